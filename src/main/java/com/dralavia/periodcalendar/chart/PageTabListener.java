@@ -1,0 +1,5 @@
+package com.dralavia.periodcalendar.chart;
+
+public interface PageTabListener {
+    void onTabSelected(int page);
+}

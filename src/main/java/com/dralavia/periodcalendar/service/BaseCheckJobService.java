@@ -1,0 +1,65 @@
+package com.dralavia.periodcalendar.service;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.content.Context;
+
+import com.dralavia.periodcalendar.log.AppLogger;
+import com.dralavia.periodcalendar.helper.DataSync;
+import com.dralavia.periodcalendar.notification.ReminderNotifier;
+import com.dralavia.periodcalendar.notification.manager.PeriodAlarmManager;
+import com.dralavia.periodcalendar.notification.manager.PillAlarmManager;
+import com.dralavia.periodcalendar.notification.manager.ReminderManager;
+
+public class BaseCheckJobService extends JobService {
+  /**
+   * An instance field, so the throttle only holds while this service object lives.
+   */
+  private long lastRunTime = 0L;
+
+  private void runChecks(final Context context, final JobParameters params) {
+    // job 0 is throttled to at most one run per second
+    if (params.getJobId() == 0) {
+      if (System.currentTimeMillis() - lastRunTime < 1000L) {
+        return;
+      }
+      lastRunTime = System.currentTimeMillis();
+    }
+    // The work runs off the calling thread so that onStartJob returns at once.
+    new Thread(new Runnable() {
+      @Override
+      public void run() {
+        try {
+          DataSync.getInstance().sync(context);
+
+          PeriodAlarmManager.getInstance().reschedule(context, false);
+          PillAlarmManager.getInstance().reschedule(context, false);
+          ReminderManager.getInstance().reschedule(context, false);
+          if (params.getJobId() == 0) {
+            ReminderNotifier.getInstance().checkReminders(context);
+          }
+          AppLogger.getInstance()
+              .log(context, "Job start: " + params.getJobId());
+        } catch (Throwable e) {
+          e.printStackTrace();
+        }
+      }
+    }).start();
+  }
+
+  @Override
+  public boolean onStartJob(JobParameters params) {
+    runChecks(getApplicationContext(), params);
+    // Returning false tells the system no work is pending, so the job may end while the thread
+    // still runs.
+    return false;
+  }
+
+  @Override
+  public boolean onStopJob(JobParameters params) {
+    AppLogger.getInstance()
+        .log(this, "Job stop: " + params.getJobId());
+    return false;
+  }
+
+}

@@ -1,0 +1,57 @@
+package com.dralavia.periodcalendar.util;
+
+import android.content.Context;
+
+import com.dralavia.periodcalendar.core.AppSettings;
+
+/**
+ * Singleton helper class for period tracking data management.
+ */
+public class PeriodHelper {
+
+    private static PeriodHelper instance = null;
+
+    private PeriodHelper() {
+    }
+
+    /**
+     * synchronized so that concurrent first calls create only one instance.
+     */
+    public static synchronized PeriodHelper getInstance() {
+        if (instance == null) {
+            instance = new PeriodHelper();
+        }
+        return instance;
+    }
+
+    /**
+     * Load the current user's records into memory if the cached list is empty.
+     */
+    public void loadUserData(Context context) {
+        int uid = AppSettings.getUserId(context);
+        // A uid of -1 loads nothing. The query runs only while the list is null or empty, so an
+        // empty result is queried again on the next call.
+        if (uid != -1 && (AppSettings.backupList == null || AppSettings.backupList.size() == 0)) {
+            AppSettings.backupList = AppSettings.BackupRepository.queryBackups(context, "uid=" + uid, "", true);
+            AppSettings.BackupRepository.saveBackups(context, AppSettings.backupList);
+        }
+    }
+
+    /**
+     * Check whether endTime is not later than knowNowDay + 10 days after startTime
+     * and earlier than 14 days after startTime.
+     *
+     * @param startTime the start time in milliseconds
+     * @param endTime the end time in milliseconds
+     * @param knowNowDay the day offset added to the first limit
+     * @return true if both conditions hold
+     */
+    public boolean isInPeriodWindow(long startTime, long endTime, int knowNowDay) {
+        // With knowNowDay = 2, an end up to addDays(start, 12) passes and a later one fails. From
+        // knowNowDay = 4 upward the strict second test decides, and addDays(start, 14) itself
+        // fails.
+        return endTime <= AppSettings.DateUtils.addDays(startTime, knowNowDay + 10)
+                && endTime < AppSettings.DateUtils.addDays(startTime, 14);
+    }
+
+}
