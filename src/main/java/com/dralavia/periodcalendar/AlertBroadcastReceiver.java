@@ -100,7 +100,7 @@ public class AlertBroadcastReceiver
                 } else if (id == 1) {
                     /* 通知经期来临 */
                     //判断是否自定义通知
-                    json = AppSettings.getPeriodAlertJson(context);
+                    json = AppSettings.getPeriodAlert(context);
                     if (!json.equals("")) {
                         JSONObject jsonObject;
                         try {
@@ -139,7 +139,7 @@ public class AlertBroadcastReceiver
                     }
                 } else if (id == 2) {
                     /* 通知受孕期 */
-                    json = AppSettings.getFertilityAlertJson(context);
+                    json = AppSettings.getFertilityAlert(context);
                     JSONObject jsonObject;
                     try {
                         // An empty setting throws JSONException here. The exception is logged and
@@ -157,7 +157,7 @@ public class AlertBroadcastReceiver
                     }
                 } else if (id == 4) {
                     /* 通知排卵日 */
-                    json = AppSettings.getOvulationAlertJson(context);
+                    json = AppSettings.getOvulationAlert(context);
                     JSONObject jsonObject;
                     try {
                         // As with the fertile window, an empty setting ends in JSONException and
@@ -214,14 +214,14 @@ public class AlertBroadcastReceiver
                     /* 提醒吃药 */
                     int pillId = id - 20000000;
 
-                    Pill pill = AppSettings.pillDao.getPill(context, pillId, true);
+                    Pill pill = AppSettings.PillDao.getPill(context, pillId, true);
 
                     CrashLogger.getInstance()
-                            .log(context, "pill/" + String.valueOf(id) + "/" + pill.getName() + "/" + pill.getType());
+                            .appendLog(context, "pill/" + String.valueOf(id) + "/" + pill.getName() + "/" + pill.getPillType());
 
                     // Type 1 and unknown types show nothing, but the pill cache below is still
                     // refreshed.
-                    switch (pill.getType()) {
+                    switch (pill.getPillType()) {
                         case 1:
                             break;
                         case 3: // 避孕药
@@ -229,11 +229,11 @@ public class AlertBroadcastReceiver
                             AutoCheckManager.getInstance().check(context, pill.getId());
                             break;
                         case 9: // 避孕针
-                            showPillNotification(pill, pill.getNotificationTitle(), pill.getName(), pill.getAlertSetting());
+                            showPillNotification(pill, pill.getMessage(), pill.getName(), pill.getAlertSetting());
                             AutoCheckManager.getInstance().check(context, pill.getId());
                             break;
                         case 7: // 避孕贴
-                            showPillNotification(pill, pill.getNotificationTitle(), pill.getName(), pill.getAlertSetting());
+                            showPillNotification(pill, pill.getMessage(), pill.getName(), pill.getAlertSetting());
                             AutoCheckManager.getInstance().check(context, pill.getId());
                             break;
                         case 5: // 避孕环
@@ -297,21 +297,21 @@ public class AlertBroadcastReceiver
         String content;//设置通知内容
 
         String pillName = pill.getName();
-        int cycleTakeDays = birthControl.getTakeDays();
+        int cycleTakeDays = birthControl.getPillDays();
         int cycleRestDays = birthControl.getBreakDays();
         // startTime and getToday() are millisecond times. Below, their gap is divided by 8.64E07,
         // the milliseconds in a day, and rounded half up, so 10.6 days counts as 11.
         long startTime = pill.getStartDate();
 
         // 从开始日期到今天的天数
-        int days = new BigDecimal((double) (AppSettings.dateUtil.getToday() - startTime) / 8.64E07)
+        int days = new BigDecimal((double) (AppSettings.DateUtils.getToday() - startTime) / 8.64E07)
                 .setScale(0,
                         BigDecimal.ROUND_HALF_UP).intValue();
         // When the cycle is ignored, the reminder shows only the name, on every day.
-        if (birthControl.isCycleIgnored()) {
+        if (birthControl.isEveryday()) {
             content = "" + pill.getName();
 
-            showPillNotification(pill, pill.getNotificationTitle(), content, pill.getAlertSetting());
+            showPillNotification(pill, pill.getMessage(), content, pill.getAlertSetting());
         } else {
             // 今天在周期中的位置
             int normalDays = days % (cycleTakeDays + cycleRestDays);
@@ -335,11 +335,11 @@ public class AlertBroadcastReceiver
                             defaultDayUnit) + ")";
                 }
 
-                showPillNotification(pill, pill.getNotificationTitle(), content, pill.getAlertSetting());
+                showPillNotification(pill, pill.getMessage(), content, pill.getAlertSetting());
             } else {
-                if (birthControl.remindOnBreakDays()) {
+                if (birthControl.isPlaceboAlert()) {
                     content = pillName;
-                    showPillNotification(pill, pill.getNotificationTitle(), content, pill.getAlertSetting());
+                    showPillNotification(pill, pill.getMessage(), content, pill.getAlertSetting());
                 }
             }
         }
@@ -352,7 +352,7 @@ public class AlertBroadcastReceiver
     private void showVRingAlert(Pill pill) {
         PillVRing vRing = new PillVRing(context, pill);
 
-        int cycleTakeDays = vRing.getWearDays(); // 戴环天数
+        int cycleTakeDays = vRing.getUseDays(); // 戴环天数
         int cycleRestDays = vRing.getBreakDays(); // 停用天数
 
         // 取最新一条记录，检查
@@ -364,7 +364,7 @@ public class AlertBroadcastReceiver
             int index = 0;
             // 取最新的记录
             PillRecord record = records.get(index);
-            state = record.getState();
+            state = record.getStatus();
             // ringMode makes the removal notification open without the notification extras.
             if (state == 1) {
                 ringMode = true;
@@ -372,11 +372,11 @@ public class AlertBroadcastReceiver
                 showPillNotification(pill, vRing.getRemoveTitle()
                         , pill.getName(), pill.getAlertSetting());
             } else {
-                showPillNotification(pill, pill.getNotificationTitle(), pill.getName(), pill.getAlertSetting());
+                showPillNotification(pill, pill.getMessage(), pill.getName(), pill.getAlertSetting());
             }
         } else {
             // 没有历史记录的情况下
-            long today = AppSettings.dateUtil.getToday();
+            long today = AppSettings.DateUtils.getToday();
             long firstTime = pill.getStartDate();
 
             // 当天和开始天的天数
@@ -388,7 +388,7 @@ public class AlertBroadcastReceiver
 
             // 戴环开始直接提醒
             if (currentSize == 0) {
-                showPillNotification(pill, pill.getNotificationTitle(), pill.getName(), pill.getAlertSetting());
+                showPillNotification(pill, pill.getMessage(), pill.getName(), pill.getAlertSetting());
             } else if (currentSize == cycleTakeDays) {
                 ringMode = true;
                 showPillNotification(pill, vRing.getRemoveTitle(), pill.getName(), pill.getAlertSetting());
@@ -416,7 +416,7 @@ public class AlertBroadcastReceiver
         // 标题
         String tickerText = "";
         try {
-            switch (pill.getType()) {
+            switch (pill.getPillType()) {
                 case 1:
                     break;
                 case 3:
@@ -426,10 +426,10 @@ public class AlertBroadcastReceiver
                             .getString(R.string.alert);
                     // A repeat event is sent only when the pill has a repeat count or interval
                     // set.
-                    if (pill.getRepeatTimes() != 0 || pill.getRepeatInterval() != 0) {
+                    if (pill.getSnoozeRepeat() != 0 || pill.getSnoozeInterval() != 0) {
                         AnalyticsTracker.getInstance()
                                 .sendEventByRegion(context, "通知", "重复提醒",
-                                        "避孕药" + ":" + pill.getRepeatTimes() + "#" + pill.getRepeatInterval(), null);
+                                        "避孕药" + ":" + pill.getSnoozeRepeat() + "#" + pill.getSnoozeInterval(), null);
                     }
                     break;
                 case 9:
@@ -437,10 +437,10 @@ public class AlertBroadcastReceiver
                             .sendEventByRegion(context, "通知", "弹出", "避孕针", null);
                     tickerText = context.getString(R.string.contracptive_injection) + " " + context
                             .getString(R.string.alert);
-                    if (pill.getRepeatTimes() != 0 || pill.getRepeatInterval() != 0) {
+                    if (pill.getSnoozeRepeat() != 0 || pill.getSnoozeInterval() != 0) {
                         AnalyticsTracker.getInstance()
                                 .sendEventByRegion(context, "通知", "重复提醒",
-                                        "避孕针" + ":" + pill.getRepeatTimes() + "#" + pill.getRepeatInterval(), null);
+                                        "避孕针" + ":" + pill.getSnoozeRepeat() + "#" + pill.getSnoozeInterval(), null);
                     }
                     break;
                 case 7:
@@ -448,10 +448,10 @@ public class AlertBroadcastReceiver
                             .sendEventByRegion(context, "通知", "弹出", "避孕贴", null);
                     tickerText = context.getString(R.string.contracptive_patch) + " " + context
                             .getString(R.string.alert);
-                    if (pill.getRepeatTimes() != 0 || pill.getRepeatInterval() != 0) {
+                    if (pill.getSnoozeRepeat() != 0 || pill.getSnoozeInterval() != 0) {
                         AnalyticsTracker.getInstance()
                                 .sendEventByRegion(context, "通知", "重复提醒",
-                                        "避孕贴" + ":" + pill.getRepeatTimes() + "#" + pill.getRepeatInterval(), null);
+                                        "避孕贴" + ":" + pill.getSnoozeRepeat() + "#" + pill.getSnoozeInterval(), null);
                     }
                     break;
                 case 5: // 避孕环
@@ -459,10 +459,10 @@ public class AlertBroadcastReceiver
                             .sendEventByRegion(context, "通知", "弹出", "避孕环", null);
                     tickerText = context.getString(R.string.contracptive_vring) + " " + context
                             .getString(R.string.alert);
-                    if (pill.getRepeatTimes() != 0 || pill.getRepeatInterval() != 0) {
+                    if (pill.getSnoozeRepeat() != 0 || pill.getSnoozeInterval() != 0) {
                         AnalyticsTracker.getInstance()
                                 .sendEventByRegion(context, "通知", "重复提醒",
-                                        "避孕环" + ":" + pill.getRepeatTimes() + "#" + pill.getRepeatInterval(), null);
+                                        "避孕环" + ":" + pill.getSnoozeRepeat() + "#" + pill.getSnoozeInterval(), null);
                     }
                     break;
                 default:
@@ -523,11 +523,11 @@ public class AlertBroadcastReceiver
         // With no setting, no sound or vibration is set on the builder.
         if (setting != null) {
             if (setting.isSoundEnabled()) {
-                if (setting.getRingUri() != null) {
-                    builder.setSound(setting.getRingUri());
+                if (setting.getSoundUri() != null) {
+                    builder.setSound(setting.getSoundUri());
                 }
             }
-            if (setting.isVibrateEnabled()) {
+            if (setting.isVibrate()) {
                 // Waits 100 ms, vibrates 10 ms, pauses 100 ms, then vibrates 1000 ms.
                 long[] vibrate = {100, 10, 100, 1000};
                 builder.setVibrate(vibrate);
@@ -536,8 +536,8 @@ public class AlertBroadcastReceiver
 
         nm.notify(id, builder.build());
         CrashLogger.getInstance()
-                .log(context,
-                        "show/Pill/" + id + "/" + pill.getName() + "/" + pill.getType());
+                .appendLog(context,
+                        "show/Pill/" + id + "/" + pill.getName() + "/" + pill.getPillType());
     }
 
     /**
@@ -554,19 +554,19 @@ public class AlertBroadcastReceiver
                 contentIntent = PendingIntent.getBroadcast(context, id, buildAlertIntent(id, id),
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 AnalyticsTracker.getInstance().sendEventByRegion(context, "通知", "弹出", "经期开始", null);
-                json = AppSettings.getPeriodAlertJson(context);
+                json = AppSettings.getPeriodAlert(context);
                 break;
             case 2: //受孕期提醒
                 contentIntent = PendingIntent.getBroadcast(context, id, buildAlertIntent(id, id),
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 AnalyticsTracker.getInstance().sendEventByRegion(context, "通知", "弹出", "受孕期", null);
-                json = AppSettings.getFertilityAlertJson(context);
+                json = AppSettings.getFertilityAlert(context);
                 break;
             case 4: //排卵日提醒
                 contentIntent = PendingIntent.getBroadcast(context, id, buildAlertIntent(id, id),
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 AnalyticsTracker.getInstance().sendEventByRegion(context, "通知", "弹出", "排卵日", null);
-                json = AppSettings.getOvulationAlertJson(context);
+                json = AppSettings.getOvulationAlert(context);
                 break;
             case 64://经期未输入提醒
                 contentIntent = PendingIntent.getBroadcast(context, id, buildInputPeriodIntent(),
@@ -656,7 +656,7 @@ public class AlertBroadcastReceiver
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(id, builder.build()); //发出通知请求
         CrashLogger.getInstance()
-                .log(context,
+                .appendLog(context,
                         "show/Period/" + id);
     }
 
@@ -681,8 +681,8 @@ public class AlertBroadcastReceiver
 
         intent.putExtra("notification", true);
         // Calendar.MONTH is zero-based and is passed on unchanged.
-        intent.putExtra("notification_date", AppSettings.dateUtil
-                .getDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+        intent.putExtra("notification_date", AppSettings.DateUtils
+                .toMillis(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                         calendar.get(Calendar.DAY_OF_MONTH)));
         intent.putExtra("notification_type", 64);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -29,7 +29,7 @@ public class App
             // CrashHandler.
             Thread.setDefaultUncaughtExceptionHandler(catchHandler);
 
-            LanguageUtils.setAppLanguage(this, AppSettings.getLanguage(this));
+            LanguageUtils.setAppLanguage(this, AppSettings.getLanguageIndex(this));
 
             new AsyncTask<Integer, Integer, String>() {
                 @Override

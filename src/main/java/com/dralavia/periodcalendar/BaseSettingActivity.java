@@ -34,36 +34,36 @@ public abstract class BaseSettingActivity extends BaseActivity {
         View root = findViewById(R.id.root);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
-        actionBar.a(true);
-        actionBar.b(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
         // Theme values other than 0, 1 and 2 leave the toolbar and root with their layout
         // defaults.
         switch (ThemeManager.getInstance().getTheme(this)) {
             case 0:
-                actionBar.a(new ColorDrawable(getResources().getColor(R.color.theme_color)));
+                actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.theme_color)));
                 break;
             case 1:
                 root.setBackgroundColor(Color.parseColor("#FFFFFF"));
                 toolbar.setNavigationIcon(R.drawable.ic_classic_new_dark_arrow_back);
                 toolbar.setTitleTextColor(Color.parseColor("#5D1049"));
-                actionBar.a(new ColorDrawable(Color.parseColor("#FFEBEE")));
+                actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#FFEBEE")));
                 if (Build.VERSION.SDK_INT >= 21) {
                     // 4 × density turns 4dp into pixels: at density 2.0 this is 8px. setElevation
                     // needs API 21.
                     toolbar.setElevation(4 * getResources().getDisplayMetrics().density);
                 } else {
-                    ViewCompat.a(toolbar, 4 * getResources().getDisplayMetrics().density);
+                    ViewCompat.setElevation(toolbar, 4 * getResources().getDisplayMetrics().density);
                 }
                 break;
             case 2:
                 root.setBackgroundColor(Color.parseColor("#F1F1F1"));
                 toolbar.setNavigationIcon(R.drawable.ic_light_arrow_back);
                 toolbar.setTitleTextColor(Color.WHITE);
-                actionBar.a(new ColorDrawable(getResources().getColor(R.color.theme_color)));
+                actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.theme_color)));
                 if (Build.VERSION.SDK_INT >= 21) {
                     toolbar.setElevation(4 * getResources().getDisplayMetrics().density);
                 } else {
-                    ViewCompat.a(toolbar, 4 * getResources().getDisplayMetrics().density);
+                    ViewCompat.setElevation(toolbar, 4 * getResources().getDisplayMetrics().density);
                 }
                 break;
         }
@@ -73,7 +73,7 @@ public abstract class BaseSettingActivity extends BaseActivity {
         // Errors in setting the title are printed and dropped, so a missing action bar never stops
         // the caller.
         try {
-            actionBar.a(title);
+            actionBar.setTitle(title);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -26,7 +26,7 @@ public class BootReceiver extends BroadcastReceiver {
             if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED") || intent.getAction().equals("android.intent.action.TIME_SET") || intent.getAction().equals("android.intent.action.TIMEZONE_CHANGED")) {
                 PillNotifier.getInstance().scheduleAll(context);
 
-                long previous = AppSettings.getLastTimeChecked(context);
+                long previous = AppSettings.getLastNotificationTime(context);
                 // 31536000000 ms is 365 × 24 × 3600 × 1000, one 365-day year. After a boot or
                 // clock change with a stored check time more than a year old, the method returns
                 // here. That also skips the second try block, so no boot log line and no
@@ -147,7 +147,7 @@ public class BootReceiver extends BroadcastReceiver {
         try {
             // Compares formatted day strings, so the auto-check reruns once the day differs from
             // the last check. Repeated broadcasts on the same day do nothing.
-            if (!AppSettings.DateUtils.format(AutoCheckManager.getInstance().getLastCheckTime(context)).equals(AppSettings.DateUtils.format(System.currentTimeMillis()))) {
+            if (!AppSettings.DateUtils.formatDate(AutoCheckManager.getInstance().getLastCheckTime(context)).equals(AppSettings.DateUtils.formatDate(System.currentTimeMillis()))) {
                 AutoCheckManager.getInstance().runAutoCheck(context);
                 AutoCheckManager.getInstance().scheduleAutoCheck(context);
             }

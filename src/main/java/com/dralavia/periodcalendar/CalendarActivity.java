@@ -33,24 +33,23 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.dralavia.periodcalendar.data.DataManager;
-import com.dralavia.periodcalendar.data.DateUtil;
-import com.dralavia.periodcalendar.data.GlobalState;
+import com.dralavia.periodcalendar.activity.MainActivity;
+import com.dralavia.periodcalendar.core.AppSettings;
+import com.dralavia.periodcalendar.core.CycleCalculator;
+import com.dralavia.periodcalendar.core.DatabaseUtils;
+import com.dralavia.periodcalendar.core.SessionState;
+import com.dralavia.periodcalendar.core.UndoDeleteHelper;
 import com.dralavia.periodcalendar.data.PeriodRemover;
-import com.dralavia.periodcalendar.data.PeriodSettings;
-import com.dralavia.periodcalendar.data.UndoSnackbar;
-import com.dralavia.periodcalendar.dialog.DatePickerHelper;
-import com.dralavia.periodcalendar.dialog.DialogHelper;
-import com.dralavia.periodcalendar.dialog.ErrorDialog;
+import com.dralavia.periodcalendar.dialog.DatePickerDialog;
+import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
+import com.dralavia.periodcalendar.dialog.DatabaseChecker;
 import com.dralavia.periodcalendar.dialog.NotificationHelper;
-import com.dralavia.periodcalendar.dialog.PeriodEditDialog;
+import com.dralavia.periodcalendar.dialog.ConfirmDialog;
 import com.dralavia.periodcalendar.dialog.PeriodEndDialog;
-import com.dralavia.periodcalendar.dialog.PeriodInputDialog;
-import com.dralavia.periodcalendar.dialog.PeriodMergeDialog;
-import com.dralavia.periodcalendar.dialog.PeriodStartDialog;
+import com.dralavia.periodcalendar.dialog.PeriodExistDialog;
+import com.dralavia.periodcalendar.dialog.PregnancyDialog;
+import com.dralavia.periodcalendar.dialog.TwoPeriodDialog;
 import com.dralavia.periodcalendar.dialog.TipDialog;
-import com.dralavia.periodcalendar.log.DebugLogger;
-import com.dralavia.periodcalendar.log.EventTracker;
 import com.dralavia.periodcalendar.model.Cell;
 import com.dralavia.periodcalendar.model_compat.NoteCompat;
 import com.dralavia.periodcalendar.model_compat.PeriodCompat;
@@ -60,15 +59,11 @@ import com.dralavia.periodcalendar.pro.R;
 import com.dralavia.periodcalendar.setting.CalendarLegendActivity;
 import com.dralavia.periodcalendar.subnote.NotePillActivity;
 import com.dralavia.periodcalendar.util.CellBuilder;
-import com.dralavia.periodcalendar.util.ErrorCodeInfo;
-import com.dralavia.periodcalendar.util.EventLogger;
-import com.dralavia.periodcalendar.util.HapticHelper;
-import com.dralavia.periodcalendar.util.PeriodValidator;
-import com.dralavia.periodcalendar.util.ToastHelper;
+import com.dralavia.periodcalendar.util.PeriodHelper;
 import com.dralavia.periodcalendar.view.CalendarCell;
 import com.dralavia.periodcalendar.view.CalendarCellForDefault;
-import com.dralavia.periodcalendar.view.MoodIconLoader;
-import com.dralavia.periodcalendar.view.SymptomIconLoader;
+import com.dralavia.periodcalendar.view.MoodIconProvider;
+import com.dralavia.periodcalendar.view.SymptomIconProvider;
 
 import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
@@ -82,6 +77,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.dralavia.periodcalendar.util.AnalyticsTracker;
+import com.dralavia.periodcalendar.crash.TrackLog;
+import com.dralavia.periodcalendar.crash.CrashLogger;
+import com.dralavia.periodcalendar.util.ToastUtils;
+import com.dralavia.periodcalendar.util.VibratorHelper;
+import com.dralavia.periodcalendar.util.AppConfig;
 /**
  * Month calendar screen. It loads a month's cells off the main thread, draws them as a week grid,
  * shows the selected day's records, and offers per-day menus to add or edit notes and to add, end
@@ -132,8 +133,8 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
     private GestureDetector gestureDetector;
 
     private TextView dateText, newDateText;
-    private DataManager dataManager;
-    private DateUtil dateUtil;
+    private DatabaseUtils dataManager;
+    private CycleCalculator dateUtil;
     private RelativeLayout noNoteLayout;
     private RelativeLayout addNoteButton;
 
@@ -175,6 +176,14 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
 
     private boolean isLoading = false;
     private boolean isDestroyed = false;
+    /**
+     * True once the notification extras of this intent were acted on.
+     */
+    private boolean notificationHandled = false;
+    /**
+     * Optional help row under the day details; this layout has none, so it stays null.
+     */
+    private View helpView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -182,14 +191,13 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
         // view setup here and the month load in onResume, so no unset view field is used.
         try {
             super.onCreate(savedInstanceState);
-            setContentView(R.layout.calendar);
 
             initActionBar();
         } catch (Exception e) {
-            EventLogger.getInstance().logError(this, "CalendarActivity", 0, e, "");
+            AnalyticsTracker.getInstance().logError(this, "CalendarActivity", 0, e, "");
             e.printStackTrace();
             hasLayoutError = true;
-            new ErrorDialog(this).show("日历layout加载");
+            new DatabaseChecker(this).showError("日历layout加载");
         }
 
         if (!hasLayoutError) {
@@ -200,18 +208,23 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
             notificationHelper.show(this);
             // The tip shows only on the first launch, with no period data entered, the tip not yet
             // shown, and exactly one entry in periodList.
-            if (PeriodSettings.getLaunchTimes(this) == 1 && !PeriodSettings.hasPeriodData(this)
-                    && !PeriodSettings.isTipShown(this) && PeriodSettings.periodList != null
-                    && PeriodSettings.periodList.size() == 1) {
+            if (AppSettings.getLaunchCount(this) == 1 && !AppSettings.hasPeriodRecord(this)
+                    && !AppSettings.isTipShown(this) && AppSettings.periods != null
+                    && AppSettings.periods.size() == 1) {
                 TipDialog tipDialog = new TipDialog(this);
                 tipDialog.show();
             }
         }
-        EventTracker.getInstance().trackScreen(this, "Calendar         ");
+        TrackLog.getInstance().logEnter(this, "Calendar         ");
     }
 
     @Override
-    public void setTitleName() {
+    protected int getLayoutId() {
+        return R.layout.calendar;
+    }
+
+    @Override
+    public void setPageName() {
         pageName = "日历界面";
     }
 
@@ -219,26 +232,26 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
         LayoutInflater inflater = LayoutInflater.from(this);
         View v = inflater.inflate(R.layout.actionbar_calendar, null);
 
-        actionBar.c(true);
-        actionBar.b(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
         ActionBar.LayoutParams layout = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
                 ActionBar.LayoutParams.MATCH_PARENT);
         // The custom title view fills the whole action bar. Tapping the date opens a picker, and
         // the arrows step a month.
-        actionBar.a(v, layout);
+        actionBar.setCustomView(v, layout);
         dateText = (TextView) v.findViewById(R.id.date_text);
 
         dateText.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
-                EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "点击title切换日期", "", null);
+                AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "点击title切换日期", "", null);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(currentTime);
                 // The picker opens on currentTime's date, and the chosen date goes to
                 // startDateListener.
-                DatePickerHelper datePickerHelper = new DatePickerHelper(CalendarActivity.this, startDateListener, calendar.get(Calendar.YEAR),
-                        calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), 0L, 0L, ErrorCodeInfo.getInstance().baseCode);
+                DatePickerDialog datePickerHelper = new DatePickerDialog(CalendarActivity.this, startDateListener, calendar.get(Calendar.YEAR),
+                        calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE), 0L, 0L, AppConfig.getInstance().baseCode);
                 datePickerHelper.setShowTitle(true);
                 datePickerHelper.setTexts("", getString(R.string.date_time_set), getString(R.string.cancel));
                 datePickerHelper.show();
@@ -250,7 +263,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
         prevImg.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "点击上个月", "", null);
+                AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "点击上个月", "", null);
                 // The selection is reset before loading so that the render selects today only when
                 // the new month is the current one.
                 currentTime = dateUtil.prevMonth(currentTime);
@@ -261,7 +274,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
         nextImg.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "点击下个月", "", null);
+                AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "点击下个月", "", null);
                 currentTime = dateUtil.nextMonth(currentTime);
                 resetSelection(currentTime);
                 loadMonth(currentTime);
@@ -278,11 +291,11 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
             if (showToday) {
                 MenuItem item = menu.add(Menu.NONE, 1, 0, R.string.today);
                 item.setTitle(R.string.today);
-                android.support.v4.view.f.a(item, 2);
+                android.support.v4.view.MenuItemCompat.setShowAsAction(item, 2);
             } else {
                 MenuItem item = menu.add(Menu.NONE, 2, 0, R.string.time_line);
                 item.setIcon(R.drawable.ic_timeline);
-                android.support.v4.view.f.a(item, 2);
+                android.support.v4.view.MenuItemCompat.setShowAsAction(item, 2);
             }
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
@@ -298,23 +311,22 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
             case android.R.id.home:
                 goHome();
                 return true;
-            // Jumps to today. currentTime becomes today's start, not the 1st, so the render sees a
-            // time that is not day 1.
+            // Jumps to today. currentTime becomes today's start; the render lays out its month.
             case 1:
                 Calendar calendar = Calendar.getInstance();
                 selectedDay = calendar.get(Calendar.DATE);
                 currentTime = dateUtil.startOfDay(calendar.getTimeInMillis());
                 loadMonth(currentTime);
-                EventLogger.getInstance().logClick(this, pageName, "点击today", "", null);
+                AnalyticsTracker.getInstance().sendEventByRegion(this, pageName, "点击today", "", null);
                 break;
-            // Only fromSource 1 opens the timeline, with the keys "last_id" and "curent_time" as
-            // spelled. The screen finishes in every case.
+            // Only fromSource 1 opens the timeline, with the keys "last_id" and "current_time".
+            // The screen finishes in every case.
             case 2:
                 if (fromSource == 1) {
-                    EventLogger.getInstance().logClick(this, pageName, "打开时间轴", "", null);
+                    AnalyticsTracker.getInstance().sendEventByRegion(this, pageName, "打开时间轴", "", null);
                     Intent intent = new Intent(this, TimeLineActivity.class);
                     intent.putExtra("last_id", selectedDay);
-                    intent.putExtra("curent_time", currentTime);
+                    intent.putExtra("current_time", currentTime);
                     startActivity(intent);
                 }
                 finish();
@@ -378,7 +390,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
 
     // week start setting: 0 = Sunday, 1 = Monday, 6 = Saturday
     private void setWeekLabels() {
-        int weekStart = PeriodSettings.getWeekStart(this);
+        int weekStart = AppSettings.getWeekStart(this);
         switch (weekStart) {
             case 0:
                 weekTextViews[0].setText(getString(R.string.sunday));
@@ -419,7 +431,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
 
             @Override
             public void onClick(View v) {
-                EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "打开帮助", "老用户", null);
+                AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "打开帮助", "老用户", null);
                 openLegend();
             }
         });
@@ -430,9 +442,9 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
         progressBar.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "打开帮助", "新用户", null);
+                AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "打开帮助", "新用户", null);
 
-                PeriodSettings.getPrefs(CalendarActivity.this).edit().putBoolean("has_click_help", true).commit();
+                AppSettings.getPreferences(CalendarActivity.this).edit().putBoolean("has_click_help", true).commit();
                 updateHelpState();
 
                 openLegend();
@@ -445,7 +457,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
         setWeekLabels();
 
         // A nonzero "notification_pill_model" extra is a pill id to open. Any activity already
-        // held in GlobalState.notificationActivity is finished first, and this one is stored in
+        // held in SessionState.notificationActivity is finished first, and this one is stored in
         // its place.
         if (!notificationHandled) {
 
@@ -453,11 +465,11 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
             if (intent != null) {
                 int pillModel = intent.getIntExtra("notification_pill_model", 0);
                 if (pillModel != 0) {
-                    if (GlobalState.getInstance().notificationActivity != null) {
-                        GlobalState.getInstance().notificationActivity.finish();
-                        GlobalState.getInstance().notificationActivity = null;
+                    if (SessionState.getInstance().notificationActivity != null) {
+                        SessionState.getInstance().notificationActivity.finish();
+                        SessionState.getInstance().notificationActivity = null;
                     }
-                    GlobalState.getInstance().notificationActivity = this;
+                    SessionState.getInstance().notificationActivity = this;
                     Intent intent1 = new Intent(this, NotePillActivity.class);
                     intent1.putExtra("pill_id", pillModel);
                     startActivity(intent1);
@@ -471,7 +483,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
     private void goHome() {
         // The home flag is set on every exit through here. MainActivity is started only when
         // fromSource is 1, and this screen always finishes.
-        PeriodSettings.setHomeFlag(this, true);
+        AppSettings.setHomeFlag(this, true);
         if (fromSource == 1) {
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
@@ -484,7 +496,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
      * "has_click_help" preference.
      */
     private void updateHelpState() {
-        if (PeriodSettings.getPrefs(this).getBoolean("has_click_help", false)) {
+        if (AppSettings.getPreferences(this).getBoolean("has_click_help", false)) {
             infoButton.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
         } else {
@@ -497,10 +509,10 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
         DisplayMetrics mDisplayMetrics = this.getResources().getDisplayMetrics();
         screenWidth = mDisplayMetrics.widthPixels;
         screenHeight = mDisplayMetrics.heightPixels;
-        // dataManager and dateUtil are the shared instances held in PeriodSettings. They must be
+        // dataManager and dateUtil are the shared instances held in AppSettings. They must be
         // set there before this screen opens.
-        dataManager = PeriodSettings.dataManager;
-        dateUtil = PeriodSettings.DateUtil;
+        dataManager = AppSettings.backupRepository;
+        dateUtil = AppSettings.DateUtils;
 
         gestureDetector = new GestureDetector(this, new GestureDetector.OnGestureListener() {
             @Override
@@ -533,14 +545,14 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                 // Shorter moves return false and stay with the views.
                 if (e1.getX() - e2.getX() >= 100) {
                     // Slide left
-                    EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "滑动下个月", "", null);
+                    AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "滑动下个月", "", null);
                     currentTime = dateUtil.nextMonth(currentTime);
                     resetSelection(currentTime);
                     loadMonth(currentTime);
                     return true;
                 } else if (e2.getX() - e1.getX() >= 100) {
                     // Slide right
-                    EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "滑动上个月", "", null);
+                    AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "滑动上个月", "", null);
                     currentTime = dateUtil.prevMonth(currentTime);
                     resetSelection(currentTime);
                     loadMonth(currentTime);
@@ -566,8 +578,8 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
         fromSource = intent.getIntExtra("from", 1);
         long today = intent.getLongExtra("current_time", calendar.getTimeInMillis());
         currentTime = dateUtil.startOfDay(today);
-        moodIconMap = new MoodIconLoader(this).load();
-        symptomIconMap = new SymptomIconLoader(this).load();
+        moodIconMap = new MoodIconProvider(this).getIcons();
+        symptomIconMap = new SymptomIconProvider(this).getIcons();
     }
 
     // keep portrait orientation and reload the shown month
@@ -617,7 +629,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                     uiHandler.sendMessage(message);
 
                 } catch (Exception e) {
-                    EventLogger.getInstance().logError(CalendarActivity.this, "CalendarActivity", 1, e, "");
+                    AnalyticsTracker.getInstance().logError(CalendarActivity.this, "CalendarActivity", 1, e, "");
                     e.printStackTrace();
                     isLoading = false;
                 }
@@ -628,32 +640,33 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
 
     private synchronized void renderMonth(long time) {
         setShowToday(true);
-        dateText.setText(dateUtil.formatMonth(this, time, dateFormat));
+        dateText.setText(dateUtil.formatMonth(this, time, locale));
 
-        // The grid takes the weekday of time itself as the weekday of day 1. weekDay below is 0
-        // for Sunday through 6 for Saturday, the same scale as the week-start setting. If time is
-        // not the 1st, the checks below only log an event and rendering goes ahead.
+        // time may be any day of the month (today, a picked or a passed-in day), so the grid is
+        // laid out from the 1st of its month. weekDay below is 0 for Sunday through 6 for
+        // Saturday, the same scale as the week-start setting.
         Calendar current = Calendar.getInstance();
         current.setTimeInMillis(time);
+        current.set(Calendar.DAY_OF_MONTH, 1);
 
         // calculate the number of begin cell
         int weekDay = current.get(Calendar.DAY_OF_WEEK) - 1;
-        final int days = dateUtil.daysInMonth(current.get(Calendar.YEAR), current.get(Calendar.MONTH));
+        final int days = dateUtil.getDaysInMonth(current.get(Calendar.YEAR), current.get(Calendar.MONTH));
 
         // Both checks only report through the loggers. They never stop the render, and the cell
         // count is not corrected. Cells are still indexed as cells.get(day - 1).
         if (current.get(Calendar.DAY_OF_MONTH) != 1) {
-            EventLogger.getInstance().logEvent(this, "日历错误", "不是1号", "" + current.get(Calendar.DAY_OF_MONTH), null);
-            DebugLogger.getInstance().log(this, "不是1号\n" + cells.size() + "/" + days + "/" + time + "/"
-                    + current.get(Calendar.MONTH), false);
+            AnalyticsTracker.getInstance().sendEvent(this, "日历错误", "不是1号", "" + current.get(Calendar.DAY_OF_MONTH), null);
+            CrashLogger.getInstance().appendLog(this, "不是1号\n" + cells.size() + "/" + days + "/" + time + "/"
+                    + current.get(Calendar.MONTH));
         } else if (cells.size() != days) {
-            EventLogger.getInstance().logEvent(this, "日历错误", "月份天数不对", cells.size() + "/" + days + "/" + time + "/"
+            AnalyticsTracker.getInstance().sendEvent(this, "日历错误", "月份天数不对", cells.size() + "/" + days + "/" + time + "/"
                     + current.get(Calendar.MONTH), null);
-            DebugLogger.getInstance().log(this, "月份天数不对\n" + cells.size() + "/" + days + "/" + time + "/"
-                    + current.get(Calendar.MONTH), false);
+            CrashLogger.getInstance().appendLog(this, "月份天数不对\n" + cells.size() + "/" + days + "/" + time + "/"
+                    + current.get(Calendar.MONTH));
         }
 
-        int weekStart = PeriodSettings.getWeekStart(this);
+        int weekStart = AppSettings.getWeekStart(this);
         int weekLength = 7;
         int countWeek;
         int total;
@@ -722,7 +735,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                             ((CalendarCell) v).setCellSelected(true);
                             if (selectedDay == v.getId()) {
 
-                                EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "点击单元格", "单击", null);
+                                AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "点击单元格", "单击", null);
 
                                 cellTapped = true;
                             }
@@ -744,14 +757,14 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                     // A long press always marks the cell selected and sets cellTapped, so
                     // showNoteInfo opens the cell menu at once. Returning false leaves the long
                     // press unconsumed, so a click is also delivered on release. That click then
-                    // finds the cell already selected and asks for the menu again, and menuShowing
+                    // finds the cell already selected and asks for the menu again, and isDialogShowing
                     // keeps a second dialog from opening while the first is up.
                     cc.setOnLongClickListener(new OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
 
-                            HapticHelper.getInstance().vibrate(CalendarActivity.this);
-                            EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "点击单元格", "长按", null);
+                            VibratorHelper.getInstance().vibrate(CalendarActivity.this);
+                            AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "点击单元格", "长按", null);
 
                             View lastView = findViewById(selectedDay);
                             if (lastView != null) {
@@ -904,8 +917,8 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
         if (cell == null)
             return;
 
-        int tempIndex = PeriodSettings.getTempUnit(CalendarActivity.this);
-        int weightIndex = PeriodSettings.getWeightUnit(CalendarActivity.this);
+        int tempIndex = AppSettings.getTempUnitIndex(CalendarActivity.this);
+        int weightIndex = AppSettings.getWeightUnit(CalendarActivity.this);
 
         // hasNoteData is rebuilt on every call and then read by the cell menu for this same cell.
         hasNoteData = false;
@@ -979,7 +992,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                 String mid = "" + st.nextElement();
                 HashMap<String, Integer> moodInfo0 = moodIconMap.get(Integer.valueOf(mid));
                 ImageView newMood = new ImageView(this);
-                float density = PeriodSettings.getDensity(this);
+                float density = AppSettings.getDensity(this);
                 // Icons are 30 dp square, converted to pixels through the stored density.
                 int size = (int) (density * 30.0F);
                 ViewGroup.LayoutParams param = new ViewGroup.LayoutParams(size, size);
@@ -1093,15 +1106,15 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
         final boolean isNoPill = (note.getPills() != null && !note.getPills().equals("")) ? false : true;
         boolean isNoMoodNote = (note.getMoods() != null && !note.getMoods().equals("")) ? false : true;
         final boolean isNoSympNote = (note.getSymptoms() != null && !note.getSymptoms().equals("")) ? false : true;
-        final boolean isNoOvulation = (note.getOvulationResult() == 0) ? true : false;
-        final boolean isNoFertility = (note.getFertilityResult() == 0) ? true : false;
-        final boolean isNoPregnancy = (note.getPregnancyResult() == 0) ? true : false;
+        final boolean isNoOvulation = (note.getOvulationTestResult() == 0) ? true : false;
+        final boolean isNoFertility = (note.getFertilityTest() == 0) ? true : false;
+        final boolean isNoPregnancy = (note.getPregnancyTest() == 0) ? true : false;
 
         // The pill list is cached for the life of this screen and cleared in openNoteEditor.
         if (pills == null) {
-            pills = PeriodSettings.pillRepository.loadPills(this, PeriodSettings.getPillType(this));
+            pills = AppSettings.PillDao.getPills(this, AppSettings.getUserId(this));
         }
-        String pillString = PillFormatter.format(this, pills, cell.getNote(), dateFormat);
+        String pillString = PillFormatter.format(this, pills, cell.getNote(), locale);
         final boolean isNoPillString = (pillString == null || pillString.equals("")) ? true : false;
         // A mood string that is only "#" counts as no moods, matching the icon pass above.
         if (!isNoMoodNote) {
@@ -1122,7 +1135,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
             noteTextLayout.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "添加备注", "点击空白区域", null);
+                    AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "添加备注", "点击空白区域", null);
                     openNoteEditor(cell);
                 }
             });
@@ -1135,7 +1148,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
 
             if (!isNoOvulation) {
                 ovulationLayout.setVisibility(View.VISIBLE);
-                if (note.getOvulationResult() > 0) {
+                if (note.getOvulationTestResult() > 0) {
                     ovulationTest.setText(getResources().getString(R.string.result_position));
                 } else {
                     ovulationTest.setText(getResources().getString(R.string.result_negative));
@@ -1146,7 +1159,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
 
             if (!isNoFertility) {
                 fertilityLayout.setVisibility(View.VISIBLE);
-                if (note.getFertilityResult() > 0) {
+                if (note.getFertilityTest() > 0) {
                     fertilityText.setText(getResources().getString(R.string.result_position));
                 } else {
                     fertilityText.setText(getResources().getString(R.string.result_negative));
@@ -1157,7 +1170,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
 
             if (!isNoPregnancy) {
                 pregnancyLayout.setVisibility(View.VISIBLE);
-                if (note.getPregnancyResult() > 0) {
+                if (note.getPregnancyTest() > 0) {
                     pregnancyText.setText(getResources().getString(R.string.result_position));
                 } else {
                     pregnancyText.setText(getResources().getString(R.string.result_negative));
@@ -1216,7 +1229,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                 // The first entry holding the id wins, and ids with no entry fall back to the
                 // resource name. A parse error is logged, and the moods collected so far are still
                 // shown.
-                String jsonMoodInfo = PeriodSettings.getMoodRenameJson(this);
+                String jsonMoodInfo = AppSettings.getMoodRenameJson(this);
                 if (jsonMoodInfo.equals("")) {
 
                     while (st.hasMoreElements()) {
@@ -1250,7 +1263,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                         }
 
                     } catch (JSONException e) {
-                        EventLogger.getInstance().logError(CalendarActivity.this, "CalendarActivity", 2, e, "");
+                        AnalyticsTracker.getInstance().logError(CalendarActivity.this, "CalendarActivity", 2, e, "");
                         e.printStackTrace();
                     }
                 }
@@ -1276,7 +1289,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                 // Symptom names are bucketed by level. Ids missing from both the rename list and
                 // the icon map, and levels outside 1..4, are left out. The rename JSON uses the
                 // key "symp_rename_list" with the same {"<id>":"name"} entries.
-                String jsonSympInfo = PeriodSettings.getSympRenameJson(this);
+                String jsonSympInfo = AppSettings.getSympRenameJson(this);
                 if (jsonSympInfo.equals("")) {
                     while (st.hasMoreElements()) {
                         String symInfo = "" + st.nextElement();
@@ -1374,7 +1387,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                         }
 
                     } catch (JSONException e) {
-                        EventLogger.getInstance().logError(CalendarActivity.this, "CalendarActivity", 3, e, "");
+                        AnalyticsTracker.getInstance().logError(CalendarActivity.this, "CalendarActivity", 3, e, "");
                         e.printStackTrace();
                     }
                 }
@@ -1434,7 +1447,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                     case MotionEvent.ACTION_UP:
                         long time = System.currentTimeMillis() - touchDownTime;
                         if (time < 100) {
-                            EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "添加备注", "触摸备注", null);
+                            AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "添加备注", "触摸备注", null);
                             openNoteEditor(cell);
                         }
                         break;
@@ -1447,7 +1460,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
         noteListLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "添加备注", "点击右侧列表", null);
+                AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "添加备注", "点击右侧列表", null);
                 openNoteEditor(cell);
 
             }
@@ -1465,7 +1478,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
 
             @Override
             public void onClick(View v) {
-                EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "添加备注", "点击添加备注", null);
+                AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "添加备注", "点击添加备注", null);
                 openNoteEditor(cell);
             }
         });
@@ -1473,7 +1486,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
         noNoteLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "添加备注", "点击添加备注", null);
+                AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "添加备注", "点击添加备注", null);
                 openNoteEditor(cell);
             }
         });
@@ -1486,14 +1499,14 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
 
         // The pregnancy chance is hidden (-1) for dates before the oldest recorded start, or when
         // the pregnancy setting is off. On or after that start it is also hidden inside a
-        // pregnancy period, or outside any period while prediction is on. This writes into the
+        // pregnancy period, or outside any period while pregnancy mode is on. This writes into the
         // shared Cell, so the change lasts until the next load rebuilds the cells.
-        if (PeriodSettings.isPregnancyEnabled(this) && PeriodSettings.periodList != null
-                && PeriodSettings.periodList.size() != 0
-                && cell.getNote().getDate() >= PeriodSettings.periodList.get(PeriodSettings.periodList.size() - 1)
+        if (AppSettings.isPregnancyChanceShown(this) && AppSettings.periods != null
+                && AppSettings.periods.size() != 0
+                && cell.getNote().getDate() >= AppSettings.periods.get(AppSettings.periods.size() - 1)
                 .getMenses_start()) {
             PeriodCompat period = dateUtil.findPeriod(CalendarActivity.this, cell.getNote().getDate());
-            if ((period != null && period.isPregnancy()) || (period == null && PeriodSettings.isPredictionEnabled(this))) {
+            if ((period != null && period.isPregnancy()) || (period == null && AppSettings.isPregnancyMode(this))) {
                 cell.setPregnancy_chance(-1);
             }
         } else {
@@ -1504,14 +1517,14 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(selectedTime);
         calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), cell.getDay());
-        newDateText.setText(dateUtil.formatDate(this, calendar.getTimeInMillis(), dateFormat));
+        newDateText.setText(dateUtil.formatDate(this, calendar.getTimeInMillis(), locale));
 
         // isEmptyDay already covers weight and temperature. The hint line combines the ovulation
         // or fertile text (only when fertility display is on) with the chance levels 0/1/2 (low,
         // medium, high). With -1 the hint shows only the ovulation text, or is hidden when there
         // is none.
         if (isEmptyDay && isNotWeight && isNotTemperature) {
-            boolean hasOvulation = PeriodSettings.isFertilityEnabled(this) && (cell.isFertile() || cell.isOvulation());
+            boolean hasOvulation = AppSettings.isOvulationShown(this) && (cell.isFertile() || cell.isOvulation());
             // set ovulation hint text
             ovulationHintText.setVisibility(View.VISIBLE);
             String ovulation = "";
@@ -1603,11 +1616,11 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
     }
 
     /**
-     * dateFormat decides which of the two legend screens opens.
+     * locale decides which of the two legend screens opens.
      */
     private void openLegend() {
         Intent intent;
-        if (PeriodSettings.isLegacyLegend(dateFormat)) {
+        if (AppSettings.shouldShowExtraLegend(locale)) {
             intent = new Intent(CalendarActivity.this, CalendarLegendActivity.class);
         } else {
             intent = new Intent(CalendarActivity.this, LegendActivity.class);
@@ -1648,15 +1661,15 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
      */
     private void pickMenuType(Cell cell) {
         int type;
-        if (PeriodSettings.periodList.size() == 0) {
+        if (AppSettings.periods.size() == 0) {
             if (!hasNoteData) {
                 type = actionTypeOne;
             } else {
                 type = actionTypeTwo;
             }
         } else {
-            long startFirst = PeriodSettings.periodList.get(PeriodSettings.periodList.size() - 1).getMenses_start();
-            PeriodCompat period = PeriodSettings.periodList.get(0);
+            long startFirst = AppSettings.periods.get(AppSettings.periods.size() - 1).getMenses_start();
+            PeriodCompat period = AppSettings.periods.get(0);
             long startFirst2 = period.getMenses_start();
             long currentDateInMills = cell.getNote().getDate();
             if (currentDateInMills < startFirst) {
@@ -1676,8 +1689,8 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                 }
             } else if (currentDateInMills >= startFirst2) {
                 if (!(cell.isMensesDay() && !cell.isPrediction())) {
-                    int t = period.getPeriodLength(false);
-                    long newStart = dateUtil.shiftDays(startFirst2, Math.abs(t));
+                    int t = period.getSafeMensesLength(false);
+                    long newStart = dateUtil.addDays(startFirst2, Math.abs(t));
 
 
                     if (dateUtil.daysBetween(newStart, currentDateInMills) < 10) {
@@ -1714,30 +1727,30 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
     /**
      * The items array and the which-cases must stay in the same order. The same action sits at
      * different indexes in different branches; for example, period start is index 0 in type 1 but
-     * index 3 or 4 in types 3 and 4. menuShowing is reset on any item click or cancel, and it
+     * index 3 or 4 in types 3 and 4. isDialogShowing is reset on any item click or cancel, and it
      * keeps only one menu open at a time.
      */
     private void showCellMenu(final Cell cell, int type) {
         try {
-            DialogHelper.DialogBuilder builder = new DialogHelper.DialogBuilder(this);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
 
             switch (type) {
                 case actionTypeOne:
-                    if (cell.getNote().getDate() > PeriodSettings.DateUtil.shiftDays(System.currentTimeMillis(), 1)) {// after tomorrow: no period entry
+                    if (cell.getNote().getDate() > AppSettings.DateUtils.addDays(System.currentTimeMillis(), 1)) {// after tomorrow: no period entry
                         String[] items = new String[2];
                         items[0] = getString(R.string.add_note);
                         items[1] = getString(R.string.legend_title);
                         builder.setItems(items, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                menuShowing = false;
+                                isDialogShowing = false;
                                 switch (which) {
                                     case 0:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "添加备注", "单元格选项", null);
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "添加备注", "单元格选项", null);
                                         openNoteEditor(cell);
                                         break;
                                     case 1:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "打开帮助", "单元格选项", null);
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "打开帮助", "单元格选项", null);
                                         openLegend();
                                         break;
 
@@ -1755,10 +1768,10 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                         builder.setItems(items, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                menuShowing = false;
+                                isDialogShowing = false;
                                 switch (which) {
                                     case 0:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "输入_经期开始", "单元格选项",
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "输入_经期开始", "单元格选项",
                                                 null);
                                         // The date is rebuilt from the shown month plus the cell's
                                         // day. This matches the cell's own date, because the cell
@@ -1771,11 +1784,11 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                                         addPeriod(date);
                                         break;
                                     case 1:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "添加备注", "单元格选项", null);
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "添加备注", "单元格选项", null);
                                         openNoteEditor(cell);
                                         break;
                                     case 2:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "打开帮助", "单元格选项", null);
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "打开帮助", "单元格选项", null);
                                         openLegend();
                                         break;
                                     default:
@@ -1787,7 +1800,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                     }
                     break;
                 case actionTypeTwo:
-                    if (cell.getNote().getDate() > PeriodSettings.DateUtil.shiftDays(System.currentTimeMillis(), 1)) {// after tomorrow: no period entry
+                    if (cell.getNote().getDate() > AppSettings.DateUtils.addDays(System.currentTimeMillis(), 1)) {// after tomorrow: no period entry
                         String[] items = new String[3];
                         items[0] = getString(R.string.edit);
                         items[1] = getString(R.string.legend_title);
@@ -1795,18 +1808,18 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                         builder.setItems(items, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                menuShowing = false;
+                                isDialogShowing = false;
                                 switch (which) {
                                     case 0:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "编辑备注", "单元格选项", null);
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "编辑备注", "单元格选项", null);
                                         openNoteEditor(cell);
                                         break;
                                     case 1:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "打开帮助", "单元格选项", null);
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "打开帮助", "单元格选项", null);
                                         openLegend();
                                         break;
                                     case 2:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "删除信息", "单元格选项", null);
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "删除信息", "单元格选项", null);
                                         deleteCellEntry(cell);
                                         break;
                                     default:
@@ -1824,10 +1837,10 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                         builder.setItems(items, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                menuShowing = false;
+                                isDialogShowing = false;
                                 switch (which) {
                                     case 0:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "输入_经期开始", "单元格选项",
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "输入_经期开始", "单元格选项",
                                                 null);
                                         Calendar calendar = Calendar.getInstance();
                                         calendar.setTimeInMillis(currentTime);
@@ -1837,15 +1850,15 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                                         addPeriod(date);
                                         break;
                                     case 1:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "编辑备注", "单元格选项", null);
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "编辑备注", "单元格选项", null);
                                         openNoteEditor(cell);
                                         break;
                                     case 2:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "打开帮助", "单元格选项", null);
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "打开帮助", "单元格选项", null);
                                         openLegend();
                                         break;
                                     case 3:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "删除信息", "单元格选项", null);
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "删除信息", "单元格选项", null);
                                         deleteCellEntry(cell);
                                         break;
                                     default:
@@ -1861,7 +1874,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                     // Types 3 and 4 have three date bands. More than 7 days from now offers
                     // neither period end nor start. More than 1 day (up to 7) offers end but not
                     // start. Up to tomorrow offers both.
-                    if (cell.getNote().getDate() > PeriodSettings.DateUtil.shiftDays(System.currentTimeMillis(), 7)) {
+                    if (cell.getNote().getDate() > AppSettings.DateUtils.addDays(System.currentTimeMillis(), 7)) {
                         String[] items = new String[2];
                         items[0] = getString(R.string.add_note);
                         items[1] = getString(R.string.legend_title);
@@ -1869,14 +1882,14 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                menuShowing = false;
+                                isDialogShowing = false;
                                 switch (which) {
                                     case 0:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "添加备注", "单元格选项", null);
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "添加备注", "单元格选项", null);
                                         openNoteEditor(cell);
                                         break;
                                     case 1:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "打开帮助", "单元格选项", null);
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "打开帮助", "单元格选项", null);
                                         openLegend();
                                         break;
 
@@ -1886,7 +1899,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                                 dialog.dismiss();
                             }
                         });
-                    } else if (cell.getNote().getDate() > PeriodSettings.DateUtil.shiftDays(System.currentTimeMillis(),
+                    } else if (cell.getNote().getDate() > AppSettings.DateUtils.addDays(System.currentTimeMillis(),
                             1)) {// after tomorrow: no period start entry
                         String[] items = new String[3];
                         items[0] = getString(R.string.main_period_end);
@@ -1895,10 +1908,10 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                         builder.setItems(items, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                menuShowing = false;
+                                isDialogShowing = false;
                                 switch (which) {
                                     case 0:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "输入_经期结束", "单元格选项",
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "输入_经期结束", "单元格选项",
                                                 null);
                                         Calendar calendar = Calendar.getInstance();
                                         calendar.setTimeInMillis(currentTime);
@@ -1909,11 +1922,11 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                                         setPeriodEnd(date);
                                         break;
                                     case 1:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "添加备注", "单元格选项", null);
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "添加备注", "单元格选项", null);
                                         openNoteEditor(cell);
                                         break;
                                     case 2:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "打开帮助", "单元格选项", null);
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "打开帮助", "单元格选项", null);
                                         openLegend();
                                         break;
                                     default:
@@ -1931,10 +1944,10 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                         builder.setItems(items, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                menuShowing = false;
+                                isDialogShowing = false;
                                 switch (which) {
                                     case 0:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "输入_经期结束", "单元格选项",
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "输入_经期结束", "单元格选项",
                                                 null);
                                         Calendar calendar = Calendar.getInstance();
                                         calendar.setTimeInMillis(currentTime);
@@ -1944,15 +1957,15 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                                         setPeriodEnd(date);
                                         break;
                                     case 1:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "添加备注", "单元格选项", null);
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "添加备注", "单元格选项", null);
                                         openNoteEditor(cell);
                                         break;
                                     case 2:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "打开帮助", "单元格选项", null);
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "打开帮助", "单元格选项", null);
                                         openLegend();
                                         break;
                                     case 3:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "输入_经期开始", "单元格选项",
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "输入_经期开始", "单元格选项",
                                                 null);
                                         Calendar calendar1 = Calendar.getInstance();
                                         calendar1.setTimeInMillis(currentTime);
@@ -1970,7 +1983,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                     }
                     break;
                 case actionTypeFour:
-                    if (cell.getNote().getDate() > PeriodSettings.DateUtil.shiftDays(System.currentTimeMillis(), 7)) {
+                    if (cell.getNote().getDate() > AppSettings.DateUtils.addDays(System.currentTimeMillis(), 7)) {
                         String[] items = new String[3];
                         items[0] = getString(R.string.edit);
                         items[1] = getString(R.string.legend_title);
@@ -1978,18 +1991,18 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                         builder.setItems(items, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                menuShowing = false;
+                                isDialogShowing = false;
                                 switch (which) {
                                     case 0:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "编辑备注", "单元格选项", null);
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "编辑备注", "单元格选项", null);
                                         openNoteEditor(cell);
                                         break;
                                     case 1:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "打开帮助", "单元格选项", null);
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "打开帮助", "单元格选项", null);
                                         openLegend();
                                         break;
                                     case 2:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "删除信息", "单元格选项", null);
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "删除信息", "单元格选项", null);
                                         deleteCellEntry(cell);
                                         break;
                                     default:
@@ -1998,7 +2011,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                                 dialog.dismiss();
                             }
                         });
-                    } else if (cell.getNote().getDate() > PeriodSettings.DateUtil.shiftDays(System.currentTimeMillis(),
+                    } else if (cell.getNote().getDate() > AppSettings.DateUtils.addDays(System.currentTimeMillis(),
                             1)) {// after tomorrow: no period start entry
                         String[] items = new String[4];
                         items[0] = getString(R.string.main_period_end);
@@ -2009,10 +2022,10 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                         builder.setItems(items, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                menuShowing = false;
+                                isDialogShowing = false;
                                 switch (which) {
                                     case 0:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "输入_经期结束", "单元格选项",
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "输入_经期结束", "单元格选项",
                                                 null);
                                         Calendar calendar = Calendar.getInstance();
                                         calendar.setTimeInMillis(currentTime);
@@ -2022,15 +2035,15 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                                         setPeriodEnd(date);
                                         break;
                                     case 1:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "编辑备注", "单元格选项", null);
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "编辑备注", "单元格选项", null);
                                         openNoteEditor(cell);
                                         break;
                                     case 2:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "打开帮助", "单元格选项", null);
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "打开帮助", "单元格选项", null);
                                         openLegend();
                                         break;
                                     case 3:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "删除信息", "单元格选项", null);
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "删除信息", "单元格选项", null);
                                         deleteCellEntry(cell);
                                         break;
                                     default:
@@ -2049,10 +2062,10 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                         builder.setItems(items, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                menuShowing = false;
+                                isDialogShowing = false;
                                 switch (which) {
                                     case 0:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "输入_经期结束", "单元格选项",
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "输入_经期结束", "单元格选项",
                                                 null);
                                         Calendar calendar = Calendar.getInstance();
                                         calendar.setTimeInMillis(currentTime);
@@ -2062,19 +2075,19 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                                         setPeriodEnd(date);
                                         break;
                                     case 1:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "编辑备注", "单元格选项", null);
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "编辑备注", "单元格选项", null);
                                         openNoteEditor(cell);
                                         break;
                                     case 2:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "打开帮助", "单元格选项", null);
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "打开帮助", "单元格选项", null);
                                         openLegend();
                                         break;
                                     case 3:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "删除信息", "单元格选项", null);
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "删除信息", "单元格选项", null);
                                         deleteCellEntry(cell);
                                         break;
                                     case 4:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "输入_经期开始", "单元格选项",
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "输入_经期开始", "单元格选项",
                                                 null);
                                         Calendar calendar1 = Calendar.getInstance();
                                         calendar1.setTimeInMillis(currentTime);
@@ -2098,14 +2111,14 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                     builder.setItems(items, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            menuShowing = false;
+                            isDialogShowing = false;
                             switch (which) {
                                 case 0:
-                                    EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "添加备注", "单元格选项", null);
+                                    AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "添加备注", "单元格选项", null);
                                     openNoteEditor(cell);
                                     break;
                                 case 1:
-                                    EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "打开帮助", "单元格选项", null);
+                                    AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "打开帮助", "单元格选项", null);
                                     openLegend();
                                     break;
 
@@ -2125,18 +2138,18 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                     builder.setItems(items, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            menuShowing = false;
+                            isDialogShowing = false;
                             switch (which) {
                                 case 0:
-                                    EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "编辑备注", "单元格选项", null);
+                                    AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "编辑备注", "单元格选项", null);
                                     openNoteEditor(cell);
                                     break;
                                 case 1:
-                                    EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "打开帮助", "单元格选项", null);
+                                    AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "打开帮助", "单元格选项", null);
                                     openLegend();
                                     break;
                                 case 2:
-                                    EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "删除信息", "单元格选项", null);
+                                    AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "删除信息", "单元格选项", null);
                                     deleteCellEntry(cell);
                                     break;
                                 default:
@@ -2148,7 +2161,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                     });
                     break;
                 case actionTypeSeven:
-                    if (cell.getNote().getDate() > PeriodSettings.DateUtil.shiftDays(System.currentTimeMillis(), 7)) {
+                    if (cell.getNote().getDate() > AppSettings.DateUtils.addDays(System.currentTimeMillis(), 7)) {
                         String[] ii = new String[3];
                         ii[0] = hasNoteData ? getString(R.string.edit) : getString(R.string.add_note);
                         ii[1] = getString(R.string.legend_title);
@@ -2156,19 +2169,19 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                         builder.setItems(ii, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                menuShowing = false;
+                                isDialogShowing = false;
                                 switch (which) {
                                     case 0:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName,
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName,
                                                 hasNoteData ? "编辑备注" : "添加备注", "单元格选项", null);
                                         openNoteEditor(cell);
                                         break;
                                     case 1:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "打开帮助", "单元格选项", null);
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "打开帮助", "单元格选项", null);
                                         openLegend();
                                         break;
                                     case 2:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "删除周期", "单元格选项", null);
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "删除周期", "单元格选项", null);
                                         deletePeriod(cell);
                                         break;
                                     default:
@@ -2187,10 +2200,10 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                         builder.setItems(ii, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                menuShowing = false;
+                                isDialogShowing = false;
                                 switch (which) {
                                     case 0:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "输入_经期结束", "单元格选项",
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "输入_经期结束", "单元格选项",
                                                 null);
                                         Calendar calendar = Calendar.getInstance();
                                         calendar.setTimeInMillis(currentTime);
@@ -2200,16 +2213,16 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                                         setPeriodEnd(date);
                                         break;
                                     case 1:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName,
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName,
                                                 hasNoteData ? "编辑备注" : "添加备注", "单元格选项", null);
                                         openNoteEditor(cell);
                                         break;
                                     case 2:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "打开帮助", "单元格选项", null);
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "打开帮助", "单元格选项", null);
                                         openLegend();
                                         break;
                                     case 3:
-                                        EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "删除周期", "单元格选项", null);
+                                        AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "删除周期", "单元格选项", null);
                                         deletePeriod(cell);
                                         break;
                                     default:
@@ -2229,19 +2242,19 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                     builder.setItems(ii, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            menuShowing = false;
+                            isDialogShowing = false;
                             switch (which) {
                                 case 0:
-                                    EventLogger.getInstance().logClick(CalendarActivity.this, pageName, hasNoteData ? "编辑备注" : "添加备注",
+                                    AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, hasNoteData ? "编辑备注" : "添加备注",
                                             "单元格选项", null);
                                     openNoteEditor(cell);
                                     break;
                                 case 1:
-                                    EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "打开帮助", "单元格选项", null);
+                                    AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "打开帮助", "单元格选项", null);
                                     openLegend();
                                     break;
                                 case 2:
-                                    EventLogger.getInstance().logClick(CalendarActivity.this, pageName, "删除周期", "单元格选项", null);
+                                    AnalyticsTracker.getInstance().sendEventByRegion(CalendarActivity.this, pageName, "删除周期", "单元格选项", null);
                                     deletePeriod(cell);
                                     break;
                                 default:
@@ -2258,18 +2271,18 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
             builder.setOnCancelListener(new OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    menuShowing = false;
+                    isDialogShowing = false;
                 }
             });
             // If a menu is already open, the new one is built but not shown.
-            if (!menuShowing) {
-                menuShowing = true;
+            if (!isDialogShowing) {
+                isDialogShowing = true;
                 builder.show();
-                EventTracker.getInstance().trackEvent(CalendarActivity.this,
-                        "Menu " + PeriodSettings.DateUtil.formatDay(cell.getNote().getDate()) + " pop up");
+                TrackLog.getInstance().writeLog(CalendarActivity.this,
+                        "Menu " + AppSettings.DateUtils.formatDate(cell.getNote().getDate()) + " pop up");
             }
         } catch (WindowManager.BadTokenException e) {
-            EventLogger.getInstance().logError(CalendarActivity.this, "CalendarActivity", 4, e, "");
+            AnalyticsTracker.getInstance().logError(CalendarActivity.this, "CalendarActivity", 4, e, "");
             e.printStackTrace();
         }
     }
@@ -2291,32 +2304,32 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
      * only while periodList is non-empty.
      */
     private void deletePeriod(final Cell cell) {
-        PeriodCompat period = PeriodSettings.DateUtil.findPeriod(CalendarActivity.this, cell.getNote().getDate());
+        PeriodCompat period = AppSettings.DateUtils.findPeriod(CalendarActivity.this, cell.getNote().getDate());
         boolean resetFlag = false;
-        if (PeriodSettings.periodList.size() > 0 && PeriodSettings.isPredictionEnabled(this)
-                && PeriodSettings.periodList.get(0).getMenses_start() == period.getMenses_start()) {
-            PeriodSettings.setFlag(CalendarActivity.this, false);
+        if (AppSettings.periods.size() > 0 && AppSettings.isPregnancyMode(this)
+                && AppSettings.periods.get(0).getMenses_start() == period.getMenses_start()) {
+            AppSettings.setPregnancyEnabled(CalendarActivity.this, false);
             resetFlag = true;
         }
         long start = period.getMenses_start();
 
-        boolean removed = PeriodSettings.periodList.size() > 0 && dateUtil.removePeriod(CalendarActivity.this, dataManager, period);
+        boolean removed = AppSettings.periods.size() > 0 && dateUtil.removePeriod(CalendarActivity.this, dataManager, period);
         if (removed) {
             loadMonth(currentTime);
-            UndoSnackbar bar = new UndoSnackbar();
+            UndoDeleteHelper bar = new UndoDeleteHelper();
             bar.setDeletedPeriod(period);
             final boolean finalResetFlag = resetFlag;
-            bar.show(this, R.id.snackbarCoordinatorLayout, R.string.period_deleted, new UndoSnackbar.Callback() {
+            bar.showSnackbar(this, R.id.snackbarCoordinatorLayout, R.string.period_deleted, new UndoDeleteHelper.UndoCallback() {
                 @Override
-                public void onAction() {
+                public void onUndo() {
                     if (finalResetFlag) {
-                        PeriodSettings.setFlag(CalendarActivity.this, true);
+                        AppSettings.setPregnancyEnabled(CalendarActivity.this, true);
                     }
 
                     loadMonth(currentTime);
                 }
             });
-            EventTracker.getInstance().trackPeriod(CalendarActivity.this, start);
+            TrackLog.getInstance().deletePeriodStart(CalendarActivity.this, start);
         }
 
     }
@@ -2327,7 +2340,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
      */
     private void showDeleteOptions(final Cell cell) {
         try {
-            DialogHelper.DialogBuilder builder = new DialogHelper.DialogBuilder(this);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
             builder.setTitle(getString(R.string.calendar_delete_title));
             String[] items = new String[3];
             items[0] = getString(R.string.remove_period);
@@ -2348,10 +2361,10 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                     }
                 }
             });
-            builder.build();
+            builder.create();
             builder.show();
         } catch (WindowManager.BadTokenException e) {
-            EventLogger.getInstance().logError(CalendarActivity.this, "CalendarActivity", 5, e, "");
+            AnalyticsTracker.getInstance().logError(CalendarActivity.this, "CalendarActivity", 5, e, "");
             e.printStackTrace();
         }
 
@@ -2365,46 +2378,46 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
      */
     private void confirmDeleteNote(final Cell cell) {
         try {
-            DialogHelper.DialogBuilder builder = new DialogHelper.DialogBuilder(this);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
 
             builder.setTitle(getString(R.string.tip));
             builder.setMessage(
-                    getString(R.string.delete_info_tip, PeriodSettings.DateUtil.formatDate(this, cell.getNote().getDate(), dateFormat)));
+                    getString(R.string.delete_info_tip, AppSettings.DateUtils.formatDate(this, cell.getNote().getDate(), locale)));
             builder.setPositiveButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     boolean isPeriodRemoved = false;
                     if (cell.isMensesStart()) {
-                        PeriodCompat period = PeriodSettings.DateUtil.findPeriod(CalendarActivity.this, cell.getNote().getDate());
-                        if (PeriodSettings.periodList.size() > 0 && PeriodSettings.isPredictionEnabled(CalendarActivity.this)
-                                && PeriodSettings.periodList.get(0).getMenses_start() == period.getMenses_start()) {
-                            PeriodSettings.setFlag(CalendarActivity.this, false);
+                        PeriodCompat period = AppSettings.DateUtils.findPeriod(CalendarActivity.this, cell.getNote().getDate());
+                        if (AppSettings.periods.size() > 0 && AppSettings.isPregnancyMode(CalendarActivity.this)
+                                && AppSettings.periods.get(0).getMenses_start() == period.getMenses_start()) {
+                            AppSettings.setPregnancyEnabled(CalendarActivity.this, false);
                         }
                         long start = period.getMenses_start();
                         boolean removed = dateUtil.removePeriod(CalendarActivity.this, dataManager, period);
-                        isPeriodRemoved = (PeriodSettings.periodList.size() > 0 && removed);
+                        isPeriodRemoved = (AppSettings.periods.size() > 0 && removed);
                         if (removed) {
-                            EventTracker.getInstance().trackPeriod(CalendarActivity.this, start);
+                            TrackLog.getInstance().deletePeriodStart(CalendarActivity.this, start);
                         }
                     } else if (cell.isMensesEnd()) {
-                        isPeriodRemoved = PeriodSettings.periodList.size() > 0
-                                && dateUtil.removePeriodAt(CalendarActivity.this, dataManager, cell.getNote().getDate());
+                        isPeriodRemoved = AppSettings.periods.size() > 0
+                                && dateUtil.removePeriodEnd(CalendarActivity.this, dataManager, cell.getNote().getDate());
                     }
-                    boolean removed = dataManager.deleteNote(CalendarActivity.this, cell.getNote().getKey());
+                    boolean removed = dataManager.deleteNote(CalendarActivity.this, cell.getNote().getId());
                     if (removed || isPeriodRemoved) {
                         new PeriodRemover().removeEntry(CalendarActivity.this, cell.getNote().getDate(), true);
                         loadMonth(currentTime);
                     } else {
-                        ToastHelper.show(new WeakReference<>(CalendarActivity.this),
+                        ToastUtils.showToast(new WeakReference<>(CalendarActivity.this),
                                 getString(R.string.delete_cell_failed), "显示toast/日历页/删除cell失败");
                     }
                 }
             });
             builder.setNegativeButton(getString(R.string.cancel), null);
-            builder.build();
+            builder.create();
             builder.show();
         } catch (WindowManager.BadTokenException e) {
-            EventLogger.getInstance().logError(CalendarActivity.this, "CalendarActivity", 6, e, "");
+            AnalyticsTracker.getInstance().logError(CalendarActivity.this, "CalendarActivity", 6, e, "");
             e.printStackTrace();
         }
     }
@@ -2421,22 +2434,22 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
         // the prediction check just below, which compares the raw time.
         final long date = dateUtil.toMillis(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DATE));// remove hours
-        if (PeriodSettings.isPredictionEnabled(this) && PeriodSettings.periodList.size() > 0
-                && time >= PeriodSettings.periodList.get(0).getMenses_start()) {// no entry allowed
-            PeriodInputDialog wrongPeriodDialog = new PeriodInputDialog();
-            wrongPeriodDialog.show(this, 0);
+        if (AppSettings.isPregnancyMode(this) && AppSettings.periods.size() > 0
+                && time >= AppSettings.periods.get(0).getMenses_start()) {// no entry allowed
+            PregnancyDialog wrongPeriodDialog = new PregnancyDialog();
+            wrongPeriodDialog.showPregnancyDialog(this, 0);
             return;
         }
 
-        PeriodCompat nearestPeriod = PeriodSettings.DateUtil.findPeriodNear(CalendarActivity.this, date);
+        PeriodCompat nearestPeriod = AppSettings.DateUtils.findPeriod(CalendarActivity.this, date);
         if (nearestPeriod != null) {
-            int daysBetween = PeriodSettings.DateUtil.daysBetween(nearestPeriod.getMenses_start(), date);
+            int daysBetween = AppSettings.DateUtils.daysBetween(nearestPeriod.getMenses_start(), date);
             // A start within 3 days either side of the nearest period is treated as moving that
             // period's start, not adding a new one.
             if (Math.abs(daysBetween) < 4) {// edit period
-                GlobalState.getInstance().sourceTag = "日历";
-                PeriodEditDialog periodEditDialog = new PeriodEditDialog();
-                periodEditDialog.show(this, nearestPeriod, daysBetween, ErrorCodeInfo.getInstance().baseCode);
+                SessionState.getInstance().currentUserName = "日历";
+                ConfirmDialog periodEditDialog = new ConfirmDialog();
+                periodEditDialog.show(this, nearestPeriod, daysBetween, AppConfig.getInstance().baseCode);
                 return;
             }
         }
@@ -2447,18 +2460,18 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
         // one, and the entry just before it in the list (i - 1) is the next newer one. When date
         // is earlier than every start, there is no previous period, and the oldest period becomes
         // the next one.
-        for (int i = 0, len = (PeriodSettings.periodList.size()); i < len; i++) {
-            PeriodCompat p = PeriodSettings.periodList.get(i);
-            if (PeriodSettings.DateUtil.dayStart(p.getMenses_start()) < date) {
+        for (int i = 0, len = (AppSettings.periods.size()); i < len; i++) {
+            PeriodCompat p = AppSettings.periods.get(i);
+            if (AppSettings.DateUtils.startOfDay(p.getMenses_start()) < date) {
                 prevPeriod = p;
                 if (i != 0) {
-                    nextPeriod = PeriodSettings.periodList.get(i - 1);
+                    nextPeriod = AppSettings.periods.get(i - 1);
                 }
                 break;
             }
         }
-        if (nextPeriod == null && PeriodSettings.periodList.size() > 0) {
-            PeriodCompat p = PeriodSettings.periodList.get(PeriodSettings.periodList.size() - 1);
+        if (nextPeriod == null && AppSettings.periods.size() > 0) {
+            PeriodCompat p = AppSettings.periods.get(AppSettings.periods.size() - 1);
             if (date < p.getMenses_start()) {
                 nextPeriod = p;
             }
@@ -2470,32 +2483,32 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
         // on the 1st with length 5 makes the end the 6th, so the 7th or 8th becomes the end and
         // the 9th goes on to the overlap check.
         if (prevPeriod != null) {
-            long periodEnd = PeriodSettings.DateUtil.shiftDays(prevPeriod.getMenses_start(), Math.abs(prevPeriod.getPeriodLength(true)));
+            long periodEnd = AppSettings.DateUtils.addDays(prevPeriod.getMenses_start(), Math.abs(prevPeriod.getSafeMensesLength(true)));
             if (date <= periodEnd) {
-                PeriodStartDialog periodStartDialog = new PeriodStartDialog();
-                periodStartDialog.show(this, ErrorCodeInfo.getInstance().baseCode, prevPeriod.getMenses_start(),
-                        Math.abs(prevPeriod.getPeriodLength(true)), date);
+                PeriodExistDialog periodStartDialog = new PeriodExistDialog();
+                periodStartDialog.showPeriodExistError(this, AppConfig.getInstance().baseCode, prevPeriod.getMenses_start(),
+                        Math.abs(prevPeriod.getSafeMensesLength(true)), date);
                 return;
             }
-            if (date <= PeriodSettings.DateUtil.shiftDays(periodEnd, 2)) {
-                PeriodSettings.DateUtil.savePeriodEnd(this, PeriodSettings.dataManager, date);
+            if (date <= AppSettings.DateUtils.addDays(periodEnd, 2)) {
+                AppSettings.DateUtils.saveDate(this, AppSettings.backupRepository, date);
                 loadMonth(currentTime);
                 return;
             }
-            if (PeriodValidator.getInstance().isOverlap(prevPeriod.getMenses_start(), date, Math.abs(prevPeriod.getPeriodLength(true)))) {
-                int daysBetween = PeriodSettings.DateUtil.daysBetween(prevPeriod.getMenses_start(), date);
-                PeriodMergeDialog periodMergeDialog = new PeriodMergeDialog();
-                periodMergeDialog.show(this, ErrorCodeInfo.getInstance().baseCode, prevPeriod.getMenses_start(), Math.abs(prevPeriod
-                                .getPeriodLength(true)), daysBetween,
-                        new PeriodMergeDialog.Callback() {
+            if (PeriodHelper.getInstance().isInPeriodWindow(prevPeriod.getMenses_start(), date, Math.abs(prevPeriod.getSafeMensesLength(true)))) {
+                int daysBetween = AppSettings.DateUtils.daysBetween(prevPeriod.getMenses_start(), date);
+                TwoPeriodDialog periodMergeDialog = new TwoPeriodDialog();
+                periodMergeDialog.showTwoPeriodDialog(this, AppConfig.getInstance().baseCode, prevPeriod.getMenses_start(), Math.abs(prevPeriod
+                                .getSafeMensesLength(true)), daysBetween,
+                        new TwoPeriodDialog.ContinueCallback() {
                             @Override
-                            public void onConfirm() {
+                            public void onContinue() {
                                 PeriodCompat p = new PeriodCompat();
                                 p.setMenses_start(date);
-                                GlobalState.getInstance().sourceTag = "日历";
-                                if (dateUtil.savePeriod(CalendarActivity.this, dataManager, p)) {
+                                SessionState.getInstance().currentUserName = "日历";
+                                if (dateUtil.insertPeriod(CalendarActivity.this, dataManager, p)) {
                                     loadMonth(currentTime);
-                                    EventTracker.getInstance().trackPeriodAdded(CalendarActivity.this, date, 0L);
+                                    TrackLog.getInstance().addPeriod(CalendarActivity.this, date, 0L);
                                 }
                             }
                         }, date);
@@ -2507,20 +2520,20 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
         // a recorded period length. On confirm, both merge paths save a bare period holding only a
         // start date.
         if (nextPeriod != null) {
-            if ((PeriodValidator.getInstance().isOverlap(date, nextPeriod.getMenses_start(), PeriodSettings.DateUtil.getCycleLength(this)))) {
-                int daysBetween = PeriodSettings.DateUtil.daysBetween(date, nextPeriod.getMenses_start());
-                PeriodMergeDialog periodMergeDialog = new PeriodMergeDialog();
-                periodMergeDialog.show(this, ErrorCodeInfo.getInstance().baseCode, date, PeriodSettings.DateUtil.getCycleLength(CalendarActivity
-                                .this), daysBetween,
-                        new PeriodMergeDialog.Callback() {
+            if ((PeriodHelper.getInstance().isInPeriodWindow(date, nextPeriod.getMenses_start(), AppSettings.DateUtils.calcPeriodLength(this, new PeriodCompat())))) {
+                int daysBetween = AppSettings.DateUtils.daysBetween(date, nextPeriod.getMenses_start());
+                TwoPeriodDialog periodMergeDialog = new TwoPeriodDialog();
+                periodMergeDialog.showTwoPeriodDialog(this, AppConfig.getInstance().baseCode, date, AppSettings.DateUtils.calcPeriodLength(CalendarActivity
+                                .this, new PeriodCompat()), daysBetween,
+                        new TwoPeriodDialog.ContinueCallback() {
                             @Override
-                            public void onConfirm() {
+                            public void onContinue() {
                                 PeriodCompat p = new PeriodCompat();
                                 p.setMenses_start(date);
-                                GlobalState.getInstance().sourceTag = "日历";
-                                if (dateUtil.savePeriod(CalendarActivity.this, dataManager, p)) {
+                                SessionState.getInstance().currentUserName = "日历";
+                                if (dateUtil.insertPeriod(CalendarActivity.this, dataManager, p)) {
                                     loadMonth(currentTime);
-                                    EventTracker.getInstance().trackPeriodAdded(CalendarActivity.this, date, 0L);
+                                    TrackLog.getInstance().addPeriod(CalendarActivity.this, date, 0L);
                                 }
                             }
                         }, date);
@@ -2532,18 +2545,18 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
         // The undo callback here only reloads the month; the snackbar is given the period to undo.
         PeriodCompat period = new PeriodCompat();
         period.setMenses_start(date);
-        GlobalState.getInstance().sourceTag = "日历";
-        if (dateUtil.savePeriod(CalendarActivity.this, dataManager, period)) {
+        SessionState.getInstance().currentUserName = "日历";
+        if (dateUtil.insertPeriod(CalendarActivity.this, dataManager, period)) {
             loadMonth(currentTime);
-            UndoSnackbar bar = new UndoSnackbar();
-            bar.setPeriod(period);
-            bar.show(this, R.id.snackbarCoordinatorLayout, R.string.period_added, new UndoSnackbar.Callback() {
+            UndoDeleteHelper bar = new UndoDeleteHelper();
+            bar.savePeriod(period);
+            bar.showSnackbar(this, R.id.snackbarCoordinatorLayout, R.string.period_added, new UndoDeleteHelper.UndoCallback() {
                 @Override
-                public void onAction() {
+                public void onUndo() {
                     loadMonth(currentTime);
                 }
             });
-            EventTracker.getInstance().trackPeriodAdded(CalendarActivity.this, date, 0L);
+            TrackLog.getInstance().addPeriod(CalendarActivity.this, date, 0L);
         }
     }
 
@@ -2555,13 +2568,13 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
      * snackbar.
      */
     private void addPeriodEnd(final long time) {
-        if (PeriodSettings.periodList.size() > 0
-                && time >= PeriodSettings.periodList.get(PeriodSettings.periodList.size() - 1).getMenses_start()) {
-            if (PeriodSettings.isPredictionEnabled(this) && PeriodSettings.periodList.size() > 0 && time >= PeriodSettings.periodList
+        if (AppSettings.periods.size() > 0
+                && time >= AppSettings.periods.get(AppSettings.periods.size() - 1).getMenses_start()) {
+            if (AppSettings.isPregnancyMode(this) && AppSettings.periods.size() > 0 && time >= AppSettings.periods
                     .get(0)
                     .getMenses_start()) {// can not enter
-                PeriodInputDialog wrongPeriodDialog = new PeriodInputDialog();
-                wrongPeriodDialog.show(this, 0);
+                PregnancyDialog wrongPeriodDialog = new PregnancyDialog();
+                wrongPeriodDialog.showPregnancyDialog(this, 0);
                 return;
             }
 
@@ -2571,24 +2584,24 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
 
                     @Override
                     public void onConfirm() {
-                        dateUtil.savePeriodEnd(CalendarActivity.this, dataManager, time);
+                        dateUtil.saveDate(CalendarActivity.this, dataManager, time);
                         loadMonth(currentTime);
                     }
-                }, time, ErrorCodeInfo.getInstance().baseCode);
+                }, time, AppConfig.getInstance().baseCode);
             } else {
-                dateUtil.savePeriodEnd(CalendarActivity.this, dataManager, time);
+                dateUtil.saveDate(CalendarActivity.this, dataManager, time);
                 loadMonth(currentTime);
-                UndoSnackbar bar = new UndoSnackbar();
+                UndoDeleteHelper bar = new UndoDeleteHelper();
                 bar.setPeriodEnd(time);
-                bar.show(this, R.id.snackbarCoordinatorLayout, R.string.period_end_added, new UndoSnackbar.Callback() {
+                bar.showSnackbar(this, R.id.snackbarCoordinatorLayout, R.string.period_end_added, new UndoDeleteHelper.UndoCallback() {
                     @Override
-                    public void onAction() {
+                    public void onUndo() {
                         loadMonth(currentTime);
                     }
                 });
             }
         } else {// prompt the need for the first day of the period
-            ToastHelper.show(new WeakReference<>(CalendarActivity.this), getString(R.string.no_start_tip),
+            ToastUtils.showToast(new WeakReference<>(CalendarActivity.this), getString(R.string.no_start_tip),
                     "显示toast/日历页/先填写经期开始日");
         }
     }
@@ -2600,8 +2613,8 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
     private void setPeriodEnd(long time) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(time);
-        if (PeriodSettings.periodList.size() > 0) {
-            if (time < PeriodSettings.periodList.get(0).getMenses_start()) {
+        if (AppSettings.periods.size() > 0) {
+            if (time < AppSettings.periods.get(0).getMenses_start()) {
                 showEndDateError(time);
                 return;
             }
@@ -2615,35 +2628,35 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
     @SuppressWarnings("all")
     private void showEndDateError(long time) {
         try {
-            DialogHelper.DialogBuilder builder = new DialogHelper.DialogBuilder(this);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
             builder.setTitle(R.string.tip);
-            ErrorCodeInfo eci = ErrorCodeInfo.getInstance();
+            AppConfig eci = AppConfig.getInstance();
 
             String strErrMsg = getString(R.string.period_input_end_date_early);
             // The message template takes two %s values: the newest start and the rejected end,
             // both wrapped in red font tags. Its newlines become <br> because the text goes
             // through Html.fromHtml.
             String strStartDate = "<font color=\"red\">"
-                    + PeriodSettings.DateUtil.formatDate(this, PeriodSettings.periodList.get(0).getMenses_start(), dateFormat) + "</font>";
+                    + AppSettings.DateUtils.formatDate(this, AppSettings.periods.get(0).getMenses_start(), locale) + "</font>";
             // The error code shown to the user and the logged one are the same number, baseCode +
             // subCode.
-            int errorCode = ErrorCodeInfo.getInstance().baseCode + eci.subCode;
-            String strEndDate = "<font color=\"red\">" + PeriodSettings.DateUtil.formatDate(this, time, dateFormat) + "</font>";
+            int errorCode = AppConfig.getInstance().baseCode + eci.subCode;
+            String strEndDate = "<font color=\"red\">" + AppSettings.DateUtils.formatDate(this, time, locale) + "</font>";
             strErrMsg = String.format(strErrMsg, strStartDate, strEndDate).replace("\n", "<br>");
             String strErrCode = "<br><br>" + getString(R.string.error_code) + " : <font color='red'>" + errorCode + "</font>";
 
             builder.setMessage(Html.fromHtml(strErrMsg + strErrCode));
 
             builder.setNegativeButton(R.string.cancel, null);
-            builder.build().show();
-            EventLogger.getInstance().logEvent(this, "ErrorCode", errorCode + "", PeriodSettings.DateUtil
-                    .formatDay(PeriodSettings.periodList.get(0).getMenses_start()) + "/"
-                    + PeriodSettings.DateUtil.formatDay(time), null);
-            EventTracker.getInstance().trackError(CalendarActivity.this,
-                    errorCode + " add period end " + PeriodSettings.DateUtil.formatDay(time));
+            builder.create().show();
+            AnalyticsTracker.getInstance().sendEvent(this, "ErrorCode", errorCode + "", AppSettings.DateUtils
+                    .formatDate(AppSettings.periods.get(0).getMenses_start()) + "/"
+                    + AppSettings.DateUtils.formatDate(time), null);
+            TrackLog.getInstance().logErrorCode(CalendarActivity.this,
+                    errorCode + " add period end " + AppSettings.DateUtils.formatDate(time));
 
         } catch (WindowManager.BadTokenException e) {
-            EventLogger.getInstance().logError(CalendarActivity.this, "PCDatePickerDialog", 2, e, "");
+            AnalyticsTracker.getInstance().logError(CalendarActivity.this, "PCDatePickerDialog", 2, e, "");
             e.printStackTrace();
         }
     }
@@ -2663,11 +2676,11 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                 return gestureDetector.onTouchEvent(event);
             }
         } catch (NullPointerException e) {
-            EventLogger.getInstance().logError(CalendarActivity.this, "CalendarActivity", 7, e, "");
+            AnalyticsTracker.getInstance().logError(CalendarActivity.this, "CalendarActivity", 7, e, "");
             e.printStackTrace();
             return super.onTouchEvent(event);
         } catch (Exception e) {
-            EventLogger.getInstance().logError(CalendarActivity.this, "CalendarActivity", 8, e, "");
+            AnalyticsTracker.getInstance().logError(CalendarActivity.this, "CalendarActivity", 8, e, "");
             e.printStackTrace();
             return super.onTouchEvent(event);
         }
@@ -2701,7 +2714,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
     /**
      * Jumps to the picked date and selects that day. currentTime is that day's start, not the 1st.
      */
-    private DatePickerHelper.DateSetListener startDateListener = new DatePickerHelper.DateSetListener() {
+    private DatePickerDialog.DatePickerListener startDateListener = new DatePickerDialog.DatePickerListener() {
 
         @Override
         public void onDateSet(DatePicker view, int y, int m, int d) {
@@ -2714,7 +2727,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
     /**
      * Goes straight to addPeriodEnd without setPeriodEnd's check against the newest start.
      */
-    private DatePickerHelper.DateSetListener endDateListener = new DatePickerHelper.DateSetListener() {
+    private DatePickerDialog.DatePickerListener endDateListener = new DatePickerDialog.DatePickerListener() {
 
         @Override
         public void onDateSet(DatePicker view, int y, int m, int d) {

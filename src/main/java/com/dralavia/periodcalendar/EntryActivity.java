@@ -17,15 +17,12 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
-import com.dralavia.periodcalendar.adapter.DateAdapter;
+import com.dralavia.periodcalendar.activity.MainActivity;
+import com.dralavia.periodcalendar.adapter.CalendarCardAdapter;
 import com.dralavia.periodcalendar.adapter.EntryAdapter;
-import com.dralavia.periodcalendar.analytics.EventTracker;
-import com.dralavia.periodcalendar.data.PeriodSettings;
-import com.dralavia.periodcalendar.dialog.DateDialog;
-import com.dralavia.periodcalendar.dialog.ErrorDialog;
-import com.dralavia.periodcalendar.utils.ErrorCodeInfo;
-import com.dralavia.periodcalendar.utils.EventLogger;
-import com.dralavia.periodcalendar.utils.HttpUtil;
+import com.dralavia.periodcalendar.core.AppSettings;
+import com.dralavia.periodcalendar.dialog.DatePickerDialog;
+import com.dralavia.periodcalendar.dialog.DatabaseChecker;
 import com.dralavia.periodcalendar.model.Cell;
 import com.dralavia.periodcalendar.pro.R;
 import com.dralavia.periodcalendar.subnote.NotePillActivity;
@@ -33,6 +30,10 @@ import com.dralavia.periodcalendar.subnote.NotePillActivity;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import com.dralavia.periodcalendar.util.AnalyticsTracker;
+import com.dralavia.periodcalendar.crash.TrackLog;
+import com.dralavia.periodcalendar.util.NetworkUtils;
+import com.dralavia.periodcalendar.util.AppConfig;
 public class EntryActivity extends BaseSettingActivity {
     private int fromType;
     private int cellWidth;
@@ -42,12 +43,17 @@ public class EntryActivity extends BaseSettingActivity {
     private RecyclerView dateListView;
     private ArrayList<Integer> dayNumbers;
     private EntryAdapter bottomAdapter;
-    private DateAdapter dateAdapter;
+    private CalendarCardAdapter dateAdapter;
     private Cell currentCell;
     private String baseUrl = "";
 
     @Override
-    public void initPageName() {
+    protected int getLayoutId() {
+        return R.layout.activity_entry;
+    }
+
+    @Override
+    public void setPageName() {
         pageName = "Entry页";
     }
 
@@ -57,26 +63,26 @@ public class EntryActivity extends BaseSettingActivity {
         View contentView = null;
         boolean error = false;
         try {
-            contentView = LayoutInflater.from(this).inflate(R.layout.activity_entry, null);
+            // BaseSettingActivity has already set the layout from getLayoutId.
+            contentView = findViewById(R.id.root);
 
             if (Build.VERSION.SDK_INT >= 21) {
-                appBar.a(0.0F);
+                actionBar.setElevation(0.0F);
             }
-            setContentView(contentView);
             // A failure here is logged with code 0 and does not stop the screen from loading.
             try {
                 if (contentView != null && Build.VERSION.SDK_INT == 21) {
                     contentView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 }
             } catch (Exception e) {
-                EventLogger.getInstance().logException(this, "EntryActivity", 0, e, "");
+                AnalyticsTracker.getInstance().logError(this, "EntryActivity", 0, e, "");
                 e.printStackTrace();
             }
         } catch (Exception e) {
-            EventLogger.getInstance().logException(this, "EntryActivity", 1, e, "");
+            AnalyticsTracker.getInstance().logError(this, "EntryActivity", 1, e, "");
             e.printStackTrace();
             error = true;
-            new ErrorDialog(this).showError("日历项layout加载");
+            new DatabaseChecker(this).showError("日历项layout加载");
         }
         // When inflation failed no views exist, so initialisation is skipped and only the error
         // dialog and page tracking run.
@@ -85,7 +91,7 @@ public class EntryActivity extends BaseSettingActivity {
             initData();
             initListeners();
         }
-        EventTracker.getInstance().trackPage(this, "Entry            ");
+        TrackLog.getInstance().logEnter(this, "Entry            ");
     }
 
     @Override
@@ -95,7 +101,7 @@ public class EntryActivity extends BaseSettingActivity {
         // change.
         if (NotePillActivity.needRefresh) {
             NotePillActivity.needRefresh = false;
-            currentCell = PeriodSettings.dateUtil.getCell(this, PeriodSettings.dataStore, selectedDate);
+            currentCell = AppSettings.DateUtils.getCell(this, AppSettings.backupRepository, selectedDate);
             setupDateList();
             setupBottomList();
         }
@@ -105,13 +111,13 @@ public class EntryActivity extends BaseSettingActivity {
     public void initViews() {
         dateListView = (RecyclerView) findViewById(R.id.date_list_layout);
         LinearLayoutManager dateLayoutManager = new LinearLayoutManager(this);
-        dateLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        dateLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         dateListView.setLayoutManager(dateLayoutManager);
         dateListView.setItemAnimator(null);
 
         recycleListView = (RecyclerView) findViewById(R.id.recycle_view_layout);
         LinearLayoutManager recycleLayoutManager = new LinearLayoutManager(this);
-        recycleLayoutManager.b(LinearLayoutManager.VERTICAL);
+        recycleLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recycleListView.setLayoutManager(recycleLayoutManager);
         recycleListView.setItemAnimator(null);
     }
@@ -128,8 +134,8 @@ public class EntryActivity extends BaseSettingActivity {
         fromType = intent.getIntExtra("from", 1);
         // selectedDate must be set before getCell and before setupDateList, which derives
         // startDate from it.
-        selectedDate = intent.getLongExtra("date", PeriodSettings.dateUtil.getDayStart(System.currentTimeMillis()));
-        currentCell = PeriodSettings.dateUtil.getCell(this, PeriodSettings.dataStore, selectedDate);
+        selectedDate = intent.getLongExtra("date", AppSettings.DateUtils.startOfDay(System.currentTimeMillis()));
+        currentCell = AppSettings.DateUtils.getCell(this, AppSettings.backupRepository, selectedDate);
         // Depends on locale already being set by the base class.
         buildBaseUrl();
         // 获取网络数据
@@ -139,10 +145,10 @@ public class EntryActivity extends BaseSettingActivity {
     public void initListeners() {
         // setupBottomList registers a listener that uses dateAdapter, so setupDateList must run
         // before any cell change reaches it.
-        setHeaderTitle(getString(R.string.main_add_note));
+        setToolbarTitle(getString(R.string.main_add_note));
         setupDateList();
         setupBottomList();
-        dateListView.a(new RecyclerView.OnScrollListener() {
+        dateListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             private float totalDx;
             private boolean dragging = false;
 
@@ -161,23 +167,24 @@ public class EntryActivity extends BaseSettingActivity {
                             dragging = false;
                             totalDx = 0;
                             if (diff == 0) {
-                                selectedDate = startDate;
-                                currentCell = PeriodSettings.dateUtil.getCell(EntryActivity.this, PeriodSettings.dataStore, selectedDate);
+                                // Already on a column edge: the day is the middle child's offset.
+                                selectedDate = AppSettings.DateUtils.addDays(startDate, (int) recyclerView.getChildAt(3).getTag());
+                                currentCell = AppSettings.DateUtils.getCell(EntryActivity.this, AppSettings.backupRepository, selectedDate);
                                 supportInvalidateOptionsMenu();
                                 setupDateList();
                                 bottomAdapter.setCell(currentCell);
-                                bottomAdapter.e();
+                                bottomAdapter.notifyDataSetChanged();
                             } else {
                                 if (diff > 0) {
                                     // Moves the rest of the way to the next cell edge in the drag
                                     // direction. With diff 46 and cellWidth 154 that is 108 px
                                     // more. The settle that follows reaches IDLE with dragging
                                     // false and is handled by the branch below.
-                                    dateListView.a(cellWidth - diff, 0);
+                                    dateListView.smoothScrollBy(cellWidth - diff, 0);
                                 } else {
                                     // Mirror of the case above for a negative diff: -(-46) - 154 =
                                     // -108 px, continuing leftward to the next cell edge.
-                                    dateListView.a(-diff - cellWidth, 0);
+                                    dateListView.smoothScrollBy(-diff - cellWidth, 0);
                                 }
                             }
                         } else {
@@ -185,21 +192,21 @@ public class EntryActivity extends BaseSettingActivity {
                             // its day offset from startDate. This only holds while the strip is
                             // aligned to whole cells, which the drag snapping keeps.
                             int date = (int) recyclerView.getChildAt(3).getTag();
-                            selectedDate = PeriodSettings.dateUtil.addDays(startDate, date);
-                            currentCell = PeriodSettings.dateUtil.getCell(EntryActivity.this, PeriodSettings.dataStore, selectedDate);
+                            selectedDate = AppSettings.DateUtils.addDays(startDate, date);
+                            currentCell = AppSettings.DateUtils.getCell(EntryActivity.this, AppSettings.backupRepository, selectedDate);
                             supportInvalidateOptionsMenu();
                             // Inside offsets 31 to 336 only the highlight moves. Nearer either
                             // end, the strip is rebuilt around the new date so it again starts 184
                             // days before it.
                             if (date > 30 && date < 337) {
-                                dateAdapter.setSelectedPosition(date);
-                                dateAdapter.e();
+                                dateAdapter.setTodayPosition(date);
+                                dateAdapter.notifyDataSetChanged();
                             } else {
                                 setupDateList();
                             }
 
                             bottomAdapter.setCell(currentCell);
-                            bottomAdapter.e();
+                            bottomAdapter.notifyDataSetChanged();
                         }
                         break;
                 }
@@ -211,7 +218,7 @@ public class EntryActivity extends BaseSettingActivity {
                 // Tracks the centre date while moving so the menu title follows the scroll.
                 // currentCell is only refreshed once scrolling stops.
                 int date = (int) recyclerView.getChildAt(3).getTag();
-                selectedDate = PeriodSettings.dateUtil.addDays(startDate, date);
+                selectedDate = AppSettings.DateUtils.addDays(startDate, date);
                 supportInvalidateOptionsMenu();
                 // Only finger drags count toward totalDx. The snap scrolls issued from
                 // onScrollStateChanged must not feed back into the remainder.
@@ -230,14 +237,14 @@ public class EntryActivity extends BaseSettingActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        String title = String.valueOf(PeriodSettings.dateUtil.formatDate(this, selectedDate, locale));
+        String title = String.valueOf(AppSettings.DateUtils.formatDate(this, selectedDate, locale));
         // Both items share the same date title. MENU_DATE_TEXT (Menu.NONE, 0) orders the text
         // before the icon (Menu.FIRST, 1).
         MenuItem dateText = menu.add(Menu.NONE, R.id.menu_date_text, MENU_DATE_TEXT, title);
         MenuItem dateIcon = menu.add(Menu.NONE, R.id.menu_date_icon, MENU_DATE_ICON, title);
         dateIcon.setIcon(R.drawable.calendar_take_pill_arrow_down);
-        android.support.v4.view.f.a(dateText, 2);
-        android.support.v4.view.f.a(dateIcon, 2);
+        dateText.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        dateIcon.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -249,36 +256,35 @@ public class EntryActivity extends BaseSettingActivity {
                 return true;
             case R.id.menu_date_icon:
             case R.id.menu_date_text:
-                EventLogger.getInstance().logEvent(this, pageName, "点击title切换日期", "", null);
+                AnalyticsTracker.getInstance().sendEvent(this, pageName, "点击title切换日期", "", null);
                 Calendar calendar = Calendar.getInstance();
                 // The dialog opens on the date of currentCell. That can differ from selectedDate
                 // while the strip is mid-scroll, because onScrolled updates only selectedDate.
                 calendar.setTimeInMillis(currentCell.getNote().getDate());
-                DateDialog mDatePickerDialog = new DateDialog(this, new DateDialog.OnDateSetListener() {
+                DatePickerDialog mDatePickerDialog = new DatePickerDialog(this, new DatePickerDialog.DatePickerListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                        selectedDate = PeriodSettings.dateUtil.getDate(year, monthOfYear, dayOfMonth);
-                        currentCell = PeriodSettings.dateUtil.getCell(EntryActivity.this, PeriodSettings.dataStore, selectedDate);
+                        selectedDate = AppSettings.DateUtils.toMillis(year, monthOfYear, dayOfMonth);
+                        currentCell = AppSettings.DateUtils.getCell(EntryActivity.this, AppSettings.backupRepository, selectedDate);
                         supportInvalidateOptionsMenu();
                         setupDateList();
                         bottomAdapter.setCell(currentCell);
-                        bottomAdapter.e();
+                        bottomAdapter.notifyDataSetChanged();
                     }
-                }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), 0L, 0L, ErrorCodeInfo.getInstance().datePickerMode);
-                mDatePickerDialog.setTodayButtonVisible(true);
-                mDatePickerDialog.setTodayClickListener(new DialogInterface.OnClickListener() {
+                }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), 0L, 0L, AppConfig.getInstance().datePickerMode);
+                mDatePickerDialog.setNeutralButton(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Same refresh sequence as a picked date, with today's date instead.
-                        selectedDate = PeriodSettings.dateUtil.getToday();
-                        currentCell = PeriodSettings.dateUtil.getCell(EntryActivity.this, PeriodSettings.dataStore, selectedDate);
+                        selectedDate = AppSettings.DateUtils.getToday();
+                        currentCell = AppSettings.DateUtils.getCell(EntryActivity.this, AppSettings.backupRepository, selectedDate);
                         supportInvalidateOptionsMenu();
                         setupDateList();
                         bottomAdapter.setCell(currentCell);
-                        bottomAdapter.e();
+                        bottomAdapter.notifyDataSetChanged();
                     }
                 });
-                mDatePickerDialog.setButtonTexts("", getString(R.string.date_time_set), getString(R.string.today));
+                mDatePickerDialog.setTexts("", getString(R.string.date_time_set), getString(R.string.today));
                 mDatePickerDialog.show();
                 return true;
             default:
@@ -299,14 +305,14 @@ public class EntryActivity extends BaseSettingActivity {
         dayNumbers.add(6);
 
         bottomAdapter = new EntryAdapter(this, dayNumbers, currentCell);
-        bottomAdapter.setOnCellChangedListener(new EntryAdapter.OnCellChangedListener() {
+        bottomAdapter.setListener(new EntryAdapter.OnChangeListener() {
             @Override
             public void onCellChanged() {
                 // Keeps currentCell pointing at the adapter's edited cell and redraws the date
                 // strip with it.
                 currentCell = bottomAdapter.getCell();
-                dateAdapter.reloadData();
-                dateAdapter.e();
+                dateAdapter.loadData();
+                dateAdapter.notifyDataSetChanged();
             }
         });
         recycleListView.setAdapter(bottomAdapter);
@@ -316,19 +322,19 @@ public class EntryActivity extends BaseSettingActivity {
     private void setupDateList() {
         // The strip always starts 184 days before selectedDate, so selectedDate sits at offset
         // 184.
-        startDate = PeriodSettings.dateUtil.addDays(selectedDate, -184);
-        dateAdapter = new DateAdapter(this, startDate, 184, cellWidth);
+        startDate = AppSettings.DateUtils.addDays(selectedDate, -184);
+        dateAdapter = new CalendarCardAdapter(this, startDate, 184, cellWidth);
         dateListView.setAdapter(dateAdapter);
         // 181 is 184 minus 3, matching the three cells that sit before the centre child read
         // through getChildAt(3).
-        dateListView.a(181);
-        dateAdapter.setOnDateClickListener(new DateAdapter.OnDateClickListener() {
+        dateListView.scrollToPosition(181);
+        dateAdapter.setOnItemClickListener(new CalendarCardAdapter.OnItemClickListener() {
             @Override
-            public void onDateClick(int date) {
+            public void onItemClick(int date) {
                 int index = (int) dateListView.getChildAt(3).getTag();
                 // Pixel distance from the centre cell to the tapped one. With the centre at offset
                 // 184, a tap on 186 with cellWidth 154 gives 308 px.
-                dateListView.a((date - index) * cellWidth, 0);
+                dateListView.smoothScrollBy((date - index) * cellWidth, 0);
             }
         });
     }
@@ -407,13 +413,13 @@ public class EntryActivity extends BaseSettingActivity {
     private void fetchData(final String params) {
 
         // The request runs off the main thread. Its response is only handed to
-        // PeriodSettings.saveResponse, not applied to this screen.
+        // AppSettings.saveServerResponse, not applied to this screen.
         new Thread(new Runnable() {
 
             @Override
             public void run() {
-                String response = HttpUtil.getString(EntryActivity.this, baseUrl + params);
-                PeriodSettings.saveResponse(EntryActivity.this, response);
+                String response = NetworkUtils.getHttpContent(EntryActivity.this, baseUrl + params);
+                AppSettings.saveServerResponse(EntryActivity.this, response);
             }
         }).start();
     }
@@ -430,7 +436,7 @@ public class EntryActivity extends BaseSettingActivity {
                 // This code and 11 always reload the cell and rebuild both lists without comparing
                 // dates.
                 case 2:
-                    currentCell = PeriodSettings.dateUtil.getCell(this, PeriodSettings.dataStore, selectedDate);
+                    currentCell = AppSettings.DateUtils.getCell(this, AppSettings.backupRepository, selectedDate);
                     setupDateList();
                     setupBottomList();
                     break;
@@ -440,11 +446,11 @@ public class EntryActivity extends BaseSettingActivity {
                         currentCell.getNote().setNote(data.getStringExtra("note"));
                         // An absent "_id" extra stores -1.
                         currentCell.getNote().setId(data.getLongExtra("_id", -1));
-                        dateAdapter.reloadData();
-                        dateAdapter.e();
-                        bottomAdapter.e();
+                        dateAdapter.loadData();
+                        dateAdapter.notifyDataSetChanged();
+                        bottomAdapter.notifyDataSetChanged();
                     } else {
-                        currentCell = PeriodSettings.dateUtil.getCell(this, PeriodSettings.dataStore, selectedDate);
+                        currentCell = AppSettings.DateUtils.getCell(this, AppSettings.backupRepository, selectedDate);
                         setupDateList();
                         setupBottomList();
                     }
@@ -456,11 +462,11 @@ public class EntryActivity extends BaseSettingActivity {
                         currentCell.getNote().setCervicalFluid(data.getStringExtra("cervicalFluid"));
                         currentCell.getNote().setLastCMInput(data.getStringExtra("lastCMInput"));
                         currentCell.getNote().setId(data.getLongExtra("_id", -1));
-                        dateAdapter.reloadData();
-                        dateAdapter.e();
-                        bottomAdapter.e();
+                        dateAdapter.loadData();
+                        dateAdapter.notifyDataSetChanged();
+                        bottomAdapter.notifyDataSetChanged();
                     } else {
-                        currentCell = PeriodSettings.dateUtil.getCell(this, PeriodSettings.dataStore, selectedDate);
+                        currentCell = AppSettings.DateUtils.getCell(this, AppSettings.backupRepository, selectedDate);
                         setupDateList();
                         setupBottomList();
                     }
@@ -470,11 +476,11 @@ public class EntryActivity extends BaseSettingActivity {
                     if (currentCell.getNote().getDate() == selectedDate) {
                         currentCell.getNote().setTemperature(data.getDoubleExtra("temp", 0));
                         currentCell.getNote().setId(data.getLongExtra("_id", -1));
-                        dateAdapter.reloadData();
-                        dateAdapter.e();
-                        bottomAdapter.e();
+                        dateAdapter.loadData();
+                        dateAdapter.notifyDataSetChanged();
+                        bottomAdapter.notifyDataSetChanged();
                     } else {
-                        currentCell = PeriodSettings.dateUtil.getCell(this, PeriodSettings.dataStore, selectedDate);
+                        currentCell = AppSettings.DateUtils.getCell(this, AppSettings.backupRepository, selectedDate);
                         setupDateList();
                         setupBottomList();
                     }
@@ -482,14 +488,14 @@ public class EntryActivity extends BaseSettingActivity {
                         Snackbar snackbar = Snackbar.make(findViewById(R.id.snackbarCoordinatorLayout), getString(R.string.temp_saved), Snackbar.LENGTH_LONG).setAction(getString(R.string.main_chart), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Intent intent = new Intent(EntryActivity.this, ChartActivity.class);
-                                // The temperature path opens ChartActivity with data_model 1; the
+                                Intent intent = new Intent(EntryActivity.this, ReportActivity.class);
+                                // The temperature path opens the report with data_model 1; the
                                 // weight path passes 0.
                                 intent.putExtra("data_model", 1);
                                 startActivity(intent);
                             }
                         });
-                        snackbar.e(getResources().getColor(R.color.snack_bar_action_text_color));
+                        snackbar.setActionTextColor(getResources().getColor(R.color.snack_bar_action_text_color));
                         ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setSingleLine();
                         snackbar.getView().findViewById(R.id.snackbar_action);
                         View view = snackbar.getView();
@@ -506,7 +512,7 @@ public class EntryActivity extends BaseSettingActivity {
                             param.setMargins(margin, margin, margin, margin);
                         }
                         view.setLayoutParams(param);
-                        snackbar.b();
+                        snackbar.show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -515,13 +521,13 @@ public class EntryActivity extends BaseSettingActivity {
                     selectedDate = data.getLongExtra("date", selectedDate);
                     if (currentCell.getNote().getDate() == selectedDate) {
                         currentCell.getNote().setPill(data.getStringExtra("pill"));
-                        currentCell.getNote().setNewPill(data.getStringExtra("pill_new"));
+                        currentCell.getNote().setPillJson(data.getStringExtra("pill_new"));
                         currentCell.getNote().setId(data.getLongExtra("_id", -1));
-                        dateAdapter.reloadData();
-                        dateAdapter.e();
-                        bottomAdapter.e();
+                        dateAdapter.loadData();
+                        dateAdapter.notifyDataSetChanged();
+                        bottomAdapter.notifyDataSetChanged();
                     } else {
-                        currentCell = PeriodSettings.dateUtil.getCell(this, PeriodSettings.dataStore, selectedDate);
+                        currentCell = AppSettings.DateUtils.getCell(this, AppSettings.backupRepository, selectedDate);
                         setupDateList();
                         setupBottomList();
                     }
@@ -531,11 +537,11 @@ public class EntryActivity extends BaseSettingActivity {
                     if (currentCell.getNote().getDate() == selectedDate) {
                         currentCell.getNote().setMoods(data.getStringExtra("mood"));
                         currentCell.getNote().setId(data.getLongExtra("_id", -1));
-                        dateAdapter.reloadData();
-                        dateAdapter.e();
-                        bottomAdapter.e();
+                        dateAdapter.loadData();
+                        dateAdapter.notifyDataSetChanged();
+                        bottomAdapter.notifyDataSetChanged();
                     } else {
-                        currentCell = PeriodSettings.dateUtil.getCell(this, PeriodSettings.dataStore, selectedDate);
+                        currentCell = AppSettings.DateUtils.getCell(this, AppSettings.backupRepository, selectedDate);
                         setupDateList();
                         setupBottomList();
                     }
@@ -546,11 +552,11 @@ public class EntryActivity extends BaseSettingActivity {
                         currentCell.getNote().setWeight(data.getDoubleExtra("weight", 0));
                         currentCell.getNote().setHeight(data.getDoubleExtra("height", 0));
                         currentCell.getNote().setId(data.getLongExtra("_id", -1));
-                        dateAdapter.reloadData();
-                        dateAdapter.e();
-                        bottomAdapter.e();
+                        dateAdapter.loadData();
+                        dateAdapter.notifyDataSetChanged();
+                        bottomAdapter.notifyDataSetChanged();
                     } else {
-                        currentCell = PeriodSettings.dateUtil.getCell(this, PeriodSettings.dataStore, selectedDate);
+                        currentCell = AppSettings.DateUtils.getCell(this, AppSettings.backupRepository, selectedDate);
                         setupDateList();
                         setupBottomList();
                     }
@@ -558,12 +564,12 @@ public class EntryActivity extends BaseSettingActivity {
                         Snackbar snackbar = Snackbar.make(findViewById(R.id.snackbarCoordinatorLayout), getString(R.string.weight_saved), Snackbar.LENGTH_LONG).setAction(getString(R.string.main_chart), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Intent intent = new Intent(EntryActivity.this, ChartActivity.class);
+                                Intent intent = new Intent(EntryActivity.this, ReportActivity.class);
                                 intent.putExtra("data_model", 0);
                                 startActivity(intent);
                             }
                         });
-                        snackbar.e(getResources().getColor(R.color.snack_bar_action_text_color));
+                        snackbar.setActionTextColor(getResources().getColor(R.color.snack_bar_action_text_color));
                         ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setSingleLine();
                         snackbar.getView().findViewById(R.id.snackbar_action);
                         View view = snackbar.getView();
@@ -576,29 +582,29 @@ public class EntryActivity extends BaseSettingActivity {
                             param.setMargins(margin, margin, margin, margin);
                         }
                         view.setLayoutParams(param);
-                        snackbar.b();
+                        snackbar.show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     break;
                 case 11:
                     selectedDate = data.getLongExtra("date", selectedDate);
-                    currentCell = PeriodSettings.dateUtil.getCell(this, PeriodSettings.dataStore, selectedDate);
+                    currentCell = AppSettings.DateUtils.getCell(this, AppSettings.backupRepository, selectedDate);
                     setupDateList();
                     setupBottomList();
                     break;
                 case 9:
                     selectedDate = data.getLongExtra("date", selectedDate);
                     if (currentCell.getNote().getDate() == selectedDate) {
-                        currentCell.getNote().setOvulationTest(data.getIntExtra("ovulation_test", 0));
+                        currentCell.getNote().setOvulationTestResult(data.getIntExtra("ovulation_test", 0));
                         currentCell.getNote().setFertilityTest(data.getIntExtra("fertilityTest", 0));
                         currentCell.getNote().setPregnancyTest(data.getIntExtra("pregnancyTest", 0));
                         currentCell.getNote().setLastTestInput(data.getStringExtra("lastTestInput"));
-                        dateAdapter.reloadData();
-                        dateAdapter.e();
-                        bottomAdapter.e();
+                        dateAdapter.loadData();
+                        dateAdapter.notifyDataSetChanged();
+                        bottomAdapter.notifyDataSetChanged();
                     } else {
-                        currentCell = PeriodSettings.dateUtil.getCell(this, PeriodSettings.dataStore, selectedDate);
+                        currentCell = AppSettings.DateUtils.getCell(this, AppSettings.backupRepository, selectedDate);
                         setupDateList();
                         setupBottomList();
                     }
@@ -607,16 +613,16 @@ public class EntryActivity extends BaseSettingActivity {
                     selectedDate = data.getLongExtra("date", selectedDate);
                     if (currentCell.getNote().getDate() == selectedDate) {
                         currentCell.getNote().setCervicalFluid(data.getStringExtra("cervicalFluid"));
-                        currentCell.getNote().setCervicalPosition(data.getIntExtra("cervicalPosition", 0));
-                        currentCell.getNote().setCervicalTexture(data.getIntExtra("cervicalTexture", 0));
-                        currentCell.getNote().setCervix(data.getIntExtra("cervix", 0));
+                        currentCell.getNote().setCmLevel6(data.getIntExtra("cervicalPosition", 0));
+                        currentCell.getNote().setCmLevel7(data.getIntExtra("cervicalTexture", 0));
+                        currentCell.getNote().setCmLevel8(data.getIntExtra("cervix", 0));
                         currentCell.getNote().setLastCMInput(data.getStringExtra("lastCMInput"));
                         currentCell.getNote().setSymptoms(data.getStringExtra("symptom"));
-                        dateAdapter.reloadData();
-                        dateAdapter.e();
-                        bottomAdapter.e();
+                        dateAdapter.loadData();
+                        dateAdapter.notifyDataSetChanged();
+                        bottomAdapter.notifyDataSetChanged();
                     } else {
-                        currentCell = PeriodSettings.dateUtil.getCell(this, PeriodSettings.dataStore, selectedDate);
+                        currentCell = AppSettings.DateUtils.getCell(this, AppSettings.backupRepository, selectedDate);
                         setupDateList();
                         setupBottomList();
                     }

@@ -26,7 +26,7 @@ public class LegendActivity extends BaseSettingActivity {
     protected int getLayoutId() {
         // RTL locales get a mirrored layout. Both layouts must provide the toolbar, root and both
         // text views.
-        if (AppSettings.isRtl(context)) {
+        if (AppSettings.isRtl(locale)) {
             return R.layout.ldrtl_legend;
         }
         return R.layout.legend;
@@ -71,7 +71,7 @@ public class LegendActivity extends BaseSettingActivity {
     }
 
     @Override
-    public void setHelpPageTitle() {
-        helpPageTitle = "帮助页面";
+    public void setPageName() {
+        pageName = "帮助页面";
     }
 }

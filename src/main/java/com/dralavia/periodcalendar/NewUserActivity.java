@@ -37,7 +37,7 @@ public class NewUserActivity extends BaseActivity {
             // finishes, so the caller is never left on a half-built screen.
             super.onCreate(savedInstanceState);
             setStatusBarColor(Color.parseColor("#e88694"));
-            if (AppSettings.isRtlLayout(locale)) {
+            if (AppSettings.isRtl(locale)) {
                 setContentView(R.layout.ldrtl_activity_new_user);
             } else {
                 setContentView(R.layout.activity_new_user);
@@ -121,7 +121,7 @@ public class NewUserActivity extends BaseActivity {
                 if (!PermissionHelper.getInstance().hasPermission(NewUserActivity.this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     AnalyticsTracker.getInstance().sendEventByRegion(NewUserActivity.this, pageName, "权限弹框", "请求-storage", null);
-                    PermissionHelper.getInstance().requestPermission(NewUserActivity.this, new PermissionCallback() {
+                    PermissionHelper.getInstance().requestStoragePermission(NewUserActivity.this, new PermissionCallback() {
                         @Override
                         public void onRetry() {
                             restoreBackup();
@@ -242,9 +242,9 @@ public class NewUserActivity extends BaseActivity {
     private void applyLanguagePreset(String lang, String country) {
         if (lang.equals("in") || lang.equals("tr") || lang.equals("de") || lang.equals("it")
                 || lang.equals("ru") || lang.equals("es") || (lang.equals("pt") && country.equals("br"))) {
-            AppSettings.setLanguageOption(NewUserActivity.this, 1);
+            AppSettings.setForumLanguageChoice(NewUserActivity.this, 1);
         } else if (lang.equals("ko")) {
-            AppSettings.setLanguageOption(NewUserActivity.this, 0);
+            AppSettings.setForumLanguageChoice(NewUserActivity.this, 0);
         }
     }
 
@@ -253,11 +253,11 @@ public class NewUserActivity extends BaseActivity {
         // fails. If both fail, uid stays -1.
         int uid = AppSettings.getPreferences(this).getInt("uid", -1);
         if (uid == -1) {
-            if (AppSettings.dataManager.createDefaultUser(this, AppSettings.database)) {
+            if (AppSettings.DateUtils.createDefaultUser(this, AppSettings.backupRepository)) {
                 // commit writes synchronously, so the uid is stored before finish and later reads
                 // of it see the new value.
                 AppSettings.getPreferences(this).edit().putInt("uid", 0).commit();
-            } else if (AppSettings.dataManager.createDefaultUser(this, AppSettings.database)) {
+            } else if (AppSettings.DateUtils.createDefaultUser(this, AppSettings.backupRepository)) {
                 AppSettings.getPreferences(this).edit().putInt("uid", 0).commit();
             }
         }
@@ -293,10 +293,10 @@ public class NewUserActivity extends BaseActivity {
                         PeriodCompat beforePeriod = new PeriodCompat();
                         beforePeriod.setMenses_start(start);
                         SessionState.getInstance().currentUserName = "NewUser";
-                        if (AppSettings.dataManager.insertPeriod(NewUserActivity.this, AppSettings.database, beforePeriod)) {
+                        if (AppSettings.DateUtils.insertPeriod(NewUserActivity.this, AppSettings.backupRepository, beforePeriod)) {
                             TrackLog.getInstance().addPeriod(NewUserActivity.this, start, 0);
                         }
-                        int daynum = AppSettings.dataManager.daysBetween(start, System.currentTimeMillis());
+                        int daynum = AppSettings.DateUtils.daysBetween(start, System.currentTimeMillis());
                         AnalyticsTracker.getInstance().sendEventByRegion(NewUserActivity.this, pageName, "输入_经期开始", "新用户引导对话框_2", null);
                         AnalyticsTracker.getInstance().sendEventByRegion(NewUserActivity.this, pageName, "新用户引导对话框_2", "输入经期开始是今天前 " + daynum + " 天", null);
                         // The new-user type is written only while unset (-1): 0 with a start date,
@@ -333,7 +333,7 @@ public class NewUserActivity extends BaseActivity {
                     finishWithDefaultSettings();
                 }
             });
-            periodDialog.showDialog(getSupportFragmentManager(), "dialog");
+            periodDialog.show(getSupportFragmentManager(), "dialog");
         } catch (Exception e) {
             AnalyticsTracker.getInstance().logError(this, "NewUserActivity", 4, e, "");
             e.printStackTrace();
@@ -354,7 +354,7 @@ public class NewUserActivity extends BaseActivity {
     private void dismissPeriodDialog() {
         try {
             if (periodDialog != null) {
-                periodDialog.dismissDialog();
+                periodDialog.dismiss();
                 periodDialog = null;
             }
         } catch (Exception e) {
@@ -375,7 +375,7 @@ public class NewUserActivity extends BaseActivity {
     }
 
     @Override
-    public void initPageName() {
+    public void setPageName() {
         pageName = "新用户页面";
     }
 

@@ -22,9 +22,7 @@ import android.widget.TextView;
 import com.dralavia.periodcalendar.activity.MainActivity;
 import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.core.SessionState;
-import com.dralavia.periodcalendar.crypto.CryptoUtil;
-import com.dralavia.periodcalendar.crypto.HashUtil;
-import com.dralavia.periodcalendar.dialog.DialogHelper;
+import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.permission.PermissionCallback;
 import com.dralavia.periodcalendar.permission.PermissionHelper;
 import com.dralavia.periodcalendar.pro.R;
@@ -48,6 +46,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
+import com.dralavia.periodcalendar.crypto.Md5Util;
+import com.dralavia.periodcalendar.crypto.AesCipher;
 
 public class PinActivity extends BaseActivity {
 
@@ -145,7 +145,7 @@ public class PinActivity extends BaseActivity {
 
     public void initData() {
         isSetPassword = getIntent().getBooleanExtra("setPwd", false);
-        userCompat = AppSettings.backupRepository.getUser(this, AppSettings.getCurrentUid(this));
+        userCompat = AppSettings.backupRepository.getUser(this, AppSettings.getUserId(this));
 
         if (!isSetPassword) {
             initMainIntent();
@@ -323,7 +323,7 @@ public class PinActivity extends BaseActivity {
     private void checkPin() {
         wrongAttempts++;
         if (userCompat == null) {
-            userCompat = AppSettings.backupRepository.getUser(this, AppSettings.getCurrentUid(this));
+            userCompat = AppSettings.backupRepository.getUser(this, AppSettings.getUserId(this));
         }
         if (!userCompat.getPassword().equals(inputPin)) {
             ToastUtils.showToast(new WeakReference<>(this), getString(R.string.password_wrong), "显示toast/密码输入页/密码错误");
@@ -350,13 +350,13 @@ public class PinActivity extends BaseActivity {
     }
 
     @Override
-    public void initPageName() {
+    public void setPageName() {
         pageName = "输入Pin页面";
     }
 
     @Override
     public Dialog onCreateDialog(int id) {
-        DialogHelper.Builder builder = new DialogHelper.Builder(this);
+        ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
         switch (id) {
             case 3:
                 builder.setTitle(getString(R.string.find_password));
@@ -460,16 +460,16 @@ public class PinActivity extends BaseActivity {
             AnalyticsTracker.getInstance().sendEventByRegion(this, pageName, "权限弹框", "请求-storage", null);
             PermissionHelper.getInstance().requestStoragePermission(this, new PermissionCallback() {
                 @Override
-                public void onGranted() {
+                public void onRetry() {
                     copyDebugLog();
                     AnalyticsTracker.getInstance().sendEventByRegion(PinActivity.this, pageName, "权限弹框", "获取-storage", null);
                 }
 
                 @Override
-                public void onDenied(boolean permanently) {
+                public void onResult(boolean permanently) {
                     if (!permanently) {
                         AnalyticsTracker.getInstance().sendEventByRegion(PinActivity.this, pageName, "权限弹框", "拒绝1-storage", null);
-                        PermissionHelper.getInstance().retryPermissionRequest(PinActivity.this, 10001, this);
+                        PermissionHelper.getInstance().requestPermission(PinActivity.this, 10001, this);
                     } else {
                         AnalyticsTracker.getInstance().sendEventByRegion(PinActivity.this, pageName, "权限弹框", "拒绝2-storage", null);
                     }
@@ -486,7 +486,7 @@ public class PinActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String path = new BackupTask().createBackup(PinActivity.this, this, AppSettings.KEY_BACKUP_IS_SD_BACKUP,
+                String path = new BackupTask().createBackup(PinActivity.this, this, AppSettings.DateUtils,
                         AppSettings.backupRepository, FileUtil.getBackupPath(PinActivity.this), false);
                 File dbFile = new File(FileUtil.getRootDir(PinActivity.this) + "/debug.log");
                 try {
@@ -605,7 +605,7 @@ public class PinActivity extends BaseActivity {
         }
         buffer.append("&to=").append(URLEncoder.encode(email)).append("&data=");
         String info = "email=" + email;
-        String eInfo = new HashUtil().hash(info);
+        String eInfo = new Md5Util().md5(info);
         if (eInfo == null || eInfo.equals("") || eInfo.length() < 16) {
             return null;
         } else {
@@ -613,17 +613,17 @@ public class PinActivity extends BaseActivity {
             eInfo = eInfo.substring(0, 16);
         }
 
-        byte[] encrypt = CryptoUtil.encrypt(eInfo, password);
+        byte[] encrypt = AesCipher.encrypt(eInfo, password);
         if (encrypt == null)
             return null;
-        String encryEmail = CryptoUtil.encode(encrypt);
+        String encryEmail = AesCipher.toHex(encrypt);
         buffer.append(encryEmail);
         return buffer.toString();
     }
 
     private void showRetrieveDialog() {
         try {
-            DialogHelper.Builder builder = new DialogHelper.Builder(this);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
             builder.setTitle(getString(R.string.find_password));
             String text = getString(R.string.send_email_tip, "<font color=\"red\"><u>" + userCompat.getEmail() + "</u></font>");
             builder.setMessage(Html.fromHtml(text.replace("\n", "<br>")));
@@ -652,7 +652,7 @@ public class PinActivity extends BaseActivity {
 
     private void initMainIntent() {
         mainIntent = new Intent(this, MainActivity.class);
-        mainIntent.putExtra(MainActivity.EXTRA_FROM_PIN, true);
+        mainIntent.putExtra(MainActivity.EXTRA_CHECK_DATA, true);
 
         Intent intent = getIntent();
         boolean isNotification = intent.getBooleanExtra("notification", false);

@@ -94,7 +94,7 @@ public class ReportActivity extends BaseSettingActivity {
         // already set.
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            statusBarHelper.a(0f);
+            actionBar.setElevation(0f);
         }
         findViews();
         setupPager();
@@ -140,7 +140,7 @@ public class ReportActivity extends BaseSettingActivity {
         titles.add(getString(R.string.legend_period).toUpperCase());
 
         // The intercourse and fertile tabs are added only when their settings are on.
-        if (AppSettings.showIntercourse(this)) {
+        if (AppSettings.isShowIntercourse(this)) {
             fragments.add(intercourseFragment);
             titles.add(getString(R.string.notelist_intercourse).toUpperCase());
         }
@@ -151,7 +151,7 @@ public class ReportActivity extends BaseSettingActivity {
         fragments.add(tempFragment);
         titles.add(getString(R.string.chart_temp_title).toUpperCase());
 
-        if (AppSettings.showFertile(this)) {
+        if (AppSettings.isOvulationShown(this)) {
             fragments.add(fertileFragment);
             titles.add(getString(R.string.legend_fertile).toUpperCase());
         }
@@ -165,6 +165,12 @@ public class ReportActivity extends BaseSettingActivity {
         // The report opens on the period log. The add button starts hidden because only the
         // timeline tab shows it.
         pager.setCurrentItem(tabLog);
+        // The entry editors open the report after a weight (data_model 0) or temperature (1) save
+        // to show that chart.
+        int dataModel = getIntent().getIntExtra("data_model", -1);
+        if (dataModel == 0 || dataModel == 1) {
+            pager.setCurrentItem(fragments.indexOf(dataModel == 0 ? weightFragment : tempFragment));
+        }
         addButton.setVisibility(View.GONE);
     }
 
@@ -225,7 +231,7 @@ public class ReportActivity extends BaseSettingActivity {
         // The menu depends on the current page, so nothing is inflated until the pager exists. The
         // timeline gets search, log, weight and temperature get add, and other tabs get no items.
         if (pager != null) {
-            setActionBarTitle(getString(R.string.report_center_title));
+            setToolbarTitle(getString(R.string.report_center_title));
             int currentItem = pager.getCurrentItem();
             switch (currentItem) {
                 case tabTimeline:
@@ -271,9 +277,9 @@ public class ReportActivity extends BaseSettingActivity {
                     // The action bar title is hidden while the search field has focus and restored
                     // when it loses focus.
                     if (hasFocus) {
-                        setActionBarTitle("");
+                        setToolbarTitle("");
                     } else {
-                        setActionBarTitle(getString(R.string.report_center_title));
+                        setToolbarTitle(getString(R.string.report_center_title));
                     }
                 }
             });
@@ -373,7 +379,7 @@ public class ReportActivity extends BaseSettingActivity {
                 // the entry just before it in the list. When no entry matches, first stays null.
                 for (int i = 0; i < AppSettings.periods.size(); i++) {
                     PeriodCompat p = AppSettings.periods.get(i);
-                    if (AppSettings.DateUtils.toDayStart(p.getMenses_start()) < date) {
+                    if (AppSettings.DateUtils.startOfDay(p.getMenses_start()) < date) {
                         first = p;
                         if (i != 0) {
                             next = AppSettings.periods.get(i - 1);
@@ -403,7 +409,7 @@ public class ReportActivity extends BaseSettingActivity {
                         new PeriodExistDialog().showPeriodExistError(this,
                                 AppConfig.getInstance().locale, first.getMenses_start(), Math.abs(first.getSafeMensesLength(true)), date);
                     } else if (date <= AppSettings.DateUtils.addDays(endTime, 2)) {
-                        AppSettings.DateUtils.extendPeriod(this, AppSettings.database, date);
+                        AppSettings.DateUtils.saveDate(this, AppSettings.backupRepository, date);
                         logFragment.loadData();
                         flag = false;
                     } else {
@@ -422,7 +428,7 @@ public class ReportActivity extends BaseSettingActivity {
                                             PeriodCompat p = new PeriodCompat();
                                             p.setMenses_start(finalDate);
                                             SessionState.getInstance().currentUserName = "Log";
-                                            if (AppSettings.DateUtils.insertPeriod(ReportActivity.this, AppSettings.database, p)) {
+                                            if (AppSettings.DateUtils.insertPeriod(ReportActivity.this, AppSettings.backupRepository, p)) {
                                                 logFragment.loadData();
                                                 UndoDeleteHelper h = new UndoDeleteHelper();
                                                 h.savePeriod(p);
@@ -456,7 +462,7 @@ public class ReportActivity extends BaseSettingActivity {
                                         PeriodCompat p = new PeriodCompat();
                                         p.setMenses_start(finalDate);
                                         SessionState.getInstance().currentUserName = "Log";
-                                        if (AppSettings.DateUtils.insertPeriod(ReportActivity.this, AppSettings.database, p)) {
+                                        if (AppSettings.DateUtils.insertPeriod(ReportActivity.this, AppSettings.backupRepository, p)) {
                                             logFragment.loadData();
                                             UndoDeleteHelper h = new UndoDeleteHelper();
                                             h.savePeriod(p);
@@ -481,7 +487,7 @@ public class ReportActivity extends BaseSettingActivity {
             PeriodCompat p = new PeriodCompat();
             p.setMenses_start(date);
             SessionState.getInstance().currentUserName = "Log";
-            if (AppSettings.DateUtils.insertPeriod(this, AppSettings.database, p)) {
+            if (AppSettings.DateUtils.insertPeriod(this, AppSettings.backupRepository, p)) {
                 logFragment.loadData();
                 UndoDeleteHelper h = new UndoDeleteHelper();
                 h.savePeriod(p);
@@ -510,7 +516,7 @@ public class ReportActivity extends BaseSettingActivity {
             // screens.
             Long selectedTime = AppSettings.DateUtils.toMillis(calendar.get(Calendar.YEAR),
                     calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-            Cell cell = AppSettings.DateUtils.getCell(this, AppSettings.database, selectedTime);
+            Cell cell = AppSettings.DateUtils.getCell(this, AppSettings.backupRepository, selectedTime);
             switch (pager.getCurrentItem()) {
                 case tabLog:
                     AnalyticsTracker.getInstance().sendEvent(this, pageName, "点击actioncar-add-period", "", null);
@@ -542,7 +548,7 @@ public class ReportActivity extends BaseSettingActivity {
     }
 
     @Override
-    public void initPageName() {
+    public void setPageName() {
         // This page name is attached to every analytics event sent from this screen.
         pageName = "Report" + "页面";
     }

@@ -35,13 +35,14 @@ import com.dralavia.periodcalendar.core.SessionState;
 import com.dralavia.periodcalendar.crypto.AesCipher;
 import com.dralavia.periodcalendar.crypto.Md5Util;
 import com.dralavia.periodcalendar.dialog.DatabaseChecker;
-import com.dralavia.periodcalendar.dialog.DialogHelper;
+import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.permission.PermissionCallback;
 import com.dralavia.periodcalendar.permission.PermissionHelper;
 import com.dralavia.periodcalendar.pro.R;
 import com.dralavia.periodcalendar.model_compat.UserCompat;
 import com.dralavia.periodcalendar.setting.AccountActivity;
 import com.dralavia.periodcalendar.util.AnalyticsTracker;
+import com.dralavia.periodcalendar.util.AnrPrefs;
 import com.dralavia.periodcalendar.util.AppUtils;
 import com.dralavia.periodcalendar.util.BackupTask;
 import com.dralavia.periodcalendar.util.FileUtil;
@@ -127,7 +128,7 @@ public class SecurityActivity extends BaseActivity {
             DatabaseChecker checker = new DatabaseChecker(this);
             checker.showError("密码界面layout加载");
         }
-        logStep(35);
+        AnrPrefs.setAnrStep(this, 35);
         if(!layoutFailed) {
             try {
                 setContentView(R.layout.security);
@@ -149,7 +150,7 @@ public class SecurityActivity extends BaseActivity {
                 passwordInput.setText(user.getPassword());
             }
         }
-        logStep(40);
+        AnrPrefs.setAnrStep(this, 40);
     }
 
     public void initViews() {
@@ -163,11 +164,11 @@ public class SecurityActivity extends BaseActivity {
 
     public void initData() {
         SessionState.getInstance().isBackupRunning = false;
-        dataSource = AppSettings.cycleCalculator;
-        userStore = AppSettings.databaseUtils;
+        dataSource = AppSettings.DateUtils;
+        userStore = AppSettings.backupRepository;
         setPasswordMode = getIntent().getBooleanExtra("setPwd", false);
         // 第一步,查询数据
-        user = AppSettings.databaseUtils.queryUser(this, AppSettings.getUserId(this));//数据库查询用户信息
+        user = AppSettings.backupRepository.getUser(this, AppSettings.getUserId(this));//数据库查询用户信息
 
         // 第二步,如果不是设置密码模式
         if(!setPasswordMode) {
@@ -222,7 +223,7 @@ public class SecurityActivity extends BaseActivity {
                 wrongAttempts++;
                 String passwordStr = "" + passwordInput.getText();
                 if(user == null) {
-                    user = AppSettings.databaseUtils.queryUser(SecurityActivity.this, AppSettings.getUserId(SecurityActivity.this));//数据库查询用户信息
+                    user = AppSettings.backupRepository.getUser(SecurityActivity.this, AppSettings.getUserId(SecurityActivity.this));//数据库查询用户信息
                 }
                 if (!user.getPassword().equals(passwordStr)) {
                     ToastUtils.showToast(new WeakReference<>(SecurityActivity.this), getString(R.string.password_wrong), "显示toast/密码输入页/密码错误");
@@ -289,7 +290,7 @@ public class SecurityActivity extends BaseActivity {
                 wrongAttempts++;
                 String passwordStr = "" + passwordInput.getText();
                 if(user == null) {
-                    user = AppSettings.databaseUtils.queryUser(SecurityActivity.this, AppSettings.getUserId(SecurityActivity.this));//数据库查询用户信息
+                    user = AppSettings.backupRepository.getUser(SecurityActivity.this, AppSettings.getUserId(SecurityActivity.this));//数据库查询用户信息
                 }
                 if (!user.getPassword().equals(passwordStr)) {
                     ToastUtils.showToast(new WeakReference<>(SecurityActivity.this), getString(R.string.password_wrong), "显示toast/密码输入页/密码错误");
@@ -320,7 +321,7 @@ public class SecurityActivity extends BaseActivity {
             public void afterTextChanged(Editable arg0) {
                 String passwordStr = "" + passwordInput.getText();
                 if(user == null) {
-                    user = AppSettings.databaseUtils.queryUser(SecurityActivity.this, AppSettings.getUserId(SecurityActivity.this));//数据库查询用户信息
+                    user = AppSettings.backupRepository.getUser(SecurityActivity.this, AppSettings.getUserId(SecurityActivity.this));//数据库查询用户信息
                 }
                 if (user.getPassword().equals(passwordStr)) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(BaseActivity.INPUT_METHOD_SERVICE);
@@ -350,7 +351,7 @@ public class SecurityActivity extends BaseActivity {
      */
     private void buildMainIntent() {
         mainIntent = new Intent(this, MainActivity.class);
-        mainIntent.putExtra(MainActivity.EXTRA_SECURITY_PASSED, true);
+        mainIntent.putExtra(MainActivity.EXTRA_CHECK_DATA, true);
 
         Intent intent = getIntent();
         boolean notification = intent.getBooleanExtra("notification", false);
@@ -404,13 +405,13 @@ public class SecurityActivity extends BaseActivity {
 
     @Override
     public Dialog onCreateDialog(int id) {
-        DialogHelper.Builder dialogBuilder = new DialogHelper.Builder(this);
+        ThemedAlertDialog.Builder dialogBuilder = new ThemedAlertDialog.Builder(this);
         final EditText answerInput;
         switch (id) {
             // 第一步, 取回密码
             case 0:
                 if(user == null) {
-                    user = AppSettings.databaseUtils.queryUser(SecurityActivity.this, AppSettings.getUserId(SecurityActivity.this));//数据库查询用户信息
+                    user = AppSettings.backupRepository.getUser(SecurityActivity.this, AppSettings.getUserId(SecurityActivity.this));//数据库查询用户信息
                 }
                 dialogBuilder.setTitle(getString(R.string.forget_password));
                 // 第一步,加载LayoutInflater对象
@@ -522,8 +523,8 @@ public class SecurityActivity extends BaseActivity {
         values.put("password", "");
         values.put("question", "");
         values.put("answer", "");
-        AppSettings.setSavedPassword(this, "");
-        AppSettings.setLockMode(this, 0);
+        AppSettings.setPassword(this, "");
+        AppSettings.setPasswordType(this, 0);
         return userStore.updateUser(this, values, AppSettings.getUserId(this));
     }
 
@@ -582,7 +583,7 @@ public class SecurityActivity extends BaseActivity {
     private void checkStoragePermission() {
         if (!PermissionHelper.getInstance().hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             AnalyticsTracker.getInstance().sendEventByRegion(SecurityActivity.this, pageName, "权限弹框", "请求-storage", null);
-            PermissionHelper.getInstance().requestPermission(SecurityActivity.this, new PermissionCallback() {
+            PermissionHelper.getInstance().requestStoragePermission(SecurityActivity.this, new PermissionCallback() {
                 @Override
                 public void onRetry() {
                     exportLog();
@@ -764,7 +765,7 @@ public class SecurityActivity extends BaseActivity {
      */
     private void showFindPasswordDialog() {
         try {
-            final android.support.v7.app.b dialog = new DialogHelper.Builder(this).create();
+            final android.support.v7.app.AlertDialog dialog = new ThemedAlertDialog.Builder(this).create();
             dialog.setTitle(getString(R.string.find_password));
             View inflate = LayoutInflater.from(this).inflate(R.layout.dialog_three_bt_layout, null);
             TextView content = (TextView) inflate.findViewById(R.id.content);
@@ -772,7 +773,7 @@ public class SecurityActivity extends BaseActivity {
             Button top = (Button) inflate.findViewById(R.id.top);
             Button mid = (Button) inflate.findViewById(R.id.mid);
             Button button = (Button) inflate.findViewById(R.id.buttom);
-            dialog.a(inflate);
+            dialog.setView(inflate);
             content.setText(Html.fromHtml(getString(R.string.find_password_tip, "<font color=\"red\"><u>" + user.getEmail() + "</u></font>", "<font color=\"red\">" + getString(R.string.backup_password_title) + "</font>")));
             //搜索邮件
             top.setText(getString(R.string.search_email));
@@ -824,7 +825,7 @@ public class SecurityActivity extends BaseActivity {
 
     private void showOnlineRetrieveDialog() {
         try {
-            DialogHelper.Builder dialogBuilder = new DialogHelper.Builder(this);
+            ThemedAlertDialog.Builder dialogBuilder = new ThemedAlertDialog.Builder(this);
             dialogBuilder.setTitle(getString(R.string.find_password));
             dialogBuilder.setMessage(Html.fromHtml(getString(R.string.send_email_tip, "<font color=\"red\"><u>" + user.getEmail() + "</u></font>").replace("\n", "<br>")));
             dialogBuilder.setPositiveButton(getString(R.string.online_password_retrieve), new DialogInterface.OnClickListener() {

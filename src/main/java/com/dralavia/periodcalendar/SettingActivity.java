@@ -24,7 +24,7 @@ import com.dralavia.periodcalendar.activity.MainActivity;
 import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.core.PetHelper;
 import com.dralavia.periodcalendar.core.SessionState;
-import com.dralavia.periodcalendar.dialog.DialogHelper;
+import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.dialog.FeedbackSender;
 import com.dralavia.periodcalendar.permission.PermissionCallback;
 import com.dralavia.periodcalendar.permission.PermissionHelper;
@@ -257,7 +257,7 @@ public class SettingActivity extends BaseSettingActivity implements AdapterView.
         period.setIcon(R.drawable.ic_setting_period);
         // The stored period length is one less than the day count shown. A stored 4 is shown as 5
         // days.
-        period.setSummary(LanguageUtils.formatDayCount(this, AppSettings.periodManager.getPeriodLength(this) + 1));
+        period.setSubtitle(LanguageUtils.formatDayCount(this, AppSettings.DateUtils.getPeriodLength(this) + 1));
         items.add(period);
 
         SettingItem cycle = new SettingItem();
@@ -265,7 +265,7 @@ public class SettingActivity extends BaseSettingActivity implements AdapterView.
         cycle.setTitleRes(R.string.set_default_cycle);
         cycle.setTitle(getString(R.string.set_default_cycle));
         cycle.setIcon(R.drawable.ic_setting_cycle);
-        cycle.setSummary(LanguageUtils.formatDayCount(this, AppSettings.periodManager.getCycleLength(this, new PeriodCompat())));
+        cycle.setSubtitle(LanguageUtils.formatDayCount(this, AppSettings.DateUtils.calcPeriodLength(this, new PeriodCompat())));
         items.add(cycle);
 
         SettingItem ovulation = new SettingItem();
@@ -293,7 +293,7 @@ public class SettingActivity extends BaseSettingActivity implements AdapterView.
         reminder.setType(0);
         reminder.setTitleRes(R.string.set_reminders);
         reminder.setTitle(getString(R.string.set_reminders));
-        reminder.setSummary(getString(R.string.reminder_detail));
+        reminder.setSubtitle(getString(R.string.reminder_detail));
         reminder.setIcon(R.drawable.ic_setting_reminders);
         items.add(reminder);
 
@@ -367,7 +367,7 @@ public class SettingActivity extends BaseSettingActivity implements AdapterView.
         int titleRes;
         // With more than one user the row reads "switch account", otherwise "track another
         // person". Both ids lead to AccountActivity in onItemClick.
-        if (AppSettings.userManager.getUsers(this, "", true).size() > 1) {
+        if (AppSettings.backupRepository.getUsers(this, "", true).size() > 1) {
             titleRes = R.string.switch_account;
         } else {
             titleRes = R.string.track_another_person;
@@ -375,10 +375,10 @@ public class SettingActivity extends BaseSettingActivity implements AdapterView.
         account.setTitleRes(titleRes);
         account.setTitle(getString(titleRes));
         account.setIcon(R.drawable.ic_setting_add);
-        UserCompat user = AppSettings.userManager.getUser(this, AppSettings.getCurrentUserId(this));
+        UserCompat user = AppSettings.backupRepository.getUser(this, AppSettings.getUserId(this));
         // The current user may not be found, in which case the row has no summary.
         if (user != null) {
-            account.setSummary(user.getUsername());
+            account.setSubtitle(user.getUsername());
         }
         items.add(account);
 
@@ -398,9 +398,9 @@ public class SettingActivity extends BaseSettingActivity implements AdapterView.
         // within that array. A negative index means none is stored, and the name comes from
         // LanguageUtils instead.
         if (lang >= 0) {
-            language.setSummary(SessionState.getInstance().languageNames[lang]);
+            language.setSubtitle(SessionState.getInstance().languageNames[lang]);
         } else {
-            language.setSummary(LanguageUtils.getLanguageName(this));
+            language.setSubtitle(LanguageUtils.getLanguageName(this));
         }
         language.setIcon(R.drawable.ic_setting_language);
         items.add(language);
@@ -536,8 +536,8 @@ public class SettingActivity extends BaseSettingActivity implements AdapterView.
                 // itself.
                 String exportPath = new DataExporter().export(
                         SettingActivity.this,
-                        AppSettings.periodManager,
-                        AppSettings.userManager,
+                        AppSettings.DateUtils,
+                        AppSettings.backupRepository,
                         SettingActivity.this.locale,
                         uiHandler
                 );
@@ -605,7 +605,7 @@ public class SettingActivity extends BaseSettingActivity implements AdapterView.
             AnalyticsTracker.getInstance().sendEventByRegion(this, pageName, "点击提醒", "", null);
             // When the app is installed on the SD card, a tip is shown first. ReminderActivity
             // opens only after the user confirms.
-            if (AppUtils.isInstalledOnSdcard(this)) {
+            if (AppUtils.isInstalledOnExternalStorage(this)) {
                 showReminderSdcardTip();
             } else {
                 startActivity(new Intent(this, ReminderActivity.class));
@@ -616,7 +616,7 @@ public class SettingActivity extends BaseSettingActivity implements AdapterView.
             // The preselected choice comes from the "language" preference, defaulting to 0. This
             // can differ from the index used for the summary above. Picking a language applies it
             // and returns to MainActivity so screens are rebuilt in the new locale.
-            new DialogHelper.Builder(this).setSingleChoiceItems(SessionState.getInstance().languageNames, AppSettings.getPreferences(this).getInt("language", 0), new DialogInterface.OnClickListener() {
+            new ThemedAlertDialog.Builder(this).setSingleChoiceItems(SessionState.getInstance().languageNames, AppSettings.getPreferences(this).getInt("language", 0), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     LanguageUtils.setAppLanguage(SettingActivity.this, which);
@@ -636,7 +636,7 @@ public class SettingActivity extends BaseSettingActivity implements AdapterView.
             // from the callback's onRetry, not here.
             if (!PermissionHelper.getInstance().hasPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 AnalyticsTracker.getInstance().sendEventByRegion(this, pageName, "权限弹框", "请求-storage", null);
-                PermissionHelper.getInstance().requestPermission(this, new PermissionCallback() {
+                PermissionHelper.getInstance().requestStoragePermission(this, new PermissionCallback() {
                     @Override
                     public void onRetry() {
                         exportHistoryInBackground();
@@ -650,7 +650,7 @@ public class SettingActivity extends BaseSettingActivity implements AdapterView.
                         if (!granted) {
                             AnalyticsTracker.getInstance().sendEventByRegion(SettingActivity.this, pageName, "权限弹框", "拒绝1-storage", null);
                             // 再次申请
-                            PermissionHelper.getInstance().requestPermissionAgain(SettingActivity.this, 10001, this);
+                            PermissionHelper.getInstance().requestPermission(SettingActivity.this, 10001, this);
                         } else {
                             AnalyticsTracker.getInstance().sendEventByRegion(SettingActivity.this, pageName, "权限弹框", "拒绝2-storage", null);
                         }
@@ -752,7 +752,7 @@ public class SettingActivity extends BaseSettingActivity implements AdapterView.
 
     private void showReminderSdcardTip() {
         try {
-            DialogHelper.Builder builder = new DialogHelper.Builder(this);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
             builder.setTitle(getString(R.string.tip));
             builder.setMessage(getString(R.string.on_sdcard_tip));
             builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {

@@ -36,29 +36,20 @@ import androidx.core.view.MenuItemCompat;
 import com.google.firebase.auth.FirebaseAuth;
 import com.dralavia.periodcalendar.activity.MainActivity;
 import com.dralavia.periodcalendar.activity.ToolbarActivity;
-import com.dralavia.periodcalendar.adapter.SettingAdapter;
-import com.dralavia.periodcalendar.common.Analytics;
-import com.dralavia.periodcalendar.common.AppSettings;
+import com.dralavia.periodcalendar.adapter.SettingItemAdapter;
+import com.dralavia.periodcalendar.core.AppSettings;
+import com.dralavia.periodcalendar.core.SessionState;
 import com.dralavia.periodcalendar.common.PetImageHelper;
 import com.dralavia.periodcalendar.common.prefs.AppConfig;
-import com.dralavia.periodcalendar.common.prefs.PrefHelper;
 import com.dralavia.periodcalendar.common.prefs.SyncRecord;
-import com.dralavia.periodcalendar.dialog.AlertDialogBuilder;
+import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.dialog.FeedbackDialog;
 import com.dralavia.periodcalendar.dialog.RateAppHelper;
 import com.dralavia.periodcalendar.encoding.AvatarStore;
-import com.dralavia.periodcalendar.log.ActionLogger;
-import com.dralavia.periodcalendar.log.AppLogger;
-import com.dralavia.periodcalendar.log.ErrorReporter;
-import com.dralavia.periodcalendar.utils.AppUtil;
 import com.dralavia.periodcalendar.utils.BackupExporter;
-import com.dralavia.periodcalendar.utils.ErrorDialogUtil;
-import com.dralavia.periodcalendar.utils.EventTracker;
 import com.dralavia.periodcalendar.utils.FeatureCheck;
-import com.dralavia.periodcalendar.utils.FileUtil;
+import com.dralavia.periodcalendar.util.FileUtil;
 import com.dralavia.periodcalendar.utils.HistoryExporter;
-import com.dralavia.periodcalendar.utils.LocaleUtil;
-import com.dralavia.periodcalendar.utils.NetworkUtil;
 import com.dralavia.periodcalendar.reminder.ReminderScheduler;
 import com.dralavia.periodcalendar.model.SettingItem;
 import com.dralavia.periodcalendar.model.User;
@@ -94,7 +85,6 @@ import com.dralavia.periodcalendar.sync.ui.LoginPromptTask;
 import com.dralavia.periodcalendar.sync.ui.RetryCallback;
 import com.dralavia.periodcalendar.sync.ui.SyncErrorHandler;
 import com.dralavia.periodcalendar.sync.account.CloudAccountManager;
-import vendor.toolkit.core.analytics.AnalyticsLogger;
 import vendor.toolkit.core.FeedbackHelper;
 
 import java.io.File;
@@ -104,9 +94,17 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Properties;
 
+import com.dralavia.periodcalendar.util.AnalyticsTracker;
+import com.dralavia.periodcalendar.crash.TrackLog;
+import com.dralavia.periodcalendar.crash.CrashLogger;
+import com.dralavia.periodcalendar.crash.CrashHelper;
+import com.dralavia.periodcalendar.util.ToastUtils;
+import com.dralavia.periodcalendar.util.LanguageUtils;
+import com.dralavia.periodcalendar.util.NetworkUtils;
+import com.dralavia.periodcalendar.util.AppUtils;
 public class SettingActivity222 extends ToolbarActivity implements AdapterView.OnItemClickListener {
     private ListView settingList;
-    private SettingAdapter settingAdapter;
+    private SettingItemAdapter settingAdapter;
     private ArrayList<SettingItem> settingItems;
     private View loginTipView;
     private ImageView avatarView;
@@ -131,7 +129,7 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
                         try {
                             progressDialog.dismiss();
                         } catch (IllegalArgumentException e) {
-                            ErrorReporter.getInstance().report(SettingActivity222.this, e);
+                            CrashHelper.getInstance().reportException(SettingActivity222.this, e);
                         }
                     }
                     String path = "";
@@ -172,7 +170,7 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
                         // When Gmail is installed the share is pinned to it. If that target cannot
                         // be started, the catch below rebuilds the same intent without setPackage
                         // so any app handling ACTION_SEND_MULTIPLE can take it.
-                        if (AppUtil.isGmailInstalled(SettingActivity222.this)) {
+                        if (AppUtils.isGmailInstalled(SettingActivity222.this)) {
                             sendIntent.setPackage("com.google.android.gm");
                         }
                         startActivity(sendIntent);
@@ -206,7 +204,7 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
                             }
                             startActivity(sendIntent);
                         } catch (android.content.ActivityNotFoundException e2) {
-                            ErrorReporter.getInstance().report(SettingActivity222.this, e2);
+                            CrashHelper.getInstance().reportException(SettingActivity222.this, e2);
                         } catch (Exception e2) {
                             e.printStackTrace();
                         }
@@ -221,7 +219,7 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
                                     + msg.arg1 + "%");
                         }
                     } catch (Exception e) {
-                        ErrorReporter.getInstance().report(SettingActivity222.this, e);
+                        CrashHelper.getInstance().reportException(SettingActivity222.this, e);
                     }
                     break;
                 case 20:
@@ -230,7 +228,7 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
                             progressDialog.dismiss();
                         }
                     } catch (Exception e) {
-                        ErrorReporter.getInstance().report(SettingActivity222.this, e);
+                        CrashHelper.getInstance().reportException(SettingActivity222.this, e);
                     }
                     break;
             }
@@ -274,7 +272,7 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
     @Override
     public void initData() {
         settingItems = new ArrayList<>();
-        settingAdapter = new SettingAdapter(this, settingItems);
+        settingAdapter = new SettingItemAdapter(this, settingItems);
         View header = LayoutInflater.from(this).inflate(R.layout.item_setting_header, null);
         avatarView = header.findViewById(R.id.iv_avatar);
         loginTipView = header.findViewById(R.id.rl_login_tip);
@@ -287,7 +285,7 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
             public void onClick(View v) {
                 Intent intent5 = new Intent(SettingActivity222.this, SyncActivity.class);
                 startActivityForResult(intent5, 5);
-                EventTracker.getInstance().logEvent(SettingActivity222.this, TAG, "点击备份恢复", "sync");
+                AnalyticsTracker.getInstance().sendEvent(SettingActivity222.this, pageName, "点击备份恢复", "sync", null);
                 needRefresh = true;
             }
         });
@@ -303,7 +301,7 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
             try {
                 properties.load(getAssets().open("config.properties"));
             } catch (IOException e) {
-                ErrorReporter.getInstance().report(this, e);
+                CrashHelper.getInstance().reportException(this, e);
             }
             String app_version = "";
             String variation = "";
@@ -320,13 +318,13 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
             settingFooterView.findViewById(R.id.tv_reset).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    EventTracker.getInstance().logEvent(SettingActivity222.this, TAG, "重置数据", "");
+                    AnalyticsTracker.getInstance().sendEvent(SettingActivity222.this, pageName, "重置数据", "", null);
                     showResetDialog();
                 }
             });
             settingList.addFooterView(settingFooterView);
         } catch (Exception e) {
-            ErrorReporter.getInstance().report(this, e);
+            CrashHelper.getInstance().reportException(this, e);
         }
 
         settingList.setAdapter(settingAdapter);
@@ -338,8 +336,8 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
     }
 
     @Override
-    public void setTAG() {
-        TAG = "设置页面222";
+    public void setPageName() {
+        pageName = "设置页面222";
     }
 
     /**
@@ -379,13 +377,13 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
     private void refreshHeader() {
         if (CloudAccountManager.getInstance().isLoggedIn()) {
             loginTipView.setVisibility(View.GONE);
-            UserCompat userCompat = Analytics.userManager.getUser(this, PrefHelper.getCurrentUserId(this));
+            UserCompat userCompat = AppSettings.backupRepository.getUser(this, AppSettings.getUserId(this));
             // When the current user id no longer resolves to a user, the binding is redone and
             // "uid" is reset to 0. The user is then looked up again.
             if (userCompat == null) {
-                Analytics.periodUtils.bindUser(this, Analytics.userManager);
-                Analytics.getPrefsEditor(this).edit().putLong("uid", 0).apply();
-                userCompat = Analytics.userManager.getUser(this, PrefHelper.getCurrentUserId(this));
+                AppSettings.DateUtils.createDefaultUser(this, AppSettings.backupRepository);
+                AppSettings.getPreferences(this).edit().putInt("uid", 0).apply();
+                userCompat = AppSettings.backupRepository.getUser(this, AppSettings.getUserId(this));
             }
             String url = userCompat.getAvatarPath();
             Bitmap bitmap = null;
@@ -411,18 +409,18 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
             // -1 means no sync has been recorded. The tip then shows how many days the logged
             // periods span instead.
             if (timestamp != -1) {
-                String timeStr = Analytics.periodUtils.formatDateTime(this, timestamp, locale);
+                String timeStr = AppSettings.DateUtils.formatDateTime(this, timestamp, locale);
                 tipView.setText(getString(R.string.last_sync_time) + " " + timeStr);
             } else {
                 int diff = 0;
-                if (Analytics.periods != null && Analytics.periods.size() != 0) {
+                if (AppSettings.periods != null && AppSettings.periods.size() != 0) {
                     // With more than one period, if the first one starts after today, the span
                     // ends at that start rather than at today. Math.abs makes the result
                     // independent of argument order.
-                    if (Analytics.periods.size() > 1 && Analytics.periods.get(0).getMenses_start() > Analytics.periodUtils.getToday()) {
-                        diff = Math.abs(Analytics.periodUtils.daysBetween(Analytics.periods.get(Analytics.periods.size() - 1).getMenses_start(), Analytics.periods.get(0).getMenses_start()));
+                    if (AppSettings.periods.size() > 1 && AppSettings.periods.get(0).getMenses_start() > AppSettings.DateUtils.getToday()) {
+                        diff = Math.abs(AppSettings.DateUtils.daysBetween(AppSettings.periods.get(AppSettings.periods.size() - 1).getMenses_start(), AppSettings.periods.get(0).getMenses_start()));
                     } else {
-                        diff = Math.abs(Analytics.periodUtils.daysBetween(Analytics.periods.get(Analytics.periods.size() - 1).getMenses_start(), Analytics.periodUtils.getToday()));
+                        diff = Math.abs(AppSettings.DateUtils.daysBetween(AppSettings.periods.get(AppSettings.periods.size() - 1).getMenses_start(), AppSettings.DateUtils.getToday()));
                     }
                     // Counts both end days, so starts 29 days apart show 30.
                     diff = diff + 1;
@@ -449,7 +447,7 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
                             Intent intent = new Intent(SettingActivity222.this, SyncActivity.class);
                             intent.putExtra("google_login_in", true);
                             startActivityForResult(intent, 5);
-                            EventTracker.getInstance().logEvent(SettingActivity222.this, TAG, "点击登录警告", "warning");
+                            AnalyticsTracker.getInstance().sendEvent(SettingActivity222.this, pageName, "点击登录警告", "warning", null);
                             needRefresh = true;
                         }
                     });
@@ -463,7 +461,7 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
                 public void onClick(View v) {
                     Intent intent5 = new Intent(SettingActivity222.this, SyncActivity.class);
                     startActivityForResult(intent5, 5);
-                    EventTracker.getInstance().logEvent(SettingActivity222.this, TAG, "点击备份恢复", "sync");
+                    AnalyticsTracker.getInstance().sendEvent(SettingActivity222.this, pageName, "点击备份恢复", "sync", null);
                     needRefresh = true;
                 }
             });
@@ -489,32 +487,32 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
         period_length.setType(2);
         period_length.setTitleRes(R.string.period_length);
         period_length.setTitle(getString(R.string.period_length));
-        period_length.setIconRes(R.drawable.icon_setting_period222);
+        period_length.setIcon(R.drawable.icon_setting_period222);
         // The stored period length is shown plus one, so a stored 4 is displayed as 5 days.
-        period_length.setSubtitle(LocaleUtil.formatDays(this, Analytics.periodUtils.getPeriodLength(this) + 1));
+        period_length.setSubtitle(LanguageUtils.formatDayCount(this, AppSettings.DateUtils.getPeriodLength(this) + 1));
         settingItems.add(period_length);
 
         SettingItem cycle_length = new SettingItem();
         cycle_length.setType(2);
         cycle_length.setTitleRes(R.string.cycle_length);
         cycle_length.setTitle(getString(R.string.cycle_length));
-        cycle_length.setIconRes(R.drawable.icon_setting_cycle222);
-        cycle_length.setSubtitle(LocaleUtil.formatDays(this, Analytics.periodUtils.getCycleLength(this, new PeriodCompat())));
+        cycle_length.setIcon(R.drawable.icon_setting_cycle222);
+        cycle_length.setSubtitle(LanguageUtils.formatDayCount(this, AppSettings.DateUtils.calcPeriodLength(this, new PeriodCompat())));
         settingItems.add(cycle_length);
 
         SettingItem predictions = new SettingItem();
         predictions.setType(0);
         predictions.setTitleRes(R.string.ovulation_and_fertile);
         predictions.setTitle(getString(R.string.ovulation_and_fertile));
-        predictions.setIconRes(R.drawable.icon_setting_ovulation222);
+        predictions.setIcon(R.drawable.icon_setting_ovulation222);
         settingItems.add(predictions);
 
         SettingItem pregnancy = new SettingItem();
         pregnancy.setType(1);
         pregnancy.setTitleRes(R.string.set_pregnancy_title);
         pregnancy.setTitle(getString(R.string.set_pregnancy_title));
-        pregnancy.setIconRes(R.drawable.icon_setting_pregnancy222);
-        pregnancy.setChecked(PrefHelper.isPregnancyMode(this));
+        pregnancy.setIcon(R.drawable.icon_setting_pregnancy222);
+        pregnancy.setChecked(AppSettings.isPregnancyMode(this));
         settingItems.add(pregnancy);
 
         SettingItem spacer2 = new SettingItem();
@@ -535,8 +533,8 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
         reminders.setType(0);
         reminders.setTitleRes(R.string.set_reminders);
         reminders.setTitle(getString(R.string.set_reminders));
-        reminders.setDetail(getString(R.string.reminder_detail));
-        reminders.setIconRes(R.drawable.icon_setting_reminders222);
+        reminders.setSubtitle(getString(R.string.reminder_detail));
+        reminders.setIcon(R.drawable.icon_setting_reminders222);
         settingItems.add(reminders);
 
         // The reminder help row appears only in variant "A", and only when both notifications and
@@ -548,7 +546,7 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
                 cant_receive_reminders.setType(0);
                 cant_receive_reminders.setTitleRes(R.string.cant_receive_reminders);
                 cant_receive_reminders.setTitle(getString(R.string.cant_receive_reminders));
-                cant_receive_reminders.setIconRes(R.drawable.icon_setting_reminder_help);
+                cant_receive_reminders.setIcon(R.drawable.icon_setting_reminder_help);
                 settingItems.add(cant_receive_reminders);
             }
         }
@@ -569,8 +567,8 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
 
         SettingItem theme = new SettingItem();
         theme.setType(0);
-        theme.setIconRes(R.drawable.icon_setting_theme222);
-        int petId = PrefHelper.getPetId(this);
+        theme.setIcon(R.drawable.icon_setting_theme222);
+        int petId = AppSettings.getPreferences(this).getInt("pet_index", 0);
         // Pet ids below 14 come from bundled resources. Higher ids load "<id>.png" from the pet
         // image directory. When that file is missing, img_pet_0 is used and an event is logged.
         if (petId < 14) {
@@ -581,7 +579,7 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
                 theme.setImagePath(PetImageHelper.getPetImageDir(this) + File.separator + petId + ".png");
             } else {
                 theme.setImageRes(R.drawable.img_pet_0);
-                EventTracker.getInstance().logEvent(this, "宠物", "Setting load", "Img" + petId + " not found");
+                AnalyticsTracker.getInstance().sendEvent(this, "宠物", "Setting load", "Img" + petId + " not found", null);
             }
         }
         // The title picks the click branch: the theme screen when pro or unlocked, the pet chooser
@@ -613,14 +611,14 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
         backup.setType(0);
         backup.setTitleRes(R.string.set_backup);
         backup.setTitle(getString(R.string.set_backup));
-        backup.setIconRes(R.drawable.icon_setting_backup222);
+        backup.setIcon(R.drawable.icon_setting_backup222);
         settingItems.add(backup);
 
         SettingItem password = new SettingItem();
         password.setType(0);
         password.setTitleRes(R.string.password);
         password.setTitle(getString(R.string.password));
-        password.setIconRes(R.drawable.icon_setting_password222);
+        password.setIcon(R.drawable.icon_setting_password222);
         settingItems.add(password);
 
         SettingItem account = new SettingItem();
@@ -628,15 +626,15 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
         int titleRes = R.string.track_another_person;
         // With more than one user the row offers switching, otherwise adding another person. Both
         // titles open AccountActivity.
-        if (Analytics.userManager.getUsers(this, "", true).size() > 1) {
+        if (AppSettings.backupRepository.getUsers(this, "", true).size() > 1) {
             titleRes = R.string.switch_account;
         }
         account.setTitleRes(titleRes);
         account.setTitle(getString(titleRes));
-        account.setIconRes(R.drawable.icon_setting_add222);
-        User user = Analytics.userManager.getUser(this, PrefHelper.getCurrentUserId(this));
+        account.setIcon(R.drawable.icon_setting_add222);
+        User user = AppSettings.backupRepository.getUser(this, AppSettings.getUserId(this));
         if (user != null) {
-            account.setDetail(user.getUsername());
+            account.setSubtitle(user.getUsername());
         }
         settingItems.add(account);
 
@@ -644,7 +642,7 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
         export.setType(0);
         export.setTitleRes(R.string.export_document_to_Doctor);
         export.setTitle(getString(R.string.export_document_to_Doctor));
-        export.setIconRes(R.drawable.icon_setting_export222);
+        export.setIcon(R.drawable.icon_setting_export222);
         settingItems.add(export);
 
         SettingItem spacer9 = new SettingItem();
@@ -665,7 +663,7 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
         set_language.setType(0);
         set_language.setTitleRes(R.string.set_language);
         set_language.setTitle(getString(R.string.set_language));
-        int fixedIndex = PrefHelper.getLanguageIndex(this);
+        int fixedIndex = AppSettings.getLanguageIndex(this);
         // A negative index means no language was stored, so the device default is shown. Otherwise
         // the index is turned into a row of languageNames before the lookup. For example, a stored
         // 20 reads languageNames[21].
@@ -676,39 +674,39 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
             } else if (fixedIndex >= 15) {
                 fixedIndex++;
             }
-            set_language.setDetail(AppSettings.getInstance().languageNames[fixedIndex]);
+            set_language.setSubtitle(SessionState.getInstance().languageNames[fixedIndex]);
         } else {
-            set_language.setDetail(LocaleUtil.getDefaultLanguage(this));
+            set_language.setSubtitle(LanguageUtils.getLanguageName(this));
         }
-        set_language.setIconRes(R.drawable.icon_setting_language222);
+        set_language.setIcon(R.drawable.icon_setting_language222);
         settingItems.add(set_language);
 
         SettingItem set_metric = new SettingItem();
         set_metric.setType(0);
         set_metric.setTitleRes(R.string.set_units);
         set_metric.setTitle(getString(R.string.set_units));
-        set_metric.setIconRes(R.drawable.icon_setting_metric222);
+        set_metric.setIcon(R.drawable.icon_setting_metric222);
         settingItems.add(set_metric);
 
         SettingItem set_display = new SettingItem();
         set_display.setType(0);
         set_display.setTitleRes(R.string.set_show_options);
         set_display.setTitle(getString(R.string.set_show_options));
-        set_display.setIconRes(R.drawable.icon_setting_show222);
+        set_display.setIcon(R.drawable.icon_setting_show222);
         settingItems.add(set_display);
 
         SettingItem calendar_settings = new SettingItem();
         calendar_settings.setType(0);
         calendar_settings.setTitleRes(R.string.main_calendar);
         calendar_settings.setTitle(getString(R.string.main_calendar));
-        calendar_settings.setIconRes(R.drawable.icon_setting_calendar222);
+        calendar_settings.setIcon(R.drawable.icon_setting_calendar222);
         settingItems.add(calendar_settings);
 
         SettingItem symptom_and_mood = new SettingItem();
         symptom_and_mood.setType(0);
         symptom_and_mood.setTitleRes(R.string.symptom_and_mood);
         symptom_and_mood.setTitle(getString(R.string.symptom_and_mood));
-        symptom_and_mood.setIconRes(R.drawable.icon_setting_moods222);
+        symptom_and_mood.setIcon(R.drawable.icon_setting_moods222);
         settingItems.add(symptom_and_mood);
 
         SettingItem spacer12 = new SettingItem();
@@ -717,7 +715,7 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
 
         // The forum block is added only when the forum pref is on. The toolbar forum icon follows
         // the same pref.
-        if (PrefHelper.isForumEnabled(this)) {
+        if (AppSettings.isForumEnabled(this)) {
             SettingItem forum_and_help = new SettingItem();
             forum_and_help.setType(6);
             settingItems.add(forum_and_help);
@@ -730,7 +728,7 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
             forum.setType(0);
             forum.setTitleRes(R.string.set_forum);
             forum.setTitle(getString(R.string.set_forum));
-            forum.setIconRes(R.drawable.icon_setting_forum222);
+            forum.setIcon(R.drawable.icon_setting_forum222);
             settingItems.add(forum);
 
             SettingItem spacer14 = new SettingItem();
@@ -760,28 +758,28 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
             features.setTitleRes(R.string.legend_title);
             features.setTitle(getString(R.string.legend_title));
         }
-        features.setIconRes(R.drawable.icon_setting_video222);
+        features.setIcon(R.drawable.icon_setting_video222);
         settingItems.add(features);
 
         SettingItem feedback = new SettingItem();
         feedback.setType(0);
         feedback.setTitleRes(R.string.bug_dialog_title);
         feedback.setTitle(getString(R.string.bug_dialog_title));
-        feedback.setIconRes(R.drawable.icon_setting_bug222);
+        feedback.setIcon(R.drawable.icon_setting_bug222);
         settingItems.add(feedback);
 
         SettingItem request_feature = new SettingItem();
         request_feature.setType(0);
         request_feature.setTitleRes(R.string.request_new_feature);
         request_feature.setTitle(getString(R.string.request_new_feature));
-        request_feature.setIconRes(R.drawable.icon_setting_reguest222);
+        request_feature.setIcon(R.drawable.icon_setting_reguest222);
         settingItems.add(request_feature);
 
         SettingItem help_translate = new SettingItem();
         help_translate.setType(0);
         help_translate.setTitleRes(R.string.help_us_localization);
         help_translate.setTitle(getString(R.string.help_us_localization));
-        help_translate.setIconRes(R.drawable.icon_setting_help222);
+        help_translate.setIcon(R.drawable.icon_setting_help222);
         settingItems.add(help_translate);
 
         // The rate row is left out for Indonesian locales, and also when AppConfig says not to
@@ -791,7 +789,7 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
             rate.setType(0);
             rate.setTitleRes(R.string.rate_market);
             rate.setTitle(getString(R.string.rate_market));
-            rate.setIconRes(R.drawable.icon_setting_rate222);
+            rate.setIcon(R.drawable.icon_setting_rate222);
             settingItems.add(rate);
         }
 
@@ -799,20 +797,20 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
         share_with_friend.setType(0);
         share_with_friend.setTitleRes(R.string.share_with_friend);
         share_with_friend.setTitle(getString(R.string.share_with_friend));
-        share_with_friend.setIconRes(R.drawable.icon_setting_share222);
+        share_with_friend.setIcon(R.drawable.icon_setting_share222);
         settingItems.add(share_with_friend);
 
         SettingItem policy = new SettingItem();
         policy.setType(0);
         policy.setTitleRes(R.string.ad_privacy_policy);
         policy.setTitle(getString(R.string.ad_privacy_policy));
-        policy.setIconRes(R.drawable.icon_setting_policy222);
+        policy.setIcon(R.drawable.icon_setting_policy222);
         settingItems.add(policy);
 
         if (App.isProVersion) {
             SettingItem developer_options = new SettingItem();
             developer_options.setType(0);
-            developer_options.setIconRes(R.drawable.icon_setting_bug222);
+            developer_options.setIcon(R.drawable.icon_setting_bug222);
             developer_options.setTitleRes(R.string.set_developer_options);
             developer_options.setTitle(getString(R.string.set_developer_options));
             settingItems.add(developer_options);
@@ -853,15 +851,15 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
     }
 
     /**
-     * Shown instead of opening reminders when AppUtil.needsSdcardTip is true. OK then opens
+     * Shown instead of opening reminders when AppUtils.isInstalledOnExternalStorage is true. OK then opens
      * ReminderActivity and marks the header for refresh.
      */
     private void showReminderTip() {
         try {
-            AlertDialogBuilder b = new AlertDialogBuilder(this);
-            b.t(getString(R.string.tip));
-            b.i(getString(R.string.on_sdcard_tip));
-            b.p(getString(R.string.ok),
+            ThemedAlertDialog.Builder b = new ThemedAlertDialog.Builder(this);
+            b.setTitle(getString(R.string.tip));
+            b.setMessage(getString(R.string.on_sdcard_tip));
+            b.setPositiveButton(getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,
@@ -873,10 +871,10 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
                             dialog.dismiss();
                         }
                     });
-            b.a();
-            b.v();
+            b.create();
+            b.show();
         } catch (Exception e) {
-            ErrorReporter.getInstance().report(this, e);
+            CrashHelper.getInstance().reportException(this, e);
         }
     }
 
@@ -885,24 +883,24 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
      */
     private void showResetDialog() {
         try {
-            AlertDialogBuilder b = new AlertDialogBuilder(this);
-            b.t(getString(R.string.tip));
-            b.i(getString(R.string.reset_app_tip));
-            b.p(getString(R.string.yes),
+            ThemedAlertDialog.Builder b = new ThemedAlertDialog.Builder(this);
+            b.setTitle(getString(R.string.tip));
+            b.setMessage(getString(R.string.reset_app_tip));
+            b.setPositiveButton(getString(R.string.yes),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,
                                             int which) {
-                            AppUtil.clearAppData(SettingActivity222.this);
-                            ActionLogger.getInstance().logEvent(SettingActivity222.this,
+                            AppUtils.clearAppData(SettingActivity222.this);
+                            TrackLog.getInstance().writeLog(SettingActivity222.this,
                                     "delete all app data");
                         }
                     });
-            b.k(getString(R.string.cancel), null);
-            b.a();
-            b.v();
+            b.setNegativeButton(getString(R.string.cancel), null);
+            b.create();
+            b.show();
         } catch (Exception e) {
-            ErrorReporter.getInstance().report(this, e);
+            CrashHelper.getInstance().reportException(this, e);
         }
     }
 
@@ -919,7 +917,7 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
                     new String[]{"service@support.example"});
             intent.putExtra(Intent.EXTRA_SUBJECT,
                     getString(R.string.more_features_title));
-            if (AppUtil.isGmailInstalled(this)) {
+            if (AppUtils.isGmailInstalled(this)) {
                 intent.setPackage("com.google.android.gm");
             }
             startActivity(intent);
@@ -932,7 +930,7 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
             intent.putExtra(Intent.EXTRA_SUBJECT,
                     getString(R.string.more_features_title));
             startActivity(intent);
-            ErrorReporter.getInstance().report(this, e);
+            CrashHelper.getInstance().reportException(this, e);
         }
     }
 
@@ -964,11 +962,11 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
                 HistoryExporter historyExporter = new HistoryExporter();
                 // messageHandler is passed in so the exporter can reach the main thread from this
                 // worker thread.
-                String path = historyExporter.exportHistory(SettingActivity222.this, Analytics.periodUtils,
-                        Analytics.userManager, locale, messageHandler);
+                String path = historyExporter.exportHistory(SettingActivity222.this, AppSettings.DateUtils,
+                        AppSettings.backupRepository, locale, messageHandler);
                 BackupExporter backupExporter = new BackupExporter();
                 String backup_path = backupExporter.exportBackup(SettingActivity222.this, this,
-                        Analytics.periodUtils, Analytics.userManager, FileUtil.getBackupDir(SettingActivity222.this), false);
+                        AppSettings.DateUtils, AppSettings.backupRepository, FileUtil.getBackupDir(SettingActivity222.this), false);
                 Bundle bundle = new Bundle();
                 bundle.putString("his_path", path);
                 // exportBackup returns either a file path or one of these error codes. Only a real
@@ -991,17 +989,17 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
      * callbacks may arrive off the main thread, so all view work goes through runOnUiThread.
      */
     private void startSync() {
-        if (!NetworkUtil.isNetworkAvailable(this)) {
+        if (!NetworkUtils.isNetworkAvailable(this)) {
             new LoginPromptTask().show(SettingActivity222.this, "Setting");
             return;
         }
-        AnalyticsLogger.logEvent(this, "三方登录", "Setting页面-同步-开始");
+        AnalyticsTracker.getInstance().sendEvent(this, "三方登录", "Setting页面-同步-开始", "", null);
         showProgress(getString(R.string.sync_data) + "...");
-        ActionLogger.getInstance().trackEvent(SettingActivity222.this, "Sync Data        ");
+        TrackLog.getInstance().writeLog(SettingActivity222.this, "Sync Data        ");
         SyncManager.getInstance().syncData(SettingActivity222.this, false, true, new SyncCallback() {
             @Override
             public void onSuccess(boolean hasData) {
-                AnalyticsLogger.logEvent(SettingActivity222.this, "三方登录", "Setting页面-同步-成功");
+                AnalyticsTracker.getInstance().sendEvent(SettingActivity222.this, "三方登录", "Setting页面-同步-成功", "", null);
                 SyncRecord.markSynced(SettingActivity222.this);
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1010,11 +1008,11 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
                         // The locale is re-read from the stored language index before the header
                         // and rows are rebuilt. Labels then follow whatever index is stored after
                         // the sync.
-                        locale = LocaleUtil.getLocale(SettingActivity222.this,
-                                PrefHelper.getLanguageIndex(SettingActivity222.this));
+                        locale = LanguageUtils.setAppLanguage(SettingActivity222.this,
+                                AppSettings.getLanguageIndex(SettingActivity222.this));
                         refreshHeader();
-                        AppLogger.getInstance().log(SettingActivity222.this, "sync finished");
-                        ErrorDialogUtil.show(new WeakReference<>(SettingActivity222.this),
+                        CrashLogger.getInstance().appendLog(SettingActivity222.this, "sync finished");
+                        ToastUtils.showToast(new WeakReference<>(SettingActivity222.this),
                                 getString(R.string.sync_success), "Sync successful");
                     }
                 });
@@ -1023,8 +1021,8 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
             @Override
             public void onError(SyncError error) {
                 try {
-                    AnalyticsLogger.logEvent(SettingActivity222.this, "三方登录",
-                            "Setting页面-同步-失败-" + error.toString());
+                    AnalyticsTracker.getInstance().sendEvent(SettingActivity222.this, "三方登录",
+                            "Setting页面-同步-失败-" + error.toString(), "", null);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1039,14 +1037,14 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
                                     }
                                 });
                             } catch (Exception e) {
-                                ErrorReporter.getInstance().report(
+                                CrashHelper.getInstance().reportException(
                                         SettingActivity222.this, e);
                             }
                         }
                     });
-                    AppLogger.getInstance().log(SettingActivity222.this, "sync failed: " + error.toString());
+                    CrashLogger.getInstance().appendLog(SettingActivity222.this, "sync failed: " + error.toString());
                 } catch (Exception e) {
-                    ErrorReporter.getInstance().report(SettingActivity222.this, e);
+                    CrashHelper.getInstance().reportException(SettingActivity222.this, e);
                 }
             }
         });
@@ -1069,7 +1067,7 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         try {
-            if (PrefHelper.isForumEnabled(this)) {
+            if (AppSettings.isForumEnabled(this)) {
                 // Item id 1 is handled in onOptionsItemSelected, which checks the forum pref
                 // again.
                 MenuItem menuItem1 = menu.add(Menu.NONE, 1, Menu.NONE, R.string.set_forum);
@@ -1077,7 +1075,7 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
                 MenuItemCompat.setShowAsAction(menuItem1, MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
         } catch (Exception e) {
-            ErrorReporter.getInstance().report(this, e);
+            CrashHelper.getInstance().reportException(this, e);
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -1109,18 +1107,18 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
             // shares R.string.set_reminders with the reminders row.
             int titleRes = settingItems.get(position).getTitleRes();
             if (titleRes == R.string.cycle_length) {
-                EventTracker.getInstance().logEvent(this, TAG, "点击周期预测", "");
+                AnalyticsTracker.getInstance().sendEvent(this, pageName, "点击周期预测", "", null);
                 startActivity(new Intent(this, CyclePredictionActivity.class));
                 needRefresh = true;
             } else if (titleRes == R.string.period_length) {
-                EventTracker.getInstance().logEvent(this, TAG, "点击流血日预测", "");
+                AnalyticsTracker.getInstance().sendEvent(this, pageName, "点击流血日预测", "", null);
                 startActivity(new Intent(this, MensesPredictionActivity.class));
                 needRefresh = true;
             } else if (titleRes == R.string.ovulation_and_fertile) {
-                EventTracker.getInstance().logEvent(this, TAG, "点击排卵日&受孕期", "");
+                AnalyticsTracker.getInstance().sendEvent(this, pageName, "点击排卵日&受孕期", "", null);
                 startActivity(new Intent(this, OvulationPredictionActivity.class));
             } else if (titleRes == R.string.set_pregnancy_title) {
-                EventTracker.getInstance().logEvent(this, TAG, "点击怀孕", "");
+                AnalyticsTracker.getInstance().sendEvent(this, pageName, "点击怀孕", "", null);
                 Intent intent = new Intent(SettingActivity222.this, PregnancyActivity.class);
                 intent.putExtra("from", 0);
                 startActivity(intent);
@@ -1132,45 +1130,45 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
                 startActivityForResult(intent2, 0);
                 needRefresh = true;
             } else if (titleRes == R.string.choose_pet) {
-                EventTracker.getInstance().logEvent(this, TAG, "点击宠物", "");
+                AnalyticsTracker.getInstance().sendEvent(this, pageName, "点击宠物", "", null);
                 Intent intent = new Intent(SettingActivity222.this, ChoosePetActivity.class);
                 startActivity(intent);
                 needRefresh = true;
             } else if (titleRes == R.string.main_calendar) {
-                EventTracker.getInstance().logEvent(this, TAG, "点击日历", "");
+                AnalyticsTracker.getInstance().sendEvent(this, pageName, "点击日历", "", null);
                 Intent intent = new Intent(SettingActivity222.this, CalendarSettingActivity.class);
                 startActivity(intent);
             } else if (titleRes == R.string.symptom_and_mood) {
-                EventTracker.getInstance().logEvent(this, TAG, "点击症状&心情", "");
+                AnalyticsTracker.getInstance().sendEvent(this, pageName, "点击症状&心情", "", null);
                 Intent intent = new Intent(SettingActivity222.this, SymptomAndMoodActivity.class);
                 startActivity(intent);
             } else if (titleRes == R.string.set_backup) {
                 Intent intent5 = new Intent(this, SyncActivity.class);
                 startActivityForResult(intent5, 5);
-                EventTracker.getInstance().logEvent(this, TAG, "点击备份恢复", "sync");
+                AnalyticsTracker.getInstance().sendEvent(this, pageName, "点击备份恢复", "sync", null);
                 needRefresh = true;
             } else if (titleRes == R.string.password) {
-                EventTracker.getInstance().logEvent(this, TAG, "点击密码", "");
+                AnalyticsTracker.getInstance().sendEvent(this, pageName, "点击密码", "", null);
                 Intent intent4 = new Intent(SettingActivity222.this, PasswordActivity.class);
                 startActivityForResult(intent4, 4);
             } else if (titleRes == R.string.switch_account || titleRes == R.string.track_another_person) {
-                EventTracker.getInstance().logEvent(this, TAG, "点击账户", "");
+                AnalyticsTracker.getInstance().sendEvent(this, pageName, "点击账户", "", null);
                 Intent intent5 = new Intent(SettingActivity222.this, AccountActivity.class);
                 startActivityForResult(intent5, 3);
             } else if (titleRes == R.string.set_reminders) {
-                EventTracker.getInstance().logEvent(this, TAG, "点击提醒", "");
+                AnalyticsTracker.getInstance().sendEvent(this, pageName, "点击提醒", "", null);
                 // When the SD card tip applies, reminders open only from the tip's OK button.
-                if (AppUtil.needsSdcardTip(this)) {
+                if (AppUtils.isInstalledOnExternalStorage(this)) {
                     showReminderTip();
                 } else {
                     Intent intent = new Intent(SettingActivity222.this, ReminderActivity.class);
                     startActivity(intent);
                     needRefresh = true;
-                    EventTracker.getInstance().logEvent(this, TAG, "打开提醒设置", "");
+                    AnalyticsTracker.getInstance().sendEvent(this, pageName, "打开提醒设置", "", null);
                 }
             } else if (titleRes == R.string.set_language) {
-                EventTracker.getInstance().logEvent(this, TAG, "点击切换语言", "");
-                int index = PrefHelper.getLanguageIndexOrDefault(this, 0);
+                AnalyticsTracker.getInstance().sendEvent(this, pageName, "点击切换语言", "", null);
+                int index = AppSettings.getPreferences(this).getInt("language", 0);
                 // Turns the stored index into a list row with the same rule as the language detail
                 // in refreshHeader. 38 goes to row 15, and any other index of 15 or more moves one
                 // row later. For example, stored 15 shows at row 16, 20 at row 21 and 7 at row 7.
@@ -1180,9 +1178,8 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
                 } else if (index >= 15) {
                     index++;
                 }
-                AlertDialogBuilder b = new AlertDialogBuilder(SettingActivity222.this);
-                b.r(App.isProVersion ? AppSettings.getInstance().languageNamesPro
-                        : AppSettings.getInstance().languageNames, index, new DialogInterface.OnClickListener() {
+                ThemedAlertDialog.Builder b = new ThemedAlertDialog.Builder(SettingActivity222.this);
+                b.setSingleChoiceItems(SessionState.getInstance().languageNames, index, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int position) {
                             // map the list position back to the stored language index
@@ -1192,7 +1189,7 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
                             } else if (index >= 15) {
                                 index--;
                             }
-                            LocaleUtil.getLocale(SettingActivity222.this, index);
+                            LanguageUtils.setAppLanguage(SettingActivity222.this, index);
                             // Reminders are rescheduled and MainActivity is started fresh through
                             // back().
                             ReminderScheduler.getInstance().reschedule(SettingActivity222.this, false);
@@ -1201,26 +1198,26 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
                         }
                     });
 
-                b.v();
+                b.show();
             } else if (titleRes == R.string.set_units) {
-                EventTracker.getInstance().logEvent(this, TAG, "点击公制&英制单位", "");
+                AnalyticsTracker.getInstance().sendEvent(this, pageName, "点击公制&英制单位", "", null);
                 Intent intent = new Intent(SettingActivity222.this, UnitActivity.class);
                 startActivity(intent);
             } else if (titleRes == R.string.set_show_options) {
-                EventTracker.getInstance().logEvent(this, TAG, "点击显示隐藏选项", "");
+                AnalyticsTracker.getInstance().sendEvent(this, pageName, "点击显示隐藏选项", "", null);
                 Intent intent = new Intent(SettingActivity222.this, ShowHideOptionActivity.class);
                 startActivityForResult(intent, 1);
             } else if (titleRes == R.string.export_document_to_Doctor) {
-                EventTracker.getInstance().logEvent(this, TAG, "点击导出文件给医生", "");
+                AnalyticsTracker.getInstance().sendEvent(this, pageName, "点击导出文件给医生", "", null);
                 exportDocument();
             } else if (titleRes == R.string.help_video) {
-                EventTracker.getInstance().logEvent(this, TAG, "点击视频帮助", "");
+                AnalyticsTracker.getInstance().sendEvent(this, pageName, "点击视频帮助", "", null);
                 Intent intent = new Intent(SettingActivity222.this, VideoHelpListActivity.class);
                 startActivity(intent);
             } else if (titleRes == R.string.legend_title) {
-                EventTracker.getInstance().logEvent(this, TAG, "点击帮助", "");
+                AnalyticsTracker.getInstance().sendEvent(this, pageName, "点击帮助", "", null);
 
-                if (Analytics.useHelpList(locale)) {
+                if (AppSettings.hasHelpList(locale)) {
                     Intent intent = new Intent(SettingActivity222.this, HelpListActivity.class);
                     startActivity(intent);
                 } else {
@@ -1228,22 +1225,22 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
                     startActivity(intent);
                 }
             } else if (titleRes == R.string.bug_dialog_title) {
-                EventTracker.getInstance().logEvent(this, TAG, "点击bug报告", "");
+                AnalyticsTracker.getInstance().sendEvent(this, pageName, "点击bug报告", "", null);
                 new FeedbackDialog(SettingActivity222.this, null, "Bug Feedback").show();
-                EventTracker.getInstance().logEvent(SettingActivity222.this,
-                        "feedback", "Bug Feedback", "");
+                AnalyticsTracker.getInstance().sendEvent(SettingActivity222.this,
+                        "feedback", "Bug Feedback", "", null);
             } else if (titleRes == R.string.request_new_feature) {
-                EventTracker.getInstance().logEvent(this, TAG, "点击请求新功能", "");
+                AnalyticsTracker.getInstance().sendEvent(this, pageName, "点击请求新功能", "", null);
                 sendFeatureEmail();
             } else if (titleRes == R.string.help_us_localization) {
-                EventTracker.getInstance().logEvent(this, TAG, "点击帮助我们本地化", "");
+                AnalyticsTracker.getInstance().sendEvent(this, pageName, "点击帮助我们本地化", "", null);
                 Intent intent = new Intent(SettingActivity222.this, LocalizationActivity.class);
                 startActivity(intent);
             } else if (titleRes == R.string.rate_market) {
-                EventTracker.getInstance().logEvent(this, TAG, "点击评星", "");
+                AnalyticsTracker.getInstance().sendEvent(this, pageName, "点击评星", "", null);
                 new RateAppHelper().show(SettingActivity222.this, false);
             } else if (titleRes == R.string.share_with_friend) {
-                EventTracker.getInstance().logEvent(this, TAG, "点击与朋友分享", "");
+                AnalyticsTracker.getInstance().sendEvent(this, pageName, "点击与朋友分享", "", null);
 
                 try {
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1255,26 +1252,26 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
 
 
                 } catch (ActivityNotFoundException e) {
-                    ErrorReporter.getInstance().report(SettingActivity222.this, e);
+                    CrashHelper.getInstance().reportException(SettingActivity222.this, e);
                 }
             } else if (titleRes == R.string.set_developer_options) {
-                EventTracker.getInstance().logEvent(this, TAG, "点击开发人员选项", "");
+                AnalyticsTracker.getInstance().sendEvent(this, pageName, "点击开发人员选项", "", null);
                 Intent intent = new Intent(SettingActivity222.this, DeveloperOptionsActivity.class);
                 startActivity(intent);
             } else if (titleRes == R.string.set_forum) {
-                EventTracker.getInstance().logEvent(this, TAG, "点击论坛", "");
+                AnalyticsTracker.getInstance().sendEvent(this, pageName, "点击论坛", "", null);
                 Intent intent = new Intent(SettingActivity222.this, ForumActivity.class);
                 intent.putExtra("Type", 0);
                 startActivity(intent);
             } else if (titleRes == R.string.ad_privacy_policy) {
                 FeedbackHelper.openPolicy(this, getString(R.string.ad_privacy_policy),
                         -171146, "policy@support.example");
-                EventTracker.getInstance().logEvent(this, TAG, "打开Policy", "");
+                AnalyticsTracker.getInstance().sendEvent(this, pageName, "打开Policy", "", null);
             } else if (titleRes == R.string.cant_receive_reminders) {
                 // Stores the state read here for onResume.
                 reminderState = PermissionHelper.getReminderState(this, "setting");
                 needRefresh = true;
-                EventTracker.getInstance().logEvent(this, TAG, "提醒不来", "setting");
+                AnalyticsTracker.getInstance().sendEvent(this, pageName, "提醒不来", "setting", null);
             }
         }
     }
@@ -1287,8 +1284,8 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
                 back();
                 return true;
             case 1:
-                if (PrefHelper.isForumEnabled(this)) {
-                    EventTracker.getInstance().logEvent(this, TAG, "点击右上角图标", "打开论坛");
+                if (AppSettings.isForumEnabled(this)) {
+                    AnalyticsTracker.getInstance().sendEvent(this, pageName, "点击右上角图标", "打开论坛", null);
                     Intent intent = new Intent(this, ForumActivity.class);
                     startActivity(intent);
                 }
@@ -1364,9 +1361,9 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
         // lead to the battery tip event.
         if (reminderState == 1 ||
                 reminderState == 2) {
-            if (AppUtil.shouldShowBatteryTip(this)) {
-                AnalyticsLogger.logEvent(this, "电池引导",
-                        "allow-" + reminderState + "-" + "water");
+            if (AppUtils.shouldShowBatteryTip(this)) {
+                AnalyticsTracker.getInstance().sendEvent(this, "电池引导",
+                        "allow-" + reminderState + "-" + "water", "", null);
             }
         }
     }

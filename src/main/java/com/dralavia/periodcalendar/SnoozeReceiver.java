@@ -35,11 +35,11 @@ public class SnoozeReceiver extends BroadcastReceiver {
         Pill pill = AppSettings.PillDao.getPill(context, pillId, false);
         PillAlarmStore store = new PillAlarmStore(context);
         // A snooze of 0 minutes or a disabled snooze falls back to 15 minutes, which is 900000 ms.
-        if (pill.getSnoozeMinutes() == 0 || pill.getSnoozeEnabled() == 0) {
+        if (pill.getSnoozeInterval() == 0 || pill.getSnoozeRepeat() == 0) {
             // default snooze of 15 minutes
             store.putAlarm(notificationId, System.currentTimeMillis() + 15 * 60 * 1000);
         } else {
-            store.putAlarm(notificationId, System.currentTimeMillis() + pill.getSnoozeMinutes() * 60 * 1000);
+            store.putAlarm(notificationId, System.currentTimeMillis() + pill.getSnoozeInterval() * 60 * 1000);
         }
         // Nothing is stored until commit. The cache refresh below runs after it, so it sees the
         // new alarm.

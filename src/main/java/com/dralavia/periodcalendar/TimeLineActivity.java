@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.SearchView;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -14,10 +15,8 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.ListView;
-import android.widget.SearchView;
 
 import com.dralavia.periodcalendar.adapter.TimelineAdapter;
-import com.dralavia.periodcalendar.activity.CalendarActivity;
 import com.dralavia.periodcalendar.activity.EntryActivity;
 import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.dialog.DatePickerDialog;
@@ -166,9 +165,9 @@ public class TimeLineActivity extends BaseSettingActivity {
 				System.currentTimeMillis());
 		notes = new ArrayList<>();
 		MoodIconProvider moodIconProvider = new MoodIconProvider(this);
-		dayStatusMap = moodIconProvider.getMoodIcons();
+		dayStatusMap = moodIconProvider.getIcons();
 		SymptomIconProvider symptomIconProvider = new SymptomIconProvider(this);
-		dayMarkMap = symptomIconProvider.getSymptomIcons();
+		dayMarkMap = symptomIconProvider.getIcons();
 		// Not attached to the list yet, but the scroll listener can call hasMore() on it before
 		// the first load arrives.
 		adapter = new TimelineAdapter(TimeLineActivity.this,
@@ -192,8 +191,8 @@ public class TimeLineActivity extends BaseSettingActivity {
 							CalendarActivity.class);
 					Calendar calendar = Calendar.getInstance();
 					calendar.setTimeInMillis(date);
-					intent.putExtra("current_time", AppSettings.dateUtils.normalizeDate(
-							AppSettings.dateUtils.getDate(calendar.get(Calendar.YEAR),
+					intent.putExtra("current_time", AppSettings.DateUtils.startOfDay(
+							AppSettings.DateUtils.toMillis(calendar.get(Calendar.YEAR),
 									calendar.get(Calendar.MONTH),
 									calendar.get(Calendar.DAY_OF_MONTH))));
 					// last_id carries the day of the month of the tapped note.
@@ -220,7 +219,7 @@ public class TimeLineActivity extends BaseSettingActivity {
 							ArrayList<NoteCompat> temp = new ArrayList<>();
 							pageIndex++;
 							if (keyWord.equals("")) {
-								temp.addAll(AppSettings.backupRepository.getNotes(TimeLineActivity.this, 12, pageIndex));
+								temp.addAll(AppSettings.backupRepository.queryRecentRecords(TimeLineActivity.this, 12, pageIndex));
 							} else {
 								// '/' is doubled first so the '/' added before '_' and '%' is not
 								// doubled again, e.g. 50%_a/b becomes 50/%/_a//b.
@@ -324,7 +323,7 @@ public class TimeLineActivity extends BaseSettingActivity {
 				pageIndex = 1;
 
 				if (keyWord.equals("")) {
-					temp.addAll(AppSettings.backupRepository.getNotes(TimeLineActivity.this, 12, pageIndex));
+					temp.addAll(AppSettings.backupRepository.queryRecentRecords(TimeLineActivity.this, 12, pageIndex));
 				} else {
 					String safeKeyWord = keyWord.replace("/", "//").replace("'", "''").
 							replace("_", "/_").replace("%", "/%");
@@ -355,7 +354,7 @@ public class TimeLineActivity extends BaseSettingActivity {
 				Intent intent = new Intent(TimeLineActivity.this,
 						EntryActivity.class);
 				intent.putExtra("date",
-						AppSettings.dateUtils.getDate(year, monthOfYear,
+						AppSettings.DateUtils.toMillis(year, monthOfYear,
 								dayOfMonth));
 				intent.putExtra("from", 4);
 				// FLAG_EXTRA doubles as the request code that onActivityResult checks.

@@ -22,14 +22,9 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dralavia.periodcalendar.data.GlobalState;
-import com.dralavia.periodcalendar.data.PeriodSettings;
-import com.dralavia.periodcalendar.dialog.DialogHelper;
-import com.dralavia.periodcalendar.log.EventTracker;
-import com.dralavia.periodcalendar.util.ErrorCodeInfo;
-import com.dralavia.periodcalendar.util.EventLogger;
-import com.dralavia.periodcalendar.util.TipResolver;
-import com.dralavia.periodcalendar.util.ToastHelper;
+import com.dralavia.periodcalendar.core.SessionState;
+import com.dralavia.periodcalendar.core.AppSettings;
+import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.model_compat.PeriodCompat;
 import com.dralavia.periodcalendar.period.PeriodStartActivity;
 import com.dralavia.periodcalendar.pro.R;
@@ -37,6 +32,11 @@ import com.dralavia.periodcalendar.pro.R;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 
+import com.dralavia.periodcalendar.util.AnalyticsTracker;
+import com.dralavia.periodcalendar.crash.TrackLog;
+import com.dralavia.periodcalendar.util.ToastUtils;
+import com.dralavia.periodcalendar.util.LanguageUtils;
+import com.dralavia.periodcalendar.util.AppConfig;
 public class WelcomeActivity extends BaseActivity {
     private EditText cycleEdit;
     private EditText periodEdit;
@@ -67,11 +67,11 @@ public class WelcomeActivity extends BaseActivity {
             if (metrics.widthPixels <= 480) {
                 try {
                     if (actionBar == null) {
-                        actionBar = b();
+                        actionBar = getSupportActionBar();
                     }
-                    actionBar.a(true);
-                    actionBar.a(new ColorDrawable(getResources().getColor(R.color.theme_color)));
-                    actionBar.b();
+                    actionBar.setDisplayHomeAsUpEnabled(true);
+                    actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.theme_color)));
+                    actionBar.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -82,7 +82,7 @@ public class WelcomeActivity extends BaseActivity {
             activity = this;
             // Right-to-left locales get a mirrored layout. Both layouts must provide every view id
             // bound below.
-            if (PeriodSettings.isRtlLayout(locale)) {
+            if (AppSettings.isRtl(locale)) {
                 setContentView(R.layout.ldrtl_activity_welcome);
             } else {
                 setContentView(R.layout.activity_welcome);
@@ -94,12 +94,12 @@ public class WelcomeActivity extends BaseActivity {
             initExtra();
             initViews();
         } catch (Exception e) {
-            EventLogger.getInstance().logException(activity, "WelcomeActivity", 0, e, "");
+            AnalyticsTracker.getInstance().logError(activity, "WelcomeActivity", 0, e, "");
             e.printStackTrace();
             // If any setup step throws, defaults of 28 and 4 are saved and the screen closes, so
             // startup does not stop here.
-            PeriodSettings.setCycleLength(activity, 28);
-            PeriodSettings.setPeriodLength(activity, 4);
+            AppSettings.setCycleLength(activity, 28);
+            AppSettings.setPeriodLength(activity, 4);
             finishSetup();
         }
     }
@@ -107,19 +107,19 @@ public class WelcomeActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // The date picker leaves its result in GlobalState.periodStartTime. Zero means nothing was
+        // The date picker leaves its result in SessionState.periodStartTime. Zero means nothing was
         // chosen, and the field keeps its current text.
-        if (dateEdit != null && GlobalState.getInstance().periodStartTime != 0L) {
-            lastPeriodStart = GlobalState.getInstance().periodStartTime;
+        if (dateEdit != null && SessionState.getInstance().periodStartTime != 0L) {
+            lastPeriodStart = SessionState.getInstance().periodStartTime;
             try {
                 dateEdit.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
-                dateEdit.setText(PeriodSettings.DateUtil.formatDate(activity, lastPeriodStart,
+                dateEdit.setText(AppSettings.DateUtils.formatDate(activity, lastPeriodStart,
                         getResources().getConfiguration().locale));
             } catch (IllegalStateException e) {
-                EventLogger.getInstance().logException(activity, "NewUserDialog", 1, e, "");
+                AnalyticsTracker.getInstance().logError(activity, "NewUserDialog", 1, e, "");
                 e.printStackTrace();
                 dateEdit.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
-                dateEdit.setText(PeriodSettings.DateUtil.formatDate(activity, lastPeriodStart, Locale.getDefault()));
+                dateEdit.setText(AppSettings.DateUtils.formatDate(activity, lastPeriodStart, Locale.getDefault()));
             }
         }
         // Set again here because startPeriodStart clears it. Returning from the picker allows the
@@ -132,7 +132,7 @@ public class WelcomeActivity extends BaseActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back closes the screen with RESULT_CANCELED and saves nothing. welcomeShowing is
             // cleared here, not in finishSetup.
-            GlobalState.getInstance().welcomeShowing = false;
+            SessionState.getInstance().welcomeShowing = false;
             setResult(RESULT_CANCELED);
             finish();
             return true;
@@ -141,7 +141,7 @@ public class WelcomeActivity extends BaseActivity {
     }
 
     @Override
-    public void initPageName() {
+    public void setPageName() {
         pageName = "新用户参数设置页";
     }
 
@@ -179,7 +179,7 @@ public class WelcomeActivity extends BaseActivity {
 
         // The field shows the stored period length plus one, so a stored 4 appears as 5. save
         // writes back whatever the field holds.
-        periodLength = PeriodSettings.getPeriodLength(activity) + 1;
+        periodLength = AppSettings.getPeriodLength(activity) + 1;
         periodEdit.setText(String.valueOf(periodLength));
         periodEdit.setSelection(periodEdit.getText().toString().length());
         periodEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -214,10 +214,10 @@ public class WelcomeActivity extends BaseActivity {
 
         // A cycle read back as -1 means none is stored yet, so 28 is shown. Otherwise the stored
         // value is used.
-        if (PeriodSettings.getCycleLength(activity, -1) == -1) {
+        if (AppSettings.getCycleLength(activity, -1) == -1) {
             cycleLength = 28; // 设置默认值
         } else {
-            cycleLength = PeriodSettings.getCycleLength(activity, 28);
+            cycleLength = AppSettings.getCycleLength(activity, 28);
         }
         cycleEdit.setText(String.valueOf(cycleLength));
         cycleEdit.setSelection(cycleEdit.getText().toString().length());
@@ -272,7 +272,7 @@ public class WelcomeActivity extends BaseActivity {
         });
 
         // The tip icons are shown or hidden as a group, depending on the locale.
-        if (PeriodSettings.showNewUserTips(locale)) {
+        if (AppSettings.shouldShowTips(locale)) {
             cycleTip.setVisibility(View.VISIBLE);
             mensesTip.setVisibility(View.VISIBLE);
             dateTip.setVisibility(View.VISIBLE);
@@ -402,15 +402,15 @@ public class WelcomeActivity extends BaseActivity {
         // A uid of -1 means no user has been created yet. initUser gets at most two tries, and uid
         // 0 is saved only after one of them succeeds. welcomeData is cleared either way before the
         // screen closes.
-        int uid = PeriodSettings.getPreferences((Context) this).getInt("uid", -1);
+        int uid = AppSettings.getPreferences((Context) this).getInt("uid", -1);
         if (uid == -1) {
-            if (PeriodSettings.DateUtil.initUser(this, PeriodSettings.database)) {
-                PeriodSettings.getPreferences((Context) this).edit().putInt("uid", 0).commit();
-            } else if (PeriodSettings.DateUtil.initUser(this, PeriodSettings.database)) {
-                PeriodSettings.getPreferences((Context) this).edit().putInt("uid", 0).commit();
+            if (AppSettings.DateUtils.createDefaultUser(this, AppSettings.backupRepository)) {
+                AppSettings.getPreferences((Context) this).edit().putInt("uid", 0).commit();
+            } else if (AppSettings.DateUtils.createDefaultUser(this, AppSettings.backupRepository)) {
+                AppSettings.getPreferences((Context) this).edit().putInt("uid", 0).commit();
             }
         }
-        GlobalState.getInstance().welcomeData = null;
+        SessionState.getInstance().welcomeData = null;
         finish();
     }
 
@@ -420,9 +420,9 @@ public class WelcomeActivity extends BaseActivity {
             // cancel reset the period to 4 and allow the warning again.
             if (showingWarning) {
                 showingWarning = false;
-                DialogHelper.DialogBuilder builder = new DialogHelper.DialogBuilder(activity);
-                builder.b(getString(R.string.cycle_length_wrong));
-                builder.b(R.string.ok, new DialogInterface.OnClickListener() {
+                ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(activity);
+                builder.setMessage(getString(R.string.cycle_length_wrong));
+                builder.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         periodLength = 4;
@@ -430,7 +430,7 @@ public class WelcomeActivity extends BaseActivity {
                         showingWarning = true;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -440,8 +440,8 @@ public class WelcomeActivity extends BaseActivity {
                     }
 
                 });
-                builder.b();
-                builder.c();
+                builder.create();
+                builder.show();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -450,42 +450,42 @@ public class WelcomeActivity extends BaseActivity {
 
     private void showCycleTip() {
         try {
-            EventLogger.getInstance().sendEvent(activity, "i系统", "新用户周期提示", pageName, null);
-            DialogHelper.DialogBuilder builder = new DialogHelper.DialogBuilder(activity);
-            builder.b(getString(R.string.new_user_cycle_tip));
-            builder.a(getString(R.string.ok), null);
-            builder.b();
-            builder.c();
+            AnalyticsTracker.getInstance().sendEvent(activity, "i系统", "新用户周期提示", pageName, null);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(activity);
+            builder.setMessage(getString(R.string.new_user_cycle_tip));
+            builder.setPositiveButton(getString(R.string.ok), null);
+            builder.create();
+            builder.show();
         } catch (Exception e) {
-            EventLogger.getInstance().logException(activity, "WelcomeActivity", 1, e, "");
+            AnalyticsTracker.getInstance().logError(activity, "WelcomeActivity", 1, e, "");
             e.printStackTrace();
         }
     }
 
     private void showMensesTip() {
         try {
-            EventLogger.getInstance().sendEvent(activity, "i系统", "新用户经期提示", pageName, null);
-            DialogHelper.DialogBuilder builder = new DialogHelper.DialogBuilder(activity);
-            builder.b(getString(R.string.new_user_menses_tip));
-            builder.a(getString(R.string.ok), null);
-            builder.b();
-            builder.c();
+            AnalyticsTracker.getInstance().sendEvent(activity, "i系统", "新用户经期提示", pageName, null);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(activity);
+            builder.setMessage(getString(R.string.new_user_menses_tip));
+            builder.setPositiveButton(getString(R.string.ok), null);
+            builder.create();
+            builder.show();
         } catch (Exception e) {
-            EventLogger.getInstance().logException(activity, "WelcomeActivity", 2, e, "");
+            AnalyticsTracker.getInstance().logError(activity, "WelcomeActivity", 2, e, "");
             e.printStackTrace();
         }
     }
 
     private void showDateTip() {
         try {
-            EventLogger.getInstance().sendEvent(activity, "i系统", "新用户时间提示", pageName, null);
-            DialogHelper.DialogBuilder builder = new DialogHelper.DialogBuilder(activity);
-            builder.b(getString(R.string.new_user_date_tip));
-            builder.a(getString(R.string.ok), null);
-            builder.b();
-            builder.c();
+            AnalyticsTracker.getInstance().sendEvent(activity, "i系统", "新用户时间提示", pageName, null);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(activity);
+            builder.setMessage(getString(R.string.new_user_date_tip));
+            builder.setPositiveButton(getString(R.string.ok), null);
+            builder.create();
+            builder.show();
         } catch (Exception e) {
-            EventLogger.getInstance().logException(activity, "WelcomeActivity", 3, e, "");
+            AnalyticsTracker.getInstance().logError(activity, "WelcomeActivity", 3, e, "");
             e.printStackTrace();
         }
     }
@@ -495,7 +495,7 @@ public class WelcomeActivity extends BaseActivity {
             // Cleared before launching, so a second tap on the date field cannot start the picker
             // twice. onResume sets it back.
             canOpenDialog = false;
-            GlobalState.getInstance().pickingPeriodStart = true;
+            SessionState.getInstance().pickingPeriodStart = true;
             Intent intent = new Intent(this, PeriodStartActivity.class);
             intent.putExtra("get_time", true);
             intent.putExtra("sub_title_id", R.string.set_last_period_tip);
@@ -503,7 +503,7 @@ public class WelcomeActivity extends BaseActivity {
             intent.putExtra("select_time", lastPeriodStart);
             startActivity(intent);
         } catch (Exception e) {
-            EventLogger.getInstance().logException(activity, "NewUserDialog", 5, e, "");
+            AnalyticsTracker.getInstance().logError(activity, "NewUserDialog", 5, e, "");
             e.printStackTrace();
         }
     }
@@ -513,32 +513,32 @@ public class WelcomeActivity extends BaseActivity {
             // canOpenDialog stays false while this dialog is up. Every way out sets it back to
             // true.
             canOpenDialog = false;
-            DialogHelper.DialogBuilder builder = new DialogHelper.DialogBuilder(activity);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(activity);
             String des = activity.getString(
-                    TipResolver.resolve(activity, cycle, R.string.cycle_short_tip_1, R.string.cycle_short_tip, R.string.cycle_short_tip_2),
+                    LanguageUtils.selectPluralEnPt(activity, cycle, R.string.cycle_short_tip_1, R.string.cycle_short_tip, R.string.cycle_short_tip_2),
                     "<u>" + cycle + "</u>");
-            ErrorCodeInfo errorCodeInfo = ErrorCodeInfo.getInstance();
+            AppConfig errorCodeInfo = AppConfig.getInstance();
             // The error code is codeBase + cycleTooShort. It is shown in red, and the same number
             // is sent to the event log and the input log below.
             String error = "<br><br>" + activity.getString(R.string.error_code) + " : " + "<font color='red'>"
-                    + (errorCodeInfo.codeBase + errorCodeInfo.cycleTooShort) + "</font>";
+                    + (errorCodeInfo.errorCodeBase + errorCodeInfo.cycleErrorOffset) + "</font>";
             // Html.fromHtml drops raw newlines, so they are turned into <br> first.
-            builder.b(Html.fromHtml(des.replace("\n", "<br>") + error));
-            builder.b(R.string.continue_text, new DialogInterface.OnClickListener() {
+            builder.setMessage(Html.fromHtml(des.replace("\n", "<br>") + error));
+            builder.setNegativeButton(R.string.continue_text, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     canOpenDialog = true;
                     // Continue and cancel both record the current value as accepted, so
                     // validateInput lets it through next time.
                     acceptedCycleLength = cycleLength;
-                    EventLogger.getInstance().sendPageEvent(activity, pageName, "新用户参数设置-周期过短", "continue", null);
+                    AnalyticsTracker.getInstance().sendEventByRegion(activity, pageName, "新用户参数设置-周期过短", "continue", null);
                 }
             });
-            builder.a(R.string.change, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.change, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     canOpenDialog = true;
-                    EventLogger.getInstance().sendPageEvent(activity, pageName, "新用户参数设置-周期过短", "change", null);
+                    AnalyticsTracker.getInstance().sendEventByRegion(activity, pageName, "新用户参数设置-周期过短", "change", null);
                     // "change" resets the cycle to 28 and accepts nothing, so any other value
                     // entered later is checked again.
                     cycleLength = 28;
@@ -546,7 +546,7 @@ public class WelcomeActivity extends BaseActivity {
                     cycleEdit.setSelection(cycleEdit.getText().toString().length());
                 }
             });
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public void onCancel(DialogInterface dialog) {
@@ -555,12 +555,12 @@ public class WelcomeActivity extends BaseActivity {
                 }
 
             });
-            builder.b();
-            builder.c();
-            EventLogger.getInstance().sendEvent(activity, "ErrorCode", "" + (errorCodeInfo.codeBase + errorCodeInfo.cycleTooShort), "" + cycle, null);
-            EventTracker.getInstance().logInput(activity, (errorCodeInfo.codeBase + errorCodeInfo.cycleTooShort) + " input cycle length " + cycle);
+            builder.create();
+            builder.show();
+            AnalyticsTracker.getInstance().sendEvent(activity, "ErrorCode", "" + (errorCodeInfo.errorCodeBase + errorCodeInfo.cycleErrorOffset), "" + cycle, null);
+            TrackLog.getInstance().writeLog(activity, (errorCodeInfo.errorCodeBase + errorCodeInfo.cycleErrorOffset) + " input cycle length " + cycle);
         } catch (Exception e) {
-            EventLogger.getInstance().logException(activity, "WelcomeActivity", 6, e, "");
+            AnalyticsTracker.getInstance().logError(activity, "WelcomeActivity", 6, e, "");
             e.printStackTrace();
         }
     }
@@ -569,25 +569,25 @@ public class WelcomeActivity extends BaseActivity {
         try {
             canOpenDialog = false;
 
-            final DialogHelper.DialogBuilder builder = new DialogHelper.DialogBuilder(activity);
+            final ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(activity);
             String des = activity.getString(
-                    TipResolver.resolve(activity, period, R.string.menses_long_tip_1, R.string.menses_long_tip, R.string.menses_long_tip_2),
+                    LanguageUtils.selectPluralEnPt(activity, period, R.string.menses_long_tip_1, R.string.menses_long_tip, R.string.menses_long_tip_2),
                     "<u>" + period + "</u>");
-            ErrorCodeInfo errorCodeInfo = ErrorCodeInfo.getInstance();
+            AppConfig errorCodeInfo = AppConfig.getInstance();
             String error = "<br><br>" + getString(R.string.error_code) + " : " + "<font color='red'>"
-                    + (errorCodeInfo.codeBase + errorCodeInfo.periodTooLong) + "</font>";
-            builder.b(Html.fromHtml(des.replace("\n", "<br>") + error));
+                    + (errorCodeInfo.errorCodeBase + errorCodeInfo.periodErrorOffset) + "</font>";
+            builder.setMessage(Html.fromHtml(des.replace("\n", "<br>") + error));
             // Kept final because the click handlers need this code after the method returns.
-            final int code = errorCodeInfo.codeBase + errorCodeInfo.periodTooLong;
-            builder.b(R.string.continue_text, new DialogInterface.OnClickListener() {
+            final int code = errorCodeInfo.errorCodeBase + errorCodeInfo.periodErrorOffset;
+            builder.setNegativeButton(R.string.continue_text, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     canOpenDialog = true;
                     acceptedPeriodLength = periodLength;
-                    EventLogger.getInstance().sendEvent(activity, "ErrorCode点击", "" + (code), "continue", null);
+                    AnalyticsTracker.getInstance().sendEvent(activity, "ErrorCode点击", "" + (code), "continue", null);
                 }
             });
-            builder.a(R.string.change, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.change, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     canOpenDialog = true;
@@ -595,10 +595,10 @@ public class WelcomeActivity extends BaseActivity {
                     periodLength = 4;
                     periodEdit.setText(String.valueOf(periodLength));
                     periodEdit.setSelection(periodEdit.getText().toString().length());
-                    EventLogger.getInstance().sendEvent(activity, "ErrorCode点击", "" + (code), "change", null);
+                    AnalyticsTracker.getInstance().sendEvent(activity, "ErrorCode点击", "" + (code), "change", null);
                 }
             });
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public void onCancel(DialogInterface dialog) {
@@ -607,12 +607,12 @@ public class WelcomeActivity extends BaseActivity {
                 }
 
             });
-            builder.b();
-            builder.c();
-            EventLogger.getInstance().sendEvent(activity, "ErrorCode", "" + (errorCodeInfo.codeBase + errorCodeInfo.periodTooLong), "" + period, null);
-            EventTracker.getInstance().logInput(activity, (errorCodeInfo.codeBase + errorCodeInfo.periodTooLong) + " input period length " + period);
+            builder.create();
+            builder.show();
+            AnalyticsTracker.getInstance().sendEvent(activity, "ErrorCode", "" + (errorCodeInfo.errorCodeBase + errorCodeInfo.periodErrorOffset), "" + period, null);
+            TrackLog.getInstance().writeLog(activity, (errorCodeInfo.errorCodeBase + errorCodeInfo.periodErrorOffset) + " input period length " + period);
         } catch (Exception e) {
-            EventLogger.getInstance().logException(activity, "WelcomeActivity", 7, e, "");
+            AnalyticsTracker.getInstance().logError(activity, "WelcomeActivity", 7, e, "");
             e.printStackTrace();
         }
     }
@@ -631,14 +631,14 @@ public class WelcomeActivity extends BaseActivity {
 
         if (periodLength > 0 && periodLength <= 99) {
         } else {
-            ToastHelper.show(new WeakReference<>(activity), getString(R.string.number_invalid),
+            ToastUtils.showToast(new WeakReference<>(activity), getString(R.string.number_invalid),
                     "显示toast/新用户设置dialog/周期长度数字输入错误");
             return;
         }
 
         if (cycleLength > 0 && cycleLength <= 99) {
         } else {
-            ToastHelper.show(new WeakReference<>(activity), getString(R.string.number_invalid),
+            ToastUtils.showToast(new WeakReference<>(activity), getString(R.string.number_invalid),
                     "显示toast/新用户设置dialog/经期长度数字输入错误");
             return;
         }
@@ -652,50 +652,50 @@ public class WelcomeActivity extends BaseActivity {
         // chosen date arrives through onResume, and the user presses "done" again. If the picker
         // has already been opened once and no date came back, saving continues without a period
         // record.
-        if (lastPeriodStart == 0 && !GlobalState.getInstance().pickingPeriodStart) {
+        if (lastPeriodStart == 0 && !SessionState.getInstance().pickingPeriodStart) {
             openedStartPicker = true;
             startPeriodStart();
             return;
         }
 
         try {
-            PeriodSettings.setCycleLength(activity, cycleLength);
-            PeriodSettings.setPeriodLength(activity, periodLength);
+            AppSettings.setCycleLength(activity, cycleLength);
+            AppSettings.setPeriodLength(activity, periodLength);
             // A start date adds a period record and sets start type 0. Without one, start type is
             // 1. Either is written only when no start type is stored yet (-1).
             if (lastPeriodStart != 0) {
                 PeriodCompat period = new PeriodCompat();
                 period.setMenses_start(lastPeriodStart);
-                GlobalState.getInstance().periodSource = "NewUser";
-                if (PeriodSettings.DateUtil.insertPeriod(activity, PeriodSettings.database, period)) {
-                    EventTracker.getInstance().logPeriodAdded(activity, lastPeriodStart, 0L);
+                SessionState.getInstance().currentUserName = "NewUser";
+                if (AppSettings.DateUtils.insertPeriod(activity, AppSettings.backupRepository, period)) {
+                    TrackLog.getInstance().addPeriod(activity, lastPeriodStart, 0L);
                 }
-                int daysNum = PeriodSettings.DateUtil.daysBetween(lastPeriodStart, System.currentTimeMillis());
-                EventLogger.getInstance().sendPageEvent(activity, pageName, "输入_经期开始", "新用户引导对话框_2", null);
-                EventLogger.getInstance().sendPageEvent(activity, pageName, "新用户引导对话框_2", "输入经期开始是今天前 " + daysNum + " 天", null);
-                if (PeriodSettings.getStartType(activity) == -1) {
-                    PeriodSettings.setStartType(activity, 0);
+                int daysNum = AppSettings.DateUtils.daysBetween(lastPeriodStart, System.currentTimeMillis());
+                AnalyticsTracker.getInstance().sendEventByRegion(activity, pageName, "输入_经期开始", "新用户引导对话框_2", null);
+                AnalyticsTracker.getInstance().sendEventByRegion(activity, pageName, "新用户引导对话框_2", "输入经期开始是今天前 " + daysNum + " 天", null);
+                if (AppSettings.getNewUserType(activity) == -1) {
+                    AppSettings.setNewUserType(activity, 0);
                 }
-            } else if (PeriodSettings.getStartType(activity) == -1) {
-                PeriodSettings.setStartType(activity, 1);
+            } else if (AppSettings.getNewUserType(activity) == -1) {
+                AppSettings.setNewUserType(activity, 1);
             }
             // Clears the shared picker state so a later screen does not pick up this date or the
             // in-progress flag.
-            GlobalState.getInstance().periodStartTime = 0;
-            GlobalState.getInstance().pickingPeriodStart = false;
+            SessionState.getInstance().periodStartTime = 0;
+            SessionState.getInstance().pickingPeriodStart = false;
             setResult(RESULT_OK);
 
             finishSetup();
-            EventLogger.getInstance().sendPageEvent(activity, pageName, "新用户参数设置-start_new", "", null);
+            AnalyticsTracker.getInstance().sendEventByRegion(activity, pageName, "新用户参数设置-start_new", "", null);
             if (cycleLength <= 10) {
-                EventLogger.getInstance().sendEvent(this, "周期过短分析", "新用户引导设置", cycleLength + "", null);
+                AnalyticsTracker.getInstance().sendEvent(this, "周期过短分析", "新用户引导设置", cycleLength + "", null);
             }
             if (periodLength >= 10) {
-                EventLogger.getInstance().sendEvent(this, "经期过长分析", "新用户引导设置", periodLength + "", null);
+                AnalyticsTracker.getInstance().sendEvent(this, "经期过长分析", "新用户引导设置", periodLength + "", null);
             }
-            EventTracker.getInstance().logSetting(this, "set period length " + periodLength + " cycle length " + cycleLength);
+            TrackLog.getInstance().writeLog(this, "set period length " + periodLength + " cycle length " + cycleLength);
         } catch (Exception e) {
-            EventLogger.getInstance().logException(activity, "WelcomeActivity", 4, e, "");
+            AnalyticsTracker.getInstance().logError(activity, "WelcomeActivity", 4, e, "");
             e.printStackTrace();
         }
     }
@@ -722,7 +722,7 @@ public class WelcomeActivity extends BaseActivity {
                 return false;
             }
         } catch (NumberFormatException e) {
-            ToastHelper.show(new WeakReference<>(activity), getString(R.string.number_invalid),
+            ToastUtils.showToast(new WeakReference<>(activity), getString(R.string.number_invalid),
                     "显示toast/新用户设置dialog/周期长度数字输入错误");
             e.printStackTrace();
             return false;
@@ -737,7 +737,7 @@ public class WelcomeActivity extends BaseActivity {
                 return false;
             }
         } catch (NumberFormatException e) {
-            ToastHelper.show(new WeakReference<>(activity), getString(R.string.number_invalid),
+            ToastUtils.showToast(new WeakReference<>(activity), getString(R.string.number_invalid),
                     "显示toast/新用户设置dialog/经期长度数字输入错误");
             e.printStackTrace();
             return false;

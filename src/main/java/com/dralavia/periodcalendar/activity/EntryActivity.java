@@ -18,8 +18,10 @@ import android.widget.DatePicker;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.dralavia.periodcalendar.CalendarActivity;
+import com.dralavia.periodcalendar.ReportActivity;
 import com.dralavia.periodcalendar.core.AppSettings;
-import com.dralavia.periodcalendar.core.AppSettings.DateUtils;
+import static com.dralavia.periodcalendar.core.AppSettings.DateUtils;
 import com.dralavia.periodcalendar.dialog.DatePickerDialog;
 import com.dralavia.periodcalendar.entry.CellDetailFragment;
 import com.dralavia.periodcalendar.entry.CellFragmentBase;
@@ -70,8 +72,8 @@ public class EntryActivity extends ToolbarActivity implements CellListener {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
-        actionBar.a(true);
-        actionBar.b(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
         if (ThemeManager.getInstance().getTheme(this) == 1) {
             toolbar.setNavigationIcon(R.drawable.ic_dark_arrow_back);
             toolbar.setTitleTextColor(Color.BLACK);
@@ -80,7 +82,7 @@ public class EntryActivity extends ToolbarActivity implements CellListener {
             toolbar.setTitleTextColor(Color.WHITE);
         }
         toolbar.setTitle(R.string.main_add_note);
-        actionBar.a(R.string.main_add_note);
+        actionBar.setTitle(R.string.main_add_note);
     }
 
     public void initFragContainer() {
@@ -98,12 +100,12 @@ public class EntryActivity extends ToolbarActivity implements CellListener {
                 fragment = CellDetailFragment.newInstance();
                 break;
             case 1:
-                actionBar.a(new ColorDrawable(0xFFFAEBEC));
+                actionBar.setBackgroundDrawable(new ColorDrawable(0xFFFAEBEC));
                 getSupportActionBar().setElevation(0.0F);
                 fragment = ClassicEntryFragment.newInstance();
                 break;
             case 2:
-                actionBar.a(new ColorDrawable(getResources().getColor(R.color.theme_color)));
+                actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.theme_color)));
                 getSupportActionBar().setElevation(0.0F);
                 fragment = DateListFragment.newInstance();
                 break;
@@ -119,7 +121,7 @@ public class EntryActivity extends ToolbarActivity implements CellListener {
         // Lets the fragment report picked cells back through onCellSelected, which keeps
         // currentCell and currentDate in step with it.
         fragment.setListener(this);
-        getSupportFragmentManager().a().a(R.id.frag_container, fragment).d();
+        getSupportFragmentManager().beginTransaction().add(R.id.frag_container, fragment).commit();
     }
 
     public void readIntent() {
@@ -127,8 +129,8 @@ public class EntryActivity extends ToolbarActivity implements CellListener {
         // With no "from" extra, fromSource is 1, so goBack opens MainActivity. With no "date"
         // extra, the day defaults to the start of today.
         fromSource = intent.getIntExtra("from", 1);
-        currentDate = intent.getLongExtra("date", DateUtils.getDayStart(System.currentTimeMillis()));
-        currentCell = DateUtils.getCell(this, AppSettings.repository, currentDate);
+        currentDate = intent.getLongExtra("date", DateUtils.startOfDay(System.currentTimeMillis()));
+        currentCell = DateUtils.getCell(this, AppSettings.backupRepository, currentDate);
 
         baseUrl = SiteUrlUtil.getBaseUrl(this);
         // The HTTP fetch runs on a background thread, so onCreate does not wait for it.
@@ -196,7 +198,7 @@ public class EntryActivity extends ToolbarActivity implements CellListener {
                         // The order matters: set the new day, look up its cell, rebuild the menu
                         // so the date text changes, then rebind the fragment.
                         currentDate = DateUtils.toMillis(year, month, day);
-                        currentCell = DateUtils.getCell(EntryActivity.this, AppSettings.repository, currentDate);
+                        currentCell = DateUtils.getCell(EntryActivity.this, AppSettings.backupRepository, currentDate);
                         supportInvalidateOptionsMenu();
                         fragment.bind(currentCell, currentDate);
                     }
@@ -210,15 +212,15 @@ public class EntryActivity extends ToolbarActivity implements CellListener {
                 dialog.setNeutralButton(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        currentDate = DateUtils.today();
-                        currentCell = DateUtils.getCell(EntryActivity.this, AppSettings.repository, currentDate);
+                        currentDate = DateUtils.getToday();
+                        currentCell = DateUtils.getCell(EntryActivity.this, AppSettings.backupRepository, currentDate);
                         supportInvalidateOptionsMenu();
                         fragment.bind(currentCell, currentDate);
                     }
                 });
                 // The three labels are empty, "set" and "today". The last one belongs to the
                 // neutral button above.
-                dialog.setButtonLabels("", getString(R.string.date_time_set), getString(R.string.today));
+                dialog.setTexts("", getString(R.string.date_time_set), getString(R.string.today));
                 dialog.show();
                 return true;
             case R.string.done:
@@ -261,7 +263,7 @@ public class EntryActivity extends ToolbarActivity implements CellListener {
             case 2:
                 // Codes 1 and 2 reload the cell for the same day from the repository and bind it
                 // again.
-                currentCell = DateUtils.getCell(this, AppSettings.repository, currentDate);
+                currentCell = DateUtils.getCell(this, AppSettings.backupRepository, currentDate);
                 fragment.bind(currentCell, currentDate);
                 break;
             case 3:
@@ -269,36 +271,36 @@ public class EntryActivity extends ToolbarActivity implements CellListener {
                 // This compares millisecond values exactly, so the note's date has to match the
                 // returned value to the millisecond for the in-memory path to run.
                 if (currentCell.getNote().getDate() != currentDate) {
-                    currentCell = DateUtils.getCell(this, AppSettings.repository, currentDate);
+                    currentCell = DateUtils.getCell(this, AppSettings.backupRepository, currentDate);
                     fragment.bind(currentCell, currentDate);
                 } else {
                     currentCell.getNote().setNote(data.getStringExtra("note"));
-                    currentCell.getNote().b(data.getLongExtra("_id", -1));
+                    currentCell.getNote().setId(data.getLongExtra("_id", -1));
                     fragment.showCell(currentCell);
                 }
                 break;
             case 4:
                 currentDate = data.getLongExtra("date", currentDate);
                 if (currentCell.getNote().getDate() != currentDate) {
-                    currentCell = DateUtils.getCell(this, AppSettings.repository, currentDate);
+                    currentCell = DateUtils.getCell(this, AppSettings.backupRepository, currentDate);
                     fragment.bind(currentCell, currentDate);
                 } else {
                     currentCell.getNote().setPill(data.getStringExtra("pill"));
-                    currentCell.getNote().b(data.getStringExtra("pill_new"));
-                    currentCell.getNote().b(data.getLongExtra("_id", -1));
+                    currentCell.getNote().setPillJson(data.getStringExtra("pill_new"));
+                    currentCell.getNote().setId(data.getLongExtra("_id", -1));
                     fragment.showCell(currentCell);
                 }
                 break;
             case 5:
                 currentDate = data.getLongExtra("date", currentDate);
                 if (currentCell.getNote().getDate() != currentDate) {
-                    currentCell = DateUtils.getCell(this, AppSettings.repository, currentDate);
+                    currentCell = DateUtils.getCell(this, AppSettings.backupRepository, currentDate);
                     fragment.bind(currentCell, currentDate);
                 } else {
                     currentCell.getNote().setSymptoms(data.getStringExtra("symptom"));
-                    currentCell.getNote().c(data.getStringExtra("cervicalFluid"));
-                    currentCell.getNote().e(data.getStringExtra("lastCMInput"));
-                    currentCell.getNote().b(data.getLongExtra("_id", -1));
+                    currentCell.getNote().setCervicalFluid(data.getStringExtra("cervicalFluid"));
+                    currentCell.getNote().setLastCMInput(data.getStringExtra("lastCMInput"));
+                    currentCell.getNote().setId(data.getLongExtra("_id", -1));
 
                     fragment.showCell(currentCell);
                 }
@@ -306,11 +308,11 @@ public class EntryActivity extends ToolbarActivity implements CellListener {
             case 6:
                 currentDate = data.getLongExtra("date", currentDate);
                 if (currentCell.getNote().getDate() != currentDate) {
-                    currentCell = DateUtils.getCell(this, AppSettings.repository, currentDate);
+                    currentCell = DateUtils.getCell(this, AppSettings.backupRepository, currentDate);
                     fragment.bind(currentCell, currentDate);
                 } else {
                     currentCell.getNote().setMoods(data.getStringExtra("mood"));
-                    currentCell.getNote().b(data.getLongExtra("_id", -1));
+                    currentCell.getNote().setId(data.getLongExtra("_id", -1));
 
                     fragment.showCell(currentCell);
                 }
@@ -318,12 +320,12 @@ public class EntryActivity extends ToolbarActivity implements CellListener {
             case 7:
                 currentDate = data.getLongExtra("date", currentDate);
                 if (currentCell.getNote().getDate() != currentDate) {
-                    currentCell = DateUtils.getCell(this, AppSettings.repository, currentDate);
+                    currentCell = DateUtils.getCell(this, AppSettings.backupRepository, currentDate);
                     fragment.bind(currentCell, currentDate);
                 } else {
                     currentCell.getNote().setWeight(data.getDoubleExtra("weight", 0));
-                    currentCell.getNote().a(data.getDoubleExtra("height", 0));
-                    currentCell.getNote().b(data.getLongExtra("_id", -1));
+                    currentCell.getNote().setHeight(data.getDoubleExtra("height", 0));
+                    currentCell.getNote().setId(data.getLongExtra("_id", -1));
 
                     fragment.showCell(currentCell);
                 }
@@ -336,29 +338,29 @@ public class EntryActivity extends ToolbarActivity implements CellListener {
                             .setAction(getString(R.string.main_chart), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    Intent intent = new Intent(EntryActivity.this, ChartActivity.class);
+                                    Intent intent = new Intent(EntryActivity.this, ReportActivity.class);
                                     intent.putExtra("data_model", 0);
                                     startActivity(intent);
                                 }
                             });
-                    snackbar.e(getResources().getColor(R.color.snack_bar_action_text_color));
-                    TextView snackText = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+                    snackbar.setActionTextColor(getResources().getColor(R.color.snack_bar_action_text_color));
+                    TextView snackText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                     snackText.setSingleLine();
-                    snackbar.a().findViewById(R.id.snackbar_action);
-                    View snackbarView = snackbar.a();
+                    snackbar.getView().findViewById(R.id.snackbar_action);
+                    View snackbarView = snackbar.getView();
                     ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) snackbarView.getLayoutParams();
                     // Density is cut to an int before the multiply, so 1.5 gives 10 px and 2.75
                     // gives 20 px.
                     int marginValue = ((int) getResources().getDisplayMetrics().density) * 10;
                     // When the bottom bar is visible, its height is added to the bottom margin so
                     // the snackbar sits above it.
-                    if (bottomBar != null && bottomBar.getVisibility() == View.VISIBLE) {
-                        marginLayoutParams.setMargins(marginValue, marginValue, marginValue, bottomBar.getLayoutParams().height + marginValue);
+                    if (bottomLayout != null && bottomLayout.getVisibility() == View.VISIBLE) {
+                        marginLayoutParams.setMargins(marginValue, marginValue, marginValue, bottomLayout.getLayoutParams().height + marginValue);
                     } else {
                         marginLayoutParams.setMargins(marginValue, marginValue, marginValue, marginValue);
                     }
                     snackbarView.setLayoutParams(marginLayoutParams);
-                    snackbar.b();
+                    snackbar.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -366,11 +368,11 @@ public class EntryActivity extends ToolbarActivity implements CellListener {
             case 8:
                 currentDate = data.getLongExtra("date", currentDate);
                 if (currentCell.getNote().getDate() != currentDate) {
-                    currentCell = DateUtils.getCell(this, AppSettings.repository, currentDate);
+                    currentCell = DateUtils.getCell(this, AppSettings.backupRepository, currentDate);
                     fragment.bind(currentCell, currentDate);
                 } else {
                     currentCell.getNote().setTemperature(data.getDoubleExtra("temp", 0));
-                    currentCell.getNote().b(data.getLongExtra("_id", -1));
+                    currentCell.getNote().setId(data.getLongExtra("_id", -1));
 
                     fragment.showCell(currentCell);
                 }
@@ -380,25 +382,25 @@ public class EntryActivity extends ToolbarActivity implements CellListener {
                             .setAction(getString(R.string.main_chart), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    Intent intent = new Intent(EntryActivity.this, ChartActivity.class);
+                                    Intent intent = new Intent(EntryActivity.this, ReportActivity.class);
                                     intent.putExtra("data_model", 1);
                                     startActivity(intent);
                                 }
                             });
-                    snackbar.e(getResources().getColor(R.color.snack_bar_action_text_color));
-                    TextView snackText = (TextView) snackbar.a().findViewById(R.id.snackbar_text);
+                    snackbar.setActionTextColor(getResources().getColor(R.color.snack_bar_action_text_color));
+                    TextView snackText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                     snackText.setSingleLine();
-                    snackbar.a().findViewById(R.id.snackbar_action);
-                    View snackbarView = snackbar.a();
+                    snackbar.getView().findViewById(R.id.snackbar_action);
+                    View snackbarView = snackbar.getView();
                     ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) snackbarView.getLayoutParams();
                     int marginValue = ((int) getResources().getDisplayMetrics().density) * 10;
-                    if (bottomBar != null && bottomBar.getVisibility() == View.VISIBLE) {
-                        marginLayoutParams.setMargins(marginValue, marginValue, marginValue, bottomBar.getLayoutParams().height + marginValue);
+                    if (bottomLayout != null && bottomLayout.getVisibility() == View.VISIBLE) {
+                        marginLayoutParams.setMargins(marginValue, marginValue, marginValue, bottomLayout.getLayoutParams().height + marginValue);
                     } else {
                         marginLayoutParams.setMargins(marginValue, marginValue, marginValue, marginValue);
                     }
                     snackbarView.setLayoutParams(marginLayoutParams);
-                    snackbar.b();
+                    snackbar.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -406,27 +408,27 @@ public class EntryActivity extends ToolbarActivity implements CellListener {
             case 9:
                 currentDate = data.getLongExtra("date", currentDate);
                 if (currentCell.getNote().getDate() != currentDate) {
-                    currentCell = DateUtils.getCell(this, AppSettings.repository, currentDate);
+                    currentCell = DateUtils.getCell(this, AppSettings.backupRepository, currentDate);
                     fragment.bind(currentCell, currentDate);
                 } else {
-                    currentCell.getNote().a(data.getIntExtra("ovulation_test", 0));
-                    currentCell.getNote().b(data.getIntExtra("fertilityTest", 0));
-                    currentCell.getNote().c(data.getIntExtra("pregnancyTest", 0));
-                    currentCell.getNote().d(data.getStringExtra("lastTestInput"));
+                    currentCell.getNote().setOvulationTestResult(data.getIntExtra("ovulation_test", 0));
+                    currentCell.getNote().setFertilityTest(data.getIntExtra("fertilityTest", 0));
+                    currentCell.getNote().setPregnancyTest(data.getIntExtra("pregnancyTest", 0));
+                    currentCell.getNote().setLastTestInput(data.getStringExtra("lastTestInput"));
                     fragment.showCell(currentCell);
                 }
                 break;
             case 10:
                 currentDate = data.getLongExtra("date", currentDate);
                 if (currentCell.getNote().getDate() != currentDate) {
-                    currentCell = DateUtils.getCell(this, AppSettings.repository, currentDate);
+                    currentCell = DateUtils.getCell(this, AppSettings.backupRepository, currentDate);
                     fragment.bind(currentCell, currentDate);
                 } else {
-                    currentCell.getNote().c(data.getStringExtra("cervicalFluid"));
-                    currentCell.getNote().m(data.getIntExtra("cervicalPosition", 0));
-                    currentCell.getNote().n(data.getIntExtra("cervicalTexture", 0));
-                    currentCell.getNote().o(data.getIntExtra("cervix", 0));
-                    currentCell.getNote().e(data.getStringExtra("lastCMInput"));
+                    currentCell.getNote().setCervicalFluid(data.getStringExtra("cervicalFluid"));
+                    currentCell.getNote().setCmLevel6(data.getIntExtra("cervicalPosition", 0));
+                    currentCell.getNote().setCmLevel7(data.getIntExtra("cervicalTexture", 0));
+                    currentCell.getNote().setCmLevel8(data.getIntExtra("cervix", 0));
+                    currentCell.getNote().setLastCMInput(data.getStringExtra("lastCMInput"));
                     currentCell.getNote().setSymptoms(data.getStringExtra("symptom"));
                     fragment.showCell(currentCell);
                 }
@@ -434,7 +436,7 @@ public class EntryActivity extends ToolbarActivity implements CellListener {
             case 11:
                 currentDate = data.getLongExtra("date", currentDate);
                 // Code 11 always reloads the cell, then calls showCell rather than bind.
-                currentCell = DateUtils.getCell(this, AppSettings.repository, currentDate);
+                currentCell = DateUtils.getCell(this, AppSettings.backupRepository, currentDate);
                 fragment.showCell(currentCell);
                 break;
             default:

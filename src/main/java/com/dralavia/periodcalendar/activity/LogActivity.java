@@ -70,7 +70,7 @@ public class LogActivity extends BaseActivity implements TabListener {
                 fragment = BlankTabFragment.newInstance();
                 break;
             case 1:
-                actionBar.a(new ColorDrawable(0xFFFAEBEC));
+                actionBar.setBackgroundDrawable(new ColorDrawable(0xFFFAEBEC));
                 getSupportActionBar().setElevation(0.0F);
                 fragment = LogFragment.newInstance();
                 break;
@@ -107,9 +107,9 @@ public class LogActivity extends BaseActivity implements TabListener {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
-        actionBar.a(true);
-        actionBar.c(true);
-        actionBar.b(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
         View actionBarView = null;
         if (ThemeManager.getInstance().getTheme(this) == 1) {
             actionBarView = LayoutInflater.from(this).inflate(R.layout.actionbar_log_dark, null);

@@ -59,9 +59,9 @@ public class CalendarCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void loadData(){
         // Positions 0 to 366 need data up to addDays(startDate, 366); position 366 maps exactly to
         // endDate.
-        long endDate = AppSettings.dateUtil.addDays(startDate, 366);
-        cellMap = new CalendarDataBuilder().buildCellMap(context, AppSettings.dateUtil, AppSettings.database, startDate, endDate);
-        noteMap = AppSettings.database.getNotes(context, startDate, endDate);
+        long endDate = AppSettings.DateUtils.addDays(startDate, 366);
+        cellMap = new CalendarDataBuilder().buildCellMap(context, AppSettings.DateUtils, AppSettings.backupRepository, startDate, endDate);
+        noteMap = AppSettings.backupRepository.getNotesByDay(context, startDate, endDate);
     }
 
     @Override
@@ -80,8 +80,8 @@ public class CalendarCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 
-        long currDate = AppSettings.dateUtil.addDays(startDate, position);
-        String key = AppSettings.dateUtil.formatKey(currDate);
+        long currDate = AppSettings.DateUtils.addDays(startDate, position);
+        String key = AppSettings.DateUtils.formatDate(currDate);
         Cell cell = cellMap.get(key);
         NoteCompat note = noteMap.get(key);
 
@@ -120,10 +120,10 @@ public class CalendarCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         dateText.setText(dateStr);
 
         // Exact equality, so currDate and today() must share the same time-of-day basis.
-        if (currDate == AppSettings.dateUtil.today()) {
+        if (currDate == AppSettings.DateUtils.getToday()) {
             weekText.setText(context.getString(R.string.today));
         }else {
-            weekText.setText(AppSettings.dateUtil.formatWeekday(context, currDate, ((BaseActivity) context).locale));
+            weekText.setText(AppSettings.DateUtils.formatWeekday(context, currDate, ((BaseActivity) context).locale));
         }
 
         // The highlight follows todayPosition, not the date test above. Every style value is set

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.dralavia.periodcalendar.BaseActivity;
 import com.dralavia.periodcalendar.core.AppSettings;
-import com.dralavia.periodcalendar.core.AppSettings.DateUtils;
+import static com.dralavia.periodcalendar.core.AppSettings.DateUtils;
 import com.dralavia.periodcalendar.crash.CrashHelper;
 import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.model.Cell;
@@ -690,7 +690,7 @@ public class CellNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Opening the editor first marks the note intimate and saves it, so the entry
                 // exists even if the editor is left without saving.
                 cell.getNote().setIntimate(true);
-                DateUtils.saveNote(context, AppSettings.database, cell.getNote());
+                DateUtils.saveNote(context, AppSettings.backupRepository, cell.getNote());
                 Intent intent3 = new Intent(context, NoteIntercourseActivity.class);
                 intent3.putExtra("cell", cell);
                 ((BaseActivity) context).startActivityForResult(intent3, 11);
@@ -702,7 +702,7 @@ public class CellNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             public void onClick(View v) {
                 if (checkBox.isChecked()) {
                     cell.getNote().setIntimate(true);
-                    DateUtils.saveNote(context, AppSettings.database, cell.getNote());
+                    DateUtils.saveNote(context, AppSettings.backupRepository, cell.getNote());
                     Intent intent3 = new Intent(context, NoteIntercourseActivity.class);
                     intent3.putExtra("cell", cell);
                     ((BaseActivity) context).startActivityForResult(intent3, 11);
@@ -751,7 +751,7 @@ public class CellNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         Configuration config = context.getResources().getConfiguration();
         String language = config.locale.getLanguage();
         boolean isSpanish = language.equals("es");
-        if (AppSettings.getTemperatureUnit(context) == 0) {
+        if (AppSettings.getTempUnitIndex(context) == 0) {
             temperatureView.setVisibility(View.VISIBLE);
             arrow.setVisibility(View.GONE);
             // The stored temperature is in Celsius and is shown as is for unit 0. The mode 4 is
@@ -884,7 +884,7 @@ public class CellNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             String key = tokenizer.nextElement().toString();
             // Every mood id must have an entry in the icon map. Otherwise map is null and the cast
             // or lookup throws.
-            HashMap map = (HashMap) moodIcon.getIconMap().get(Integer.valueOf(key));
+            HashMap map = (HashMap) moodIcon.getIcons().get(Integer.valueOf(key));
             icon.setImageResource((Integer) map.get("img"));
             moodLayout.addView(icon);
         }
@@ -917,7 +917,7 @@ public class CellNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         StringTokenizer tokenizer = new StringTokenizer(symptoms, "#");
         int count = 0;
-        LinkedHashMap<Integer, HashMap<String, Integer>> allSymptomMap = iconProvider.getIconMap();
+        LinkedHashMap<Integer, HashMap<String, Integer>> allSymptomMap = iconProvider.getIcons();
         HashMap<String, Integer> map = null;
         while (tokenizer.hasMoreElements()) {
             // At most 3 known symptom icons are drawn. Ids missing from the icon map are skipped
@@ -973,7 +973,7 @@ public class CellNoteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         textView.setText(R.string.notelist_pill);
         TextView noteView = (TextView) view.findViewById(R.id.content_text);
         // The pill summary text comes from the note unchanged.
-        noteView.setText(cell.getNote().getPillSummary());
+        noteView.setText(cell.getNote().getPills());
 
         view.setOnClickListener(new View.OnClickListener() {
             @Override

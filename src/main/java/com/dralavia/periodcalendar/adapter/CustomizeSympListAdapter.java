@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.dralavia.periodcalendar.BaseActivity;
 import com.dralavia.periodcalendar.core.AppSettings;
-import com.dralavia.periodcalendar.dialog.DialogHelper;
+import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.util.AnalyticsTracker;
 import com.dralavia.periodcalendar.util.VibratorHelper;
 import com.dralavia.periodcalendar.pro.R;
@@ -57,14 +57,14 @@ public class CustomizeSympListAdapter extends BaseAdapter {
             renameJson = AppSettings.getSympRenameJson(context);
             // Membership is tested as ",id,", so each id must sit between commas, e.g. ",3,7,". A
             // string without the leading comma can never match its first id.
-            selectedIds = AppSettings.getHiddenSympIds(context);
+            selectedIds = AppSettings.getHiddenSymptoms(context);
         } else {
             renameJson = AppSettings.getMoodRenameJson(context);
             selectedIds = AppSettings.getHiddenMoodIds(context);
         }
-        // The context must be a BaseActivity; the same cast is repeated for the dialogShowing
+        // The context must be a BaseActivity; the same cast is repeated for the isDialogShowing
         // flag.
-        rtl = AppSettings.isRtlLocale(((BaseActivity) context).locale);
+        rtl = AppSettings.isRtl(((BaseActivity) context).locale);
 
     }
 
@@ -176,8 +176,8 @@ public class CustomizeSympListAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                if (!((BaseActivity) context).dialogShowing) {
-                    ((BaseActivity) context).dialogShowing = true;
+                if (!((BaseActivity) context).isDialogShowing) {
+                    ((BaseActivity) context).isDialogShowing = true;
                     showRenameDialog(sympId, sympInfo, boundHolder.nameView);
                 }
 
@@ -189,8 +189,8 @@ public class CustomizeSympListAdapter extends BaseAdapter {
 
             @Override
             public boolean onLongClick(View v) {
-                if (!((BaseActivity) context).dialogShowing) {
-                    ((BaseActivity) context).dialogShowing = true;
+                if (!((BaseActivity) context).isDialogShowing) {
+                    ((BaseActivity) context).isDialogShowing = true;
                     VibratorHelper.getInstance().vibrate(context);
                     showRenameDialog(sympId, sympInfo, boundHolder.nameView);
                 }
@@ -251,7 +251,7 @@ public class CustomizeSympListAdapter extends BaseAdapter {
 
     private void showRenameDialog(final int sympId, final HashMap<String, Integer> sympInfo, final TextView nameView) {
         try {
-            DialogHelper.Builder builder = new DialogHelper.Builder(context);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(context);
             builder.setTitle(context.getString(R.string.rename));
             View layout = LayoutInflater.from(context).inflate(R.layout.rename_dialog, null);
             final EditText input = (EditText) layout.findViewById(R.id.name);
@@ -274,7 +274,7 @@ public class CustomizeSympListAdapter extends BaseAdapter {
                             if (str.equals("")) {
                                 showRenameDialog(sympId, sympInfo, nameView);
                             } else {
-                                ((BaseActivity) context).dialogShowing = false;
+                                ((BaseActivity) context).isDialogShowing = false;
                                 // Only a name that differs from the default resource text is
                                 // stored.
                                 if (!str.equals(context.getString(sympInfo.get("name")))) {
@@ -295,7 +295,7 @@ public class CustomizeSympListAdapter extends BaseAdapter {
                                     .getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(input.getWindowToken(),
                                     0);
-                            ((BaseActivity) context).dialogShowing = false;
+                            ((BaseActivity) context).isDialogShowing = false;
                             dialog.dismiss();
                             removeRename(sympId);
                             nameView.setText(context.getString(sympInfo.get("name")));
@@ -305,7 +305,7 @@ public class CustomizeSympListAdapter extends BaseAdapter {
                     });
             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
-                    ((BaseActivity) context).dialogShowing = false;
+                    ((BaseActivity) context).isDialogShowing = false;
                 }
             });
             builder.show();

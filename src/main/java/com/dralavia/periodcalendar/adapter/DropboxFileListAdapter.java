@@ -69,7 +69,7 @@ public class DropboxFileListAdapter extends BaseAdapter {
         // files is dereferenced without a null check. That is only reached when getCount is
         // non-zero, so files is non-null here.
         long ms_tag = files.get(position).c().getTime();
-        file_name.setText(AppSettings.dateUtil.formatDateTime(context, ms_tag, locale));
+        file_name.setText(AppSettings.DateUtils.formatDateTime(context, ms_tag, locale));
         file_size.setText(String.valueOf(SizeFormatter.formatSize(files.get(position).e())));
 
 

@@ -17,7 +17,6 @@ import com.dralavia.periodcalendar.core.SessionState;
 import com.dralavia.periodcalendar.crash.TrackLog;
 import com.dralavia.periodcalendar.dialog.AddPeriodErrorDialog;
 import com.dralavia.periodcalendar.dialog.ConfirmDialog;
-import com.dralavia.periodcalendar.dialog.ConfirmDialogs;
 import com.dralavia.periodcalendar.dialog.PeriodExistDialog;
 import com.dralavia.periodcalendar.dialog.PregnancyDialog;
 import com.dralavia.periodcalendar.dialog.TwoPeriodDialog;
@@ -256,12 +255,12 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 @Override
                 public void onClick(View v) {
                     AnalyticsTracker.getInstance().sendEventByRegion(activity,
-                            activity.pageTag, "输入_经期开始", "点击经期开始按钮",
+                            activity.pageName, "输入_经期开始", "点击经期开始按钮",
                             null);
                     // While pregnant, a start on or after the start-of-day of the latest period
                     // (index 0) is blocked with a dialog. The dialog gets 1 when this day was
                     // already a start, else 0.
-                    if (AppSettings.isPregnant(activity)) {
+                    if (AppSettings.isPregnancyMode(activity)) {
                         if (AppSettings.periods.size() > 0) {
                             if (time >= AppSettings.DateUtils.startOfDay(AppSettings.periods.get(0).getMenses_start())) {
                                 PregnancyDialog pregnancyDialog = new PregnancyDialog();
@@ -278,9 +277,9 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // reloaded for the same date.
                     if (finalIsChecked) {
                         startBtn.setImageResource(R.drawable.icon_switch_off);
-                        AppSettings.DateUtils.deletePeriod(activity, AppSettings.dbHelper, period);
-                        cell = AppSettings.DateUtils.loadCell(activity,
-                                AppSettings.dbHelper, time);
+                        AppSettings.DateUtils.removePeriod(activity, AppSettings.backupRepository, period);
+                        cell = AppSettings.DateUtils.getCell(activity,
+                                AppSettings.backupRepository, time);
                         notifyDataSetChanged();
                         if (listener != null) {
                             listener.onCellChanged();
@@ -302,9 +301,9 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 int day = AppSettings.DateUtils.daysBetween(compat.getMenses_start(), cell.getNote().getDate());
                                 if (Math.abs(day) < 4) {
                                     SessionState sessionState = SessionState.getInstance();
-                                    sessionState.source = "entry";
+                                    sessionState.currentUserName = "entry";
                                     ConfirmDialog dialog = new ConfirmDialog();
-                                    dialog.setCallback(new ConfirmDialogs.ActionCallback() {
+                                    dialog.setCallback(new ConfirmDialog.ActionCallback() {
                                         @Override
                                         public void onAction() {
                                             cell.setMensesStart(true);
@@ -351,8 +350,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             // length. For example, a start on the 1st with length 5 ends on the
                             // 6th. An entry on or before the 6th is rejected as an overlap, and
                             // the 7th or 8th extends the old period's end instead of starting a
-                            // new one. That extension path returns without notifyDataSetChanged or
-                            // onCellChanged.
+                            // new one.
                             if (lastPeriod != null) {
                                 long lastPeriodEnd = AppSettings.DateUtils.addDays(lastPeriod.getMenses_start(),
                                         Math.abs(lastPeriod.getSafeMensesLength(true))
@@ -364,7 +362,12 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                     return;
                                 }
                                 if (entryTime <= AppSettings.DateUtils.addDays(lastPeriodEnd, 2)) {
-                                    AppSettings.DateUtils.addPeriodEnd(activity, AppSettings.dbHelper, entryTime);
+                                    AppSettings.DateUtils.saveDate(activity, AppSettings.backupRepository, entryTime);
+                                    cell = AppSettings.DateUtils.getCell(activity, AppSettings.backupRepository, time);
+                                    notifyDataSetChanged();
+                                    if (listener != null) {
+                                        listener.onCellChanged();
+                                    }
                                     return;
                                 }
                                 // isInPeriodWindow decides, from the previous start and length,
@@ -382,9 +385,9 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                                 public void onContinue() {
                                                     cell.setMensesStart(true);
                                                     SessionState sessionState = SessionState.getInstance();
-                                                    sessionState.source = "entry";
-                                                    if (AppSettings.DateUtils.savePeriod(activity,
-                                                            AppSettings.dbHelper, period)) {
+                                                    sessionState.currentUserName = "entry";
+                                                    if (AppSettings.DateUtils.insertPeriod(activity,
+                                                            AppSettings.backupRepository, period)) {
                                                         notifyDataSetChanged();
                                                         if (listener != null) {
                                                             listener.onCellChanged();
@@ -411,9 +414,9 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                             public void onContinue() {
                                                 cell.setMensesStart(true);
                                                 SessionState sessionState = SessionState.getInstance();
-                                                sessionState.source = "entry";
-                                                if (AppSettings.DateUtils.savePeriod(activity,
-                                                        AppSettings.dbHelper, period)) {
+                                                sessionState.currentUserName = "entry";
+                                                if (AppSettings.DateUtils.insertPeriod(activity,
+                                                        AppSettings.backupRepository, period)) {
                                                     notifyDataSetChanged();
                                                     if (listener != null) {
                                                         listener.onCellChanged();
@@ -429,9 +432,9 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             // TrackLog.
                             cell.setMensesStart(true);
                             SessionState sessionState = SessionState.getInstance();
-                            sessionState.source = "entry";
-                            if (AppSettings.DateUtils.savePeriod(activity,
-                                    AppSettings.dbHelper, period)) {
+                            sessionState.currentUserName = "entry";
+                            if (AppSettings.DateUtils.insertPeriod(activity,
+                                    AppSettings.backupRepository, period)) {
                                 notifyDataSetChanged();
                                 if (listener != null) {
                                     listener.onCellChanged();
@@ -473,7 +476,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 @Override
                 public void onClick(View v) {
                     AnalyticsTracker.getInstance().sendEventByRegion(activity,
-                            activity.pageTag, "点击添加流量", "1", null);
+                            activity.pageName, "点击添加流量", "1", null);
                     if (level == 1) {
                         setFlowImages(0, star1, star2, star3, star4);
                         updateSymptoms(0);
@@ -488,7 +491,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 @Override
                 public void onClick(View v) {
                     AnalyticsTracker.getInstance().sendEventByRegion(activity,
-                            activity.pageTag, "点击添加流量", "2", null);
+                            activity.pageName, "点击添加流量", "2", null);
                     if (level == 2) {
                         setFlowImages(0, star1, star2, star3, star4);
                         updateSymptoms(0);
@@ -503,7 +506,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 @Override
                 public void onClick(View v) {
                     AnalyticsTracker.getInstance().sendEventByRegion(activity,
-                            activity.pageTag, "点击添加流量", "3", null);
+                            activity.pageName, "点击添加流量", "3", null);
                     if (level == 3) {
                         setFlowImages(0, star1, star2, star3, star4);
                         updateSymptoms(0);
@@ -518,7 +521,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 @Override
                 public void onClick(View v) {
                     AnalyticsTracker.getInstance().sendEventByRegion(activity,
-                            activity.pageTag, "点击添加流量", "4", null);
+                            activity.pageName, "点击添加流量", "4", null);
                     if (level == 4) {
                         setFlowImages(0, star1, star2, star3, star4);
                         updateSymptoms(0);
@@ -557,7 +560,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 @Override
                 public void onClick(View v) {
                     AnalyticsTracker.getInstance().sendEventByRegion(
-                            activity, activity.pageTag, "输入_经期结束", "点击经期结束",
+                            activity, activity.pageName, "输入_经期结束", "点击经期结束",
                             null);
                     // last is the oldest stored period. Ending a period needs at least one start
                     // on or before this date; otherwise the toast asks for a start first.
@@ -565,7 +568,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if (AppSettings.periods.size() > 0) {
                         last = AppSettings.periods.get(AppSettings.periods.size() - 1);
                         if (time >= last.getMenses_start()) {
-                            if (AppSettings.isPregnant(activity)) {
+                            if (AppSettings.isPregnancyMode(activity)) {
                                 if (AppSettings.periods.size() > 0) {
                                     if (time >= AppSettings.periods.get(0).getMenses_start()) {
                                         PregnancyDialog pregnancyDialog = new PregnancyDialog();
@@ -594,14 +597,14 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 if (finalIsChecked1) {
                                     endBtn.setImageResource(R.drawable.icon_switch_off);
                                     AppSettings.DateUtils.removePeriodEnd(activity,
-                                            AppSettings.dbHelper, time);
+                                            AppSettings.backupRepository, time);
                                 } else {
                                     endBtn.setImageResource(R.drawable.icon_switch_on);
-                                    AppSettings.DateUtils.addPeriodEnd(activity,
-                                            AppSettings.dbHelper, time);
+                                    AppSettings.DateUtils.saveDate(activity,
+                                            AppSettings.backupRepository, time);
                                 }
-                                cell = AppSettings.DateUtils.loadCell(activity,
-                                        AppSettings.dbHelper, time);
+                                cell = AppSettings.DateUtils.getCell(activity,
+                                        AppSettings.backupRepository, time);
                                 notifyDataSetChanged();
                                 if (listener != null) {
                                     listener.onCellChanged();
@@ -685,7 +688,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (AppSettings.DateUtils.daysBetween(time, end) < 2 && value != 0) {
                     if (!cell.isMensesEnd()) {
                         cell.setMensesEnd(true);
-                        AppSettings.DateUtils.addPeriodEnd(activity, AppSettings.dbHelper, time);
+                        AppSettings.DateUtils.saveDate(activity, AppSettings.backupRepository, time);
                         if (listener != null) {
                             listener.onCellChanged();
                         }
@@ -726,7 +729,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
             cell.getNote().setSymptoms(symptoms);
         }
-        AppSettings.DateUtils.saveNote(activity, AppSettings.dbHelper, cell
+        AppSettings.DateUtils.saveNote(activity, AppSettings.backupRepository, cell
                         .getNote()
         );
         notifyDataSetChanged();
@@ -774,7 +777,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 @Override
                 public void onClick(View v) {
-                    AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageTag, "点击添加药物", "",
+                    AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageName, "点击添加药物", "",
                             null);
                     Intent intent = new Intent(activity, NotePillActivity.class);
                     intent.putExtra("cell", cell);
@@ -783,7 +786,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             });
             // Each configured pill is matched by trimmed name. One matching note entry is removed
             // per pill, so repeated names in the note survive as extra entries.
-            ArrayList<Pill> pills = AppSettings.PillDao.loadPills(activity, AppSettings
+            ArrayList<Pill> pills = AppSettings.PillDao.getPills(activity, AppSettings
                     .getUserId(activity)
             );
             ArrayList<String> pillNames = cell.getNote().getPillNames();
@@ -807,12 +810,12 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if(pillNames.size()>0){
                 for(int i=0; i<pillNames.size(); i++) {
                     Pill pill = new Pill();
-                    pill.setPillId(0L);
+                    pill.setId(0L);
                     pill.setName(pillNames.get(i));
                     pill.setTaken(true);
-                    pill.setTime(System.currentTimeMillis());
-                    pill.setDays(1);
-                    pill.setType(0);
+                    pill.setDate(System.currentTimeMillis());
+                    pill.setPillType(1);
+                    pill.setClassify(0);
                     pills.add(pill);
                 }
             }
@@ -845,7 +848,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
             }
 
-            if (AppSettings.isSexEnabled(activity)) {
+            if (AppSettings.isShowIntercourse(activity)) {
                 sexLayout.setVisibility(View.VISIBLE);
             } else {
                 sexLayout.setVisibility(View.GONE);
@@ -859,7 +862,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if (cell.getNote().isIntimate() == false) {// 没成为sex
                         cell.getNote().setIntimate(true);
                         notifyDataSetChanged();
-                        AppSettings.DateUtils.saveNote(activity, AppSettings.dbHelper, cell.getNote());
+                        AppSettings.DateUtils.saveNote(activity, AppSettings.backupRepository, cell.getNote());
                     }
                     Intent intent = new Intent(activity, NoteIntercourseActivity.class);
                     intent.putExtra("cell", cell);
@@ -878,7 +881,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 public void onClick(View v) {
                     if (cell.getNote().isIntimate()) {// 之前已经成为过sex
                         cell.getNote().setIntimate(false);
-                        cell.getNote().setIntimateType(0);
+                        cell.getNote().setIntercourseMode(0);
                         // A leading '#' in moods is stripped when intimacy is switched off. The
                         // mood card below also strips it before parsing the comma list.
                         String moods = cell.getNote().getMoods();
@@ -893,10 +896,10 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 cell.getNote().setMoods(moods);
                             }
                         }
-                        AppSettings.DateUtils.saveNote(activity, AppSettings.dbHelper, cell.getNote());
+                        AppSettings.DateUtils.saveNote(activity, AppSettings.backupRepository, cell.getNote());
                     } else {// 之前没成为sex
                         cell.getNote().setIntimate(true);
-                        AppSettings.DateUtils.saveNote(activity, AppSettings.dbHelper, cell.getNote());
+                        AppSettings.DateUtils.saveNote(activity, AppSettings.backupRepository, cell.getNote());
 
                         // Opened with startActivity, so no result comes back to the host for this
                         // path.
@@ -932,7 +935,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 @Override
                 public void onClick(View v) {
-                    AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageTag, "点击添加症状", "",
+                    AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageName, "点击添加症状", "",
                             null);
                     Intent intent = new Intent(activity, NoteSymptomActivity.class);
                     intent.putExtra("cell", cell);
@@ -952,20 +955,20 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // The separate discharge levels are merged in under keys 51 to 55 unless those keys
             // are already in the list, so they can take icon slots.
-            if (!symptoms.contains("51:") && cell.getNote().getDryLevel() != 0) {
-                symptoms += "51:" + cell.getNote().getDryLevel() + "#";
+            if (!symptoms.contains("51:") && cell.getNote().getCmLevel1() != 0) {
+                symptoms += "51:" + cell.getNote().getCmLevel1() + "#";
             }
-            if (!symptoms.contains("52:") && cell.getNote().getStickyLevel() != 0) {
-                symptoms += "52:" + cell.getNote().getStickyLevel() + "#";
+            if (!symptoms.contains("52:") && cell.getNote().getCmLevel2() != 0) {
+                symptoms += "52:" + cell.getNote().getCmLevel2() + "#";
             }
-            if (!symptoms.contains("53:") && cell.getNote().getCreamyLevel() != 0) {
-                symptoms += "53:" + cell.getNote().getCreamyLevel() + "#";
+            if (!symptoms.contains("53:") && cell.getNote().getCmLevel3() != 0) {
+                symptoms += "53:" + cell.getNote().getCmLevel3() + "#";
             }
-            if (!symptoms.contains("54:") && cell.getNote().getWateryLevel() != 0) {
-                symptoms += "54:" + cell.getNote().getWateryLevel() + "#";
+            if (!symptoms.contains("54:") && cell.getNote().getCmLevel4() != 0) {
+                symptoms += "54:" + cell.getNote().getCmLevel4() + "#";
             }
-            if (!symptoms.contains("55:") && cell.getNote().getEggWhiteLevel() != 0) {
-                symptoms += "55:" + cell.getNote().getEggWhiteLevel() + "#";
+            if (!symptoms.contains("55:") && cell.getNote().getCmLevel5() != 0) {
+                symptoms += "55:" + cell.getNote().getCmLevel5() + "#";
             }
             // Only the first three tokens get icons. A key missing from SymptomIconProvider makes
             // the lookup throw, and the catch drops the whole card.
@@ -996,7 +999,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 @Override
                 public void onClick(View v) {
-                    AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageTag, "点击添加心情", "",
+                    AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageName, "点击添加心情", "",
                             null);
                     Intent intent = new Intent(activity, NoteMoodActivity.class);
                     intent.putExtra("cell", cell);
@@ -1064,7 +1067,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 @Override
                 public void onClick(View v) {
-                    AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageTag, "点击添加体重", "",
+                    AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageName, "点击添加体重", "",
                             null);
                     Intent intent = new Intent(activity, NoteWeightActivity.class);
                     intent.putExtra("cell", cell);
@@ -1090,7 +1093,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 @Override
                 public void onClick(View v) {
-                    AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageTag, "点击添加体温", "",
+                    AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageName, "点击添加体温", "",
                             null);
                     Intent intent = new Intent(activity, NoteTempActivity.class);
                     intent.putExtra("cell", cell);
@@ -1101,7 +1104,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Zero is treated as unset, so a reading of exactly 0 is never shown.
             if(temp != 0){
                 tempTip.setVisibility(View.VISIBLE);
-                if(AppSettings.getTempUnit(activity) == 0){
+                if(AppSettings.getTempUnitIndex(activity) == 0){
                     // Unit 0 shows the stored value in Celsius, rounded half-up to 2 decimals.
                     tempTip.setText(new BigDecimal(temp).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() + activity.getString(R.string.C));
                 }
@@ -1138,11 +1141,11 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             cmTitle.setText(activity.getString(R.string.cervix) + " & " + activity.getString(R.string.cervical_mucus));
             TextView cmTipKey = (TextView) view.findViewById(R.id.cm_tip_key);
 
-            // getCmInfo must be "type:result". A missing ':' or non-numeric part throws, and the
+            // getLastTestInput must be "type:result". A missing ':' or non-numeric part throws, and the
             // catch drops the whole card.
-            int cmType = Integer.parseInt(cell.getNote().getCmInfo().split(
+            int cmType = Integer.parseInt(cell.getNote().getLastTestInput().split(
                     ":")[0]);
-            int cmResult = Integer.parseInt(cell.getNote().getCmInfo().split(
+            int cmResult = Integer.parseInt(cell.getNote().getLastTestInput().split(
                     ":")[1]);
             testTipKey.setVisibility(View.VISIBLE);
             // This value fills the test row label. Type 2 reads result 1 as "-", 2 as "+" and
@@ -1185,7 +1188,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 @Override
                 public void onClick(View v) {
-                    AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageTag, "点击添加test", "",
+                    AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageName, "点击添加test", "",
                             null);
                     Intent intent = new Intent(activity, NoteTestActivity.class);
                     intent.putExtra("cell", cell);
@@ -1194,9 +1197,9 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             });
 
             // Also parsed as "type:result"; the same failure drops the card.
-            int testType = Integer.parseInt(cell.getNote().getTestInfo().split(
+            int testType = Integer.parseInt(cell.getNote().getLastCMInput().split(
                     ":")[0]);
-            int testResult = Integer.parseInt(cell.getNote().getTestInfo()
+            int testResult = Integer.parseInt(cell.getNote().getLastCMInput()
                     .split(":")[1]);
             cmTipKey.setVisibility(View.VISIBLE);
             // This value fills the second row label. Types 1 to 5 use symptom ids 51 to 55 and are
@@ -1354,7 +1357,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             cmLayout.setOnClickListener(new OnClickListener(){
                 @Override
                 public void onClick(View v) {
-                    AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageTag, "点击添加cm", "",
+                    AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageName, "点击添加cm", "",
                             null);
                     Intent intent = new Intent(activity, NoteCmActivity.class);
                     intent.putExtra("cell", cell);

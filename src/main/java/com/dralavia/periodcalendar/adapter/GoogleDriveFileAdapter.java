@@ -116,7 +116,7 @@ public class GoogleDriveFileAdapter extends BaseAdapter {
                 // NumberFormatException.
                 String revisionString = (String) ((HashMap) files.get(position).getRevisions().get(0)).get("title");
                 long ms_tag = Long.parseLong(revisionString);
-                String displayTime = AppSettings.dateUtil.formatDateTime(context, ms_tag, ((BaseActivity) context).locale);
+                String displayTime = AppSettings.DateUtils.formatDateTime(context, ms_tag, ((BaseActivity) context).locale);
                 holder.time.setText(displayTime);
                 holder.size.setVisibility(View.GONE);
                 break;
@@ -126,7 +126,7 @@ public class GoogleDriveFileAdapter extends BaseAdapter {
                 holder.icon.setImageResource(R.drawable.icon_googledrive);
                 String revisionString = (String) ((HashMap) files.get(selectedIndex).getRevisions().get(position)).get("title");
                 long ms_tag = Long.parseLong(revisionString);
-                String displayTime = AppSettings.dateUtil.formatDateTime(context, ms_tag, ((BaseActivity) context).locale);
+                String displayTime = AppSettings.DateUtils.formatDateTime(context, ms_tag, ((BaseActivity) context).locale);
                 holder.fileName.setText(displayTime);
                 holder.timeTip.setVisibility(View.GONE);
                 holder.time.setVisibility(View.GONE);

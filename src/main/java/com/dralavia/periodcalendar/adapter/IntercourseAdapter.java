@@ -461,12 +461,12 @@ public class IntercourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } else {
                 bbs_hot_layout.setVisibility(View.VISIBLE);
 
-                bbs_hot_tv_poster.setText(item.getHotPoster());
+                bbs_hot_tv_poster.setText(item.getHotUsername());
 
                 bbs_hot_tv_title.setText("\"" + item.getHotTitle() + "\"");
-                bbs_hot_tv_content.setText(Html.fromHtml(item.getHotContent()));
-                bbs_hot_tv_view_count.setText(item.getHotViewCount() + "");
-                bbs_hot_tv_reply_count.setText(item.getHotReplyCount() + "");
+                bbs_hot_tv_content.setText(Html.fromHtml(item.getHotText()));
+                bbs_hot_tv_view_count.setText(item.getHotViews() + "");
+                bbs_hot_tv_reply_count.setText(item.getHotReplies() + "");
 
                 bbs_hot_layout.setOnClickListener(new View.OnClickListener() {
 
@@ -482,17 +482,17 @@ public class IntercourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             // Same rule for the newest-post section.
-            if (item.getNewUrl().equals("")) {
+            if (item.getNewsUrl().equals("")) {
                 bbs_new_layout.setVisibility(View.GONE);
             } else {
                 bbs_new_layout.setVisibility(View.VISIBLE);
 
-                bbs_new_tv_poster.setText(item.getNewPoster());
+                bbs_new_tv_poster.setText(item.getNewsUsername());
 
-                bbs_new_tv_title.setText("\"" + item.getNewTitle() + "\"");
-                bbs_new_tv_content.setText(Html.fromHtml(item.getNewContent()));
-                bbs_new_tv_view_count.setText(item.getNewViewCount() + "");
-                bbs_new_tv_reply_count.setText(item.getNewReplyCount() + "");
+                bbs_new_tv_title.setText("\"" + item.getNewsTitle() + "\"");
+                bbs_new_tv_content.setText(Html.fromHtml(item.getNewsText()));
+                bbs_new_tv_view_count.setText(item.getNewsViews() + "");
+                bbs_new_tv_reply_count.setText(item.getNewsReplies() + "");
 
                 bbs_new_layout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -500,7 +500,7 @@ public class IntercourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         AnalyticsTracker.getInstance().sendEventByRegion(context, "做爱信息页面", "点击帖子_ap_最新", "", null);
                         Intent intent = new Intent(context, ForumActivity.class);
                         intent.putExtra("Type", 7);
-                        intent.putExtra("Url", item.getNewUrl());
+                        intent.putExtra("Url", item.getNewsUrl());
                         context.startActivity(intent);
                     }
                 });
@@ -512,7 +512,7 @@ public class IntercourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     AnalyticsTracker.getInstance().sendEventByRegion(context, "做爱信息页面", "点击帖子_ap_更多", "", null);
                     Intent intent = new Intent(context, ForumActivity.class);
                     intent.putExtra("Type", 7);
-                    intent.putExtra("Url", item.getMoreUrl());
+                    intent.putExtra("Url", item.getForumUrl());
                     context.startActivity(intent);
                 }
             });

@@ -23,7 +23,7 @@ import com.dralavia.periodcalendar.BaseActivity;
 import com.dralavia.periodcalendar.activity.EntryActivity;
 import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.core.PetHelper;
-import com.dralavia.periodcalendar.dialog.DialogHelper;
+import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.model_compat.CalendarStatus;
 import com.dralavia.periodcalendar.period.PeriodEditActivity;
 import com.dralavia.periodcalendar.period.PeriodStartActivity;
@@ -479,13 +479,13 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         try {
             // This card is only built when periods exist and the status is not hidden. Otherwise
             // null is returned, and the position stays in the list as an empty card.
-            if (AppSettings.periodList != null && AppSettings.periodList.size() > 0 && !AppSettings.hidePeriodStatus(activity)) {
+            if (AppSettings.periods != null && AppSettings.periods.size() > 0 && !AppSettings.hidePeriodStatus(activity)) {
                 View v = LayoutInflater.from(activity).inflate(R.layout.mainpage_card_period_status, null);
                 final TextView date = (TextView) v.findViewById(R.id.date);
                 final TextView periodStatusText = (TextView) v.findViewById(R.id.period_status_text);
                 final TextView pregnancyRateText = (TextView) v.findViewById(R.id.pregnancy_rate);
                 final PeriodStatusView periodStatusView = (PeriodStatusView) v.findViewById(R.id.period_status_view);
-                final boolean showPregnancyRate = AppSettings.showPregnancyChance(activity);
+                final boolean showPregnancyRate = AppSettings.isPregnancyChanceShown(activity);
                 if (!showPregnancyRate) {
                     pregnancyRateText.setVisibility(View.GONE);
                 }
@@ -557,14 +557,14 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         float textSize = 17.0f;
                         date.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
                         periodStatusText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
-                        String dateStr = AppSettings.dateUtil.getFullDateString(activity, dayStatus.date,
+                        String dateStr = AppSettings.DateUtils.formatFullDate(activity, dayStatus.date,
                                 activity.getResources().getConfiguration().locale);
                         String statusStr = "";
-                        if (dayStatus.isNextPeriod) {
+                        if (dayStatus.isNextCycle) {
                             statusStr = activity.getString(R.string.main_next_period);
                         } else if (dayStatus.isPeriod) {
-                            statusStr = activity.getString(R.string.period_day, dayStatus.periodDay);
-                        } else if (dayStatus.isOvulationDay) {
+                            statusStr = activity.getString(R.string.period_day, dayStatus.dayNumber);
+                        } else if (dayStatus.isOvulation) {
                             statusStr = activity.getString(R.string.ovulation_day);
                         } else if (dayStatus.isFertile) {
                             statusStr = activity.getString(R.string.fertile_active);
@@ -590,7 +590,7 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             String pregnancyRateStr = "";
                             // A chance of -1, or any value other than 0, 1 or 2, leaves the label
                             // empty.
-                            switch (dayStatus.pregnancyChance) {
+                            switch (dayStatus.type) {
                                 case -1:
                                     break;
                                 case 0:
@@ -711,7 +711,7 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     Calendar c = Calendar.getInstance();
                     c.setTimeInMillis(System.currentTimeMillis());
                     intent.putExtra("date",
-                            AppSettings.dateUtil.getDateMillis(c.get(Calendar.YEAR), c
+                            AppSettings.DateUtils.toMillis(c.get(Calendar.YEAR), c
                                     .get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)));
                     intent.putExtra("from", 1);
                     activity.startActivity(intent);
@@ -774,7 +774,7 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         (int) (PIC_WIDTH * density)));
                 // The entry for typeID must hold an "img" key with a drawable resource id; if it
                 // does not, the exception empties the card.
-                HashMap HashMap = (HashMap) iconProvider.getSymptomList().get(typeID);
+                HashMap HashMap = (HashMap) iconProvider.getIcons().get(typeID);
                 imageView.setBackgroundResource((Integer) HashMap.get("img"));
                 symLayout.addView(imageView);
 
@@ -953,13 +953,13 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             } else if (lan.equals("zh")) {
                 days.setText(cycleInfo.detail + "");
                 tipText.setVisibility(View.VISIBLE);
-                tipText.setText(AppSettings.dateUtil.getOrdinalSuffix(cycleInfo.detail,
+                tipText.setText(AppSettings.DateUtils.getOrdinalSuffix(cycleInfo.detail,
                         activity.locale));
                 unit.setVisibility(View.GONE);
 
                 tipText2.setText(activity.getString(R.string.main_of_period));
             } else if (lan.equals("es") || lan.equals("it") || lan.equals("pt")) {
-                days.setText(AppSettings.dateUtil.getOrdinal(cycleInfo.detail,
+                days.setText(AppSettings.DateUtils.getOrdinal(cycleInfo.detail,
                         activity.locale));
                 tipText.setVisibility(View.GONE);
                 unit.setVisibility(View.GONE);
@@ -970,7 +970,7 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 days.setText(cycleInfo.detail + "");
                 tipText.setVisibility(View.GONE);
                 unit.setVisibility(View.VISIBLE);
-                unit.setText(AppSettings.dateUtil.getOrdinalSuffix(cycleInfo.detail, activity.locale));
+                unit.setText(AppSettings.DateUtils.getOrdinalSuffix(cycleInfo.detail, activity.locale));
                 tipText2.setText(activity.getString(R.string.main_of_period));
             }
         } catch (Exception e) {
@@ -984,7 +984,7 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private void showNoFertileDialog() {
         try {
-            DialogHelper.Builder builder = new DialogHelper.Builder(activity);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(activity);
             builder.setTitle(activity.getString(R.string.no_fo_title));
             builder.setMessage(activity.getString(R.string.no_fo_tip));
             builder.setPositiveButton(activity.getString(R.string.check_more_information),
@@ -1097,10 +1097,10 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private void openPeriodAction() {
         if (cycleInfo.statusIcon == 1) {
             // Only icons 1, 2 and 3 log an event.
-            AnalyticsTracker.getInstance().logEvent(activity, "新首页",
+            AnalyticsTracker.getInstance().sendEvent(activity, "新首页",
                     "输入_经期开始", "点击宠物", null);
         } else if (cycleInfo.statusIcon == 2) {
-            AnalyticsTracker.getInstance().logEvent(activity, "新首页",
+            AnalyticsTracker.getInstance().sendEvent(activity, "新首页",
                     "输入_经期结束", "点击宠物", null);
         }
         switch (cycleInfo.statusIcon) {
@@ -1115,7 +1115,7 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 activity.startActivityForResult(deleteIntent, 101);
                 break;
             case 3:
-                AnalyticsTracker.getInstance().logEvent(activity, "新首页",
+                AnalyticsTracker.getInstance().sendEvent(activity, "新首页",
                         "点击怀孕", "点击宠物", null);
                 Intent preIntent = new Intent(activity, PregnancyActivity.class);
                 preIntent.putExtra("from", 1);

@@ -137,7 +137,7 @@ public class PeriodLogAdapter extends BaseAdapter {
 				if (period.getSafeMensesLength(true) == Integer.MAX_VALUE) {
 					length.setVisibility(View.VISIBLE);
 					length.setText("");
-					if (AppSettings.isPregnant(context) && position == 0) {
+					if (AppSettings.isPregnancyMode(context) && position == 0) {
 						length.setText("");
 					} else {
 						int nums = period.getPeriod_length();

@@ -160,17 +160,17 @@ public class PillAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             title.setText(pill.getName());
 
             // An empty detail hides the line, so the row leaves no blank gap.
-            if (pill.getDetail(activity, date).equals("")) {
+            if (pill.getReminderText(activity, date).equals("")) {
                 detail.setVisibility(View.GONE);
             } else {
                 detail.setVisibility(View.VISIBLE);
-                detail.setText(pill.getDetail(activity, date));
+                detail.setText(pill.getReminderText(activity, date));
             }
             // In mode 1 the button depends on pill type. Injections (9) and patches (7) show it
             // only on their scheduled day. Rings (5) show it only for ring states -1 and 1. Every
             // other type always shows it. Outside mode 1 it is always a plain take/undo button.
-            if (pill.getMode() == 1) {
-                switch (pill.getType()) {
+            if (pill.getClassify() == 1) {
+                switch (pill.getPillType()) {
                     default:
                         btnTake.setVisibility(View.VISIBLE);
                         if (pill.isTaken()) {
@@ -318,11 +318,11 @@ public class PillAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // always offered.
             takeLayout.setVisibility(View.GONE);
             undoLayout.setVisibility(View.GONE);
-            if (pill.getMode() == 1) {
+            if (pill.getClassify() == 1) {
                 // Unlike the row button, in mode 1 the menu offers take or undo only while
                 // getState() is 1. Otherwise neither entry appears.
-                if (pill.getState() == 1) {
-                    switch (pill.getType()) {
+                if (pill.getNotificationSwitch() == 1) {
+                    switch (pill.getPillType()) {
                         default:
                             if (pill.isTaken()) {
                                 undoLayout.setVisibility(View.VISIBLE);
@@ -390,7 +390,7 @@ public class PillAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             }
             // Settings are offered only in mode 1.
-            if (pill.getMode() == 1) {
+            if (pill.getClassify() == 1) {
                 settingLayout.setVisibility(View.VISIBLE);
             } else {
                 settingLayout.setVisibility(View.GONE);

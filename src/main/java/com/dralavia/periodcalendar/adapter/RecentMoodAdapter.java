@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.dralavia.periodcalendar.BaseActivity;
 import com.dralavia.periodcalendar.core.AppSettings;
-import com.dralavia.periodcalendar.dialog.DialogHelper;
+import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.model_compat.CellDetail;
 import com.dralavia.periodcalendar.pro.R;
 import com.dralavia.periodcalendar.util.AnalyticsTracker;
@@ -156,7 +156,7 @@ public class RecentMoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private void showRenameDialog(final int position, final HashMap<String, Integer> map, final TextView moodText) {
         try {
-            DialogHelper.Builder builder = new DialogHelper.Builder(context);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(context);
             builder.setTitle(context.getString(R.string.rename));
 
             View view = LayoutInflater.from(context).inflate(R.layout.rename_dialog, null);
@@ -176,12 +176,12 @@ public class RecentMoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     dialog.dismiss();
                     String name = editText.getText().toString().trim();
-                    // Blank input reopens the dialog with the label unchanged, and dialogShowing
+                    // Blank input reopens the dialog with the label unchanged, and isDialogShowing
                     // is left as it is.
                     if (name.equals("")) {
                         showRenameDialog(position, map, moodText);
                     } else {
-                        ((BaseActivity) context).dialogShowing = false;
+                        ((BaseActivity) context).isDialogShowing = false;
                         // Only names that differ from the default resource string are stored and
                         // applied.
                         if (!name.equals(context.getString(map.get("name")))) {
@@ -207,7 +207,7 @@ public class RecentMoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     AnalyticsTracker.getInstance().sendEvent(context, "reSetName", String.valueOf(position), tag, null);
                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
-                    ((BaseActivity) context).dialogShowing = false;
+                    ((BaseActivity) context).isDialogShowing = false;
                     dialog.dismiss();
                     removeMoodName(position);
                     moodText.setText(context.getString(map.get("name")));
@@ -218,7 +218,7 @@ public class RecentMoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    ((BaseActivity) context).dialogShowing = false;
+                    ((BaseActivity) context).isDialogShowing = false;
 
                 }
             });
@@ -278,7 +278,7 @@ public class RecentMoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // Only an empty object followed by a comma is stripped. Since a new object is always
             // appended here, the emptied one is never last.
             cell.hiddenMoods = root.toString().replace("{},", "");
-            AppSettings.setMoodRenameList(context, cell.hiddenMoods);
+            AppSettings.setHiddenMoodIds(context, cell.hiddenMoods);
         } catch (JSONException e) {
             AnalyticsTracker.getInstance().logError(context, tag, 4, e, "");
             e.printStackTrace();
@@ -307,7 +307,7 @@ public class RecentMoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // because it has no keys.
                 cell.hiddenMoods = root.toString().replace("{},", "");
 
-                AppSettings.setMoodRenameList(context, cell.hiddenMoods);
+                AppSettings.setHiddenMoodIds(context, cell.hiddenMoods);
             } catch (JSONException e) {
                 AnalyticsTracker.getInstance().logError(context, tag, 5, e, "");
                 e.printStackTrace();

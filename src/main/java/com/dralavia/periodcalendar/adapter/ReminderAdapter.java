@@ -123,7 +123,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private View createActiveCard(int position) {
         try {
             View mView;
-            if (AppSettings.isRtl(this.activity.context)) {
+            if (AppSettings.isRtl(this.activity.locale)) {
                 mView = LayoutInflater.from(this.activity).inflate(R.layout.ldrtl_reminder_card, null);
             } else {
                 mView = LayoutInflater.from(this.activity).inflate(R.layout.reminder_card, null);
@@ -151,7 +151,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private View createPillCard() {
         try {
             View mView;
-            if (AppSettings.isRtl(this.activity.context)) {
+            if (AppSettings.isRtl(this.activity.locale)) {
                 mView = LayoutInflater.from(this.activity).inflate(R.layout.ldrtl_reminder_card, null);
             } else {
                 mView = LayoutInflater.from(this.activity).inflate(R.layout.reminder_card, null);
@@ -176,7 +176,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private View createCycleCard() {
         try {
             View mView;
-            if (AppSettings.isRtl(this.activity.context)) {
+            if (AppSettings.isRtl(this.activity.locale)) {
                 mView = LayoutInflater.from(this.activity).inflate(R.layout.ldrtl_reminder_card, null);
             } else {
                 mView = LayoutInflater.from(this.activity).inflate(R.layout.reminder_card, null);
@@ -201,7 +201,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private View createItemView(final SettingItem item) {
         View mView;
-        if (AppSettings.isRtl(this.activity.context)) {
+        if (AppSettings.isRtl(this.activity.locale)) {
             mView = LayoutInflater.from(this.activity).inflate(R.layout.ldrtl_reminder_list_item, null);
         } else {
             mView = LayoutInflater.from(this.activity).inflate(R.layout.reminder_list_item, null);
@@ -214,7 +214,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         ImageButton button = (ImageButton) mView.findViewById(R.id.item_button);
         item_name.setText(item.getTitle());
-        String detail = item.getDetail();
+        String detail = item.getSubtitle();
         // An empty detail hides the second line completely, so a blank row of text does not take
         // up space.
         if (detail.equals("")) {
@@ -224,22 +224,22 @@ public class ReminderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         // An icon resource of 0 means no icon. The view then keeps whatever visibility the layout
         // gives it.
-        if (item.getIconRes() != 0) {
+        if (item.getIcon() != 0) {
             iconIV.setVisibility(View.VISIBLE);
-            iconIV.setImageResource(item.getIconRes());
+            iconIV.setImageResource(item.getIcon());
         }
         switch (item.getType()) {
             case 1:
                 checkBox.setVisibility(View.VISIBLE);
                 checkBox.setClickable(item.isClickable());
-                if (item.getCheckListener() != null) {
+                if (item.getOnSwitchChangeListener() != null) {
                     checkBox.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // The listener gets the new value before the item's own state is
                             // flipped, so during the callback item.isChecked() still returns the
                             // old value.
-                            item.getCheckListener().onCheckedChange(!item.isChecked(), item);
+                            item.getOnSwitchChangeListener().onSwitchChanged(!item.isChecked(), item);
                             item.setChecked(!item.isChecked());
                         }
                     });
@@ -251,14 +251,14 @@ public class ReminderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             case 4:
                 button.setVisibility(View.VISIBLE);
                 button.setClickable(item.isClickable());
-                button.setImageResource(item.getButtonIcon());
+                button.setImageResource(item.getActionIcon());
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // The listener is read at click time, so one set after binding is still
                         // used.
-                        if (item.getButtonListener() != null) {
-                            item.getButtonListener().onClick();
+                        if (item.getOnItemClickListener() != null) {
+                            item.getOnItemClickListener().onItemClick();
                         }
                     }
                 });
@@ -269,7 +269,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             public void onClick(View view) {
                 // Rows are told apart by their name resource id. Each alert needs a period record
                 // first, which is otherwise reported with tip 0.
-                int id = item.getNameRes();
+                int id = item.getTitleRes();
                 if (id == R.string.period_alert) {
                     if (AppSettings.hasPeriodRecord(ReminderAdapter.this.activity)) {
                         ReminderAdapter.this.activity.showReminderNotification(1);

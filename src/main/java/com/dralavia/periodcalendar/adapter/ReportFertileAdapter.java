@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.dralavia.periodcalendar.BaseActivity;
 import com.dralavia.periodcalendar.core.AppSettings;
-import com.dralavia.periodcalendar.core.AppSettings.DateUtils;
+import static com.dralavia.periodcalendar.core.AppSettings.DateUtils;
 import com.dralavia.periodcalendar.model_compat.CycleSettings;
 import com.dralavia.periodcalendar.model_compat.FertileWindow;
 import com.dralavia.periodcalendar.pro.R;
@@ -179,9 +179,9 @@ public class ReportFertileAdapter extends RecyclerView.Adapter<RecyclerView.View
                 TextView fertile_end_year = (TextView) fertile_item.findViewById(R.id.fertile_end);
                 TextView year = (TextView) fertile_item.findViewById(R.id.year);
                 FertileWindow windowBean = (FertileWindow) items.get(i);
-                fertile_start_year.setText(DateUtils.formatDate(this.activity, windowBean.getFertileStart(), this.activity.context));
-                fertile_ov_day.setText(DateUtils.formatDate(this.activity, windowBean.getOvulationDay(), this.activity.context));
-                fertile_end_year.setText(DateUtils.formatDate(this.activity, windowBean.getFertileEnd(), this.activity.context));
+                fertile_start_year.setText(DateUtils.formatDate(this.activity, windowBean.getFertileStart(), this.activity.locale));
+                fertile_ov_day.setText(DateUtils.formatDate(this.activity, windowBean.getOvulationDay(), this.activity.locale));
+                fertile_end_year.setText(DateUtils.formatDate(this.activity, windowBean.getFertileEnd(), this.activity.locale));
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(windowBean.getFertileStart());
                 // Field 1 is Calendar.YEAR. The year is read before the same Calendar is moved to

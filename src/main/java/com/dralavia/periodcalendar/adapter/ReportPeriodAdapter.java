@@ -25,7 +25,7 @@ import com.dralavia.periodcalendar.crash.TrackLog;
 import com.dralavia.periodcalendar.dialog.BaseEditDialog;
 import com.dralavia.periodcalendar.dialog.ConfirmDialog;
 import com.dralavia.periodcalendar.dialog.DatePickerDialog;
-import com.dralavia.periodcalendar.dialog.DialogHelper;
+import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.dialog.EditPeriodDialog;
 import com.dralavia.periodcalendar.dialog.PeriodExistDialog;
 import com.dralavia.periodcalendar.dialog.PregnancyDialog;
@@ -128,7 +128,7 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 case 3:
                     // The status card is only built when periods exist and pregnancy mode is off;
                     // otherwise the card stays empty.
-                    if (AppSettings.periodList != null && AppSettings.periodList.size() > 0
+                    if (AppSettings.periods != null && AppSettings.periods.size() > 0
                             && !AppSettings.isPregnancyMode(activity)) {
                         View statusView = createStatusView();
                         if (statusView != null) {
@@ -194,7 +194,7 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     PeriodCompat period = (PeriodCompat) cycleData.getPeriods().get(i);
                     // The absolute real length is passed to LogItemPeriodView as interval + 1, so
                     // a length of 4 becomes 5.
-                    int interval = Math.abs(period.getRealMensesLength(true));
+                    int interval = Math.abs(period.getSafeMensesLength(true));
 
                     final View item_view = LayoutInflater.from(activity).inflate(R.layout.log_list_item_96,
                             null);
@@ -223,7 +223,7 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     if (period.isPregnancy()) {
                         // A real length of Integer.MAX_VALUE hides the date row. The row shows
                         // only the pregnant label and, when set, the length text.
-                        if (period.getRealMensesLength(true) == Integer.MAX_VALUE) {
+                        if (period.getSafeMensesLength(true) == Integer.MAX_VALUE) {
                             length.setVisibility(View.VISIBLE);
                             length.setText("");
                             item_view.findViewById(R.id.date_layout).setVisibility(View.GONE);
@@ -415,7 +415,7 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                     calendar.get(Calendar.DAY_OF_MONTH), 0L,
                                     AppSettings.DateUtils.addDays(System.currentTimeMillis(), 1),
                                     AppConfig.getInstance().locale);
-                            a.setButtonTexts(activity.getString(R.string.period_start_date),
+                            a.setTexts(activity.getString(R.string.period_start_date),
                                     activity.getString(R.string.main_period_start),
                                     activity.getString(R.string.cancel));
                             a.setMode(7);
@@ -428,7 +428,7 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 for (int i = 0; i < cycleData.getDeletedPeriods().size(); i++) {
                     log_list.setVisibility(View.VISIBLE);
                     PeriodCompat period = (PeriodCompat) cycleData.getDeletedPeriods().get(i);
-                    int interval = Math.abs(period.getRealMensesLength(true));
+                    int interval = Math.abs(period.getSafeMensesLength(true));
 
                     final View item_view = LayoutInflater.from(activity).inflate(R.layout.log_list_item_96,
                             null);
@@ -534,8 +534,8 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     private void addPeriod(long menses_start) {
         boolean isAdd = true;
-        if (!AppSettings.isPregnancyMode(activity) && AppSettings.periodList != null
-                && AppSettings.periodList.size() > 0) {
+        if (!AppSettings.isPregnancyMode(activity) && AppSettings.periods != null
+                && AppSettings.periods.size() > 0) {
             PeriodCompat period = AppSettings.DateUtils.findPeriod(activity, menses_start);
             // Stays Integer.MAX_VALUE when no period is found, so both proximity checks below are
             // passed over.
@@ -550,7 +550,7 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 isAdd = false;
                 SessionState.getInstance().currentUserName = "Log";
                 ConfirmDialog dialog = new ConfirmDialog();
-                dialog.showDialog(activity, period, diff, AppConfig.getInstance().locale);
+                dialog.show(activity, period, diff, AppConfig.getInstance().locale);
                 if (changeListener != null) {
                     changeListener.onDataChanged(true);
                 }
@@ -559,20 +559,20 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 PeriodCompat prePeriod = null;
                 PeriodCompat nextPeriod = null;
                 // first period that starts before the chosen date; none if every period starts later
-                for (int i = 0; i < AppSettings.periodList.size(); i++) {
-                    PeriodCompat candidate = AppSettings.periodList.get(i);
-                    if (AppSettings.DateUtils.getDayStart(candidate.getMenses_start()) < menses_start) {
+                for (int i = 0; i < AppSettings.periods.size(); i++) {
+                    PeriodCompat candidate = AppSettings.periods.get(i);
+                    if (AppSettings.DateUtils.startOfDay(candidate.getMenses_start()) < menses_start) {
                         nextPeriod = candidate;
                         if (i != 0) {
-                            prePeriod = AppSettings.periodList.get(i - 1);
+                            prePeriod = AppSettings.periods.get(i - 1);
                         }
                         break;
                     }
                 }
                 // When no earlier period was found, the last (oldest) entry becomes prePeriod, but
                 // only if the chosen date lies before its start.
-                if (prePeriod == null && AppSettings.periodList.size() > 0) {
-                    prePeriod = AppSettings.periodList.get(AppSettings.periodList.size() - 1);
+                if (prePeriod == null && AppSettings.periods.size() > 0) {
+                    prePeriod = AppSettings.periods.get(AppSettings.periods.size() - 1);
                     if (menses_start >= prePeriod.getMenses_start()) {
                         prePeriod = null;
                     }
@@ -580,7 +580,7 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 if (nextPeriod != null) {
                     long next_end = AppSettings.DateUtils.addDays(nextPeriod.getMenses_start(),
-                            Math.abs(nextPeriod.getRealMensesLength(true)));
+                            Math.abs(nextPeriod.getSafeMensesLength(true)));
 
                     // The chosen date falls inside nextPeriod (start through start plus its real
                     // length), so an error is shown instead of adding. For example, a start on day
@@ -593,20 +593,20 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         dialog.showPeriodExistError(activity,
                                 AppConfig.getInstance().locale,
                                 nextPeriod.getMenses_start(),
-                                Math.abs(nextPeriod.getRealMensesLength(true)),
+                                Math.abs(nextPeriod.getSafeMensesLength(true)),
                                 menses_start);
                     } else if (menses_start <= AppSettings.DateUtils.addDays(next_end, 2)) {
                         isAdd = false;
-                        AppSettings.DateUtils.extendPeriod(activity, AppSettings.currentUser, menses_start);
+                        AppSettings.DateUtils.saveDate(activity, AppSettings.backupRepository, menses_start);
                         if (changeListener != null) {
                             changeListener.onDataChanged(true);
                         }
                     } else {
                         // The gap since nextPeriod is checked. If it counts as abnormal, nothing
                         // is added unless the user chooses to continue in TwoPeriodDialog.
-                        boolean bool2 = PeriodHelper.getInstance().isAbnormalCycle(nextPeriod.getMenses_start(),
+                        boolean bool2 = PeriodHelper.getInstance().isInPeriodWindow(nextPeriod.getMenses_start(),
                                 menses_start,
-                                Math.abs(nextPeriod.getRealMensesLength(true)));
+                                Math.abs(nextPeriod.getSafeMensesLength(true)));
                         if (bool2) {
                             isAdd = false;
                             diff = AppSettings.DateUtils.daysBetween(nextPeriod.getMenses_start(),
@@ -616,7 +616,7 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             dialog.showTwoPeriodDialog(activity,
                                     AppConfig.getInstance().locale,
                                     nextPeriod.getMenses_start(),
-                                    Math.abs(nextPeriod.getRealMensesLength(true)), diff,
+                                    Math.abs(nextPeriod.getSafeMensesLength(true)), diff,
                                     new TwoPeriodDialog.ContinueCallback() {
                                         @Override
 
@@ -624,7 +624,7 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                             PeriodCompat period1 = new PeriodCompat();
                                             period1.setMenses_start(menses_start);
                                             SessionState.getInstance().currentUserName = "Log";
-                                            if (AppSettings.DateUtils.addPeriod(activity, AppSettings.currentUser,
+                                            if (AppSettings.DateUtils.insertPeriod(activity, AppSettings.backupRepository,
                                                     period1)) {
                                                 if (changeListener != null) {
                                                     changeListener.onDataChanged(true);
@@ -653,9 +653,9 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // The gap up to the following period is checked against the configured cycle
                     // length. If it counts as abnormal, adding again waits on the user continuing
                     // in TwoPeriodDialog.
-                    boolean bool3 = PeriodHelper.getInstance().isAbnormalCycle(menses_start,
+                    boolean bool3 = PeriodHelper.getInstance().isInPeriodWindow(menses_start,
                             prePeriod.getMenses_start(),
-                            AppSettings.DateUtils.getCycleLength(activity));
+                            AppSettings.DateUtils.calcPeriodLength(activity, new PeriodCompat()));
                     if (bool3) {
                         isAdd = false;
                         diff = AppSettings.DateUtils.daysBetween(menses_start,
@@ -663,14 +663,14 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         TwoPeriodDialog dialog = new TwoPeriodDialog();
 
                         dialog.showTwoPeriodDialog(activity, AppConfig.getInstance().locale, menses_start,
-                                AppSettings.DateUtils.getCycleLength(activity), diff,
+                                AppSettings.DateUtils.calcPeriodLength(activity, new PeriodCompat()), diff,
                                 new TwoPeriodDialog.ContinueCallback() {
                                     @Override
                                     public void onContinue() {
                                         PeriodCompat period1 = new PeriodCompat();
                                         period1.setMenses_start(menses_start);
                                         SessionState.getInstance().currentUserName = "Log";
-                                        if (AppSettings.DateUtils.addPeriod(activity, AppSettings.currentUser,
+                                        if (AppSettings.DateUtils.insertPeriod(activity, AppSettings.backupRepository,
                                                 period1)) {
                                             if (changeListener != null) {
                                                 changeListener.onDataChanged(true);
@@ -704,7 +704,7 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             PeriodCompat period = new PeriodCompat();
             period.setMenses_start(menses_start);
             SessionState.getInstance().currentUserName = "Log";
-            if (AppSettings.DateUtils.addPeriod(activity, AppSettings.currentUser, period)) {
+            if (AppSettings.DateUtils.insertPeriod(activity, AppSettings.backupRepository, period)) {
                 if (changeListener != null) {
                     changeListener.onDataChanged(true);
                 }
@@ -724,14 +724,14 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
-    private DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
+    private DatePickerDialog.DatePickerListener dateSetListener = new DatePickerDialog.DatePickerListener() {
 
         @Override
         public void onDateSet(DatePicker view, int year, int month,
                 int dayOfMonth) {
 
             // The day picked becomes a new period start through addPeriod.
-            long menses_start = AppSettings.DateUtils.getTimeInMillis(year, month, dayOfMonth);
+            long menses_start = AppSettings.DateUtils.toMillis(year, month, dayOfMonth);
             addPeriod(menses_start);
 
         }
@@ -742,7 +742,7 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * rows can open dialogs again.
      */
     private void showPregnancyMenu() {
-        DialogHelper.Builder builder = new DialogHelper.Builder(activity);
+        ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(activity);
         builder.setItems(new String[]{activity.getString(R.string.edit),
                         activity.getString(R.string.remove_pregnancy)},
                 new DialogInterface.OnClickListener() {
@@ -766,7 +766,7 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 AnalyticsTracker.getInstance().sendEventByRegion(activity,
                                         "报告经期页面", "点击删除孕期", "弹出dialog", null);
 
-                                DialogHelper.Builder builder = new DialogHelper.Builder(activity);
+                                ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(activity);
                                 builder.setTitle(activity.getString(R.string.tip));
                                 builder.setMessage(activity
                                         .getString(R.string.delete_pregnancy_tip));
@@ -781,7 +781,7 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                                 // With no periods listed, confirming delete changes
                                                 // nothing.
                                                 if (cycleData.getPeriods() != null && cycleData.getPeriods().size() > 0) {
-                                                    AppSettings.setPregnancyMode(activity,
+                                                    AppSettings.setPregnancyEnabled(activity,
                                                             false);
                                                     AppSettings.setDataChanged(activity,
                                                             true);
@@ -792,8 +792,8 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                                             .get(clickPosition + 1);
                                                     p.setPregnancy(false);
                                                     p.setPeriod_length(
-                                                            AppSettings.DateUtils.calculatePeriodLength(activity, p));
-                                                    AppSettings.DateUtils.updatePeriod(activity, p);
+                                                            AppSettings.DateUtils.calcPeriodLength(activity, p));
+                                                    AppSettings.DateUtils.savePeriod(activity, p);
                                                     if (changeListener != null) {
                                                         changeListener.onDataChanged(true);
                                                     }
@@ -900,7 +900,7 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 calendar.get(Calendar.DAY_OF_MONTH), 0L,
                                 AppSettings.DateUtils.addDays(System.currentTimeMillis(), 1),
                                 AppConfig.getInstance().locale);
-                        a.setButtonTexts(activity.getString(R.string.period_start_date),
+                        a.setTexts(activity.getString(R.string.period_start_date),
                                 activity.getString(R.string.main_period_start),
                                 activity.getString(R.string.cancel));
                         a.setMode(7);
@@ -943,7 +943,7 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             TextView period_status_text = (TextView) view.findViewById(R.id.period_status_text);
             TextView pregnancy_rate = (TextView) view.findViewById(R.id.pregnancy_rate);
             PeriodStatusView periodStatusView = (PeriodStatusView) view.findViewById(R.id.period_status_view);
-            boolean isPregnancyRateShow = AppSettings.isShowPregnancyChance(activity);
+            boolean isPregnancyRateShow = AppSettings.isPregnancyChanceShown(activity);
             if (!isPregnancyRateShow) {
                 pregnancy_rate.setVisibility(View.GONE);
             }

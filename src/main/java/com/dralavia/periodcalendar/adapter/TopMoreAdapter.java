@@ -68,12 +68,12 @@ public class TopMoreAdapter extends BaseAdapter {
 		
 		SettingItem si = items.get(position);
 		holder.titleView.setText(si.getTitle());
-		// An empty detail hides the detail line; getDetail() must not return null.
-		if (si.getDetail().equals("")) {
+		// An empty detail hides the detail line; getSubtitle() must not return null.
+		if (si.getSubtitle().equals("")) {
 			holder.detailView.setVisibility(View.GONE);
 		} else {
 			holder.detailView.setVisibility(View.VISIBLE);
-			holder.detailView.setText(si.getDetail());
+			holder.detailView.setText(si.getSubtitle());
 		}
 		// Both views are set in every branch because recycled rows keep their earlier visibility.
 		// Type 1 adds the check mark, type 3 drops the divider, and all other types show only the

@@ -11,11 +11,10 @@ import com.dralavia.periodcalendar.core.SessionState;
 import com.dralavia.periodcalendar.crash.CrashLogger;
 import com.dralavia.periodcalendar.crash.TrackLog;
 import com.dralavia.periodcalendar.dialog.ConfirmDialog;
-import com.dralavia.periodcalendar.dialog.DialogHelper;
+import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.dialog.OverlapDialog;
 import com.dralavia.periodcalendar.dialog.PeriodExistDialog;
 import com.dralavia.periodcalendar.dialog.PregnancyDialog;
-import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.dialog.TwoPeriodDialog;
 import com.dralavia.periodcalendar.util.AnalyticsTracker;
 import com.dralavia.periodcalendar.util.AppConfig;
@@ -112,7 +111,7 @@ public abstract class BaseCalendarFragment extends Fragment {
             long firstStart = periodFirst.getMenses_start();
             long cellStart = cell.getNote().getDate();
             if (cellStart < lastStart) {
-                if (AppSettings.dateUtils.getDaysBetween(cellStart, lastStart) >= 4) {
+                if (AppSettings.DateUtils.daysBetween(cellStart, lastStart) >= 4) {
                     type = hasActivePill ? typeEdit : typeAdd;
                 } else {
                     type = hasActivePill ? typeEditOnly : typeBlank;
@@ -122,8 +121,8 @@ public abstract class BaseCalendarFragment extends Fragment {
                     type = typeRemove;
                 } else {
                     int len = periodFirst.getSafeMensesLength(false);
-                    long firstPeriodEnd = AppSettings.dateUtils.addDays(firstStart, Math.abs(len));
-                    if (AppSettings.dateUtils.getDaysBetween(firstPeriodEnd, cellStart) < 10) {
+                    long firstPeriodEnd = AppSettings.DateUtils.addDays(firstStart, Math.abs(len));
+                    if (AppSettings.DateUtils.daysBetween(firstPeriodEnd, cellStart) < 10) {
                         type = hasActivePill ? typeEditEnd : typePeriodEnd;
                     } else {
                         type = hasActivePill ? typeEdit : typeAdd;
@@ -144,10 +143,10 @@ public abstract class BaseCalendarFragment extends Fragment {
 
     private void showMenu(final Cell cell, int type) {
         try {
-            DialogHelper.Builder builder = new DialogHelper.Builder(getActivity());
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(getActivity());
             switch (type) {
                 case typeAdd: {
-                    if (cell.getNote().getDate() > AppSettings.dateUtils.addDays(System.currentTimeMillis(), 1)) {
+                    if (cell.getNote().getDate() > AppSettings.DateUtils.addDays(System.currentTimeMillis(), 1)) {
                         builder.setItems(new String[]{
                                 getString(R.string.add_note),
                                 getString(R.string.legend_title)
@@ -209,7 +208,7 @@ public abstract class BaseCalendarFragment extends Fragment {
                 }
                 break;
                 case typeEdit: {
-                    if (cell.getNote().getDate() > AppSettings.dateUtils.addDays(System.currentTimeMillis(), 1)) {
+                    if (cell.getNote().getDate() > AppSettings.DateUtils.addDays(System.currentTimeMillis(), 1)) {
                         builder.setItems(new String[]{
                                 getString(R.string.edit),
                                 getString(R.string.legend_title),
@@ -281,7 +280,7 @@ public abstract class BaseCalendarFragment extends Fragment {
                 }
                 break;
                 case typeEditEnd: {
-                    if (cell.getNote().getDate() > AppSettings.dateUtils.addDays(System.currentTimeMillis(), 7)) {
+                    if (cell.getNote().getDate() > AppSettings.DateUtils.addDays(System.currentTimeMillis(), 7)) {
                         builder.setItems(new String[]{
                                 getString(R.string.edit),
                                 getString(R.string.legend_title),
@@ -309,7 +308,7 @@ public abstract class BaseCalendarFragment extends Fragment {
                                 dialog.dismiss();
                             }
                         });
-                    } else if (cell.getNote().getDate() > AppSettings.dateUtils.addDays(System.currentTimeMillis(), 1)) {
+                    } else if (cell.getNote().getDate() > AppSettings.DateUtils.addDays(System.currentTimeMillis(), 1)) {
                         builder.setItems(new String[]{
                                 getString(R.string.main_period_end),
                                 getString(R.string.edit),
@@ -405,7 +404,7 @@ public abstract class BaseCalendarFragment extends Fragment {
                 }
                 break;
                 case typePeriodEnd: {
-                    if (cell.getNote().getDate() > AppSettings.dateUtils.addDays(System.currentTimeMillis(), 7)) {
+                    if (cell.getNote().getDate() > AppSettings.DateUtils.addDays(System.currentTimeMillis(), 7)) {
                         builder.setItems(new String[]{
                                 getString(R.string.add_note),
                                 getString(R.string.legend_title)
@@ -428,7 +427,7 @@ public abstract class BaseCalendarFragment extends Fragment {
                                 dialog.dismiss();
                             }
                         });
-                    } else if (cell.getNote().getDate() > AppSettings.dateUtils.addDays(System.currentTimeMillis(), 1)) {
+                    } else if (cell.getNote().getDate() > AppSettings.DateUtils.addDays(System.currentTimeMillis(), 1)) {
                         builder.setItems(new String[]{
                                 getString(R.string.main_period_end),
                                 getString(R.string.add_note),
@@ -569,7 +568,7 @@ public abstract class BaseCalendarFragment extends Fragment {
                 }
                 break;
                 case typeRemove: {
-                    if (cell.getNote().getDate() > AppSettings.dateUtils.addDays(System.currentTimeMillis(), 7)) {
+                    if (cell.getNote().getDate() > AppSettings.DateUtils.addDays(System.currentTimeMillis(), 7)) {
                         builder.setItems(new String[]{
                                 hasActivePill ? getString(R.string.edit) : getString(R.string.add_note),
                                 getString(R.string.legend_title),
@@ -683,7 +682,7 @@ public abstract class BaseCalendarFragment extends Fragment {
             if (!menuShowing) {
                 menuShowing = true;
                 builder.show();
-                TrackLog.getInstance().writeLog(getActivity(), "Menu " + AppSettings.dateUtils.formatDate(cell.getNote().getDate()) + " pop up");
+                TrackLog.getInstance().writeLog(getActivity(), "Menu " + AppSettings.DateUtils.formatDate(cell.getNote().getDate()) + " pop up");
             }
         } catch (WindowManager.BadTokenException e) {
             e.printStackTrace();
@@ -694,7 +693,7 @@ public abstract class BaseCalendarFragment extends Fragment {
         final Context context = getActivity();
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(time);
-        long millis = AppSettings.dateUtils.toDateMillis(
+        long millis = AppSettings.DateUtils.toMillis(
                 cal.get(Calendar.YEAR),
                 cal.get(Calendar.MONTH),
                 cal.get(Calendar.DAY_OF_MONTH));
@@ -705,9 +704,9 @@ public abstract class BaseCalendarFragment extends Fragment {
                 return;
             }
         }
-        PeriodCompat existingPeriod = AppSettings.dateUtils.getPeriodForDate(context, millis);
+        PeriodCompat existingPeriod = AppSettings.DateUtils.findPeriod(context, millis);
         if (existingPeriod != null) {
-            int dayOffset = AppSettings.dateUtils.getDaysBetween(existingPeriod.getMenses_start(), millis);
+            int dayOffset = AppSettings.DateUtils.daysBetween(existingPeriod.getMenses_start(), millis);
             if (Math.abs(dayOffset) < 4) {
                 SessionState.getInstance().currentUserName = "";
                 ConfirmDialog saveDialog = new ConfirmDialog();
@@ -723,7 +722,7 @@ public abstract class BaseCalendarFragment extends Fragment {
         PeriodCompat nextPeriodAfter = null;
         for (int i = 0, periodsSize = AppSettings.periods.size(); i < periodsSize; i++) {
             PeriodCompat candidatePeriod = AppSettings.periods.get(i);
-            long candidateStart = AppSettings.dateUtils.normalizeDate(candidatePeriod.getMenses_start());
+            long candidateStart = AppSettings.DateUtils.startOfDay(candidatePeriod.getMenses_start());
             if (candidateStart < millis) {
                 previousPeriodBefore = candidatePeriod;
                 nextPeriodAfter = (i == 0) ? null : AppSettings.periods.get(i - 1);
@@ -738,13 +737,13 @@ public abstract class BaseCalendarFragment extends Fragment {
             }
         }
         if (previousPeriodBefore != null) {
-            long previousPeriodEnd = AppSettings.dateUtils.addDays(previousPeriodBefore.getMenses_start(), Math.abs(previousPeriodBefore.getSafeMensesLength(true)));
+            long previousPeriodEnd = AppSettings.DateUtils.addDays(previousPeriodBefore.getMenses_start(), Math.abs(previousPeriodBefore.getSafeMensesLength(true)));
             if (millis <= previousPeriodEnd) {
                 PeriodExistDialog dialog = new PeriodExistDialog();
                 dialog.showPeriodExistError(context, AppConfig.getInstance().periodLength, previousPeriodBefore.getMenses_start(), Math.abs(previousPeriodBefore.getSafeMensesLength(true)), millis);
                 return;
-            } else if (millis <= AppSettings.dateUtils.addDays(previousPeriodEnd, 2)) {
-                AppSettings.dateUtils.saveDate(context, AppSettings.backupRepository, millis);
+            } else if (millis <= AppSettings.DateUtils.addDays(previousPeriodEnd, 2)) {
+                AppSettings.DateUtils.saveDate(context, AppSettings.backupRepository, millis);
                 notifyDateChanged(selectedTime);
                 return;
             } else {
@@ -752,7 +751,7 @@ public abstract class BaseCalendarFragment extends Fragment {
                 if (PeriodHelper.getInstance().isInPeriodWindow(previousPeriodBefore.getMenses_start(),
                         millis,
                         Math.abs(previousPeriodBefore.getSafeMensesLength(true)))) {
-                    int day = AppSettings.dateUtils.getDaysBetween(previousPeriodBefore.getMenses_start(), millis);
+                    int day = AppSettings.DateUtils.daysBetween(previousPeriodBefore.getMenses_start(), millis);
                     TwoPeriodDialog dialog = new TwoPeriodDialog();
                     dialog.showTwoPeriodDialog(context, AppConfig.getInstance().periodLength,
                             previousPeriodBefore.getMenses_start(),
@@ -763,7 +762,7 @@ public abstract class BaseCalendarFragment extends Fragment {
                                     PeriodCompat period = new PeriodCompat();
                                     period.setMenses_start(finalTime);
                                     SessionState.getInstance().currentUserName = "";
-                                    boolean success = AppSettings.dateUtils.savePeriod(context, AppSettings.backupRepository, period);
+                                    boolean success = AppSettings.DateUtils.insertPeriod(context, AppSettings.backupRepository, period);
                                     if (success) {
                                         notifyDateChanged(selectedTime);
                                         TrackLog.getInstance().addPeriod(context, finalTime, 0L);
@@ -778,17 +777,17 @@ public abstract class BaseCalendarFragment extends Fragment {
         if (nextPeriodAfter != null) {
             final long finalTime = millis;
             if (PeriodHelper.getInstance().isInPeriodWindow(millis, nextPeriodAfter.getMenses_start(),
-                    AppSettings.dateUtils.getDefaultLength(context))) {
-                int day = AppSettings.dateUtils.getDaysBetween(millis, nextPeriodAfter.getMenses_start());
+                    AppSettings.DateUtils.getPeriodLength(context))) {
+                int day = AppSettings.DateUtils.daysBetween(millis, nextPeriodAfter.getMenses_start());
                 TwoPeriodDialog dialog = new TwoPeriodDialog();
-                dialog.showTwoPeriodDialog(context, AppConfig.getInstance().periodLength, millis, AppSettings.dateUtils.getDefaultLength(context), day, new TwoPeriodDialog.ContinueCallback() {
+                dialog.showTwoPeriodDialog(context, AppConfig.getInstance().periodLength, millis, AppSettings.DateUtils.getPeriodLength(context), day, new TwoPeriodDialog.ContinueCallback() {
 
                     @Override
                     public void onContinue() {
                         PeriodCompat period = new PeriodCompat();
                         period.setMenses_start(finalTime);
                         SessionState.getInstance().currentUserName = "";
-                        boolean success = AppSettings.dateUtils.savePeriod(context, AppSettings.backupRepository, period);
+                        boolean success = AppSettings.DateUtils.insertPeriod(context, AppSettings.backupRepository, period);
                         if (success) {
                             notifyDateChanged(selectedTime);
                             TrackLog.getInstance().addPeriod(context, finalTime, 0L);
@@ -803,7 +802,7 @@ public abstract class BaseCalendarFragment extends Fragment {
         PeriodCompat period = new PeriodCompat();
         period.setMenses_start(millis);
         SessionState.getInstance().currentUserName = "";
-        boolean success = AppSettings.dateUtils.savePeriod(context, AppSettings.backupRepository, period);
+        boolean success = AppSettings.DateUtils.insertPeriod(context, AppSettings.backupRepository, period);
         if (success) {
             notifyDateChanged(selectedTime);
             TrackLog.getInstance().addPeriod(context, millis, 0L);
@@ -867,13 +866,13 @@ public abstract class BaseCalendarFragment extends Fragment {
                 public void onClick(DialogInterface dialog, int which) {
                     boolean periodDeleted = false;
                     if (cell.isMensesStart()) {
-                        PeriodCompat period = AppSettings.dateUtils.getPeriodAt(context, cell.getNote().getDate());
+                        PeriodCompat period = AppSettings.DateUtils.findPeriod(context, cell.getNote().getDate());
                         if ((AppSettings.periods.size() > 0) && (AppSettings.isPregnancyMode(context))
                                 && ((AppSettings.periods.get(0)).getMenses_start() == period.getMenses_start())) {
-                            AppSettings.setPregnancyFlag(context, false);
+                            AppSettings.setPregnancyEnabled(context, false);
                         }
                         long time = period.getMenses_start();
-                        boolean success = AppSettings.dateUtils.deletePeriod(context, AppSettings.backupRepository, period);
+                        boolean success = AppSettings.DateUtils.removePeriod(context, AppSettings.backupRepository, period);
                         if ((AppSettings.periods.size() > 0) && success) {
                             periodDeleted = true;
                         }
@@ -881,11 +880,11 @@ public abstract class BaseCalendarFragment extends Fragment {
                             TrackLog.getInstance().deletePeriodStart(context, time);
                         }
                     } else if (cell.isMensesEnd() && AppSettings.periods.size() > 0
-                            && AppSettings.dateUtils.deleteDate(context, AppSettings.backupRepository,
+                            && AppSettings.DateUtils.removePeriodEnd(context, AppSettings.backupRepository,
                             cell.getNote().getDate())) {
                         periodDeleted = true;
                     }
-                    if (!AppSettings.backupRepository.removeEntry(context, cell.getNote().getId()) && !periodDeleted) {
+                    if (!AppSettings.backupRepository.deleteNote(context, cell.getNote().getId()) && !periodDeleted) {
                         ToastUtils.showToast(new WeakReference<>(context), getString(R.string.delete_cell_failed), "");
                     } else {
                         notifyDateChanged(selectedTime);
@@ -902,13 +901,13 @@ public abstract class BaseCalendarFragment extends Fragment {
 
     protected void removePeriod(Cell cell) {
         final Context context = getActivity();
-        PeriodCompat period = AppSettings.dateUtils.getPeriodAt(context, cell.getNote().getDate());
+        PeriodCompat period = AppSettings.DateUtils.findPeriod(context, cell.getNote().getDate());
         if ((AppSettings.periods.size() > 0) && (AppSettings.isPregnancyMode(context))
                 && ((AppSettings.periods.get(0)).getMenses_start() == period.getMenses_start())) {
-            AppSettings.setPregnancyFlag(context, false);
+            AppSettings.setPregnancyEnabled(context, false);
         }
         long time = period.getMenses_start();
-        boolean success = ((AppSettings.periods.size() > 0) && AppSettings.dateUtils.deletePeriod(context, AppSettings.backupRepository, period));
+        boolean success = ((AppSettings.periods.size() > 0) && AppSettings.DateUtils.removePeriod(context, AppSettings.backupRepository, period));
         if (success) {
             notifyDateChanged(selectedTime);
             TrackLog.getInstance().deletePeriodStart(context, time);
@@ -926,7 +925,7 @@ public abstract class BaseCalendarFragment extends Fragment {
             }
         }
 
-        long millis = AppSettings.dateUtils.toDateMillis(
+        long millis = AppSettings.DateUtils.toMillis(
                 cal.get(Calendar.YEAR),
                 cal.get(Calendar.MONTH),
                 cal.get(Calendar.DAY_OF_MONTH));
@@ -956,7 +955,7 @@ public abstract class BaseCalendarFragment extends Fragment {
                 dialog.show(context, null, new OverlapDialog.Callback() {
                     @Override
                     public void onConfirm() {
-                        boolean success = AppSettings.dateUtils.saveDate(context, AppSettings.backupRepository, time);
+                        boolean success = AppSettings.DateUtils.saveDate(context, AppSettings.backupRepository, time);
                         notifyDateChanged(selectedTime);
                         if (success) {
                             TrackLog.getInstance().addPeriodEnd(context, time);
@@ -964,7 +963,7 @@ public abstract class BaseCalendarFragment extends Fragment {
                     }
                 }, time, AppConfig.getInstance().periodLength);
             } else {
-                boolean success = AppSettings.dateUtils.saveDate(context, AppSettings.backupRepository, time);
+                boolean success = AppSettings.DateUtils.saveDate(context, AppSettings.backupRepository, time);
                 notifyDateChanged(selectedTime);
                 if (success) {
                     TrackLog.getInstance().addPeriodEnd(context, time);
@@ -983,8 +982,8 @@ public abstract class BaseCalendarFragment extends Fragment {
             builder.setTitle(R.string.tip);
             AppConfig appConfig = AppConfig.getInstance();
             String msgString = getString(R.string.period_input_end_date_early);
-            String formatStart = "<font color=\"red\">" + AppSettings.dateUtils.formatDate(context, AppSettings.periods.get(0).getMenses_start(), locale) + "</font>";
-            String formatEnd = "<font color=\"red\">" + AppSettings.dateUtils.formatDate(context, time, locale) + "</font>";
+            String formatStart = "<font color=\"red\">" + AppSettings.DateUtils.formatDate(context, AppSettings.periods.get(0).getMenses_start(), locale) + "</font>";
+            String formatEnd = "<font color=\"red\">" + AppSettings.DateUtils.formatDate(context, time, locale) + "</font>";
             String short_message = String.format(msgString, formatStart, formatEnd).replace("\n", "");
             int errorCode = AppConfig.getInstance().periodLength + appConfig.cycleLength;
             String error_code = "" + getString(R.string.error_code) + " : <font color='red'>" + errorCode + "</font>";
@@ -996,7 +995,7 @@ public abstract class BaseCalendarFragment extends Fragment {
             AnalyticsTracker.getInstance().sendEvent(context,
                     "ErrorCode",
                     "" + errorCode,
-                    AppSettings.dateUtils.formatDate(AppSettings.periods.get(0).getMenses_start()) + "/" + AppSettings.dateUtils.formatDate(time),
+                    AppSettings.DateUtils.formatDate(AppSettings.periods.get(0).getMenses_start()) + "/" + AppSettings.DateUtils.formatDate(time),
                     null);
             CrashLogger.getInstance().appendLog(context, "" + errorCode);
         } catch (WindowManager.BadTokenException e) {

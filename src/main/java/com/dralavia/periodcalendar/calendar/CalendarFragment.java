@@ -198,13 +198,13 @@ public class CalendarFragment extends BaseCalendarFragment implements View.OnTou
                 // moving it right the previous one.
                 if (e1.getX() - e2.getX() >= 100) {
                     // Swipe left
-                    selectedTime = AppSettings.DateUtils.getNextMonth(selectedTime);
+                    selectedTime = AppSettings.DateUtils.nextMonth(selectedTime);
                     updateSelectedDay(selectedTime);
                     notifyDateChanged(selectedTime);
                     return true;
                 } else if (e2.getX() - e1.getX() >= 100) {
                     // Swipe right
-                    selectedTime = AppSettings.DateUtils.getPreviousMonth(selectedTime);
+                    selectedTime = AppSettings.DateUtils.prevMonth(selectedTime);
                     updateSelectedDay(selectedTime);
                     notifyDateChanged(selectedTime);
                     return true;
@@ -394,7 +394,7 @@ public class CalendarFragment extends BaseCalendarFragment implements View.OnTou
                             Calendar tempCalendar = Calendar.getInstance();
                             tempCalendar.setTimeInMillis(selectedTime);
                             // 日历表格的idx
-                            monthIndex = AppSettings.DateUtils.getDayIndex(tempCalendar.get(Calendar.YEAR), tempCalendar.get(Calendar.MONTH), selectedDay);
+                            monthIndex = AppSettings.DateUtils.toMillis(tempCalendar.get(Calendar.YEAR), tempCalendar.get(Calendar.MONTH), selectedDay);
                             showCellInfo(((Cell) v.getTag()));
                             // 现在在日历显示的月份，选择的日子
                             if (monthIndex != lastTime) {
@@ -424,7 +424,7 @@ public class CalendarFragment extends BaseCalendarFragment implements View.OnTou
                             Calendar tempCalendar = Calendar.getInstance();
                             tempCalendar.setTimeInMillis(selectedTime);
                             // 日历表格的idx
-                            monthIndex = AppSettings.DateUtils.getDayIndex(tempCalendar.get(Calendar.YEAR), tempCalendar.get(Calendar.MONTH), selectedDay);
+                            monthIndex = AppSettings.DateUtils.toMillis(tempCalendar.get(Calendar.YEAR), tempCalendar.get(Calendar.MONTH), selectedDay);
                             showCellInfo(((Cell) v.getTag()));
                             // 现在在日历显示的月份，选择的日子
                             if (monthIndex != lastTime) {
@@ -450,7 +450,7 @@ public class CalendarFragment extends BaseCalendarFragment implements View.OnTou
                     myCell.setCellSelected(true);
                     Calendar tempCalendar = Calendar.getInstance();
                     tempCalendar.setTimeInMillis(selectedTime);
-                    monthIndex = AppSettings.DateUtils.getDayIndex(tempCalendar.get(Calendar.YEAR),
+                    monthIndex = AppSettings.DateUtils.toMillis(tempCalendar.get(Calendar.YEAR),
                             tempCalendar.get(Calendar.MONTH), selectedDay);
                     showCellInfo(luCell2);
                 }
@@ -467,7 +467,7 @@ public class CalendarFragment extends BaseCalendarFragment implements View.OnTou
                     tempCalendar = Calendar.getInstance();
                     tempCalendar.setTimeInMillis(selectedTime);
 
-                    lastTime = AppSettings.DateUtils.getDayIndex(
+                    lastTime = AppSettings.DateUtils.toMillis(
                             tempCalendar.get(Calendar.YEAR),
                             tempCalendar.get(Calendar.MONTH),
                             thisday);
@@ -506,7 +506,7 @@ public class CalendarFragment extends BaseCalendarFragment implements View.OnTou
         if (cell == null) {
             return;
         }
-        int tempIndex = AppSettings.getTempUnit(context);// 温度 0:C,1:F
+        int tempIndex = AppSettings.getTempUnitIndex(context);// 温度 0:C,1:F
         int weightIndex = AppSettings.getWeightUnit(context);// 体重 0:lb,1:kg
 
         // 分别对应是否有记录，是否有药丸信息，是否有表情信息，是否有症状信息，是否有排卵信息，易孕情况，是否怀孕
@@ -695,14 +695,14 @@ public class CalendarFragment extends BaseCalendarFragment implements View.OnTou
         hasPills = (tmpNote.getPills() != null && !tmpNote.getPills().equals(""));
         hasMoods = (tmpNote.getMoods() != null && !tmpNote.getMoods().equals(""));
         hasSymptom = (tmpNote.getSymptoms() != null && !tmpNote.getSymptoms().equals(""));
-        hasOvulation = (tmpNote.getOvulationTest() != 0);
+        hasOvulation = (tmpNote.getOvulationTestResult() != 0);
         hasFertility = (tmpNote.getFertilityTest() != 0);
         hasPregnancy = (tmpNote.getPregnancyTest() != 0);
 
         // 计划服用的药物信息
         if (pills == null) {
             // Pills are loaded once for the current user and kept in the field for later days.
-            pills = AppSettings.PillDao.queryPills(context, AppSettings.getCurrentUserId(context));
+            pills = AppSettings.PillDao.getPills(context, AppSettings.getUserId(context));
         }
         String pillInfoStr = PillFormatter.format((BaseActivity) context, pills, cell.getNote(), locale);
 
@@ -743,7 +743,7 @@ public class CalendarFragment extends BaseCalendarFragment implements View.OnTou
                 ovulationLayout.setVisibility(View.VISIBLE);
                 // A positive value shows a positive result and a negative value a negative one. A
                 // value of 0 hides the row.
-                if (tmpNote.getOvulationTest() > 0) {
+                if (tmpNote.getOvulationTestResult() > 0) {
                     ovulationTest.setText(getResources().getString(R.string.result_position));
                 } else {
                     ovulationTest.setText(getResources().getString(R.string.result_negative));
@@ -1081,14 +1081,14 @@ public class CalendarFragment extends BaseCalendarFragment implements View.OnTou
         // period, or when no period is found and a pregnancy is planned. Every other case sets it
         // to -1, which hides it. This changes the Cell itself.
         if (AppSettings.isPregnancyMode(context)
-                && AppSettings.periodList != null
-                && AppSettings.periodList.size() != 0
-                && cell.getNote().getDate() >= AppSettings.periodList.get(AppSettings.periodList.size() - 1).getMenses_start()) {
-            PeriodCompat period = AppSettings.DateUtils.getPeriodByDate(context, cell.getNote().getDate());
+                && AppSettings.periods != null
+                && AppSettings.periods.size() != 0
+                && cell.getNote().getDate() >= AppSettings.periods.get(AppSettings.periods.size() - 1).getMenses_start()) {
+            PeriodCompat period = AppSettings.DateUtils.findPeriod(context, cell.getNote().getDate());
             if (period != null && period.isPregnancy()) {
                 cell.setPregnancy_chance(-1);
             } else if (period == null &&
-                    AppSettings.isPregnancyPlanned(context)) {
+                    AppSettings.isPregnancyMode(context)) {
                 cell.setPregnancy_chance(-1);
             }
         } else {
@@ -1109,7 +1109,7 @@ public class CalendarFragment extends BaseCalendarFragment implements View.OnTou
             // With nothing recorded, the line shows the fertile or ovulation notice together with
             // the pregnancy chance.
             if (!hasWeight && !hasTemp) {
-                boolean showFertile = (AppSettings.isFertilityShown(context) && (
+                boolean showFertile = (AppSettings.isOvulationShown(context) && (
                         cell.isFertile() || cell.isOvulation()));
                 String notice = "";
                 ovulationText.setVisibility(View.VISIBLE);

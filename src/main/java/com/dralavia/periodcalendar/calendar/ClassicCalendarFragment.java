@@ -187,7 +187,7 @@ public class ClassicCalendarFragment extends BaseCalendarFragment implements Vie
                     notifyDateChanged(selectedTime);
                     return true;
                 } else if (e2.getX() - e1.getX() >= 100) {
-                    selectedTime = AppSettings.DateUtils.previousMonth(selectedTime);
+                    selectedTime = AppSettings.DateUtils.prevMonth(selectedTime);
                     updateSelectedDay(selectedTime);
                     notifyDateChanged(selectedTime);
                     return true;
@@ -463,7 +463,7 @@ public class ClassicCalendarFragment extends BaseCalendarFragment implements Vie
         if (cell == null) {
             return;
         }
-        int temperature = AppSettings.getTemperatureUnit(activity);
+        int temperature = AppSettings.getTempUnitIndex(activity);
         int bodyWeight = AppSettings.getWeightUnit(activity);
         // isActive ends up true if anything at all is recorded for the day, including intimacy.
         isActive = false;
@@ -651,10 +651,10 @@ public class ClassicCalendarFragment extends BaseCalendarFragment implements Vie
 
         // Info section
         boolean hasNote = (note.getNote() != null && !note.getNote().equals(""));
-        boolean hasMedicine = (note.getMedicine() != null && !note.getMedicine().equals(""));
+        boolean hasMedicine = (note.getPills() != null && !note.getPills().equals(""));
         boolean hasMood = (note.getMoods() != null && !note.getMoods().equals(""));
         boolean hasSymptom = (note.getSymptoms() != null && !note.getSymptoms().equals(""));
-        boolean hasOvulation = note.getOvulationTest() != 0;
+        boolean hasOvulation = note.getOvulationTestResult() != 0;
         boolean hasFertility = note.getFertilityTest() != 0;
         boolean hasPregnancy = note.getPregnancyTest() != 0;
 
@@ -699,7 +699,7 @@ public class ClassicCalendarFragment extends BaseCalendarFragment implements Vie
             // Ovulation/fertility/pregnancy tests
             if (hasOvulation) {
                 ovulationLayout.setVisibility(View.VISIBLE);
-                if (note.getOvulationTest() > 0) {
+                if (note.getOvulationTestResult() > 0) {
                     ovulationTestText.setText(getResources().getString(R.string.result_position));
                 } else {
                     ovulationTestText.setText(getResources().getString(R.string.result_negative));
@@ -742,7 +742,7 @@ public class ClassicCalendarFragment extends BaseCalendarFragment implements Vie
                 // The last character is dropped as the trailing separator. For example, "A,B,"
                 // becomes "A,  B,  ", trims to "A,  B," and ends as "A,  B". pillStr has its last
                 // character dropped the same way.
-                String medi = note.getMedicine().replace(",", ",  ").trim();
+                String medi = note.getPills().replace(",", ",  ").trim();
                 if (!medi.equals("")) {
                     medi = medi.substring(0, medi.length() - 1);
                 }
@@ -777,7 +777,7 @@ public class ClassicCalendarFragment extends BaseCalendarFragment implements Vie
                 // Renames are a JSON object whose "mood_rename_list" is an array of single-key
                 // objects mapping a mood key to a custom name. The first object holding the key
                 // wins. Keys with no rename fall back to the built-in name.
-                String renames = AppSettings.getMoodRenames(activity);
+                String renames = AppSettings.getMoodRenameJson(activity);
                 if (renames.equals("")) {
                     while (tk.hasMoreElements()) {
                         HashMap<String, Integer> style = leftStyles.get(Integer.valueOf(tk.nextElement() + ""));
@@ -830,7 +830,7 @@ public class ClassicCalendarFragment extends BaseCalendarFragment implements Vie
                 StringBuffer privateSymptom2 = new StringBuffer();
                 StringBuffer privateSymptom3 = new StringBuffer();
                 StringBuffer privateSymptom4 = new StringBuffer();
-                String renames = AppSettings.getSymptomRenames(activity);
+                String renames = AppSettings.getSympRenameJson(activity);
                 // Symptom names are bucketed by level 1 to 4. Keys with no style and levels
                 // outside 1 to 4 are skipped.
                 if (renames.equals("")) {
@@ -1021,9 +1021,9 @@ public class ClassicCalendarFragment extends BaseCalendarFragment implements Vie
         boolean hasAnyInfo = hasNote || hasMedicine || hasMood || hasSymptom || hasOvulation || hasWeight || hasTemp;
 
         // The pregnancy chance is hidden unless it applies to this day
-        if (AppSettings.isPregnancyChanceEnabled(activity) && AppSettings.periods != null && AppSettings.periods.size() != 0 &&
+        if (AppSettings.isPregnancyChanceShown(activity) && AppSettings.periods != null && AppSettings.periods.size() != 0 &&
                 cell.getNote().getDate() >= AppSettings.periods.get(AppSettings.periods.size() - 1).getMenses_start()) {
-            PeriodCompat period = AppSettings.DateUtils.getPeriodByDate(activity, cell.getNote().getDate());
+            PeriodCompat period = AppSettings.DateUtils.findPeriod(activity, cell.getNote().getDate());
             if ((period != null && period.isPregnancy())
                     || (period == null && AppSettings.isPregnancyMode(activity))) {
                 // The pregnancy chance is hidden for a day inside a pregnancy period. It is also

@@ -175,8 +175,8 @@ public class PeriodChartFragment extends PageFragmentBase {
     }
 
     private void initValues(Context context) {
-        noteDao = AppSettings.databaseUtils;
-        periodDao = AppSettings.cycleCalculator;
+        noteDao = AppSettings.backupRepository;
+        periodDao = AppSettings.DateUtils;
         Calendar c = Calendar.getInstance();
         selectedDate = periodDao.toMillis(c.get(Calendar.YEAR),
                 c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
@@ -510,7 +510,7 @@ public class PeriodChartFragment extends PageFragmentBase {
                 return;
             }
             if (noteData.isIntimate()) {
-                if (AppSettings.isProtectionEnabled(context)) {
+                if (AppSettings.isProtectedMode(context)) {
                     // While protection display is on, moods beginning with "#" show as protected.
                     // A count above 1 appends the count, for example " x3".
                     if (noteData.getMoods().startsWith("#")) {
@@ -532,7 +532,7 @@ public class PeriodChartFragment extends PageFragmentBase {
                             .getConfiguration().locale));
             // Flag 1 shows the add icon, -1 shows the sub icon, and any other value shows the
             // no-input text.
-            int ot = noteData.getOvulationFlag();
+            int ot = noteData.getOvulationTestResult();
             if (ot == 1) {
                 ovulationNoInput.setVisibility(View.GONE);
                 ovulationImage.setVisibility(View.VISIBLE);
@@ -613,7 +613,7 @@ public class PeriodChartFragment extends PageFragmentBase {
         final long endOfYear = getMonthEnd(date);
 
         ArrayList<PeriodCompat> periodsNotInMonth = periodDao
-                .getPeriodsInRange(context, py, ny);
+                .getPeriods(context, py, ny);
         final List<PeriodCompat> monthPeriods = new ArrayList<PeriodCompat>();
         if (periodsNotInMonth.size() > 0) {
             monthPeriods.addAll(periodsNotInMonth);
@@ -642,7 +642,7 @@ public class PeriodChartFragment extends PageFragmentBase {
 
             }
         }
-        ArrayList<PeriodCompat> periodsInMonth = periodDao.getPeriodsInRange(
+        ArrayList<PeriodCompat> periodsInMonth = periodDao.getPeriods(
                 context, startOfYear, endOfYear);
         if (periodsInMonth.size() > 0) {
             monthPeriods.addAll(periodsInMonth);
@@ -699,7 +699,7 @@ public class PeriodChartFragment extends PageFragmentBase {
             }
         }
         combinedChart.getXAxis().h();
-        if (AppSettings.isOvulationDisplayEnabled(context) && monthPeriods.size() > 0) {
+        if (AppSettings.isOvulationShown(context) && monthPeriods.size() > 0) {
             if (executor != null) {
                 executor.execute(new Runnable() {
                     @Override
@@ -910,7 +910,7 @@ public class PeriodChartFragment extends PageFragmentBase {
         lineData.a(lineData1);
         data.a(lineData);
 
-        if (AppSettings.isProtectionEnabled(context)) {
+        if (AppSettings.isProtectedMode(context)) {
             for (int dayOfCurrentMonth : intimateIndexes) {
 
                 entries.add(new Entry(dotY, (dayOfCurrentMonth)));
@@ -1159,7 +1159,7 @@ public class PeriodChartFragment extends PageFragmentBase {
             // The week label runs from the week start to 6 days later.
             long startDay = periodDao.getWeekStart(selectedDate, context);
             long startDayOfWeek = periodDao.getWeekStart(selectedDate, context);
-            long endDay = periodDao.normalizeDate(periodDao.offsetDays(startDayOfWeek, 6));
+            long endDay = periodDao.startOfDay(periodDao.addDays(startDayOfWeek, 6));
             String startDateFormat = periodDao.formatDate(context, startDay, locale);
             String endDateFormat = periodDao.formatDate(context, endDay, locale);
             bottomDate.setText(startDateFormat + "--" + endDateFormat);
@@ -1172,7 +1172,7 @@ public class PeriodChartFragment extends PageFragmentBase {
         switch (pageIndex) {
         case 0:
             String[] weightUnits = getResources().getStringArray(R.array.weight_unit);
-            int weightUnitIndex = AppSettings.getWeightUnitIndex(context);
+            int weightUnitIndex = AppSettings.getWeightUnit(context);
             chartYUnit.setText(weightUnits[weightUnitIndex]);
             break;
         case 1:
@@ -1237,7 +1237,7 @@ public class PeriodChartFragment extends PageFragmentBase {
             ArrayList<PeriodCompat> p;
             if (monthMode) {
 
-                 p = periodDao.getPeriodsInRange(
+                 p = periodDao.getPeriods(
                         context,
                         periodDao.getFirstCalendarDay(curDate),
                         periodDao.getLastDayOfMonth(periodDao
@@ -1245,7 +1245,7 @@ public class PeriodChartFragment extends PageFragmentBase {
 
             } else {
 
-                 p = periodDao.getPeriodsInRange(
+                 p = periodDao.getPeriods(
                         context,
                         periodDao.getCycleStartDate(curDate),
                         periodDao.getCycleEndDate(curDate));
@@ -1255,7 +1255,7 @@ public class PeriodChartFragment extends PageFragmentBase {
             multiDs.b(period);
             XYSeries month = buildMonthSeries();
             multiDs.c(month);
-            if (AppSettings.isOvulationDisplayEnabled(context)) {
+            if (AppSettings.isOvulationShown(context)) {
                 XYSeries ovulation = buildOvulationSeries(p);
                 multiDs.a(ovulation);
             }
@@ -1333,7 +1333,7 @@ public class PeriodChartFragment extends PageFragmentBase {
             }
             if (pageIndex == 0) {
                 // Example: 150 lb × 0.45359237 = 68.0388…, which is rounded half-up to 68.04.
-                if (AppSettings.getWeightUnitIndex(context) != 0) {
+                if (AppSettings.getWeightUnit(context) != 0) {
                     // kg
                     BigDecimal weight = new BigDecimal(
                             map.get(day).doubleValue())
@@ -1611,7 +1611,7 @@ public class PeriodChartFragment extends PageFragmentBase {
     private XYMultipleSeriesRenderer buildRenderer() {
         Context context = getActivity();
         Locale locale = context.getResources().getConfiguration().locale;
-        float scale = AppSettings.getDisplayScale(getActivity());
+        float scale = AppSettings.getDensity(getActivity());
         XYMultipleSeriesRenderer tempR = new XYMultipleSeriesRenderer();
         tempR.d(10 * scale);
         tempR.a(16 * scale);
@@ -1732,7 +1732,7 @@ public class PeriodChartFragment extends PageFragmentBase {
             renderer.d(false);
             renderer.a(0.0);
             renderer.b(7.0);
-            int weekStartDay = AppSettings.getWeekStartDay(context);
+            int weekStartDay = AppSettings.getWeekStart(context);
             // Slots 1..7 are labelled in weekday order from the configured first day: 0 starts on
             // Sunday, 1 on Monday and 6 on Saturday. Any other value leaves the slots unlabelled.
             switch (weekStartDay) {

@@ -134,12 +134,12 @@ public class ConceptionFragment extends Fragment {
                     PeriodCompat mp = AppSettings.periods.get(index);
                     long begin = mp.getMenses_start();
                     // Math.abs keeps end on or after begin if a negative length comes back.
-                    long end = AppSettings.cycleCalculator.addDays(begin, Math.abs(mp.getSafeMensesLength(true)));
-                    long check = AppSettings.cycleCalculator.addDays(begin, mp.getPeriod_length());
+                    long end = AppSettings.DateUtils.addDays(begin, Math.abs(mp.getSafeMensesLength(true)));
+                    long check = AppSettings.DateUtils.addDays(begin, mp.getPeriod_length());
                     reportData.setBeginTime(begin);
                     reportData.setEndTime(end);
                     reportData.setCheckTime(check);
-                    ArrayList<Integer> results = AppSettings.cycleCalculator.getOvulationInfo(activity, mp);
+                    ArrayList<Integer> results = AppSettings.DateUtils.getFertileDays(activity, mp);
                     // Only a three-element result updates the indexes; otherwise the previous
                     // values stay.
                     if (results != null && results.size() == 3) {
@@ -184,24 +184,24 @@ public class ConceptionFragment extends Fragment {
             // The oldest period read and the end of the current menses bound one note query
             // covering every past cycle.
             long start_date = AppSettings.periods.get(count - 1).getMenses_start();
-            long check_time = AppSettings.cycleCalculator.addDays(AppSettings.periods.get(0).getMenses_start(),
+            long check_time = AppSettings.DateUtils.addDays(AppSettings.periods.get(0).getMenses_start(),
                     AppSettings.periods.get(0).getSafeMensesLength(true));
             ArrayList<NoteCompat> monthNotes = AppSettings.backupRepository.getNotes(activity, start_date, check_time);
             ArrayList<NoteCompat> monthActualNotes = new ArrayList<>();
             for (int i = 0; i < monthNotes.size(); i++) {
-                if (monthNotes.get(i).getValue() > 0) {
+                if (monthNotes.get(i).getOvulationTestResult() > 0) {
                     monthActualNotes.add(monthNotes.get(i));
                 }
             }
             monthNotes.clear();
-            int average = AppSettings.getDefaultOffset(activity);
+            int average = AppSettings.getOvulationLength(activity);
             // Starts at 1 because index 0 is handled after the loop; pregnancy periods get no
             // window.
             for (int i = 1; i < count; i++) {
                 PeriodCompat mp = AppSettings.periods.get(i);
                 if (!mp.isPregnancy()) {
                     long menses_time = mp.getMenses_start();
-                    long period_time = AppSettings.cycleCalculator.addDays(mp.getMenses_start(), mp.getPeriod_length());
+                    long period_time = AppSettings.DateUtils.addDays(mp.getMenses_start(), mp.getPeriod_length());
                     PeriodCompat actual = new PeriodCompat();
                     boolean first = true;
                     boolean contain = false;
@@ -212,17 +212,17 @@ public class ConceptionFragment extends Fragment {
                             if (first) {
                                 first = false;
                                 actual.setMenses_start(note.getDate());
-                                actual.setMenses_length(AppSettings.cycleCalculator.daysBetween(note.getDate(), period_time));
+                                actual.setMenses_length(AppSettings.DateUtils.daysBetween(note.getDate(), period_time));
                                 contain = true;
                             } else {
-                                int days = AppSettings.cycleCalculator.daysBetween(note.getDate(), period_time);
+                                int days = AppSettings.DateUtils.daysBetween(note.getDate(), period_time);
                                 // A later note replaces the length only if it is closer to
                                 // average. period_length is always set from the first note to the
                                 // latest note in range.
                                 if (Math.abs(average - days) < Math.abs(average - actual.getSafeMensesLength(true))) {
                                     actual.setMenses_length(days);
                                 }
-                                days = AppSettings.cycleCalculator.daysBetween(actual.getMenses_start(), note.getDate());
+                                days = AppSettings.DateUtils.daysBetween(actual.getMenses_start(), note.getDate());
                                 actual.setPeriod_length(days);
                             }
                         } else if (note.getDate() <= period_time) {
@@ -235,17 +235,17 @@ public class ConceptionFragment extends Fragment {
                     // period 28, offset 14, that is day 14. A cycle under 21 days, a negative
                     // offset, or sub not above getMinGap gets no window.
                     if (!contain) {
-                        int offset = AppSettings.cycleCalculator.getOvulationOffset(activity, AppSettings.backupRepository, mp);
+                        int offset = AppSettings.DateUtils.getOvulationOffset(activity, AppSettings.backupRepository, mp);
                         int period = mp.getPeriod_length();
                         int sub = period - offset;
-                        if (period >= 21 && offset >= 0 && sub >= AppSettings.cycleCalculator.getMinGap(activity) + 1) {
-                            actual.setMenses_start(AppSettings.cycleCalculator.addDays(mp.getMenses_start(), sub));
+                        if (period >= 21 && offset >= 0 && sub >= AppSettings.DateUtils.getPeriodLength(activity) + 1) {
+                            actual.setMenses_start(AppSettings.DateUtils.addDays(mp.getMenses_start(), sub));
                             actual.setMenses_length(offset);
                         } else {
                             continue;
                         }
                     }
-                    int offset = AppSettings.cycleCalculator.getOvulationOffset(activity, AppSettings.backupRepository, mp);
+                    int offset = AppSettings.DateUtils.getOvulationOffset(activity, AppSettings.backupRepository, mp);
                     int period = mp.getPeriod_length();
                     int menses_length = Math.abs(mp.getSafeMensesLength(true));
                     int sub = period - offset;
@@ -254,82 +254,82 @@ public class ConceptionFragment extends Fragment {
                         continue;
                     }
                     FertileWindow fertileItem = new FertileWindow();
-                    // Both branches end the value passed to c at menses start + sub + 1. Take
+                    // Both branches set the fertile end to menses start + sub + 1. Take
                     // period 28, offset 14, menses 5: begin = start+9, end = start+15. Take period
                     // 22, offset 14: begin = start+6, end = start+9.
                     if (sub < menses_length + 1 + 5) {
-                        long begin = AppSettings.cycleCalculator.addDays(mp.getMenses_start(), menses_length + 1);
+                        long begin = AppSettings.DateUtils.addDays(mp.getMenses_start(), menses_length + 1);
                         fertileItem = new FertileWindow();
-                        fertileItem.a(begin);
-                        fertileItem.b(actual.getMenses_start());
-                        fertileItem.c(AppSettings.cycleCalculator.addDays(begin, sub - menses_length - 1 + 1));
+                        fertileItem.setFertileStart(begin);
+                        fertileItem.setOvulationDay(actual.getMenses_start());
+                        fertileItem.setFertileEnd(AppSettings.DateUtils.addDays(begin, sub - menses_length - 1 + 1));
                     } else {
-                        long begin = AppSettings.cycleCalculator.addDays(mp.getMenses_start(), sub - 5);
+                        long begin = AppSettings.DateUtils.addDays(mp.getMenses_start(), sub - 5);
                         fertileItem = new FertileWindow();
-                        fertileItem.a(begin);
-                        fertileItem.b(actual.getMenses_start());
-                        fertileItem.c(AppSettings.cycleCalculator.addDays(begin, 5 + 1));
+                        fertileItem.setFertileStart(begin);
+                        fertileItem.setOvulationDay(actual.getMenses_start());
+                        fertileItem.setFertileEnd(AppSettings.DateUtils.addDays(begin, 5 + 1));
                     }
                     fertileItems.add(fertileItem);
                 }
             }
             //当前周期及后续预测
             if (!current.isPregnancy()) {
-                int offset = AppSettings.cycleCalculator.getOvulationOffset(activity, AppSettings.backupRepository, current);
+                int offset = AppSettings.DateUtils.getOvulationOffset(activity, AppSettings.backupRepository, current);
                 int period = current.getPeriod_length();
                 int menses_length = Math.abs(current.getSafeMensesLength(true));
                 int sub = period - offset;
-                long conseptionDueDate = AppSettings.cycleCalculator.addDays(current.getMenses_start(), sub);
+                long conseptionDueDate = AppSettings.DateUtils.addDays(current.getMenses_start(), sub);
                 if (period >= 21) {
                     FertileWindow fertileItem = null;
                     if (sub >= menses_length + 1 + 5) {
                         fertileItem = new FertileWindow();
-                        fertileItem.a(AppSettings.cycleCalculator.addDays(current.getMenses_start(), sub - 5));
-                        fertileItem.b(conseptionDueDate);
-                        long startTime = AppSettings.cycleCalculator.addDays(AppSettings.cycleCalculator.addDays(current.getMenses_start(), sub - 5), 5 + 1);
-                        fertileItem.c(startTime);
+                        fertileItem.setFertileStart(AppSettings.DateUtils.addDays(current.getMenses_start(), sub - 5));
+                        fertileItem.setOvulationDay(conseptionDueDate);
+                        long startTime = AppSettings.DateUtils.addDays(AppSettings.DateUtils.addDays(current.getMenses_start(), sub - 5), 5 + 1);
+                        fertileItem.setFertileEnd(startTime);
                         liteFertileItems.add(fertileItem);
                     } else if (sub >= menses_length + 1) {
                         fertileItem = new FertileWindow();
-                        fertileItem.a(AppSettings.cycleCalculator.addDays(current.getMenses_start(), menses_length + 1));
-                        fertileItem.b(conseptionDueDate);
-                        long startTime = AppSettings.cycleCalculator.addDays(
-                                AppSettings.cycleCalculator.addDays(current.getMenses_start(), menses_length + 1), sub - menses_length - 1 + 1);
-                        fertileItem.c(startTime);
+                        fertileItem.setFertileStart(AppSettings.DateUtils.addDays(current.getMenses_start(), menses_length + 1));
+                        fertileItem.setOvulationDay(conseptionDueDate);
+                        long startTime = AppSettings.DateUtils.addDays(
+                                AppSettings.DateUtils.addDays(current.getMenses_start(), menses_length + 1), sub - menses_length - 1 + 1);
+                        fertileItem.setFertileEnd(startTime);
                         liteFertileItems.add(fertileItem);
                     }
                     // Predictions use the offset for null and getMinGap instead of the recorded
                     // menses length.
-                    offset = AppSettings.cycleCalculator.getOvulationOffset(activity, AppSettings.backupRepository, null);
-                    int mLength = AppSettings.cycleCalculator.getMinGap(activity);
+                    offset = AppSettings.DateUtils.getOvulationOffset(activity, AppSettings.backupRepository, null);
+                    int mLength = AppSettings.DateUtils.getPeriodLength(activity);
                     sub = period - offset;
-                    long firstTime = AppSettings.cycleCalculator.addDays(current.getMenses_start(), sub);
+                    long firstTime = AppSettings.DateUtils.addDays(current.getMenses_start(), sub);
                     if (sub >= mLength + 1 + 5) {
                         // Gives 11 windows, each one period later than the last. Take period 28,
-                        // sub 14: the first begins at start+37, passes start+42 to b and start+43
-                        // to c.
-                        long begin = AppSettings.cycleCalculator.addDays(AppSettings.cycleCalculator.addDays(current.getMenses_start(), sub - 5), period);
+                        // sub 14: the first begins at start+37, passes start+42 as the ovulation day and
+                        // start+43 as the fertile end.
+                        long begin = AppSettings.DateUtils.addDays(AppSettings.DateUtils.addDays(current.getMenses_start(), sub - 5), period);
                         for (int i = 1; i < 12; i++) {
                             fertileItem = new FertileWindow();
-                            fertileItem.a(begin);
-                            long end = AppSettings.cycleCalculator.addDays(firstTime, period * i);
-                            long due = AppSettings.cycleCalculator.addDays(begin, 5 + 1);
-                            fertileItem.b(end);
-                            fertileItem.c(due);
+                            fertileItem.setFertileStart(begin);
+                            long end = AppSettings.DateUtils.addDays(firstTime, period * i);
+                            long due = AppSettings.DateUtils.addDays(begin, 5 + 1);
+                            fertileItem.setOvulationDay(end);
+                            fertileItem.setFertileEnd(due);
                             liteFertileItems.add(fertileItem);
-                            begin = AppSettings.cycleCalculator.addDays(begin, period);
+                            begin = AppSettings.DateUtils.addDays(begin, period);
                         }
                     } else if (sub >= mLength + 1) {
-                        long begin = AppSettings.cycleCalculator.addDays(AppSettings.cycleCalculator.addDays(current.getMenses_start(), mLength + 1), period);
+                        long begin = AppSettings.DateUtils.addDays(AppSettings.DateUtils.addDays(current.getMenses_start(), mLength + 1), period);
                         for (int i = 1; i < 12; i++) {
                             fertileItem = new FertileWindow();
-                            fertileItem.a(begin);
-                            long end = AppSettings.cycleCalculator.addDays(firstTime, period * i);
-                            long due = AppSettings.cycleCalculator.addDays(begin, sub - mLength - 1 + 1);
-                            fertileItem.b(end);
-                            fertileItem.c(due);
+                            fertileItem.setFertileStart(begin);
+                            long end = AppSettings.DateUtils.addDays(firstTime, period * i);
+                            long due = AppSettings.DateUtils.addDays(begin, sub - mLength - 1 + 1);
+                            fertileItem.setOvulationDay(end);
+                            fertileItem.setFertileEnd(due);
                             liteFertileItems.add(fertileItem);
-                            begin = AppSettings.cycleCalculator.addDays(begin, period);
+                            begin = AppSettings.DateUtils.addDays(begin, period);
                         }
                     }
                 }

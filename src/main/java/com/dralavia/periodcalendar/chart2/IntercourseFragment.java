@@ -197,7 +197,7 @@ public class IntercourseFragment extends Fragment {
             if (destroyed) {
                 return;
             }
-            ArrayList<Integer> values = AppSettings.backupRepository.getBasalTempCounts(activity);
+            ArrayList<Integer> values = AppSettings.backupRepository.getPredictionStats(activity);
             if (values.size() == 2) {
                 msg.arg1 = values.get(0);
                 msg.arg2 = values.get(1);
@@ -219,7 +219,7 @@ public class IntercourseFragment extends Fragment {
             if (destroyed) {
                 return;
             }
-            ArrayList dates = AppSettings.cycleCalculator.getRecentDates(activity, today, 6);
+            ArrayList dates = AppSettings.DateUtils.getRecentDates(activity, today, 6);
             data.events = new ArrayList<>();
             // 倒序保存
             for (int i = dates.size() - 1; i >= 0; i--) {

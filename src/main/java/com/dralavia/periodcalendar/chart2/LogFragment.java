@@ -108,11 +108,11 @@ public class LogFragment extends Fragment {
      * built on a worker thread, and the adapter refresh is posted back to reloadHandler's thread.
      */
     public void loadData() {
-        PeriodCalendarAdapter helper = new PeriodCalendarAdapter(activity, AppSettings.dateCalculator, AppSettings.periods);
+        PeriodCalendarAdapter helper = new PeriodCalendarAdapter(activity, AppSettings.DateUtils, AppSettings.periods);
         calendarData.setSettings(helper);
 
         if (AppSettings.periods.size() == 0) {
-            setCycleLength(AppSettings.getCycleLength(activity));
+            setCycleLength(AppSettings.getLengthSetting(activity));
             calendarData.setSubtitle("\\ " + a(R.string.day));
             calendarData.setTitle("\\ " + a(R.string.day));
             ArrayList<PeriodCompat> periodslusts = new ArrayList<>();
@@ -129,13 +129,13 @@ public class LogFragment extends Fragment {
             new Thread() {
                 @Override
                 public void run() {
-                    setCycleLength(AppSettings.getCycleLength(activity));
+                    setCycleLength(AppSettings.getLengthSetting(activity));
                     if (AppSettings.isAverageUnavailable(activity)) {
                         calendarData.setSubtitle("\\ " + a(R.string.day));
                         calendarData.setTitle("\\ " + a(R.string.day));
                     } else {
-                        calendarData.setSubtitle(AppSettings.getSubtitleDays() + " " + a(R.string.day));
-                        calendarData.setTitle(AppSettings.getTitleDays() + " " + a(R.string.day));
+                        calendarData.setSubtitle(AppSettings.getMensesValue() + " " + a(R.string.day));
+                        calendarData.setTitle(AppSettings.getLengthSetting(activity) + " " + a(R.string.day));
                     }
                     buildPeriodList();
                     buildPredictions();
@@ -246,7 +246,7 @@ public class LogFragment extends Fragment {
             long startDate = nextMenses.getMenses_start();
             int length = nextMenses.getPeriod_length();
             // Predicted rows store the menses length negated, so 5 days becomes -5.
-            int menselen = -AppSettings.dateCalculator.getMensesLength(activity);
+            int menselen = -AppSettings.DateUtils.getPeriodLength(activity);
             PeriodCompat p = null;
             Calendar lastDate = Calendar.getInstance();
             lastDate.setTimeInMillis(nextMenses.getMenses_start());
@@ -255,7 +255,7 @@ public class LogFragment extends Fragment {
             // length.
             for (int i = 1; i < 7; i++) {
                 p = new PeriodCompat();
-                p.setMenses_start(AppSettings.dateCalculator.getNextStart(startDate, length));
+                p.setMenses_start(AppSettings.DateUtils.addDays(startDate, length));
                 p.setMenses_length(menselen);
                 p.setPeriod_length(length);
                 // 第一条预测强制显示年份

@@ -115,11 +115,11 @@ public class TemperatureChartFragment extends Fragment {
     }
 
     private void initData() {
-        periodRecords = AppSettings.databaseUtils;
-        cycleCalculator = AppSettings.cycleCalculator;
+        periodRecords = AppSettings.backupRepository;
+        cycleCalculator = AppSettings.DateUtils;
         Calendar today = Calendar.getInstance();
         todayStart = cycleCalculator.toMillis(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
-        if (AppSettings.getTemperatureUnitIndex(activity) != 0) {
+        if (AppSettings.getTempUnitIndex(activity) != 0) {
             upperTempLimit = minFahrenheit;
             lowerTempLimit = maxFahrenheit;
         } else {
@@ -359,7 +359,7 @@ public class TemperatureChartFragment extends Fragment {
      * 37.126 to 37.13; any other index converts to Fahrenheit.
      */
     private double roundTemperature(double temperature) {
-        if (AppSettings.getTemperatureUnitIndex(activity) == 0) {
+        if (AppSettings.getTempUnitIndex(activity) == 0) {
             BigDecimal bd = new BigDecimal(temperature);
             bd = bd.setScale(2, BigDecimal.ROUND_HALF_UP);
             return bd.doubleValue();
@@ -409,7 +409,7 @@ public class TemperatureChartFragment extends Fragment {
         final long startMonthEnd = rangeEnd(previousYear);
         final long endMonthStart = rangeStart(timestamp);
         final long endMonthEnd = rangeEnd(timestamp);
-        final ArrayList<PeriodCompat> prevPeriods = cycleCalculator.getPeriodsBetween(activity, startMonthStart, startMonthEnd);
+        final ArrayList<PeriodCompat> prevPeriods = cycleCalculator.getPeriods(activity, startMonthStart, startMonthEnd);
         final List<PeriodCompat> cyclePeriods = new ArrayList<>();
         if (prevPeriods.size() > 0) {
             cyclePeriods.addAll(prevPeriods);
@@ -432,7 +432,7 @@ public class TemperatureChartFragment extends Fragment {
                 }
             }
         }
-        ArrayList<PeriodCompat> currentPeriods = cycleCalculator.getPeriodsBetween(activity, endMonthStart, endMonthEnd);
+        ArrayList<PeriodCompat> currentPeriods = cycleCalculator.getPeriods(activity, endMonthStart, endMonthEnd);
 
         cycleStart = endMonthStart;
         cycleEnd = endMonthEnd;
@@ -524,7 +524,7 @@ public class TemperatureChartFragment extends Fragment {
                     // no scroll follows.
                     try {
 
-                        final HashMap<Long, NoteCompat> notes = cycleCalculator.getNotesBetween(activity, periodRecords, finalStart, finalEnd);
+                        final HashMap<Long, NoteCompat> notes = cycleCalculator.getNotesWithTemp(activity, periodRecords, finalStart, finalEnd);
                         final CombinedData data = createChartData(xValues, notes);
 
                         chart.setData(data);
@@ -675,11 +675,11 @@ public class TemperatureChartFragment extends Fragment {
     }
 
     private long rangeStart(long timestamp) {
-        return cycleCalculator.startOfYear(timestamp);
+        return cycleCalculator.getFirstCalendarDay(timestamp);
     }
 
     private long rangeEnd(long timestamp) {
-        return cycleCalculator.endOfMonth(cycleCalculator.lastMonthOfYear(timestamp));
+        return cycleCalculator.getLastDayOfMonth(cycleCalculator.getMonthOf(timestamp));
     }
 
     public void scrollToIndex(int index) {
@@ -725,7 +725,7 @@ public class TemperatureChartFragment extends Fragment {
     private CombinedData createChartData(List<String> dv, HashMap<Long, NoteCompat> notes) {
         YAxis yAxis = chart.getAxisLeft();
         yAxis.h();
-        int unit = AppSettings.getTemperatureUnitIndex(activity);
+        int unit = AppSettings.getTempUnitIndex(activity);
         if (unit == 0) {
             float value = 36.7f;
             LimitLine line = new LimitLine(value, String.format("%.2f", value));
@@ -922,7 +922,7 @@ public class TemperatureChartFragment extends Fragment {
      * The unit index must lie within the temperature_unit array.
      */
     private String getTemperatureUnit() {
-        return activity.getResources().getStringArray(R.array.temperature_unit)[AppSettings.getTemperatureUnitIndex(activity)];
+        return activity.getResources().getStringArray(R.array.temperature_unit)[AppSettings.getTempUnitIndex(activity)];
     }
 
     private interface ScrollCallback {
@@ -1006,7 +1006,7 @@ public class TemperatureChartFragment extends Fragment {
                         intercourse_text.setText(getString(R.string.unprotected));
                     }
                 }
-                int count = note.getCount();
+                int count = note.getIntimateCount();
                 // A count above 1 is appended, for example " x3".
                 if (count > 1) {
                     intercourse_text.setText(intercourse_text.getText() + " x" + count);

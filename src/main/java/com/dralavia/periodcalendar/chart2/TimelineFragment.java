@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.dralavia.periodcalendar.BaseActivity;
-import com.dralavia.periodcalendar.activity.CalendarActivity;
+import com.dralavia.periodcalendar.CalendarActivity;
 import com.dralavia.periodcalendar.adapter.TimelineAdapter;
 import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.model_compat.NoteCompat;
@@ -44,6 +44,10 @@ public class TimelineFragment extends Fragment {
      */
     private int pageIndex = 1;
     private ArrayList<NoteCompat> notes;
+    /**
+     * Keyword of the last loadNotes; scroll paging continues the same search.
+     */
+    private String keyWord = "";
     private LinkedHashMap<Integer, HashMap<String, Integer>> moodIconMap;
     private LinkedHashMap<Integer, HashMap<String, Integer>> symptomIconMap;
 
@@ -55,7 +59,7 @@ public class TimelineFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (BaseActivity) n();
+        activity = (BaseActivity) getActivity();
         rootView = LayoutInflater.from(activity).inflate(R.layout.fragment_timeline, null);
         initListView();
         initData();
@@ -85,7 +89,7 @@ public class TimelineFragment extends Fragment {
                 calendar.setTimeInMillis(date);
                 // current_time is the note's calendar day rebuilt from year, month and date, so
                 // the time of day is not carried over.
-                intent.putExtra("current_time", AppSettings.dateCalculator.normalizeDate(AppSettings.dateCalculator.getDateMillis(calendar.get(Calendar.YEAR),
+                intent.putExtra("current_time", AppSettings.DateUtils.startOfDay(AppSettings.DateUtils.toMillis(calendar.get(Calendar.YEAR),
                         calendar.get(Calendar.MONTH),
                         calendar.get(Calendar.DATE))));
                 intent.putExtra("last_id", calendar.get(Calendar.DATE));
@@ -110,7 +114,11 @@ public class TimelineFragment extends Fragment {
                                         // Advanced before the fetch, so the first scroll after a
                                         // load asks for page 2.
                                         pageIndex = pageIndex + 1;
-                                        list.addAll(AppSettings.noteDao.getNotes(activity, 12, pageIndex));
+                                        if (keyWord.equals("")) {
+                                            list.addAll(AppSettings.backupRepository.queryRecentRecords(activity, 12, pageIndex));
+                                        } else {
+                                            list.addAll(AppSettings.backupRepository.searchNotes(activity, escape(keyWord), 12, pageIndex));
+                                        }
                                         Message m = Message.obtain();
                                         m.what = messageAppend;
                                         m.obj = list;
@@ -134,8 +142,8 @@ public class TimelineFragment extends Fragment {
 
     private void initData() {
         notes = new ArrayList<>();
-        moodIconMap = new MoodIconProvider(activity).getIconMap();
-        symptomIconMap = new SymptomIconProvider(activity).getIconMap();
+        moodIconMap = new MoodIconProvider(activity).getIcons();
+        symptomIconMap = new SymptomIconProvider(activity).getIcons();
         timelineAdapter = new TimelineAdapter(activity, notes, "", moodIconMap, symptomIconMap, activity.locale);
     }
 
@@ -198,17 +206,11 @@ public class TimelineFragment extends Fragment {
             public void run() {
                 ArrayList<NoteCompat> list = new ArrayList<>();
                 pageIndex = 1;
+                TimelineFragment.this.keyWord = keyWord;
                 if (keyWord.equals("")) {
-                    list.addAll(AppSettings.noteDao.getNotes(activity, 12, pageIndex));
+                    list.addAll(AppSettings.backupRepository.queryRecentRecords(activity, 12, pageIndex));
                 } else {
-                    // escape quotes and LIKE wildcards with '/'
-                    String keyWordM = keyWord.replace("/", "//")
-                            .replace("'", "''")
-                            .replace("_", "/_")
-                            .replace("%", "/%");
-                    // Slashes are doubled before _ and % are escaped, so the escape slashes added
-                    // afterwards are not doubled again. For example, a_b/ becomes a/_b//.
-                    list.addAll(AppSettings.noteDao.searchNotes(activity, keyWordM, 12, pageIndex));
+                    list.addAll(AppSettings.backupRepository.searchNotes(activity, escape(keyWord), 12, pageIndex));
                 }
                 Message m = Message.obtain();
                 m.what = messageInit;
@@ -221,5 +223,17 @@ public class TimelineFragment extends Fragment {
 
             }
         }).start();
+    }
+
+    /**
+     * Escapes quotes and LIKE wildcards with '/'. Slashes are doubled before _ and % are escaped,
+     * so the escape slashes added afterwards are not doubled again. For example, a_b/ becomes
+     * a/_b//.
+     */
+    private static String escape(String keyWord) {
+        return keyWord.replace("/", "//")
+                .replace("'", "''")
+                .replace("_", "/_")
+                .replace("%", "/%");
     }
 }

@@ -114,13 +114,13 @@ public class WeightChartFragment extends Fragment {
     }
 
     private void initData() {
-        weightDao = AppSettings.databaseUtils;
-        cycleCalculator = AppSettings.cycleCalculator;
+        weightDao = AppSettings.backupRepository;
+        cycleCalculator = AppSettings.DateUtils;
 
         // 获取今天的时间戳
         Calendar calendar = Calendar.getInstance();
         // Starts on today, built from the current year, month and day.
-        selectedDate = cycleCalculator.getDateMillis(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+        selectedDate = cycleCalculator.toMillis(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH));
 
         minValue = minWeightLimit;
@@ -145,7 +145,7 @@ public class WeightChartFragment extends Fragment {
                         selectedDate = cycleCalculator.addDays(selectedDate, -7);
                         break;
                     case modeMonth:// 月
-                        selectedDate = cycleCalculator.stepBack(selectedDate);
+                        selectedDate = cycleCalculator.previousYear(selectedDate);
 
                         break;
 
@@ -167,7 +167,7 @@ public class WeightChartFragment extends Fragment {
                         selectedDate = cycleCalculator.addDays(selectedDate, 7);
                         break;
                     case modeMonth:// 月
-                        selectedDate = cycleCalculator.stepForward(selectedDate);
+                        selectedDate = cycleCalculator.nextYear(selectedDate);
                         break;
 
                     default:
@@ -199,7 +199,7 @@ public class WeightChartFragment extends Fragment {
 
                 v = ChartFactory.a(activity, dataSet, renderer);
                 long monday = cycleCalculator.getWeekStart(selectedDate, activity);
-                long sunday = cycleCalculator.startOfDay(cycleCalculator.shiftDays(cycleCalculator.getWeekStart(selectedDate, activity), 6));
+                long sunday = cycleCalculator.startOfDay(cycleCalculator.addDays(cycleCalculator.getWeekStart(selectedDate, activity), 6));
                 dateText.setText(cycleCalculator.formatDate(activity, monday, activity.locale) + "--"
                         + cycleCalculator.formatDate(activity, sunday, activity.locale));
 
@@ -258,12 +258,12 @@ public class WeightChartFragment extends Fragment {
             // otherwise the calendar year. The same period list feeds both the menses marks and
             // the period marks.
             if (isCycleBased) {
-                long monthStart = cycleCalculator.getRangeStart(d);
-                long monthEnd = cycleCalculator.getMonthEnd(cycleCalculator.getRangeEndMonth(d));
+                long monthStart = cycleCalculator.getFirstCalendarDay(d);
+                long monthEnd = cycleCalculator.getLastDayOfMonth(cycleCalculator.getMonthOf(d));
                 monthPeriods = cycleCalculator.getPeriods(activity, monthStart, monthEnd);
             } else {
-                long monthStart = cycleCalculator.getYearStart(d);
-                long monthEnd = cycleCalculator.getYearEnd(d);
+                long monthStart = cycleCalculator.getCycleStartDate(d);
+                long monthEnd = cycleCalculator.getCycleEndDate(d);
                 monthPeriods = cycleCalculator.getPeriods(activity, monthStart, monthEnd);
             }
 
@@ -284,12 +284,12 @@ public class WeightChartFragment extends Fragment {
         HashMap<Double, Double> daWeightMap = null;
         if (chartMode == modeMonth) {
             if (isCycleBased) {
-                daWeightMap = cycleCalculator.getRangeWeights(activity, weightDao, d);
+                daWeightMap = cycleCalculator.getWeightByCycle(activity, weightDao, d);
             } else {
-                daWeightMap = cycleCalculator.getYearWeights(activity, weightDao, d);
+                daWeightMap = cycleCalculator.getWeightByYear(activity, weightDao, d);
             }
         } else {
-            daWeightMap = cycleCalculator.getWeekWeights(activity, weightDao, d);
+            daWeightMap = cycleCalculator.getWeightByWeek(activity, weightDao, d);
         }
 
         Iterator i = daWeightMap.keySet().iterator();
@@ -402,7 +402,7 @@ public class WeightChartFragment extends Fragment {
             periodMarkSeries = new XYSeries("");
 
             for (PeriodCompat period : referencePeriods) {
-                int countOfPeriodDays = cycleCalculator.countPeriodDays(activity, weightDao, period);
+                int countOfPeriodDays = cycleCalculator.getOvulationOffset(activity, weightDao, period);
                 int temperatureIntervalLenth = period.getPeriod_length();// 周期长度
                 int restDays = temperatureIntervalLenth - countOfPeriodDays;// 周期长度减去偏移天数
                 int mensesLength = Math.abs(period.getSafeMensesLength(true));
@@ -465,7 +465,7 @@ public class WeightChartFragment extends Fragment {
 
             // The cycle-based view counts back from the range's last month: 12 first-of-month
             // points, that month plus the 11 before it.
-            calendar.setTimeInMillis(cycleCalculator.getRangeEndMonth(selectedDate));
+            calendar.setTimeInMillis(cycleCalculator.getMonthOf(selectedDate));
 
             calendar.set(Calendar.DAY_OF_MONTH, 1);
             // A January first is moved to 06:00 instead of keeping the time of day carried over
@@ -520,7 +520,7 @@ public class WeightChartFragment extends Fragment {
      * 构建renderer
      */
     private XYMultipleSeriesRenderer buildRenderer() {
-        float mScale = AppSettings.getScale(activity);
+        float mScale = AppSettings.getDensity(activity);
 
         XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
         renderer.d(10 * mScale);// 坐标抽字
@@ -569,13 +569,13 @@ public class WeightChartFragment extends Fragment {
                 renderer.o(30);
                 long firstDay, lastDay;
                 if (isCycleBased) {
-                    firstDay = cycleCalculator.getRangeStart(selectedDate);
+                    firstDay = cycleCalculator.getFirstCalendarDay(selectedDate);
                     // One day is added past the month end so the last day of the range lies inside
                     // the window, not on its edge.
-                    lastDay = cycleCalculator.getMonthEnd(cycleCalculator.getRangeEndMonth(selectedDate)) + (86400000L);
+                    lastDay = cycleCalculator.getLastDayOfMonth(cycleCalculator.getMonthOf(selectedDate)) + (86400000L);
                 } else {
-                    firstDay = cycleCalculator.getYearStart(selectedDate);
-                    lastDay = cycleCalculator.getYearEnd(selectedDate) + (86400000L);
+                    firstDay = cycleCalculator.getCycleStartDate(selectedDate);
+                    lastDay = cycleCalculator.getCycleEndDate(selectedDate) + (86400000L);
                 }
                 // The month view always spans 29 days, about 14 before and 15 after selectedDate,
                 // and is shifted back inside [firstDay, lastDay]. For example, a selectedDate 3
@@ -606,7 +606,7 @@ public class WeightChartFragment extends Fragment {
                 renderer.b(7.0);
                 // Labels exist only for first-day values 1, 6 and 0, which start the week on
                 // Monday, Saturday and Sunday. Any other value leaves positions 1 to 7 unlabeled.
-                int startOfWeek = AppSettings.getFirstDayOfWeek(activity);
+                int startOfWeek = AppSettings.getWeekStart(activity);
                 switch (startOfWeek) {
                     case 1:
                         renderer.a(1.0, activity.getResources().getString(R.string.monday));

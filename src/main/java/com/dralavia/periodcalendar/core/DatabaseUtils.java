@@ -10,11 +10,10 @@ import com.dralavia.periodcalendar.BaseActivity;
 import com.dralavia.periodcalendar.model_compat.NoteCompat;
 import com.dralavia.periodcalendar.model_compat.PeriodCompat;
 import com.dralavia.periodcalendar.model_compat.UserCompat;
-import com.dralavia.periodcalendar.notification.NotificationHelper;
+import com.dralavia.periodcalendar.notification.PeriodCacheManager;
 import com.dralavia.periodcalendar.pro.R;
 import com.dralavia.periodcalendar.util.AnalyticsTracker;
 import com.dralavia.periodcalendar.util.BackupTask;
-import com.dralavia.periodcalendar.util.ErrorInfoProvider;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -24,6 +23,7 @@ import java.util.LinkedHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.dralavia.periodcalendar.util.DeviceInfo;
 
 /**
  * Every method here opens its own helper and database and closes them in finally. Failures are
@@ -71,7 +71,7 @@ public class DatabaseUtils {
                 if (context instanceof BaseActivity) {
                     ((BaseActivity) context).handleException(e);
                 } else {
-                    AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 0, e, ErrorInfoProvider.getInstance().getInfo(context));
+                    AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 0, e, DeviceInfo.getInstance(context).getInfo(context));
                 }
             } else if (restore) {
                 // Rows read from the failing file before the error are dropped, so the result
@@ -109,7 +109,7 @@ public class DatabaseUtils {
             if (period.getMenses_start() >= 315550800000L && period.getMenses_start() <= 2524626000000L) {
                 if (Math.abs(period.getSafeMensesLength(true)) > period.getPeriod_length()) {
                     //修正length
-                    period.setMenses_length(AppSettings.DateUtils.getMensesLength(context));
+                    period.setMenses_length(AppSettings.DateUtils.getPeriodLength(context));
                     updatePeriod(context, period);
                 }
             } else {
@@ -151,7 +151,7 @@ public class DatabaseUtils {
             if (context instanceof BaseActivity) {
                 ((BaseActivity) context).handleException(e);
             } else {
-                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 1, e, ErrorInfoProvider.getInstance().getInfo(context));
+                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 1, e, DeviceInfo.getInstance(context).getInfo(context));
             }
         } finally {
             if (db != null) {
@@ -198,7 +198,7 @@ public class DatabaseUtils {
                     + " > " + (period.getStartTime() - 12 * 60 * 60 * 1000) + " and " + "menses_start"
                     + " < " + (period.getStartTime() + 12 * 60 * 60 * 1000)
                     + " and " + "uid" + " = "
-                    + AppSettings.getCurrentUid(context), null);
+                    + AppSettings.getUserId(context), null);
             if (period.getPeriod_length() <= 10) {
                 AnalyticsTracker.getInstance().sendEvent(context, "周期过短分析", SessionState.getInstance().currentUserName, period.getPeriod_length() + "", null);
             }
@@ -207,7 +207,7 @@ public class DatabaseUtils {
             if (context instanceof BaseActivity) {
                 ((BaseActivity) context).handleException(e);
             } else {
-                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 2, e, ErrorInfoProvider.getInstance().getInfo(context));
+                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 2, e, DeviceInfo.getInstance(context).getInfo(context));
             }
         } finally {
             if (db != null) {
@@ -245,13 +245,13 @@ public class DatabaseUtils {
                     + " > " + (time - 24 * 60 * 60 * 1000) + " and " + "menses_start"
                     + " < " + (time + 24 * 60 * 60 * 1000)
                     + " and " + "uid" + " = "
-                    + AppSettings.getCurrentUid(context), null);
+                    + AppSettings.getUserId(context), null);
         } catch (Exception e) {
             e.printStackTrace();
             if (context instanceof BaseActivity) {
                 ((BaseActivity) context).handleException(e);
             } else {
-                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 3, e, ErrorInfoProvider.getInstance().getInfo(context));
+                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 3, e, DeviceInfo.getInstance(context).getInfo(context));
             }
         } finally {
             if (db != null) {
@@ -326,7 +326,7 @@ public class DatabaseUtils {
                 if (context instanceof BaseActivity) {
                     ((BaseActivity) context).handleException(e);
                 } else {
-                    AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 4, e, ErrorInfoProvider.getInstance().getInfo(context));
+                    AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 4, e, DeviceInfo.getInstance(context).getInfo(context));
                 }
             } else if (restore) {
                 notes.clear();
@@ -385,7 +385,7 @@ public class DatabaseUtils {
             if (context instanceof BaseActivity) {
                 ((BaseActivity) context).handleException(e);
             } else {
-                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 5, e, ErrorInfoProvider.getInstance().getInfo(context));
+                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 5, e, DeviceInfo.getInstance(context).getInfo(context));
             }
         } finally {
             if (cur != null) {
@@ -423,7 +423,7 @@ public class DatabaseUtils {
             if (context instanceof BaseActivity) {
                 ((BaseActivity) context).handleException(e);
             } else {
-                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 6, e, ErrorInfoProvider.getInstance().getInfo(context));
+                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 6, e, DeviceInfo.getInstance(context).getInfo(context));
             }
         } finally {
             if (cur != null) {
@@ -468,7 +468,7 @@ public class DatabaseUtils {
                 dbHelper = new DatabaseHelper(context);
                 db = dbHelper.getReadableDatabase();
             }
-            cur = db.query("note", null, "date" + " > " + (d - 24 * 60 * 60 * 1000) + " and " + "date" + " < " + (d + 24 * 60 * 60 * 1000) + "  and " + "uid" + " = " + AppSettings.getCurrentUid(context), null, null, null, "date" + " asc");
+            cur = db.query("note", null, "date" + " > " + (d - 24 * 60 * 60 * 1000) + " and " + "date" + " < " + (d + 24 * 60 * 60 * 1000) + "  and " + "uid" + " = " + AppSettings.getUserId(context), null, null, null, "date" + " asc");
 
             if (cur != null) {
                 while (cur.moveToNext()) {
@@ -504,7 +504,7 @@ public class DatabaseUtils {
             if (context instanceof BaseActivity) {
                 ((BaseActivity) context).handleException(e);
             } else {
-                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 7, e, ErrorInfoProvider.getInstance().getInfo(context));
+                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 7, e, DeviceInfo.getInstance(context).getInfo(context));
             }
         } finally {
             if (cur != null) {
@@ -524,7 +524,7 @@ public class DatabaseUtils {
 
     /**
      * On success the generated row id and the original date are copied into the note. The
-     * notification cache is refreshed only for notes with a non-zero tempFlag.
+     * notification cache is refreshed only for notes with an ovulation test result.
      */
     public boolean insertNote(Context context, NoteCompat note) {
         DatabaseHelper dbHelper = null;
@@ -538,7 +538,7 @@ public class DatabaseUtils {
             args.put("date", note.getDate());
             args.put("intimate", note.isIntimate() ? 1 : 0);
             args.put("note", note.getNote());
-            args.put("pill", note.getPill());
+            args.put("pill", note.getPills());
             args.put("temperature", note.getTemperature());
             args.put("weight", note.getWeight());
             args.put("symptoms", note.getSymptoms());
@@ -550,7 +550,7 @@ public class DatabaseUtils {
             if (context instanceof BaseActivity) {
                 ((BaseActivity) context).handleException(e);
             } else {
-                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 9, e, ErrorInfoProvider.getInstance().getInfo(context));
+                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 9, e, DeviceInfo.getInstance(context).getInfo(context));
             }
         } finally {
             if (db != null) {
@@ -567,8 +567,8 @@ public class DatabaseUtils {
 
         note.setId(id);
         note.setOriginalDate(note.getDate());
-        if (note.getTempFlag() != 0) {
-            NotificationHelper.getInstance().refreshCache(context, true);
+        if (note.getOvulationTestResult() != 0) {
+            PeriodCacheManager.getInstance().refreshCache(context, true);
         }
         AppSettings.setDataChanged(context, true);
         return true;
@@ -589,7 +589,7 @@ public class DatabaseUtils {
             args.put("date", note.getDate());
             args.put("intimate", note.isIntimate() ? 1 : 0);
             args.put("note", note.getNote());
-            args.put("pill", note.getPill());
+            args.put("pill", note.getPills());
             args.put("temperature", note.getTemperature());
             args.put("weight", note.getWeight());
             args.put("symptoms", note.getSymptoms());
@@ -602,7 +602,7 @@ public class DatabaseUtils {
             if (context instanceof BaseActivity) {
                 ((BaseActivity) context).handleException(e);
             } else {
-                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 10, e, ErrorInfoProvider.getInstance().getInfo(context));
+                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 10, e, DeviceInfo.getInstance(context).getInfo(context));
             }
         } finally {
             if (db != null) {
@@ -618,8 +618,8 @@ public class DatabaseUtils {
         }
 
         note.setOriginalDate(note.getDate());
-        if (note.getTempFlag() != 0) {
-            NotificationHelper.getInstance().refreshCache(context, true);
+        if (note.getOvulationTestResult() != 0) {
+            PeriodCacheManager.getInstance().refreshCache(context, true);
         }
         AppSettings.setDataChanged(context, true);
         return true;
@@ -644,7 +644,7 @@ public class DatabaseUtils {
             if (context instanceof BaseActivity) {
                 ((BaseActivity) context).handleException(e);
             } else {
-                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 11, e, ErrorInfoProvider.getInstance().getInfo(context));
+                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 11, e, DeviceInfo.getInstance(context).getInfo(context));
             }
         } finally {
             if (db != null) {
@@ -659,7 +659,7 @@ public class DatabaseUtils {
             return false;
         }
 
-        NotificationHelper.getInstance().refreshCache(context, true);
+        PeriodCacheManager.getInstance().refreshCache(context, true);
         AppSettings.setDataChanged(context, true);
         return true;
     }
@@ -681,7 +681,7 @@ public class DatabaseUtils {
                     + " > " + (period.getMenses_start() - 12 * 60 * 60 * 1000) + " and "
                     + "menses_start" + " <  "
                     + (period.getMenses_start() + 12 * 60 * 60 * 1000)
-                    + " and " + "uid" + "=" + AppSettings.getCurrentUid(context), null, null, null, null);
+                    + " and " + "uid" + "=" + AppSettings.getUserId(context), null, null, null, null);
             if (cur != null && cur.getCount() > 0) {
                 while (cur.moveToNext()) {
                     long ms = cur.getLong(cur.getColumnIndex("menses_start"));
@@ -696,7 +696,7 @@ public class DatabaseUtils {
             if (context instanceof BaseActivity) {
                 ((BaseActivity) context).handleException(e);
             } else {
-                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 12, e, ErrorInfoProvider.getInstance().getInfo(context));
+                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 12, e, DeviceInfo.getInstance(context).getInfo(context));
             }
         } finally {
             if (cur != null) {
@@ -727,7 +727,7 @@ public class DatabaseUtils {
         try {
             dbHelper = new DatabaseHelper(context);
             db = dbHelper.getReadableDatabase();
-            cur = db.query("note", null, "uid" + "=" + AppSettings.getCurrentUid(context) + " and " + "date" + " between " + start + " and " + end, null, null, null, "date" + " asc");
+            cur = db.query("note", null, "uid" + "=" + AppSettings.getUserId(context) + " and " + "date" + " between " + start + " and " + end, null, null, null, "date" + " asc");
             if (cur != null) {
                 while (cur.moveToNext()) {
                     int iD = cur.getInt(cur.getColumnIndex("_id"));
@@ -763,7 +763,7 @@ public class DatabaseUtils {
             if (context instanceof BaseActivity) {
                 ((BaseActivity) context).handleException(e);
             } else {
-                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 14, e, ErrorInfoProvider.getInstance().getInfo(context));
+                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 14, e, DeviceInfo.getInstance(context).getInfo(context));
             }
         } finally {
             if (cur != null) {
@@ -785,7 +785,7 @@ public class DatabaseUtils {
      * When start and end are both 0, neither the date range nor the temp1 != '' condition applies,
      * and all of the current user's notes are scanned.
      */
-    public synchronized ArrayList<NoteCompat> getNotesWithTemp(Context context, long start, long end) {
+    public synchronized ArrayList<NoteCompat> getNotes(Context context, long start, long end) {
         ArrayList<NoteCompat> notes = new ArrayList<NoteCompat>();
 
         DatabaseHelper dbHelper = null;
@@ -798,7 +798,7 @@ public class DatabaseUtils {
             if (start != 0 || end != 0) {
                 selection += " and temp1 !='' and date between " + start + " and " + end;
             }
-            cur = db.query("note", new String[]{"date", "temp1"}, "uid" + "=" + AppSettings.getCurrentUid(context) + selection, null, null, null, "date" + " asc");
+            cur = db.query("note", new String[]{"date", "temp1"}, "uid" + "=" + AppSettings.getUserId(context) + selection, null, null, null, "date" + " asc");
             if (cur != null) {
                 while (cur.moveToNext()) {
                     // Only date and temp1 are loaded, so every other field of these notes keeps
@@ -807,9 +807,9 @@ public class DatabaseUtils {
                     n.setDate(cur.getLong(cur.getColumnIndex("date")));
                     n.setOriginalDate(cur.getLong(cur.getColumnIndex("date")));
                     n.setTempJson(cur.getString(cur.getColumnIndex("temp1")));
-                    // Notes whose tempFlag is 0 are dropped after parsing, so the result is a
+                    // Notes without an ovulation test result are dropped after parsing, so the result is a
                     // subset of the rows read.
-                    if (n.getTempFlag() != 0) {
+                    if (n.getOvulationTestResult() != 0) {
                         notes.add(n);
                     }
 
@@ -820,7 +820,7 @@ public class DatabaseUtils {
             if (context instanceof BaseActivity) {
                 ((BaseActivity) context).handleException(e);
             } else {
-                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 15, e, ErrorInfoProvider.getInstance().getInfo(context));
+                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 15, e, DeviceInfo.getInstance(context).getInfo(context));
             }
         } finally {
             if (cur != null) {
@@ -854,7 +854,7 @@ public class DatabaseUtils {
 
             ContentValues args = new ContentValues();
             args.put("setting", setting);
-            int uid = AppSettings.getCurrentUid(context);
+            int uid = AppSettings.getUserId(context);
             db.update("user", args, "uid" +
                     "=" + uid, null);
         } catch (Exception e) {
@@ -863,7 +863,7 @@ public class DatabaseUtils {
                 if (context instanceof BaseActivity) {
                     ((BaseActivity) context).handleException(e);
                 } else {
-                    AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 16, e, ErrorInfoProvider.getInstance().getInfo(context));
+                    AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 16, e, DeviceInfo.getInstance(context).getInfo(context));
                 }
             } else if (restore) {
                 // The fallback passes "" so it writes to the app database, and a second failure is
@@ -902,7 +902,7 @@ public class DatabaseUtils {
             if (context instanceof BaseActivity) {
                 ((BaseActivity) context).handleException(e);
             } else {
-                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 17, e, ErrorInfoProvider.getInstance().getInfo(context));
+                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 17, e, DeviceInfo.getInstance(context).getInfo(context));
             }
         } finally {
             if (db != null) {
@@ -939,7 +939,7 @@ public class DatabaseUtils {
             if (context instanceof BaseActivity) {
                 ((BaseActivity) context).handleException(e);
             } else {
-                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 18, e, ErrorInfoProvider.getInstance().getInfo(context));
+                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 18, e, DeviceInfo.getInstance(context).getInfo(context));
             }
         } finally {
             if (db != null) {
@@ -961,7 +961,7 @@ public class DatabaseUtils {
      * Users come back in ascending uid order. getColumnIndexOrThrow makes a missing column an
      * error, which with a fixed path and restore set triggers the fallback to the app database.
      */
-    public synchronized ArrayList<UserCompat> queryUsers(Context context, String fixDBPath, boolean restore) {
+    public synchronized ArrayList<UserCompat> getUsers(Context context, String fixDBPath, boolean restore) {
         ArrayList<UserCompat> users = new ArrayList<UserCompat>();
 
         SQLiteDatabase db = null;
@@ -979,8 +979,8 @@ public class DatabaseUtils {
                 while (cur.moveToNext()) {
                     users.add(new UserCompat(cur.getInt(cur.getColumnIndexOrThrow("uid")),
                             cur.getString(cur.getColumnIndexOrThrow("username")),
-                            cur.getString(cur.getColumnIndexOrThrow("password")),
                             cur.getString(cur.getColumnIndexOrThrow("email")),
+                            cur.getString(cur.getColumnIndexOrThrow("password")),
                             cur.getString(cur.getColumnIndexOrThrow("question")),
                             cur.getString(cur.getColumnIndexOrThrow("answer")),
                             cur.getString(cur.getColumnIndexOrThrow("setting")),
@@ -993,11 +993,11 @@ public class DatabaseUtils {
                 if (context instanceof BaseActivity) {
                     ((BaseActivity) context).handleException(e);
                 } else {
-                    AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 19, e, ErrorInfoProvider.getInstance().getInfo(context));
+                    AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 19, e, DeviceInfo.getInstance(context).getInfo(context));
                 }
             } else if (restore) {
                 users.clear();
-                users.addAll(queryUsers(context, "", true));
+                users.addAll(getUsers(context, "", true));
             }
         } finally {
             if (cur != null) {
@@ -1018,7 +1018,7 @@ public class DatabaseUtils {
     /**
      * If several rows share the uid, the last one read wins. Returns null when there is none.
      */
-    public UserCompat queryUser(Context context, int uid) {
+    public UserCompat getUser(Context context, int uid) {
         UserCompat user = null;
 
         DatabaseHelper dbHelper = null;
@@ -1033,8 +1033,8 @@ public class DatabaseUtils {
                 while (cur.moveToNext()) {
                     user = new UserCompat(cur.getInt(cur.getColumnIndexOrThrow("uid")),
                             cur.getString(cur.getColumnIndexOrThrow("username")),
-                            cur.getString(cur.getColumnIndexOrThrow("password")),
                             cur.getString(cur.getColumnIndexOrThrow("email")),
+                            cur.getString(cur.getColumnIndexOrThrow("password")),
                             cur.getString(cur.getColumnIndexOrThrow("question")),
                             cur.getString(cur.getColumnIndexOrThrow("answer")),
                             cur.getString(cur.getColumnIndexOrThrow("setting")),
@@ -1046,7 +1046,7 @@ public class DatabaseUtils {
             if (context instanceof BaseActivity) {
                 ((BaseActivity) context).handleException(e);
             } else {
-                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 20, e, ErrorInfoProvider.getInstance().getInfo(context));
+                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 20, e, DeviceInfo.getInstance(context).getInfo(context));
             }
         } finally {
             if (cur != null) {
@@ -1075,7 +1075,7 @@ public class DatabaseUtils {
         try {
             boolean saveDB = false;
             if (save) {
-                saveDB = AppSettings.BackupRepository.keepExistingData(context);
+                saveDB = keepExistingData(context);
             }
             dbHelper = new DatabaseHelper(context);
             db = dbHelper.getWritableDatabase();
@@ -1130,7 +1130,7 @@ public class DatabaseUtils {
                 args.put("date", note.getDate());
                 args.put("intimate", note.isIntimate() ? 1 : 0);
                 args.put("note", note.getNote());
-                args.put("pill", note.getPill());
+                args.put("pill", note.getPills());
                 args.put("temperature", note.getTemperature());
                 args.put("weight", note.getWeight());
                 args.put("symptoms", note.getSymptoms());
@@ -1163,7 +1163,7 @@ public class DatabaseUtils {
                 // logged and does not change the true result.
                 boolean savePill = false;
                 if (save) {
-                    savePill = AppSettings.BackupRepository.keepExistingPillData(context);
+                    savePill = keepExistingPillData(context);
                 }
                 if (!savePill) {
                     dbHelper = new PillDatabaseHelper(context);
@@ -1196,7 +1196,7 @@ public class DatabaseUtils {
             if (context instanceof BaseActivity) {
                 ((BaseActivity) context).handleException(e);
             } else {
-                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 23, e, ErrorInfoProvider.getInstance().getInfo(context));
+                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 23, e, DeviceInfo.getInstance(context).getInfo(context));
             }
             return false;
         } finally {
@@ -1235,7 +1235,7 @@ public class DatabaseUtils {
             if (context instanceof BaseActivity) {
                 ((BaseActivity) context).handleException(e);
             } else {
-                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 24, e, ErrorInfoProvider.getInstance().getInfo(context));
+                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 24, e, DeviceInfo.getInstance(context).getInfo(context));
             }
             result_delete = false;
         } finally {
@@ -1282,7 +1282,7 @@ public class DatabaseUtils {
             if (context instanceof BaseActivity) {
                 ((BaseActivity) context).handleException(e);
             } else {
-                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 25, e, ErrorInfoProvider.getInstance().getInfo(context));
+                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 25, e, DeviceInfo.getInstance(context).getInfo(context));
             }
         } finally {
             if (cur != null) {
@@ -1318,7 +1318,7 @@ public class DatabaseUtils {
             if (context instanceof BaseActivity) {
                 ((BaseActivity) context).handleException(e);
             } else {
-                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 26, e, ErrorInfoProvider.getInstance().getInfo(context));
+                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 26, e, DeviceInfo.getInstance(context).getInfo(context));
             }
         } finally {
             if (db != null) {
@@ -1386,7 +1386,7 @@ public class DatabaseUtils {
             if (context instanceof BaseActivity) {
                 ((BaseActivity) context).handleException(e);
             } else {
-                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 27, e, ErrorInfoProvider.getInstance().getInfo(context));
+                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 27, e, DeviceInfo.getInstance(context).getInfo(context));
             }
         } finally {
             if (db != null) {
@@ -1409,6 +1409,22 @@ public class DatabaseUtils {
         return con.deleteDatabase("PC_PILL.db");
     }
 
+    /**
+     * Whether a restore through replaceAllData(..., true) appends to the period, user and note rows
+     * instead of replacing them (preference "keep_existing_data", off by default).
+     */
+    public boolean keepExistingData(Context con) {
+        return AppSettings.getPreferences(con).getBoolean("keep_existing_data", false);
+    }
+
+    /**
+     * Whether such a restore leaves the pill database as it is (preference
+     * "keep_existing_pill_data", off by default).
+     */
+    public boolean keepExistingPillData(Context con) {
+        return AppSettings.getPreferences(con).getBoolean("keep_existing_pill_data", false);
+    }
+
     public boolean isDatabaseEmpty(Context con) {
         boolean empty = true;
         DatabaseHelper dbHelper = null;
@@ -1426,12 +1442,12 @@ public class DatabaseUtils {
                 if (c3 != null) {
                     c3.close();
                 }
-                return empty;
+                return false;
             }
             c3 = null;
 
             Cursor c4 = db.query("note", new String[]{"_id"}, null, null, null, null, null, null);
-            if (c4 != null && c4.getCount() == 0) {
+            if (c4 != null && c4.getCount() > 0) {
                 empty = false;
 
             }
@@ -1443,7 +1459,7 @@ public class DatabaseUtils {
             if (con instanceof BaseActivity) {
                 ((BaseActivity) con).handleException(e);
             } else {
-                AnalyticsTracker.getInstance().logError(con, "DatabaseUtils", 28, e, ErrorInfoProvider.getInstance().getInfo(con));
+                AnalyticsTracker.getInstance().logError(con, "DatabaseUtils", 28, e, DeviceInfo.getInstance(con).getInfo(con));
             }
         } finally {
             if (db != null) {
@@ -1476,7 +1492,7 @@ public class DatabaseUtils {
             // quotes in the search text are doubled so they stay inside the SQL literals
             String safeKey = key.replace("'", "''");
 
-            sb.append("" + "uid" + "=" + AppSettings.getCurrentUid(context) + " and ");
+            sb.append("" + "uid" + "=" + AppSettings.getUserId(context) + " and ");
             sb.append("(" + "note" + " like '%" + safeKey + "%' " + "escape '/' or " + "note" + " like '%" + safeKey.toLowerCase() + "%' " + "escape '/' or " + "note" + " like '%" + safeKey.toUpperCase() + "%' " + "escape '/' or ");
             sb.append("" + "pill" + " like '%" + safeKey + "%' " + "escape '/' or " + "pill" + " like '%" + safeKey.toLowerCase() + "%' " + "escape '/' or " + "pill" + " like '%" + safeKey.toUpperCase() + "%' " + "escape '/'");
 
@@ -1574,12 +1590,12 @@ public class DatabaseUtils {
                                 }
                             }
                             // Otherwise the prediction projects forward from the first entry of
-                            // AppSettings.periodList, and a note in a projected window gets type
+                            // AppSettings.periods, and a note in a projected window gets type
                             // 2.
-                            if (!in_real_period && AppSettings.periodList.size() > 0) {
-                                long normal = AppSettings.DateUtils.getDayStart(AppSettings.periodList.get(0).getMenses_start());
-                                long normal_menses_interval = AppSettings.periodList.get(0).getPeriod_length() * 24 * 60 * 60 * 1000L;
-                                int period_corr = AppSettings.DateUtils.getMensesLength(context);
+                            if (!in_real_period && AppSettings.periods.size() > 0) {
+                                long normal = AppSettings.DateUtils.startOfDay(AppSettings.periods.get(0).getMenses_start());
+                                long normal_menses_interval = AppSettings.periods.get(0).getPeriod_length() * 24 * 60 * 60 * 1000L;
+                                int period_corr = AppSettings.DateUtils.getPeriodLength(context);
 
                                 // Only notes at least one full interval after that entry's day
                                 // start are considered. The projected start is the last whole
@@ -1603,7 +1619,7 @@ public class DatabaseUtils {
             if (context instanceof BaseActivity) {
                 ((BaseActivity) context).handleException(e);
             } else {
-                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 29, e, ErrorInfoProvider.getInstance().getInfo(context));
+                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 29, e, DeviceInfo.getInstance(context).getInfo(context));
             }
         } finally {
             if (cur != null) {
@@ -1624,7 +1640,7 @@ public class DatabaseUtils {
      * Opens the app database readable, then writable. Returns false only when opening fails with a
      * message that does not contain "database is locked".
      */
-    public boolean hasPendingCleanup(Context context) {
+    public boolean isDatabaseOk(Context context) {
         DatabaseHelper dbHelper = null;
         SQLiteDatabase db = null;
         boolean pending = true;
@@ -1683,7 +1699,7 @@ public class DatabaseUtils {
             if (context instanceof BaseActivity) {
                 ((BaseActivity) context).handleException(e);
             } else {
-                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 31, e, ErrorInfoProvider.getInstance().getInfo(context));
+                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 31, e, DeviceInfo.getInstance(context).getInfo(context));
             }
         } finally {
             if (cur != null) {
@@ -1707,7 +1723,7 @@ public class DatabaseUtils {
         Cursor cur = null;
         try {
             //1、拿到有数据的那些天
-            String selection = "uid" + "=" + AppSettings.getCurrentUid(context) + " and (";
+            String selection = "uid" + "=" + AppSettings.getUserId(context) + " and (";
 
             selection += "note" + " <> '" + "'";
             selection += " or " + "pill" + " <> '" + "'";
@@ -1723,7 +1739,7 @@ public class DatabaseUtils {
             // The limit skips (pageNo - 1) * pageCount times and returns at most pageCount + 1.
             // For example, pageCount 20 and pageNo 3 give offset 40 and up to 21 times, and pageNo
             // is 1-based.
-            cur = db.query(true, "(select " + "date" + " as 'time' from " + "note" + " where " + selection + " union all select " + "menses_start" + " as 'time' from " + "period" + " where " + "uid" + " = " + AppSettings.getCurrentUid(context) + ")", null, null, null, null, null, "time desc", (pageNo - 1) * pageCount + "," + (pageCount + 1));
+            cur = db.query(true, "(select " + "date" + " as 'time' from " + "note" + " where " + selection + " union all select " + "menses_start" + " as 'time' from " + "period" + " where " + "uid" + " = " + AppSettings.getUserId(context) + ")", null, null, null, null, null, "time desc", (pageNo - 1) * pageCount + "," + (pageCount + 1));
             ArrayList<Long> dates = new ArrayList<Long>();
             if (cur != null) {
                 while (cur.moveToNext()) {
@@ -1742,7 +1758,7 @@ public class DatabaseUtils {
                 long max = dates.get(0);
                 long min = dates.get(dates.size() - 1);
                 String[] columns = new String[]{"menses_start", "uid", "temp1"};
-                String periodSelection = "uid" + "=" + AppSettings.getCurrentUid(context) + " and " + "menses_start" + " >= " + min + " and " + "menses_start" + " <= " + max;
+                String periodSelection = "uid" + "=" + AppSettings.getUserId(context) + " and " + "menses_start" + " >= " + min + " and " + "menses_start" + " <= " + max;
                 cur = db.query("period", columns, periodSelection, null, null, null, "menses_start" + " desc");
                 if (cur != null) {
                     while (cur.moveToNext()) {
@@ -1860,10 +1876,10 @@ public class DatabaseUtils {
                                     break;
                                 }
                             }
-                            if (!in_real_period && AppSettings.periodList.size() > 0) {
-                                long normal = AppSettings.DateUtils.getDayStart(AppSettings.periodList.get(0).getMenses_start());
-                                long normal_menses_interval = AppSettings.periodList.get(0).getPeriod_length() * 24 * 60 * 60 * 1000L;
-                                int period_corr = AppSettings.DateUtils.getMensesLength(context);
+                            if (!in_real_period && AppSettings.periods.size() > 0) {
+                                long normal = AppSettings.DateUtils.startOfDay(AppSettings.periods.get(0).getMenses_start());
+                                long normal_menses_interval = AppSettings.periods.get(0).getPeriod_length() * 24 * 60 * 60 * 1000L;
+                                int period_corr = AppSettings.DateUtils.getPeriodLength(context);
 
                                 if (normal_menses_interval > 0 && n.getDate() >= normal + normal_menses_interval) {
                                     long pre_menses_time = normal + ((n.getDate() - normal) / normal_menses_interval) * normal_menses_interval + (period_corr + 1) * 24 * 60 * 60 * 1000;
@@ -1881,7 +1897,7 @@ public class DatabaseUtils {
             if (context instanceof BaseActivity) {
                 ((BaseActivity) context).handleException(e);
             } else {
-                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 32, e, ErrorInfoProvider.getInstance().getInfo(context));
+                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 32, e, DeviceInfo.getInstance(context).getInfo(context));
             }
         } finally {
             if (cur != null) {
@@ -1906,7 +1922,7 @@ public class DatabaseUtils {
      * Returns [count, total] for the current uid's notes dated up to now, read oldest first. Both
      * are 0 when the query fails.
      */
-    public synchronized ArrayList<Integer> getOrganismStats(Context context) {
+    public synchronized ArrayList<Integer> getIntercourseCounts(Context context) {
         ArrayList<Integer> stats = new ArrayList<Integer>();
         DatabaseHelper dbHelper = null;
         SQLiteDatabase db = null;
@@ -1916,7 +1932,7 @@ public class DatabaseUtils {
         try {
             dbHelper = new DatabaseHelper(context);
             db = dbHelper.getReadableDatabase();
-            cur = db.query("note", new String[]{"date", "intimate", "temp1"}, "uid" + " = " + AppSettings.getCurrentUid(context) + " and " + "date" + " <= " + System.currentTimeMillis(), null, null, null, "date" + " asc");
+            cur = db.query("note", new String[]{"date", "intimate", "temp1"}, "uid" + " = " + AppSettings.getUserId(context) + " and " + "date" + " <= " + System.currentTimeMillis(), null, null, null, "date" + " asc");
             // Nothing is counted before the first note whose temp1 organsm value is 1 or 2. That
             // note adds 1 to total even if it is not intimate, and 1 to count if the value is 2.
             if (cur != null) {
@@ -1964,7 +1980,7 @@ public class DatabaseUtils {
             if (context instanceof BaseActivity) {
                 ((BaseActivity) context).handleException(e);
             } else {
-                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 34, e, ErrorInfoProvider.getInstance().getInfo(context));
+                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 34, e, DeviceInfo.getInstance(context).getInfo(context));
             }
             count = 0;
             total = 0;
@@ -2016,7 +2032,7 @@ public class DatabaseUtils {
 
             // The 30-day counters start only at intimate notes dated on or after this point.
             long temp_time = AppSettings.DateUtils.addDays(System.currentTimeMillis(), -30);
-            cur = db.query("note", new String[]{"date", "intimate", "temp1"}, "uid" + " = " + AppSettings.getCurrentUid(context) + " and " + "date" + " <= " + System.currentTimeMillis(), null, null, null, "date" + " asc");
+            cur = db.query("note", new String[]{"date", "intimate", "temp1"}, "uid" + " = " + AppSettings.getUserId(context) + " and " + "date" + " <= " + System.currentTimeMillis(), null, null, null, "date" + " asc");
             if (cur != null) {
                 boolean temp_get_earliest = false;
                 boolean temp_get_earliest_org = false;
@@ -2083,7 +2099,7 @@ public class DatabaseUtils {
             if (context instanceof BaseActivity) {
                 ((BaseActivity) context).handleException(e);
             } else {
-                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 36, e, ErrorInfoProvider.getInstance().getInfo(context));
+                AnalyticsTracker.getInstance().logError(context, "DatabaseUtils", 36, e, DeviceInfo.getInstance(context).getInfo(context));
             }
             dayCounter = 0;
             dayCounter_org = 0;

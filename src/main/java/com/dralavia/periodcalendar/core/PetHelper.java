@@ -200,20 +200,20 @@ public class PetHelper {
             // comes first, so it overrides the others.
             if (item.id == currentId) {
                 // 正在使用
-                item.state = 3;
+                item.status = 3;
             } else {
                 if (item.id < 5) {
                     // 初始 kitty
-                    item.state = 0;
+                    item.status = 0;
                 } else if (item.id < 14) {
                     // 已解锁
-                    item.state = 2;
+                    item.status = 2;
                 } else {
                     if (isPetUnlocked(context, item)) {
-                        item.state = 2;
+                        item.status = 2;
                     } else {
                         // 未解锁
-                        item.state = 1;
+                        item.status = 1;
                     }
                 }
             }

@@ -1,6 +1,8 @@
 package com.dralavia.periodcalendar.core;
 
-import com.dralavia.periodcalendar.activity.CalendarActivity;
+import android.app.Activity;
+
+import com.dralavia.periodcalendar.CalendarActivity;
 import com.dralavia.periodcalendar.activity.MainActivity;
 import com.dralavia.periodcalendar.subnote.NotePillActivity;
 
@@ -21,7 +23,7 @@ public class SessionState {
     /**
      * Stays null until something assigns it, so callers must check for null before iterating.
      */
-    public List<com.dropbox.core.v2.files.h> dropboxFiles = null;
+    public List<com.dropbox.core.v2.files.FileMetadata> dropboxFiles = null;
     public boolean isDropboxSyncing = false;
     public boolean isAutoBackupPending = false;
     public boolean isRestoring = false;
@@ -39,6 +41,23 @@ public class SessionState {
     public CalendarActivity calendarActivity = null;
     public NotePillActivity notePillActivity = null;
     public boolean isNoteEdited = false;
+    /**
+     * The calendar opened from a notification; a newer one finishes it.
+     */
+    public Activity notificationActivity = null;
+
+    /**
+     * Name of the screen that starts a period write, sent with the analytics events.
+     */
+    public String currentUserName = "";
+    public boolean isReminderSet = false;
+    public boolean driveAuthRequested = false;
+
+    // new-user screen: the picked first period start (0 = none) and its dialog state
+    public long periodStartTime = 0;
+    public boolean pickingPeriodStart = false;
+    public boolean welcomeShowing = false;
+    public Object welcomeData = null;
 
     public boolean isPasswordChecked = false;
     public boolean isPinEnabled = false;

@@ -32,7 +32,7 @@ public class StartupHelper {
         runStartupTasks(activity);
 
         // 检查是否有 Period 数据
-        int i = AppSettings.getPeriodSetting(activity, -1);
+        int i = AppSettings.getPeriodLength(activity, -1);
         // Returns 2 only when both sources are empty: no loaded periods and a negative period
         // setting. Either source alone is enough for 0.
         if (((AppSettings.periods == null || AppSettings.periods.size() <= 0))
@@ -61,22 +61,22 @@ public class StartupHelper {
             // Everything below runs only when the launching intent asks for a data check. Any
             // exception is printed and startup carries on.
             if (activity.getIntent().getBooleanExtra(MainActivity.EXTRA_CHECK_DATA, false)) {
-                AppSettings.database.prepare(activity);
+                AppSettings.backupRepository.repairPeriods(activity, AppSettings.periods);
                 if (AppSettings.periods.size() > 0 && !AppSettings.periods.get(0).isPregnancy()) {
-                    int len = AppSettings.periodDao.calcPeriodLength(activity, AppSettings.periods.get(0));
+                    int len = AppSettings.DateUtils.calcPeriodLength(activity, AppSettings.periods.get(0));
                     if (AppSettings.periods.get(0).getPeriod_length() != len) {
                         // The stored length is replaced only when the calculated length exceeds
                         // |safe menses length| + 1. For example, a safe length of 5 needs a
                         // calculated length of 7 or more.
                         if (len > Math.abs(AppSettings.periods.get(0).getSafeMensesLength(true)) + 1) {
                             AppSettings.periods.get(0).setPeriod_length(len);
-                            AppSettings.periodDao.savePeriod(activity, AppSettings.periods.get(0));
+                            AppSettings.DateUtils.savePeriod(activity, AppSettings.periods.get(0));
                         }
                     }
                 }
 
                 if (AppSettings.isAutoBackupEnabled(activity)) {
-                    if (!AppSettings.database.canAutoBackup(activity)) {
+                    if (AppSettings.backupRepository.isDatabaseEmpty(activity)) {
                         AppSettings.setAutoBackupEnabled(activity, false);
                     } else {
                         // The pending flag is cleared before the backup service is started.

@@ -32,6 +32,10 @@ public class UndoDeleteHelper {
      */
     private long addedPeriodId = -1;      // 新增的数据ID
     private long removedPeriodId = -1;    // 删除的数据ID
+    /**
+     * Day of a period end that was just set, -1 when none. Undo removes that end again.
+     */
+    private long periodEnd = -1;
 
     /**
      * 记录保存操作
@@ -42,11 +46,25 @@ public class UndoDeleteHelper {
     }
 
     /**
+     * 记录删除操作
+     */
+    public void setDeletedPeriod(PeriodCompat period) {
+        deletedPeriod = new PeriodCompat(period);
+    }
+
+    /**
+     * 记录设置经期结束日
+     */
+    public void setPeriodEnd(long date) {
+        periodEnd = date;
+    }
+
+    /**
      * 从保存操作回滚
      */
     private void rollbackSavedPeriod(Context context) {
         if (savedPeriod != null) {
-            AppSettings.periodDao.updatePeriod(context, AppSettings.database, savedPeriod);
+            AppSettings.DateUtils.removePeriod(context, AppSettings.backupRepository, savedPeriod);
             // Cleared after use, so a second undo does not write the same record again.
             savedPeriod = null;
         }
@@ -57,7 +75,7 @@ public class UndoDeleteHelper {
      */
     private void rollbackDeletedPeriod(Context context) {
         if (deletedPeriod != null) {
-            AppSettings.periodDao.savePeriod(context, deletedPeriod);
+            AppSettings.DateUtils.insertPeriod(context, AppSettings.backupRepository, deletedPeriod);
             deletedPeriod = null;
         }
     }
@@ -70,8 +88,8 @@ public class UndoDeleteHelper {
             // The record to save is built before deletePeriod runs on the stored one. The cached
             // list is then cleared and reloaded so AppSettings.periods matches the database.
             PeriodCompat temp = new PeriodCompat(editedPeriod);
-            AppSettings.periodDao.deletePeriod(context, AppSettings.database, editedPeriod);
-            AppSettings.periodDao.savePeriod(context, temp);
+            AppSettings.DateUtils.removePeriod(context, AppSettings.backupRepository, editedPeriod);
+            AppSettings.DateUtils.insertPeriod(context, AppSettings.backupRepository, temp);
             AppSettings.periods = null;
             AppSettings.loadPeriods(context);
             editedPeriod = null;
@@ -89,12 +107,16 @@ public class UndoDeleteHelper {
         rollbackEditedPeriod(context);
 
         if (addedPeriodId != -1) {
-            AppSettings.periodDao.deletePeriodById(context, AppSettings.database, addedPeriodId);
+            AppSettings.DateUtils.deletePeriodById(context, AppSettings.backupRepository, addedPeriodId);
             addedPeriodId = -1;
         }
         if (removedPeriodId != -1) {
-            AppSettings.periodDao.restorePeriodById(context, AppSettings.database, removedPeriodId);
+            AppSettings.DateUtils.restorePeriodById(context, AppSettings.backupRepository, removedPeriodId);
             removedPeriodId = -1;
+        }
+        if (periodEnd != -1) {
+            AppSettings.DateUtils.removePeriodEnd(context, AppSettings.backupRepository, periodEnd);
+            periodEnd = -1;
         }
 
         TrackLog.getInstance().undo(context);
@@ -107,7 +129,7 @@ public class UndoDeleteHelper {
      * @param resId 显示文本字符串ID
      * @param callback 撤销回调
      */
-    public void showUndoSnackbar(final Activity activity, int id, int resId, UndoCallback callback) {
+    public void showSnackbar(final Activity activity, int id, int resId, UndoCallback callback) {
         try {
             // Any exception in here, such as no view for the given id, means no Snackbar is shown,
             // and it is not reported further.

@@ -33,11 +33,11 @@ public class CrashHelper {
                     switch (getCrashMode(context)) {
                         case 0:
                             io.fabric.sdk.android.Fabric.with(context, new com.crashlytics.android.Crashlytics(), new com.crashlytics.android.ndk.CrashlyticsNdk());
-                            com.crashlytics.android.Crashlytics.a(DeviceInfo.getInstance(context).getShortInfo(context));
+                            com.crashlytics.android.Crashlytics.log(DeviceInfo.getInstance(context).getInfo(context));
                             break;
                         case 1:
                             io.fabric.sdk.android.Fabric.with(context, new com.crashlytics.android.Crashlytics());
-                            com.crashlytics.android.Crashlytics.a(DeviceInfo.getInstance(context).getShortInfo(context));
+                            com.crashlytics.android.Crashlytics.log(DeviceInfo.getInstance(context).getInfo(context));
                             break;
                         default:
                             break;
@@ -58,7 +58,7 @@ public class CrashHelper {
                 return;
             }
             if(isCrashlyticsOn(context)) {
-                com.crashlytics.android.Crashlytics.a(message);
+                com.crashlytics.android.Crashlytics.log(message);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.text.Html;
 
-import com.dralavia.periodcalendar.core.DateUtils;
+import static com.dralavia.periodcalendar.core.AppSettings.DateUtils;
 import com.dralavia.periodcalendar.crash.TrackLog;
 import com.dralavia.periodcalendar.pro.R;
 import com.dralavia.periodcalendar.util.AnalyticsTracker;
@@ -13,7 +13,7 @@ public class AddPeriodErrorDialog {
 
     public void showAddPeriodError(final Context context, long start, long end, final int errorCode) {
         try {
-            DialogHelper.Builder builder = new DialogHelper.Builder(context);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(context);
             builder.setTitle(R.string.warning);
             String tip = context.getString(R.string.ahead_dialog_tip);
             // The code goes in red on its own paragraph, after two line breaks following the tip.

@@ -84,31 +84,31 @@ public class BackupReminder {
                     res.getString(R.string.backup_weekly_tip),
                     res.getString(R.string.backup_monthly_tip)
             };
-            builder.a(R.string.tip);
-            builder.b(tips[backupType]);
-            builder.a(R.string.backup, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.tip);
+            builder.setMessage(tips[backupType]);
+            builder.setPositiveButton(R.string.backup, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Without storage permission, the backup screen opens only from the permission
                     // callback.
                     if (!PermissionHelper.getInstance().hasPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        AnalyticsTracker.getInstance().logEvent(activity, "备份提醒对话框", "权限弹框","请求-storage", null);
+                        AnalyticsTracker.getInstance().sendEvent(activity, "备份提醒对话框", "权限弹框","请求-storage", null);
                         PermissionHelper.getInstance().requestStoragePermission(activity, new PermissionCallback() {
                             @Override
                             public void onRetry() {
                                 startBackupActivity(activity);
-                                AnalyticsTracker.getInstance().logEvent(activity, "备份提醒对话框", "权限弹框","获取-storage", null);
+                                AnalyticsTracker.getInstance().sendEvent(activity, "备份提醒对话框", "权限弹框","获取-storage", null);
                             }
 
                             @Override
                             public void onResult(boolean granted) {
                                 if (!granted) {
-                                    AnalyticsTracker.getInstance().logEvent(activity, "备份提醒对话框", "权限弹框","拒绝1-storage", null);
+                                    AnalyticsTracker.getInstance().sendEvent(activity, "备份提醒对话框", "权限弹框","拒绝1-storage", null);
                                     // On denial, the same callback is registered again under
                                     // request code 10001.
                                     PermissionHelper.getInstance().requestPermission(activity, 10001, this);
                                 }else{
-                                    AnalyticsTracker.getInstance().logEvent(activity, "备份提醒对话框", "权限弹框","拒绝2-storage", null);
+                                    AnalyticsTracker.getInstance().sendEvent(activity, "备份提醒对话框", "权限弹框","拒绝2-storage", null);
                                 }
                             }
                         });
@@ -117,20 +117,20 @@ public class BackupReminder {
                     }
                 }
             });
-            builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     AppSettings.saveBackupTipTime(activity);
                     try {
                         dialog.dismiss();
                     } catch (Exception e) {
-                        CrashHelper.getInstance().logException(activity, e);
+                        CrashHelper.getInstance().reportException(activity, e);
                     }
                 }
             });
-            builder.b();
-            builder.c();
+            builder.create();
+            builder.show();
         } catch (WindowManager.BadTokenException e) {
-            CrashHelper.getInstance().logException(activity, e);
+            CrashHelper.getInstance().reportException(activity, e);
         }
     }
 

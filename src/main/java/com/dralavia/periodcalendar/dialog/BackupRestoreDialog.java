@@ -82,7 +82,7 @@ public class BackupRestoreDialog extends Dialog {
 
         // Right-to-left locales get a mirrored layout, so both layouts must define every id looked
         // up in findViews.
-        if (AppSettings.isRightToLeft(((BaseActivity) context).locale)) {
+        if (AppSettings.isRtl(((BaseActivity) context).locale)) {
             setContentView(R.layout.ldrtl_setting_backup_restore_dialog);
         } else {
             setContentView(R.layout.setting_backup_restore_dialog);
@@ -114,12 +114,12 @@ public class BackupRestoreDialog extends Dialog {
         backupTitle.setText(context.getString(R.string.backup_to));
         DropboxHelper mDBApi = new DropboxHelper(context);
         // When Dropbox is not linked, the account name and lock icon keep their layout defaults.
-        if (mDBApi.isLinked()) {
+        if (mDBApi.isLoggedIn()) {
             dropboxAccountName.setVisibility(View.VISIBLE);
-            dropboxAccountName.setText(mDBApi.getAccountName());
+            dropboxAccountName.setText(mDBApi.getDisplayName());
             dropboxAuthStatus.setImageResource(R.drawable.btn_dropbox_lock);
         }
-        long backupTime = DropboxBackup.getLastBackupTime(context);
+        long backupTime = DropboxBackup.getBackupTime(context);
         // A zero time leaves the last-backup row hidden.
         if (backupTime != 0) {
             dropboxTimeLayout.setVisibility(View.VISIBLE);
@@ -155,7 +155,7 @@ public class BackupRestoreDialog extends Dialog {
         try {
             super.dismiss();
         } catch (IllegalArgumentException e) {
-            CrashHelper.getInstance().logException(context, e);
+            CrashHelper.getInstance().reportException(context, e);
         }
 
         if (showNewTip) {

@@ -58,7 +58,7 @@ public class CloudRestore {
                 public void onResult(boolean isSuccess) {
                     if (!isSuccess) {
                         AnalyticsTracker.getInstance().sendEventByRegion(activity, "云端恢复", "权限弹框", "拒绝1-storage", null);
-                        PermissionHelper.getInstance().requestPermissionAgain(activity, 10001, this);
+                        PermissionHelper.getInstance().requestPermission(activity, 10001, this);
                     } else {
                         AnalyticsTracker.getInstance().sendEventByRegion(activity, "云端恢复", "权限弹框", "拒绝2-storage", null);
                     }
@@ -69,14 +69,14 @@ public class CloudRestore {
 
     private void showRestoreConfirm(final BaseActivity activity, final Uri uri) {
         try {
-            AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.screenName, "点击pc文件打开pc", "弹出", null);
-            final DialogHelper.Builder builder = new DialogHelper.Builder(activity);
+            AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageName, "点击pc文件打开pc", "弹出", null);
+            final ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(activity);
             builder.setTitle(R.string.tip);
             builder.setMessage(R.string.is_cover_data_tip);
             builder.setPositiveButton(R.string.restore, new android.content.DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.screenName, "点击pc文件打开pc", "点击恢复", null);
+                    AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageName, "点击pc文件打开pc", "点击恢复", null);
                     doRestore(activity, uri);
                     dialog.dismiss();
                 }
@@ -84,14 +84,14 @@ public class CloudRestore {
             builder.setNegativeButton(R.string.cancel, new android.content.DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.screenName, "点击pc文件打开pc", "点击取消", null);
+                    AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageName, "点击pc文件打开pc", "点击取消", null);
                     dialog.dismiss();
                 }
             });
             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.screenName, "点击pc文件打开pc", "点击取消", null);
+                    AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageName, "点击pc文件打开pc", "点击取消", null);
                     dialog.dismiss();
                 }
             });
@@ -156,8 +156,8 @@ public class CloudRestore {
 
     private void showFormatError(final BaseActivity activity) {
         try {
-            AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.screenName, "云恢复", "不正确的文件格式", null);
-            final DialogHelper.Builder builder = new DialogHelper.Builder(activity);
+            AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageName, "云恢复", "不正确的文件格式", null);
+            final ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(activity);
             builder.setTitle(R.string.tip);
             builder.setMessage(R.string.file_type_error_tip);
             builder.setPositiveButton(R.string.ok, new android.content.DialogInterface.OnClickListener() {
@@ -194,38 +194,38 @@ public class CloudRestore {
             @Override
             public void run() {
                 BackupTask backupTask = new BackupTask();
-                String backupPath = backupTask.backup(activity, this, AppSettings.dateUtils, AppSettings.backupRepository, FileUtil.getBackupFolder(activity), false);
+                String backupPath = backupTask.backup(activity, this, AppSettings.DateUtils, AppSettings.backupRepository, FileUtil.getBackupFolder(activity), false);
                 if (uri != null && backupTask.isBackupSuccess(backupPath)) {
                     FileUtil.saveLastBackupPath(activity, backupPath);
                     RestoreTask restoreTask = new RestoreTask();
                     if (uri.toString().startsWith("file")) {
                         switch (restoreTask.restore(activity, this, AppSettings.backupRepository, uri.getPath())) {
                             case 0:
-                                AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.screenName, "云恢复", "成功", null);
+                                AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageName, "云恢复", "成功", null);
                                 handler.sendEmptyMessage(1);
                                 break;
                             case 1:
-                                AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.screenName, "云恢复", "程序版本低", null);
+                                AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageName, "云恢复", "程序版本低", null);
                                 handler.sendEmptyMessage(2);
                                 break;
                             case 2:
-                                AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.screenName, "云恢复", "文件格式错误", null);
+                                AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageName, "云恢复", "文件格式错误", null);
                                 handler.sendEmptyMessage(3);
                                 break;
                             case 3:
-                                AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.screenName, "云恢复", "文件只读", null);
+                                AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageName, "云恢复", "文件只读", null);
                                 handler.sendEmptyMessage(5);
                                 break;
                             case 4:
-                                AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.screenName, "云恢复", "空间不足", null);
+                                AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageName, "云恢复", "空间不足", null);
                                 handler.sendEmptyMessage(6);
                                 break;
                             case 5:
-                                AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.screenName, "云恢复", "文件系统损坏", null);
+                                AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageName, "云恢复", "文件系统损坏", null);
                                 handler.sendEmptyMessage(4);
                                 break;
                             default:
-                                AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.screenName, "云恢复", "失败", null);
+                                AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageName, "云恢复", "失败", null);
                                 handler.sendEmptyMessage(0);
                                 break;
                         }
@@ -236,31 +236,31 @@ public class CloudRestore {
                             inputStream = resolver.openInputStream(uri);
                             switch (restoreTask.restore(activity, this, AppSettings.backupRepository, inputStream, false)) {
                                 case 0:
-                                    AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.screenName, "云恢复", "成功", null);
+                                    AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageName, "云恢复", "成功", null);
                                     handler.sendEmptyMessage(1);
                                     break;
                                 case 1:
-                                    AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.screenName, "云恢复", "程序版本低", null);
+                                    AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageName, "云恢复", "程序版本低", null);
                                     handler.sendEmptyMessage(2);
                                     break;
                                 case 2:
-                                    AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.screenName, "云恢复", "文件格式错误", null);
+                                    AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageName, "云恢复", "文件格式错误", null);
                                     handler.sendEmptyMessage(3);
                                     break;
                                 case 3:
-                                    AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.screenName, "云恢复", "文件只读", null);
+                                    AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageName, "云恢复", "文件只读", null);
                                     handler.sendEmptyMessage(5);
                                     break;
                                 case 4:
-                                    AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.screenName, "云恢复", "空间不足", null);
+                                    AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageName, "云恢复", "空间不足", null);
                                     handler.sendEmptyMessage(6);
                                     break;
                                 case 5:
-                                    AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.screenName, "云恢复", "文件系统损坏", null);
+                                    AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageName, "云恢复", "文件系统损坏", null);
                                     handler.sendEmptyMessage(4);
                                     break;
                                 default:
-                                    AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.screenName, "云恢复", "失败", null);
+                                    AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageName, "云恢复", "失败", null);
                                     handler.sendEmptyMessage(0);
                                     break;
                             }

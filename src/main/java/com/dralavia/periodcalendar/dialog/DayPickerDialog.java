@@ -18,11 +18,11 @@ import net.simonvt.numberpicker.NumberPicker;
  * Picker for how many days ahead, from 0 to 14, with the result returned through
  * DaySelectedCallback. The activity's isDialogShowing flag keeps a second copy from opening.
  */
-public class DayPickerDialog extends DialogHelper {
+public class DayPickerDialog extends ThemedAlertDialog {
 
     private NumberPicker picker;
     private int value = 0;
-    private DialogHelper.Builder builder;
+    private ThemedAlertDialog.Builder builder;
     private Context context;
     private Locale locale;
     private String[] values;
@@ -61,7 +61,7 @@ public class DayPickerDialog extends DialogHelper {
         picker.setWrapSelectorWheel(false);
         picker.setValue(value);
 
-        builder = new DialogHelper.Builder(context);
+        builder = new ThemedAlertDialog.Builder(context);
         builder.setView(view);
         builder.setTitle(context.getString(R.string.log_weight_date));
         builder.setPositiveButton(context.getString(R.string.date_time_set).toUpperCase(),
@@ -105,7 +105,7 @@ public class DayPickerDialog extends DialogHelper {
         });
 
         // The builder is kept and reused by later show() calls.
-        builder.build();
+        builder.create();
     }
 
     @Override

@@ -88,7 +88,7 @@ public class FeedbackSender {
 
                         // A denial asks again with this same callback, so a further denial comes
                         // back here.
-                        PermissionHelper.getInstance().requestPermissionAgain(activity, 10001, this);
+                        PermissionHelper.getInstance().requestPermission(activity, 10001, this);
 
                     } else {
                         AnalyticsTracker.getInstance().sendEventByRegion(activity, pageName, "权限弹框","拒绝2-storage" , null);
@@ -185,7 +185,7 @@ public class FeedbackSender {
                 // 得到所有所需log的拷贝
                 BackupTask backupTask = new BackupTask();
 
-                String destination = backupTask.createBackup(activity2, this, AppSettings.backupSource, AppSettings.backupTarget, FileUtil.getBackupPath(activity2), false);
+                String destination = backupTask.createBackup(activity2, this, AppSettings.DateUtils, AppSettings.backupRepository, FileUtil.getBackupPath(activity2), false);
 
                 // 创建所需的log文件
                 File d = new File(FileUtil.getDebugDir(activity2) + "/debug.log");

@@ -23,12 +23,12 @@ public class LanguageDialog {
 	 * dialog was shown.
 	 */
 	public boolean showLanguagePrompt(final MainActivity activity) {
-		SharedPreferences sp = AppSettings.getPrefs(activity);
+		SharedPreferences sp = AppSettings.getPreferences(activity);
 		int uid = sp.getInt("uid", -1);
 		if (uid != -1) {
 			return false;
 		}
-		ArrayList<UserCompat> users = AppSettings.BackupRepository.loadUsers(activity, "", false);
+		ArrayList<UserCompat> users = AppSettings.backupRepository.getUsers(activity, "", false);
 		int size = users.size();
 		if (size == 0 || (size == 1 && users.get(0).getUid() == 0)) {
 			if (AppSettings.getLanguageIndex(activity) == -1) {
@@ -78,11 +78,11 @@ public class LanguageDialog {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0) {
-                            AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.screenName, "选择语言", labels[0] + "(" + n + ")", null);
+                            AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageName, "选择语言", labels[0] + "(" + n + ")", null);
                             LanguageUtils.setAppLanguage(activity, languageIndex);
                         } else {
                             AnalyticsTracker.getInstance()
-                                .sendEventByRegion(activity, activity.screenName, "选择语言", labels[1] + "(" + n + ")", null);
+                                .sendEventByRegion(activity, activity.pageName, "选择语言", labels[1] + "(" + n + ")", null);
                             LanguageUtils.setAppLanguage(activity, 0);
                         }
                         // dismiss() can throw IllegalArgumentException if the window is already
@@ -99,12 +99,12 @@ public class LanguageDialog {
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.screenName, "选择语言", "取消", null);
+                AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageName, "选择语言", "取消", null);
                 // Cancelling without a choice closes the main activity.
                 activity.finish();
             }
         });
-        builder.build().show();
+        builder.create().show();
 
 	}
 

@@ -21,7 +21,7 @@ public class LowMemoryDialog {
     public boolean showLowMemoryDialog(final Activity act, String error, int errorOffset) {
         try {
             AnalyticsTracker.getInstance().sendScreenView(act, "内存不足提示对话框");
-            DialogHelper.Builder builder = new DialogHelper.Builder(act);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(act);
             builder.setTitle(act.getString(R.string.tip));
             String info = act.getString(R.string.phone_memery_low, error);
             info = info.replace("\n", "<br>");
@@ -48,7 +48,7 @@ public class LowMemoryDialog {
                 }
 
             });
-            builder.build();
+            builder.create();
             builder.show();
             AnalyticsTracker.getInstance().sendEvent(act, "ErrorCode", "" + (AppConfig.getInstance().errorOffsetD + errorOffset), "" + error, null);
             TrackLog.getInstance().writeLog(act, "" + (errorOffset + AppConfig.getInstance().errorOffsetD));

@@ -95,7 +95,7 @@ public class NewUserDialog extends android.support.v4.app.DialogFragment {
             try {
                 dateEdit.setText(AppSettings.DateUtils.formatDate(activity, selectedDateMillis, getResources().getConfiguration().locale));
             } catch (IllegalStateException e) {
-                AnalyticsTracker.getInstance().reportError(activity, "NewUserDialog", 1, e, "");
+                AnalyticsTracker.getInstance().logError(activity, "NewUserDialog", 1, e, "");
                 e.printStackTrace();
                 dateEdit.setText(AppSettings.DateUtils.formatDate(activity, selectedDateMillis, Locale.getDefault()));
             }
@@ -113,7 +113,7 @@ public class NewUserDialog extends android.support.v4.app.DialogFragment {
         try {
             activity = getActivity();
 
-            mView = AppSettings.isRtlLanguage(((BaseActivity) activity).locale) ? LayoutInflater.from(getActivity()).inflate(R.layout.ldrtl_dialog_new_user, null)
+            mView = AppSettings.isRtl(((BaseActivity) activity).locale) ? LayoutInflater.from(getActivity()).inflate(R.layout.ldrtl_dialog_new_user, null)
                     : LayoutInflater.from(getActivity()).inflate(R.layout.dialog_new_user, null);
             initViews(mView);
 
@@ -124,7 +124,7 @@ public class NewUserDialog extends android.support.v4.app.DialogFragment {
             getDialog().setCanceledOnTouchOutside(false);  //disable touch outside dismiss
 
         } catch (Exception e) {
-            AnalyticsTracker.getInstance().reportError(activity, "NewUserDialog", 0, e, "");
+            AnalyticsTracker.getInstance().logError(activity, "NewUserDialog", 0, e, "");
             e.printStackTrace();
             if (errorCallback != null) errorCallback.onError();
         }
@@ -232,7 +232,7 @@ public class NewUserDialog extends android.support.v4.app.DialogFragment {
         try {
             if (cycleErrorShowing) {
                 cycleErrorShowing = false;
-                DialogHelper.Builder dialogBuilder = new DialogHelper.Builder(activity);
+                ThemedAlertDialog.Builder dialogBuilder = new ThemedAlertDialog.Builder(activity);
                 dialogBuilder.setMessage(getString(R.string.cycle_length_wrong));
                 // Both OK and cancel reset the period to 4 and allow this dialog to show again.
                 dialogBuilder.setPositiveButton(R.string.ok, (dialog, which) -> {
@@ -256,13 +256,13 @@ public class NewUserDialog extends android.support.v4.app.DialogFragment {
     private void showCycleTip() {
         try {
             AnalyticsTracker.getInstance().sendEvent(activity, "i\u7cfb\u7edf", "\u65b0\u7528\u6237\u5468\u671f\u63d0\u793a", dialogTag, null);
-            DialogHelper.Builder builder = new DialogHelper.Builder(activity);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(activity);
             builder.setMessage(getString(R.string.new_user_cycle_tip));
-            builder.setDismissButton(getString(R.string.ok), null);
+            builder.setPositiveButton(getString(R.string.ok), null);
             builder.create();
             builder.show();
         } catch (Exception e) {
-            AnalyticsTracker.getInstance().reportError(activity, "NewUserDialog", 1, e, "");
+            AnalyticsTracker.getInstance().logError(activity, "NewUserDialog", 1, e, "");
             e.printStackTrace();
         }
     }
@@ -270,13 +270,13 @@ public class NewUserDialog extends android.support.v4.app.DialogFragment {
     private void showMensesTip() {
         try {
             AnalyticsTracker.getInstance().sendEvent(activity, "i\u7cfb\u7edf", "\u65b0\u7528\u6237\u7ecf\u671f\u63d0\u793a", dialogTag, null);
-            DialogHelper.Builder builder = new DialogHelper.Builder(activity);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(activity);
             builder.setMessage(getString(R.string.new_user_menses_tip));
-            builder.setDismissButton(getString(R.string.ok), null);
+            builder.setPositiveButton(getString(R.string.ok), null);
             builder.create();
             builder.show();
         } catch (Exception e) {
-            AnalyticsTracker.getInstance().reportError(activity, "NewUserDialog", 2, e, "");
+            AnalyticsTracker.getInstance().logError(activity, "NewUserDialog", 2, e, "");
             e.printStackTrace();
         }
     }
@@ -284,13 +284,13 @@ public class NewUserDialog extends android.support.v4.app.DialogFragment {
     private void showDateTip() {
         try {
             AnalyticsTracker.getInstance().sendEvent(activity, "i\u7cfb\u7edf", "\u65b0\u7528\u6237\u65f6\u95f4\u63d0\u793a", dialogTag, null);
-            DialogHelper.Builder builder = new DialogHelper.Builder(activity);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(activity);
             builder.setMessage(getString(R.string.new_user_date_tip));
-            builder.setDismissButton(getString(R.string.ok), null);
+            builder.setPositiveButton(getString(R.string.ok), null);
             builder.create();
             builder.show();
         } catch (Exception e) {
-            AnalyticsTracker.getInstance().reportError(activity, "NewUserDialog", 3, e, "");
+            AnalyticsTracker.getInstance().logError(activity, "NewUserDialog", 3, e, "");
             e.printStackTrace();
         }
     }
@@ -306,11 +306,11 @@ public class NewUserDialog extends android.support.v4.app.DialogFragment {
                 c.setTimeInMillis(System.currentTimeMillis());
             }
             DateSelectDialog dlg = new DateSelectDialog(activity, 0L);
-            dlg.setTitles(getString(R.string.period_start_date), getString(R.string.main_period_start), getString(R.string.cancel));
-            dlg.setOnDateSetListener(dateSetListener);
+            dlg.setTexts(getString(R.string.period_start_date), getString(R.string.main_period_start), getString(R.string.cancel));
+            dlg.setOnMillisSetListener(dateSetListener);
             dlg.show();
         } catch (Exception e) {
-            AnalyticsTracker.getInstance().reportError(activity, "NewUserDialog", 5, e, "");
+            AnalyticsTracker.getInstance().logError(activity, "NewUserDialog", 5, e, "");
             e.printStackTrace();
         }
     }
@@ -329,7 +329,7 @@ public class NewUserDialog extends android.support.v4.app.DialogFragment {
                 }
             }
         } catch (NumberFormatException e) {
-            ToastUtils.show(new WeakReference<>(activity), getString(R.string.number_invalid), "显示toast/新用户设置dialog/周期长度数字输入错误");
+            ToastUtils.showToast(new WeakReference<>(activity), getString(R.string.number_invalid), "显示toast/新用户设置dialog/周期长度数字输入错误");
             //无法解析数字;
             e.printStackTrace();
             return false;
@@ -345,7 +345,7 @@ public class NewUserDialog extends android.support.v4.app.DialogFragment {
                 }
             }
         } catch (NumberFormatException e) {
-            ToastUtils.show(new WeakReference<>(activity), getString(R.string.number_invalid), "显示toast/新用户设置dialog/经期长度数字输入错误");
+            ToastUtils.showToast(new WeakReference<>(activity), getString(R.string.number_invalid), "显示toast/新用户设置dialog/经期长度数字输入错误");
             //无法解析数字;
             e.printStackTrace();
             return false;
@@ -361,7 +361,7 @@ public class NewUserDialog extends android.support.v4.app.DialogFragment {
     private void showCycleTooShortError(int length, EditText editText) {
         try {
             inputValid = false;
-            DialogHelper.Builder builder = new DialogHelper.Builder(activity);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(activity);
             String message = activity.getString(LanguageUtils.selectPluralEnPt(activity, length,
                     R.string.cycle_short_tip_1,
                     R.string.cycle_short_tip,
@@ -377,11 +377,11 @@ public class NewUserDialog extends android.support.v4.app.DialogFragment {
                 // "continue" accepts the out-of-range value. The next validation passes it, as
                 // long as it is unchanged.
                 lastRejectedCycle = cycleLength;
-                AnalyticsTracker.getInstance().logEvent(activity, dialogTag, "新用户参数设置-周期过短", "continue", null);
+                AnalyticsTracker.getInstance().sendEvent(activity, dialogTag, "新用户参数设置-周期过短", "continue", null);
             });
             builder.setNegativeButton(R.string.change, (dialog, which) -> {
                 inputValid = true;
-                AnalyticsTracker.getInstance().logEvent(activity, dialogTag, "新用户参数设置-周期过短", "change", null);
+                AnalyticsTracker.getInstance().sendEvent(activity, dialogTag, "新用户参数设置-周期过短", "change", null);
                 // "change" puts back the default cycle of 28 and leaves lastRejectedCycle as it
                 // was.
                 cycleLength = 28;
@@ -396,9 +396,9 @@ public class NewUserDialog extends android.support.v4.app.DialogFragment {
             builder.show();
 
             AnalyticsTracker.getInstance().sendEvent(activity, "ErrorCode", "" + (config.errorCodeBase + config.cycleErrorOffset), "" + length, null);
-            TrackLog.getInstance().write(activity, (config.errorCodeBase + config.cycleErrorOffset) + " input cycle length " + length);
+            TrackLog.getInstance().writeLog(activity, (config.errorCodeBase + config.cycleErrorOffset) + " input cycle length " + length);
         } catch (Exception e) {
-            AnalyticsTracker.getInstance().reportError(activity, "NewUserDialog", 6, e, "");
+            AnalyticsTracker.getInstance().logError(activity, "NewUserDialog", 6, e, "");
             e.printStackTrace();
         }
     }
@@ -406,7 +406,7 @@ public class NewUserDialog extends android.support.v4.app.DialogFragment {
     private void showPeriodTooLongError(int length, EditText editText) {
         try {
             inputValid = false;
-            DialogHelper.Builder builder = new DialogHelper.Builder(activity);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(activity);
             String message = activity.getString(LanguageUtils.selectPluralEnPt(activity, length,
                     R.string.menses_long_tip_1,
                     R.string.menses_long_tip,
@@ -440,9 +440,9 @@ public class NewUserDialog extends android.support.v4.app.DialogFragment {
             builder.show();
 
             AnalyticsTracker.getInstance().sendEvent(activity, "ErrorCode", "" + (config.errorCodeBase + config.periodErrorOffset), "" + length, null);
-            TrackLog.getInstance().write(activity, (config.errorCodeBase + config.periodErrorOffset) + " input period length " + length);
+            TrackLog.getInstance().writeLog(activity, (config.errorCodeBase + config.periodErrorOffset) + " input period length " + length);
         } catch (Exception e) {
-            AnalyticsTracker.getInstance().reportError(activity, "NewUserDialog", 7, e, "");
+            AnalyticsTracker.getInstance().logError(activity, "NewUserDialog", 7, e, "");
             e.printStackTrace();
         }
     }
@@ -459,11 +459,11 @@ public class NewUserDialog extends android.support.v4.app.DialogFragment {
         if (validateInput()) {
             // Values that were warned about and confirmed still have to fall within 1 to 99.
             if (periodLength <= 0 || periodLength > 99) {
-                ToastUtils.show(new WeakReference<>(activity), getString(R.string.number_invalid), "显示toast/新用户设置dialog/周期长度数字输入错误");
+                ToastUtils.showToast(new WeakReference<>(activity), getString(R.string.number_invalid), "显示toast/新用户设置dialog/周期长度数字输入错误");
                 return;
             }
             if (cycleLength <= 0 || cycleLength > 99) {
-                ToastUtils.show(new WeakReference<>(activity), getString(R.string.number_invalid), "显示toast/新用户设置dialog/经期长度数字输入错误");
+                ToastUtils.showToast(new WeakReference<>(activity), getString(R.string.number_invalid), "显示toast/新用户设置dialog/经期长度数字输入错误");
                 return;
             }
             // With no date yet, the picker opens with pendingSubmit set, and picking a date calls
@@ -491,9 +491,9 @@ public class NewUserDialog extends android.support.v4.app.DialogFragment {
                         AppSettings.setCycleLength(activity, 28);
                         AppSettings.setPeriodLength(activity, 4);
                         if (AppSettings.getPreferences(activity).getInt("uid", -1) == -1) {
-                            if (AppSettings.DateUtils.isFirstUse(activity, AppSettings.dataSource)) {
+                            if (AppSettings.DateUtils.createDefaultUser(activity, AppSettings.backupRepository)) {
                                 AppSettings.getPreferences(activity).edit().putInt("uid", 0).commit();
-                            } else if (AppSettings.DateUtils.isFirstUse(activity, AppSettings.dataSource)) {
+                            } else if (AppSettings.DateUtils.createDefaultUser(activity, AppSettings.backupRepository)) {
                                 AppSettings.getPreferences(activity).edit().putInt("uid", 0).commit();
                             }
                         }
@@ -504,7 +504,7 @@ public class NewUserDialog extends android.support.v4.app.DialogFragment {
                         activity.finish();
                     }
                 } catch (Exception e) {
-                    AnalyticsTracker.getInstance().reportError(activity, "NewUserDialog", 4, e, "");
+                    AnalyticsTracker.getInstance().logError(activity, "NewUserDialog", 4, e, "");
                     e.printStackTrace();
                 }
             }

@@ -33,7 +33,7 @@ public class NewUserDialog2 {
      * and a "restore" entry.
      */
     public void showNewUserDialog(final BaseActivity activity) {
-        final android.support.v7.app.AlertDialog dialog = new DialogHelper.Builder(activity).build();
+        final android.support.v7.app.AlertDialog dialog = new ThemedAlertDialog.Builder(activity).create();
         // show() must come before setContentView. The views below are looked up in that content,
         // and findViewById would return null without it.
         dialog.show();

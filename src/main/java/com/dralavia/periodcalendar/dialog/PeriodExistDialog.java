@@ -12,7 +12,7 @@ import com.dralavia.periodcalendar.util.AppConfig;
 public class PeriodExistDialog  {
     public void  showPeriodExistError(Context context, int message_id, long firstDay, long lastDay, long goDay) {
         try {
-            DialogHelper.Builder builder = new DialogHelper.Builder(context);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(context);
 
             builder.setTitle(context.getString(R.string.tip));
 
@@ -27,9 +27,9 @@ public class PeriodExistDialog  {
 
             builder.create().show();
 
-            AnalyticsTracker.getInstance().sendEvent(context, "ErrorCode", appConfig.periodExistCode + message_id + "", AppSettings.dateUtils.formatDate(firstDay) + "/" + lastDay + "/" + AppSettings.dateUtils.formatDate(goDay),
+            AnalyticsTracker.getInstance().sendEvent(context, "ErrorCode", appConfig.periodExistCode + message_id + "", AppSettings.DateUtils.formatDate(firstDay) + "/" + lastDay + "/" + AppSettings.DateUtils.formatDate(goDay),
                     null);
-            TrackLog.getInstance().logErrorCode(context, appConfig.periodExistCode + message_id + " add period start " + AppSettings.dateUtils.formatDate(goDay));
+            TrackLog.getInstance().logErrorCode(context, appConfig.periodExistCode + message_id + " add period start " + AppSettings.DateUtils.formatDate(goDay));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.crashlytics.android.Crashlytics;
-import com.dralavia.periodcalendar.model.Pet;
+import com.dralavia.periodcalendar.model.PetItem;
 import com.dralavia.periodcalendar.pro.R;
 
 import java.io.File;
@@ -49,7 +49,7 @@ public class PetEggDialog {
 
     private PetEggListener listener;
 
-    private Pet pet;
+    private PetItem pet;
 
     AppCompatDialog dialog;
     private ImageView closeButton;
@@ -60,7 +60,7 @@ public class PetEggDialog {
     private RelativeLayout unlockButton;
     private KonfettiView konfettiView;
 
-    public PetEggDialog(Pet pet, int status) {
+    public PetEggDialog(PetItem pet, int status) {
         this.pet = pet;
         this.status = status;
     }
@@ -69,7 +69,7 @@ public class PetEggDialog {
         this.listener = listener;
     }
 
-    public void setPet(Pet pet) {
+    public void setPet(PetItem pet) {
         this.pet = pet;
     }
 
@@ -81,7 +81,7 @@ public class PetEggDialog {
         try {
             dialog = new AppCompatDialog(context);
             View view = LayoutInflater.from(context).inflate(R.layout.frag_choose_pet_egg_dialog, null);
-            dialog.a(Window.FEATURE_NO_TITLE);
+            dialog.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(view);
             dialog.show();
@@ -132,12 +132,12 @@ public class PetEggDialog {
                 petImage.setImageResource(R.drawable.img_pet_egg);
                 // the image is either a drawable resource id or a file path
                 if (pet.image instanceof Integer) {
-                    Glide.b(context).a((Integer) pet.image).b().a(petImage);
+                    Glide.with(context).load((Integer) pet.image).dontAnimate().into(petImage);
                 } else {
                     // Any non-Integer image is cast to String, so other types throw
                     // ClassCastException, which show catches.
                     File file = new File((String) pet.image);
-                    Glide.b(context).a(file).b().a(petImage);
+                    Glide.with(context).load(file).dontAnimate().into(petImage);
                 }
                 break;
             case STATUS_FAILED:
@@ -192,9 +192,9 @@ public class PetEggDialog {
 
     public interface PetEggListener {
 
-        void onAdopt(Pet pet);
+        void onAdopt(PetItem pet);
 
-        void onConfirm(Pet pet);
+        void onConfirm(PetItem pet);
     }
 
     public void showKonfetti(Context context) {

@@ -15,7 +15,7 @@ public class PregnancyDialog {
 
 
     private TurnOffCallback callback;
-    private ConfirmDialogs.ActionCallback doneCallback;
+    private ConfirmDialog.ActionCallback doneCallback;
 
     public void setCallback(TurnOffCallback callback) {
         this.callback = callback;
@@ -24,7 +24,7 @@ public class PregnancyDialog {
     // type 0: now pregnant; type 1: deleting the pregnancy start
     public void showPregnancyDialog(final Context context, int type) {
         AnalyticsTracker.getInstance().sendEvent(context, "提示对话框", "NowPregnancDialog", "type", null);
-        DialogHelper.Builder builder = new DialogHelper.Builder(context);
+        ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(context);
         builder.setTitle(context.getString(R.string.tip));
         switch (type) {
             case 0:
@@ -42,9 +42,9 @@ public class PregnancyDialog {
                 // Turning off pregnancy mode re-enables pregnancy tracking. It also marks the
                 // newest period, at index 0, as not pregnant, recalculates its length and saves it
                 // before notifying the callbacks.
-                AppSettings.setPregnancy(context, false);
-                AppSettings.setPregnancyTracking(context, true);
-                PeriodCompat period = AppSettings.periodList.get(0);
+                AppSettings.setPregnancyEnabled(context, false);
+                AppSettings.setReminderEnabled(context, true);
+                PeriodCompat period = AppSettings.periods.get(0);
                 period.setPregnancy(false);
                 period.setPeriod_length(AppSettings.DateUtils.calcPeriodLength(context, period));
                 AppSettings.DateUtils.savePeriod(context, period);

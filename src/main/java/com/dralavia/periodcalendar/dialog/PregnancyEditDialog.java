@@ -25,10 +25,10 @@ import java.util.Calendar;
  * period list is read newest first: position - 1 is the later period, and position + 1 is the
  * pregnancy being edited.
  */
-public class PregnancyEditDialog extends DialogHelper {
+public class PregnancyEditDialog extends ThemedAlertDialog {
 
     private DatePicker datePicker;
-    private ConfirmDialogs.ActionCallback callback;
+    private ConfirmDialog.ActionCallback callback;
     private Context context;
     private PeriodCalendarAdapter periods;
     private PeriodCompat period;
@@ -100,8 +100,8 @@ public class PregnancyEditDialog extends DialogHelper {
                 PregnancyEditDialog.this.day = dayOfMonth;
             }
         });
-        DialogHelper.Builder builder = new DialogHelper.Builder(context);
-        dialog = builder.build();
+        ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(context);
+        dialog = builder.create();
         dialog.setView(view);
         dialog.setButton(-1, context.getString(R.string.save),
                 new DialogInterface.OnClickListener() {
@@ -189,7 +189,7 @@ public class PregnancyEditDialog extends DialogHelper {
      * changes if there is no entry at position + 1.
      */
     private void deletePregnancy() {
-        DialogHelper.Builder builder = new DialogHelper.Builder(context);
+        ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(context);
         builder.setTitle(R.string.tip);
         builder.setMessage(R.string.delete_pregnancy_tip);
         builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
@@ -218,7 +218,7 @@ public class PregnancyEditDialog extends DialogHelper {
             }
         });
         builder.setNegativeButton(R.string.cancel, null);
-        builder.build().show();
+        builder.create().show();
     }
 
     /**
@@ -227,7 +227,7 @@ public class PregnancyEditDialog extends DialogHelper {
      */
     private void showEndTooEarly(long date) {
         try {
-            DialogHelper.Builder builder = new DialogHelper.Builder(context);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(context);
             builder.setTitle(R.string.tip);
             String today = AppSettings.DateUtils.formatDate(context, date, ((BaseActivity) context).locale);
             String nextP = AppSettings.DateUtils.formatDate(context, periods.getPeriods().get(position + 1).getMenses_start(), ((BaseActivity) context).locale);
@@ -264,7 +264,7 @@ public class PregnancyEditDialog extends DialogHelper {
                             AnalyticsTracker.getInstance().sendEvent(context, "ErrorCode点击", "" + (appConfig.errorBase + appConfig.errorOffsetA), "Cancel", null);
                         }
                     });
-            builder.build().show();
+            builder.create().show();
             AnalyticsTracker.getInstance().sendEvent(context, "ErrorCode", "" + (appConfig.errorBase + appConfig.errorOffsetA), AppSettings.DateUtils.formatDate(date) + "/" + AppSettings.DateUtils.formatDate(periods.getPeriods().get(position + 1).getMenses_start()), null);
             TrackLog.getInstance().logErrorCode(context, appConfig.errorBase + appConfig.errorOffsetA + " end pregnancy at " + AppSettings.DateUtils.formatDate(date));
         } catch (Exception e) {
@@ -278,7 +278,7 @@ public class PregnancyEditDialog extends DialogHelper {
      */
     private void showEndTooLate(long date) {
         try {
-            DialogHelper.Builder builder = new DialogHelper.Builder(context);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(context);
             builder.setTitle(R.string.tip);
             boolean haveNext = false;
             int errorCode = 0;
@@ -334,13 +334,13 @@ public class PregnancyEditDialog extends DialogHelper {
                             AnalyticsTracker.getInstance().sendEvent(context, "ErrorCode点击", "" + shownCode, "Cancel", null);
                         }
                     });
-            builder.build().show();
+            builder.create().show();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void setCallback(ConfirmDialogs.ActionCallback callback) {
+    public void setCallback(ConfirmDialog.ActionCallback callback) {
         this.callback = callback;
     }
 

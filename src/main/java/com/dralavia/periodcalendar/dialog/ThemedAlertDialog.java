@@ -7,8 +7,8 @@ import com.dralavia.periodcalendar.pro.R;
 
 public class ThemedAlertDialog extends AlertDialog {
 
-    protected ThemedAlertDialog() {
-        super(null);
+    protected ThemedAlertDialog(Context context) {
+        super(context, R.style.v7_alert_dialog_theme);
     }
 
     /**

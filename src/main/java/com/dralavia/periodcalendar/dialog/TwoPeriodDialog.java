@@ -16,7 +16,7 @@ public class TwoPeriodDialog {
     }
     public void  showTwoPeriodDialog(final Context context, final int message_id, long firstDay, long lastDay, int days, final ContinueCallback callback, long goDay) {
         try {
-            DialogHelper.Builder builder = new DialogHelper.Builder(context);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(context);
 
             builder.setTitle(context.getString(R.string.tip));
 
@@ -42,9 +42,9 @@ public class TwoPeriodDialog {
             });
             builder.create().show();
 
-            AnalyticsTracker.getInstance().sendEvent(context, "ErrorCode", appConfig.shortPeriodCode + message_id + "", AppSettings.dateUtils.formatDate(firstDay) + "/" + lastDay + "/" + days,
+            AnalyticsTracker.getInstance().sendEvent(context, "ErrorCode", appConfig.shortPeriodCode + message_id + "", AppSettings.DateUtils.formatDate(firstDay) + "/" + lastDay + "/" + days,
                     null);
-            TrackLog.getInstance().logErrorCode(context, appConfig.shortPeriodCode + message_id + " add period start " + AppSettings.dateUtils.formatDate(goDay));
+            TrackLog.getInstance().logErrorCode(context, appConfig.shortPeriodCode + message_id + " add period start " + AppSettings.DateUtils.formatDate(goDay));
         } catch (Exception e) {
             e.printStackTrace();
         }

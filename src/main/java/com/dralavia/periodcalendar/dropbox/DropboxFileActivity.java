@@ -11,7 +11,7 @@ import com.dropbox.core.v2.files.FileMetadata;
 import com.dralavia.periodcalendar.BaseSettingActivity;
 import com.dralavia.periodcalendar.adapter.DropboxFileListAdapter;
 import com.dralavia.periodcalendar.core.SessionState;
-import com.dralavia.periodcalendar.dialog.DialogHelper;
+import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.util.AnalyticsTracker;
 import com.dralavia.periodcalendar.pro.R;
 
@@ -39,8 +39,8 @@ public class DropboxFileActivity extends BaseSettingActivity {
     }
 
     @Override
-    public void setScreenName() {
-        screenName = "dropbox文件列表页面";
+    public void setPageName() {
+        pageName = "dropbox文件列表页面";
     }
 
     @Override
@@ -70,7 +70,7 @@ public class DropboxFileActivity extends BaseSettingActivity {
         // adapter is set and the list stays empty.
         entries = SessionState.getInstance().dropboxFiles;
         if (entries != null) {
-            adapter = new DropboxFileListAdapter(this, entries, context);
+            adapter = new DropboxFileListAdapter(this, entries, locale);
             fileList.setAdapter(adapter);
         }
     }
@@ -81,7 +81,7 @@ public class DropboxFileActivity extends BaseSettingActivity {
      */
     private void showRestoreDialog(final int position) {
         try {
-            DialogHelper.Builder builder = new DialogHelper.Builder(DropboxFileActivity.this);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(DropboxFileActivity.this);
             builder.setTitle(getString(R.string.tip));
             builder.setMessage(getString(R.string.is_cover_data_tip));
             builder.setPositiveButton(getString(R.string.restore),
@@ -101,7 +101,7 @@ public class DropboxFileActivity extends BaseSettingActivity {
                                 dialog.dismiss();
                             } catch (Exception e) {
                                 AnalyticsTracker.getInstance()
-                                        .reportException(DropboxFileActivity.this, "DropBoxFileActivity", 0,
+                                        .logError(DropboxFileActivity.this, "DropBoxFileActivity", 0,
                                                 e, "");
                                 e.printStackTrace();
                             }
@@ -113,7 +113,7 @@ public class DropboxFileActivity extends BaseSettingActivity {
         } catch (Exception e) {
             // Reported with code 1, while dismiss failures use code 0, so the two can be told
             // apart.
-            AnalyticsTracker.getInstance().reportException(this, "DropBoxFileActivity", 1, e, "");
+            AnalyticsTracker.getInstance().logError(this, "DropBoxFileActivity", 1, e, "");
             e.printStackTrace();
         }
     }

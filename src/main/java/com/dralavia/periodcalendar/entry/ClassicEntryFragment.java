@@ -18,7 +18,6 @@ import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.core.SessionState;
 import com.dralavia.periodcalendar.crash.TrackLog;
 import com.dralavia.periodcalendar.dialog.ConfirmDialog;
-import com.dralavia.periodcalendar.dialog.ConfirmDialogs;
 import com.dralavia.periodcalendar.dialog.PeriodExistDialog;
 import com.dralavia.periodcalendar.dialog.PregnancyDialog;
 import com.dralavia.periodcalendar.dialog.TwoPeriodDialog;
@@ -95,11 +94,11 @@ public class ClassicEntryFragment extends CellFragmentBase {
         Locale locale = ctx.getResources().getConfiguration().locale;
         // Exact equality: today, tomorrow and yesterday are only recognised when timestamp matches
         // the values today() and addDays produce; anything else shows the formatted date.
-        if (timestamp == AppSettings.DateUtils.today()) {
+        if (timestamp == AppSettings.DateUtils.getToday()) {
             dateText.setText(a(R.string.today));
-        } else if (timestamp == AppSettings.DateUtils.addDays(AppSettings.DateUtils.today(), 1)) {
+        } else if (timestamp == AppSettings.DateUtils.addDays(AppSettings.DateUtils.getToday(), 1)) {
             dateText.setText(a(R.string.tomorrow));
-        } else if (timestamp == AppSettings.DateUtils.addDays(AppSettings.DateUtils.today(), -1)) {
+        } else if (timestamp == AppSettings.DateUtils.addDays(AppSettings.DateUtils.getToday(), -1)) {
             dateText.setText(a(R.string.yesterday));
         } else {
             dateText.setText(AppSettings.DateUtils.formatDate(ctx, timestamp, locale));
@@ -122,7 +121,7 @@ public class ClassicEntryFragment extends CellFragmentBase {
                 // Step one day, reload that day's cell from the database, then rebuild the view
                 // for it.
                 timestamp = AppSettings.DateUtils.addDays(timestamp, -1);
-                cell = AppSettings.DateUtils.getCell(ctx, AppSettings.dbHelper, timestamp);
+                cell = AppSettings.DateUtils.getCell(ctx, AppSettings.backupRepository, timestamp);
                 refresh();
             }
         });
@@ -131,7 +130,7 @@ public class ClassicEntryFragment extends CellFragmentBase {
             @Override
             public void onClick(View v) {
                 timestamp = AppSettings.DateUtils.addDays(timestamp, 1);
-                cell = AppSettings.DateUtils.getCell(ctx, AppSettings.dbHelper, timestamp);
+                cell = AppSettings.DateUtils.getCell(ctx, AppSettings.backupRepository, timestamp);
                 refresh();
             }
         });
@@ -179,8 +178,8 @@ public class ClassicEntryFragment extends CellFragmentBase {
                 // index the earliest. On or after the latest start (compared at day start), the
                 // pregnancy dialog handles the toggle with 1 for checked, 0 otherwise, and nothing
                 // is written here.
-                if (AppSettings.hasPeriodData(ctx) && AppSettings.periods.size() > 0) {
-                    if (timestamp >= AppSettings.DateUtils.toDayStart(AppSettings.periods.get(0).getMenses_start())) {
+                if (AppSettings.hasPeriodRecord(ctx) && AppSettings.periods.size() > 0) {
+                    if (timestamp >= AppSettings.DateUtils.startOfDay(AppSettings.periods.get(0).getMenses_start())) {
                         new PregnancyDialog().showPregnancyDialog(ctx, startCheck.isChecked() ? 1 : 0);
                         return;
                     }
@@ -199,7 +198,7 @@ public class ClassicEntryFragment extends CellFragmentBase {
                     if (period != null) {
                         int diffDay = AppSettings.DateUtils.daysBetween(period.getMenses_start(), date);
                         if (Math.abs(diffDay) < 4) {
-                            ConfirmDialogs.ActionCallback callback = new ConfirmDialogs.ActionCallback() {
+                            ConfirmDialog.ActionCallback callback = new ConfirmDialog.ActionCallback() {
                                 @Override
                                 public void onAction() {
                                     if (startCheck.isChecked()) {
@@ -239,7 +238,7 @@ public class ClassicEntryFragment extends CellFragmentBase {
 
                         // Same rule as for starts: on or after the latest start, only the
                         // pregnancy dialog runs.
-                        if (AppSettings.hasPeriodData(ctx) && AppSettings.periods.size() > 0) {
+                        if (AppSettings.hasPeriodRecord(ctx) && AppSettings.periods.size() > 0) {
                             if (timestamp >= AppSettings.periods.get(0).getMenses_start()) {
                                 new PregnancyDialog().showPregnancyDialog(ctx, 0);
                                 return;
@@ -280,9 +279,9 @@ public class ClassicEntryFragment extends CellFragmentBase {
             public void onCellChanged(Cell cell) {
                 // The note is written, then the whole cell is re-read so that derived flags are
                 // current, and only the selected row is redrawn.
-                AppSettings.DateUtils.updateNote(ctx, AppSettings.dbHelper, cell.getNote());
+                AppSettings.DateUtils.saveNote(ctx, AppSettings.backupRepository, cell.getNote());
 
-                final Cell refresh = AppSettings.DateUtils.getCell(ctx, AppSettings.dbHelper, timestamp);
+                final Cell refresh = AppSettings.DateUtils.getCell(ctx, AppSettings.backupRepository, timestamp);
                 if (listener != null) {
                     listener.onCellSelected(refresh, timestamp);
                 }
@@ -304,7 +303,7 @@ public class ClassicEntryFragment extends CellFragmentBase {
                             if (dis < 2) {
                                 if (position != 0 && !cell.isMensesEnd()) {
                                     cell.setMensesEnd(true);
-                                    if (AppSettings.DateUtils.insertPeriodEnd(ctx, AppSettings.dbHelper, cell.getNote().getDate())) {
+                                    if (AppSettings.DateUtils.saveDate(ctx, AppSettings.backupRepository, cell.getNote().getDate())) {
                                         TrackLog.getInstance().addPeriodEnd(ctx, cell.getNote().getDate());
                                     }
                                 }
@@ -345,16 +344,16 @@ public class ClassicEntryFragment extends CellFragmentBase {
                         }
                         cell.getNote().setSymptoms(str);
                         // update db only
-                        AppSettings.DateUtils.updateNote(ctx, AppSettings.dbHelper, cell.getNote());
+                        AppSettings.DateUtils.saveNote(ctx, AppSettings.backupRepository, cell.getNote());
                     }
 
                 } else if (position != 0) {
                     // An empty symptom string with position 0 writes nothing.
                     cell.getNote().setSymptoms("24:" + position + "#");
-                    AppSettings.DateUtils.updateNote(ctx, AppSettings.dbHelper, cell.getNote());
+                    AppSettings.DateUtils.saveNote(ctx, AppSettings.backupRepository, cell.getNote());
                 }
                 // reload from db and refresh ui
-                cell = AppSettings.DateUtils.getCell(ctx, AppSettings.dbHelper, timestamp);
+                cell = AppSettings.DateUtils.getCell(ctx, AppSettings.backupRepository, timestamp);
                 if (listener != null) {
                     listener.onCellSelected(cell, timestamp);
                 }
@@ -389,7 +388,7 @@ public class ClassicEntryFragment extends CellFragmentBase {
                 cell.setMensesStart(false);
                 // Read before removal so the log gets the removed start.
                 long start = period.getMenses_start();
-                if (AppSettings.DateUtils.removePeriod(ctx, AppSettings.dbHelper, period)) {
+                if (AppSettings.DateUtils.removePeriod(ctx, AppSettings.backupRepository, period)) {
                     TrackLog.getInstance().deletePeriodStart(ctx, start);
                 }
             }
@@ -397,7 +396,7 @@ public class ClassicEntryFragment extends CellFragmentBase {
 
         // Every path ends by reloading. Dialog callbacks in markMensesStart run after this, which
         // is why they call refreshCell themselves.
-        cell = AppSettings.DateUtils.getCell(ctx, AppSettings.dbHelper, timestamp);
+        cell = AppSettings.DateUtils.getCell(ctx, AppSettings.backupRepository, timestamp);
         if (listener != null) {
             listener.onCellSelected(cell, timestamp);
         }
@@ -416,7 +415,7 @@ public class ClassicEntryFragment extends CellFragmentBase {
                 cell.setMensesEnd(true);
 
                 SessionState.getInstance().currentUserName = "entry";
-                if (AppSettings.DateUtils.insertPeriodEnd(ctx, AppSettings.dbHelper, cell.getNote().getDate())) {
+                if (AppSettings.DateUtils.saveDate(ctx, AppSettings.backupRepository, cell.getNote().getDate())) {
                     TrackLog.getInstance().addPeriodEnd(ctx, cell.getNote().getDate());
                 }
             }
@@ -429,14 +428,14 @@ public class ClassicEntryFragment extends CellFragmentBase {
                 cell.setMensesEnd(false);
                 SessionState.getInstance().currentUserName = "entry";
 
-                if (AppSettings.DateUtils.removePeriodEnd(ctx, AppSettings.dbHelper, cell.getNote().getDate())) {
+                if (AppSettings.DateUtils.removePeriodEnd(ctx, AppSettings.backupRepository, cell.getNote().getDate())) {
                     TrackLog.getInstance().deletePeriodEnd(ctx, cell.getNote().getDate());
                 }
 
             }
         }
 
-        cell = AppSettings.DateUtils.getCell(ctx, AppSettings.dbHelper, timestamp);
+        cell = AppSettings.DateUtils.getCell(ctx, AppSettings.backupRepository, timestamp);
         if (listener != null) {
             listener.onCellSelected(cell, timestamp);
         }
@@ -473,7 +472,7 @@ public class ClassicEntryFragment extends CellFragmentBase {
         // entry just before it in the list is the next later one.
         for (int n = 0; n < AppSettings.periods.size(); n++) {
             PeriodCompat item = AppSettings.periods.get(n);
-            long start = AppSettings.DateUtils.toDayStart(item.getMenses_start());
+            long start = AppSettings.DateUtils.startOfDay(item.getMenses_start());
             if (start < clickDate) {
                 nearEndPeriod = item;
                 if (n != 0) {
@@ -507,7 +506,7 @@ public class ClassicEntryFragment extends CellFragmentBase {
                 return;
             } else if (clickDate <= AppSettings.DateUtils.addDays(_end, 2)) {
                 //add end
-                if (AppSettings.DateUtils.insertPeriodEnd(ctx, AppSettings.dbHelper, clickDate)) {
+                if (AppSettings.DateUtils.saveDate(ctx, AppSettings.backupRepository, clickDate)) {
                     TrackLog.getInstance().addPeriodEnd(ctx, clickDate);
                 }
                 return;
@@ -525,7 +524,7 @@ public class ClassicEntryFragment extends CellFragmentBase {
                                 cell.setMensesStart(true);
                                 SessionState.getInstance().currentUserName = "entry";
                                 // The row is redrawn and logged only if the insert succeeded.
-                                if (AppSettings.DateUtils.insertPeriod(ctx, AppSettings.dbHelper, period)) {
+                                if (AppSettings.DateUtils.insertPeriod(ctx, AppSettings.backupRepository, period)) {
                                     refreshCell(cell);
                                     TrackLog.getInstance().addPeriod(ctx, period.getMenses_start(), 0L);
                                 }
@@ -568,8 +567,8 @@ public class ClassicEntryFragment extends CellFragmentBase {
                                     merged.setPeriod_length(AppSettings.DateUtils.daysBetween(clickDate, AppSettings.DateUtils.addDays(finalNearStartPeriod.getMenses_start(), finalNearStartPeriod.getPeriod_length())));
                                     SessionState.getInstance().currentUserName = "entry";
 
-                                    AppSettings.DateUtils.removePeriod(ctx, AppSettings.dbHelper, finalNearStartPeriod);
-                                    if (AppSettings.DateUtils.insertPeriod(ctx, AppSettings.dbHelper, merged)) {
+                                    AppSettings.DateUtils.removePeriod(ctx, AppSettings.backupRepository, finalNearStartPeriod);
+                                    if (AppSettings.DateUtils.insertPeriod(ctx, AppSettings.backupRepository, merged)) {
                                         refreshCell(cell);
                                         TrackLog.getInstance().addPeriod(ctx, clickDate, 0L);
                                     }
@@ -578,7 +577,7 @@ public class ClassicEntryFragment extends CellFragmentBase {
                                 } else {
                                     cell.setMensesStart(true);
                                     SessionState.getInstance().currentUserName = "entry";
-                                    if (AppSettings.DateUtils.insertPeriod(ctx, AppSettings.dbHelper, period)) {
+                                    if (AppSettings.DateUtils.insertPeriod(ctx, AppSettings.backupRepository, period)) {
                                         refreshCell(cell);
                                         TrackLog.getInstance().addPeriod(ctx, period.getMenses_start(), 0L);
                                     }
@@ -595,7 +594,7 @@ public class ClassicEntryFragment extends CellFragmentBase {
         // afterwards.
         cell.setMensesStart(true);
         SessionState.getInstance().currentUserName = "entry";
-        if (AppSettings.DateUtils.insertPeriod(ctx, AppSettings.dbHelper, period)) {
+        if (AppSettings.DateUtils.insertPeriod(ctx, AppSettings.backupRepository, period)) {
             TrackLog.getInstance().addPeriod(ctx, period.getMenses_start(), 0L);
         }
 

@@ -60,14 +60,14 @@ public class DateListFragment extends CellFragmentBase {
         //横向显示
         dateList = (RecyclerView) rootView.findViewById(R.id.date_list_layout);
         LinearLayoutManager dateListLayoutManager = new LinearLayoutManager(activity);
-        dateListLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        dateListLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         dateList.setLayoutManager(dateListLayoutManager);
         dateList.setItemAnimator(null);
 
         //纵向显示
         entryList = (RecyclerView) rootView.findViewById(R.id.recycle_view_layout);
         LinearLayoutManager manager = new LinearLayoutManager(activity);
-        manager.b(LinearLayoutManager.VERTICAL);
+        manager.setOrientation(LinearLayoutManager.VERTICAL);
         entryList.setLayoutManager(manager);
         entryList.setItemAnimator(null);
     }
@@ -93,7 +93,10 @@ public class DateListFragment extends CellFragmentBase {
         setupDateList();
         setupEntryList();
         //设置监听器
-        dateList.a(new RecyclerView.OnScrollListener() {
+        // Every bind comes here again; the listener of the previous bind is dropped first, or
+        // each snap would be scrolled once per listener.
+        dateList.clearOnScrollListeners();
+        dateList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             // totalDx holds the horizontal travel from drag start until the next idle state, and
             // is reset there.
             private float totalDx = 0;
@@ -117,14 +120,15 @@ public class DateListFragment extends CellFragmentBase {
                             totalDx = 0;
                             if (offset != 0) {
                                 // 对齐到整列
-                                dateList.a(offset > 0 ? (columnWidth - offset) : (-offset - columnWidth), 0);
+                                dateList.smoothScrollBy(offset > 0 ? (columnWidth - offset) : (-offset - columnWidth), 0);
                             } else {
+                                // Already on a column edge: the day is the middle child's offset.
                                 // setupDateList moves startMillis to 184 days before this
                                 // timestamp, so startMillis changes after this branch.
-                                timestamp = startMillis;
-                                cell = AppSettings.dateUtils.getCell(
+                                timestamp = AppSettings.DateUtils.addDays(startMillis, (int) recyclerView.getChildAt(3).getTag());
+                                cell = AppSettings.DateUtils.getCell(
                                         context,
-                                        AppSettings.database,
+                                        AppSettings.backupRepository,
                                         timestamp
                                 );
                                 //通知监听器
@@ -134,16 +138,16 @@ public class DateListFragment extends CellFragmentBase {
                                 setupDateList();
 
                                 entryAdapter.setCell(cell);
-                                entryAdapter.e();
+                                entryAdapter.notifyDataSetChanged();
                             }
                         } else {
                             // Child index 3 is the middle of seven visible columns. Its tag is the
                             // day offset passed with startMillis to addDays.
                             int position = (int) (recyclerView.getChildAt(3).getTag());
-                            timestamp = AppSettings.dateUtils.addDays(startMillis, position);
-                            cell = AppSettings.dateUtils.getCell(
+                            timestamp = AppSettings.DateUtils.addDays(startMillis, position);
+                            cell = AppSettings.DateUtils.getCell(
                                     context,
-                                    AppSettings.database,
+                                    AppSettings.backupRepository,
                                     timestamp
                             );
                             //通知监听器
@@ -155,13 +159,13 @@ public class DateListFragment extends CellFragmentBase {
                             if (position > 30 && position < 337) {
                                 //表示该日后的已经有日期信息，不需要重绘
                                 dateAdapter.setTodayPosition(position);
-                                dateAdapter.e();
+                                dateAdapter.notifyDataSetChanged();
                             } else {
                                 //表示要重绘一次
                                 setupDateList();
                             }
                             entryAdapter.setCell(cell);
-                            entryAdapter.e();
+                            entryAdapter.notifyDataSetChanged();
                         }
                         break;
                     default:
@@ -175,7 +179,7 @@ public class DateListFragment extends CellFragmentBase {
                 // timestamp follows every scroll step, but cell is only reloaded once scrolling
                 // stops, so the listener gets the previous cell here.
                 int position = (int) (recyclerView.getChildAt(3).getTag());
-                timestamp = AppSettings.dateUtils.addDays(startMillis, position);
+                timestamp = AppSettings.DateUtils.addDays(startMillis, position);
                 //通知监听器
                 if (listener != null) {
                     listener.onCellSelected(cell, timestamp);
@@ -211,7 +215,7 @@ public class DateListFragment extends CellFragmentBase {
                 // date strip reloads its data.
                 cell = entryAdapter.getCell();
                 dateAdapter.loadData();
-                dateAdapter.e();
+                dateAdapter.notifyDataSetChanged();
             }
         });
         //绑定adapter
@@ -220,12 +224,12 @@ public class DateListFragment extends CellFragmentBase {
 
     private void setupDateList() {
         //日历，一页184列
-        startMillis = AppSettings.dateUtils.addDays(timestamp, -184);
+        startMillis = AppSettings.DateUtils.addDays(timestamp, -184);
         // A new adapter is made on every call, so the click listener below is attached again each
         // time.
         dateAdapter = new CalendarCardAdapter(getActivity(), startMillis, 184, columnWidth);
         dateList.setAdapter(dateAdapter);
-        dateList.a(181);
+        dateList.scrollToPosition(181);
 
         //监听事件
         dateAdapter.setOnItemClickListener(new CalendarCardAdapter.OnItemClickListener() {
@@ -235,7 +239,7 @@ public class DateListFragment extends CellFragmentBase {
                 int now = (int) (dateList.getChildAt(3).getTag());
                 // Pixel distance is the column difference times columnWidth: clicking offset 186
                 // while 184 is in the middle gives 2 × 154 = 308.
-                dateList.a((position - now) * columnWidth, 0);
+                dateList.smoothScrollBy((position - now) * columnWidth, 0);
             }
         });
     }
@@ -253,7 +257,7 @@ public class DateListFragment extends CellFragmentBase {
         // they are set up.
         if (entryAdapter != null) {
             entryAdapter.setCell(this.cell);
-            entryAdapter.e();
+            entryAdapter.notifyDataSetChanged();
         }
     }
 }

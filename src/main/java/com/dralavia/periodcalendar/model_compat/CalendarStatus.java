@@ -48,22 +48,22 @@ public class CalendarStatus{
 			computeStatus();
 		}
         public void loadCell(){
-            cell = AppSettings.cycleCalculator.getCell(activity, AppSettings.backupRepository,AppSettings.cycleCalculator.getToday());
+            cell = AppSettings.DateUtils.getCell(activity, AppSettings.backupRepository,AppSettings.DateUtils.getToday());
         }
         /**
          * With no period at all, only the icon is set to 0 before the pill section runs.
          */
         public void computeStatus(){
-			long todayTime = AppSettings.cycleCalculator.getToday();
-			ArrayList<PeriodCompat> periodList = AppSettings.getPeriodList();
+			long todayTime = AppSettings.DateUtils.getToday();
+			ArrayList<PeriodCompat> periodList = AppSettings.getPeriods();
 			int count=periodList.size();
 			if(count>0){
-				// Loaded lazily here because later steps read AppSettings.periodList directly.
-				if(AppSettings.periodList==null){
-					AppSettings.periodList = AppSettings.backupRepository.queryPeriods(activity,"uid="+AppSettings.getUid(activity), "", true);
+				// Loaded lazily here because later steps read AppSettings.periods directly.
+				if(AppSettings.periods==null){
+					AppSettings.periods = AppSettings.backupRepository.queryPeriods(activity,"uid="+AppSettings.getUserId(activity), "", true);
 				}
-				PeriodCompat period = AppSettings.cycleCalculator.findPeriodBefore(activity,todayTime);
-				PeriodCompat nextPeriod = AppSettings.cycleCalculator.findPeriodAfter(activity,todayTime);
+				PeriodCompat period = AppSettings.DateUtils.findPeriodBefore(activity,todayTime);
+				PeriodCompat nextPeriod = AppSettings.DateUtils.findPeriodAfter(activity,todayTime);
 				// Without a next period the method returns. The reset defaults stay, and the pill
 				// section is skipped too.
 				if(nextPeriod==null)return;
@@ -71,31 +71,31 @@ public class CalendarStatus{
 				// days from that entry's start plus its cycle length.
 				if(period.getMenses_start()>periodList.get(0).getMenses_start()){
 					PeriodCompat lastPeriod = periodList.get(0);
-					long endTime=AppSettings.cycleCalculator.addDays(lastPeriod.getMenses_start(), lastPeriod.getPeriod_length());
+					long endTime=AppSettings.DateUtils.addDays(lastPeriod.getMenses_start(), lastPeriod.getPeriod_length());
 					statusType=1;
-					detail=AppSettings.cycleCalculator.daysBetween(AppSettings.cycleCalculator.startOfDay(endTime), todayTime);
+					detail=AppSettings.DateUtils.daysBetween(AppSettings.DateUtils.startOfDay(endTime), todayTime);
 					statusIcon=1;
 				}else{
 					// A negative length takes the other branch. So does Integer.MIN_VALUE, which
 					// there counts as length 0.
 					if(period.getSafeMensesLength(false)>=0){
-						long endTime=AppSettings.cycleCalculator.addDays(period.getMenses_start(), period.getSafeMensesLength(true));
-						endTime=AppSettings.cycleCalculator.startOfDay(endTime);
+						long endTime=AppSettings.DateUtils.addDays(period.getMenses_start(), period.getSafeMensesLength(true));
+						endTime=AppSettings.DateUtils.startOfDay(endTime);
 						statusIcon=1;
 						if(todayTime>endTime){
 							long startTime2=nextPeriod.getMenses_start();
-							startTime2=AppSettings.cycleCalculator.startOfDay(startTime2);
+							startTime2=AppSettings.DateUtils.startOfDay(startTime2);
 							statusType=3;
-							detail=AppSettings.cycleCalculator.daysBetween(todayTime, AppSettings.cycleCalculator.startOfDay(startTime2));
+							detail=AppSettings.DateUtils.daysBetween(todayTime, AppSettings.DateUtils.startOfDay(startTime2));
 							// 172800000 ms is 2 days: icon 4 covers up to two days past the menses
 							// end.
 							if(todayTime<=endTime+172800000){
 								statusIcon=4;
 							}
 						}else{
-							long startTime=AppSettings.cycleCalculator.startOfDay(period.getMenses_start());
+							long startTime=AppSettings.DateUtils.startOfDay(period.getMenses_start());
 							// The +1 makes the start day count as day 1.
-							long d=AppSettings.cycleCalculator.daysBetween(startTime,todayTime)+1;
+							long d=AppSettings.DateUtils.daysBetween(startTime,todayTime)+1;
 							statusType=2;
 							detail=(int) d;
 							if(todayTime==endTime){
@@ -104,11 +104,11 @@ public class CalendarStatus{
 						}
 					}else{
 						statusIcon=2;
-						long endTime=AppSettings.cycleCalculator.addDays(period.getMenses_start(), Math.abs(period.getSafeMensesLength(true)));
-						endTime=AppSettings.cycleCalculator.startOfDay(endTime);
-						long startTime=AppSettings.cycleCalculator.startOfDay(period.getMenses_start());
-						long days=AppSettings.cycleCalculator.daysBetween(startTime,todayTime)+1;
-						if(AppSettings.periodList.get(0).getMenses_start()==period.getMenses_start()&&todayTime<=endTime){
+						long endTime=AppSettings.DateUtils.addDays(period.getMenses_start(), Math.abs(period.getSafeMensesLength(true)));
+						endTime=AppSettings.DateUtils.startOfDay(endTime);
+						long startTime=AppSettings.DateUtils.startOfDay(period.getMenses_start());
+						long days=AppSettings.DateUtils.daysBetween(startTime,todayTime)+1;
+						if(AppSettings.periods.get(0).getMenses_start()==period.getMenses_start()&&todayTime<=endTime){
 							//还在月经周期中
 							statusType=2;
 							detail=(int) days;
@@ -116,26 +116,26 @@ public class CalendarStatus{
 							// The length here is negative or 0. With -5, for example, the icon
 							// returns to 1 from day 16.
 							if(days+period.getSafeMensesLength(true)>=11)statusIcon=1;
-							long startTime2=AppSettings.cycleCalculator.startOfDay(nextPeriod.getMenses_start());
+							long startTime2=AppSettings.DateUtils.startOfDay(nextPeriod.getMenses_start());
 							statusType=3;
-							detail=AppSettings.cycleCalculator.daysBetween(todayTime,AppSettings.cycleCalculator.startOfDay(startTime2));
+							detail=AppSettings.DateUtils.daysBetween(todayTime,AppSettings.DateUtils.startOfDay(startTime2));
 						}
 					}
 					{
-						long startTime=AppSettings.cycleCalculator.startOfDay(periodList.get(count-1).getMenses_start());
+						long startTime=AppSettings.DateUtils.startOfDay(periodList.get(count-1).getMenses_start());
 						if(todayTime<startTime){
 							statusType=3;
-							detail=AppSettings.cycleCalculator.daysBetween(todayTime,AppSettings.cycleCalculator.startOfDay(startTime));
+							detail=AppSettings.DateUtils.daysBetween(todayTime,AppSettings.DateUtils.startOfDay(startTime));
 						}
 					}
 				}
 				if(!period.isPregnancy()){
 					if(AppSettings.isHintEnabled(activity)){
-						long startTime = AppSettings.cycleCalculator.startOfDay(nextPeriod.getMenses_start());
+						long startTime = AppSettings.DateUtils.startOfDay(nextPeriod.getMenses_start());
 						showHint=true;
-						hintText=AppSettings.cycleCalculator.formatDate(activity, startTime,activity.calendarType);
+						hintText=AppSettings.DateUtils.formatDate(activity, startTime,activity.locale);
 					}
-					int delta = AppSettings.cycleCalculator.getPeriodOffset(activity, AppSettings.backupRepository, period);
+					int delta = AppSettings.DateUtils.getOvulationOffset(activity, AppSettings.backupRepository, period);
 					int absDelta = Math.abs(delta);
 					int cycleSize = period.getPeriod_length();
 					// For example, a cycle of 28 with an offset of -3 gives 25.
@@ -147,17 +147,17 @@ public class CalendarStatus{
 							applyPeriodTip(nextPeriod);
 						}else if(estimateLength >= (Math.abs(period.getSafeMensesLength(true)) + 5 + 1)){
 							//正常值 显示范围
-							long endTime=AppSettings.cycleCalculator.addDays(period.getMenses_start(), estimateLength-5);
-							endTime=AppSettings.cycleCalculator.startOfDay(endTime);
-							long endTime2=AppSettings.cycleCalculator.addDays(period.getMenses_start(), estimateLength+1);
-							endTime2=AppSettings.cycleCalculator.startOfDay(endTime2);
+							long endTime=AppSettings.DateUtils.addDays(period.getMenses_start(), estimateLength-5);
+							endTime=AppSettings.DateUtils.startOfDay(endTime);
+							long endTime2=AppSettings.DateUtils.addDays(period.getMenses_start(), estimateLength+1);
+							endTime2=AppSettings.DateUtils.startOfDay(endTime2);
 							if(todayTime<endTime){
 								//提示每天记录症状
-								tipText=AppSettings.cycleCalculator.formatDate(activity,endTime,activity.calendarType);
+								tipText=AppSettings.DateUtils.formatDate(activity,endTime,activity.locale);
 								symptomType=1;
 							}else if(todayTime<=endTime2){
-								long lastday=AppSettings.cycleCalculator.addDays(period.getMenses_start(), estimateLength);
-								lastday=AppSettings.cycleCalculator.startOfDay(lastday);
+								long lastday=AppSettings.DateUtils.addDays(period.getMenses_start(), estimateLength);
+								lastday=AppSettings.DateUtils.startOfDay(lastday);
 								if(todayTime==lastday && delta > 0){
 									//今天是来潮日 继续写当前症状
 									symptomType=4;
@@ -172,18 +172,18 @@ public class CalendarStatus{
 							}
 						}else if(estimateLength >= (Math.abs(period.getSafeMensesLength(true)) + 1)){
 							//偏短情况显示提前值
-							long endTime=AppSettings.cycleCalculator.addDays(period.getMenses_start(), estimateLength);
-							endTime=AppSettings.cycleCalculator.startOfDay(endTime);
-							long endTime2=AppSettings.cycleCalculator.addDays(period.getMenses_start(), (Math.abs(period.getSafeMensesLength(true)) + 1));
-							endTime2=AppSettings.cycleCalculator.startOfDay(endTime2);
-							long endTime3=AppSettings.cycleCalculator.addDays(period.getMenses_start(), estimateLength+1);
-							endTime3=AppSettings.cycleCalculator.startOfDay(endTime3);
+							long endTime=AppSettings.DateUtils.addDays(period.getMenses_start(), estimateLength);
+							endTime=AppSettings.DateUtils.startOfDay(endTime);
+							long endTime2=AppSettings.DateUtils.addDays(period.getMenses_start(), (Math.abs(period.getSafeMensesLength(true)) + 1));
+							endTime2=AppSettings.DateUtils.startOfDay(endTime2);
+							long endTime3=AppSettings.DateUtils.addDays(period.getMenses_start(), estimateLength+1);
+							endTime3=AppSettings.DateUtils.startOfDay(endTime3);
 							if(todayTime == endTime) {
 								symptomType = 4;
 								tipText = "";
 							} else if(todayTime < endTime2) {
 								//提示每天记录症状
-								tipText=AppSettings.cycleCalculator.formatDate(activity,endTime2,activity.calendarType);
+								tipText=AppSettings.DateUtils.formatDate(activity,endTime2,activity.locale);
 								symptomType=1;
 							}else if(todayTime <= endTime3){
 								symptomType=2;
@@ -201,11 +201,11 @@ public class CalendarStatus{
 			}
 				// Pill mode overwrites the icon, type and detail. For example, with cycle 28: 10
 				// days in gives 17 left and type 4, and 30 days in gives 3 over and type 5.
-				if(AppSettings.isPillEnabled(activity)){
-				if(AppSettings.periodList.size()>0){
+				if(AppSettings.isPillShown(activity)){
+				if(AppSettings.periods.size()>0){
 					statusIcon=3;
-					int delta=AppSettings.cycleCalculator.daysBetween(AppSettings.periodList.get(0).getMenses_start(), todayTime);
-					int days=AppSettings.periodList.get(0).getPeriod_length();
+					int delta=AppSettings.DateUtils.daysBetween(AppSettings.periods.get(0).getMenses_start(), todayTime);
+					int days=AppSettings.periods.get(0).getPeriod_length();
 					if(delta<days){
 						detail=days-delta-1;
 						statusType=4;
@@ -213,10 +213,10 @@ public class CalendarStatus{
 						detail=-1*(days-delta-1);
 						statusType=5;
 					}
-					long pregnancyDate=AppSettings.cycleCalculator.addDays(AppSettings.periodList.get(0).getMenses_start(), AppSettings.periodList.get(0).getPregnancyDate());
+					long pregnancyDate=AppSettings.DateUtils.addDays(AppSettings.periods.get(0).getMenses_start(), AppSettings.periods.get(0).getPregnancyDate());
 					// The +1 counts the pregnancy date itself as day 1. For example, 13 days later
 					// gives 14, which is week 2, day 0.
-					delta=AppSettings.cycleCalculator.daysBetween(pregnancyDate, todayTime)+1;
+					delta=AppSettings.DateUtils.daysBetween(pregnancyDate, todayTime)+1;
 					cycleWeek=delta/7;
 					weekDay=delta-cycleWeek*7;
 				}
@@ -228,7 +228,7 @@ public class CalendarStatus{
 		 * next start plus 21.
 		 */
 		private void applyPeriodTip(PeriodCompat nextPeriod) {
-			int delta=AppSettings.cycleCalculator.getPeriodOffset(activity, AppSettings.backupRepository, nextPeriod);
+			int delta=AppSettings.DateUtils.getOvulationOffset(activity, AppSettings.backupRepository, nextPeriod);
 			if(delta < 0){
 				return;
 			}
@@ -236,14 +236,14 @@ public class CalendarStatus{
 			if(nextPeriod.getPeriod_length() >= 21){
 				if(estimateLength >= (Math.abs(nextPeriod.getSafeMensesLength(true)) + 5 + 1)){
 					//当月无法确定 显示来潮日
-					long last=AppSettings.cycleCalculator.addDays(nextPeriod.getMenses_start(), estimateLength-5);
-					last=AppSettings.cycleCalculator.startOfDay(last);
-					tipText=AppSettings.cycleCalculator.formatDate(activity,last,activity.calendarType);
+					long last=AppSettings.DateUtils.addDays(nextPeriod.getMenses_start(), estimateLength-5);
+					last=AppSettings.DateUtils.startOfDay(last);
+					tipText=AppSettings.DateUtils.formatDate(activity,last,activity.locale);
 					symptomType=1;
 				}else if(estimateLength >= (Math.abs(nextPeriod.getSafeMensesLength(true)) + 1)){
-					long last=AppSettings.cycleCalculator.addDays(nextPeriod.getMenses_start(), (Math.abs(nextPeriod.getSafeMensesLength(true)) + 1));
-					last=AppSettings.cycleCalculator.startOfDay(last);
-					tipText=AppSettings.cycleCalculator.formatDate(activity,last, activity.calendarType);
+					long last=AppSettings.DateUtils.addDays(nextPeriod.getMenses_start(), (Math.abs(nextPeriod.getSafeMensesLength(true)) + 1));
+					last=AppSettings.DateUtils.startOfDay(last);
+					tipText=AppSettings.DateUtils.formatDate(activity,last, activity.locale);
 					symptomType=1;
 				}
 			}else{

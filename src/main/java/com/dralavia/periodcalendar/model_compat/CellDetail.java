@@ -25,7 +25,7 @@ public class CellDetail {
 	public CellDetail(Context context, Cell cell){
 		this.cell=cell;
 		hiddenSymptoms=AppSettings.getHiddenSymptoms(context);
-		hiddenMoods=AppSettings.getHiddenMoods(context);
+		hiddenMoods=AppSettings.getHiddenMoodIds(context);
 		moodIds=new ArrayList<Integer>();
 		String moods=cell.getNote().getMoods();
 		if(moods==null)moods="";
@@ -61,7 +61,7 @@ public class CellDetail {
 			}
 		}
 		MoodIconProvider mip=new MoodIconProvider(context);
-		symptomNames=mip.load();
+		symptomNames=mip.getIcons();
 		// Follows the map's key order, which for a LinkedHashMap is insertion order.
 		Iterator<Integer> iter=symptomNames.keySet().iterator();
 		availableIds=new ArrayList<Integer>();

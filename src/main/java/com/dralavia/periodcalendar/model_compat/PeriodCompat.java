@@ -38,6 +38,7 @@ public class PeriodCompat extends Period {
 		this.setPregnancyDate(from.getPregnancyDate());
 		this.setStartTime(from.getStartTime());
 		this.setUid(from.getUid());
+		this.setCreateDate(from.getRecordTime());
 	}
 	/**
 	 * Integer.MIN_VALUE marks an invalid length. With check_invalid it becomes 0. Callers pass the
@@ -59,8 +60,8 @@ public class PeriodCompat extends Period {
 			json.put("pregnancy",isPregnancy());
 			json.put("uid",getUid());
 			json.put("pregnancy_date",getPregnancyDate());
-			json.put("date_str",AppSettings.cycleCalculator.formatDate(getMenses_start()));
-			json.put("createDate",getCreateDate());
+			json.put("date_str",AppSettings.DateUtils.formatDate(getMenses_start()));
+			json.put("createDate",getRecordTime());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -84,7 +85,7 @@ public class PeriodCompat extends Period {
 				setCreateDate(json.optLong("creatDate", 0));
 				if(!str.equals("")){
 					// This goes through the override, so startTime follows the parsed date.
-					setMenses_start(AppSettings.cycleCalculator.parseDate(str));
+					setMenses_start(AppSettings.DateUtils.parseDate(str));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -104,7 +105,7 @@ public class PeriodCompat extends Period {
 	public String toDetailString(){
 		JSONObject json = new JSONObject();
 		try {
-			json.put("date_str", AppSettings.cycleCalculator.formatDate(getMenses_start()));
+			json.put("date_str", AppSettings.DateUtils.formatDate(getMenses_start()));
 			if(isPregnancy())json.put("pregnancyDate", pregnancyDate);
 			json.put("creatDate", createDate);
 		} catch (JSONException e) {
@@ -141,7 +142,7 @@ public class PeriodCompat extends Period {
 		super.setMenses_start(menses_start);
 		this.startTime= menses_start;
 	}
-	public long getCreateDate() {
+	public long getRecordTime() {
 		return createDate;
 	}
 	public void setCreateDate(long createDate) {

@@ -91,7 +91,7 @@ public class NotificationChannelHelper {
                     // A disabled sound or a missing URI mutes the channel by setting a null sound.
                     notificationChannel.setSound(null, Notification.AUDIO_ATTRIBUTES_DEFAULT);
                 }
-                if (alertSetting.isVibrateEnabled()) {
+                if (alertSetting.isVibrate()) {
                     notificationChannel.setVibrationPattern(new long[]{100, 10, 100, 1000});
                 }
             }

@@ -40,8 +40,8 @@ public class PeriodCacheManager {
         if (!force && !isCacheStale(context)) {
             return;
         }
-        CycleCalculator cycleCalculator = AppSettings.cycleCalculator;
-        DatabaseUtils databaseUtils = AppSettings.databaseUtils;
+        CycleCalculator cycleCalculator = AppSettings.DateUtils;
+        DatabaseUtils databaseUtils = AppSettings.backupRepository;
         JSONObject cacheJson = new JSONObject();
         long currentTimeMillis = System.currentTimeMillis();
         Calendar calendar = Calendar.getInstance();
@@ -58,9 +58,9 @@ public class PeriodCacheManager {
         }
         // With no users and no stored uid, all three counts are -1. The cache is still saved, so
         // alerts are rescheduled.
-        if (AppSettings.userList.size() > 0 || AppSettings.getSettings(context).getInt("uid", -1) != -1) {
+        if (AppSettings.userList.size() > 0 || AppSettings.getPreferences(context).getInt("uid", -1) != -1) {
             if (AppSettings.getUsers().size() > 0) {
-                PeriodCompat findPeriodOnDay = cycleCalculator.findPeriodOnDay(context, millis);
+                PeriodCompat findPeriodOnDay = cycleCalculator.findPeriodAfter(context, millis);
                 if (findPeriodOnDay == null) {
                     try {
                         cacheJson.put("next_period_days", -1);
@@ -71,7 +71,7 @@ public class PeriodCacheManager {
                         e.printStackTrace();
                     }
                 } else {
-                    PeriodCompat findCurrentPeriod = cycleCalculator.findCurrentPeriod(context, millis);
+                    PeriodCompat findCurrentPeriod = cycleCalculator.findPeriodBefore(context, millis);
                     if (findPeriodOnDay != null) {
                         nextPeriodDays = cycleCalculator.daysBetween(millis, findPeriodOnDay.getMenses_start());
                         // A gap equal to the current period length reports as 0. For example,
@@ -98,7 +98,7 @@ public class PeriodCacheManager {
                             e.printStackTrace();
                         }
                     } else {
-                        int cycleDayOffset = cycleCalculator.getCycleDayOffset(context, databaseUtils, findCurrentPeriod);
+                        int cycleDayOffset = cycleCalculator.getOvulationOffset(context, databaseUtils, findCurrentPeriod);
                         int periodLength = findCurrentPeriod.getPeriod_length();
                         // daysLeft is the ovulation day counted from menses start. For example,
                         // period_length 28 and offset 14 give ovulation at start+14.
@@ -219,7 +219,7 @@ public class PeriodCacheManager {
             // fresh.
             if (!cachedJson.equals("")) {
                 long optLong = new JSONObject(cachedJson).optLong("update_time");
-                if (optLong != 0 && AppSettings.cycleCalculator.formatDate(optLong).equals(AppSettings.cycleCalculator.formatDate(System.currentTimeMillis()))) {
+                if (optLong != 0 && AppSettings.DateUtils.formatDate(optLong).equals(AppSettings.DateUtils.formatDate(System.currentTimeMillis()))) {
                     return false;
                 }
             }
@@ -236,7 +236,7 @@ public class PeriodCacheManager {
 
     // Days from dayMillis until the fertile window of the given cycle, or -1.
     private int getFertileDays(Context context, long dayMillis, CycleCalculator cycleCalculator, DatabaseUtils databaseUtils, PeriodCompat periodCompat) {
-        int cycleDayOffset = cycleCalculator.getCycleDayOffset(context, databaseUtils, periodCompat);
+        int cycleDayOffset = cycleCalculator.getOvulationOffset(context, databaseUtils, periodCompat);
         if (cycleDayOffset < 0) {
             return -1;
         }
@@ -256,7 +256,7 @@ public class PeriodCacheManager {
     // Days from dayMillis until ovulation in the given cycle, or -1.
     private int getOvulationDays(Context context, long dayMillis, CycleCalculator cycleCalculator, DatabaseUtils databaseUtils, PeriodCompat periodCompat) {
         // Unlike getFertileDays, a negative offset is used by its magnitude here.
-        int abs = Math.abs(cycleCalculator.getCycleDayOffset(context, databaseUtils, periodCompat));
+        int abs = Math.abs(cycleCalculator.getOvulationOffset(context, databaseUtils, periodCompat));
         if (abs < 0) {
             return -1;
         }

@@ -67,7 +67,7 @@ public class PeriodNotificationScheduler {
                     // Cancel first so that a kind whose flag was turned off, or whose date left
                     // the cache, keeps no stale alarm; each enabled kind is then set again below.
                     cancelAllAlarms(context);
-                    int id = AppSettings.getAlertFlags(context);
+                    int id = AppSettings.getReminderFlags(context);
                     // May clear the fertility and ovulation bits, and always writes the flags
                     // back.
                     id = migrateLegacyAlerts(context, id);
@@ -315,7 +315,7 @@ public class PeriodNotificationScheduler {
             if (System.currentTimeMillis() <= start) {
                 return;
             }
-            String next_period_alert = AppSettings.getNextPeriodAlert(context);
+            String next_period_alert = AppSettings.getInputPeriodAlertJson(context);
             int day = 2;
             int hour = 12;
             int minute = 0;
@@ -486,7 +486,7 @@ public class PeriodNotificationScheduler {
             }
             AppSettings.getPreferences(context).edit().remove("ovulation_alert").commit();
         }
-        AppSettings.setAlertFlags(context, id);
+        AppSettings.saveReminderFlags(context, id);
         // 兼容
         
         return id;

@@ -58,14 +58,14 @@ public class PillNotificationScheduler {
                     if (!AppSettings.isPillReminderOn(context)) {
                         return;
                     }
-                    int id = AppSettings.getCurrentUserId(context);
+                    int id = AppSettings.getUserId(context);
                     ArrayList<Pill> pillArrayList = AppSettings.PillDao.getPills(context, id, true);
                     cancelPillAlarms(context, pillArrayList);
                     for (int i = 0; i < pillArrayList.size() ; i++) {
                         Pill pill = pillArrayList.get(i);
                         // Only types 3, 5, 7 and 9 are scheduled. A pill already taken today gets
                         // no alarm and goes to the auto-check instead.
-                        switch (pill.getType()) {
+                        switch (pill.getPillType()) {
                             case 3:
                                 if (!isPillTakenToday(context, pill)) {
                                     scheduleReminder(context, pill);
@@ -141,7 +141,7 @@ public class PillNotificationScheduler {
 
     private void scheduleInjectionPill(Context context, Pill pill) {
         PillInjection pillInjection = new PillInjection(context, pill);
-        long day = AppSettings.DateUtils.getTodayMillis() - pill.getStartDate();
+        long day = AppSettings.DateUtils.getToday() - pill.getStartDate();
         // Rounded half-up to whole days so that a 23- or 25-hour day across a clock change still
         // counts as one day.
         BigDecimal theDay = new BigDecimal(((double)day) / (24.0*60.0*60.0*1000.0)).setScale(0, BigDecimal.ROUND_HALF_UP);
@@ -155,7 +155,7 @@ public class PillNotificationScheduler {
 
     private void schedulePatchPill(Context context, Pill pill) {
         PillPatch pillPatch = new PillPatch(context, pill);
-        long day = AppSettings.DateUtils.getTodayMillis() - pill.getStartDate();
+        long day = AppSettings.DateUtils.getToday() - pill.getStartDate();
         BigDecimal theDay = new BigDecimal(((double)day) / (24.0*60.0*60.0*1000.0)).setScale(0, BigDecimal.ROUND_HALF_UP);
         // A cycle of 21 patch days plus break days. Within the first 21 it reminds on days 0, 7
         // and 14. With 7 break days, days 21–27 give no reminder and day 28 starts over.
@@ -180,15 +180,15 @@ public class PillNotificationScheduler {
         if (arrayList.size() > 0) {
             PillRecord pillRecord = arrayList.get(0);
             long doneTime = pillRecord.getDate();
-            if (doneTime > AppSettings.DateUtils.getTodayMillis()) {
+            if (doneTime > AppSettings.DateUtils.getToday()) {
                 return;
             }
-            long day = AppSettings.DateUtils.getTodayMillis() - doneTime;
+            long day = AppSettings.DateUtils.getToday() - doneTime;
             BigDecimal theDay = new BigDecimal(((double)day) / (24.0*60.0*60.0*1000.0)).setScale(0, BigDecimal.ROUND_HALF_UP);
             // For example, 21 + 7 gives a 28-day cycle, and a state-1 record 21 days ago hits the
             // switch day.
             int addDay = theDay.intValue()%(days + addDays);
-            if (pillRecord.getState() == 1) {
+            if (pillRecord.getStatus() == 1) {
                 if (addDay == 0 || addDay == days) {
                     scheduleReminder(context, pill);
                 }
@@ -198,7 +198,7 @@ public class PillNotificationScheduler {
                 }
             }
         } else {
-            long day = AppSettings.DateUtils.getTodayMillis() - pill.getStartDate();
+            long day = AppSettings.DateUtils.getToday() - pill.getStartDate();
             BigDecimal theDay = new BigDecimal(((double)day) / (24.0*60.0*60.0*1000.0)).setScale(0, BigDecimal.ROUND_HALF_UP);
             int addDay = theDay.intValue()%(days + addDays);
             if (addDay == 0 || addDay == days) {
@@ -231,16 +231,16 @@ public class PillNotificationScheduler {
 
         calendar.set(Calendar.MILLISECOND, 0);
         long time = calendar.getTimeInMillis();
-        if (pill.getInterval() == 0 || pill.getRepeatCount() == 0) {
+        if (pill.getSnoozeInterval() == 0 || pill.getSnoozeRepeat() == 0) {
             setPillAlarm(context, time, alertId, pill);
         } else {
-            for (int i = 0; i < pill.getRepeatCount() + 1; i++) {
+            for (int i = 0; i < pill.getSnoozeRepeat() + 1; i++) {
                 time = calendar.getTimeInMillis();
                 if (time >= System.currentTimeMillis()) {
                     setPillAlarm(context, time, alertId, pill);
                     return;
                 }
-                calendar.add(Calendar.MINUTE, pill.getInterval());
+                calendar.add(Calendar.MINUTE, pill.getSnoozeInterval());
             }
         }
         // When every candidate is past, falls back to a time kept in PillAlarmStore for this id,

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.AlarmManagerCompat;
 
-import com.dralavia.periodcalendar.core.AppSettings.DateUtils;
+import static com.dralavia.periodcalendar.core.AppSettings.DateUtils;
 
 public class PillNotifier {
     private static PillNotifier instance;
@@ -54,7 +54,7 @@ public class PillNotifier {
         intent.setPackage(context.getPackageName());
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // 30 seconds after the start of the next day
-        AlarmManagerCompat.b(alarmManager, AlarmManager.RTC_WAKEUP, DateUtils.addDays(today, 1) + 30000L, pendingIntent);
+        AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, DateUtils.addDays(today, 1) + 30000L, pendingIntent);
     }
 
 

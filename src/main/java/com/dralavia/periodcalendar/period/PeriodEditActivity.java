@@ -24,7 +24,7 @@ import com.dralavia.periodcalendar.adapter.DateListAdapter;
 import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.core.SessionState;
 import com.dralavia.periodcalendar.crash.TrackLog;
-import com.dralavia.periodcalendar.dialog.DialogHelper;
+import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.dialog.PeriodExistDialog;
 import com.dralavia.periodcalendar.dialog.TwoPeriodDialog;
 import com.dralavia.periodcalendar.theme.ThemeManager;
@@ -135,7 +135,7 @@ public class PeriodEditActivity extends BaseSettingActivity {
         // Provisional width until layout: 1080 px over 9 columns gives 120. Screens 480 px or
         // narrower use 7 columns.
         dayWidth = displayWidth / dayColumns;
-        maxDate = AppSettings.dateUtils.getToday();
+        maxDate = AppSettings.DateUtils.getToday();
         endListMax = maxDate;
 
         editType = getIntent().getIntExtra("edit_type", 0);
@@ -150,22 +150,22 @@ public class PeriodEditActivity extends BaseSettingActivity {
         if (editType == 0) {
             editingStart = true;
             // For editType 0 the end is start plus the absolute stored length.
-            selectedEnd = AppSettings.dateUtils.addDays(currentPeriod.getMenses_start(), Math.abs(currentPeriod.getSafeMensesLength(true)));
+            selectedEnd = AppSettings.DateUtils.addDays(currentPeriod.getMenses_start(), Math.abs(currentPeriod.getSafeMensesLength(true)));
         } else if (editType == 2) {
             editingStart = true;
             // Falls back to today when the intent carries no entry_end_time.
-            selectedEnd = getIntent().getLongExtra("entry_end_time", AppSettings.dateUtils.getToday());
+            selectedEnd = getIntent().getLongExtra("entry_end_time", AppSettings.DateUtils.getToday());
             entryEndTime = selectedEnd;
-            currentPeriod = AppSettings.dateUtils.findPeriodByDate(this, selectedEnd);
+            currentPeriod = AppSettings.DateUtils.findPeriodBefore(this, selectedEnd);
             if (currentPeriod != null) {
                 selectedStart = currentPeriod.getMenses_start();
                 // A start later than tomorrow is pulled back to today.
-                if (selectedStart > AppSettings.dateUtils.addDays(AppSettings.dateUtils.getToday(), 1)) {
-                    selectedStart = AppSettings.dateUtils.getToday();
+                if (selectedStart > AppSettings.DateUtils.addDays(AppSettings.DateUtils.getToday(), 1)) {
+                    selectedStart = AppSettings.DateUtils.getToday();
                 }
             }
         } else {
-            selectedEnd = AppSettings.dateUtils.getToday();
+            selectedEnd = AppSettings.DateUtils.getToday();
         }
     }
 
@@ -193,8 +193,8 @@ public class PeriodEditActivity extends BaseSettingActivity {
 
         switch (editType) {
             case 0: {
-                startDateText.setText(AppSettings.dateUtils.formatDate(this, currentPeriod.getMenses_start(), dateFormat));
-                endDateText.setText(AppSettings.dateUtils.formatDate(this, selectedEnd, dateFormat));
+                startDateText.setText(AppSettings.DateUtils.formatDate(this, currentPeriod.getMenses_start(), locale));
+                endDateText.setText(AppSettings.DateUtils.formatDate(this, selectedEnd, locale));
                 // Only the magnitude of the stored length is used; the label adds 1 to count both
                 // ends.
                 final int length = Math.abs(currentPeriod.getSafeMensesLength(true));
@@ -217,9 +217,9 @@ public class PeriodEditActivity extends BaseSettingActivity {
                 break;
             }
             case 1: {
-                startDateText.setText(AppSettings.dateUtils.formatDate(this, currentPeriod.getMenses_start(), dateFormat));
-                endDateText.setText(AppSettings.dateUtils.formatDate(this, selectedEnd, dateFormat));
-                final int length = AppSettings.dateUtils.daysBetween(selectedStart, selectedEnd);
+                startDateText.setText(AppSettings.DateUtils.formatDate(this, currentPeriod.getMenses_start(), locale));
+                endDateText.setText(AppSettings.DateUtils.formatDate(this, selectedEnd, locale));
+                final int length = AppSettings.DateUtils.daysBetween(selectedStart, selectedEnd);
                 mensesDateText.setText(LanguageUtils.formatDayCount(this, length + 1));
 
                 setToolbarTitle(getString(R.string.main_period_end));
@@ -238,10 +238,10 @@ public class PeriodEditActivity extends BaseSettingActivity {
                 break;
             }
             case 2: {
-                startDateText.setText(AppSettings.dateUtils.formatDate(this, selectedStart, dateFormat));
-                endDateText.setText(AppSettings.dateUtils.formatDate(this, selectedEnd, dateFormat));
-                final int length = AppSettings.dateUtils.daysBetween(selectedStart, selectedEnd);
-                mensesDateText.setText(LanguageUtils.formatDayCount(this, AppSettings.dateUtils.daysBetween(selectedStart, selectedEnd) + 1));
+                startDateText.setText(AppSettings.DateUtils.formatDate(this, selectedStart, locale));
+                endDateText.setText(AppSettings.DateUtils.formatDate(this, selectedEnd, locale));
+                final int length = AppSettings.DateUtils.daysBetween(selectedStart, selectedEnd);
+                mensesDateText.setText(LanguageUtils.formatDayCount(this, AppSettings.DateUtils.daysBetween(selectedStart, selectedEnd) + 1));
 
                 setToolbarTitle(getString(R.string.main_period_end));
                 if (length >= 9) {
@@ -339,7 +339,7 @@ public class PeriodEditActivity extends BaseSettingActivity {
                                 // 7). Its tag is that day's offset from startListBase, so the day
                                 // in the middle column becomes the selection.
                                 int firstVisibleDay = (Integer) recyclerView.getChildAt((dayColumns - 1) / 2).getTag();
-                                selectedStart = AppSettings.dateUtils.addDays(startListBase, firstVisibleDay);
+                                selectedStart = AppSettings.DateUtils.addDays(startListBase, firstVisibleDay);
                                 selectPickerMode(0);
                                 refreshPeriodDisplay(selectedStart);
                                 // Rebuilds both adapters so the highlighted range and list bounds
@@ -348,7 +348,7 @@ public class PeriodEditActivity extends BaseSettingActivity {
                             }
                         } else {
                             int firstVisibleDay = (Integer) recyclerView.getChildAt((dayColumns - 1) / 2).getTag();
-                            selectedStart = AppSettings.dateUtils.addDays(startListBase, firstVisibleDay);
+                            selectedStart = AppSettings.DateUtils.addDays(startListBase, firstVisibleDay);
                             selectPickerMode(0);
                             refreshPeriodDisplay(selectedStart);
                             initDateLists();
@@ -370,7 +370,7 @@ public class PeriodEditActivity extends BaseSettingActivity {
                 // The selection is updated on every scroll step; dx is summed only while dragging,
                 // for the snap on idle.
                 int firstVisibleDay = (Integer) recyclerView.getChildAt((dayColumns - 1) / 2).getTag();
-                selectedStart = AppSettings.dateUtils.addDays(startListBase, firstVisibleDay);
+                selectedStart = AppSettings.DateUtils.addDays(startListBase, firstVisibleDay);
                 selectPickerMode(0);
                 refreshPeriodDisplay(selectedStart);
                 if (dragging) {
@@ -398,14 +398,14 @@ public class PeriodEditActivity extends BaseSettingActivity {
                                 endDateList.a(distance, 0);
                             } else {
                                 int firstVisibleDay = (Integer) recyclerView.getChildAt((dayColumns - 1) / 2).getTag();
-                                selectedEnd = AppSettings.dateUtils.addDays(endListBase, firstVisibleDay);
+                                selectedEnd = AppSettings.DateUtils.addDays(endListBase, firstVisibleDay);
                                 selectPickerMode(1);
                                 refreshPeriodDisplay(selectedEnd);
                                 initDateLists();
                             }
                         } else {
                             int firstVisibleDay = (Integer) recyclerView.getChildAt((dayColumns - 1) / 2).getTag();
-                            selectedEnd = AppSettings.dateUtils.addDays(endListBase, firstVisibleDay);
+                            selectedEnd = AppSettings.DateUtils.addDays(endListBase, firstVisibleDay);
                             selectPickerMode(1);
                             refreshPeriodDisplay(selectedEnd);
                             initDateLists();
@@ -425,7 +425,7 @@ public class PeriodEditActivity extends BaseSettingActivity {
             @Override
             public void a(RecyclerView recyclerView, int dx, int dy) {
                 int firstVisibleDay = (Integer) recyclerView.getChildAt((dayColumns - 1) / 2).getTag();
-                selectedEnd = AppSettings.dateUtils.addDays(endListBase, firstVisibleDay);
+                selectedEnd = AppSettings.DateUtils.addDays(endListBase, firstVisibleDay);
                 selectPickerMode(1);
                 refreshPeriodDisplay(selectedEnd);
                 if (dragging) {
@@ -459,9 +459,9 @@ public class PeriodEditActivity extends BaseSettingActivity {
         // The list starts half a row before previousEnd, so the earliest allowed start can still
         // sit in the middle column. With 9 columns the base is previousEnd minus 4 days. The count
         // adds dayColumns to give that padding on both ends.
-        startListBase = AppSettings.dateUtils.addDays(previousEnd, -(dayColumns - 1) / 2);
-        int startDateOffset = AppSettings.dateUtils.daysBetween(startListBase, selectedStart);
-        int startDateCount = AppSettings.dateUtils.daysBetween(previousEnd, maxDate) + dayColumns;
+        startListBase = AppSettings.DateUtils.addDays(previousEnd, -(dayColumns - 1) / 2);
+        int startDateOffset = AppSettings.DateUtils.daysBetween(startListBase, selectedStart);
+        int startDateCount = AppSettings.DateUtils.daysBetween(previousEnd, maxDate) + dayColumns;
         startAdapter = new DateListAdapter(this, startListBase, startDateOffset, dayWidth, selectedStart, selectedEnd, previousEnd, maxDate, startDateCount);
         startDateList.setAdapter(startAdapter);
         // startDateOffset minus half the columns is the index of the leftmost column when
@@ -478,9 +478,9 @@ public class PeriodEditActivity extends BaseSettingActivity {
         });
 
         // The end list uses the same half-row padding, around endListMin to endListMax.
-        endListBase = AppSettings.dateUtils.addDays(endListMin, -(dayColumns - 1) / 2);
-        int endDateOffset = AppSettings.dateUtils.daysBetween(endListBase, selectedEnd);
-        int endDateCount = AppSettings.dateUtils.daysBetween(endListMin, endListMax) + dayColumns;
+        endListBase = AppSettings.DateUtils.addDays(endListMin, -(dayColumns - 1) / 2);
+        int endDateOffset = AppSettings.DateUtils.daysBetween(endListBase, selectedEnd);
+        int endDateCount = AppSettings.DateUtils.daysBetween(endListMin, endListMax) + dayColumns;
         endAdapter = new DateListAdapter(this, endListBase, endDateOffset, dayWidth, selectedStart, selectedEnd, endListMin, endListMax, endDateCount);
         endDateList.setAdapter(endAdapter);
         endDateList.a(endDateOffset - (dayColumns - 1) / 2);
@@ -504,7 +504,7 @@ public class PeriodEditActivity extends BaseSettingActivity {
                     // The earliest allowed start is the previous entry's start plus its absolute
                     // length plus 3 days. A previous period starting on day 0 with length 5 gives
                     // day 8.
-                    previousEnd = AppSettings.dateUtils.addDays(AppSettings.periods.get(1).getMenses_start(), Math.abs(AppSettings.periods.get(1).getSafeMensesLength(true)) + 2 + 1);
+                    previousEnd = AppSettings.DateUtils.addDays(AppSettings.periods.get(1).getMenses_start(), Math.abs(AppSettings.periods.get(1).getSafeMensesLength(true)) + 2 + 1);
                 }
                 break;
             case 2:
@@ -513,24 +513,24 @@ public class PeriodEditActivity extends BaseSettingActivity {
                     // For editType 2, an entry end on or after period 0's start plus period_length
                     // counts as a new period, so the bound follows period 0. Otherwise it follows
                     // period 1.
-                    if (entryEndTime >= AppSettings.dateUtils.addDays(period.getMenses_start(), period.getPeriod_length())) {
-                        previousEnd = AppSettings.dateUtils.addDays(AppSettings.periods.get(0).getMenses_start(), Math.abs(AppSettings.periods.get(0).getSafeMensesLength(true)) + 2 + 1);
+                    if (entryEndTime >= AppSettings.DateUtils.addDays(period.getMenses_start(), period.getPeriod_length())) {
+                        previousEnd = AppSettings.DateUtils.addDays(AppSettings.periods.get(0).getMenses_start(), Math.abs(AppSettings.periods.get(0).getSafeMensesLength(true)) + 2 + 1);
                     } else if (AppSettings.periods.size() > 1) {
-                        previousEnd = AppSettings.dateUtils.addDays(AppSettings.periods.get(1).getMenses_start(), Math.abs(AppSettings.periods.get(1).getSafeMensesLength(true)) + 2 + 1);
+                        previousEnd = AppSettings.DateUtils.addDays(AppSettings.periods.get(1).getMenses_start(), Math.abs(AppSettings.periods.get(1).getSafeMensesLength(true)) + 2 + 1);
                     }
                 }
                 break;
         }
 
         // Start dates may run up to tomorrow.
-        maxDate = AppSettings.dateUtils.addDays(AppSettings.dateUtils.getToday(), 1);
+        maxDate = AppSettings.DateUtils.addDays(AppSettings.DateUtils.getToday(), 1);
         if (AppSettings.periods != null && AppSettings.periods.size() > 0) {
             endListMin = selectedStart;
-            endListMax = AppSettings.dateUtils.addDays(AppSettings.dateUtils.getToday(), 7);
+            endListMax = AppSettings.DateUtils.addDays(AppSettings.DateUtils.getToday(), 7);
         }
         // With endListMax at today plus 7, the end list spans 180 days: 179 back plus the last
         // day.
-        endListMin = AppSettings.dateUtils.addDays(endListMax, -179);
+        endListMin = AppSettings.DateUtils.addDays(endListMax, -179);
         switch (mode) {
             case 0:
                 startDateText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.period_edit_arrow_up, 0);
@@ -556,37 +556,37 @@ public class PeriodEditActivity extends BaseSettingActivity {
         int length;
         switch (pickerMode) {
             case 0:
-                startDateText.setText(AppSettings.dateUtils.formatDate(this, time, dateFormat));
+                startDateText.setText(AppSettings.DateUtils.formatDate(this, time, locale));
                 selectedStart = time;
                 long oldStart = currentPeriod.getMenses_start();
                 int startDiff = 0;
                 if (oldStart > time) {
-                    startDiff = AppSettings.dateUtils.daysBetween(time, oldStart);
+                    startDiff = AppSettings.DateUtils.daysBetween(time, oldStart);
                 } else {
-                    startDiff = AppSettings.dateUtils.daysBetween(oldStart, time);
+                    startDiff = AppSettings.DateUtils.daysBetween(oldStart, time);
                 }
                 // A start moved 4 or more days from the stored start resets the end to start plus
                 // getMaxDays; smaller moves keep the current end.
                 if (startDiff >= 4) {
-                    selectedEnd = AppSettings.dateUtils.addDays(selectedStart, AppSettings.dateUtils.getMaxDays(this));
-                    endDateText.setText(AppSettings.dateUtils.formatDate(this, selectedEnd, dateFormat));
+                    selectedEnd = AppSettings.DateUtils.addDays(selectedStart, AppSettings.DateUtils.getPeriodLength(this));
+                    endDateText.setText(AppSettings.DateUtils.formatDate(this, selectedEnd, locale));
                 }
                 // The end is never left before the start.
                 if (selectedStart > selectedEnd) {
-                    selectedEnd = AppSettings.dateUtils.addDays(selectedStart, AppSettings.dateUtils.getMaxDays(this));
-                    endDateText.setText(AppSettings.dateUtils.formatDate(this, selectedEnd, dateFormat));
+                    selectedEnd = AppSettings.DateUtils.addDays(selectedStart, AppSettings.DateUtils.getPeriodLength(this));
+                    endDateText.setText(AppSettings.DateUtils.formatDate(this, selectedEnd, locale));
                 }
                 break;
 
             case 1:
-                endDateText.setText(AppSettings.dateUtils.formatDate(this, time, dateFormat));
+                endDateText.setText(AppSettings.DateUtils.formatDate(this, time, locale));
                 selectedEnd = time;
                 break;
         }
 
         // Both ends are counted, so a start on day 0 and an end on day 4 give length 4 and show 5
         // days.
-        length = AppSettings.dateUtils.daysBetween(selectedStart, selectedEnd);
+        length = AppSettings.DateUtils.daysBetween(selectedStart, selectedEnd);
         mensesDateText.setText(LanguageUtils.formatDayCount(this, length + 1));
         // length 9 means 10 days shown; at that point the info icon appears. Message 1 is posted
         // 200 ms later so the tip has been laid out before its line count is read.
@@ -608,35 +608,35 @@ public class PeriodEditActivity extends BaseSettingActivity {
         // && binds tighter than ||, so this reads as (editType 2 with an entry end on or after
         // period 0's start plus its period length) or a locked period or no stored periods; any of
         // these sends the save through saveData.
-        if (editType == 2 && entryEndTime >= AppSettings.dateUtils.addDays(AppSettings.periods.get(0).getMenses_start(), AppSettings.periods.get(0).getPeriod_length()) || AppSettings.isPeriodLocked(this) || AppSettings.periods == null || AppSettings.periods.size() <= 0) {
+        if (editType == 2 && entryEndTime >= AppSettings.DateUtils.addDays(AppSettings.periods.get(0).getMenses_start(), AppSettings.periods.get(0).getPeriod_length()) || AppSettings.isPeriodLocked(this) || AppSettings.periods == null || AppSettings.periods.size() <= 0) {
             saveData();
         } else {
-            PeriodCompat period = AppSettings.dateUtils.findPeriodByStart(this, selectedStart);
+            PeriodCompat period = AppSettings.DateUtils.findPeriod(this, selectedStart);
             long oldStart = period.getMenses_start();
-            long oldEnd = AppSettings.dateUtils.addDays(oldStart, Math.abs(period.getSafeMensesLength(true)));
-            period.setMenses_length(AppSettings.dateUtils.daysBetween(selectedStart, selectedEnd));
+            long oldEnd = AppSettings.DateUtils.addDays(oldStart, Math.abs(period.getSafeMensesLength(true)));
+            period.setMenses_length(AppSettings.DateUtils.daysBetween(selectedStart, selectedEnd));
             int startDiff = Integer.MAX_VALUE;
             if (period != null) {
-                startDiff = AppSettings.dateUtils.daysBetween(period.getMenses_start(), selectedStart);
+                startDiff = AppSettings.DateUtils.daysBetween(period.getMenses_start(), selectedStart);
             }
             // The 4-day threshold matches refreshPeriodDisplay: a start moved by fewer than 4
             // days, in either direction, keeps its end and is edited in place; larger moves go
             // through saveData.
             if (Math.abs(startDiff) < 4) {
                 SessionState.getInstance().currentUserName = "EditPeriod";
-                boolean removed = AppSettings.dateUtils.removePeriod(this, AppSettings.backupRepository, period);
+                boolean removed = AppSettings.DateUtils.removePeriod(this, AppSettings.backupRepository, period);
                 boolean inserted = false;
                 // The start is shifted and re-inserted only after removal succeeded. If removal
                 // fails nothing is written, but the screen still returns RESULT_OK.
                 if (removed) {
-                    period.setMenses_start(AppSettings.dateUtils.addDays(period.getMenses_start(), startDiff));
+                    period.setMenses_start(AppSettings.DateUtils.addDays(period.getMenses_start(), startDiff));
                     int length = period.getSafeMensesLength(true);
-                    inserted = AppSettings.dateUtils.insertPeriod(this, AppSettings.backupRepository, period);
+                    inserted = AppSettings.DateUtils.insertPeriod(this, AppSettings.backupRepository, period);
                     // The end date is saved and the replacement logged only when the insert
                     // succeeded and the stored length is non-negative.
                     if (inserted && length >= 0) {
-                        long endDate = AppSettings.dateUtils.addDays(period.getMenses_start(), length);
-                        AppSettings.dateUtils.saveDate(this, AppSettings.backupRepository, endDate);
+                        long endDate = AppSettings.DateUtils.addDays(period.getMenses_start(), length);
+                        AppSettings.DateUtils.saveDate(this, AppSettings.backupRepository, endDate);
                         TrackLog.getInstance().replacePeriod(this, oldStart, oldEnd, period.getMenses_start(), endDate);
                     }
                 }
@@ -659,10 +659,10 @@ public class PeriodEditActivity extends BaseSettingActivity {
             PeriodCompat period = AppSettings.periods.get(i);
             // The list is walked from index 0. The first entry starting before selectedStart
             // becomes the target, and the entry before it in the list becomes previousPeriod.
-            if (AppSettings.dateUtils.normalizeDay(period.getMenses_start()) < selectedStart) {
+            if (AppSettings.DateUtils.startOfDay(period.getMenses_start()) < selectedStart) {
                 targetPeriod = period;
                 PeriodCompat latestPeriod = AppSettings.periods.get(0);
-                if (selectedStart >= AppSettings.dateUtils.addDays(latestPeriod.getMenses_start(), latestPeriod.getPeriod_length())) {
+                if (selectedStart >= AppSettings.DateUtils.addDays(latestPeriod.getMenses_start(), latestPeriod.getPeriod_length())) {
                     // A start on or after entry 0's start plus its period_length clears the
                     // target, so the overlap checks below are skipped.
                     targetPeriod = null;
@@ -675,7 +675,7 @@ public class PeriodEditActivity extends BaseSettingActivity {
         }
 
         if (targetPeriod != null) {
-            long endDate = AppSettings.dateUtils.addDays(targetPeriod.getMenses_start(), Math.abs(targetPeriod.getSafeMensesLength(true)));
+            long endDate = AppSettings.DateUtils.addDays(targetPeriod.getMenses_start(), Math.abs(targetPeriod.getSafeMensesLength(true)));
             // A start inside the target period (its start through start plus absolute length) only
             // shows the error dialog; nothing is saved.
             if (selectedStart <= endDate) {
@@ -684,29 +684,29 @@ public class PeriodEditActivity extends BaseSettingActivity {
             } else {
                 // Up to 2 days after the target's end, only selectedStart is saved as a date. With
                 // the end on day 5, days 6 and 7 qualify.
-                if (selectedStart <= AppSettings.dateUtils.addDays(endDate, 2)) {
-                    AppSettings.dateUtils.saveDate(this, AppSettings.backupRepository, selectedStart);
+                if (selectedStart <= AppSettings.DateUtils.addDays(endDate, 2)) {
+                    AppSettings.DateUtils.saveDate(this, AppSettings.backupRepository, selectedStart);
                     setResult(RESULT_OK);
                     finish();
                     handled = true;
                 } else if (PeriodHelper.getInstance().isInPeriodWindow(targetPeriod.getMenses_start(), selectedStart, Math.abs(targetPeriod.getSafeMensesLength(true)))) {
-                    int mensesLength = AppSettings.dateUtils.daysBetween(targetPeriod.getMenses_start(), selectedStart);
+                    int mensesLength = AppSettings.DateUtils.daysBetween(targetPeriod.getMenses_start(), selectedStart);
                     handled = true;
                     new TwoPeriodDialog().showTwoPeriodDialog(this, AppConfig.getInstance().defaultPeriodLength, targetPeriod.getMenses_start(), Math.abs(targetPeriod.getSafeMensesLength(true)), mensesLength, new TwoPeriodDialog.ContinueCallback() {
                         @Override
                         public void onContinue() {
                             // This re-reads entry 0 and shadows the outer targetPeriod.
                             PeriodCompat targetPeriod = AppSettings.periods.get(0);
-                            if (editType == 2 && entryEndTime >= AppSettings.dateUtils.addDays(targetPeriod.getMenses_start(), targetPeriod.getPeriod_length())) {
+                            if (editType == 2 && entryEndTime >= AppSettings.DateUtils.addDays(targetPeriod.getMenses_start(), targetPeriod.getPeriod_length())) {
                                 PeriodCompat period = new PeriodCompat();
                                 period.setMenses_start(selectedStart);
                                 // currentUserName is set before each insertPeriod call in this
                                 // class.
                                 SessionState.getInstance().currentUserName = "EditPeriod";
-                                boolean inserted = AppSettings.dateUtils.insertPeriod(PeriodEditActivity.this, AppSettings.backupRepository, period);
+                                boolean inserted = AppSettings.DateUtils.insertPeriod(PeriodEditActivity.this, AppSettings.backupRepository, period);
                                 AnalyticsTracker.getInstance().sendEvent(PeriodEditActivity.this, editingStart ? "EditPeriod" : "PeriodEnd", "输入开始", "", null);
                                 if (inserted) {
-                                    AppSettings.dateUtils.saveDate(PeriodEditActivity.this, AppSettings.backupRepository, selectedEnd);
+                                    AppSettings.DateUtils.saveDate(PeriodEditActivity.this, AppSettings.backupRepository, selectedEnd);
                                     TrackLog.getInstance().addPeriod(PeriodEditActivity.this, selectedStart, selectedEnd);
                                     AnalyticsTracker.getInstance().sendEvent(PeriodEditActivity.this, editingStart ? "EditPeriod" : "PeriodEnd", "输入结束", "", null);
                                 }
@@ -715,17 +715,17 @@ public class PeriodEditActivity extends BaseSettingActivity {
 
                             } else {
                                 long oldStart = targetPeriod.getMenses_start();
-                                long oldEnd = AppSettings.dateUtils.addDays(targetPeriod.getMenses_start(), Math.abs(targetPeriod.getSafeMensesLength(true)));
+                                long oldEnd = AppSettings.DateUtils.addDays(targetPeriod.getMenses_start(), Math.abs(targetPeriod.getSafeMensesLength(true)));
                                 // The start is changed only after removal succeeded, and insert
                                 // runs only then.
-                                boolean removed = AppSettings.dateUtils.removePeriod(PeriodEditActivity.this, AppSettings.backupRepository, targetPeriod);
+                                boolean removed = AppSettings.DateUtils.removePeriod(PeriodEditActivity.this, AppSettings.backupRepository, targetPeriod);
                                 if (removed) {
                                     targetPeriod.setMenses_start(selectedStart);
                                     SessionState.getInstance().currentUserName = "EditPeriod";
-                                    boolean inserted = AppSettings.dateUtils.insertPeriod(PeriodEditActivity.this, AppSettings.backupRepository, targetPeriod);
+                                    boolean inserted = AppSettings.DateUtils.insertPeriod(PeriodEditActivity.this, AppSettings.backupRepository, targetPeriod);
                                     AnalyticsTracker.getInstance().sendEvent(PeriodEditActivity.this, editingStart ? "EditPeriod" : "PeriodEnd", "修改开始", "", null);
                                     if (inserted) {
-                                        AppSettings.dateUtils.saveDate(PeriodEditActivity.this, AppSettings.backupRepository, selectedEnd);
+                                        AppSettings.DateUtils.saveDate(PeriodEditActivity.this, AppSettings.backupRepository, selectedEnd);
                                         AnalyticsTracker.getInstance().sendEvent(PeriodEditActivity.this, editingStart ? "EditPeriod" : "PeriodEnd", "修改结束", "", null);
                                         TrackLog.getInstance().updatePeriod(PeriodEditActivity.this, oldStart, oldEnd, selectedStart, selectedEnd);
                                     }
@@ -741,21 +741,21 @@ public class PeriodEditActivity extends BaseSettingActivity {
 
         // This check runs regardless of the block above. It compares the new start with the entry
         // that follows the target in the list.
-        if (previousPeriod != null && PeriodHelper.getInstance().isInPeriodWindow(selectedStart, previousPeriod.getMenses_start(), AppSettings.dateUtils.getMaxDays(this))) {
-            int mensesLength = AppSettings.dateUtils.daysBetween(selectedStart, previousPeriod.getMenses_start());
+        if (previousPeriod != null && PeriodHelper.getInstance().isInPeriodWindow(selectedStart, previousPeriod.getMenses_start(), AppSettings.DateUtils.getPeriodLength(this))) {
+            int mensesLength = AppSettings.DateUtils.daysBetween(selectedStart, previousPeriod.getMenses_start());
             handled = true;
-            new TwoPeriodDialog().showTwoPeriodDialog(this, AppConfig.getInstance().defaultPeriodLength, selectedStart, AppSettings.dateUtils.getMaxDays(this), mensesLength, new TwoPeriodDialog.ContinueCallback() {
+            new TwoPeriodDialog().showTwoPeriodDialog(this, AppConfig.getInstance().defaultPeriodLength, selectedStart, AppSettings.DateUtils.getPeriodLength(this), mensesLength, new TwoPeriodDialog.ContinueCallback() {
                 @Override
                 public void onContinue() {
                     PeriodCompat targetPeriod = AppSettings.periods.get(0);
-                    if (editType == 2 && entryEndTime >= AppSettings.dateUtils.addDays(targetPeriod.getMenses_start(), targetPeriod.getPeriod_length())) {
+                    if (editType == 2 && entryEndTime >= AppSettings.DateUtils.addDays(targetPeriod.getMenses_start(), targetPeriod.getPeriod_length())) {
                         PeriodCompat period = new PeriodCompat();
                         period.setMenses_start(selectedStart);
                         SessionState.getInstance().currentUserName = "EditPeriod";
-                        boolean inserted = AppSettings.dateUtils.insertPeriod(PeriodEditActivity.this, AppSettings.backupRepository, period);
+                        boolean inserted = AppSettings.DateUtils.insertPeriod(PeriodEditActivity.this, AppSettings.backupRepository, period);
                         AnalyticsTracker.getInstance().sendEvent(PeriodEditActivity.this, editingStart ? "EditPeriod" : "PeriodEnd", "输入开始", "", null);
                         if (inserted) {
-                            AppSettings.dateUtils.saveDate(PeriodEditActivity.this, AppSettings.backupRepository, selectedEnd);
+                            AppSettings.DateUtils.saveDate(PeriodEditActivity.this, AppSettings.backupRepository, selectedEnd);
                             TrackLog.getInstance().addPeriod(PeriodEditActivity.this, selectedStart, selectedEnd);
                             AnalyticsTracker.getInstance().sendEvent(PeriodEditActivity.this, editingStart ? "EditPeriod" : "PeriodEnd", "输入结束", "", null);
                         }
@@ -763,15 +763,15 @@ public class PeriodEditActivity extends BaseSettingActivity {
                         finish();
                     } else {
                         long oldStart = targetPeriod.getMenses_start();
-                        long oldEnd = AppSettings.dateUtils.addDays(targetPeriod.getMenses_start(), Math.abs(targetPeriod.getSafeMensesLength(true)));
-                        boolean removed = AppSettings.dateUtils.removePeriod(PeriodEditActivity.this, AppSettings.backupRepository, targetPeriod);
+                        long oldEnd = AppSettings.DateUtils.addDays(targetPeriod.getMenses_start(), Math.abs(targetPeriod.getSafeMensesLength(true)));
+                        boolean removed = AppSettings.DateUtils.removePeriod(PeriodEditActivity.this, AppSettings.backupRepository, targetPeriod);
                         if (removed) {
                             targetPeriod.setMenses_start(selectedStart);
                             SessionState.getInstance().currentUserName = "EditPeriod";
-                            boolean inserted = AppSettings.dateUtils.insertPeriod(PeriodEditActivity.this, AppSettings.backupRepository, targetPeriod);
+                            boolean inserted = AppSettings.DateUtils.insertPeriod(PeriodEditActivity.this, AppSettings.backupRepository, targetPeriod);
                             AnalyticsTracker.getInstance().sendEvent(PeriodEditActivity.this, editingStart ? "EditPeriod" : "PeriodEnd", "修改开始", "", null);
                             if (inserted) {
-                                AppSettings.dateUtils.saveDate(PeriodEditActivity.this, AppSettings.backupRepository, selectedEnd);
+                                AppSettings.DateUtils.saveDate(PeriodEditActivity.this, AppSettings.backupRepository, selectedEnd);
                                 TrackLog.getInstance().updatePeriod(PeriodEditActivity.this, oldStart, oldEnd, selectedStart, selectedEnd);
                                 AnalyticsTracker.getInstance().sendEvent(PeriodEditActivity.this, editingStart ? "EditPeriod" : "PeriodEnd", "修改结束", "", null);
                             }
@@ -787,30 +787,30 @@ public class PeriodEditActivity extends BaseSettingActivity {
         // entry 0's window inserts a new period, and anything else moves entry 0's start.
         if (!handled) {
             PeriodCompat latestPeriod = AppSettings.periods.get(0);
-            if (AppSettings.dateUtils.daysBetween(latestPeriod.getMenses_start(), selectedStart) == 0) {
-                AppSettings.dateUtils.saveDate(this, AppSettings.backupRepository, selectedEnd);
-            } else if (editType == 2 && entryEndTime >= AppSettings.dateUtils.addDays(latestPeriod.getMenses_start(), latestPeriod.getPeriod_length())) {
+            if (AppSettings.DateUtils.daysBetween(latestPeriod.getMenses_start(), selectedStart) == 0) {
+                AppSettings.DateUtils.saveDate(this, AppSettings.backupRepository, selectedEnd);
+            } else if (editType == 2 && entryEndTime >= AppSettings.DateUtils.addDays(latestPeriod.getMenses_start(), latestPeriod.getPeriod_length())) {
                 PeriodCompat period = new PeriodCompat();
                 period.setMenses_start(selectedStart);
                 SessionState.getInstance().currentUserName = "EditPeriod";
-                boolean inserted = AppSettings.dateUtils.insertPeriod(PeriodEditActivity.this, AppSettings.backupRepository, period);
+                boolean inserted = AppSettings.DateUtils.insertPeriod(PeriodEditActivity.this, AppSettings.backupRepository, period);
                 AnalyticsTracker.getInstance().sendEvent(PeriodEditActivity.this, editingStart ? "EditPeriod" : "PeriodEnd", "输入开始", "", null);
                 if (inserted) {
-                    AppSettings.dateUtils.saveDate(this, AppSettings.backupRepository, selectedEnd);
+                    AppSettings.DateUtils.saveDate(this, AppSettings.backupRepository, selectedEnd);
                     AnalyticsTracker.getInstance().sendEvent(PeriodEditActivity.this, editingStart ? "EditPeriod" : "PeriodEnd", "输入结束", "", null);
                     TrackLog.getInstance().addPeriod(this, selectedStart, selectedEnd);
                 }
             } else {
                 long oldStart = latestPeriod.getMenses_start();
-                long oldEnd = AppSettings.dateUtils.addDays(latestPeriod.getMenses_start(), Math.abs(latestPeriod.getSafeMensesLength(true)));
-                boolean removed = AppSettings.dateUtils.removePeriod(this, AppSettings.backupRepository, latestPeriod);
+                long oldEnd = AppSettings.DateUtils.addDays(latestPeriod.getMenses_start(), Math.abs(latestPeriod.getSafeMensesLength(true)));
+                boolean removed = AppSettings.DateUtils.removePeriod(this, AppSettings.backupRepository, latestPeriod);
                 AnalyticsTracker.getInstance().sendEvent(PeriodEditActivity.this, editingStart ? "EditPeriod" : "PeriodEnd", "修改开始", "", null);
                 if (removed) {
                     latestPeriod.setMenses_start(selectedStart);
                     SessionState.getInstance().currentUserName = "EditPeriod";
-                    boolean inserted = AppSettings.dateUtils.insertPeriod(this, AppSettings.backupRepository, latestPeriod);
+                    boolean inserted = AppSettings.DateUtils.insertPeriod(this, AppSettings.backupRepository, latestPeriod);
                     if (inserted) {
-                        AppSettings.dateUtils.saveDate(this, AppSettings.backupRepository, selectedEnd);
+                        AppSettings.DateUtils.saveDate(this, AppSettings.backupRepository, selectedEnd);
                         AnalyticsTracker.getInstance().sendEvent(PeriodEditActivity.this, editingStart ? "EditPeriod" : "PeriodEnd", "修改结束", "", null);
                         TrackLog.getInstance().updatePeriod(this, oldStart, oldEnd, selectedStart, selectedEnd);
                     }
@@ -839,7 +839,7 @@ public class PeriodEditActivity extends BaseSettingActivity {
 
     private void showMensesTip(int mensesLength) {
         try {
-            DialogHelper.Builder builder = new DialogHelper.Builder(this);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
             builder.setMessage(getString(R.string.period_edit_menses_tip, mensesLength));
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -854,7 +854,7 @@ public class PeriodEditActivity extends BaseSettingActivity {
 
     private void showDeleteDialog() {
         try {
-            DialogHelper.Builder builder = new DialogHelper.Builder(this);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
             builder.setMessage(getString(R.string.delete_period_tip));
             builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -864,12 +864,12 @@ public class PeriodEditActivity extends BaseSettingActivity {
                     long startTime = AppSettings.periods.get(0).getMenses_start();
                     // Always deletes entry 0. The result is set and finish called before logging,
                     // and the log and analytics event run only if removal succeeded.
-                    boolean removed = AppSettings.dateUtils.removePeriod(PeriodEditActivity.this, AppSettings.backupRepository, AppSettings.periods.get(0));
+                    boolean removed = AppSettings.DateUtils.removePeriod(PeriodEditActivity.this, AppSettings.backupRepository, AppSettings.periods.get(0));
                     setResult(RESULT_OK);
                     finish();
                     if (removed) {
                         TrackLog.getInstance().deletePeriodStart(PeriodEditActivity.this, startTime);
-                        AnalyticsTracker.getInstance().sendEvent(PeriodEditActivity.this, screenName, "删除经期", "", null);
+                        AnalyticsTracker.getInstance().sendEvent(PeriodEditActivity.this, pageName, "删除经期", "", null);
                     }
                 }
             });
@@ -886,7 +886,7 @@ public class PeriodEditActivity extends BaseSettingActivity {
 
     private void showEditTip() {
         try {
-            DialogHelper.Builder builder = new DialogHelper.Builder(this);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
             builder.setTitle(R.string.tip);
             builder.setMessage(getString(R.string.edit_period_tip1));
             builder.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -934,7 +934,7 @@ public class PeriodEditActivity extends BaseSettingActivity {
     }
 
     @Override
-    public void setScreenName() {
-        screenName = "经期更新界面";
+    public void setPageName() {
+        pageName = "经期更新界面";
     }
 }

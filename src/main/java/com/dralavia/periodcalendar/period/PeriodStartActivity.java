@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.dralavia.periodcalendar.BaseSettingActivity;
 import com.dralavia.periodcalendar.core.AppSettings;
-import com.dralavia.periodcalendar.core.AppSettings.DateUtils;
+import static com.dralavia.periodcalendar.core.AppSettings.DateUtils;
 import com.dralavia.periodcalendar.core.SessionState;
 import com.dralavia.periodcalendar.crash.TrackLog;
 import com.dralavia.periodcalendar.dialog.PeriodStartSaver;
@@ -88,8 +88,8 @@ public class PeriodStartActivity extends BaseSettingActivity {
     }
 
     @Override
-    public void initTitle() {
-        title = "经期开始输入界面";
+    public void setPageName() {
+        pageName = "经期开始输入界面";
     }
 
     public void bindViews() {
@@ -266,7 +266,7 @@ public class PeriodStartActivity extends BaseSettingActivity {
             finish();
         }
         // The refresh flag is set on every path, including a failed save.
-        AppSettings.setNeedRefresh(this, true);
+        AppSettings.setDataChanged(this, true);
     }
 
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.dralavia.periodcalendar.BaseActivity;
 import com.dralavia.periodcalendar.core.AppSettings;
-import com.dralavia.periodcalendar.dialog.DialogHelper;
+import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.dialog.PermissionDialog;
 import com.dralavia.periodcalendar.pro.R;
 import com.dralavia.periodcalendar.util.AnalyticsTracker;
@@ -92,7 +92,7 @@ public class PermissionHelper {
      * Analytics events are sent when the dialog is shown and when the button is tapped.
      */
     private void showSettingsDialog(final Activity activity, String message, String permissionName) {
-        final AlertDialog dialog = new DialogHelper.Builder(activity).create();
+        final AlertDialog dialog = new ThemedAlertDialog.Builder(activity).create();
         LayoutInflater inflater = LayoutInflater.from(activity);
         final View dialogView = inflater.inflate(R.layout.dialog_ask_permission, null);
 
@@ -119,7 +119,7 @@ public class PermissionHelper {
             }
         });
 
-        dialog.a(dialogView);
+        dialog.setView(dialogView);
         dialog.show();
         AnalyticsTracker.getInstance().sendEventByRegion(
             activity, "权限", "永久拒绝", "弹出", null);
@@ -129,8 +129,8 @@ public class PermissionHelper {
      * Offers a retry after a refusal. Cancel and dismiss both report onResult(true). Request codes
      * other than 10001 and 10002 show nothing.
      */
-    public void showPermissionRetry(final BaseActivity activity, final int requestCode,
-                                    final PermissionCallback callback) {
+    public void requestPermission(final BaseActivity activity, final int requestCode,
+                                  final PermissionCallback callback) {
         PermissionDialog.Callback permissionCallback = new PermissionDialog.Callback() {
             @Override
             public void onRetry() {

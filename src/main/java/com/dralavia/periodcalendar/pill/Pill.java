@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.dralavia.periodcalendar.BaseActivity;
-import com.dralavia.periodcalendar.core.AppSettings.DateUtils;
+import static com.dralavia.periodcalendar.core.AppSettings.DateUtils;
 import com.dralavia.periodcalendar.core.PillRecordDao;
 import com.dralavia.periodcalendar.model_compat.AlertSetting;
 import com.dralavia.periodcalendar.pro.R;
@@ -46,6 +46,34 @@ public class Pill implements Serializable {
     private int hour;
     private int minute;
     private String describe = "";
+
+    public Pill() {
+    }
+
+    /**
+     * Copies every field of pill, including the raw JSON and the values read from it.
+     */
+    public Pill(Pill pill) {
+        id = pill.id;
+        uid = pill.uid;
+        name = pill.name;
+        classify = pill.classify;
+        date = pill.date;
+        memo = pill.memo;
+        notificationSwitch = pill.notificationSwitch;
+        startDate = pill.startDate;
+        endDate = pill.endDate;
+        snoozeInterval = pill.snoozeInterval;
+        snoozeRepeat = pill.snoozeRepeat;
+        pillType = pill.pillType;
+        pillTypeJson = pill.pillTypeJson;
+        enabled = pill.enabled;
+        extensionJson = pill.extensionJson;
+        alertSetting = pill.alertSetting;
+        hour = pill.hour;
+        minute = pill.minute;
+        describe = pill.describe;
+    }
 
     public long getId() {
         return id;
@@ -139,11 +167,11 @@ public class Pill implements Serializable {
         return pillTypeJson;
     }
 
-    public boolean isEnabled() {
+    public boolean isTaken() {
         return enabled;
     }
 
-    public void setEnabled(boolean enabled) {
+    public void setTaken(boolean enabled) {
         this.enabled = enabled;
     }
 
@@ -186,11 +214,11 @@ public class Pill implements Serializable {
     public void setMinute(int minute) {
         this.minute = minute;
     }
-    public String getDescribe() {
+    public String getMessage() {
         return describe;
     }
 
-    public void setDescribe(String describe) {
+    public void setMessage(String describe) {
         this.describe = describe;
     }
 
@@ -219,7 +247,7 @@ public class Pill implements Serializable {
                 JSONObject jsonObject = new JSONObject(pillTypeJson);
                 setHour(jsonObject.optInt("hour", 0));
                 setMinute(jsonObject.optInt("minute", 0));
-                setDescribe(jsonObject.optString("describe", ""));
+                setMessage(jsonObject.optString("describe", ""));
                 setSnoozeInterval(jsonObject.optInt("snooze_interval", 0));
                 setSnoozeRepeat(jsonObject.optInt("snooze_repeat", 0));
                 // A missing alert_setting passes "" to AlertSetting.
@@ -296,7 +324,7 @@ public class Pill implements Serializable {
                     // Normalising to the start of the day and rounding half-up keeps whole day
                     // counts across 23- or 25-hour days. For example, 20 days plus 1 hour is
                     // 20.04, which rounds to 20.
-                    day = DateUtils.startOfDayWithOffset(day, 0);
+                    day = DateUtils.startOfDay(day);
 
                     long time = day - startDate;
                     double v = time / 8.64E07;
@@ -377,7 +405,7 @@ public class Pill implements Serializable {
             tempDate.set(Calendar.MINUTE, pill.getMinute());
             sb.append(DateUtils.formatDate(activity, tempDate.getTimeInMillis(), activity.locale));
         } else {
-            long nowTime = DateUtils.startOfDayWithOffset(day, 0);
+            long nowTime = DateUtils.startOfDay(day);
             long startTime = pill.getStartDate();
             double v = (nowTime - startTime) / 8.64E07;
             BigDecimal bigDecimal = new BigDecimal(v);
@@ -456,8 +484,8 @@ public class Pill implements Serializable {
         }
         // Days after today always give "". Records are read as newest first: index 0 is the latest
         // and the last index is the oldest.
-        if (DateUtils.startOfDayWithOffset(day, 0) <= DateUtils.getToday()) {
-            ArrayList<PillRecord> pillRecords = new PillRecordDao().loadRecords(activity, getId(), true);
+        if (DateUtils.startOfDay(day) <= DateUtils.getToday()) {
+            ArrayList<PillRecord> pillRecords = new PillRecordDao().getRecords(activity, getId(), true);
             if (pillRecords.size() != 0) {
                 if (day >= pillRecords.get(0).getDate()) {
                     int duration = DateUtils.daysBetween(pillRecords.get(0).getDate(), day);
@@ -514,7 +542,7 @@ public class Pill implements Serializable {
      */
     private Calendar buildCalendar(long date, int hour, int minute) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(DateUtils.startOfDayWithOffset(date, 0));
+        calendar.setTimeInMillis(DateUtils.startOfDay(date));
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
         return calendar;

@@ -1,6 +1,6 @@
 package com.dralavia.periodcalendar.pill;
 
-import com.dralavia.periodcalendar.common.Analytics;
+import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.model_compat.AlertSetting;
 
 import java.io.Serializable;
@@ -30,14 +30,13 @@ public class PillCommon extends Pill implements Serializable {
         loadFromJson();
     }
 
-    @Override
-    public String toJson() {
+    public String toTypeJson() {
         JSONObject obj = new JSONObject();
         // On a JSONException the error is only printed, and whatever keys were put so far are
         // still returned.
         try {
             // 起始日期
-            obj.put("startDate", Analytics.PeriodUtils.formatDate(
+            obj.put("startDate", AppSettings.DateUtils.formatDate(
                     getStartDate()));
             // 提醒时间,剂量
             JSONArray array = new JSONArray();
@@ -63,7 +62,7 @@ public class PillCommon extends Pill implements Serializable {
             //结束重复
             obj.put("end_repeat", getEndRepeat());
             //描述
-            obj.put("describe", getDescribe());
+            obj.put("describe", getMessage());
             //闹钟设置
             obj.put("alert_setting", getAlertSetting().toJsonString());
             //闹钟延时
@@ -79,17 +78,17 @@ public class PillCommon extends Pill implements Serializable {
 
     private void loadFromJson() {
         // Null or empty content means a new pill, so defaults are used instead of parsing.
-        if (getContent() != null
-                && !getContent().equals("")) {
+        if (getPillTypeJson() != null
+                && !getPillTypeJson().equals("")) {
             try {
-                JSONObject obj = new JSONObject(getContent());
+                JSONObject obj = new JSONObject(getPillTypeJson());
                 frequencyList = new ArrayList<>();
                 String frequencyJson = obj.optString("frenquency_list", "");
                 // Missing keys fall back to repeat 1, frequency 0 and end date 0.
                 repeat = obj.optInt("repeat", 1);
                 frequency = obj.optInt("frenquency", 0);
                 endRepeat = obj.optLong("end_repeat", 0);
-                setDescribe(obj.optString("describe", ""));
+                setMessage(obj.optString("describe", ""));
                 setAlertSetting(
                         new AlertSetting(
                                 obj.optString("alert_setting",
@@ -190,7 +189,7 @@ public class PillCommon extends Pill implements Serializable {
         this.setRepeat(1);
         this.setFrequency(0);
         this.setEndRepeat(0);
-        setStartDate(Analytics.PeriodUtils.getToday());
+        setStartDate(AppSettings.DateUtils.getToday());
     }
 
     public ArrayList<FrequencyModel> getFrequencyList() {
@@ -212,7 +211,7 @@ public class PillCommon extends Pill implements Serializable {
     public long getEndRepeat() {
         // When compareDate of start and end returns -1, the end is reset to 0 and stays cleared,
         // so this getter changes state.
-        if (Analytics.PeriodUtils.compareDate(getStartDate(), endRepeat) == -1) {
+        if (AppSettings.DateUtils.compareDate(getStartDate(), endRepeat) == -1) {
             endRepeat = 0;
         }
         return endRepeat;

@@ -1,6 +1,6 @@
 package com.dralavia.periodcalendar.pill;
 
-import com.dralavia.periodcalendar.common.Analytics;
+import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.model_compat.AlertSetting;
 
 import java.io.Serializable;
@@ -22,10 +22,10 @@ public class PillIUD extends Pill implements Serializable {
     private void loadFromJson() {
         // Null or empty content means a new pill, which takes its defaults from the current clock
         // time.
-        if (getContent() != null
-                && !getContent().equals("")) {
+        if (getPillTypeJson() != null
+                && !getPillTypeJson().equals("")) {
             try {
-                JSONObject obj = new JSONObject(getContent());
+                JSONObject obj = new JSONObject(getPillTypeJson());
                 setNextCheckDate(obj.optLong("next_check_date", 0));
                 setRemoveTip(obj.optString("remove_tip", ""));
                 // These fallbacks (3, 1, 2) match initDefaults, so new and partly stored pills
@@ -37,7 +37,7 @@ public class PillIUD extends Pill implements Serializable {
                 // current time.
                 setHour(obj.optInt("hour", 0));
                 setMinute(obj.optInt("minute", 0));
-                setDescribe(obj.optString("describe", ""));
+                setMessage(obj.optString("describe", ""));
                 setAlertSetting(
                         new AlertSetting(obj.optString("alert_setting", ""))
                 );
@@ -72,12 +72,11 @@ public class PillIUD extends Pill implements Serializable {
         this.setEffectiveValue(3);
         setSnoozeInterval(0);
         setSnoozeRepeat(0);
-        setStartDate(Analytics.PeriodUtils.getToday());
+        setStartDate(AppSettings.DateUtils.getToday());
         setRemoveTip("");
     }
 
-    @Override
-    public String toJson() {
+    public String toTypeJson() {
         JSONObject obj = new JSONObject();
 
         try {
@@ -89,7 +88,7 @@ public class PillIUD extends Pill implements Serializable {
             obj.put("remove_tip", getRemoveTip());
             obj.put("hour", getHour());
             obj.put("minute", getMinute());
-            obj.put("describe", getDescribe());
+            obj.put("describe", getMessage());
 
             obj.put("snooze_interval", getSnoozeInterval());
             obj.put("snooze_repeat", getSnoozeRepeat());

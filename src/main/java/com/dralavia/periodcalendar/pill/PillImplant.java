@@ -1,6 +1,6 @@
 package com.dralavia.periodcalendar.pill;
 
-import com.dralavia.periodcalendar.common.Analytics;
+import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.model_compat.AlertSetting;
 
 import java.io.Serializable;
@@ -23,15 +23,15 @@ public class PillImplant extends Pill implements Serializable {
     }
 
     private void loadFromJson() {
-        if (getContent() != null
-                && !getContent().equals("")) {
+        if (getPillTypeJson() != null
+                && !getPillTypeJson().equals("")) {
             try {
-                JSONObject obj = new JSONObject(getContent());
+                JSONObject obj = new JSONObject(getPillTypeJson());
                 // Missing hour or minute in stored content gives 00:00, while new pills take the
                 // current time.
                 setHour(obj.optInt("hour", 0));
                 setMinute(obj.optInt("minute", 0));
-                setDescribe(obj.optString("describe", ""));
+                setMessage(obj.optString("describe", ""));
                 setAlertSetting(
                         new AlertSetting(obj.optString("alert_setting", ""))
                 );
@@ -67,24 +67,23 @@ public class PillImplant extends Pill implements Serializable {
         setHour(calendar.get(Calendar.HOUR_OF_DAY));
         setMinute(calendar.get(Calendar.MINUTE));
         this.setEffectiveValue(3);
-        setStartDate(Analytics.PeriodUtils.getToday());
+        setStartDate(AppSettings.DateUtils.getToday());
         setEndDate(0);
         setSnoozeInterval(0);
         setSnoozeRepeat(0);
         setPillType(9);
     }
 
-    @Override
-    public String toJson() {
+    public String toTypeJson() {
         JSONObject obj = new JSONObject();
         try {
-            obj.put("startDate", Analytics.PeriodUtils.formatDate(
+            obj.put("startDate", AppSettings.DateUtils.formatDate(
                     getStartDate()));
             obj.put("effective_value", getEffectiveValue());
             obj.put("hour", getHour());
             obj.put("minute", getMinute());
             //描述
-            obj.put("describe", getDescribe());
+            obj.put("describe", getMessage());
             //闹钟延时
             obj.put("snooze_interval", getSnoozeInterval());
             //闹钟重复

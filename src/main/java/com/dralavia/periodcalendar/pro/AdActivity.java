@@ -14,8 +14,8 @@ import com.dralavia.periodcalendar.PinActivity;
 import com.dralavia.periodcalendar.SecurityActivity;
 import com.dralavia.periodcalendar.activity.MainActivity;
 import com.dralavia.periodcalendar.core.AppSettings;
-import com.dralavia.periodcalendar.core.CrashReportGate;
 import com.dralavia.periodcalendar.core.SessionState;
+import com.dralavia.periodcalendar.crash.CrashHelper;
 import com.dralavia.periodcalendar.crash.CrashLogger;
 import com.dralavia.periodcalendar.dialog.DatabaseChecker;
 import com.dralavia.periodcalendar.dialog.LowMemoryDialog;
@@ -23,7 +23,7 @@ import com.dralavia.periodcalendar.model_compat.UserCompat;
 import com.dralavia.periodcalendar.notification.PeriodCacheManager;
 import com.dralavia.periodcalendar.notification.PillCacheManager;
 import com.dralavia.periodcalendar.notification.PillNotifier;
-import com.dralavia.periodcalendar.sync.dropbox.DropboxHelper;
+import com.dralavia.periodcalendar.dropbox.DropboxHelper;
 import com.dralavia.periodcalendar.util.AnalyticsTracker;
 import com.dralavia.periodcalendar.util.AnrPrefs;
 import com.dralavia.periodcalendar.util.AppConfig;
@@ -75,7 +75,7 @@ public class AdActivity extends Activity {
           break;
         case 3:
           DatabaseChecker dbChecker = new DatabaseChecker(AdActivity.this);
-          dbChecker.check("splash 数据库检测");
+          dbChecker.showError("splash 数据库检测");
           break;
         case 4:
           // Startup checks took too long: continue to the next screen anyway
@@ -106,7 +106,7 @@ public class AdActivity extends Activity {
 
     // A failure to start crash reporting is logged and does not stop the splash.
     try {
-      if (CrashReportGate.isEnabled(this)) {
+      if (CrashHelper.getInstance().isCrashlyticsOn(this)) {
         Fabric.with(this, new Crashlytics());
       }
     } catch (Exception e) {
@@ -136,7 +136,7 @@ public class AdActivity extends Activity {
       checkAnr();
 
       setContentView(R.layout.splash);
-      LanguageUtils.setAppLanguage(this, AppSettings.getLanguage(this));
+      LanguageUtils.setAppLanguage(this, AppSettings.getLanguageIndex(this));
 
       runStartupChecks();
       startDropboxSync();
@@ -144,7 +144,7 @@ public class AdActivity extends Activity {
       e.printStackTrace();
 
       DatabaseChecker dbChecker = new DatabaseChecker(this);
-      dbChecker.check("splash layout加载");
+      dbChecker.showError("splash layout加载");
       AnalyticsTracker.getInstance().logError(instance, "AdActivity", 2, e, "");
     }
   }
@@ -155,7 +155,7 @@ public class AdActivity extends Activity {
       @Override
       public void run() {
         DropboxHelper dropboxHelper = new DropboxHelper(AdActivity.this);
-        dropboxHelper.finishAuth();
+        dropboxHelper.finishAuthentication();
       }
     }).start();
   }
@@ -193,12 +193,12 @@ public class AdActivity extends Activity {
    */
   private void launchNext(Intent intent) {
     updateProgress(25);
-    AppSettings.ensureDefaults(this);
+    AppSettings.loadPeriods(this);
 
     updateProgress(26);
     PeriodCacheManager.getInstance().refreshCache(this, false);
     PillCacheManager.getInstance().refreshPillCache(this, false);
-    PillNotifier.getInstance().start(this);
+    PillNotifier.getInstance().scheduleAll(this);
 
     updateProgress(30);
     Intent targetIntent = resolveTargetIntent(intent);
@@ -208,7 +208,7 @@ public class AdActivity extends Activity {
       AnalyticsTracker.getInstance()
           .logError(instance, "AdActivity", 3, e, "");
       targetIntent = new Intent(this, MainActivity.class);
-      targetIntent.putExtra(MainActivity.n, true);
+      targetIntent.putExtra(MainActivity.EXTRA_CHECK_DATA, true);
       this.startActivity(targetIntent);
       e.printStackTrace();
     }
@@ -230,7 +230,7 @@ public class AdActivity extends Activity {
         initUserSettings();
 
         sendProgress(3);
-        String step = AnrPrefs.getAlreadyAnrSteps(AdActivity.this);
+        String step = AnrPrefs.getAlreadyAnrStep(AdActivity.this);
         try {
           // A storage check that hung on an earlier start is listed by checkAnr and is skipped
           // from then on.
@@ -266,7 +266,7 @@ public class AdActivity extends Activity {
         // 1002 marks the database check as running, so a hang here is reported on the next start.
         AnrPrefs.setAnrStep(AdActivity.this, 1002);
         try {
-          boolean dbOk = AppSettings.BackupRepository.isDatabaseOk(AdActivity.this);
+          boolean dbOk = AppSettings.backupRepository.isDatabaseOk(AdActivity.this);
           if (!dbOk) {
             AnrPrefs.setAnrStep(AdActivity.this, 1005);
             handler.removeMessages(4);
@@ -296,7 +296,7 @@ public class AdActivity extends Activity {
     String passwordValue = AppSettings.getPasswordValue(this);
     Intent next = null;
     if (passwordValue.equals("")) {
-      UserCompat user = AppSettings.BackupRepository.getUser(this, AppSettings.getUserId(this));
+      UserCompat user = AppSettings.backupRepository.getUser(this, AppSettings.getUserId(this));
       if (user != null && user.getPassword() != null) {
         if (!user.getPassword().equals("")) {
           if (user.getPwdType() == 0) {
@@ -307,7 +307,7 @@ public class AdActivity extends Activity {
           }
         } else {
           // No password on the user: store the marker value for "no lock"
-          AppSettings.setPasswordToken(this, "5236d7cfebd7d7049bc1acf8");
+          AppSettings.setPassword(this, "5236d7cfebd7d7049bc1acf8");
           AppSettings.setPasswordType(this, 0);
         }
       }
@@ -321,7 +321,7 @@ public class AdActivity extends Activity {
 
     if (next == null) {
       next = new Intent(this, MainActivity.class);
-      next.putExtra(MainActivity.n, true);
+      next.putExtra(MainActivity.EXTRA_CHECK_DATA, true);
     }
 
     // Notification extras are copied to whichever screen opens, including the lock screens.

@@ -77,7 +77,7 @@ public class AutoBackupService extends Service {
 			public void run() {
 				try {
 					Context mContext = AutoBackupService.this;
-					String result = new BackupTask().backup(mContext, this, AppSettings.backupDir, AppSettings.backupName, forceBackup);
+					String result = new BackupTask().backup(mContext, this, AppSettings.DateUtils, AppSettings.backupRepository, forceBackup);
 					// The same string is passed to both uploads as the backup file, so any value
 					// not in this error list counts as a local success; a new error code must be
 					// added here or it will be uploaded.
@@ -148,7 +148,7 @@ public class AutoBackupService extends Service {
 								}
 								// Clearing the saved account after an auth error means later runs
 								// no longer upload to Drive until an account is saved again.
-								AppSettings.saveDriveAccount(mContext, "");
+								AppSettings.setDriveAccountName(mContext, "");
 								CrashHelper.getInstance().reportException(AutoBackupService.this, e);
 							}
 						}

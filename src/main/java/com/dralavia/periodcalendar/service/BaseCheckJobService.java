@@ -4,13 +4,13 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Context;
 
-import com.dralavia.periodcalendar.log.AppLogger;
 import com.dralavia.periodcalendar.helper.DataSync;
 import com.dralavia.periodcalendar.notification.ReminderNotifier;
 import com.dralavia.periodcalendar.notification.manager.PeriodAlarmManager;
 import com.dralavia.periodcalendar.notification.manager.PillAlarmManager;
 import com.dralavia.periodcalendar.notification.manager.ReminderManager;
 
+import com.dralavia.periodcalendar.crash.CrashLogger;
 public class BaseCheckJobService extends JobService {
   /**
    * An instance field, so the throttle only holds while this service object lives.
@@ -38,8 +38,8 @@ public class BaseCheckJobService extends JobService {
           if (params.getJobId() == 0) {
             ReminderNotifier.getInstance().checkReminders(context);
           }
-          AppLogger.getInstance()
-              .log(context, "Job start: " + params.getJobId());
+          CrashLogger.getInstance()
+              .appendLog(context, "Job start: " + params.getJobId());
         } catch (Throwable e) {
           e.printStackTrace();
         }
@@ -57,8 +57,8 @@ public class BaseCheckJobService extends JobService {
 
   @Override
   public boolean onStopJob(JobParameters params) {
-    AppLogger.getInstance()
-        .log(this, "Job stop: " + params.getJobId());
+    CrashLogger.getInstance()
+        .appendLog(this, "Job stop: " + params.getJobId());
     return false;
   }
 

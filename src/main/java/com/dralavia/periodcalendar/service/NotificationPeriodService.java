@@ -66,7 +66,7 @@ public class NotificationPeriodService extends JobIntentService {
                     //cancel alarm first
                     cancelAlarms(context);
 
-                    int type = AppSettings.getNotificationTypes(context);
+                    int type = AppSettings.getReminderFlags(context);
 
                     // migrate old alert settings
                     type = clearAlertFlags(context, type);
@@ -288,7 +288,7 @@ public class NotificationPeriodService extends JobIntentService {
                 }
                 // only once the latest period has started
                 if (System.currentTimeMillis() > time) {
-                    String pregnantAlertString = AppSettings.getNextPeriodAlert(context);
+                    String pregnantAlertString = AppSettings.getInputPeriodAlertJson(context);
                     int day = 2;
                     int hour = 12;
                     int minute = 0;
@@ -449,7 +449,7 @@ public class NotificationPeriodService extends JobIntentService {
             AppSettings.getPreferences(context).edit().remove("ovulation_alert").commit();
         }
         // The type is written back on every run, even when no old key existed.
-        AppSettings.setNotificationTypes(context, type);
+        AppSettings.saveReminderFlags(context, type);
         return type;
     }
 

@@ -47,10 +47,10 @@ public class NotificationPillService extends JobIntentService {
             @Override
             public void run() {
                 try {
-                    if (AppSettings.isPillNotificationEnabled(context)) {
+                    if (AppSettings.isPillReminderOn(context)) {
                         // schedule alarm
                         int userId = AppSettings.getUserId(context);
-                        ArrayList<Pill> mList = AppSettings.pillDao.getPills(
+                        ArrayList<Pill> mList = AppSettings.PillDao.getPills(
                                 NotificationPillService.this, userId, true);
                         // Every listed pill is cancelled before rescheduling. When notifications
                         // are disabled, nothing is cancelled.
@@ -58,7 +58,7 @@ public class NotificationPillService extends JobIntentService {
                         for (int i = 0; i < mList.size(); i++) {
                             Pill pill = mList.get(i);
                             // Pills of any other type were cancelled above but get no new alarm.
-                            switch (pill.getType()) {
+                            switch (pill.getPillType()) {
                                 case 3:
                                     // set pill alarm
                                     if (!isPillTaken(pill)) {
@@ -139,7 +139,7 @@ public class NotificationPillService extends JobIntentService {
         if (jsonString != null && !jsonString.equals("")) {
             try {
                 JSONObject o = new JSONObject(jsonString);
-                String today = AppSettings.dateUtil.formatDate(System.currentTimeMillis());
+                String today = AppSettings.DateUtils.formatDate(System.currentTimeMillis());
                 if (o.getString("date").equals(today)) {
                     JSONArray array = o.getJSONArray("pills");
                     for (int i = 0; i < array.length(); i++) {
@@ -163,20 +163,20 @@ public class NotificationPillService extends JobIntentService {
         PillInjection mInjection = new PillInjection(context, mPill);
         // The day count is rounded half up, so a day an hour short still counts whole: 13.96
         // becomes 14.
-        double temp = (AppSettings.dateUtil.getToday() - mPill.getStartDate())
+        double temp = (AppSettings.DateUtils.getToday() - mPill.getStartDate())
                 / (double) (24 * 60 * 60 * 1000);
         int mValue = (new BigDecimal(temp)).setScale(0, BigDecimal.ROUND_HALF_UP)
                 .intValue();
         // Due every intervalWeeks*7 days from the start, e.g. 4 weeks gives days 0, 28, 56. A zero
         // interval throws ArithmeticException, which ends the loop for the remaining pills.
-        if (mValue % (mInjection.getIntervalWeeks() * 7) == 0) {
+        if (mValue % (mInjection.getWeeks() * 7) == 0) {
             schedulePillAlarm(context, mPill);
         }
     }
 
     private void notifyIfPatchDue(Context context, Pill mPill) {
         PillPatch mPatch = new PillPatch(context, mPill);
-        double temp = (AppSettings.dateUtil.getToday() - mPill.getStartDate())
+        double temp = (AppSettings.DateUtils.getToday() - mPill.getStartDate())
                 / (double) (24 * 60 * 60 * 1000);
         int mValue = (new BigDecimal(temp)).setScale(0, BigDecimal.ROUND_HALF_UP)
                 .intValue();
@@ -191,20 +191,20 @@ public class NotificationPillService extends JobIntentService {
         PillVRing mVRing = new PillVRing(context, mPill);
         int on = mVRing.getUseDays();
         int off = mVRing.getBreakDays();
-        ArrayList<PillRecord> mList = new PillRecordDao().getPillRecords(
+        ArrayList<PillRecord> mList = new PillRecordDao().getRecords(
                 context, mPill.getId(), true);
         if (mList.size() > 0) {
             PillRecord mStartDate = mList.get(0);
             // The first returned record is the reference. A reference dated after today schedules
             // nothing.
-            if (mStartDate.getDate() <= AppSettings.dateUtil.getToday()) {
+            if (mStartDate.getDate() <= AppSettings.DateUtils.getToday()) {
 
-                double temp = (AppSettings.dateUtil.getToday() - mStartDate
+                double temp = (AppSettings.DateUtils.getToday() - mStartDate
                         .getDate())
                         / (double) (24 * 60 * 60 * 1000);
                 int mValue = (new BigDecimal(temp)).setScale(0,
                         BigDecimal.ROUND_HALF_UP).intValue();
-                if (mStartDate.getRecordType() == 1) {
+                if (mStartDate.getStatus() == 1) {
 
                     // Example: on 21, off 7. Record type 1 is due on days 0 and 21 of each 28-day
                     // cycle, other record types on days 0 and 7.
@@ -221,7 +221,7 @@ public class NotificationPillService extends JobIntentService {
         } else {
             // With no records, the pill start date is the reference and the rule matches record
             // type 1.
-            double temp = (AppSettings.dateUtil.getToday() - mPill
+            double temp = (AppSettings.DateUtils.getToday() - mPill
                     .getStartDate())
                     / (double) (24 * 60 * 60 * 1000);
             int mValue = (new BigDecimal(temp)).setScale(0,
@@ -248,19 +248,19 @@ public class NotificationPillService extends JobIntentService {
         }
         mCalendar.set(Calendar.MILLISECOND, 0);
         long time = mCalendar.getTimeInMillis();
-        if (pill.getRepeatInterval() == 0 || pill.getRepeatCount() == 0) {
+        if (pill.getSnoozeInterval() == 0 || pill.getSnoozeRepeat() == 0) {
             setPillAlarm(time, type, pill);
         } else {
             // Picks the first of repeatCount+1 times, spaced repeatInterval minutes apart, that
             // has not passed. Example: 8:00, 30 minutes, count 2 means at 8:10 the alarm goes to
             // 8:30.
-            for (int i = 0; i < pill.getRepeatCount() + 1; i++) {
+            for (int i = 0; i < pill.getSnoozeRepeat() + 1; i++) {
                 time = mCalendar.getTimeInMillis();
                 if (time >= System.currentTimeMillis()) {
                     setPillAlarm(time, type, pill);
                     return;
                 }
-                mCalendar.add(Calendar.MINUTE, pill.getRepeatInterval());
+                mCalendar.add(Calendar.MINUTE, pill.getSnoozeInterval());
             }
         }
         // Once all of today's times have passed, a stored time for this code is used, and

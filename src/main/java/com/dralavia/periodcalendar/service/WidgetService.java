@@ -74,21 +74,21 @@ public class WidgetService extends JobIntentService {
             // Cached value below -1: recompute the day count from the stored periods
             if (daysToPeriod < -1) {
                 try {
-                    AppSettings.initDateUtils(this);
+                    AppSettings.loadPeriods(this);
                     long now = System.currentTimeMillis();
                     Calendar cal = Calendar.getInstance();
                     cal.setTimeInMillis(now);
                     int year = cal.get(Calendar.YEAR);
                     int month = cal.get(Calendar.MONTH);
                     int day = cal.get(Calendar.DAY_OF_MONTH);
-                    long todayDate = AppSettings.DateUtils.toDateKey(year, month, day);
-                    PeriodCompat currentPeriod = AppSettings.DateUtils.findPeriodAt(context, todayDate);
+                    long todayDate = AppSettings.DateUtils.toMillis(year, month, day);
+                    PeriodCompat currentPeriod = AppSettings.DateUtils.findPeriodAfter(context, todayDate);
                     // When no period covers today, the whole method returns here and no widget of
                     // any kind is updated in this pass.
                     if (currentPeriod == null) {
                         return;
                     }
-                    PeriodCompat mNewestPeriod = AppSettings.DateUtils.findLatestPeriod(context, todayDate);
+                    PeriodCompat mNewestPeriod = AppSettings.DateUtils.findPeriodBefore(context, todayDate);
                     if (currentPeriod != null) {
                         daysToPeriod = AppSettings.DateUtils.daysBetween(todayDate,
                                 currentPeriod.getMenses_start());
@@ -188,7 +188,7 @@ public class WidgetService extends JobIntentService {
                         views.setTextViewText(R.id.widget_all_period_countdown, "--");
                     }
 
-                    if (AppSettings.isOvulationEnabled(context)) {
+                    if (AppSettings.isOvulationShown(context)) {
                         text = "" + ((ovu >= 0) ? ("" + ovu) : "");
                         views.setTextViewText(R.id.widget_all_ovulation_countdown, text);
                     } else {
@@ -323,7 +323,7 @@ public class WidgetService extends JobIntentService {
                 views.setOnClickPendingIntent(R.id.widget_ovulation_layout,
                         pendingIntent);
                 if (AppSettings.isPregnancyMode(context)
-                        || !AppSettings.isOvulationEnabled(context)) {
+                        || !AppSettings.isOvulationShown(context)) {
                     views.setTextViewText(R.id.widget_ovulation_countdown, "--");
                 } else {
                     views.setTextViewText(R.id.widget_ovulation_countdown,
@@ -373,10 +373,10 @@ public class WidgetService extends JobIntentService {
             int currentCycleDay = -1;
             // The first cached period in list order that started on or before now decides the
             // state. With none, currentCycleDay stays -1.
-            if (AppSettings.cachedPeriods != null && AppSettings.cachedPeriods.size() > 0) {
+            if (AppSettings.periods != null && AppSettings.periods.size() > 0) {
                 long now = System.currentTimeMillis();
-                for (int i = 0; i < AppSettings.cachedPeriods.size(); i++) {
-                    PeriodCompat p = AppSettings.cachedPeriods.get(i);
+                for (int i = 0; i < AppSettings.periods.size(); i++) {
+                    PeriodCompat p = AppSettings.periods.get(i);
                     int daysSinceStart = AppSettings.DateUtils.daysBetween(p.getMenses_start(), now);
                     if (daysSinceStart >= 0) {
                         isPregnancy = p.isPregnancy();

@@ -37,10 +37,9 @@ import com.dralavia.periodcalendar.crash.CrashHelper;
 import com.dralavia.periodcalendar.crash.CrashLogger;
 import com.dralavia.periodcalendar.dialog.BackupRestoreDialog;
 import com.dralavia.periodcalendar.dialog.DatabaseChecker;
-import com.dralavia.periodcalendar.dialog.DialogHelper;
+import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.dialog.FeedbackSender;
 import com.dralavia.periodcalendar.dialog.GoogleDriveDialog;
-import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.dropbox.DropboxActivity;
 import com.dralavia.periodcalendar.dropbox.DropboxBackup;
 import com.dralavia.periodcalendar.dropbox.DropboxFileActivity;
@@ -63,7 +62,6 @@ import com.dralavia.periodcalendar.util.NetworkUtils;
 import com.dralavia.periodcalendar.util.RestoreTask;
 import com.dralavia.periodcalendar.util.StorageUtils;
 import com.dralavia.periodcalendar.util.ToastUtils;
-import com.zjsoft.baseadlib.utils.StorageSpaceUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -282,8 +280,8 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
 
     public void initAdapter() {
         mDBApi = new DropboxHelper(BackupActivity.this);
-        mData = AppSettings.database;
-        dateUtil = AppSettings.dateUtil;
+        mData = AppSettings.backupRepository;
+        dateUtil = AppSettings.DateUtils;
 
         al_item = new ArrayList<>();
         itemAdapter = new SettingItemAdapter(this, al_item);
@@ -301,7 +299,7 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
     }
 
     public void setupUi() {
-        setHeaderTitle(getString(R.string.set_backup));
+        setToolbarTitle(getString(R.string.set_backup));
         lv.setOnItemClickListener(this);
     }
 
@@ -312,14 +310,14 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
 
         si = new SettingItem();
         si.setType(0);
-        si.setTitleId(R.string.restore);
+        si.setTitleRes(R.string.restore);
         si.setTitle(getString(R.string.restore));
         si.setIcon(getRestoreIcon());
         al_item.add(si);
 
         si = new SettingItem();
         si.setType(0);
-        si.setTitleId(R.string.backup);
+        si.setTitleRes(R.string.backup);
         si.setTitle(getString(R.string.backup));
         si.setIcon(getBackupIcon());
         al_item.add(si);
@@ -327,11 +325,11 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
         isLoggedIn = mDBApi.isLoggedIn();
 
         // 未登录dropbox且未登录google drive时显示备份提醒
-        if (!isLoggedIn && AppSettings.getDriveAccountName(this).equals("")) {
+        if (!isLoggedIn && AppSettings.getGoogleDriveAccountName(this).equals("")) {
 
             si = new SettingItem();
             si.setType(1);
-            si.setTitleId(R.string.backup_reminder);
+            si.setTitleRes(R.string.backup_reminder);
             si.setTitle(getString(R.string.backup_reminder));
 
             int reminder = AppSettings.getBackupReminder(this, -1);
@@ -340,11 +338,11 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
                 switch (reminder) {
                     case 0:
                     case 2:
-                        si.setSummary(getString(R.string.backup_weekly));
+                        si.setSubtitle(getString(R.string.backup_weekly));
                         break;
                     case 1:
                     case 3:
-                        si.setSummary(getString(R.string.backup_monthly));
+                        si.setSubtitle(getString(R.string.backup_monthly));
                         break;
                     default:
                         break;
@@ -363,7 +361,7 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
                 || lang.equals("") || lang.equals("")) {
             si = new SettingItem();
             si.setType(0);
-            si.setTitleId(R.string.how_to_change_phone);
+            si.setTitleRes(R.string.how_to_change_phone);
             si.setTitle(getString(R.string.how_to_change_phone));
             al_item.add(si);
 
@@ -413,7 +411,7 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
         SettingItem si;
         si = al_item.get(position);
 
-        int id1 = si.getTitleId();
+        int id1 = si.getTitleRes();
 
         if (id1 == R.string.restore) {
             if (!PermissionHelper.getInstance().hasPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -489,7 +487,7 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
     }
 
     private void showBackupTargetDialog() {
-        DialogHelper.Builder builder = new DialogHelper.Builder(this);
+        ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
         builder.setTitle(R.string.backup_to);
 
         // 添加文件路径
@@ -1090,7 +1088,7 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
 
                     if (!PermissionHelper.getInstance().hasPermission(BackupActivity.this, "android.permission.GET_ACCOUNTS")) {
                         AnalyticsTracker.getInstance().sendEventByRegion(BackupActivity.this, pageName, "", "请求-account", null);
-                        PermissionHelper.getInstance().requestAccountsPermission(BackupActivity.this, new PermissionCallback() {
+                        PermissionHelper.getInstance().requestAccountPermission(BackupActivity.this, new PermissionCallback() {
                             @Override
                             public void onResult(boolean hasPermission) {
                                 if (!hasPermission) {
@@ -1216,7 +1214,7 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
             public void run() {
                 AnalyticsTracker.getInstance().sendEvent(BackupActivity.this, pageName, "", "", null);
                 BackupTask backupTask = new BackupTask();
-                String mPath = backupTask.createBackup(BackupActivity.this, this, AppSettings.dateUtil, AppSettings.database, FileUtil.getBackupFolder(BackupActivity.this), true);
+                String mPath = backupTask.createBackup(BackupActivity.this, this, AppSettings.DateUtils, AppSettings.backupRepository, FileUtil.getBackupFolder(BackupActivity.this), true);
                 Message msg = Message.obtain();
                 msg.what = MSG_BACKUP_DROPBOX_DONE;
                 if (mPath.equals("ENOSPC")) {
@@ -1324,14 +1322,14 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
 
                         // 自动备份
                         BackupTask backupTask = new BackupTask();
-                        String backFile = backupTask.createBackup(BackupActivity.this, this, AppSettings.dateUtil, AppSettings.database, FileUtil.getBackupFolder(BackupActivity.this), false);
+                        String backFile = backupTask.createBackup(BackupActivity.this, this, AppSettings.DateUtils, AppSettings.backupRepository, FileUtil.getBackupFolder(BackupActivity.this), false);
                         if (backupTask.isBackupSucceeded(backFile)) {
                             FileUtil.handleAutoBackup(BackupActivity.this, backFile);
                         }
 
                         // 恢复
                         RestoreTask restoreTask = new RestoreTask();
-                        int r = restoreTask.restore(BackupActivity.this, this, AppSettings.database, filePath);
+                        int r = restoreTask.restore(BackupActivity.this, this, AppSettings.backupRepository, filePath);
 
                         switch (r) {
                             case 0:
@@ -1381,7 +1379,7 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
                 try {
                     AnalyticsTracker.getInstance().sendEvent(BackupActivity.this, pageName, "", "", null);
                     BackupTask backupTask = new BackupTask();
-                    String backFile = backupTask.createBackup(BackupActivity.this, this, AppSettings.dateUtil, AppSettings.database, FileUtil.getBackupFolder(BackupActivity.this), true);
+                    String backFile = backupTask.createBackup(BackupActivity.this, this, AppSettings.DateUtils, AppSettings.backupRepository, FileUtil.getBackupFolder(BackupActivity.this), true);
                     Message msg = Message.obtain();
                     msg.what = MSG_BACKUP_GOOGLE_DRIVE_DONE;
                     msg.arg1 = 1;
@@ -1471,7 +1469,7 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
         try {
             ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(BackupActivity.this);
             builder.setTitle(getString(R.string.tip));
-            builder.setMessage(getString(R.string.google_drive_log_out, AppSettings.getDriveAccountName(BackupActivity.this)));
+            builder.setMessage(getString(R.string.google_drive_log_out, AppSettings.getGoogleDriveAccountName(BackupActivity.this)));
             // 确定
             builder.setPositiveButton(getString(R.string.log_out), new DialogInterface.OnClickListener() {
                 @Override
@@ -1684,7 +1682,7 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
             sb.append(mShowFile.getDescription()).append("\n");
             // 备份时间
             sb.append(getString(R.string.backup_time));
-            sb.append(" " + AppSettings.dateUtil.formatDateTime(this, Long.parseLong((String) ((HashMap) mShowFile.getRevisions().get(0)).get("title")), locale));
+            sb.append(" " + AppSettings.DateUtils.formatDateTime(this, Long.parseLong((String) ((HashMap) mShowFile.getRevisions().get(0)).get("title")), locale));
             // 文件大小
             sb.append("\n");
             sb.append(getString(R.string.file_size));
@@ -1891,14 +1889,14 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
                     } else {
                         // 自动备份
                         BackupTask backupTask = new BackupTask();
-                        String backFile = backupTask.createBackup(BackupActivity.this, this, AppSettings.dateUtil, AppSettings.database, FileUtil.getBackupFolder(BackupActivity.this), false);
+                        String backFile = backupTask.createBackup(BackupActivity.this, this, AppSettings.DateUtils, AppSettings.backupRepository, FileUtil.getBackupFolder(BackupActivity.this), false);
                         if (backupTask.isBackupSucceeded(backFile)) {
                             FileUtil.handleAutoBackup(BackupActivity.this, backFile);
                         }
 
                         // 恢复
                         RestoreTask restoreTask = new RestoreTask();
-                        int r = restoreTask.restore(BackupActivity.this, this, AppSettings.database, filePath);
+                        int r = restoreTask.restore(BackupActivity.this, this, AppSettings.backupRepository, filePath);
 
                         switch (r) {
                             case 0:
@@ -2006,7 +2004,7 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
 
                 // 自动备份
                 BackupTask backupTask = new BackupTask();
-                String backFile = backupTask.createBackup(BackupActivity.this, this, AppSettings.dateUtil, AppSettings.database, FileUtil.getBackupFolder(BackupActivity.this), false);
+                String backFile = backupTask.createBackup(BackupActivity.this, this, AppSettings.DateUtils, AppSettings.backupRepository, FileUtil.getBackupFolder(BackupActivity.this), false);
                 if (backupTask.isBackupSucceeded(backFile)) {
                     FileUtil.handleAutoBackup(BackupActivity.this, backFile);
                 }
@@ -2021,7 +2019,7 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
                     try {
                         is = getContentResolver().openInputStream(mUri);
 
-                        r = restoreTask.restoreFromStream(BackupActivity.this, this, AppSettings.database, is, false);
+                        r = restoreTask.restoreFromStream(BackupActivity.this, this, AppSettings.backupRepository, is, false);
                         switch (r) {
                             case 0:
                                 // 成功
@@ -2175,7 +2173,7 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
                                 shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 if (msg.arg2 == 0) {
                                     shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.backup_gmail_title));
-                                    shareIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { AccountUtils.getAccountEmail(BackupActivity.this) });
+                                    shareIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { AccountUtils.getGmailAccount(BackupActivity.this) });
                                     shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.backup_gmail_tip, dateUtil.formatDate(System.currentTimeMillis())));
                                     shareIntent.setPackage("com.google.android.gm");// 直接发送gmail
                                 }
@@ -2729,7 +2727,7 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
                         }
                     }
                     if (SessionState.getInstance().driveAuthRequested) {
-                        new DatabaseChecker(BackupActivity.this).show("");
+                        new DatabaseChecker(BackupActivity.this).showError("");
                         break;
                     }
                     SessionState.getInstance().driveAuthRequested = true;
@@ -3171,9 +3169,9 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
 
             Float f = 0.0f;
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                f = (float) storage.getAvailableSpace(Environment.getExternalStorageDirectory().getPath());
+                f = (float) storage.getFreeStorageMbAt(Environment.getExternalStorageDirectory().getPath());
             } else {
-                f = (float) storage.getAvailableSpace(getCacheDir().getAbsolutePath());
+                f = (float) storage.getFreeStorageMbAt(getCacheDir().getAbsolutePath());
             }
 
             StringBuffer buffer = new StringBuffer();
@@ -3246,9 +3244,9 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
 
             Float f = 0.0f;
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                f = (float) StorageSpaceUtils.getInstance().getAvailableSpace(Environment.getExternalStorageDirectory().getPath());
+                f = (float) new StorageUtils().getFreeStorageMbAt(Environment.getExternalStorageDirectory().getPath());
             } else {
-                f = (float) StorageSpaceUtils.getInstance().getAvailableSpace(getCacheDir().getAbsolutePath());
+                f = (float) new StorageUtils().getFreeStorageMbAt(getCacheDir().getAbsolutePath());
             }
 
             StringBuffer buffer = new StringBuffer();
@@ -3474,7 +3472,7 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
     }
 
     @Override
-    public void initPageName() {
+    public void setPageName() {
         pageName = "备份恢复页面";
     }
 

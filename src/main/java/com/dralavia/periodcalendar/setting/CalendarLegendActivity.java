@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.dralavia.periodcalendar.BaseSettingActivity;
 import com.dralavia.periodcalendar.core.AppSettings;
-import com.dralavia.periodcalendar.dialog.DialogHelper;
+import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.pro.R;
 import com.dralavia.periodcalendar.util.AnalyticsTracker;
 
@@ -203,7 +203,7 @@ public class CalendarLegendActivity extends BaseSettingActivity {
     private void showOvulationTip() {
         try {
             AnalyticsTracker.getInstance().sendEvent(this, "i系统", "新用户排卵期提示", pageName, null);
-            DialogHelper.Builder builder = new DialogHelper.Builder(
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(
                     CalendarLegendActivity.this);
             // The ovulation and fertile tip strings are parsed as HTML, so markup in them renders.
             // The start/end and change/delete tips are shown as plain text.
@@ -221,7 +221,7 @@ public class CalendarLegendActivity extends BaseSettingActivity {
     private void showFertileTip() {
         try {
             AnalyticsTracker.getInstance().sendEvent(this, "i系统", "新用户受孕期提示", pageName, null);
-            DialogHelper.Builder builder = new DialogHelper.Builder(
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(
                     CalendarLegendActivity.this);
             builder.setMessage(Html
                     .fromHtml(getString(R.string.legend_fertile_tip)));
@@ -238,7 +238,7 @@ public class CalendarLegendActivity extends BaseSettingActivity {
     private void showStartAndEndTip() {
         try {
             AnalyticsTracker.getInstance().sendEvent(this, "i系统", "如何开始或结束经期", pageName, null);
-            DialogHelper.Builder builder = new DialogHelper.Builder(
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(
                     CalendarLegendActivity.this);
             builder.setMessage(getString(R.string.calendar_tip_1));
             builder.setPositiveButton(getString(R.string.ok), null);
@@ -253,7 +253,7 @@ public class CalendarLegendActivity extends BaseSettingActivity {
     private void showChangeOrDeleteTip() {
         try {
             AnalyticsTracker.getInstance().sendEvent(this, "i系统", "如何编辑和删除经期", pageName, null);
-            DialogHelper.Builder builder = new DialogHelper.Builder(
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(
                     CalendarLegendActivity.this);
             builder.setMessage(getString(R.string.calendar_tip_2));
             builder.setPositiveButton(getString(R.string.ok), null);

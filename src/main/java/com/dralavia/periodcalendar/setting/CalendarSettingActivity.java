@@ -12,7 +12,7 @@ import com.dralavia.periodcalendar.BaseSettingActivity;
 import com.dralavia.periodcalendar.adapter.SettingItemAdapter;
 import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.crash.CrashLogger;
-import com.dralavia.periodcalendar.dialog.DialogHelper;
+import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.model.SettingItem;
 import com.dralavia.periodcalendar.notification.PeriodCacheManager;
 import com.dralavia.periodcalendar.pro.R;
@@ -100,7 +100,7 @@ public class CalendarSettingActivity extends BaseSettingActivity implements Adap
             condomItem.setType(1);
             condomItem.setTitleRes(R.string.set_condom_option);
             condomItem.setTitle(getString(R.string.set_condom_option));
-            condomItem.setChecked(AppSettings.isShowCondom(this));
+            condomItem.setChecked(AppSettings.isCondomOptionShown(this));
             items.add(condomItem);
         }
 
@@ -109,7 +109,7 @@ public class CalendarSettingActivity extends BaseSettingActivity implements Adap
         pregnancyItem.setType(1);
         pregnancyItem.setTitleRes(R.string.pregnancy_chance);
         pregnancyItem.setTitle(getString(R.string.pregnancy_chance));
-        pregnancyItem.setChecked(AppSettings.isPregnancyChance(this));
+        pregnancyItem.setChecked(AppSettings.isPregnancyChanceShown(this));
         items.add(pregnancyItem);
 
 //        是否显示排卵日
@@ -117,7 +117,7 @@ public class CalendarSettingActivity extends BaseSettingActivity implements Adap
         ovulationItem.setType(1);
         ovulationItem.setTitleRes(R.string.set_has_ovulation);
         ovulationItem.setTitle(getString(R.string.set_has_ovulation));
-        ovulationItem.setChecked(AppSettings.isHasOvulation(this));
+        ovulationItem.setChecked(AppSettings.isOvulationShown(this));
         items.add(ovulationItem);
 
 //        是否显示未来的经期
@@ -125,14 +125,14 @@ public class CalendarSettingActivity extends BaseSettingActivity implements Adap
         futurePeriodItem.setType(1);
         futurePeriodItem.setTitleRes(R.string.legend_future_period);
         futurePeriodItem.setTitle(getString(R.string.legend_future_period));
-        futurePeriodItem.setChecked(AppSettings.isFutureLegend(this));
+        futurePeriodItem.setChecked(AppSettings.isPredictionEnabled(this));
         items.add(futurePeriodItem);
 
         SettingItem contraceptiveItem = new SettingItem();
         contraceptiveItem.setType(1);
         contraceptiveItem.setTitleRes(R.string.contraceptive_medicine);
         contraceptiveItem.setTitle(getString(R.string.contraceptive_medicine));
-        contraceptiveItem.setChecked(AppSettings.isContraceptive(this));
+        contraceptiveItem.setChecked(AppSettings.isPillShown(this));
         items.add(contraceptiveItem);
 
 //        设置日期格式
@@ -140,7 +140,7 @@ public class CalendarSettingActivity extends BaseSettingActivity implements Adap
         dateFormatItem.setType(0);
         dateFormatItem.setTitleRes(R.string.date_format);
         dateFormatItem.setTitle(getString(R.string.date_format));
-        dateFormatItem.setValue(dateFormats[getDateFormatIndex()]);
+        dateFormatItem.setSubtitle(dateFormats[getDateFormatIndex()]);
         items.add(dateFormatItem);
 
 //        设置一周的第一天是周几
@@ -148,7 +148,7 @@ public class CalendarSettingActivity extends BaseSettingActivity implements Adap
         firstDayItem.setType(0);
         firstDayItem.setTitleRes(R.string.first_day_of_week);
         firstDayItem.setTitle(getString(R.string.first_day_of_week));
-        firstDayItem.setValue(firstDayNames[getFirstDayIndex()]);
+        firstDayItem.setSubtitle(firstDayNames[getFirstDayIndex()]);
         items.add(firstDayItem);
 
         adapter.notifyDataSetChanged();
@@ -171,12 +171,12 @@ public class CalendarSettingActivity extends BaseSettingActivity implements Adap
 
             // Writes 2 when the row is currently checked and 1 when it is not. refreshItems then
             // re-reads isShowCondom to set the checkbox.
-            AppSettings.setCondomOption(this, AppSettings.isShowCondom(this) ? 2 : 1);
+            AppSettings.setCondomOption(this, AppSettings.isCondomOptionShown(this) ? 2 : 1);
             refreshItems();
 
 //        是否显示受孕期
         } else if (titleRes == R.string.pregnancy_chance) {
-            AppSettings.setPregnancyChance(this, !AppSettings.isPregnancyChance(this));
+            AppSettings.setPregnancyChanceShown(this, !AppSettings.isPregnancyChanceShown(this));
 
             refreshItems();
 
@@ -184,12 +184,12 @@ public class CalendarSettingActivity extends BaseSettingActivity implements Adap
         } else if (titleRes == R.string.set_has_ovulation) {
             // Turning ovulation off also clears legend flags. Turning it back on does not restore
             // them.
-            if (AppSettings.isHasOvulation(this)) {
-                AppSettings.setHasOvulation(this, false);
+            if (AppSettings.isOvulationShown(this)) {
+                AppSettings.setOvulationShown(this, false);
                 // also clear the dependent legend flags
-                AppSettings.setLegendFlags(this, (AppSettings.getLegendFlags(this) & ~2 & ~4));
+                AppSettings.saveReminderFlags(this, (AppSettings.getReminderFlags(this) & ~2 & ~4));
             } else {
-                AppSettings.setHasOvulation(this, true);
+                AppSettings.setOvulationShown(this, true);
             }
             // Only the ovulation and future-period toggles refresh the period cache; the other
             // toggles just rebuild the rows.
@@ -198,24 +198,24 @@ public class CalendarSettingActivity extends BaseSettingActivity implements Adap
 
 //            是否显示未来的经期
         } else if (titleRes == R.string.legend_future_period) {
-            if (AppSettings.isFutureLegend(this)) {
-                AppSettings.setFutureLegend(this, false);
+            if (AppSettings.isPredictionEnabled(this)) {
+                AppSettings.setPeriodPredictionShown(this, false);
                 // Disabling future periods clears bits 1, 2, 4 and 0x40 of the legend flags, which
                 // is more than the ovulation toggle clears. For example, flags 0x47 become 0.
-                AppSettings.setLegendFlags(this, (AppSettings.getLegendFlags(this) & ~1 & ~2) & ~4 & ~0x40);
+                AppSettings.saveReminderFlags(this, (AppSettings.getReminderFlags(this) & ~1 & ~2) & ~4 & ~0x40);
             } else {
-                AppSettings.setFutureLegend(this, true);
+                AppSettings.setPeriodPredictionShown(this, true);
             }
             PeriodCacheManager.getInstance().refreshCache(this, true);
             refreshItems();
         } else if (titleRes == R.string.contraceptive_medicine) {
-            if (AppSettings.isContraceptive(this)) {
+            if (AppSettings.isPillShown(this)) {
                 // If reminders are still listed, hiding contraceptives asks for confirmation
                 // first. If there are none, it hides at once.
-                if (AppSettings.pillDao.getReminderList(this, AppSettings.getPillType(this), true).size() > 0) {
+                if (AppSettings.PillDao.getPills(this, AppSettings.getUserId(this), true).size() > 0) {
                     try {
                         AnalyticsTracker.getInstance().sendEventByRegion(this, pageName, "有通知隐藏避孕药", "", null);
-                        DialogHelper.Builder builder = new DialogHelper.Builder(CalendarSettingActivity.this);
+                        ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(CalendarSettingActivity.this);
                         builder.setTitle(getString(R.string.tip));
                         builder.setMessage(getString(R.string.disable_reminder));
                         builder.setPositiveButton(R.string.hide,
@@ -225,7 +225,7 @@ public class CalendarSettingActivity extends BaseSettingActivity implements Adap
                                         // The setting changes only on "hide". "No" just closes the
                                         // dialog and leaves the row checked.
                                         CrashLogger.getInstance().appendLog(CalendarSettingActivity.this, "隐藏避孕药-有服药通知");
-                                        AppSettings.setShowContraceptive(CalendarSettingActivity.this, false);
+                                        AppSettings.setPillShown(CalendarSettingActivity.this, false);
                                         refreshItems();
                                         dialog.dismiss();
                                     }
@@ -246,18 +246,18 @@ public class CalendarSettingActivity extends BaseSettingActivity implements Adap
                     }
                 } else {
                     CrashLogger.getInstance().appendLog(this, "隐藏避孕药-无服药通知");
-                    AppSettings.setShowContraceptive(this, false);
+                    AppSettings.setPillShown(this, false);
                     refreshItems();
                 }
             } else {
                 CrashLogger.getInstance().appendLog(this, "显示避孕药");
-                AppSettings.setShowContraceptive(this, true);
+                AppSettings.setPillShown(this, true);
                 refreshItems();
             }
 
 //            设置一周开始日
         } else if (titleRes == R.string.first_day_of_week) { // set first day of week
-            DialogHelper.Builder builder = new DialogHelper.Builder(CalendarSettingActivity.this);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(CalendarSettingActivity.this);
             builder.setSingleChoiceItems(firstDayNames, getFirstDayIndex(), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Maps the dialog row to the stored value: 0 -> 0, 1 -> 1, 2 -> 6.
@@ -285,7 +285,7 @@ public class CalendarSettingActivity extends BaseSettingActivity implements Adap
 
 //            设置日期格式
         } else if (titleRes == R.string.date_format) { // set date format
-            DialogHelper.Builder builder = new DialogHelper.Builder(CalendarSettingActivity.this);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(CalendarSettingActivity.this);
             builder.setTitle(getString(R.string.select_date_format_title));
             builder.setSingleChoiceItems(dateFormats, getDateFormatIndex(), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -336,7 +336,7 @@ public class CalendarSettingActivity extends BaseSettingActivity implements Adap
     }
 
     private int getFirstDayIndex() {
-        int firstDay = AppSettings.getFirstDayOfWeek(this);
+        int firstDay = AppSettings.getWeekStart(this);
         int index = 0;
         switch (firstDay) {
             case 1: {

@@ -36,6 +36,7 @@ import org.json.JSONArray;
  * pet.
  */
 public class ChoosePetActivity extends ToolbarActivity {
+    private boolean actionBarOverlay = false;
     private ViewPager viewPager;
     private PetPagerAdapter pagerAdapter;
 
@@ -56,9 +57,9 @@ public class ChoosePetActivity extends ToolbarActivity {
         try {
             if (actionBar == null)
                 actionBar = getSupportActionBar();
-            actionBar.a(true);
-            actionBar.a(new ColorDrawable(getResources().getColor(R.color.theme_color)));
-            actionBar.b();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.theme_color)));
+            actionBar.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -97,7 +98,7 @@ public class ChoosePetActivity extends ToolbarActivity {
 
     protected void setActionBarTitle(String title) {
         try {
-            actionBar.a(title);
+            actionBar.setTitle(title);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -28,7 +28,7 @@ import com.dralavia.periodcalendar.BaseSettingActivity;
 import com.dralavia.periodcalendar.activity.MainActivity;
 import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.crash.TrackLog;
-import com.dralavia.periodcalendar.dialog.DialogHelper;
+import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.dialog.ListPopup;
 import com.dralavia.periodcalendar.model_compat.PeriodCompat;
 import com.dralavia.periodcalendar.pro.R;
@@ -406,7 +406,7 @@ public class CyclePredictionActivity extends BaseSettingActivity {
 
     private void showTooLongDialog() {
         try {
-            DialogHelper.Builder builder1 = new DialogHelper.Builder(this);
+            ThemedAlertDialog.Builder builder1 = new ThemedAlertDialog.Builder(this);
             final AlertDialog alert1 = builder1.create();
             alert1.setTitle(getString(R.string.tip));
             View view = LayoutInflater.from(this).inflate(R.layout.dialog_three_bt_layout, null);
@@ -454,7 +454,7 @@ public class CyclePredictionActivity extends BaseSettingActivity {
      */
     private void showTooShortDialog(final int cycleLength) {
         try {
-            DialogHelper.Builder builder = new DialogHelper.Builder(this);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
 
             // The length is underlined in the message. Newlines become <br> because Html.fromHtml
             // collapses plain newlines.
@@ -485,7 +485,7 @@ public class CyclePredictionActivity extends BaseSettingActivity {
             builder.create();
             builder.show();
             // Logged each time the dialog is shown, with the length and the user's date format.
-            AnalyticsTracker.getInstance().sendEvent(this, "ErrorCode", errorCodeInt + "", cycleLength + "/" + AppSettings.DateUtils.getDateFormat(this), null);
+            AnalyticsTracker.getInstance().sendEvent(this, "ErrorCode", errorCodeInt + "", cycleLength + "/" + AppSettings.getDateFormat(this), null);
             TrackLog.getInstance().logErrorCode(this, errorCodeInt + " input cycle length " + cycleLength);
         } catch (Exception e) {
             AnalyticsTracker.getInstance().logError(this, "PeriodPredictionActivity", 2, e, "");
@@ -495,7 +495,7 @@ public class CyclePredictionActivity extends BaseSettingActivity {
 
     private void showIrregularHelpDialog() {
         try {
-            DialogHelper.Builder builder = new DialogHelper.Builder(this);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
             builder.setMessage(getString(R.string.set_average_ignore_notice) + "\n\n" + getString(R.string.set_irregular_periods_help));
             builder.setPositiveButton(getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
@@ -514,7 +514,7 @@ public class CyclePredictionActivity extends BaseSettingActivity {
 
     private void showAverageHelpDialog() {
         try {
-            DialogHelper.Builder builder = new DialogHelper.Builder(this);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
             builder.setMessage(getString(R.string.set_average_cycle_help));
             builder.setPositiveButton(getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
@@ -544,7 +544,7 @@ public class CyclePredictionActivity extends BaseSettingActivity {
     }
 
     @Override
-    public void initPageName() {
+    public void setPageName() {
         pageName = "经期预测设置页面";
     }
 }

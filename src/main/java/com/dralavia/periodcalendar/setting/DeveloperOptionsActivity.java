@@ -95,7 +95,7 @@ public class DeveloperOptionsActivity extends BaseSettingActivity implements
         item.setType(0);
         item.setTitleRes(R.string.password);
         item.setTitle(getString(R.string.password));
-        UserCompat user = AppSettings.BackupRepository.getUser(this, AppSettings.getUserId(this));
+        UserCompat user = AppSettings.backupRepository.getUser(this, AppSettings.getUserId(this));
         String password;
         // A null or empty password is shown as "无".
         if (user.getPassword() != null && !user.getPassword().equals("")) {
@@ -104,7 +104,7 @@ public class DeveloperOptionsActivity extends BaseSettingActivity implements
             password = "无";
         }
 
-        item.setValue(password);
+        item.setSubtitle(password);
         items.add(item);
 
         item = new SettingItem();
@@ -184,7 +184,7 @@ public class DeveloperOptionsActivity extends BaseSettingActivity implements
     }
 
     @Override
-    public void initPageName() {
+    public void setPageName() {
         pageName = "开发者选项界面";
     }
 }

@@ -16,16 +16,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.SwitchCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SwitchCompat;
 
 import com.dralavia.periodcalendar.BaseSettingActivity;
-import com.dralavia.periodcalendar.common.Analytics;
-import com.dralavia.periodcalendar.common.DateHelper;
-import com.dralavia.periodcalendar.dialog.AlertDialogBuilder;
+import com.dralavia.periodcalendar.core.AppSettings;
+import com.dralavia.periodcalendar.core.CycleCalculator;
+import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.dialog.TimePickerDialog;
 import com.dralavia.periodcalendar.theme.ThemeHelper;
-import com.dralavia.periodcalendar.utils.LocaleUtil;
 import com.dralavia.periodcalendar.utils.RingtoneUtils;
 import com.dralavia.periodcalendar.notification.NotificationHelper;
 import com.dralavia.periodcalendar.notification.reminder.ReminderManager;
@@ -38,6 +37,7 @@ import com.dralavia.periodcalendar.setting.item.TimeItem;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.dralavia.periodcalendar.util.LanguageUtils;
 
 /**
  * Settings screen for the drink-water reminder: the time window, the interval, the message, the
@@ -120,7 +120,7 @@ public class DrinkWaterReminderActivity extends BaseSettingActivity {
 
     @Override
     public void initData() {
-        String settings = Analytics.getWaterReminderSettings(this);
+        String settings = AppSettings.getWaterReminderSettings(this);
         // An empty stored string means nothing was saved yet. The defaults are 10:00 to 21:00,
         // every 60 minutes, vibrate on, and the system default notification sound.
         if (settings.equals("")) {
@@ -174,11 +174,11 @@ public class DrinkWaterReminderActivity extends BaseSettingActivity {
     @Override
     public void initView() {
         setTitle(getString(R.string.drink_reminder));
-        startTimeItem.setValue(DateHelper.formatTime(this, startHour, startMinute));
-        endTimeItem.setValue(DateHelper.formatTime(this, endHour, endMinute));
+        startTimeItem.setValue(CycleCalculator.formatTime(this, startHour, startMinute));
+        endTimeItem.setValue(CycleCalculator.formatTime(this, endHour, endMinute));
 
         // Minutes are shown as hours, e.g. 90 becomes 1.5.
-        intervalItem.setValue(LocaleUtil.formatHours(this, intervalMinutes / 60.0f));
+        intervalItem.setValue(LanguageUtils.formatHours(this, intervalMinutes / 60.0f));
 
         if (describe.equals("")) {
             messageEdit.setText(getString(R.string.time_to_drink_water));
@@ -193,16 +193,16 @@ public class DrinkWaterReminderActivity extends BaseSettingActivity {
         startTimeItem.getView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TimePickerDialog dialog = new TimePickerDialog(DrinkWaterReminderActivity.this, startHour, startMinute, new TimePickerDialog.OnTimeSetListener() {
+                TimePickerDialog dialog = new TimePickerDialog(DrinkWaterReminderActivity.this, startHour, startMinute, new TimePickerDialog.TimeSetListener() {
                     @Override
                     public void onTimeSet(int hour, int minute) {
                         settingsChanged = true;
                         startHour = hour;
                         startMinute = minute;
-                        startTimeItem.setValue(DateHelper.formatTime(DrinkWaterReminderActivity.this, startHour, startMinute));
+                        startTimeItem.setValue(CycleCalculator.formatTime(DrinkWaterReminderActivity.this, startHour, startMinute));
                     }
                 });
-                dialog.setHeaderTitle(getString(R.string.start));
+                dialog.setTitleText(getString(R.string.start));
                 dialog.show();
             }
         });
@@ -210,16 +210,16 @@ public class DrinkWaterReminderActivity extends BaseSettingActivity {
         endTimeItem.getView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TimePickerDialog dialog = new TimePickerDialog(DrinkWaterReminderActivity.this, endHour, endMinute, new TimePickerDialog.OnTimeSetListener() {
+                TimePickerDialog dialog = new TimePickerDialog(DrinkWaterReminderActivity.this, endHour, endMinute, new TimePickerDialog.TimeSetListener() {
                     @Override
                     public void onTimeSet(int hour, int minute) {
                         settingsChanged = true;
                         endHour = hour;
                         endMinute = minute;
-                        endTimeItem.setValue(DateHelper.formatTime(DrinkWaterReminderActivity.this, endHour, endMinute));
+                        endTimeItem.setValue(CycleCalculator.formatTime(DrinkWaterReminderActivity.this, endHour, endMinute));
                     }
                 });
-                dialog.setHeaderTitle(getString(R.string.end));
+                dialog.setTitleText(getString(R.string.end));
                 dialog.show();
             }
         });
@@ -233,24 +233,24 @@ public class DrinkWaterReminderActivity extends BaseSettingActivity {
                 for (int i = 0; i < 8; i++) {
                     // There are eight entries from 0.5 to 4 hours in half-hour steps, so entry i
                     // stands for 30*(i+1) minutes.
-                    hours[i] = LocaleUtil.formatHours(DrinkWaterReminderActivity.this, 0.5f * (i + 1));
+                    hours[i] = LanguageUtils.formatHours(DrinkWaterReminderActivity.this, 0.5f * (i + 1));
                 }
                 // Maps minutes to a list index, e.g. 60 gives (60-30)/30 = 1, the "1 hour" entry.
                 // Values that are not a multiple of 30 round down, e.g. 45 gives 0.
                 int selected = (intervalMinutes - 30) / 30;
-                AlertDialog.Builder builder = new AlertDialogBuilder(DrinkWaterReminderActivity.this);
-                builder.t(getString(R.string.interval));
+                AlertDialog.Builder builder = new ThemedAlertDialog.Builder(DrinkWaterReminderActivity.this);
+                builder.setTitle(getString(R.string.interval));
                 builder.setSingleChoiceItems(hours, selected, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // This is the inverse of the index mapping, e.g. which = 2 gives 30*3 = 90
                         // minutes. Only multiples of 30 from 30 to 240 come from here.
                         intervalMinutes = 30 * (which + 1);
-                        intervalItem.setValue(LocaleUtil.formatHours(DrinkWaterReminderActivity.this, intervalMinutes / 60.0f));
+                        intervalItem.setValue(LanguageUtils.formatHours(DrinkWaterReminderActivity.this, intervalMinutes / 60.0f));
                         dialog.dismiss();
                     }
                 });
-                builder.v();
+                builder.show();
             }
         });
 
@@ -465,8 +465,8 @@ public class DrinkWaterReminderActivity extends BaseSettingActivity {
         }
         String objString = obj.toString();
         // Saving always turns the water reminder on.
-        Analytics.setWaterReminderEnabled(this, true);
-        Analytics.saveWaterReminderSettings(this, objString);
+        AppSettings.setWaterReminderEnabled(this, true);
+        AppSettings.saveWaterReminderSettings(this, objString);
         ReminderManager.getInstance().refreshReminders(this, true);
         finish();
     }
@@ -476,18 +476,18 @@ public class DrinkWaterReminderActivity extends BaseSettingActivity {
      * saved. If anything changed, the user is asked to save or discard first.
      */
     private void back() {
-        Analytics.setWaterReminderEnabled(this, true);
+        AppSettings.setWaterReminderEnabled(this, true);
         if (settingsChanged) {
-            AlertDialog.Builder builder = new AlertDialogBuilder(this);
-            builder.i(getString(R.string.save_changes));
-            builder.p(getString(R.string.save),
+            AlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
+            builder.setMessage(getString(R.string.save_changes));
+            builder.setPositiveButton(getString(R.string.save),
                     new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
                             saveSettings();
                         }
                     });
-            builder.k(getString(R.string.cancel),
+            builder.setNegativeButton(getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
@@ -497,8 +497,8 @@ public class DrinkWaterReminderActivity extends BaseSettingActivity {
                             finish();
                         }
                     });
-            builder.a();
-            builder.v();
+            builder.create();
+            builder.show();
         } else {
             ReminderManager.getInstance().refreshReminders(this, true);
             finish();
@@ -521,8 +521,8 @@ public class DrinkWaterReminderActivity extends BaseSettingActivity {
     }
 
     @Override
-    public void setTAG() {
-        TAG = "喝水提醒设置界面";
+    public void setPageName() {
+        pageName = "喝水提醒设置界面";
     }
 
     @Override

@@ -27,7 +27,7 @@ import com.dralavia.periodcalendar.BaseSettingActivity;
 import com.dralavia.periodcalendar.activity.MainActivity;
 import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.core.SessionState;
-import com.dralavia.periodcalendar.dialog.DialogHelper;
+import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.pro.R;
 import com.dralavia.periodcalendar.util.AnalyticsTracker;
 import com.dralavia.periodcalendar.util.AppUtils;
@@ -45,13 +45,14 @@ public class ForumActivity extends BaseSettingActivity {
     private WebView webView;
 
     private boolean destroyed = false;
+    private boolean isCustomTitle = false;
     private int type;
     private ValueCallback<Uri> filePathCallback;
     private String language = "en";
     long timestamp = 0L;
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.setting_forum;
     }
 
@@ -303,7 +304,7 @@ public class ForumActivity extends BaseSettingActivity {
      */
     private void loadForumByLanguage() {
         String[] languages = SessionState.getInstance().languageNames;
-        DialogHelper.Builder builder = new DialogHelper.Builder(ForumActivity.this);
+        ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(ForumActivity.this);
         builder.setTitle(ForumActivity.this.getString(R.string.set_language));
         // The checks run in order and the first match wins. Most branches match the language code,
         // but simplified and traditional Chinese match the country code ("cn", "tw"). So a Spanish
@@ -462,7 +463,7 @@ public class ForumActivity extends BaseSettingActivity {
         // If building the dialog throws, the error is logged with code 4 and no page is loaded.
         // str needs at least two entries.
         try {
-            final AlertDialog alert = new DialogHelper.Builder(this).create();
+            final AlertDialog alert = new ThemedAlertDialog.Builder(this).create();
             alert.setTitle(getString(R.string.set_language));
             View view = LayoutInflater.from(this).inflate(R.layout.dialog_choose_language, null);
             final RelativeLayout radioLayout1 = (RelativeLayout) view
@@ -661,7 +662,7 @@ public class ForumActivity extends BaseSettingActivity {
     }
 
     @Override
-    public void setPageTitle() {
+    public void setPageName() {
         pageName = "论坛页面";
     }
 }

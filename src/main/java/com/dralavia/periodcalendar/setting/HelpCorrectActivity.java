@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dralavia.periodcalendar.BaseSettingActivity;
-import com.dralavia.periodcalendar.dialog.DialogHelper;
+import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.pro.R;
 import com.dralavia.periodcalendar.util.AnalyticsTracker;
 import com.dralavia.periodcalendar.util.AppUtils;
@@ -37,7 +37,7 @@ public class HelpCorrectActivity extends BaseSettingActivity {
     private ArrayList<String> historyItems;
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.setting_help_correct;
     }
 
@@ -149,7 +149,7 @@ public class HelpCorrectActivity extends BaseSettingActivity {
 
             @Override
             public void onClick(View v) {
-                DialogHelper.Builder builder = new DialogHelper.Builder(HelpCorrectActivity.this);
+                ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(HelpCorrectActivity.this);
                 builder.setTitle(getString(R.string.tip));
                 builder.setMessage(getString(R.string.delete_tip));
                 builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -261,7 +261,7 @@ public class HelpCorrectActivity extends BaseSettingActivity {
     }
 
     @Override
-    public void setPageTitle() {
+    public void setPageName() {
         pageName = "帮助翻译页面";
     }
 }

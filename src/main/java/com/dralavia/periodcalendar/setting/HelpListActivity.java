@@ -32,7 +32,7 @@ public class HelpListActivity extends BaseSettingActivity implements AdapterView
     }
 
     @Override
-    public void setPageTitle() {
+    public void setPageName() {
         pageName = "帮助列表页面";
     }
 

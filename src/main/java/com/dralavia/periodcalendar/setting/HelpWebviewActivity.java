@@ -38,7 +38,7 @@ public class HelpWebviewActivity extends BaseSettingActivity {
     }
 
     @Override
-    public void setPageTitle() {
+    public void setPageName() {
         pageName = "帮助视频播放界面";
     }
 

@@ -67,7 +67,7 @@ public class HowBackupActivity extends BaseSettingActivity {
     }
 
     @Override
-    public void setPageTitle() {
+    public void setPageName() {
         pageName = "帮助-如何备份";
     }
 

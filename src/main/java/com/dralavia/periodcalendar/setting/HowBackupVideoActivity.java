@@ -29,7 +29,7 @@ public class HowBackupVideoActivity extends BaseSettingActivity implements Adapt
     }
 
     @Override
-    public void setPageTitle() {
+    public void setPageName() {
         pageName = "视频帮助-如何备份";
     }
 
@@ -70,14 +70,14 @@ public class HowBackupVideoActivity extends BaseSettingActivity implements Adapt
         item.setType(0);
         item.setTitleRes(R.string.how_to_backup_aa);
         item.setTitle(getString(R.string.how_to_backup_aa));
-        item.showarrow(true);
+        item.setShowArrow(true);
         helpItems.add(item);
         // 备份到Dropbox
         item = new SettingItem();
         item.setType(0);
         item.setTitleRes(R.string.how_to_backup_af);
         item.setTitle(getString(R.string.how_to_backup_af));
-        item.showarrow(true);
+        item.setShowArrow(true);
         helpItems.add(item);
 
         // 备份到email
@@ -85,7 +85,7 @@ public class HowBackupVideoActivity extends BaseSettingActivity implements Adapt
         item.setType(0);
         item.setTitleRes(R.string.how_to_backup_y);
         item.setTitle(getString(R.string.how_to_backup_y));
-        item.showarrow(true);
+        item.setShowArrow(true);
         helpItems.add(item);
 
     }

@@ -12,9 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.dralavia.periodcalendar.BaseSettingActivity;
-import com.dralavia.periodcalendar.util.EventLogger;
 import com.dralavia.periodcalendar.pro.R;
 
+import com.dralavia.periodcalendar.util.AnalyticsTracker;
 /**
  * Restore help shown as web pages in a WebView, paged with previous/next buttons over steps 1 to
  * 3. The "type" extra chooses the full walkthrough (1) or only the email page (2).
@@ -81,7 +81,7 @@ public class HowRestoreActivity extends BaseSettingActivity {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 // The language in this message is the field, which nothing here reassigns, so it
                 // reads "en". loadStep works with its own local instead.
-                EventLogger.getInstance().logEvent(HowRestoreActivity.this, screenName, "Error", "error_code:" + errorCode + "#" + language + "#" + description, null);
+                AnalyticsTracker.getInstance().sendEvent(HowRestoreActivity.this, pageName, "Error", "error_code:" + errorCode + "#" + language + "#" + description, null);
             }
         });
 
@@ -162,11 +162,11 @@ public class HowRestoreActivity extends BaseSettingActivity {
                     // and loads nothing.
                     switch (getIntent().getIntExtra("type", 1)) {
                         case 1:
-                            setTitleText(getString(R.string.legend_title));
+                            setToolbarTitle(getString(R.string.legend_title));
                             loadStep(step);
                             break;
                         case 2:
-                            setTitleText(getString(R.string.how_to_backup_u));
+                            setToolbarTitle(getString(R.string.how_to_backup_u));
                             loadStep(2);
                             // Both buttons are hidden after loadStep(2), because loadStep makes
                             // them visible for step 2.
@@ -177,7 +177,7 @@ public class HowRestoreActivity extends BaseSettingActivity {
 
                 } catch (Exception e) {
                     // The exception is logged and swallowed, so onCreate is not interrupted.
-                    EventLogger.getInstance().logException(HowRestoreActivity.this, "HowRestoreActivity", 0, e, "");
+                    AnalyticsTracker.getInstance().logError(HowRestoreActivity.this, "HowRestoreActivity", 0, e, "");
                     e.printStackTrace();
                 }
             }
@@ -195,14 +195,14 @@ public class HowRestoreActivity extends BaseSettingActivity {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.setting_help;
     }
 
 
     @Override
-    public void setToolbarTitle() {
-        // screenName is the label passed to the event logger in onReceivedError.
-        screenName = "帮助-如何恢复";
+    public void setPageName() {
+        // pageName is the label passed to the event logger in onReceivedError.
+        pageName = "帮助-如何恢复";
     }
 }

@@ -36,7 +36,7 @@ public class HowRestoreVideoActivity extends BaseSettingActivity implements Adap
     }
 
     public void setupList() {
-        setTitleText(getString(R.string.legend_title));
+        setToolbarTitle(getString(R.string.legend_title));
 
         SettingItemAdapter adapter = new SettingItemAdapter(this, items);
         listView.setAdapter(adapter);
@@ -52,19 +52,19 @@ public class HowRestoreVideoActivity extends BaseSettingActivity implements Adap
         items = new ArrayList<>();
         SettingItem item1 = new SettingItem();
         item1.setType(0);
-        item1.setTitleId(R.string.how_to_backup_ad);
+        item1.setTitleRes(R.string.how_to_backup_ad);
         item1.setTitle(getString(R.string.how_to_backup_ad));
         item1.setClickable(true);
         items.add(item1);
         SettingItem item2 = new SettingItem();
         item2.setType(0);
-        item2.setTitleId(R.string.how_to_backup_ae);
+        item2.setTitleRes(R.string.how_to_backup_ae);
         item2.setTitle(getString(R.string.how_to_backup_ae));
         item2.setClickable(true);
         items.add(item2);
         SettingItem item3 = new SettingItem();
         item3.setType(0);
-        item3.setTitleId(R.string.how_to_backup_u);
+        item3.setTitleRes(R.string.how_to_backup_u);
         item3.setTitle(getString(R.string.how_to_backup_u));
         item3.setClickable(true);
         items.add(item3);
@@ -75,7 +75,7 @@ public class HowRestoreVideoActivity extends BaseSettingActivity implements Adap
                             long arg3) {
         // The title id is the dispatch key. A row whose id matches none of the three branches does
         // nothing on click.
-        int item = items.get(position).getTitleId();
+        int item = items.get(position).getTitleRes();
         // Only "ru" and "es" have their own videos. Every other language, Chinese included, falls
         // back to the English files.
         String language = locale.getLanguage().toLowerCase();
@@ -154,13 +154,13 @@ public class HowRestoreVideoActivity extends BaseSettingActivity implements Adap
 
 
     @Override
-    public void setToolbarTitle() {
-        // screenName is the label this screen uses for event logging.
-        screenName = "视频帮助-如何恢复";
+    public void setPageName() {
+        // pageName is the label this screen uses for event logging.
+        pageName = "视频帮助-如何恢复";
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.setting;
     }
 

@@ -12,9 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.dralavia.periodcalendar.BaseSettingActivity;
-import com.dralavia.periodcalendar.util.EventLogger;
 import com.dralavia.periodcalendar.pro.R;
 
+import com.dralavia.periodcalendar.util.AnalyticsTracker;
 /**
  * Phone-switch help as four web pages, paged with previous/next buttons. Unlike the restore
  * screen, it reads no "type" extra and always walks every step.
@@ -51,7 +51,7 @@ public class HowSwitchActivity extends BaseSettingActivity {
 
     public void setupWebView() {
         // The title is fixed here, before the first page is loaded through the handler.
-        setTitleText(getString(R.string.how_to_change_phone));
+        setToolbarTitle(getString(R.string.how_to_change_phone));
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -79,7 +79,7 @@ public class HowSwitchActivity extends BaseSettingActivity {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 // language here is the field, which stays "en". loadStep's local carries the
                 // locale-derived code.
-                EventLogger.getInstance().logEvent(HowSwitchActivity.this, screenName, "Error", "error_code:" + errorCode + "#" + language + "#" + description, null);
+                AnalyticsTracker.getInstance().sendEvent(HowSwitchActivity.this, pageName, "Error", "error_code:" + errorCode + "#" + language + "#" + description, null);
             }
         });
 
@@ -164,7 +164,7 @@ public class HowSwitchActivity extends BaseSettingActivity {
 
                 } catch (Exception e) {
                     // Errors are logged and swallowed so the screen stays open.
-                    EventLogger.getInstance().logException(HowSwitchActivity.this, "HowSwitchActivity", 0, e, "");
+                    AnalyticsTracker.getInstance().logError(HowSwitchActivity.this, "HowSwitchActivity", 0, e, "");
                     e.printStackTrace();
                 }
             }
@@ -182,13 +182,13 @@ public class HowSwitchActivity extends BaseSettingActivity {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.setting_help;
     }
 
 
     @Override
-    public void setToolbarTitle() {
-        screenName = "帮助-如何切换手机";
+    public void setPageName() {
+        pageName = "帮助-如何切换手机";
     }
 }

@@ -37,7 +37,7 @@ public class HowSwitchVideoActivity extends BaseSettingActivity implements Adapt
 
     public void setupList() {
         // The title is legend_title, the same as the restore video list, not how_to_change_phone.
-        setTitleText(getString(R.string.legend_title));
+        setToolbarTitle(getString(R.string.legend_title));
 
         SettingItemAdapter adapter = new SettingItemAdapter(this, items);
         listView.setAdapter(adapter);
@@ -52,19 +52,19 @@ public class HowSwitchVideoActivity extends BaseSettingActivity implements Adapt
         items = new ArrayList<>();
         SettingItem item1 = new SettingItem();
         item1.setType(0);
-        item1.setTitleId(R.string.how_to_backup_ad);
+        item1.setTitleRes(R.string.how_to_backup_ad);
         item1.setTitle(getString(R.string.how_to_backup_ad));
         item1.setClickable(true);
         items.add(item1);
         SettingItem item2 = new SettingItem();
         item2.setType(0);
-        item2.setTitleId(R.string.how_to_backup_ae);
+        item2.setTitleRes(R.string.how_to_backup_ae);
         item2.setTitle(getString(R.string.how_to_backup_ae));
         item2.setClickable(true);
         items.add(item2);
         SettingItem item3 = new SettingItem();
         item3.setType(0);
-        item3.setTitleId(R.string.how_to_backup_u);
+        item3.setTitleRes(R.string.how_to_backup_u);
         item3.setTitle(getString(R.string.how_to_backup_u));
         item3.setClickable(true);
         items.add(item3);
@@ -73,7 +73,7 @@ public class HowSwitchVideoActivity extends BaseSettingActivity implements Adapt
     @Override
     public void onItemClick(AdapterView<?> arg0, View arg1, int position,
                             long arg3) {
-        int item = items.get(position).getTitleId();
+        int item = items.get(position).getTitleRes();
 
         // Only "ru" and "es" get their own videos. Any other language code uses the English files.
         String language = locale.getLanguage().toLowerCase();
@@ -175,13 +175,13 @@ public class HowSwitchVideoActivity extends BaseSettingActivity implements Adapt
 
 
     @Override
-    public void setToolbarTitle() {
-        // screenName is the label this screen uses for event logging.
-        screenName = "视频帮助-如何切换手机";
+    public void setPageName() {
+        // pageName is the label this screen uses for event logging.
+        pageName = "视频帮助-如何切换手机";
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.setting;
     }
 

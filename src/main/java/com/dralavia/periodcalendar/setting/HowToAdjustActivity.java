@@ -64,7 +64,7 @@ public class HowToAdjustActivity extends BaseSettingActivity {
     }
 
     public void setupWebView() {
-        setHeaderTitle(getString(R.string.setting_qa_e));
+        setToolbarTitle(getString(R.string.setting_qa_e));
         progressBar.setVisibility(View.VISIBLE);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -106,10 +106,10 @@ public class HowToAdjustActivity extends BaseSettingActivity {
         // The lower-cased language names the help folder. zh with country tw or hk gives zh_TW,
         // other zh gives zh_CN, and anything else passes through, e.g. de gives
         // pc_help/de/setting_how_to_adjust.html.
-        String language = context.getLanguage().toLowerCase();
+        String language = locale.getLanguage().toLowerCase();
         // Chinese help pages are split into simplified and traditional variants
         if (language.equals("zh")) {
-            String country = context.getCountry().toLowerCase();
+            String country = locale.getCountry().toLowerCase();
             if (country.equals("tw") || country.equals("hk")) {
                 language = "zh_TW";
             } else {
@@ -135,7 +135,7 @@ public class HowToAdjustActivity extends BaseSettingActivity {
     }
 
     @Override
-    public void initTitle() {
+    public void setPageName() {
         // Passed as the page name in the onReceivedError event.
         pageName = "帮助-如何调节";
     }

@@ -66,7 +66,7 @@ public class HowToEditActivity extends BaseSettingActivity {
     }
 
     public void setupWebView() {
-        setHeaderTitle(getString(R.string.setting_qa_a));
+        setToolbarTitle(getString(R.string.setting_qa_a));
         progressBar.setVisibility(View.VISIBLE);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -108,10 +108,10 @@ public class HowToEditActivity extends BaseSettingActivity {
         // The lower-cased language names the help folder. zh in tw or hk gives zh_TW, other zh
         // gives zh_CN, and other languages pass through, e.g. zh in hk loads
         // pc_help/zh_TW/setting_how_to_edit.html.
-        String language = context.getLanguage().toLowerCase();
+        String language = locale.getLanguage().toLowerCase();
         // Chinese help pages are split into simplified and traditional variants
         if (language.equals("zh")) {
-            String country = context.getCountry().toLowerCase();
+            String country = locale.getCountry().toLowerCase();
             if (country.equals("tw") || country.equals("hk")) {
                 language = "zh_TW";
             } else {
@@ -137,7 +137,7 @@ public class HowToEditActivity extends BaseSettingActivity {
     }
 
     @Override
-    public void initTitle() {
+    public void setPageName() {
         pageName = "帮助-如何编辑";
     }
 }

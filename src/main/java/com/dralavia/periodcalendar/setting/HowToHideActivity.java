@@ -70,7 +70,7 @@ public class HowToHideActivity extends BaseSettingActivity {
     
     public void setupWebView()
     {
-    	setHeaderTitle(getString(R.string.setting_qa_t));
+    	setToolbarTitle(getString(R.string.setting_qa_t));
     	progressBar.setVisibility(View.VISIBLE);
     	WebSettings webSettings = webView.getSettings();
     	webSettings.setJavaScriptEnabled(true);
@@ -116,10 +116,10 @@ public class HowToHideActivity extends BaseSettingActivity {
         // This local shadows the field mLanguage, so the field keeps "en". zh in tw or hk gives
         // zh_TW, other zh gives zh_CN, and other languages pass through, e.g. fr gives
         // pc_help/fr/setting_how_to_hide.html.
-        String mLanguage = context.getLanguage().toLowerCase();
+        String mLanguage = locale.getLanguage().toLowerCase();
         // Chinese help pages are split into simplified and traditional variants
         if(mLanguage.equals("zh")) {
-            String country = context.getCountry().toLowerCase();
+            String country = locale.getCountry().toLowerCase();
             if(country.equals("tw") || country.equals("hk")) {
                 mLanguage = "zh_TW";
             } else {
@@ -146,7 +146,7 @@ public class HowToHideActivity extends BaseSettingActivity {
 		return R.layout.setting_help;
 	}
 	@Override
-	public void initTitle() {
+	public void setPageName() {
 		pageName = "帮助-如何显示隐藏";
 	}
 

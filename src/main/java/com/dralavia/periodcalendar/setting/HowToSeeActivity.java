@@ -65,7 +65,7 @@ public class HowToSeeActivity extends BaseSettingActivity {
     }
 
     public void setupWebView() {
-        setHeaderTitle(getString(R.string.setting_qa_l));
+        setToolbarTitle(getString(R.string.setting_qa_l));
         // Stays visible until onPageFinished hides it.
         progressBar.setVisibility(View.VISIBLE);
         WebSettings webSettings = webView.getSettings();
@@ -112,10 +112,10 @@ public class HowToSeeActivity extends BaseSettingActivity {
         // The lower-cased language names the help folder. zh in tw or hk gives zh_TW, other zh
         // gives zh_CN, and other languages pass through, e.g. es gives
         // pc_help/es/setting_how_to_see.html.
-        String language = context.getLanguage().toLowerCase();
+        String language = locale.getLanguage().toLowerCase();
         // Chinese help pages are split into simplified and traditional variants
         if (language.equals("zh")) {
-            String country = context.getCountry().toLowerCase();
+            String country = locale.getCountry().toLowerCase();
             if (country.equals("tw") || country.equals("hk")) {
                 language = "zh_TW";
             } else {
@@ -141,7 +141,7 @@ public class HowToSeeActivity extends BaseSettingActivity {
     }
 
     @Override
-    public void initTitle() {
+    public void setPageName() {
         pageName = "帮助-如何查看";
     }
 

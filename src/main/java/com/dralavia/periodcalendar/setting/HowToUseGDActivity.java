@@ -67,7 +67,7 @@ public class HowToUseGDActivity extends BaseSettingActivity {
     }
 
     public void setupWebView() {
-        setHeaderTitle(getString(R.string.setting_qa_y));
+        setToolbarTitle(getString(R.string.setting_qa_y));
         // The progress bar is not shown here. showPage shows it on each load and onPageFinished
         // hides it.
         WebSettings webSettings = webView.getSettings();
@@ -130,9 +130,9 @@ public class HowToUseGDActivity extends BaseSettingActivity {
         // The parameter page shadows the field. The local mLanguage also shadows the field, so
         // onReceivedError still reports "en".
         progressBar.setVisibility(View.VISIBLE);
-        String mLanguage = context.getLanguage().toLowerCase();
+        String mLanguage = locale.getLanguage().toLowerCase();
         if (mLanguage.equals("zh")) {
-            String country = context.getCountry().toLowerCase();
+            String country = locale.getCountry().toLowerCase();
             if (country.equals("tw") || country.equals("hk")) {
                 mLanguage = "zh_TW";
             } else {
@@ -173,7 +173,7 @@ public class HowToUseGDActivity extends BaseSettingActivity {
     }
 
     @Override
-    public void initTitle() {
+    public void setPageName() {
         pageName = "帮助-如何使用GD";
     }
 

@@ -44,7 +44,7 @@ public class LocalizationActivity extends BaseSettingActivity {
 	protected int getLayoutId() {
 		// RTL locales get a mirrored layout. Both variants need the view ids that initViews looks
 		// up.
-		if(AppSettings.isRtl(context))
+		if(AppSettings.isRtl(locale))
 			return R.layout.ldrtl_setting_localization;
 		else
 			return R.layout.setting_localization;
@@ -60,7 +60,7 @@ public class LocalizationActivity extends BaseSettingActivity {
 	public void setupList() {
 		// The item layout follows the same RTL choice as the screen layout.
 		int layout = R.layout.setting_localization_item;
-		if(AppSettings.isRtl(context))
+		if(AppSettings.isRtl(locale))
 			layout = R.layout.ldrtl_setting_localization_item;
 		// extraTranslators rows come first, then translators, and an empty array adds no rows.
 		for(int i=0;i<SessionState.getInstance().extraTranslators.length;i++) {
@@ -90,7 +90,7 @@ public class LocalizationActivity extends BaseSettingActivity {
 			}
 
 		}
-		setHeaderTitle(getString(R.string.help_us_localization));
+		setToolbarTitle(getString(R.string.help_us_localization));
 		helpCorrectionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -166,7 +166,7 @@ public class LocalizationActivity extends BaseSettingActivity {
 	}
 
 	@Override
-	public void initTitle() {
+	public void setPageName() {
 		pageName = "帮助本地化";
 	}
 

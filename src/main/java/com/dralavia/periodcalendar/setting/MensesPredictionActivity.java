@@ -23,19 +23,19 @@ import android.widget.TextView;
 import com.dralavia.periodcalendar.BaseSettingActivity;
 import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.crash.TrackLog;
-import com.dralavia.periodcalendar.dialog.DialogHelper;
+import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.dialog.ListPopup;
 import com.dralavia.periodcalendar.model_compat.PeriodCompat;
 import com.dralavia.periodcalendar.pro.R;
 import com.dralavia.periodcalendar.theme.ThemeManager;
 import com.dralavia.periodcalendar.notification.PeriodCacheManager;
-import com.dralavia.periodcalendar.util.ErrorCodeManager;
-import com.dralavia.periodcalendar.util.EventTracker;
-import com.dralavia.periodcalendar.util.PluralHelper;
 import com.dralavia.periodcalendar.util.ToastUtils;
 
 import java.lang.ref.WeakReference;
 
+import com.dralavia.periodcalendar.util.AnalyticsTracker;
+import com.dralavia.periodcalendar.util.LanguageUtils;
+import com.dralavia.periodcalendar.util.AppConfig;
 public class MensesPredictionActivity extends BaseSettingActivity {
     private ImageView cycleTip;
     private TextView bleedingTipText;
@@ -64,7 +64,7 @@ public class MensesPredictionActivity extends BaseSettingActivity {
     }
     @Override
     protected int getLayoutId() {
-        if (AppSettings.isRtl(context)){
+        if (AppSettings.isRtl(locale)){
             return R.layout.ldrtl_setting_menses_length;
         }else{
             return R.layout.setting_menses_length;
@@ -90,9 +90,9 @@ public class MensesPredictionActivity extends BaseSettingActivity {
     public void initData() {
         // The stored period length is one less than the number shown and edited here, so one is
         // added on load (stored 4 shows as 5).
-        originalPeriodLength = AppSettings.periodManager.getPeriodLength(this) + 1;
+        originalPeriodLength = AppSettings.DateUtils.getPeriodLength(this) + 1;
         periodLength = originalPeriodLength;
-        cycleLength = AppSettings.periodManager.getCycleLength(this, new PeriodCompat());
+        cycleLength = AppSettings.DateUtils.calcPeriodLength(this, new PeriodCompat());
         // Theme type 1 replaces the numeric field and plus/minus buttons with a tappable list
         // picker.
         if (ThemeManager.getInstance().getThemeType(this) == 1) {
@@ -130,7 +130,7 @@ public class MensesPredictionActivity extends BaseSettingActivity {
                 // The period length is reloaded because it depends on the prediction mode. This
                 // only happens when the newest period is not a pregnancy.
                 if (AppSettings.periods.size() > 0 && !AppSettings.periods.get(0).isPregnancy()) {
-                    originalPeriodLength = AppSettings.periodManager.getPeriodLength(MensesPredictionActivity.this) + 1;
+                    originalPeriodLength = AppSettings.DateUtils.getPeriodLength(MensesPredictionActivity.this) + 1;
                     periodLength = originalPeriodLength;
                     updatePeriodLength(periodLength);
 
@@ -141,7 +141,7 @@ public class MensesPredictionActivity extends BaseSettingActivity {
                     }
                     // This writes the newest period immediately, even if the screen is later left
                     // by back or home.
-                    AppSettings.periodManager.updatePeriod(MensesPredictionActivity.this, AppSettings.periods.get(0));
+                    AppSettings.DateUtils.savePeriod(MensesPredictionActivity.this, AppSettings.periods.get(0));
                 }
 
                 if (cycleSwitch.isChecked()) {
@@ -198,7 +198,7 @@ public class MensesPredictionActivity extends BaseSettingActivity {
                         // this watcher again with "4", which parses, so it does not loop.
                         periodLength = 4;
                         updatePeriodLength(periodLength);
-                        EventTracker.getInstance().logException(MensesPredictionActivity.this, "MensesPredictionActivity", 1, e, "");
+                        AnalyticsTracker.getInstance().logError(MensesPredictionActivity.this, "MensesPredictionActivity", 1, e, "");
                         e.printStackTrace();
                     }
                 }
@@ -210,7 +210,7 @@ public class MensesPredictionActivity extends BaseSettingActivity {
         } else {
             oldLengthLayout.setVisibility(View.GONE);
             newLengthLayout.setVisibility(View.VISIBLE);
-            lengthText.setText(periodLength + " " + PluralHelper.getDayUnit(periodLength,this));
+            lengthText.setText(periodLength + " " + LanguageUtils.getDayUnit(periodLength,this));
             newLengthLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -218,7 +218,7 @@ public class MensesPredictionActivity extends BaseSettingActivity {
                     // periodLength - 1.
                     String[] list = new String[99];
                     for (int i = 0; i < list.length; i++) {
-                        list[i] = PluralHelper.getDayText(MensesPredictionActivity.this, i + 1);
+                        list[i] = LanguageUtils.formatDayCount(MensesPredictionActivity.this, i + 1);
                     }
 
                     ListPopup.ItemSelectListener selectListener = new ListPopup.ItemSelectListener() {
@@ -226,7 +226,7 @@ public class MensesPredictionActivity extends BaseSettingActivity {
                         public void select(int position) {
                             periodLength = position + 1;
                             lengthText.setText(periodLength + " "
-                                    + PluralHelper.getDayUnit(periodLength,MensesPredictionActivity.this));
+                                    + LanguageUtils.getDayUnit(periodLength,MensesPredictionActivity.this));
                         }
                     };
                     ListPopup.showListPopup(MensesPredictionActivity.this, newLengthLayout, list, periodLength - 1, selectListener);
@@ -245,8 +245,8 @@ public class MensesPredictionActivity extends BaseSettingActivity {
         lengthInput.setText(String.valueOf(this.periodLength));
         // This keeps the cursor after the last digit once the text is replaced.
         lengthInput.setSelection(String.valueOf(this.periodLength).length());
-        unitText.setText(PluralHelper.getDayUnit(this.periodLength,this));
-        lengthText.setText(String.valueOf(periodLength) + " " + PluralHelper.getDayUnit(periodLength,this));
+        unitText.setText(LanguageUtils.getDayUnit(this.periodLength,this));
+        lengthText.setText(String.valueOf(periodLength) + " " + LanguageUtils.getDayUnit(periodLength,this));
     }
 
     /**
@@ -267,7 +267,7 @@ public class MensesPredictionActivity extends BaseSettingActivity {
             try {
                 length = Integer.parseInt(lengthInput.getText().toString());
             } catch (NumberFormatException e) {
-                EventTracker.getInstance().logException(this, "MensesPredictionActivity", 0, e, "");
+                AnalyticsTracker.getInstance().logError(this, "MensesPredictionActivity", 0, e, "");
                 e.printStackTrace();
             }
             if (length <= 0) {
@@ -292,7 +292,7 @@ public class MensesPredictionActivity extends BaseSettingActivity {
 
     private void showInvalidCycleDialog(){
         try {
-            DialogHelper.Builder builder = new DialogHelper.Builder(this);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
             builder.setMessage(getString(R.string.cycle_length_wrong));
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -322,7 +322,7 @@ public class MensesPredictionActivity extends BaseSettingActivity {
      */
     private void showAverageHelpDialog() {
         try {
-            DialogHelper.Builder builder = new DialogHelper.Builder(this);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
             builder.setMessage(getString(R.string.set_average_cycle_help));
             builder.setNegativeButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
@@ -333,7 +333,7 @@ public class MensesPredictionActivity extends BaseSettingActivity {
             builder.create();
             builder.show();
         } catch (Exception e) {
-            EventTracker.getInstance().logException(MensesPredictionActivity.this, "PeriodPredictionActivity", 4, e, "");
+            AnalyticsTracker.getInstance().logError(MensesPredictionActivity.this, "PeriodPredictionActivity", 4, e, "");
             e.printStackTrace();
         }
     }
@@ -343,11 +343,11 @@ public class MensesPredictionActivity extends BaseSettingActivity {
      */
     private void showErrorCodeDialog(final int length) {
         try {
-            DialogHelper.Builder builder = new DialogHelper.Builder(this);
-            String errorText = getString(PluralHelper.getPluralResId(this, length,
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
+            String errorText = getString(LanguageUtils.selectPluralEnPt(this, length,
                     R.string.menses_long_tip_1, R.string.menses_long_tip, R.string.menses_long_tip_2),
                     "<u>" + length + "</u>");
-            final ErrorCodeManager e = ErrorCodeManager.getInstance();
+            final AppConfig e = AppConfig.getInstance();
             String errorCodeText = "<br><br>" + getString(R.string.error_code) + " : <font color='red'>"
                     + (e.baseCode + e.codeOffset) + "</font>";
             // The same code is shown in red, attached to both button events, and logged below.
@@ -358,7 +358,7 @@ public class MensesPredictionActivity extends BaseSettingActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     saveAndExit(length);
-                    EventTracker.getInstance().logEvent(MensesPredictionActivity.this, "ErrorCode点击",
+                    AnalyticsTracker.getInstance().sendEvent(MensesPredictionActivity.this, "ErrorCode点击",
                             "" + errorCode, "continue", null);
 
                 }
@@ -368,7 +368,7 @@ public class MensesPredictionActivity extends BaseSettingActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     periodLength = 4;
                     updatePeriodLength(periodLength);
-                    EventTracker.getInstance().logEvent(MensesPredictionActivity.this, "ErrorCode点击",
+                    AnalyticsTracker.getInstance().sendEvent(MensesPredictionActivity.this, "ErrorCode点击",
                             "" + errorCode, "Change", null);
 
                 }
@@ -376,8 +376,8 @@ public class MensesPredictionActivity extends BaseSettingActivity {
             builder.create();
             builder.show();
             // The cycle length logged here falls back to 28 when none is saved.
-            EventTracker.getInstance().logEvent(MensesPredictionActivity.this, "ErrorCode", (e.baseCode + e.codeOffset) + "",
-                    length + "/" + AppSettings.getSavedCycleLength(MensesPredictionActivity.this, 28), null);
+            AnalyticsTracker.getInstance().sendEvent(MensesPredictionActivity.this, "ErrorCode", (e.baseCode + e.codeOffset) + "",
+                    length + "/" + AppSettings.getCycleLength(MensesPredictionActivity.this, 28), null);
             TrackLog.getInstance().logErrorCode(this, (e.baseCode + e.codeOffset) + " input period length " + length);
 
 
@@ -392,7 +392,7 @@ public class MensesPredictionActivity extends BaseSettingActivity {
         imm.hideSoftInputFromWindow(lengthInput.getWindowToken(), 0);
         // Nothing is stored or refreshed when the value equals the one loaded.
         if (originalPeriodLength != periodLength) {
-            AppSettings.onPeriodLengthChanged(this);
+            AppSettings.setDataChanged(this, true);
             // The value is stored as entered, with no offset taken off.
             AppSettings.setPeriodLength(this, length);
 
@@ -400,14 +400,14 @@ public class MensesPredictionActivity extends BaseSettingActivity {
             // same rule used when the mode is switched.
             if (AppSettings.periods.size() > 0 && AppSettings.periods.get(0).getMenses_length() < 0) {
                 AppSettings.periods.get(0).setMenses_length(-length + 1);
-                AppSettings.periodManager.updatePeriod(this, AppSettings.periods.get(0));
+                AppSettings.DateUtils.savePeriod(this, AppSettings.periods.get(0));
             }
             // 通知相关
             PeriodCacheManager.getInstance().refreshCache(this, true);
             // The last argument is true only in prediction mode 1.
             TrackLog.getInstance().setPeriodLength(this, periodLength, AppSettings.getPredictionMode(this) == 1);
             if (periodLength >= 10) {
-                EventTracker.getInstance().logEvent(this, "经期过长分析",
+                AnalyticsTracker.getInstance().sendEvent(this, "经期过长分析",
                         "经期长度设置界面", periodLength + "", null);
 
             }
@@ -454,7 +454,7 @@ public class MensesPredictionActivity extends BaseSettingActivity {
     }
 
     @Override
-    public void initPageName() {
+    public void setPageName() {
         pageName = "设置流血日长度页面";
     }
 }

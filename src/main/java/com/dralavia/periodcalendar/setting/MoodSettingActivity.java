@@ -36,7 +36,7 @@ public class MoodSettingActivity extends BaseSettingActivity {
 
     public void initData() {
         MoodIconProvider moodIconProvider = new MoodIconProvider(this);
-        moodMap = moodIconProvider.getMoodMap();
+        moodMap = moodIconProvider.getIcons();
     }
 
     @Override
@@ -83,7 +83,7 @@ public class MoodSettingActivity extends BaseSettingActivity {
     }
 
     @Override
-    public void initPageName() {
+    public void setPageName() {
         pageName = "心情设置页面";
     }
 

@@ -26,7 +26,7 @@ import com.dralavia.periodcalendar.BaseSettingActivity;
 import com.dralavia.periodcalendar.activity.MainActivity;
 import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.crash.TrackLog;
-import com.dralavia.periodcalendar.dialog.DialogHelper;
+import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.dialog.ListPopup;
 import com.dralavia.periodcalendar.notification.PeriodCacheManager;
 import com.dralavia.periodcalendar.pro.R;
@@ -103,7 +103,7 @@ public class OvulationPredictionActivity extends BaseSettingActivity {
 
     @Override
     protected int getLayoutId() {
-        if (AppSettings.isRtlLayout(context)) {
+        if (AppSettings.isRtl(locale)) {
             return R.layout.ldrtl_setting_ovulation_length;
         } else {
             return R.layout.setting_ovulation_length;
@@ -197,7 +197,7 @@ public class OvulationPredictionActivity extends BaseSettingActivity {
      */
     private void showTooLongDialog(final int days, boolean showContinueDays) {
         try {
-            final android.support.v7.app.AlertDialog tooLongAlertDialog = new DialogHelper.Builder(this).create();
+            final android.support.v7.app.AlertDialog tooLongAlertDialog = new ThemedAlertDialog.Builder(this).create();
             tooLongAlertDialog.setTitle(getString(R.string.tip));
             LayoutInflater li = LayoutInflater.from(this);
             View view = li.inflate(R.layout.dialog_three_bt_layout, null);
@@ -261,7 +261,7 @@ public class OvulationPredictionActivity extends BaseSettingActivity {
      */
     public void initData() {
         entryFrom = getIntent().getIntExtra("from", 0);
-        savedLength = AppSettings.DateUtils.getOvulationLength(this, AppSettings.userDBManager);
+        savedLength = AppSettings.DateUtils.getOvulationOffset(this, AppSettings.backupRepository, null);
         ovulationDays = savedLength;
         if (ThemeManager.getInstance().getTheme(this) == 1) {
             editable = false;
@@ -298,7 +298,7 @@ public class OvulationPredictionActivity extends BaseSettingActivity {
 
         // When the switch is on, a tap turns prediction off: mode 4 is stored, the cache is
         // rebuilt, and the detail is hidden. When it is off, a tap opens a choice of the first two
-        // cycle_dialog_values. The chosen index becomes the mode. dialogShowing stops a second
+        // cycle_dialog_values. The chosen index becomes the mode. isDialogShowing stops a second
         // dialog from opening on repeated taps, and it is cleared on selection or cancel.
         ovulationLayout.setOnClickListener(v -> {
             if (ovulationCheckbox.isChecked()) {
@@ -307,8 +307,8 @@ public class OvulationPredictionActivity extends BaseSettingActivity {
                 PeriodCacheManager.getInstance().refreshCache(
                         OvulationPredictionActivity.this, true);
                 detailText.setVisibility(View.GONE);
-            } else if (!dialogShowing) {
-                dialogShowing = true;
+            } else if (!isDialogShowing) {
+                isDialogShowing = true;
                 int type = AppSettings.getOvulationPredictMode(OvulationPredictionActivity.this);
                 String[] d = OvulationPredictionActivity.this
                         .getResources().getStringArray(
@@ -317,7 +317,7 @@ public class OvulationPredictionActivity extends BaseSettingActivity {
                 // handled in the display branch below.
                 String[] data = new String[]{d[0], d[1]};
                 try {
-                    DialogHelper.Builder AlertDialog = new DialogHelper.Builder(
+                    ThemedAlertDialog.Builder AlertDialog = new ThemedAlertDialog.Builder(
                             OvulationPredictionActivity.this);
                     AlertDialog
                             .setTitle(getString(R.string.cycle_dialog_title))
@@ -335,9 +335,9 @@ public class OvulationPredictionActivity extends BaseSettingActivity {
                                         // The length is re-read after the mode is stored and the
                                         // cache rebuilt. This replaces any unsaved value in the
                                         // field.
-                                        ovulationDays = AppSettings.DateUtils.getOvulationLength(
+                                        ovulationDays = AppSettings.DateUtils.getOvulationOffset(
                                                 OvulationPredictionActivity.this,
-                                                AppSettings.userDBManager);
+                                                AppSettings.backupRepository, null);
 
                                         updateDisplay(ovulationDays);
                                         if (which == 0) {
@@ -352,12 +352,12 @@ public class OvulationPredictionActivity extends BaseSettingActivity {
                                             detailText.setVisibility(View.VISIBLE);
                                         }
                                         dialog.dismiss();
-                                        dialogShowing = false;
+                                        isDialogShowing = false;
                                     });
                     AlertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            dialogShowing = false;
+                            isDialogShowing = false;
                         }
                     });
                     AlertDialog.show();
@@ -466,7 +466,7 @@ public class OvulationPredictionActivity extends BaseSettingActivity {
      */
     private void showOvulationHelp() {
         try {
-            DialogHelper.Builder AlertDialog = new DialogHelper.Builder(this);
+            ThemedAlertDialog.Builder AlertDialog = new ThemedAlertDialog.Builder(this);
             AlertDialog.setMessage(getString(R.string.set_ovulation_length_tip));
             AlertDialog.setPositiveButton(getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
@@ -487,7 +487,7 @@ public class OvulationPredictionActivity extends BaseSettingActivity {
 
     private void showAverageHelp() {
         try {
-            DialogHelper.Builder AlertDialog = new DialogHelper.Builder(this);
+            ThemedAlertDialog.Builder AlertDialog = new ThemedAlertDialog.Builder(this);
             AlertDialog.setMessage(getString(R.string.set_average_ovulation_help));
             AlertDialog.setPositiveButton(getString(R.string.ok),
                     new DialogInterface.OnClickListener() {

@@ -28,6 +28,7 @@ import java.util.ArrayList;
  */
 public class PasswordActivity extends BaseSettingActivity implements AdapterView.OnItemClickListener {
     private final int passwordIndex = 0;
+    private boolean returning = false;
     private final int pinIndex = 1;
     UserCompat user = null;
     private ArrayList<SettingItem> items;
@@ -87,7 +88,7 @@ public class PasswordActivity extends BaseSettingActivity implements AdapterView
 
         // Loaded once. refreshItems on each resume uses this same object, so the clear option
         // reflects the password as it was when the page was created.
-        user = AppSettings.userDBManager.getUser(this, AppSettings.getUserId(this));
+        user = AppSettings.backupRepository.getUser(this, AppSettings.getUserId(this));
         if (!returning) {
             // An existing password must be entered before it can be changed
             if (user != null && user.getPassword() != null && !user.getPassword().equals("")) {
@@ -113,22 +114,22 @@ public class PasswordActivity extends BaseSettingActivity implements AdapterView
         items.clear();
         SettingItem item = new SettingItem();
         item.setType(0);
-        item.setNameResId(R.string.password_hint);
-        item.setName(getString(R.string.password_hint));
+        item.setTitleRes(R.string.password_hint);
+        item.setTitle(getString(R.string.password_hint));
         items.add(item);
 
         item = new SettingItem();
         item.setType(0);
-        item.setNameResId(R.string.unlock_set_unlock_pin_title);
-        item.setName(getString(R.string.unlock_set_unlock_pin_title));
+        item.setTitleRes(R.string.unlock_set_unlock_pin_title);
+        item.setTitle(getString(R.string.unlock_set_unlock_pin_title));
         items.add(item);
 
         if (user != null && user.getPassword() != null && !user.getPassword().equals("")) {
             item = new SettingItem();
             item.setType(0);
-            item.setNameResId(R.string.clear_password);
-            item.setName(getString(R.string.clear_password));
-            item.setDetail(getString(R.string.none_tip));
+            item.setTitleRes(R.string.clear_password);
+            item.setTitle(getString(R.string.clear_password));
+            item.setSubtitle(getString(R.string.none_tip));
 
             items.add(item);
         }
@@ -142,7 +143,7 @@ public class PasswordActivity extends BaseSettingActivity implements AdapterView
         Intent intent = new Intent();
         // Rows are matched by their name resource id rather than by position, so the conditional
         // clear row does not shift the other actions.
-        int id = items.get(position).getNameResId();
+        int id = items.get(position).getTitleRes();
         if (id == R.string.password_hint) {
             intent.setClass(this, SetPwdActivity.class);
             startActivityForResult(intent, 0);
@@ -156,7 +157,7 @@ public class PasswordActivity extends BaseSettingActivity implements AdapterView
             ContentValues values = new ContentValues();
             values.put("password", "");
             AppSettings.setPassword(this, "");
-            if (AppSettings.userDBManager.updateUser(this, values,
+            if (AppSettings.backupRepository.updateUser(this, values,
                     AppSettings.getUserId(this))) {
                 ToastUtils.showToast(new WeakReference<>(this), getString(R.string.clear_password_success), "显示toast/清除密码页/清除密码成功");
                 finish();

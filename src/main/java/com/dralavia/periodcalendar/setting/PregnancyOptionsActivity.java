@@ -12,7 +12,7 @@ import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.crash.TrackLog;
 import com.dralavia.periodcalendar.dialog.DatePickerDialog;
 import com.dralavia.periodcalendar.dialog.DateSelectDialog;
-import com.dralavia.periodcalendar.dialog.DialogHelper;
+import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.model_compat.PeriodCompat;
 import com.dralavia.periodcalendar.pro.R;
 import com.dralavia.periodcalendar.util.AppConfig;
@@ -66,7 +66,7 @@ public class PregnancyOptionsActivity extends BaseSettingActivity {
                     period.setPeriod_length(280);
                     period.setPregnancy(true);
                     boolean result = AppSettings.DateUtils.insertPeriod(
-                            PregnancyOptionsActivity.this, AppSettings.database, period);
+                            PregnancyOptionsActivity.this, AppSettings.backupRepository, period);
                     if (!result) {
                         return;
                     }
@@ -111,8 +111,8 @@ public class PregnancyOptionsActivity extends BaseSettingActivity {
                 datePicker.setTexts(getString(R.string.due_date), 
                         getString(R.string.date_time_set), 
                         getString(R.string.cancel));
-                datePicker.setDisplayMode(displayMode);
-                datePicker.setSpan(8);
+                datePicker.setMode(displayMode);
+                datePicker.setMode(8);
                 datePicker.show();
             }
         });
@@ -128,7 +128,7 @@ public class PregnancyOptionsActivity extends BaseSettingActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    DialogHelper.Builder builder = new DialogHelper.Builder(
+                    ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(
                             PregnancyOptionsActivity.this);
                     builder.setTitle(R.string.tip);
                     builder.setMessage(R.string.last_period_start_tip);
@@ -174,7 +174,7 @@ public class PregnancyOptionsActivity extends BaseSettingActivity {
         if (AppSettings.periods.size() <= 0) {
             Calendar calendar = Calendar.getInstance();
             long minDate = AppSettings.DateUtils.addDays(
-                    AppSettings.DateUtils.today(), -350);
+                    AppSettings.DateUtils.getToday(), -350);
             
             DatePickerDialog datePicker = new DatePickerDialog(
                     PregnancyOptionsActivity.this, startDateListener,
@@ -187,10 +187,10 @@ public class PregnancyOptionsActivity extends BaseSettingActivity {
             datePicker.setTexts(getString(R.string.start_date), 
                     getString(R.string.date_time_set), 
                     getString(R.string.cancel));
-            datePicker.setSpan(6);
+            datePicker.setMode(6);
             datePicker.show();
         } else {
-            DialogHelper.Builder builder = new DialogHelper.Builder(
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(
                     PregnancyOptionsActivity.this);
             builder.setTitle(R.string.last_pregnancy_date);
             builder.setMessage(AppSettings.DateUtils.formatDate(
@@ -227,7 +227,7 @@ public class PregnancyOptionsActivity extends BaseSettingActivity {
                     period.getMenses_start(), 
                     Math.abs(period.getMenses_length()) + 2);
             
-            if (nextStartDate < AppSettings.DateUtils.today()) {
+            if (nextStartDate < AppSettings.DateUtils.getToday()) {
                 builder.setNeutralButton(R.string.add_new_period,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -240,8 +240,8 @@ public class PregnancyOptionsActivity extends BaseSettingActivity {
                                 DateSelectDialog dateDialog = new DateSelectDialog(
                                         PregnancyOptionsActivity.this, minPeriodDate);
                                 dateDialog.setMinDate(AppSettings.DateUtils.addDays(
-                                        AppSettings.DateUtils.today(), 1));
-                                dateDialog.setMaxDate(AppSettings.DateUtils.today());
+                                        AppSettings.DateUtils.getToday(), 1));
+                                dateDialog.setMaxDate(AppSettings.DateUtils.getToday());
                                 dateDialog.setTexts(getString(R.string.start_date),
                                         getString(R.string.date_time_set),
                                         getString(R.string.cancel));
@@ -256,7 +256,7 @@ public class PregnancyOptionsActivity extends BaseSettingActivity {
                                         
                                         AppSettings.DateUtils.insertPeriod(
                                                 PregnancyOptionsActivity.this,
-                                                AppSettings.database, newPeriod);
+                                                AppSettings.backupRepository, newPeriod);
                                         
                                         AppSettings.setPregnancyEnabled(
                                                 PregnancyOptionsActivity.this, true);
@@ -289,7 +289,7 @@ public class PregnancyOptionsActivity extends BaseSettingActivity {
             period.setPregnancy(true);
             
             AppSettings.DateUtils.insertPeriod(PregnancyOptionsActivity.this,
-                    AppSettings.database, period);
+                    AppSettings.backupRepository, period);
             
             AppSettings.setPregnancyEnabled(PregnancyOptionsActivity.this, true);
             AppSettings.setReminderEnabled(PregnancyOptionsActivity.this, false);

@@ -22,7 +22,7 @@ import com.dralavia.periodcalendar.activity.MainActivity;
 import com.dralavia.periodcalendar.adapter.ReminderAdapter;
 import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.core.CycleCalculator;
-import com.dralavia.periodcalendar.dialog.DialogHelper;
+import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.model.SettingItem;
 import com.dralavia.periodcalendar.model_compat.DayRecordBundle;
 import com.dralavia.periodcalendar.notification.CycleSetDaysActivity;
@@ -207,7 +207,7 @@ public class ReminderActivity extends BaseSettingActivity {
         ArrayList<SettingItem> inactiveList = new ArrayList<>();
         ArrayList<SettingItem> symptomActiveList = new ArrayList<>();//已开启的避孕药提醒
         ArrayList<SettingItem> symptomInactiveList = new ArrayList<>();//未开启的避孕药提醒及添加按钮
-        pills.addAll(AppSettings.pillDao.getPills(this, AppSettings.getUid(this)));
+        pills.addAll(AppSettings.PillDao.getPills(this, AppSettings.getUserId(this)));
         for (int i = 0; i < pills.size(); i++) {
             Pill pill = pills.get(i);
         }
@@ -231,18 +231,18 @@ public class ReminderActivity extends BaseSettingActivity {
         }
         // 月经期预测 *******************************************************************************************
         SettingItem period = new SettingItem();
-        period.setViewType(1);
+        period.setType(1);
 
-        period.setId(R.string.period_alert);
+        period.setTitleRes(R.string.period_alert);
         // The title string's format arguments are filled with empty strings.
         period.setTitle(getString(R.string.period_alert, "", ""));
         period.setIcon(R.drawable.icon_reminder_period);
-        period.setEnabled(true);
+        period.setClickable(true);
         period.setOnSwitchChangeListener(new SettingItem.OnSwitchChangeListener() {
             @Override
             public void onSwitchChanged(boolean isSwitchOn, SettingItem currentItem) {
                 //未开启预测显示时提示开启
-                if (!AppSettings.isFuturePeriodShown(ReminderActivity.this)) {
+                if (!AppSettings.isPredictionEnabled(ReminderActivity.this)) {
                     showEnableTip(0);
                     // When future periods are hidden, the switch goes back to its previous state
                     // and no flag is changed.
@@ -296,16 +296,16 @@ public class ReminderActivity extends BaseSettingActivity {
         }
         // 排卵期预测 *******************************************************************************************
         SettingItem fertility = new SettingItem();
-        fertility.setViewType(1);
-        fertility.setId(R.string.fertility_alert);
+        fertility.setType(1);
+        fertility.setTitleRes(R.string.fertility_alert);
         fertility.setTitle(getString(R.string.fertility_alert, "", ""));
         fertility.setIcon(R.drawable.icon_reminder_fertility);
-        fertility.setEnabled(true);
+        fertility.setClickable(true);
         fertility.setOnSwitchChangeListener(new SettingItem.OnSwitchChangeListener() {
             @Override
             public void onSwitchChanged(boolean isSwitchOn, SettingItem currentItem) {
                 //未开启预测显示时提示开启
-                if (!AppSettings.isFuturePeriodShown(ReminderActivity.this)) {
+                if (!AppSettings.isPredictionEnabled(ReminderActivity.this)) {
                     showEnableTip(0);
                     currentItem.setChecked(!isSwitchOn);
                     return;
@@ -356,16 +356,16 @@ public class ReminderActivity extends BaseSettingActivity {
         }
         // 排卵日预测 *******************************************************************************************
         SettingItem ovulation = new SettingItem();
-        ovulation.setViewType(1);
-        ovulation.setId(R.string.ovulation_alert);
+        ovulation.setType(1);
+        ovulation.setTitleRes(R.string.ovulation_alert);
         ovulation.setTitle(getString(R.string.ovulation_alert, "", ""));
         ovulation.setIcon(R.drawable.icon_reminder_ovulation);
-        ovulation.setEnabled(true);
+        ovulation.setClickable(true);
         ovulation.setOnSwitchChangeListener(new SettingItem.OnSwitchChangeListener() {
             @Override
             public void onSwitchChanged(boolean isSwitchOn, SettingItem currentItem) {
                 //未开启预测显示时提示开启
-                if (!AppSettings.isFuturePeriodShown(ReminderActivity.this)) {
+                if (!AppSettings.isPredictionEnabled(ReminderActivity.this)) {
                     showEnableTip(0);
                     currentItem.setChecked(!isSwitchOn);
                     return;
@@ -416,18 +416,18 @@ public class ReminderActivity extends BaseSettingActivity {
         }
         //经期输入提醒 **********************************************************************************************
         SettingItem periodInputReminder = new SettingItem();
-        periodInputReminder.setViewType(1);
-        periodInputReminder.setId(R.string.period_input_reminder_title);
+        periodInputReminder.setType(1);
+        periodInputReminder.setTitleRes(R.string.period_input_reminder_title);
         periodInputReminder.setTitle(getString(R.string.period_input_reminder_title, "", ""));
         String tip = getString(R.string.period_input_tip);
         periodInputReminder.setSubtitle(tip);
         periodInputReminder.setIcon(R.drawable.icon_reminder_period_input);
-        periodInputReminder.setEnabled(true);
+        periodInputReminder.setClickable(true);
         periodInputReminder.setOnSwitchChangeListener(new SettingItem.OnSwitchChangeListener() {
             @Override
             public void onSwitchChanged(boolean isSwitchOn, SettingItem currentItem) {
                 //未开启预测显示时提示开启
-                if (!AppSettings.isFuturePeriodShown(ReminderActivity.this)) {
+                if (!AppSettings.isPredictionEnabled(ReminderActivity.this)) {
                     showEnableTip(0);
                     currentItem.setChecked(!isSwitchOn);
                     return;
@@ -452,7 +452,7 @@ public class ReminderActivity extends BaseSettingActivity {
             inactiveList.add(periodInputReminder);
         }
         //避孕药提醒**************************************************************
-        if (AppSettings.isPillEnabled(this)) {
+        if (AppSettings.isPillShown(this)) {
             for (int i = 0; i < pills.size(); i++) {
                 final Pill pill1 = pills.get(i);
                 // Pills with a negative id get no row.
@@ -474,15 +474,15 @@ public class ReminderActivity extends BaseSettingActivity {
                         pillSettingItem.setIcon(R.drawable.icon_reminder_vring);
                         break;
                 }
-                // AppSettings.calculator is read into a local here, but the time text below comes
+                // AppSettings.DateUtils is read into a local here, but the time text below comes
                 // from the static formatTime.
-                CycleCalculator cycleCalculator = AppSettings.calculator;
+                CycleCalculator cycleCalculator = AppSettings.DateUtils;
                 String time = CycleCalculator.formatTime(this, pill1.getHour(), pill1.getMinute());
                 // In normal mode the row is a switch bound to the pill's notificationSwitch. While
                 // isReminderEnabled is true it becomes view type 4 with a discard action instead.
                 if (!reminderSettings.isReminderEnabled()) {
-                    pillSettingItem.setViewType(1);
-                    pillSettingItem.setEnabled(true);
+                    pillSettingItem.setType(1);
+                    pillSettingItem.setClickable(true);
                     pillSettingItem.setChecked(pill1.getNotificationSwitch() == 1);
                     pillSettingItem.setOnSwitchChangeListener(new SettingItem.OnSwitchChangeListener() {
                         @Override
@@ -499,13 +499,13 @@ public class ReminderActivity extends BaseSettingActivity {
                             // The subtitle is recomputed for the new switch state, and the pill is
                             // saved before the list redraws.
                             item.setSubtitle(pill1.getReminderText(ReminderActivity.this, System.currentTimeMillis()));
-                            AppSettings.pillDao.updatePill(ReminderActivity.this, pill1);
+                            AppSettings.PillDao.updatePill(ReminderActivity.this, pill1);
                             adapter.notifyDataSetChanged();
                         }
                     });
                 } else {
-                    pillSettingItem.setEnabled(true);
-                    pillSettingItem.setViewType(4);
+                    pillSettingItem.setClickable(true);
+                    pillSettingItem.setType(4);
                     pillSettingItem.setActionIcon(R.drawable.ic_action_discard_dark);
                     pillSettingItem.setOnItemClickListener(new SettingItem.OnItemClickListener() {
                         @Override
@@ -513,8 +513,8 @@ public class ReminderActivity extends BaseSettingActivity {
                             // Sets notificationSwitch to 2, saves the pill and cancels its
                             // notification, then rebuilds the whole list.
                             pill1.setNotificationSwitch(2);
-                            AnalyticsTracker.getInstance().logEvent(ReminderActivity.this, pageName, "删除提醒", "", null);
-                            AppSettings.pillDao.updatePill(ReminderActivity.this, pill1);
+                            AnalyticsTracker.getInstance().sendEvent(ReminderActivity.this, pageName, "删除提醒", "", null);
+                            AppSettings.PillDao.updatePill(ReminderActivity.this, pill1);
                             NotificationChannelHelper.getInstance().cancel(ReminderActivity.this, String.valueOf(pill1.getId() + 20000000L));
                             refreshReminders();
                         }
@@ -522,7 +522,7 @@ public class ReminderActivity extends BaseSettingActivity {
                 }
                 // Pill rows use their index in the sorted pills list as id, while the cycle rows
                 // use string resource ids.
-                pillSettingItem.setId(i);
+                pillSettingItem.setTitleRes(i);
                 pillSettingItem.setTitle(time + " " + pill1.getName());
                 pillSettingItem.setSubtitle(pill1.getReminderText(this, System.currentTimeMillis()));
                 // Only notificationSwitch 1 counts as active; 0 and 2 both go to the inactive pill
@@ -535,9 +535,9 @@ public class ReminderActivity extends BaseSettingActivity {
             }
             //添加按钮
             final SettingItem addItem = new SettingItem();
-            addItem.setViewType(4);
+            addItem.setType(4);
             addItem.setActionIcon(R.drawable.ic_action_new_dark);
-            addItem.setId(R.string.add_pill_title);
+            addItem.setTitleRes(R.string.add_pill_title);
             addItem.setTitle(getString(R.string.add_pill_title));
             addItem.setOnItemClickListener(new SettingItem.OnItemClickListener() {
                 @Override
@@ -563,7 +563,7 @@ public class ReminderActivity extends BaseSettingActivity {
      * 添加pills
      */
     public void showAddPillDialog() {
-        final AlertDialog dialog = new DialogHelper.Builder(this).create();
+        final AlertDialog dialog = new ThemedAlertDialog.Builder(this).create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
         dialog.getWindow().setContentView(R.layout.select_pill_dialog);
@@ -571,28 +571,28 @@ public class ReminderActivity extends BaseSettingActivity {
             public void onClick(View v) {
                 dialog.dismiss();
                 openPillSettings(createPill(3), 0, true);
-                AnalyticsTracker.getInstance().logEvent(ReminderActivity.this, pageName, "选择添加避孕药", "", null);
+                AnalyticsTracker.getInstance().sendEvent(ReminderActivity.this, pageName, "选择添加避孕药", "", null);
             }
         });
         (dialog.findViewById(R.id.patch_layout)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
                 openPillSettings(createPill(7), 0, true);
-                AnalyticsTracker.getInstance().logEvent(ReminderActivity.this, pageName, "选择添加避孕贴", "", null);
+                AnalyticsTracker.getInstance().sendEvent(ReminderActivity.this, pageName, "选择添加避孕贴", "", null);
             }
         });
         (dialog.findViewById(R.id.injection_layout)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
                 openPillSettings(createPill(9), 0, true);
-                AnalyticsTracker.getInstance().logEvent(ReminderActivity.this, pageName, "选择添加避孕针", "", null);
+                AnalyticsTracker.getInstance().sendEvent(ReminderActivity.this, pageName, "选择添加避孕针", "", null);
             }
         });
         (dialog.findViewById(R.id.vring_layout)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
                 openPillSettings(createPill(5), 0, true);
-                AnalyticsTracker.getInstance().logEvent(ReminderActivity.this, pageName, "选择添加避孕环", "", null);
+                AnalyticsTracker.getInstance().sendEvent(ReminderActivity.this, pageName, "选择添加避孕环", "", null);
             }
         });
     }
@@ -605,7 +605,7 @@ public class ReminderActivity extends BaseSettingActivity {
      */
     private Pill createPill(int pillType) {
         Pill pill = new Pill();
-        pill.setUid((long) AppSettings.getUid(this));
+        pill.setUid((long) AppSettings.getUserId(this));
         pill.setDate(System.currentTimeMillis());
         pill.setClassify(1);
         pill.setPillType(pillType);
@@ -632,7 +632,9 @@ public class ReminderActivity extends BaseSettingActivity {
         }
         // The alert setting is read after uid, date, type and name are set, because the dao is
         // given this pill.
-        pill.setAlertSetting(AppSettings.pillDao.getAlertSetting(this, pill));
+        pill.setAlertSetting(AppSettings.PillDao.createAlertSetting(this, pill));
+        // Stored now, so the editor opened with its id finds it (and discards it on back).
+        AppSettings.PillDao.updatePill(this, pill);
         return pill;
     }
 
@@ -684,19 +686,19 @@ public class ReminderActivity extends BaseSettingActivity {
         int resId = -1;
         switch (model) {
             case 1:
-                ringName = AppSettings.getPeriodReminderJson(this);//月经日
+                ringName = AppSettings.getPeriodAlert(this);//月经日
                 resId = R.string.period_alert;
                 break;
             case 2:
-                ringName = AppSettings.getFertileReminderJson(this);//易孕日
+                ringName = AppSettings.getFertilityAlert(this);//易孕日
                 resId = R.string.fertility_alert;
                 break;
             case 4:
-                ringName = AppSettings.getOvulationReminderJson(this);//排卵日
+                ringName = AppSettings.getOvulationAlert(this);//排卵日
                 resId = R.string.ovulation_alert;
                 break;
             case 64:
-                ringName = AppSettings.getPeriodInputReminderJson(this);//经期提醒
+                ringName = AppSettings.getInputPeriodAlertJson(this);//经期提醒
                 resId = R.string.period_input_reminder_title;
                 break;
         }
@@ -741,7 +743,7 @@ public class ReminderActivity extends BaseSettingActivity {
      * option. The option name is shown in red through HTML.
      */
     public void showEnableTip(int from) {
-        DialogHelper.Builder builder = new DialogHelper.Builder(this);
+        ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
         builder.setTitle(getString(R.string.tip));
         switch (from) {
             case 0:
@@ -800,7 +802,7 @@ public class ReminderActivity extends BaseSettingActivity {
     }
 
     @Override
-    public void initPageName() {
+    public void setPageName() {
         pageName = "提醒页面";
     }
 

@@ -95,12 +95,12 @@ public class SetPinActivity extends BaseSettingActivity {
     }
 
     public void loadUserCompat() {
-        userCompat = AppSettings.database.loadUser(this, AppSettings.getUserKey(this));
+        userCompat = AppSettings.backupRepository.getUser(this, AppSettings.getUserId(this));
         if (userCompat == null) {
-            if (!AppSettings.DateUtils.ensureTable(this, AppSettings.database)) {
-                AppSettings.DateUtils.ensureTable(this, AppSettings.database);
+            if (!AppSettings.DateUtils.createDefaultUser(this, AppSettings.backupRepository)) {
+                AppSettings.DateUtils.createDefaultUser(this, AppSettings.backupRepository);
             }
-            userCompat = AppSettings.database.loadUser(this, AppSettings.getUserKey(this));
+            userCompat = AppSettings.backupRepository.getUser(this, AppSettings.getUserId(this));
         }
     }
 
@@ -214,11 +214,11 @@ public class SetPinActivity extends BaseSettingActivity {
         jsonObject.addProperty("pwdType", 1);
         addValues.put("temp1", jsonObject.toString());
 
-        AppSettings.setPinPassword(this, "");
-        AppSettings.setPinType(this, 1);
+        AppSettings.setPassword(this, "");
+        AppSettings.setPasswordType(this, 1);
 
-        boolean result = AppSettings.database.updateUser(this,
-                addValues, AppSettings.getUserKey(this));
+        boolean result = AppSettings.backupRepository.updateUser(this,
+                addValues, AppSettings.getUserId(this));
         if (result) {
             ToastUtils.showToast(new WeakReference<Context>(this), getString(R.string.add_pin_success), "显示toast/设置pin页/添加密码成功");
             SessionState.getInstance().isReminderSet = true;

@@ -49,7 +49,7 @@ public class SetPwdActivity extends BaseSettingActivity {
 
     @Override
     protected int getLayoutId() {
-        if (AppSettings.isRtlLayout(context)) {
+        if (AppSettings.isRtl(locale)) {
             return R.layout.ldrtl_setting_password;
         }
         return R.layout.setting_password;
@@ -193,9 +193,9 @@ public class SetPwdActivity extends BaseSettingActivity {
                 JsonObject j = new JsonObject();
                 j.addProperty("pwdType", 0);
                 cv.put("temp1", j.toString());
-                AppSettings.setGesturePassword(SetPwdActivity.this, "");
-                AppSettings.setPasswordFailCount(SetPwdActivity.this, 0);
-                boolean isSuccess = AppSettings.BackupRepository.updateUser(SetPwdActivity.this, cv, AppSettings.getCurrentUserId(SetPwdActivity.this));
+                AppSettings.setPassword(SetPwdActivity.this, "");
+                AppSettings.setPasswordType(SetPwdActivity.this, 0);
+                boolean isSuccess = AppSettings.backupRepository.updateUser(SetPwdActivity.this, cv, AppSettings.getUserId(SetPwdActivity.this));
                 if (isSuccess) {
                     ToastUtils.showToast(new WeakReference<>(SetPwdActivity.this),
                             getString(R.string.add_password_success),
@@ -213,13 +213,13 @@ public class SetPwdActivity extends BaseSettingActivity {
     }
 
     public void loadSavedPassword() {
-        UserCompat user = AppSettings.BackupRepository.getUser(this, AppSettings.getCurrentUserId(this));
+        UserCompat user = AppSettings.backupRepository.getUser(this, AppSettings.getUserId(this));
         if (user == null) {
             // try once more if creating the user fails
-            if (!AppSettings.DateUtils.createDefaultUser(this, AppSettings.BackupRepository)) {
-                AppSettings.DateUtils.createDefaultUser(this, AppSettings.BackupRepository);
+            if (!AppSettings.DateUtils.createDefaultUser(this, AppSettings.backupRepository)) {
+                AppSettings.DateUtils.createDefaultUser(this, AppSettings.backupRepository);
             }
-            user = AppSettings.BackupRepository.getUser(this, AppSettings.getCurrentUserId(this));
+            user = AppSettings.backupRepository.getUser(this, AppSettings.getUserId(this));
         }
         if (user != null) {
             if (user.getEmail() != null && !user.getEmail().equals("")) {

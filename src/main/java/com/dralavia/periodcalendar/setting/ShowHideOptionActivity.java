@@ -12,7 +12,7 @@ import com.dralavia.periodcalendar.BaseSettingActivity;
 import com.dralavia.periodcalendar.adapter.SettingItemAdapter;
 import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.crash.CrashLogger;
-import com.dralavia.periodcalendar.dialog.DialogHelper;
+import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.model.SettingItem;
 import com.dralavia.periodcalendar.notification.PeriodCacheManager;
 import com.dralavia.periodcalendar.pro.R;
@@ -64,66 +64,66 @@ public class ShowHideOptionActivity extends BaseSettingActivity implements Adapt
         itemList.clear();
         SettingItem item = new SettingItem();
         item.setType(0);
-        item.setId(R.string.notelist_symptom);
+        item.setTitleRes(R.string.notelist_symptom);
         item.setTitle(getString(R.string.notelist_symptom));
         itemList.add(item);
 
         item = new SettingItem();
         item.setType(0);
-        item.setId(R.string.notelist_mood);
+        item.setTitleRes(R.string.notelist_mood);
         item.setTitle(getString(R.string.notelist_mood));
         itemList.add(item);
 
         item = new SettingItem();
         item.setType(1);
-        item.setId(R.string.notelist_intercourse);
+        item.setTitleRes(R.string.notelist_intercourse);
         item.setTitle(getString(R.string.notelist_intercourse));
-        item.setChecked(AppSettings.isIntercourseShown(this));
+        item.setChecked(AppSettings.isShowIntercourse(this));
         itemList.add(item);
 
 
-        if (AppSettings.isIntercourseShown(this)) {
+        if (AppSettings.isShowIntercourse(this)) {
             item = new SettingItem();
             item.setType(1);
-            item.setId(R.string.set_condom_option);
+            item.setTitleRes(R.string.set_condom_option);
             item.setTitle(getString(R.string.set_condom_option));
-            item.setChecked(AppSettings.isCondomShown(this));
+            item.setChecked(AppSettings.isCondomOptionShown(this));
             itemList.add(item);
         }
 
         item = new SettingItem();
         item.setType(1);
-        item.setId(R.string.pregnancy_chance);
+        item.setTitleRes(R.string.pregnancy_chance);
         item.setTitle(getString(R.string.pregnancy_chance));
         item.setChecked(AppSettings.isPregnancyChanceShown(this));
         itemList.add(item);
 
         item = new SettingItem();
         item.setType(1);
-        item.setId(R.string.set_has_ovulation);
+        item.setTitleRes(R.string.set_has_ovulation);
         item.setTitle(getString(R.string.set_has_ovulation));
         item.setChecked(AppSettings.isOvulationShown(this));
         itemList.add(item);
 
         item = new SettingItem();
         item.setType(1);
-        item.setId(R.string.legend_future_period);
+        item.setTitleRes(R.string.legend_future_period);
         item.setTitle(getString(R.string.legend_future_period));
-        item.setChecked(AppSettings.isPeriodPredictionShown(this));
+        item.setChecked(AppSettings.isPredictionEnabled(this));
         itemList.add(item);
 
         item = new SettingItem();
         item.setType(1);
-        item.setId(R.string.contraceptive_medicine);
+        item.setTitleRes(R.string.contraceptive_medicine);
         item.setTitle(getString(R.string.contraceptive_medicine));
         item.setChecked(AppSettings.isPillShown(this));
         itemList.add(item);
 
         item = new SettingItem();
         item.setType(1);
-        item.setId(R.string.set_forum);
+        item.setTitleRes(R.string.set_forum);
         item.setTitle(getString(R.string.set_forum));
-        item.setChecked(AppSettings.isForumShown(this));
+        item.setChecked(AppSettings.isForumEnabled(this));
         itemList.add(item);
 
 
@@ -132,7 +132,7 @@ public class ShowHideOptionActivity extends BaseSettingActivity implements Adapt
 
     @Override
     public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-        int id = itemList.get(position).getId();
+        int id = itemList.get(position).getTitleRes();
         if (id == R.string.notelist_symptom) {
             AnalyticsTracker.getInstance().sendEventByRegion(this, pageName, "点击症状", "", null);
             Intent intent = new Intent(this, SypmSettingActivity.class);
@@ -143,11 +143,11 @@ public class ShowHideOptionActivity extends BaseSettingActivity implements Adapt
             startActivity(intent);
         } else if (id == R.string.notelist_intercourse) {
             AnalyticsTracker.getInstance().sendEventByRegion(this, pageName, "点击同房", "", null);
-            AppSettings.setIntercourseShown(this, !AppSettings.isIntercourseShown(this));
+            AppSettings.setShowIntercourse(this, !AppSettings.isShowIntercourse(this));
             loadItems();
         } else if (id == R.string.set_condom_option) {
             AnalyticsTracker.getInstance().sendEventByRegion(this, pageName, "点击同房避孕套", "", null);
-            AppSettings.setCondomOption(this, AppSettings.isCondomShown(this) ? 2 : 1);
+            AppSettings.setCondomOption(this, AppSettings.isCondomOptionShown(this) ? 2 : 1);
 
             loadItems();
         } else if (id == R.string.set_has_ovulation) {
@@ -157,7 +157,7 @@ public class ShowHideOptionActivity extends BaseSettingActivity implements Adapt
                 int show = AppSettings.getReminderFlags(this);
                 show = show & ~4;
                 show = show & ~2;
-                AppSettings.setReminderFlags(this, show);
+                AppSettings.saveReminderFlags(this, show);
             } else {
                 AppSettings.setOvulationShown(this, true);
             }
@@ -165,14 +165,14 @@ public class ShowHideOptionActivity extends BaseSettingActivity implements Adapt
             loadItems();
         } else if (id == R.string.legend_future_period) {
             AnalyticsTracker.getInstance().sendEventByRegion(this, pageName, "点击经期预测", "", null);
-            if (AppSettings.isPeriodPredictionShown(this)) {
+            if (AppSettings.isPredictionEnabled(this)) {
                 AppSettings.setPeriodPredictionShown(this, false);
                 int show = AppSettings.getReminderFlags(this);
                 show = show & ~1;
                 show = show & ~2;
                 show = show & ~4;
                 show = show & ~0x40;
-                AppSettings.setReminderFlags(this, show);
+                AppSettings.saveReminderFlags(this, show);
             } else {
                 AppSettings.setPeriodPredictionShown(this, true);
             }
@@ -180,15 +180,15 @@ public class ShowHideOptionActivity extends BaseSettingActivity implements Adapt
             loadItems();
         } else if (id == R.string.set_forum) {
             AnalyticsTracker.getInstance().sendEventByRegion(this, pageName, "点击论坛", "", null);
-            AppSettings.setForumShown(this, !AppSettings.isForumShown(this));
+            AppSettings.setForumShown(this, !AppSettings.isForumEnabled(this));
             loadItems();
         } else if (id == R.string.contraceptive_medicine) {
             AnalyticsTracker.getInstance().sendEventByRegion(this, pageName, "点击避孕药", "", null);
             if (AppSettings.isPillShown(this)) {
-                if (AppSettings.pillReminderDao.getReminders(this, AppSettings.getCurrentUserId(this), true).size() > 0) {
+                if (AppSettings.PillDao.getPills(this, AppSettings.getUserId(this), true).size() > 0) {
                     try {
                         AnalyticsTracker.getInstance().sendEventByRegion(this, pageName, "有通知隐藏避孕药", "", null);
-                        DialogHelper.Builder dialog = new DialogHelper.Builder(this);
+                        ThemedAlertDialog.Builder dialog = new ThemedAlertDialog.Builder(this);
                         dialog.setTitle(getString(R.string.tip));
                         dialog.setMessage(getString(R.string.disable_reminder));
                         dialog.setPositiveButton(R.string.hide, new DialogInterface.OnClickListener() {

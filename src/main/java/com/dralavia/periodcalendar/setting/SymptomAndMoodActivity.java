@@ -58,14 +58,14 @@ public class SymptomAndMoodActivity extends BaseSettingActivity implements Adapt
         itemList.clear();
         SettingItem item = new SettingItem();
         item.setType(0);
-        item.setId(R.string.notelist_symptom);
+        item.setTitleRes(R.string.notelist_symptom);
         item.setTitle(getString(R.string.notelist_symptom));
         itemList.add(item);
 
 
         item = new SettingItem();
         item.setType(0);
-        item.setId(R.string.notelist_mood);
+        item.setTitleRes(R.string.notelist_mood);
         item.setTitle(getString(R.string.notelist_mood));
         item.setShowDivider(false);
         itemList.add(item);
@@ -75,7 +75,7 @@ public class SymptomAndMoodActivity extends BaseSettingActivity implements Adapt
 
     @Override
     public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-        int id = itemList.get(position).getId();
+        int id = itemList.get(position).getTitleRes();
         if (id == R.string.notelist_symptom) {
             Intent intent = new Intent(this, SypmSettingActivity.class);
             startActivity(intent);

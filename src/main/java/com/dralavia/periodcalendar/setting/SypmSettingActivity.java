@@ -35,7 +35,7 @@ public class SypmSettingActivity extends BaseSettingActivity {
 
     @Override
     protected int getLayoutId() {
-        if (AppSettings.isRtl(context)) {
+        if (AppSettings.isRtl(locale)) {
             return R.layout.ldrtl_setting_appearance_sypm;
         } else {
             return R.layout.setting_appearance_sypm;

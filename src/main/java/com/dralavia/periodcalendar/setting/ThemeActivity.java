@@ -85,7 +85,7 @@ public class ThemeActivity extends BaseSettingActivity implements AdapterView.On
 
         // Indexes below 14 use a built-in drawable. From 14 up the image is read from
         // "<index>.png" in the pet dir, e.g. index 15 loads petDir/15.png.
-        int index = AppSettings.getPrefs((Context) this).getInt("pet_index", 0);
+        int index = AppSettings.getPreferences((Context) this).getInt("pet_index", 0);
         if (index < 14) {
             item1.setImageRes(PetHelper.getPetImageRes(this, index));
         } else {

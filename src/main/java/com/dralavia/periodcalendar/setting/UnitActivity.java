@@ -11,7 +11,7 @@ import android.widget.ListView;
 import com.dralavia.periodcalendar.BaseSettingActivity;
 import com.dralavia.periodcalendar.adapter.SettingItemAdapter;
 import com.dralavia.periodcalendar.core.AppSettings;
-import com.dralavia.periodcalendar.dialog.DialogHelper;
+import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.util.AnalyticsTracker;
 import com.dralavia.periodcalendar.model.SettingItem;
 import com.dralavia.periodcalendar.pro.R;
@@ -79,7 +79,7 @@ public class UnitActivity extends BaseSettingActivity implements AdapterView.OnI
         item0.setTitle(getString(R.string.weight_unit));
         // The stored weight unit is used directly as an index into weight_unit. It must stay below
         // that array's length.
-        item0.setValue(weightUnits[AppSettings.getWeightUnit(this)]);
+        item0.setSubtitle(weightUnits[AppSettings.getWeightUnit(this)]);
         items.add(item0);
 
         SettingItem item1 = new SettingItem();
@@ -88,7 +88,7 @@ public class UnitActivity extends BaseSettingActivity implements AdapterView.OnI
         item1.setTitle(getString(R.string.height_unit));
         // Stored height units do not equal list positions, so they go through toHeightUnitIndex
         // first.
-        item1.setValue(heightUnits[toHeightUnitIndex(AppSettings.getHeightUnit(this))]);
+        item1.setSubtitle(heightUnits[toHeightUnitIndex(AppSettings.getHeightUnit(this))]);
         items.add(item1);
 
         SettingItem item2 = new SettingItem();
@@ -96,7 +96,7 @@ public class UnitActivity extends BaseSettingActivity implements AdapterView.OnI
         item2.setTitleRes(R.string.temperature_unit);
         item2.setTitle(getString(R.string.temperature_unit));
         // Like weight, the stored temperature unit is the array index itself.
-        item2.setValue(temperatureUnits[AppSettings.getTemperatureUnit(this)]);
+        item2.setSubtitle(temperatureUnits[AppSettings.getTempUnitIndex(this)]);
         items.add(item2);
 
 
@@ -109,7 +109,7 @@ public class UnitActivity extends BaseSettingActivity implements AdapterView.OnI
         if (titleRes == R.string.weight_unit) {//weight
             // The analytics event is sent on each tap, before the dialog opens.
             AnalyticsTracker.getInstance().sendEventByRegion(this, pageName, "体重单位", "", null);
-            DialogHelper.Builder builder = new DialogHelper.Builder(this);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
             builder.setTitle(getString(R.string.weight_unit));
             builder.setSingleChoiceItems(weightUnits, AppSettings.getWeightUnit(this),
                     new DialogInterface.OnClickListener() {
@@ -118,7 +118,7 @@ public class UnitActivity extends BaseSettingActivity implements AdapterView.OnI
                         public void onClick(DialogInterface arg0, int which) {
                             // commit writes synchronously, so the refreshItems call just below
                             // reads the new value.
-                            AppSettings.getPrefs((Context) UnitActivity.this).edit().putInt("weight_unit", which).commit();
+                            AppSettings.getPreferences((Context) UnitActivity.this).edit().putInt("weight_unit", which).commit();
                             // The row is refreshed before the dialog closes, so the new label is
                             // already shown.
                             refreshItems();
@@ -128,7 +128,7 @@ public class UnitActivity extends BaseSettingActivity implements AdapterView.OnI
             builder.show();
         } else if (titleRes == R.string.height_unit) {//height
             AnalyticsTracker.getInstance().sendEventByRegion(this, pageName, "身高单位", "", null);
-            DialogHelper.Builder builder = new DialogHelper.Builder(this);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
             builder.setTitle(R.string.height_unit);
             builder.setSingleChoiceItems(heightUnits, toHeightUnitIndex(AppSettings.getHeightUnit(this)),
                     new DialogInterface.OnClickListener() {
@@ -141,7 +141,7 @@ public class UnitActivity extends BaseSettingActivity implements AdapterView.OnI
                             }
                             // Position 0 is stored as 0. Any position other than 1 is stored
                             // unchanged.
-                            AppSettings.setHeightUnit(UnitActivity.this, which);
+                            AppSettings.setLengthUnit(UnitActivity.this, which);
                             refreshItems();
                             arg0.dismiss();
                         }
@@ -149,13 +149,13 @@ public class UnitActivity extends BaseSettingActivity implements AdapterView.OnI
             builder.show();
         } else if (titleRes == R.string.temperature_unit) {//temperature
             AnalyticsTracker.getInstance().sendEventByRegion(this, pageName, "体温单位", "", null);
-            DialogHelper.Builder builder = new DialogHelper.Builder(this);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
             builder.setTitle(getString(R.string.temperature_unit));
-            builder.setSingleChoiceItems(temperatureUnits, AppSettings.getTemperatureUnit(this),
+            builder.setSingleChoiceItems(temperatureUnits, AppSettings.getTempUnitIndex(this),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int which) {
-                            AppSettings.getPrefs((Context) UnitActivity.this).edit().putInt("temperature_unit", which).commit();
+                            AppSettings.getPreferences((Context) UnitActivity.this).edit().putInt("temperature_unit", which).commit();
                             refreshItems();
                             arg0.dismiss();
 

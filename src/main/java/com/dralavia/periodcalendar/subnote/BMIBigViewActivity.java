@@ -50,7 +50,7 @@ public class BMIBigViewActivity extends BaseSettingActivity {
     }
 
     @Override
-    public void setPageTitle() {
-        pageTitle = "BMI大图页面";
+    public void setPageName() {
+        pageName = "BMI大图页面";
     }
 }

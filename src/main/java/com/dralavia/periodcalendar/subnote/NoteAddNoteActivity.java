@@ -27,7 +27,7 @@ public class NoteAddNoteActivity extends BaseSettingActivity {
         super.onCreate(savedInstanceState);
         // Screens 320 pixels wide or narrower set the small-screen flag before any view work.
         if (getResources().getDisplayMetrics().widthPixels <= 320) {
-            smallScreen = true;
+            isSmallScreen = true;
         }
         bindViews();
         // loadNote has to run before setupEditor, which puts originalNote into the field.
@@ -115,7 +115,7 @@ public class NoteAddNoteActivity extends BaseSettingActivity {
     }
 
     @Override
-    public void setPageTitle() {
-        pageTitle = "添加note页面";
+    public void setPageName() {
+        pageName = "添加note页面";
     }
 }

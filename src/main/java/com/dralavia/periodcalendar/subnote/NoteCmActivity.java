@@ -69,7 +69,7 @@ public class NoteCmActivity extends BaseSettingActivity {
             );
         }
 
-        String symptomSettings = AppSettings.getSymptomSetting(this);
+        String symptomSettings = AppSettings.getHiddenSymptoms(this);
 
         // Hidden kinds are listed in the setting as comma-wrapped ids, so ",51," hides dry, ",52,"
         // sticky and so on up to ",55," egg white.
@@ -119,31 +119,31 @@ public class NoteCmActivity extends BaseSettingActivity {
      * that id, any other value replaces it.
      */
     private void saveSymptoms() {
-        if (cell.getNote().getCmDry() == 0) {
+        if (cell.getNote().getCmLevel1() == 0) {
             symptomMap.remove(Integer.valueOf(51));
         } else {
-            symptomMap.put(Integer.valueOf(51), cell.getNote().getCmDry());
+            symptomMap.put(Integer.valueOf(51), cell.getNote().getCmLevel1());
         }
 
-        if (cell.getNote().getCmSticky() == 0) {
+        if (cell.getNote().getCmLevel2() == 0) {
             symptomMap.remove(Integer.valueOf(52));
         } else {
-            symptomMap.put(Integer.valueOf(52), cell.getNote().getCmSticky());
+            symptomMap.put(Integer.valueOf(52), cell.getNote().getCmLevel2());
         }
-        if (cell.getNote().getCmCreamy() == 0) {
+        if (cell.getNote().getCmLevel3() == 0) {
             symptomMap.remove(Integer.valueOf(53));
         } else {
-            symptomMap.put(Integer.valueOf(53), cell.getNote().getCmCreamy());
+            symptomMap.put(Integer.valueOf(53), cell.getNote().getCmLevel3());
         }
-        if (cell.getNote().getCmWatery() == 0) {
+        if (cell.getNote().getCmLevel4() == 0) {
             symptomMap.remove(Integer.valueOf(54));
         } else {
-            symptomMap.put(Integer.valueOf(54), cell.getNote().getCmWatery());
+            symptomMap.put(Integer.valueOf(54), cell.getNote().getCmLevel4());
         }
-        if (cell.getNote().getCmEggWhite() == 0) {
+        if (cell.getNote().getCmLevel5() == 0) {
             symptomMap.remove(Integer.valueOf(55));
         } else {
-            symptomMap.put(Integer.valueOf(55), cell.getNote().getCmEggWhite());
+            symptomMap.put(Integer.valueOf(55), cell.getNote().getCmLevel5());
         }
 
         String symptoms = "";
@@ -159,9 +159,9 @@ public class NoteCmActivity extends BaseSettingActivity {
         Intent intent = new Intent();
         intent.putExtra("date", cell.getNote().getDate());
         intent.putExtra("cervicalFluid", cell.getNote().getCervicalFluid());
-        intent.putExtra("cervicalPosition", cell.getNote().getCervicalPosition());
-        intent.putExtra("cervicalTexture", cell.getNote().getCervicalTexture());
-        intent.putExtra("cervix", cell.getNote().getCervix());
+        intent.putExtra("cervicalPosition", cell.getNote().getCmLevel6());
+        intent.putExtra("cervicalTexture", cell.getNote().getCmLevel7());
+        intent.putExtra("cervix", cell.getNote().getCmLevel8());
         intent.putExtra("lastCMInput", cell.getNote().getLastCMInput());
         intent.putExtra("symptom", cell.getNote().getSymptoms());
         setResult(RESULT_OK, intent);
@@ -183,7 +183,7 @@ public class NoteCmActivity extends BaseSettingActivity {
     }
 
     @Override
-    public void setPageTitle() {
-        pageTitle = "添加cm页面";
+    public void setPageName() {
+        pageName = "添加cm页面";
     }
 }

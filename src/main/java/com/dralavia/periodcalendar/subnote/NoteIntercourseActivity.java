@@ -160,7 +160,7 @@ public class NoteIntercourseActivity extends BaseSettingActivity {
             }
         }
         intercourseData.textColor = note.getIntercourseMode();
-        intercourseData.cellIndex = note.getIntercourseDays();
+        intercourseData.cellIndex = note.getIntimateCount();
 
         // A cached forum item that parses is used as is; otherwise it is fetched, and whatever
         // comes back replaces the cache.
@@ -230,7 +230,7 @@ public class NoteIntercourseActivity extends BaseSettingActivity {
             if (destroyed) {
                 return;
             }
-            ArrayList<Integer> cyclic = AppSettings.backupRepository.getCycleRange(this);
+            ArrayList<Integer> cyclic = AppSettings.backupRepository.getIntercourseCounts(this);
             // Anything but exactly two values sends 0 and 0.
             if (cyclic.size() == 2) {
                 msg.arg1 = cyclic.get(0);
@@ -266,7 +266,7 @@ public class NoteIntercourseActivity extends BaseSettingActivity {
             if (destroyed) {
                 return;
             }
-            ArrayList<Integer> period = AppSettings.backupRepository.getPeriodRange(this);
+            ArrayList<Integer> period = AppSettings.backupRepository.getPredictionStats(this);
             if (period.size() == 2) {
                 msg.arg1 = period.get(0);
                 msg.arg2 = period.get(1);
@@ -325,7 +325,7 @@ public class NoteIntercourseActivity extends BaseSettingActivity {
             }
         }
         note.setIntercourseMode(intercourseData.textColor);
-        note.setIntercourseDays(intercourseData.cellIndex);
+        note.setIntimateCount(intercourseData.cellIndex);
 
         AppSettings.DateUtils.saveNote(this, AppSettings.backupRepository, note);
     }
@@ -475,7 +475,7 @@ public class NoteIntercourseActivity extends BaseSettingActivity {
     }
 
     @Override
-    public void setPageTitle() {
-        pageTitle = "做爱信息页面";
+    public void setPageName() {
+        pageName = "做爱信息页面";
     }
 }

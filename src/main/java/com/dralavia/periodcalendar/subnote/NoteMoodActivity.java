@@ -142,13 +142,13 @@ public class NoteMoodActivity extends BaseSettingActivity {
 
         resultIntent.putExtra("mood", moods);
         noteState.cell.getNote().setMoods(moods);
-        AppSettings.DateUtils.updateNote(this, AppSettings.database, noteState.cell.getNote());
+        AppSettings.DateUtils.saveNote(this, AppSettings.backupRepository, noteState.cell.getNote());
 
         // This runs on every exit path, so each save adds one per selected mood even when the
         // selection did not change.
         updateMoodStats();
 
-        resultIntent.putExtra("_id", noteState.cell.getNote().getNoteId());
+        resultIntent.putExtra("_id", noteState.cell.getNote().getId());
 
         setResult(RESULT_OK, resultIntent);
         finish();
@@ -227,7 +227,7 @@ public class NoteMoodActivity extends BaseSettingActivity {
     }
 
     @Override
-    protected void setPageTitle() {
+    public void setPageName() {
         pageName = "添加心情页面";
     }
 

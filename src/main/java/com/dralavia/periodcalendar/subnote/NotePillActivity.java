@@ -29,7 +29,7 @@ import com.dralavia.periodcalendar.autocheck.AutoCheckManager;
 import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.core.PillRecordDao;
 import com.dralavia.periodcalendar.core.SessionState;
-import com.dralavia.periodcalendar.dialog.DialogHelper;
+import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.notification.NotificationChannelHelper;
 import com.dralavia.periodcalendar.notification.PillCacheManager;
 import com.dralavia.periodcalendar.util.AlertUtils;
@@ -148,7 +148,7 @@ public class NotePillActivity extends BaseSettingActivity {
                 if (pills.get(i).getId() == pill.getId()) {
                     pills.remove(i);
                     pills.add(i, pill);
-                    pill.setEnabled(pendingWasTaken);
+                    pill.setTaken(pendingWasTaken);
                     refreshPillList();
                     break;
                 }
@@ -169,7 +169,7 @@ public class NotePillActivity extends BaseSettingActivity {
         addButton = (FloatingActionButton) findViewById(R.id.add_layout);
         recyclerView = (RecyclerView) findViewById(R.id.pill_recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(null);
     }
@@ -185,8 +185,8 @@ public class NotePillActivity extends BaseSettingActivity {
         int pillId = getIntent().getIntExtra("pill_id", 0);
         cell = (Cell) getIntent().getSerializableExtra("cell");
         if (cell == null) {
-            cell = AppSettings.DateUtils.loadCell(this, AppSettings.noteTable,
-                    AppSettings.DateUtils.toDate(System.currentTimeMillis()));
+            cell = AppSettings.DateUtils.getCell(this, AppSettings.backupRepository,
+                    AppSettings.DateUtils.startOfDay(System.currentTimeMillis()));
         }
         pills = AppSettings.PillDao.getPills(this, AppSettings.getUserId(this));
         // Must run after the pills are loaded, because it marks the loaded pills as taken.
@@ -234,18 +234,19 @@ public class NotePillActivity extends BaseSettingActivity {
                     break;
                 case 9:
                     message = getString(R.string.take_injeciton);
-                    sb.append(pill.getName()).append("\n").append(pill.getInjectionText());
+                    sb.append(pill.getName()).append("\n").append(pill.getReminderText(this,
+                            System.currentTimeMillis()));
                     break;
                 default:
                     message = getString(R.string.take_pill);
                     break;
             }
 
-            DialogHelper.Builder builder = new DialogHelper.Builder(NotePillActivity.this);
-            builder.a(R.string.tip);
-            builder.b(sb.toString());
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(NotePillActivity.this);
+            builder.setTitle(R.string.tip);
+            builder.setMessage(sb.toString());
             final int alarmId = pillId;
-            builder.a(message, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(message, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -254,7 +255,7 @@ public class NotePillActivity extends BaseSettingActivity {
                     for (int i = 0; i < pills.size(); i++) {
                         if (pills.get(i).getId() == alarmId) {
                             Pill pill = pills.get(i);
-                            pill.setEnabled(true);
+                            pill.setTaken(true);
                             recordPillEvent(pill.getId(), 1, true);
                             refreshPillList();
                             AnalyticsTracker.getInstance().sendEventByRegion(NotePillActivity.this,
@@ -266,7 +267,7 @@ public class NotePillActivity extends BaseSettingActivity {
                     dialog.dismiss();
                 }
             });
-            builder.b(R.string.later, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.later, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -281,7 +282,7 @@ public class NotePillActivity extends BaseSettingActivity {
                             pageName, "通知later", "", null);
                 }
             });
-            builder.c();
+            builder.show();
         }
     }
 
@@ -358,16 +359,16 @@ public class NotePillActivity extends BaseSettingActivity {
             public void onTake(Pill pill, int status) {
                 // Only the change from not taken to taken is checked against the note's date;
                 // unmarking is always allowed.
-                if (!pill.isEnabled()
-                        && cell.getNote().getDate() > AppSettings.DateUtils.minusDays(System
+                if (!pill.isTaken()
+                        && cell.getNote().getDate() > AppSettings.DateUtils.addDays(System
                         .currentTimeMillis(), 7)) {
                     showFutureTakenTip(cell.getNote().getDate());
                 } else {
-                    pill.setEnabled(!pill.isEnabled());
+                    pill.setTaken(!pill.isTaken());
                     // The record's kind follows the new state: taken after the toggle records a
                     // take, otherwise a skip.
-                    recordPillEvent(pill.getId(), status, pill.isEnabled());
-                    pillAdapter.e();
+                    recordPillEvent(pill.getId(), status, pill.isTaken());
+                    pillAdapter.notifyDataSetChanged();
                     savePills();
                     AnalyticsTracker.getInstance().sendEventByRegion(NotePillActivity.this,
                             pageName, "服药", "", null);
@@ -404,7 +405,7 @@ public class NotePillActivity extends BaseSettingActivity {
     }
 
     @Override
-    public void initPageName() {
+    public void setPageName() {
         pageName = "服药页面";
     }
 
@@ -414,7 +415,7 @@ public class NotePillActivity extends BaseSettingActivity {
         for (int i = 0; i < pills.size(); i++) {
             Pill pill = pills.get(i);
             if (notePills.contains(pill.getName().trim())) {
-                pill.setEnabled(true);
+                pill.setTaken(true);
                 for (int j = 0; j < notePills.size(); j++) {
                     if (notePills.get(j).equals(pill.getName().trim())) {
                         notePills.remove(j);
@@ -432,7 +433,7 @@ public class NotePillActivity extends BaseSettingActivity {
                 Pill pill = new Pill();
                 pill.setId(0L);
                 pill.setName(notePills.get(i));
-                pill.setEnabled(true);
+                pill.setTaken(true);
                 pill.setDate(System.currentTimeMillis());
                 pill.setPillType(1);
                 pill.setClassify(0);
@@ -443,10 +444,10 @@ public class NotePillActivity extends BaseSettingActivity {
 
     private void confirmDelete(final Pill pill) {
         try {
-            DialogHelper.Builder builder = new DialogHelper.Builder(NotePillActivity.this);
-            builder.a(getString(R.string.tip));
-            builder.b(getString(R.string.delete_tip));
-            builder.a(getString(R.string.ok), new DialogInterface.OnClickListener() {
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(NotePillActivity.this);
+            builder.setTitle(getString(R.string.tip));
+            builder.setMessage(getString(R.string.delete_tip));
+            builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -460,8 +461,8 @@ public class NotePillActivity extends BaseSettingActivity {
                     refreshPillList();
                 }
             });
-            builder.b(getString(R.string.cancel), null);
-            builder.c();
+            builder.setNegativeButton(getString(R.string.cancel), null);
+            builder.show();
         } catch (Exception e) {
             AnalyticsTracker.getInstance().logError(NotePillActivity.this, "NotePillActivity", 2, e,
                     "");
@@ -476,7 +477,7 @@ public class NotePillActivity extends BaseSettingActivity {
      */
     public void openPillEditor(Pill mPill, boolean isNew) {
         pendingPillId = mPill.getId();
-        pendingWasTaken = mPill.isEnabled();
+        pendingWasTaken = mPill.isTaken();
         final Pill pill = mPill;
         Intent intent1 = new Intent();
         intent1.putExtra("pill_id", mPill.getId());
@@ -518,17 +519,17 @@ public class NotePillActivity extends BaseSettingActivity {
 
     private void showStorageWarning(final Pill mPill) {
         try {
-            DialogHelper.Builder builder = new DialogHelper.Builder(NotePillActivity.this);
-            builder.a(getString(R.string.tip));
-            builder.b(getString(R.string.on_sdcard_tip));
-            builder.a(getString(R.string.ok), new DialogInterface.OnClickListener() {
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(NotePillActivity.this);
+            builder.setTitle(getString(R.string.tip));
+            builder.setMessage(getString(R.string.on_sdcard_tip));
+            builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     openPillEditor(mPill, false);
                 }
             });
-            builder.b();
-            builder.c();
+            builder.create();
+            builder.show();
         } catch (Exception e) {
             AnalyticsTracker.getInstance().logError(NotePillActivity.this, "NotePillActivity", 3, e,
                     "");
@@ -542,22 +543,22 @@ public class NotePillActivity extends BaseSettingActivity {
      */
     private void showFutureTakenTip(long date) {
         try {
-            DialogHelper.Builder builder = new DialogHelper.Builder(NotePillActivity.this);
-            builder.a(getString(R.string.tip));
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(NotePillActivity.this);
+            builder.setTitle(getString(R.string.tip));
             AppConfig appConfig = AppConfig.getInstance();
             Spanned spannedMessage = Html.fromHtml(getString(R.string.future_taken_tip) +
                     "<br><br>" + getString(R.string.error_code) +
                     " : <font color='red'>" + appConfig.errorCode + "</font>");
-            builder.b(spannedMessage);
-            builder.a(getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setMessage(spannedMessage);
+            builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
-            builder.b();
-            builder.c();
+            builder.create();
+            builder.show();
             AnalyticsTracker.getInstance().sendEvent(this, "ErrorCode",
                     "" + appConfig.errorCode,
                     "" + AppSettings.DateUtils.daysBetween(System.currentTimeMillis(), date), null);
@@ -579,7 +580,7 @@ public class NotePillActivity extends BaseSettingActivity {
             boolean hasPillReminder = false;
             for (int i = 0; i < pills.size(); i++) {
                 Pill pill = pills.get(i);
-                if (pill.isEnabled()) {
+                if (pill.isTaken()) {
                     try {
                         // Names are joined with a trailing comma, e.g. "A,B," for two taken pills.
                         pillNames += pill.getName() + ",";
@@ -611,7 +612,7 @@ public class NotePillActivity extends BaseSettingActivity {
             cell.getNote().setPill(pillNames);
             // An empty array "[]" is stored as an empty string rather than as JSON.
             cell.getNote().setPillJson(pillsArray.toString().replace("[]", ""));
-            AppSettings.DateUtils.saveNote(this, AppSettings.noteTable, cell.getNote());
+            AppSettings.DateUtils.saveNote(this, AppSettings.backupRepository, cell.getNote());
             PillCacheManager.getInstance().refreshPillCache(this, true);
             // A screen opened from a reminder sends no result back.
             if (!NotePillActivity.pillAlarmShowing) {
@@ -619,7 +620,7 @@ public class NotePillActivity extends BaseSettingActivity {
                 result.putExtra("date", cell.getNote().getDate());
                 result.putExtra("pill", pillNames);
                 result.putExtra("pill_new", pillsArray.toString().replace("[]", ""));
-                result.putExtra("_id", cell.getNote().getRowId());
+                result.putExtra("_id", cell.getNote().getId());
                 setResult(RESULT_OK, result);
             }
         }
@@ -653,7 +654,7 @@ public class NotePillActivity extends BaseSettingActivity {
             String pillNames = "";
             for (int i = 0; i < pills.size(); i++) {
                 Pill pill = pills.get(i);
-                if (pill.isEnabled()) {
+                if (pill.isTaken()) {
                     try {
                         pillNames += pill.getName() + ",";
                         JSONObject pillObject = new JSONObject();
@@ -680,7 +681,7 @@ public class NotePillActivity extends BaseSettingActivity {
             syncPillsToday(hasPillReminder, pillsArray);
             cell.getNote().setPill(pillNames);
             cell.getNote().setPillJson(pillsArray.toString().replace("[]", ""));
-            AppSettings.DateUtils.saveNote(this, AppSettings.noteTable, cell.getNote());
+            AppSettings.DateUtils.saveNote(this, AppSettings.backupRepository, cell.getNote());
             PillCacheManager.getInstance().refreshPillCache(this, true);
         }
     }
@@ -718,8 +719,8 @@ public class NotePillActivity extends BaseSettingActivity {
         AppSettings.setPillReminderMode(NotePillActivity.this, 1);
         // Without contraceptive types, the type chooser is skipped and the custom-name dialog
         // opens directly.
-        if (AppSettings.hasContraceptiveTypes(NotePillActivity.this)) {
-            final Dialog dialog = new DialogHelper.Builder(NotePillActivity.this).b();
+        if (AppSettings.isPillShown(NotePillActivity.this)) {
+            final Dialog dialog = new ThemedAlertDialog.Builder(NotePillActivity.this).create();
             dialog.show();
             dialog.getWindow().setContentView(R.layout.select_pill_type_dialog);
             RelativeLayout contraceptiveLayout = (RelativeLayout) dialog
@@ -753,7 +754,7 @@ public class NotePillActivity extends BaseSettingActivity {
      * 显示选择避孕类型的对话框
      */
     private void showContraceptiveTypeDialog() {
-        final Dialog dialog = new DialogHelper.Builder(NotePillActivity.this).b();
+        final Dialog dialog = new ThemedAlertDialog.Builder(NotePillActivity.this).create();
         dialog.show();
         dialog.getWindow().setContentView(R.layout.select_pill_dialog);
         RelativeLayout pillLayout = (RelativeLayout) dialog.findViewById(R.id.pill_layout);
@@ -863,6 +864,8 @@ public class NotePillActivity extends BaseSettingActivity {
         }
         // Must come after the type and name are set, since the pill is passed in whole.
         pill.setAlertSetting(AppSettings.PillDao.createAlertSetting(this, pill));
+        // Stored now, so the editor opened with its id finds it (and deletes it when discarded).
+        AppSettings.PillDao.updatePill(this, pill);
         return pill;
     }
 
@@ -870,10 +873,10 @@ public class NotePillActivity extends BaseSettingActivity {
         View firstname = LayoutInflater.from(NotePillActivity.this).inflate(R.layout.rename_dialog,
                 null);
         final EditText nameEdit = (EditText) firstname.findViewById(R.id.name);
-        DialogHelper.Builder builder = new DialogHelper.Builder(NotePillActivity.this);
-        builder.a(getString(R.string.add_pill_dialog_title));
-        builder.b(firstname);
-        builder.a(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(NotePillActivity.this);
+        builder.setTitle(getString(R.string.add_pill_dialog_title));
+        builder.setView(firstname);
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -908,13 +911,13 @@ public class NotePillActivity extends BaseSettingActivity {
                 pill.setClassify(0);
                 pill.setPillType(1);
                 pill.setAlertSetting(AppSettings.PillDao.createAlertSetting(NotePillActivity.this, pill));
-                pill.setEnabled(false);
+                pill.setTaken(false);
                 pills.add(pill);
                 AppSettings.PillDao.savePills(NotePillActivity.this);
                 refreshPillList();
             }
         });
-        builder.b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -923,7 +926,7 @@ public class NotePillActivity extends BaseSettingActivity {
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
         // The keyboard is opened after 100 ms so the dialog's field exists first. The arguments 2,
         // 2 are SHOW_FORCED and HIDE_NOT_ALWAYS.
         new Handler().postDelayed(new Runnable() {

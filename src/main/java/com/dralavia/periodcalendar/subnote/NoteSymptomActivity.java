@@ -327,14 +327,14 @@ public class NoteSymptomActivity extends BaseSettingActivity {
         // call, so they are written together.
         noteState.cell.getNote().setSymptoms(s);
 
-        AppSettings.DateUtils.updateNote(this, AppSettings.database, noteState.cell.getNote());
+        AppSettings.DateUtils.saveNote(this, AppSettings.backupRepository, noteState.cell.getNote());
 
         // These extras are read after the database write, so they carry the final lastCMInput and
         // the same string s that was stored.
         resultIntent.putExtra("cervicalFluid", noteState.cell.getNote().getCervicalFluid());
         resultIntent.putExtra("lastCMInput", noteState.cell.getNote().getLastCMInput());
         resultIntent.putExtra("date", noteState.cell.getNote().getDate());
-        resultIntent.putExtra("_id", noteState.cell.getNote().getNoteId());
+        resultIntent.putExtra("_id", noteState.cell.getNote().getId());
         resultIntent.putExtra("symptom", s);
 
         setResult(RESULT_OK, resultIntent);
@@ -434,7 +434,7 @@ public class NoteSymptomActivity extends BaseSettingActivity {
     }
 
     @Override
-    protected void setPageTitle() {
+    public void setPageName() {
         pageName = "添加症状页面";
     }
 

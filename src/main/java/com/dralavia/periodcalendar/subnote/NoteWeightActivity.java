@@ -372,7 +372,7 @@ public class NoteWeightActivity extends BaseSettingActivity {
         });
 
         // The forum entry is shown only when the language is English.
-        String language = localeHelper.getLanguage().toLowerCase();
+        String language = locale.getLanguage().toLowerCase();
         if(language.equals("en")) {
             forumLayout.setVisibility(View.VISIBLE);
 
@@ -608,7 +608,7 @@ public class NoteWeightActivity extends BaseSettingActivity {
         AppSettings.setLastHeight(this, (float) heightCm);
         cell.getNote().setHeight(heightCm);
         // 保存记录
-        AppSettings.dateUtils.saveNote(this, AppSettings.database, cell.getNote());
+        AppSettings.DateUtils.saveNote(this, AppSettings.backupRepository, cell.getNote());
     }
 
     private void showBmi() {
@@ -700,7 +700,7 @@ public class NoteWeightActivity extends BaseSettingActivity {
         heightView.clearFocus();
         weightView.clearFocus();
 
-        lenUnit = AppSettings.getLengthUnit(this);
+        lenUnit = AppSettings.getHeightUnit(this);
         weightUnit = AppSettings.getWeightUnit(this);
         switch (weightUnit) {
             case 0:
@@ -751,7 +751,7 @@ public class NoteWeightActivity extends BaseSettingActivity {
     }
 
     @Override
-    public void initPageName() {
+    public void setPageName() {
         pageName = "体重输入界面";
     }
 }

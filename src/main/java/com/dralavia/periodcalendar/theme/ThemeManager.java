@@ -22,11 +22,11 @@ public class ThemeManager {
     }
 
     public static int loadTheme(Context context, int defaultTheme) {
-        return AppSettings.getPrefs(context).getInt("current_theme", defaultTheme);
+        return AppSettings.getPreferences(context).getInt("current_theme", defaultTheme);
     }
 
     public static void saveTheme(Context context, int theme) {
-        AppSettings.getPrefs(context).edit().putInt("current_theme", theme).commit();
+        AppSettings.getPreferences(context).edit().putInt("current_theme", theme).commit();
     }
 
     public int getTheme(Context context) {

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.dralavia.periodcalendar.autocheck.AutoCheckManager;
-import com.dralavia.periodcalendar.dialog.DialogHelper;
+import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.pro.R;
 
 /**
@@ -78,7 +78,7 @@ public class AlertUtils {
         try {
             if (isHuaweiLauncher(context)) {
 
-                DialogHelper.Builder builder = new DialogHelper.Builder(context);
+                ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(context);
                 // Both strings are format strings: the title takes the device name, and the
                 // message takes the steps text and then the app name.
                 builder.setTitle(context.getString(R.string.notification_enable_tip_title, context.getString(R.string.device_name_hw)));
@@ -118,7 +118,7 @@ public class AlertUtils {
             }
             if (isMiuiLauncher(context)) {
 
-                DialogHelper.Builder builder = new DialogHelper.Builder(context);
+                ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(context);
                 builder.setTitle(context.getString(R.string.notification_enable_tip_title, context.getString(R.string.device_name_mi)));
                 builder.setMessage(context.getString(R.string.notification_enable_tip, context.getString(R.string.notification_enable_step_mi), context.getString(R.string.app_name_pro)));
                 builder.setPositiveButton(context.getString(R.string.notification_enable_mi), new DialogInterface.OnClickListener() {
@@ -151,7 +151,7 @@ public class AlertUtils {
             }
             if (isAsusLauncher(context)) {
 
-                DialogHelper.Builder builder = new DialogHelper.Builder(context);
+                ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(context);
                 builder.setTitle(context.getString(R.string.notification_enable_tip_title, context.getString(R.string.device_name_asus)));
                 builder.setMessage(context.getString(R.string.notification_enable_tip, context.getString(R.string.notification_enable_step_asus), context.getString(R.string.app_name_pro)));
                 builder.setPositiveButton(context.getString(R.string.notification_enable_asus), new DialogInterface.OnClickListener() {

@@ -29,7 +29,7 @@ public class AutoRestore {
      */
     public boolean tryAutoRestore(final BaseActivity activity, final RestoreCallback callback) {
         // -1 is the preference default, so this means a uid was never saved.
-        if (AppSettings.getPreferences(activity).getInt("uid", -1) == -1 && AppSettings.dataHelper.getRecords(activity, "", false).size() == 0) {
+        if (AppSettings.getPreferences(activity).getInt("uid", -1) == -1 && AppSettings.backupRepository.getUsers(activity, "", false).size() == 0) {
 
             if (hasBackupToRestore(activity)) {
                 restoreAsync(activity, callback);
@@ -97,7 +97,7 @@ public class AutoRestore {
                 try {
                     RestoreTask restoreTask = new RestoreTask();
                     String zipPath = restoreTask.getAutoBackupFile(activity);
-                    uuid = restoreTask.restore(activity, this, AppSettings.dataHelper, zipPath);
+                    uuid = restoreTask.restore(activity, this, AppSettings.backupRepository, zipPath);
                 } catch (Exception e) {
                     CrashHelper.getInstance().reportException(activity, e);
                 } catch (Error e) {

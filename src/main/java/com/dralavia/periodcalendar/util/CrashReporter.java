@@ -12,7 +12,7 @@ import android.os.Message;
 
 import com.dralavia.periodcalendar.BaseActivity;
 import com.dralavia.periodcalendar.core.SessionState;
-import com.dralavia.periodcalendar.dialog.DialogHelper;
+import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.pro.R;
 
 /**
@@ -73,7 +73,7 @@ public class CrashReporter {
         }
         String url = "crashlog@mail.example";
         StringBuffer sb = new StringBuffer();
-        sb.append(DeviceInfo.getInstance(con).buildInfo(con));
+        sb.append(DeviceInfo.getInstance(con).getDeviceInfo(con));
         sb.append("\n");
         sb.append(sdcarderr);
         sb.append("\n");
@@ -120,7 +120,7 @@ public class CrashReporter {
         SessionState.getInstance().isDropboxSyncing = true;
         try {
             AnalyticsTracker.getInstance().sendEvent(con, "数据库异常", "提示发送bug report", "", null);
-            DialogHelper.Builder builder = new DialogHelper.Builder(con);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(con);
             builder.setTitle(con.getString(R.string.bug_dialog_title));
             builder.setMessage(con.getString(R.string.bug_dialog_content));
             builder.setPositiveButton(con.getString(R.string.send), new DialogInterface.OnClickListener() {

@@ -31,9 +31,9 @@ public class PeriodHelper {
         int uid = AppSettings.getUserId(context);
         // A uid of -1 loads nothing. The query runs only while the list is null or empty, so an
         // empty result is queried again on the next call.
-        if (uid != -1 && (AppSettings.backupList == null || AppSettings.backupList.size() == 0)) {
-            AppSettings.backupList = AppSettings.BackupRepository.queryBackups(context, "uid=" + uid, "", true);
-            AppSettings.BackupRepository.saveBackups(context, AppSettings.backupList);
+        if (uid != -1 && (AppSettings.periods == null || AppSettings.periods.size() == 0)) {
+            AppSettings.periods = AppSettings.backupRepository.queryPeriods(context, "uid=" + uid, "", true);
+            AppSettings.backupRepository.repairPeriods(context, AppSettings.periods);
         }
     }
 

@@ -52,7 +52,8 @@ public class SiteUrlUtil {
      */
     public static String getLanguage(Context context) {
         if (TextUtils.isEmpty(cachedLanguage)) {
-            cachedLanguage = AppSettings.getLanguageSetting(context);
+            int languageIndex = AppSettings.getLanguageIndex(context);
+            cachedLanguage = languageIndex == -1 ? "" : LanguageUtils.getLocaleByIndex(languageIndex).getLanguage();
             if (TextUtils.isEmpty(cachedLanguage)) {
                 Locale l = context.getResources().getConfiguration().locale;
                 String language = l.getLanguage().toLowerCase();

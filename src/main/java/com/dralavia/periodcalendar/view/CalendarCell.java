@@ -149,6 +149,10 @@ public class CalendarCell extends View {
         invalidate();
     }
     
+    public boolean isCellSelected() {
+        return selected;
+    }
+
     public void setToday(boolean today) {
         this.today = today;
         invalidate();

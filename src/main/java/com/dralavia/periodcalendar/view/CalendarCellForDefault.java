@@ -108,8 +108,8 @@ public class CalendarCellForDefault extends CalendarCell {
         canvas.drawRect(0, 0, cellWidth, cellHeight, paint);
 
         boolean isShowIcons = AppSettings.isShowIcons(context);
-        boolean isShowPrediction = AppSettings.isShowPrediction(context);
-        boolean isShowIntimate = AppSettings.isShowIntimate(context);
+        boolean isShowPrediction = AppSettings.isPredictionEnabled(context);
+        boolean isShowIntimate = AppSettings.isShowIntercourse(context);
 
         // Cells with no day (day <= 0) get only the grid lines in the else branch.
         if (cell != null && cell.getDay() > 0) {
@@ -214,9 +214,9 @@ public class CalendarCellForDefault extends CalendarCell {
             boolean afterLastPeriod = false;
             // The day counts as after the last period only if its date is later than the start of
             // the last entry in menseList; an empty list means false.
-            int menseCount = AppSettings.menseList.size();
+            int menseCount = AppSettings.periods.size();
             if (menseCount > 0) {
-	            if (cell.getNote().getDate() > AppSettings.menseList.get(menseCount - 1).getMenses_start()) {
+	            if (cell.getNote().getDate() > AppSettings.periods.get(menseCount - 1).getMenses_start()) {
 	            	afterLastPeriod = true;
 	            }
             }
@@ -228,7 +228,7 @@ public class CalendarCellForDefault extends CalendarCell {
             boolean flag = false;
             // A charted ovulation (temperature recorded after the last period) sets flag, which
             // suppresses the predicted fertile and ovulation icons below.
-            if (isShowIcons && afterLastPeriod && !cell.isPrediction() && note.getTemperatureCount() > 0) {
+            if (isShowIcons && afterLastPeriod && !cell.isPrediction() && note.getTemperature() > 0) {
             	
             	// Bitmaps that are missing or recycled are reloaded from BitmapCache before use.
             	// The reverse variants are used on a recorded menses background.

@@ -107,9 +107,9 @@ public class ClassicNewLogItemPeriodView extends View {
     	String periodLable = LanguageUtils.getDayUnit(dayIndex, context);
     	// The end date is dayIndex - 1 days after startTime, so dayIndex 1 shows the same date
     	// twice.
-    	long toTime = AppSettings.dateUtil.addDays(startTime, dayIndex -1);
-    	String starTimeStr = AppSettings.dateUtil.formatDate(context, startTime, locale) + 
-        		"-" + AppSettings.dateUtil.formatDate(context, toTime, locale);
+    	long toTime = AppSettings.DateUtils.addDays(startTime, dayIndex -1);
+    	String starTimeStr = AppSettings.DateUtils.formatDate(context, startTime, locale) + 
+        		"-" + AppSettings.DateUtils.formatDate(context, toTime, locale);
     	Calendar calendar = Calendar.getInstance();
     	calendar.setTimeInMillis(startTime);
     	String yearStr = calendar.get(Calendar.YEAR) + "";

@@ -8,7 +8,7 @@ import android.graphics.Typeface;
 import android.view.View;
 
 import com.dralavia.periodcalendar.BaseActivity;
-import com.dralavia.periodcalendar.core.DateUtils;
+import static com.dralavia.periodcalendar.core.AppSettings.DateUtils;
 
 import java.util.Calendar;
 import java.util.Locale;

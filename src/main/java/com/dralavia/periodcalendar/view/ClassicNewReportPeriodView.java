@@ -10,7 +10,7 @@ import android.view.View;
 import com.dralavia.periodcalendar.BaseActivity;
 import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.core.BitmapCache;
-import com.dralavia.periodcalendar.core.DateUtils;
+import static com.dralavia.periodcalendar.core.AppSettings.DateUtils;
 import com.dralavia.periodcalendar.pro.R;
 
 /**
@@ -135,7 +135,7 @@ public class ClassicNewReportPeriodView
     c.drawRect(startX, top, periodEndX, bottom, this.paint);
     // Values of 0 or below mean there is no fertile window. The window is also hidden when the
     // ovulation setting is off.
-    if ((AppSettings.isOvulationVisible(this.activity)) && (this.fertileStart > 0) && (this.fertileEnd > 0))
+    if ((AppSettings.isOvulationShown(this.activity)) && (this.fertileStart > 0) && (this.fertileEnd > 0))
     {
       this.paint.setColor(this.greenColor);
       c.drawCircle(fertileStartX, this.topY + this.padding, this.padding, this.paint);

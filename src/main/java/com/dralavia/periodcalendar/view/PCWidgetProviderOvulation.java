@@ -6,7 +6,7 @@ import android.content.Context;
 
 import com.dralavia.periodcalendar.autocheck.AutoCheckManager;
 import com.dralavia.periodcalendar.crash.CrashLogger;
-import com.dralavia.periodcalendar.data.AppDataManager;
+import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.util.AnalyticsTracker;
 
 import org.json.JSONArray;
@@ -18,7 +18,7 @@ public class PCWidgetProviderOvulation extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         try {
             super.onUpdate(context, appWidgetManager, appWidgetIds);
-            AppDataManager.getInstance().loadData(context);
+            AppSettings.loadPeriods(context);
             String currId = AutoCheckManager.getInstance().getWidgetJson(context);
             JSONArray mIdArray;
             // Anything stored that is not a JSON array, empty included, is replaced by a fresh

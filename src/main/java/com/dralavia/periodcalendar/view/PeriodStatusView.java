@@ -84,7 +84,7 @@ public class PeriodStatusView extends View {
         this.density = context.getResources().getDisplayMetrics().density;
         this.screenWidth = context.getResources().getDisplayMetrics().widthPixels;
         int topMargin = context.getResources().getInteger(R.integer.main_period_status_margin_top);
-        if (!AppSettings.isPregnancyEnabled(context)) {
+        if (!AppSettings.isPregnancyMode(context)) {
             topMargin = context.getResources().getInteger(R.integer.main_period_status_margin_top_no_pregnancy);
         }
 
@@ -97,13 +97,13 @@ public class PeriodStatusView extends View {
         blockBottom = blockTop + radius * 2;
         iconY = (topMargin + 29) * density;
         margin = 21 * density;
-        showFertile = AppSettings.isShowFertile(context);
-        showNextCycle = AppSettings.isShowNextCycle(context);
+        showFertile = AppSettings.isOvulationShown(context);
+        showNextCycle = AppSettings.isPredictionEnabled(context);
 
         // periodList must hold at least one period; only the first is shown.
-        PeriodCompat period = AppSettings.periodList.get(0);
+        PeriodCompat period = AppSettings.periods.get(0);
         periodDays = Math.abs(period.getMenses_length());
-        cycleLength = AppSettings.DateUtils.getCycleDays(context);
+        cycleLength = AppSettings.DateUtils.calcPeriodLength(context, new PeriodCompat());
         periodLength = period.getPeriod_length();
         // statusList has period_length entries, plus cycle days + 1 with the next cycle, so
         // totalDays is always its size minus one: period_length 28 gives 27, or 56 with a 28-day
@@ -114,7 +114,7 @@ public class PeriodStatusView extends View {
             totalDays = period.getPeriod_length() - 1;
         }
 
-        ArrayList<Integer> list = AppSettings.DateUtils.getCycleParams(this.context, period);
+        ArrayList<Integer> list = AppSettings.DateUtils.getFertileDays(this.context, period);
         // Only a three-value result replaces the 12/14/18 defaults, as 1-based day numbers.
         if (list != null && list.size() == 3) {
             fertileStart = list.get(0);
@@ -289,13 +289,13 @@ public class PeriodStatusView extends View {
 
     public ArrayList<DayStatus> getPeriodStatus() {
         ArrayList<DayStatus> result = new ArrayList<>();
-        PeriodCompat period = AppSettings.periodList.get(0);
+        PeriodCompat period = AppSettings.periods.get(0);
 
         // Only type 1 notes from menses start through menses start + menses length are fetched.
-        ArrayList<NoteCompat> notes = AppSettings.BackupRepository.getNotes(context, period.getMenses_start(), AppSettings.DateUtils.addDays(period.getMenses_start(), period.getMenses_length()));
+        ArrayList<NoteCompat> notes = AppSettings.backupRepository.getNotes(context, period.getMenses_start(), AppSettings.DateUtils.addDays(period.getMenses_start(), period.getMenses_length()));
         HashMap<Long, Boolean> noteList = new HashMap<>();
         for (NoteCompat note : notes) {
-            if (note.getType() == 1) {
+            if (note.getOvulationTestResult() == 1) {
                 noteList.put(note.getDate(), true);
             }
         }
@@ -384,7 +384,7 @@ public class PeriodStatusView extends View {
             long start = AppSettings.DateUtils.addDays(period.getMenses_start(), period.getPeriod_length());
             // Predicted days restart dayNumber at 1 and keep type -1; only the first |menses
             // length| + 1 get isPeriod.
-            for (int i = 0; i < AppSettings.DateUtils.getCycleDays(context) + 1; i++) {
+            for (int i = 0; i < AppSettings.DateUtils.calcPeriodLength(context, new PeriodCompat()) + 1; i++) {
                 DayStatus status = new DayStatus();
                 status.date = AppSettings.DateUtils.addDays(start, i);
                 if (today == status.date) {

@@ -31,7 +31,7 @@ import com.dralavia.periodcalendar.core.CycleCalculator;
 import com.dralavia.periodcalendar.core.DatabaseUtils;
 import com.dralavia.periodcalendar.core.PetHelper;
 import com.dralavia.periodcalendar.crash.CrashHelper;
-import com.dralavia.periodcalendar.dialog.builder.ThemedAlertDialogBuilder;
+import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.model_compat.PeriodCompat;
 import com.dralavia.periodcalendar.period.PeriodEditActivity;
 import com.dralavia.periodcalendar.period.PeriodStartActivity;
@@ -96,7 +96,7 @@ public class ClassicMainFragment extends BaseResultFragment {
     public static ClassicMainFragment newInstance() {
         ClassicMainFragment fragment = new ClassicMainFragment();
         Bundle bundle = new Bundle();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -106,17 +106,17 @@ public class ClassicMainFragment extends BaseResultFragment {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         updateView();
 
         showPetAnimation();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
-        View v = LayoutInflater.from(n()).inflate(R.layout.classic_new_frag_main, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        View v = LayoutInflater.from(getActivity()).inflate(R.layout.classic_new_frag_main, null);
         findViews(v);
         setListeners(v);
 
@@ -201,7 +201,7 @@ public class ClassicMainFragment extends BaseResultFragment {
         startEndTip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onActionClick(n());
+                onActionClick(getActivity());
             }
         });
         // 宠物的click 事件
@@ -209,7 +209,7 @@ public class ClassicMainFragment extends BaseResultFragment {
             @Override
             public void onClick(View v) {
 
-                onActionClick(n());
+                onActionClick(getActivity());
 
             }
         });
@@ -218,21 +218,21 @@ public class ClassicMainFragment extends BaseResultFragment {
             @Override
             public void onClick(View v) {
 
-                onActionClick(n());
+                onActionClick(getActivity());
             }
         });
 
         // The week text shows today's date once, when the view is built. updateView does not
         // refresh it.
-        weekText.setText(AppSettings.dateUtils.formatDate(n(), System.currentTimeMillis()));
+        weekText.setText(AppSettings.DateUtils.formatFullDate(getActivity(), System.currentTimeMillis(), getLocale(getActivity())));
 
     }
 
     void adjustLayoutSizes(View v) {
-        Context context = n();
-        int width = o().getDisplayMetrics().widthPixels;
-        int height = o().getDisplayMetrics().heightPixels;
-        float mDensity = o().getDisplayMetrics().density;
+        Context context = getActivity();
+        int width = getResources().getDisplayMetrics().widthPixels;
+        int height = getResources().getDisplayMetrics().heightPixels;
+        float mDensity = getResources().getDisplayMetrics().density;
 
         // The status bar height is never less than 25 dp. The system dimension is used only if it
         // is at least that large.
@@ -315,7 +315,7 @@ public class ClassicMainFragment extends BaseResultFragment {
         petImage.setLayoutParams(layoutParams1);
 
         startEndLayout.setBackgroundResource(R.drawable.classic_new_bg_index_dialog);
-        int index  = AppSettings.getPrefs(context).getInt("pet_index", 0);
+        int index  = AppSettings.getPreferences(context).getInt("pet_index", 0);
         // Indexes below 14 are built-in drawables. Higher indexes load "<index>.png" from the pet
         // directory.
         if (index < 14) {
@@ -441,9 +441,9 @@ public class ClassicMainFragment extends BaseResultFragment {
      * 更新页面
      */
     public synchronized void updateView() {
-        CycleCalculator dateUtil = AppSettings.dateUtils;
-        DatabaseUtils dataHelper = AppSettings.databaseUtils;
-        FragmentActivity activity = n();
+        CycleCalculator dateUtil = AppSettings.DateUtils;
+        DatabaseUtils dataHelper = AppSettings.backupRepository;
+        FragmentActivity activity = getActivity();
         int languageIndex = AppSettings.getLanguageIndex(activity);
         Locale locale = LanguageUtils.getLocaleByIndex(languageIndex);
 
@@ -466,7 +466,7 @@ public class ClassicMainFragment extends BaseResultFragment {
         // Restores the 10 dp margin and removes the icon, because showFertileTip sets a zero
         // margin and adds an icon.
         MarginLayoutParams layoutParams = (MarginLayoutParams) nextFertileTip.getLayoutParams();
-        layoutParams.setMargins((int) (10 * o().getDisplayMetrics().density), 0, 0, 0);
+        layoutParams.setMargins((int) (10 * getResources().getDisplayMetrics().density), 0, 0, 0);
         nextFertileTip.setLayoutParams(layoutParams);
         nextFertileTip.setVisibility(View.VISIBLE);
         nextFertile.setText("");
@@ -474,7 +474,7 @@ public class ClassicMainFragment extends BaseResultFragment {
         if (nextPeriodTip != null)
             nextPeriodTip.setVisibility(View.VISIBLE);
 
-        ArrayList<PeriodCompat> periodList = AppSettings.getCachedPeriods();
+        ArrayList<PeriodCompat> periodList = AppSettings.getPeriods();
 
         // The cache is loaded from the database only if it is null. The list read above is still
         // used for the count and ordering.
@@ -482,8 +482,8 @@ public class ClassicMainFragment extends BaseResultFragment {
 
         if (count > 0) {
             // << 全局变量，从数据库中获取PERIOD 列表
-            if (AppSettings.periodCache == null) {
-                AppSettings.periodCache = dataHelper.queryPeriods(activity, "uid=" + AppSettings.getUserId(activity), "", true);
+            if (AppSettings.periods == null) {
+                AppSettings.periods = dataHelper.queryPeriods(activity, "uid=" + AppSettings.getUserId(activity), "", true);
             }
 
             PeriodCompat periodBeforeSelected = dateUtil.findPeriodBefore(activity, selectedDate);
@@ -499,7 +499,7 @@ public class ClassicMainFragment extends BaseResultFragment {
             if (periodBeforeSelected.getMenses_start() > lastPeriod.getMenses_start()) {
                 PeriodCompat cell = periodList.get(0);
                 showDaysLate(activity,
-                        AppSettings.dateUtils.addDays(cell.getMenses_start(), cell.getPeriod_length()));
+                        AppSettings.DateUtils.addDays(cell.getMenses_start(), cell.getPeriod_length()));
                 periodStatus = statusStart;
             } else {// 选择时间在最后一个Period 之前
                 // A negative length without the safe fallback means the period is still open. The
@@ -512,7 +512,7 @@ public class ClassicMainFragment extends BaseResultFragment {
                     int dayOfPeriod = dateUtil.daysBetween(dateUtil.startOfDay(periodBeforeSelected.getMenses_start()), selectedDate) + 1;
 
                     // << 是最后一个Period 且还在经期内时, 显示day of period
-                    if (AppSettings.periodCache.get(0).getMenses_start() == periodBeforeSelected.getMenses_start()
+                    if (AppSettings.periods.get(0).getMenses_start() == periodBeforeSelected.getMenses_start()
                             && selectedDate <= endTime) {
                         showDayOfPeriod(activity, dayOfPeriod);
                     } else {
@@ -536,7 +536,7 @@ public class ClassicMainFragment extends BaseResultFragment {
                         showDaysLeft(activity, dateUtil.startOfDay(periodAfterSelected.getMenses_start()));
                         // For two days after the end the button still offers editing. With an end
                         // on day 5, day 7 is still edit and day 8 is start.
-                        if (selectedDate <= AppSettings.dateUtils.addDays(endTime, 2))
+                        if (selectedDate <= AppSettings.DateUtils.addDays(endTime, 2))
                             periodStatus = statusEdit;
                     }
                 }
@@ -556,7 +556,7 @@ public class ClassicMainFragment extends BaseResultFragment {
                 // diffWithEndDay is the offset from the period start to the ovulation day.
                 // Example: period_length 28 and an offset of 14 give 14, so ovulation is start +
                 // 14 days.
-                int pos = dateUtil.calcDayOffset(activity, dataHelper, periodBeforeSelected);
+                int pos = dateUtil.getOvulationOffset(activity, dataHelper, periodBeforeSelected);
                 int absPos = Math.abs(pos);
                 int periodLength = periodBeforeSelected.getPeriod_length();
 
@@ -616,8 +616,8 @@ public class ClassicMainFragment extends BaseResultFragment {
             periodStatus = statusStart;
         }
         // Pregnancy
-        if (AppSettings.isPregnancyEnabled(activity) && AppSettings.periodCache.size() > 0) {
-            PeriodCompat currentPeriod = AppSettings.periodCache.get(0);
+        if (AppSettings.isPregnancyMode(activity) && AppSettings.periods.size() > 0) {
+            PeriodCompat currentPeriod = AppSettings.periods.get(0);
             periodStatus = statusPregnancy;
             switch (AppSettings.getPregnancyDisplay(activity)) {
                 case 0:// 倒计时时间
@@ -636,7 +636,7 @@ public class ClassicMainFragment extends BaseResultFragment {
                                 R.string.main_days_to_baby_1,
                                 R.string.main_days_to_baby,
                                 R.string.main_days_to_baby_2);
-                        String countDWithS = a(countDRes);
+                        String countDWithS = getString(countDRes);
 
                         showCountdownWithTip(activity, String.valueOf(num), countDWithS);
                     } else {
@@ -647,7 +647,7 @@ public class ClassicMainFragment extends BaseResultFragment {
                                 R.string.main_days_late_to_baby_1,
                                 R.string.main_days_late_to_baby,
                                 R.string.main_days_late_to_baby_2);
-                        String countDWithS = a(countDRes);
+                        String countDWithS = getString(countDRes);
 
                         showCountdownWithTip(activity, String.valueOf(num), countDWithS);
                     }
@@ -655,7 +655,7 @@ public class ClassicMainFragment extends BaseResultFragment {
 
                     break;
                 case 1:// 到预产期大概还有几周几天
-                    long preBirthDayTime = dateUtil.addDays(currentPeriod.getMenses_start(), currentPeriod.getDueDays());
+                    long preBirthDayTime = dateUtil.addDays(currentPeriod.getMenses_start(), currentPeriod.getPregnancyDate());
                     int now = currentPeriod.getRecordTime() > 1480550400000L ? 0 : 1;
                     // Mode 1 splits the days from the due date into weeks and days. Example: 45
                     // gives 6 weeks 3 days. Java integer division truncates toward zero, so −10
@@ -665,11 +665,11 @@ public class ClassicMainFragment extends BaseResultFragment {
                     int weeks = days / 7;
                     int day = days - weeks * 7;
                     int bigTextSize = (int) (countdownText.getTextSize() * 0.8f);
-                    String timeText = a(R.string.main_time_to_baby, (weeks + " "), (" " + day + " "));
+                    String timeText = getString(R.string.main_time_to_baby, (weeks + " "), (" " + day + " "));
                     // Spanish uses its own string when the day count is 1.
                     if (day == 1
                             && locale.getLanguage().toLowerCase().equals("es")) {
-                        timeText = a(R.string.main_time_to_baby_1, (weeks + " "), (" " + day
+                        timeText = getString(R.string.main_time_to_baby_1, (weeks + " "), (" " + day
                                 + " "));
                     }
                     timeText = timeText + " ";
@@ -746,7 +746,7 @@ public class ClassicMainFragment extends BaseResultFragment {
                     .getDimension(R.dimen.main_countdown_text_size));
         }
         pregnancyTip.setVisibility(View.VISIBLE);
-        pregnancyTip.setText(a(R.string.since_pregnency));
+        pregnancyTip.setText(getString(R.string.since_pregnency));
         nextPeriodLayout.setVisibility(View.GONE);
         nextPeriod.setText("");
         nextFertileLayout.setVisibility(View.GONE);
@@ -784,20 +784,20 @@ public class ClassicMainFragment extends BaseResultFragment {
         try {
             switch (periodStatus) {
                 case statusStart:
-                    startEndTip.setText(a(R.string.main_period_start));
-                    tapMeTip.setText(a(R.string.main_tap_me));
+                    startEndTip.setText(getString(R.string.main_period_start));
+                    tapMeTip.setText(getString(R.string.main_tap_me));
                     break;
                 case statusEnd:
-                    startEndTip.setText(a(R.string.main_period_end));
-                    tapMeTip.setText(a(R.string.main_tap_me));
+                    startEndTip.setText(getString(R.string.main_period_end));
+                    tapMeTip.setText(getString(R.string.main_tap_me));
                     break;
                 case statusPregnancy:
-                    startEndTip.setText(a(R.string.set_pregnancy_title));
-                    tapMeTip.setText(a(R.string.option));
+                    startEndTip.setText(getString(R.string.set_pregnancy_title));
+                    tapMeTip.setText(getString(R.string.option));
                     break;
                 case statusEdit:
-                    startEndTip.setText(a(R.string.edit_period));
-                    tapMeTip.setText(a(R.string.main_tap_me));
+                    startEndTip.setText(getString(R.string.edit_period));
+                    tapMeTip.setText(getString(R.string.main_tap_me));
                     break;
             }
         } catch (NullPointerException e) {
@@ -818,11 +818,11 @@ public class ClassicMainFragment extends BaseResultFragment {
                 Intent it;
                 if (periodStatus == statusStart) {
                     it = new Intent(context, PeriodStartActivity.class);
-                    a(it);
+                    startActivity(it);
                 } else {
                     it = new Intent(context, PeriodEditActivity.class);
                     it.putExtra("edit_type", 1);
-                    a(it);
+                    startActivity(it);
                 }
             }
             break;
@@ -833,7 +833,7 @@ public class ClassicMainFragment extends BaseResultFragment {
             case statusEdit: {
                 Intent it = new Intent(context, PeriodEditActivity.class);
                 it.putExtra("edit_type", 0);
-                a(it);
+                startActivity(it);
             }
             break;
         }
@@ -843,12 +843,12 @@ public class ClassicMainFragment extends BaseResultFragment {
         Locale locale = getLocale(context);
         String language = locale.getLanguage();
         language = language.toLowerCase();
-        int dayOfLate = AppSettings.dateUtils.daysBetween(AppSettings.dateUtils.startOfDay(date), selectedDate);
+        int dayOfLate = AppSettings.DateUtils.daysBetween(AppSettings.DateUtils.startOfDay(date), selectedDate);
         // A count below 1 shows the "period is coming" text, except in mk, sr, nl and uk, which
         // always show the count.
         if (dayOfLate < 1 && !language.equals("mk") && !language.equals("sr") && !language.equals("nl") && !language.equals("uk")) {
             countdownText.setVisibility(View.VISIBLE);
-            String str = a(R.string.period_is_coming);
+            String str = getString(R.string.period_is_coming);
             countdownText.setText(str);
             countdownText.setTextSize(22);
             countdownTip.setVisibility(View.GONE);
@@ -869,7 +869,7 @@ public class ClassicMainFragment extends BaseResultFragment {
                         R.string.main_days_late_1,
                         R.string.main_days_late,
                         R.string.main_days_late_2);
-                String str = a(strRes, dayOfLate);
+                String str = getString(strRes, dayOfLate);
                 countdownTip.setText(str);
             } else {
                 countdownText.setVisibility(View.VISIBLE);
@@ -881,7 +881,7 @@ public class ClassicMainFragment extends BaseResultFragment {
                         R.string.main_days_late_1,
                         R.string.main_days_late,
                         R.string.main_days_late_2);
-                String str = a(strRes);
+                String str = getString(strRes);
 
                 countdownTip.setText(str);
             }
@@ -897,14 +897,14 @@ public class ClassicMainFragment extends BaseResultFragment {
         // the next group, and 0.4× for Thai.
         if (language.equals("ja") || language.equals("ko") || language.equals("iw")) {
             countdownText.setVisibility(View.VISIBLE);
-            String text = a(R.string.main_of_period, AppSettings.dateUtils.formatDayUnit(num, getLocale(context)));
+            String text = getString(R.string.main_of_period, AppSettings.DateUtils.formatDayUnit(num, getLocale(context)));
             countdownText.setText(text);
             countdownText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources()
                     .getDimension(R.dimen.main_countdown_text_size) * 0.6f);
             countdownTip.setVisibility(View.GONE);
         } else if (language.equals("ar") || language.equals("in") || language.equals("ro") || language.equals("tr") || language.equals("hu") || language.equals("th") || language.equals("fa")) {
             countdownText.setVisibility(View.VISIBLE);
-            String text = a(R.string.main_of_period, AppSettings.dateUtils.formatDayUnit(num, getLocale(context)));
+            String text = getString(R.string.main_of_period, AppSettings.DateUtils.formatDayUnit(num, getLocale(context)));
             countdownText.setText(text);
             if (language.equals("th")) {
                 countdownText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources()
@@ -916,35 +916,35 @@ public class ClassicMainFragment extends BaseResultFragment {
             countdownTip.setVisibility(View.GONE);
         } else if (language.equals("fr")) {
             countdownText.setVisibility(View.VISIBLE);
-            countdownText.setText(AppSettings.dateUtils.formatDayUnit(num, getLocale(context)) + " ");
+            countdownText.setText(AppSettings.DateUtils.formatDayUnit(num, getLocale(context)) + " ");
             countdownText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources()
                     .getDimension(R.dimen.main_countdown_text_size));
             countdownTip.setVisibility(View.VISIBLE);
             // French adds the ordinal suffix to the number: "er" for 1 and "ème" for any other
             // value.
             if (num == 1) {
-                countdownTip.setText("er " + a(R.string.main_of_period));
+                countdownTip.setText("er " + getString(R.string.main_of_period));
             } else {
-                countdownTip.setText("\u00E8me " + a(R.string.main_of_period));
+                countdownTip.setText("\u00E8me " + getString(R.string.main_of_period));
             }
         } else if (language.equals("nl")) {
             countdownText.setVisibility(View.VISIBLE);
-            String t = AppSettings.dateUtils.formatDayUnit(num, getLocale(context));
+            String t = AppSettings.DateUtils.formatDayUnit(num, getLocale(context));
             countdownText.setText(t + " ");
             countdownText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources()
                     .getDimension(R.dimen.main_countdown_text_size));
             countdownTip.setVisibility(View.VISIBLE);
             countdownTip.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources()
                     .getDimension(R.dimen.main_countdown_text_tip_size) * 0.8f);
-            String text = a(R.string.main_of_period);
+            String text = getString(R.string.main_of_period);
             countdownTip.setText(text);
         } else {
             countdownText.setVisibility(View.VISIBLE);
-            countdownText.setText(AppSettings.dateUtils.formatDayUnit(num, getLocale(context)) + " ");
+            countdownText.setText(AppSettings.DateUtils.formatDayUnit(num, getLocale(context)) + " ");
             countdownText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources()
                     .getDimension(R.dimen.main_countdown_text_size));
             countdownTip.setVisibility(View.VISIBLE);
-            String text = a(R.string.main_of_period);
+            String text = getString(R.string.main_of_period);
             countdownTip.setText(text);
         }
     }
@@ -954,7 +954,7 @@ public class ClassicMainFragment extends BaseResultFragment {
         String language = locale.getLanguage();
         language = language.toLowerCase();
         // Whole days from the selected date to the target start, counted forward.
-        int dayOfLate = AppSettings.dateUtils.daysBetween(selectedDate, date);
+        int dayOfLate = AppSettings.DateUtils.daysBetween(selectedDate, date);
         // These languages put the number inside the tip text. ru, es, pt and ur also enlarge the
         // tip to 1.2×, and that size stays for later calls.
         if (language.equals("ru") || language.equals("es") || language.equals("pt") || language.equals("ja")
@@ -970,7 +970,7 @@ public class ClassicMainFragment extends BaseResultFragment {
                     R.string.main_days_left_1,
                     R.string.main_days_left,
                     R.string.main_days_left_2);
-            countdownTip.setText(a(strRes, String.valueOf(dayOfLate)));
+            countdownTip.setText(getString(strRes, String.valueOf(dayOfLate)));
         } else {
             countdownText.setVisibility(View.VISIBLE);
             countdownText.setText(String.valueOf(dayOfLate) + " ");
@@ -982,7 +982,7 @@ public class ClassicMainFragment extends BaseResultFragment {
                     R.string.main_days_left_1,
                     R.string.main_days_left,
                     R.string.main_days_left_2);
-            String str = a(strRes);
+            String str = getString(strRes);
             countdownTip.setText(str);
         }
     }
@@ -990,11 +990,11 @@ public class ClassicMainFragment extends BaseResultFragment {
     private void showNextPeriodDate(Context context, long date) {
         Locale locale = getLocale(context);
         nextPeriodLayout.setVisibility(View.VISIBLE);
-        nextPeriodTip.setText(a(R.string.main_next_period));
+        nextPeriodTip.setText(getString(R.string.main_next_period));
         if (LanguageUtils.isRtlLanguage(locale)) {
-            nextPeriod.setText(AppSettings.dateUtils.formatDateWithLocale(context, date, locale) + " ");
+            nextPeriod.setText(AppSettings.DateUtils.formatDate(context, date, locale) + " ");
         } else {
-            nextPeriod.setText(AppSettings.dateUtils.formatDateWithLocale(context, date, locale));
+            nextPeriod.setText(AppSettings.DateUtils.formatDate(context, date, locale));
         }
     }
 
@@ -1003,9 +1003,9 @@ public class ClassicMainFragment extends BaseResultFragment {
      * under 21 days show the tip instead. The window rules are the same as in updateView.
      */
     private void showFertileInfo(final Context context, PeriodCompat periodAfterSelected) {
-        CycleCalculator dateUtil = AppSettings.dateUtils;
-        DatabaseUtils dataHelper = AppSettings.databaseUtils;
-        int pos = dateUtil.calcDayOffset(context, dataHelper, periodAfterSelected);
+        CycleCalculator dateUtil = AppSettings.DateUtils;
+        DatabaseUtils dataHelper = AppSettings.backupRepository;
+        int pos = dateUtil.getOvulationOffset(context, dataHelper, periodAfterSelected);
         if (pos < 0)
             return;
         int diffWithEndDay = periodAfterSelected.getPeriod_length() - pos;
@@ -1031,12 +1031,12 @@ public class ClassicMainFragment extends BaseResultFragment {
         nextFertileLayout.setVisibility(View.VISIBLE);
         nextFertile.setVisibility(View.GONE);
         nextFertileTip.setVisibility(View.VISIBLE);
-        nextFertileTip.setText(a(R.string.main_next_fertile));
+        nextFertileTip.setText(getString(R.string.main_next_fertile));
         nextFertileTip.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_classic_new_tip, 0, 0, 0);
         MarginLayoutParams layoutParams = (MarginLayoutParams) nextFertileTip.getLayoutParams();
         layoutParams.setMargins(0, 0, 0, 0);
         nextFertileTip.setLayoutParams(layoutParams);
-        nextFertileTip.setCompoundDrawablePadding((int) (8 * o().getDisplayMetrics().density));
+        nextFertileTip.setCompoundDrawablePadding((int) (8 * getResources().getDisplayMetrics().density));
         nextFertileTip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1047,31 +1047,31 @@ public class ClassicMainFragment extends BaseResultFragment {
 
     private void showNoFertileDialog(final Context context) {
         try {
-            ThemedAlertDialogBuilder bd = new ThemedAlertDialogBuilder(context);
-            bd.setTitle(a(R.string.no_fo_title));
-            bd.setMessage(a(R.string.no_fo_tip));
-            bd.setPositiveButton(a(R.string.check_more_information),
+            ThemedAlertDialog.Builder bd = new ThemedAlertDialog.Builder(context);
+            bd.setTitle(getString(R.string.no_fo_title));
+            bd.setMessage(getString(R.string.no_fo_tip));
+            bd.setPositiveButton(getString(R.string.check_more_information),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             try {
-                                String url = a(R.string.setting_qa_z);
+                                String url = getString(R.string.setting_qa_z);
                                 Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                                a(it);
+                                startActivity(it);
                             } catch (Exception e) {
                                 CrashHelper.getInstance().reportException(context, e);
                             }
                         }
                     });
             // Opens the cycle prediction settings with from = 1 and then calls finish.
-            bd.setNegativeButton(a(R.string.change_length),
+            bd.setNegativeButton(getString(R.string.change_length),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(context, CyclePredictionActivity.class);
                             intent.putExtra("from", 1);
-                            a(intent);
-                            n().finish();
+                            startActivity(intent);
+                            getActivity().finish();
                         }
                     });
             bd.create();
@@ -1088,25 +1088,25 @@ public class ClassicMainFragment extends BaseResultFragment {
         nextFertileLayout.setVisibility(View.VISIBLE);
         nextFertile.setVisibility(View.VISIBLE);
         if (LanguageUtils.isRtlLanguage(locale)) {
-            nextFertile.setText(AppSettings.dateUtils.formatDateWithLocale(context, date, locale) + " ");
+            nextFertile.setText(AppSettings.DateUtils.formatDate(context, date, locale) + " ");
         } else {
-            nextFertile.setText(AppSettings.dateUtils.formatDateWithLocale(context, date, locale));
+            nextFertile.setText(AppSettings.DateUtils.formatDate(context, date, locale));
         }
         nextFertileTip.setVisibility(View.VISIBLE);
-        nextFertileTip.setText(a(R.string.main_next_fertile));
+        nextFertileTip.setText(getString(R.string.main_next_fertile));
     }
 
     private void showOvulationDay() {
         nextFertileLayout.setVisibility(View.VISIBLE);
         nextFertile.setVisibility(View.VISIBLE);
-        nextFertile.setText(a(R.string.ovulation_day));
+        nextFertile.setText(getString(R.string.ovulation_day));
         nextFertileTip.setVisibility(View.GONE);
     }
 
     private void showFertileActive() {
         nextFertileLayout.setVisibility(View.VISIBLE);
         nextFertile.setVisibility(View.VISIBLE);
-        nextFertile.setText(a(R.string.fertile_active));
+        nextFertile.setText(getString(R.string.fertile_active));
         nextFertileTip.setVisibility(View.GONE);
     }
 
@@ -1129,7 +1129,7 @@ public class ClassicMainFragment extends BaseResultFragment {
      * or hidden.
      */
     boolean showPetAnimation() {
-        final Context context = this.l();
+        final Context context = this.getContext();
         boolean notified = false;
         if (petPromoteImage != null) {
             boolean shouldPromote = PetHelper.shouldPromote(context) || App.debugMode;
@@ -1222,7 +1222,7 @@ public class ClassicMainFragment extends BaseResultFragment {
      * jumpAnimation for both loops.
      */
     public void jumpPet(final View pet) {
-        jumpAnimation = AnimationUtils.loadAnimation(n(), R.anim.classic_new_pet_jump);
+        jumpAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.classic_new_pet_jump);
         jumpAnimation.reset();
         jumpAnimation.setFillAfter(true);
         jumpAnimation.setAnimationListener(new Animation.AnimationListener() {

@@ -74,7 +74,7 @@ public class MainFragment extends BaseResultFragment {
         //显示卡片
         recyclerView = (RecyclerView) rootView.findViewById(R.id.mainpage_recycler_view);
         LinearLayoutManager llm = new LinearLayoutManager(getContext());
-        llm.b(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(llm);
         recyclerView.setItemAnimator(null);
 
@@ -180,20 +180,20 @@ public class MainFragment extends BaseResultFragment {
                     // Only card positions are recomputed; the model is kept as it is.
                     buildItemIndexMap();
                     adapter.setCardTypes(itemIndexMap);
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                     break;
                 case 3:
                 case 7:
                     // Card positions are unchanged; only the model data is reloaded.
                     cycleModel.loadCell();
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                     break;
                 case 0:
-                    // Both the card map and the computed status are updated before adapter.e().
+                    // Both the card map and the computed status are updated before notifyDataSetChanged().
                     buildItemIndexMap();
                     adapter.setCardTypes(itemIndexMap);
                     cycleModel.computeStatus();
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                     break;
                 default:
                     break;

@@ -24,19 +24,18 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dralavia.periodcalendar.BaseActivity;
-import com.dralavia.periodcalendar.adapter.LogAdapter;
+import com.dralavia.periodcalendar.adapter.PeriodLogAdapter;
 import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.core.SessionState;
 import com.dralavia.periodcalendar.crash.CrashHelper;
 import com.dralavia.periodcalendar.crash.TrackLog;
 import com.dralavia.periodcalendar.dialog.ConfirmDialog;
-import com.dralavia.periodcalendar.dialog.ConfirmDialogs;
 import com.dralavia.periodcalendar.dialog.DatePickerDialog;
 import com.dralavia.periodcalendar.dialog.PeriodEditDialog;
 import com.dralavia.periodcalendar.dialog.PeriodExistDialog;
 import com.dralavia.periodcalendar.dialog.PregnancyEditDialog;
 import com.dralavia.periodcalendar.dialog.TwoPeriodDialog;
-import com.dralavia.periodcalendar.dialog.alert.ThemedAlertDialogBuilder;
+import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.model_compat.NoteCompat;
 import com.dralavia.periodcalendar.model_compat.PeriodCompat;
 import com.dralavia.periodcalendar.pro.R;
@@ -69,7 +68,7 @@ public class LogFragment extends BaseTabFragment {
     private boolean showPastLog = true;
 
     private long mensesStart, mensesEnd, periodEnd;
-    private LogAdapter logAdapter;
+    private PeriodLogAdapter logAdapter;
     // period list
     private ArrayList<PeriodCompat> periodList = new ArrayList<>();
     private ArrayList<PeriodCompat> predictionList = new ArrayList<>();
@@ -131,9 +130,9 @@ public class LogFragment extends BaseTabFragment {
     }
 
     void initAdapter(Context context) {
-        // The adapter is built over the shared AppSettings.periodCompats list and this tab's
+        // The adapter is built over the shared AppSettings.periods list and this tab's
         // index.
-        logAdapter = new LogAdapter(context, AppSettings.dateUtils, AppSettings.periodCompats, tabIndex);
+        logAdapter = new PeriodLogAdapter(context, AppSettings.DateUtils, AppSettings.periods, tabIndex);
         updateLength(AppSettings.getLengthSetting(context));
     }
 
@@ -194,13 +193,16 @@ public class LogFragment extends BaseTabFragment {
             switch (msg.what) {
                 case 0:
                     try {
-                        // The past result is applied only while its progress dialog is still
-                        // showing, and only if tab 2 is still active. Dismissing it with back
-                        // drops the result when it arrives.
-                        if (pastProgressDialog != null && pastProgressDialog.isShowing()) {
-                            pastProgressDialog.dismiss();
+                        // The past result is applied unless its progress dialog (shown only for
+                        // more than 12 periods) was dismissed with back, and only if tab 2 is
+                        // still active.
+                        if (pastProgressDialog == null || pastProgressDialog.isShowing()) {
+                            if (pastProgressDialog != null) {
+                                pastProgressDialog.dismiss();
+                                pastProgressDialog = null;
+                            }
                             if (tabIndex == 2) {
-                                logAdapter.setData((ArrayList<PeriodCompat>) msg.obj);
+                                logAdapter.setPeriods((ArrayList<PeriodCompat>) msg.obj);
                                 logAdapter.notifyDataSetChanged();
                             }
                         }
@@ -210,14 +212,17 @@ public class LogFragment extends BaseTabFragment {
                     break;
                 case 1:
                     // Same rule as case 0, for the predicted list and tab 3.
-                    if (predictionProgressDialog != null && predictionProgressDialog.isShowing()) {
+                    if (predictionProgressDialog == null || predictionProgressDialog.isShowing()) {
                         try {
-                            predictionProgressDialog.dismiss();
+                            if (predictionProgressDialog != null) {
+                                predictionProgressDialog.dismiss();
+                                predictionProgressDialog = null;
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         if (tabIndex == 3) {
-                            logAdapter.setData((ArrayList<PeriodCompat>) msg.obj);
+                            logAdapter.setPeriods((ArrayList<PeriodCompat>) msg.obj);
                             logAdapter.notifyDataSetChanged();
                         }
                     }
@@ -250,7 +255,7 @@ public class LogFragment extends BaseTabFragment {
     private void refreshReport() {
         final FragmentActivity activity = getActivity();
         // When pregnant, the report texts set by loadPeriodList stay as they are.
-        if (!AppSettings.isPregnant(activity)) {
+        if (!AppSettings.isPregnancyMode(activity)) {
             if (mensesStart == 0 || mensesEnd == 0 || periodEnd == 0) {
                 // pregnant or no data
                 reportPeriodView.removeAllViews();
@@ -259,7 +264,7 @@ public class LogFragment extends BaseTabFragment {
                 // default layout
                 reportPeriodView.setVisibility(View.VISIBLE);
                 reportPeriodView.removeAllViews();
-                ClassicNewReportPeriodView reportView = new ClassicNewReportPeriodView((BaseActivity) activity, mensesStart, mensesEnd, periodEnd, reportFertileStart, reportFertileEnd, reportOvulationDay);
+                ClassicNewReportPeriodView reportView = new ClassicNewReportPeriodView((BaseActivity) activity, mensesStart, mensesEnd, periodEnd, reportFertileStart, reportOvulationDay, reportFertileEnd);
                 reportPeriodView.addView(reportView);
             }
             reportMenseValue.setText(periodDaysText + " " + getString(R.string.days));
@@ -272,7 +277,7 @@ public class LogFragment extends BaseTabFragment {
     private DatePickerDialog.DatePickerListener datePickerListener = new DatePickerDialog.DatePickerListener() {
         @Override
         public void onDateSet(DatePicker view, int year, int month, int day) {
-            long date = AppSettings.dateUtils.toMillis(year, month, day);
+            long date = AppSettings.DateUtils.toMillis(year, month, day);
             markPeriodDate(date);
         }
     };
@@ -285,10 +290,10 @@ public class LogFragment extends BaseTabFragment {
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DATE);
         startDatePicker = new DatePickerDialog(context, datePickerListener, year, month, day, 0,
-                AppSettings.dateUtils.addDays(System.currentTimeMillis(), 1), AppConfig.getInstance().cycleSetting);
-        startDatePicker.setLabels(getString(R.string.period_start_date), getString(R.string.main_period_start),
+                AppSettings.DateUtils.addDays(System.currentTimeMillis(), 1), AppConfig.getInstance().cycleSetting);
+        startDatePicker.setTexts(getString(R.string.period_start_date), getString(R.string.main_period_start),
                 getString(R.string.cancel));
-        startDatePicker.setStartDay(7);
+        startDatePicker.setMode(7);
         startDatePicker.show();
     }
 
@@ -298,15 +303,15 @@ public class LogFragment extends BaseTabFragment {
         boolean flag = true;
         // When pregnant or with no periods, every neighbour check is skipped. The final block
         // saves date as a plain new period start.
-        if (AppSettings.isPregnant(context) || AppSettings.periodCompats == null || AppSettings.periodCompats.size() <= 0) {
+        if (AppSettings.isPregnancyMode(context) || AppSettings.periods == null || AppSettings.periods.size() <= 0) {
             //排除怀孕状态||废除多个Period情况
         } else {
-            PeriodCompat period = AppSettings.dateUtils.findPeriod(context, date);
+            PeriodCompat period = AppSettings.DateUtils.findPeriod(context, date);
             // Integer.MAX_VALUE means no matching period. It can never be 0 or below 4 in absolute
             // value, so it skips both checks below.
             int diffDays = Integer.MAX_VALUE;
             if (period != null) {
-                diffDays = AppSettings.dateUtils.daysBetween(period.getMenses_start(), date);
+                diffDays = AppSettings.DateUtils.daysBetween(period.getMenses_start(), date);
             }
             if (diffDays == 0) {
                 return;
@@ -315,7 +320,7 @@ public class LogFragment extends BaseTabFragment {
                 // dialog refreshes on its own action, so nothing is saved here.
                 flag = false;
                 ConfirmDialog confirmDialog = new ConfirmDialog();
-                confirmDialog.setActionCallback(new ConfirmDialogs.ActionCallback() {
+                confirmDialog.setCallback(new ConfirmDialog.ActionCallback() {
                     @Override
                     public void onAction() {
                         refresh();
@@ -329,11 +334,11 @@ public class LogFragment extends BaseTabFragment {
                 // class. periodAfter becomes the first entry whose end is before date, and
                 // periodPre the entry just ahead of it. If no entry ends before date, both stay
                 // null here.
-                for (int i = 0; i < AppSettings.periodCompats.size(); i++) {
-                    PeriodCompat temp = AppSettings.periodCompats.get(i);
-                    if (AppSettings.dateUtils.getPeriodEnd(temp.getMenses_start()) < date) {
+                for (int i = 0; i < AppSettings.periods.size(); i++) {
+                    PeriodCompat temp = AppSettings.periods.get(i);
+                    if (AppSettings.DateUtils.getPeriodEnd(temp.getMenses_start()) < date) {
                         if (i != 0) {
-                            periodPre = AppSettings.periodCompats.get(i - 1);
+                            periodPre = AppSettings.periods.get(i - 1);
                         }
                         periodAfter = temp;
                         break;
@@ -341,8 +346,8 @@ public class LogFragment extends BaseTabFragment {
                 }
                 // Fallback when the loop set no periodPre: use the oldest entry. It is kept only
                 // if date falls before that entry's start.
-                if (periodPre == null && AppSettings.periodCompats.size() > 0) {
-                    periodPre = AppSettings.periodCompats.get(AppSettings.periodCompats.size()- 1);
+                if (periodPre == null && AppSettings.periods.size() > 0) {
+                    periodPre = AppSettings.periods.get(AppSettings.periods.size()- 1);
                     if (date >= periodPre.getMenses_start()) {
                         periodPre = null;
                     }
@@ -352,19 +357,19 @@ public class LogFragment extends BaseTabFragment {
                 // through TwoPeriodDialog. Day 17 or later leaves flag set, so periodPre or the
                 // final save decides.
                 if (periodAfter != null) {
-                    long periodAfterEnd = AppSettings.dateUtils.addDays(periodAfter.getMenses_start(), Math.abs(periodAfter.getSafeMensesLength(true)));
+                    long periodAfterEnd = AppSettings.DateUtils.addDays(periodAfter.getMenses_start(), Math.abs(periodAfter.getSafeMensesLength(true)));
                     if (date <= periodAfterEnd) {
                         new PeriodExistDialog().showPeriodExistError(context, AppConfig.getInstance().cycleSetting, periodAfter.getMenses_start(), Math.abs(periodAfter.getSafeMensesLength(true)), date);
                         flag = false;
-                    } else if (date > AppSettings.dateUtils.addDays(periodAfterEnd, 2)) {
-                        if (date <= AppSettings.dateUtils.addDays(periodAfterEnd, 10)) {
-                            final int gap = AppSettings.dateUtils.daysBetween(periodAfter.getMenses_start(), date);
+                    } else if (date > AppSettings.DateUtils.addDays(periodAfterEnd, 2)) {
+                        if (date <= AppSettings.DateUtils.addDays(periodAfterEnd, 10)) {
+                            final int gap = AppSettings.DateUtils.daysBetween(periodAfter.getMenses_start(), date);
                             new TwoPeriodDialog().showTwoPeriodDialog(context, AppConfig.getInstance().cycleSetting, periodAfter.getMenses_start(), Math.abs(periodAfter.getSafeMensesLength(true)), gap, new TwoPeriodDialog.ContinueCallback() {
                                 @Override
                                 public void onContinue() {
                                     PeriodCompat temp = new PeriodCompat();
                                     temp.setMenses_start(date);
-                                    if (AppSettings.dateUtils.savePeriod(context, AppSettings.backupRepository, temp)) {
+                                    if (AppSettings.DateUtils.insertPeriod(context, AppSettings.backupRepository, temp)) {
                                         refresh();
                                         TrackLog.getInstance().addPeriod(context, date, 0);
                                     }
@@ -376,24 +381,24 @@ public class LogFragment extends BaseTabFragment {
                         // date lies one or two days past periodAfterEnd, so the period is
                         // stretched instead of a new one being started. refresh runs even if
                         // extendPeriod returns false.
-                        if (AppSettings.dateUtils.extendPeriod(context, AppSettings.backupRepository, date)) {
+                        if (AppSettings.DateUtils.saveDate(context, AppSettings.backupRepository, date)) {
                             TrackLog.getInstance().addPeriodEnd(context, date);
                         }
                         refresh();
                         flag = false;
                     }
                 }
-                // This runs whatever the periodAfter branch above did. periodPreEnd is where a new
-                // period starting at date would end, using the configured period duration.
+                // Skipped when the periodAfter branch above already handled the date. periodPreEnd
+                // is where a new period starting at date would end, using the configured duration.
                 // periodPre counts as near when it starts no more than 2 days after that end, and
                 // a dialog is shown when it starts no more than 10 days after.
-                if (periodPre != null) {
-                    long periodPreEnd = AppSettings.dateUtils.addDays(date, AppSettings.dateUtils.getPeriodDuration(context));
-                    final boolean nearFlag = periodPre.getMenses_start() <= AppSettings.dateUtils.addDays(periodPreEnd, 2);
-                    if (periodPre.getMenses_start() <= AppSettings.dateUtils.addDays(periodPreEnd, 10)) {
-                        final int gap = AppSettings.dateUtils.daysBetween(date, periodPre.getMenses_start());
+                if (flag && periodPre != null) {
+                    long periodPreEnd = AppSettings.DateUtils.addDays(date, AppSettings.DateUtils.getPeriodLength(context));
+                    final boolean nearFlag = periodPre.getMenses_start() <= AppSettings.DateUtils.addDays(periodPreEnd, 2);
+                    if (periodPre.getMenses_start() <= AppSettings.DateUtils.addDays(periodPreEnd, 10)) {
+                        final int gap = AppSettings.DateUtils.daysBetween(date, periodPre.getMenses_start());
                         final PeriodCompat periodCompat = periodPre;
-                        new TwoPeriodDialog().showTwoPeriodDialog(context, AppConfig.getInstance().cycleSetting, date, AppSettings.dateUtils.getPeriodDuration(context), gap, new TwoPeriodDialog.ContinueCallback() {
+                        new TwoPeriodDialog().showTwoPeriodDialog(context, AppConfig.getInstance().cycleSetting, date, AppSettings.DateUtils.getPeriodLength(context), gap, new TwoPeriodDialog.ContinueCallback() {
                             @Override
                             public void onContinue() {
                                 // The near case saves the new period with menses and cycle lengths
@@ -402,18 +407,18 @@ public class LogFragment extends BaseTabFragment {
                                 if (nearFlag) {
                                     PeriodCompat temp = new PeriodCompat();
                                     temp.setMenses_start(date);
-                                    temp.setMenses_length(AppSettings.dateUtils.daysBetween(date, AppSettings.dateUtils.addDays(periodCompat.getMenses_start(), Math.abs(periodCompat.getMenses_length()))));
-                                    temp.setPeriod_length(AppSettings.dateUtils.daysBetween(date, AppSettings.dateUtils.addDays(periodCompat.getMenses_start(), periodCompat.getPeriod_length())));
+                                    temp.setMenses_length(AppSettings.DateUtils.daysBetween(date, AppSettings.DateUtils.addDays(periodCompat.getMenses_start(), Math.abs(periodCompat.getMenses_length()))));
+                                    temp.setPeriod_length(AppSettings.DateUtils.daysBetween(date, AppSettings.DateUtils.addDays(periodCompat.getMenses_start(), periodCompat.getPeriod_length())));
                                     SessionState.getInstance().currentUserName = "log";
-                                    AppSettings.dateUtils.updateCompat(context, AppSettings.backupRepository, periodCompat);
-                                    if (AppSettings.dateUtils.savePeriod(context, AppSettings.backupRepository, temp)) {
+                                    AppSettings.DateUtils.removePeriod(context, AppSettings.backupRepository, periodCompat);
+                                    if (AppSettings.DateUtils.insertPeriod(context, AppSettings.backupRepository, temp)) {
                                         TrackLog.getInstance().addPeriod(context, date, 0);
                                     }
                                     refresh();
                                 } else {
                                     PeriodCompat temp = new PeriodCompat();
                                     temp.setMenses_start(date);
-                                    if (AppSettings.dateUtils.savePeriod(context, AppSettings.backupRepository, temp)) {
+                                    if (AppSettings.DateUtils.insertPeriod(context, AppSettings.backupRepository, temp)) {
                                         refresh();
                                         TrackLog.getInstance().addPeriod(context, date, 0);
                                     }
@@ -431,7 +436,7 @@ public class LogFragment extends BaseTabFragment {
         if (flag) {
             PeriodCompat period = new PeriodCompat();
             period.setMenses_start(date);
-            if (AppSettings.dateUtils.savePeriod(context, AppSettings.backupRepository, period)) {
+            if (AppSettings.DateUtils.insertPeriod(context, AppSettings.backupRepository, period)) {
                 refresh();
                 TrackLog.getInstance().addPeriod(context, date, 0);
             }
@@ -448,7 +453,7 @@ public class LogFragment extends BaseTabFragment {
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
-        logAdapter.setCycleLength(days);
+        logAdapter.setSelectedIndex(days);
         // May run on the loadPeriodList worker thread, so the adapter is notified through the
         // handler.
         handler.sendEmptyMessage(3);
@@ -508,7 +513,7 @@ public class LogFragment extends BaseTabFragment {
     }
 
     private void loadList(Context context) {
-        logAdapter.setMode(tabIndex);
+        logAdapter.setViewType(tabIndex);
         switch (tabIndex) {
             case 1:
                 loadPeriodList(context);
@@ -517,23 +522,23 @@ public class LogFragment extends BaseTabFragment {
                 // Past data is loaded on a worker thread starting from an empty list. The other
                 // tab is computed here and cached.
                 if (isPastTab) {
-                    logAdapter.setData(new ArrayList<PeriodCompat>());
+                    logAdapter.setPeriods(new ArrayList<PeriodCompat>());
                     logAdapter.notifyDataSetChanged();
                     loadPastAsync(context);
                 } else {
                     cachedList = computePastList(context);
-                    logAdapter.setData(cachedList);
+                    logAdapter.setPeriods(cachedList);
                     logAdapter.notifyDataSetChanged();
                 }
                 break;
             case 3:
                 if (isPastTab) {
-                    logAdapter.setData(new ArrayList<PeriodCompat>());
+                    logAdapter.setPeriods(new ArrayList<PeriodCompat>());
                     logAdapter.notifyDataSetChanged();
                     loadPredictionAsync(context);
                 } else {
                     cachedList = computePredictionList(context);
-                    logAdapter.setData(cachedList);
+                    logAdapter.setPeriods(cachedList);
                     logAdapter.notifyDataSetChanged();
                 }
                 break;
@@ -546,7 +551,7 @@ public class LogFragment extends BaseTabFragment {
         reportPeriodViewLayout.setVisibility(View.VISIBLE);
         // With no periods, only the add prompt and placeholder values are shown, and no worker is
         // started.
-        if (AppSettings.periodCompats.size() == 0) {
+        if (AppSettings.periods.size() == 0) {
             // no period exist
             addLayout.setVisibility(View.VISIBLE);
             reportPeriodView.setVisibility(View.GONE);
@@ -557,7 +562,7 @@ public class LogFragment extends BaseTabFragment {
         } else {
             // period exist, show report
             logListButtonLayout.setVisibility(View.VISIBLE);
-            if (AppSettings.isPregnant(context)) {
+            if (AppSettings.isPregnancyMode(context)) {
                 reportPeriodViewLayout.setVisibility(View.GONE);
                 addLayout.setVisibility(View.GONE);
                 reportMenseValue.setText("\\ " + getString(R.string.day));
@@ -570,15 +575,15 @@ public class LogFragment extends BaseTabFragment {
             new Thread() {
                 public void run() {
                     updateLength(AppSettings.getLengthSetting(context));
-                    cycleDaysText = AppSettings.getCycleValue();
+                    cycleDaysText = AppSettings.getLengthSetting(context);
                     periodDaysText = AppSettings.getMensesValue();
                     // Safe only because the size check above found at least one entry.
-                    PeriodCompat compat = AppSettings.periodCompats.get(0);
+                    PeriodCompat compat = AppSettings.periods.get(0);
                     if (!compat.isPregnancy()) {
                         mensesStart = compat.getMenses_start();
-                        mensesEnd = AppSettings.dateUtils.addDays(mensesStart, Math.abs(compat.getSafeMensesLength(true)));
-                        periodEnd = AppSettings.dateUtils.addDays(mensesStart, compat.getPeriod_length());
-                        ArrayList<Integer> data = AppSettings.dateUtils.getFertileDays(context, compat);
+                        mensesEnd = AppSettings.DateUtils.addDays(mensesStart, Math.abs(compat.getSafeMensesLength(true)));
+                        periodEnd = AppSettings.DateUtils.addDays(mensesStart, compat.getPeriod_length());
+                        ArrayList<Integer> data = AppSettings.DateUtils.getFertileDays(context, compat);
                         // The fertile values change only when exactly three values come back.
                         // Otherwise the previous values, initially -1, stay.
                         if (data != null && data.size() == 3) {
@@ -646,7 +651,7 @@ public class LogFragment extends BaseTabFragment {
                     lengthText.setText("");
                     // Only the first row while currently pregnant opens the pregnancy options.
                     // Other pregnancy rows open the editor.
-                    if (AppSettings.isPregnant(context) && i == 0) {
+                    if (AppSettings.isPregnancyMode(context) && i == 0) {
                         // 怀孕状态
                         lengthText.setText("");
                         view.setOnClickListener(new OnClickListener() {
@@ -664,7 +669,7 @@ public class LogFragment extends BaseTabFragment {
                             public void onClick(View v) {
                                 clickedIndex = index;
                                 PregnancyEditDialog dialog = new PregnancyEditDialog(context, logAdapter, index);
-                                dialog.setActionCallback(new ConfirmDialogs.ActionCallback() {
+                                dialog.setCallback(new ConfirmDialog.ActionCallback() {
                                     @Override
                                     public void onAction() {
                                         refresh();
@@ -676,19 +681,19 @@ public class LogFragment extends BaseTabFragment {
                     }
                     mensesStartText.setVisibility(View.VISIBLE);
                     mensesStartText.setText(getString(R.string.pregnant));
-                    ClassicNewLogItemPeriodView102 subView = new ClassicNewLogItemPeriodView102(context, 4, item.getPeriod_length() - item.getPregnancyDate(), -1, item.getMenses_start(), synced, logAdapter.getDisplayMode());
+                    ClassicNewLogItemPeriodView102 subView = new ClassicNewLogItemPeriodView102(context, 4, item.getPeriod_length() - item.getPregnancyDate(), -1, item.getMenses_start(), synced, logAdapter.getSelectedIndex());
                     periodView.addView(subView);
                 } else {
                     periodView.setVisibility(View.VISIBLE);
                     lengthText.setVisibility(View.GONE);
-                    ClassicNewLogItemPeriodView102 subView = new ClassicNewLogItemPeriodView102(context, day + 1, item.getPeriod_length() - item.getPregnancyDate(), -1, item.getMenses_start(), synced, logAdapter.getDisplayMode());
+                    ClassicNewLogItemPeriodView102 subView = new ClassicNewLogItemPeriodView102(context, day + 1, item.getPeriod_length() - item.getPregnancyDate(), -1, item.getMenses_start(), synced, logAdapter.getSelectedIndex());
                     periodView.addView(subView);
                     view.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             clickedIndex = index;
                             PeriodEditDialog dialog = new PeriodEditDialog(context, logAdapter, index, true);
-                            dialog.setActionCallback(new ConfirmDialogs.ActionCallback() {
+                            dialog.setActionCallback(new ConfirmDialog.ActionCallback() {
                                 @Override
                                 public void onAction() {
                                     refresh();
@@ -701,14 +706,14 @@ public class LogFragment extends BaseTabFragment {
                 }
             } else {
                 periodView.setVisibility(View.VISIBLE);
-                ClassicNewLogItemPeriodView102 subView = new ClassicNewLogItemPeriodView102(context, day + 1, item.getPeriod_length(), i == 0 ? -2 : 0, item.getMenses_start(), synced, logAdapter.getDisplayMode());
+                ClassicNewLogItemPeriodView102 subView = new ClassicNewLogItemPeriodView102(context, day + 1, item.getPeriod_length(), i == 0 ? -2 : 0, item.getMenses_start(), synced, logAdapter.getSelectedIndex());
                 periodView.addView(subView);
                 view.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         clickedIndex = index;
                         PeriodEditDialog dialog = new PeriodEditDialog(context, logAdapter, index, true);
-                        dialog.setActionCallback(new ConfirmDialogs.ActionCallback() {
+                        dialog.setActionCallback(new ConfirmDialog.ActionCallback() {
                             @Override
                             public void onAction() {
                                 refresh();
@@ -753,7 +758,7 @@ public class LogFragment extends BaseTabFragment {
                 if (item.getSafeMensesLength(true) == Integer.MAX_VALUE) {
                     lengthText.setVisibility(View.VISIBLE);
                     lengthText.setText("");
-                    if (AppSettings.isPregnant(context) && i == 0) {
+                    if (AppSettings.isPregnancyMode(context) && i == 0) {
                         // 怀孕状态
                         lengthText.setText("");
                     } else {
@@ -762,17 +767,17 @@ public class LogFragment extends BaseTabFragment {
                     }
                     mensesStartText.setVisibility(View.VISIBLE);
                     mensesStartText.setText(getString(R.string.pregnant));
-                    ClassicNewLogItemPeriodView102 subView = new ClassicNewLogItemPeriodView102(context, 4, item.getPeriod_length(), -1, item.getMenses_start(), synced, logAdapter.getDisplayMode());
+                    ClassicNewLogItemPeriodView102 subView = new ClassicNewLogItemPeriodView102(context, 4, item.getPeriod_length(), -1, item.getMenses_start(), synced, logAdapter.getSelectedIndex());
                     periodView.addView(subView);
                 } else {
                     periodView.setVisibility(View.VISIBLE);
                     lengthText.setVisibility(View.GONE);
-                    ClassicNewLogItemPeriodView102 subView = new ClassicNewLogItemPeriodView102(context, day + 1, item.getPeriod_length(), -1, item.getMenses_start(), synced, logAdapter.getDisplayMode());
+                    ClassicNewLogItemPeriodView102 subView = new ClassicNewLogItemPeriodView102(context, day + 1, item.getPeriod_length(), -1, item.getMenses_start(), synced, logAdapter.getSelectedIndex());
                     periodView.addView(subView);
                 }
             } else {
                 periodView.setVisibility(View.VISIBLE);
-                ClassicNewLogItemPeriodView102 subView = new ClassicNewLogItemPeriodView102(context, day + 1, item.getPeriod_length(), i == 0 ? -2 : 0, item.getMenses_start(), synced, logAdapter.getDisplayMode());
+                ClassicNewLogItemPeriodView102 subView = new ClassicNewLogItemPeriodView102(context, day + 1, item.getPeriod_length(), i == 0 ? -2 : 0, item.getMenses_start(), synced, logAdapter.getSelectedIndex());
                 periodView.addView(subView);
             }
             logListLayout.addView(view);
@@ -781,7 +786,7 @@ public class LogFragment extends BaseTabFragment {
 
     private void buildPeriodList() {
         periodList.clear();
-        int size = AppSettings.periodCompats.size();
+        int size = AppSettings.periods.size();
         // Paging shows pageIndex * pageSize entries. For example, pageIndex 2 gives 12 rows.
         // hasMoreItems is true only while entries remain beyond that count.
         int cnt = pageIndex * pageSize;
@@ -792,7 +797,7 @@ public class LogFragment extends BaseTabFragment {
             size = cnt;
         }
         for (int j = 0; j < size; j++) {
-            PeriodCompat item = AppSettings.periodCompats.get(j);
+            PeriodCompat item = AppSettings.periods.get(j);
             // Each pregnancy entry gets an extra display row placed before it. Its menses length
             // is Integer.MAX_VALUE, which fillPeriodList uses to draw a pregnancy header instead
             // of a period bar.
@@ -809,7 +814,7 @@ public class LogFragment extends BaseTabFragment {
             }
             // Here synced marks the last shown row before the calendar year changes, and the last
             // shown row overall. The row views receive it. This writes to the shared entries in
-            // AppSettings.periodCompats, not to copies.
+            // AppSettings.periods, not to copies.
             if (j == size - 1) {
                 item.setSynced(true);
             } else {
@@ -817,7 +822,7 @@ public class LogFragment extends BaseTabFragment {
                 nowDate.setTimeInMillis(item.getMenses_start());
                 int year = nowDate.get(Calendar.YEAR);
                 nowDate = Calendar.getInstance();
-                nowDate.setTimeInMillis(AppSettings.periodCompats.get(j + 1).getMenses_start());
+                nowDate.setTimeInMillis(AppSettings.periods.get(j + 1).getMenses_start());
                 int year2 = nowDate.get(Calendar.YEAR);
                 if (year != year2) {
                     item.setSynced(true);
@@ -828,21 +833,21 @@ public class LogFragment extends BaseTabFragment {
 
             periodList.add(item);
         }
-        logAdapter.setData(periodList);
+        logAdapter.setPeriods(periodList);
         handler.sendEmptyMessage(3);
     }
 
 
     private void buildPredictionList(Context context) {
         predictionList.clear();
-        if (AppSettings.periodCompats.size() > 0 && AppSettings.isPredictionEnabled(context)) {
-            PeriodCompat compat = AppSettings.periodCompats.get(0);
+        if (AppSettings.periods.size() > 0 && AppSettings.isPredictionEnabled(context)) {
+            PeriodCompat compat = AppSettings.periods.get(0);
             if (compat.isPregnancy()) {
                 return;
             }
             long startDate = compat.getMenses_start();
             int periodNormalLen = compat.getPeriod_length();
-            int periodMenseLen = -AppSettings.dateUtils.getPeriodDuration(context);
+            int periodMenseLen = -AppSettings.DateUtils.getPeriodLength(context);
 
             Calendar nowDate = Calendar.getInstance();
             nowDate.setTimeInMillis(compat.getMenses_start());
@@ -851,7 +856,7 @@ public class LogFragment extends BaseTabFragment {
             // 1 with cycle 28 gives Jan 29, Feb 26 and so on.
             for (int i = 1; i < 7; i++) {
                 PeriodCompat period = new PeriodCompat();
-                period.setMenses_start(AppSettings.dateUtils.addDays(startDate, periodNormalLen));
+                period.setMenses_start(AppSettings.DateUtils.addDays(startDate, periodNormalLen));
                 // The menses length is stored negated. Readers in this class take Math.abs of it.
                 period.setMenses_length(periodMenseLen);
                 period.setPeriod_length(periodNormalLen);
@@ -875,7 +880,7 @@ public class LogFragment extends BaseTabFragment {
     // 异步读取过去数据
     private void loadPastAsync(final Context context) {
         // A blocking progress dialog is shown only when there are more than 12 periods.
-        if (AppSettings.periodCompats.size() > 12) {
+        if (AppSettings.periods.size() > 12) {
             pastProgressDialog = new ProgressDialog(context);
             pastProgressDialog.setMessage(getString(R.string.loding));
             pastProgressDialog.setCanceledOnTouchOutside(false);
@@ -904,7 +909,7 @@ public class LogFragment extends BaseTabFragment {
             @Override
             public void run() {
                 ArrayList<PeriodCompat> list = new ArrayList<>();
-                int size = AppSettings.periodCompats.size();
+                int size = AppSettings.periods.size();
                 if (size <= 0) {
                     Message message = Message.obtain();
                     message.what = 0;
@@ -916,12 +921,12 @@ public class LogFragment extends BaseTabFragment {
                 int c = 1;
                 long lastDays = 0;
                 while (c < size) {
-                    PeriodCompat period = AppSettings.periodCompats.get(c);
+                    PeriodCompat period = AppSettings.periods.get(c);
                     if (period.isPregnancy()) {
                         c++;
                         continue;
                     }
-                    int offset = AppSettings.dateUtils.getCycleOffset(context, AppSettings.backupRepository, period);
+                    int offset = AppSettings.DateUtils.getOvulationOffset(context, AppSettings.backupRepository, period);
                     int normalLen = period.getPeriod_length();
                     int mensLen = Math.abs(period.getSafeMensesLength(true));
                     int frtLen = normalLen - offset;
@@ -934,17 +939,17 @@ public class LogFragment extends BaseTabFragment {
                     // offset or frtLen ≤ menses are skipped.
                     if (offset >= 0 && normalLen >= 21 && frtLen >= mensLen + 1) {
                         if (frtLen >= mensLen + 1 + 5) {
-                            item.setMenses_start(AppSettings.dateUtils.addDays(period.getMenses_start(), frtLen - 5));
+                            item.setMenses_start(AppSettings.DateUtils.addDays(period.getMenses_start(), frtLen - 5));
                             item.setMenses_length(6);
                         } else {
-                            item.setMenses_start(AppSettings.dateUtils.addDays(period.getMenses_start(), mensLen + 1));
+                            item.setMenses_start(AppSettings.DateUtils.addDays(period.getMenses_start(), mensLen + 1));
                             item.setMenses_length(frtLen - mensLen - 1 + 1);
                         }
                         // period_length holds the day gap from this window's start to the
                         // previously added window's start. It is skipped for index 1, where
                         // lastDays is still 0.
                         if (c != 1) {
-                            item.setPeriod_length(AppSettings.dateUtils.daysBetween(item.getMenses_start(), lastDays));
+                            item.setPeriod_length(AppSettings.DateUtils.daysBetween(item.getMenses_start(), lastDays));
                         }
                         lastDays = item.getMenses_start();
                         list.add(item);
@@ -961,7 +966,7 @@ public class LogFragment extends BaseTabFragment {
 
     //异步读取将来数据
     private void loadPredictionAsync(final Context context) {
-        if (AppSettings.periodCompats.size() > 12) {
+        if (AppSettings.periods.size() > 12) {
             predictionProgressDialog = new ProgressDialog(context);
             predictionProgressDialog.setMessage(getString(R.string.loding));
             predictionProgressDialog.setCanceledOnTouchOutside(false);
@@ -988,7 +993,7 @@ public class LogFragment extends BaseTabFragment {
             @Override
             public void run() {
                 ArrayList<PeriodCompat> list = new ArrayList<>();
-                int size = AppSettings.periodCompats.size();
+                int size = AppSettings.periods.size();
                 if (size <= 0) {
                     Message message = Message.obtain();
                     message.what = 1;
@@ -1000,29 +1005,29 @@ public class LogFragment extends BaseTabFragment {
 
                 // Notes are read from the oldest period's start to the end of the latest period's
                 // menses. Only notes with a positive flag are kept.
-                long lastDays = AppSettings.periodCompats.get(size - 1).getMenses_start();
+                long lastDays = AppSettings.periods.get(size - 1).getMenses_start();
 
-                long endDays = AppSettings.dateUtils.addDays(AppSettings.periodCompats.get(0).getMenses_start(), Math.abs(AppSettings.periodCompats.get(0).getSafeMensesLength(true)));
+                long endDays = AppSettings.DateUtils.addDays(AppSettings.periods.get(0).getMenses_start(), Math.abs(AppSettings.periods.get(0).getSafeMensesLength(true)));
                 ArrayList<NoteCompat> allNotes = AppSettings.backupRepository.getNotes(context, lastDays, endDays);
                 ArrayList<NoteCompat> notes = new ArrayList<>();
                 for (int i = 0; i < allNotes.size(); i++) {
-                    if (allNotes.get(i).getFlag() > 0) {
+                    if (allNotes.get(i).getOvulationTestResult() > 0) {
                         notes.add(allNotes.get(i));
                     }
                 }
                 allNotes.clear();
 
-                int expectMens = AppSettings.getReferenceLength(context);
+                int expectMens = AppSettings.getOvulationLength(context);
 
                 int c = 1;
                 while (c < size) {
-                    PeriodCompat temp = AppSettings.periodCompats.get(c);
+                    PeriodCompat temp = AppSettings.periods.get(c);
                     if (temp.isPregnancy()) {
                         c++;
                         continue;
                     }
                     long periodStart = temp.getMenses_start();
-                    long periodEnd = AppSettings.dateUtils.addDays(temp.getMenses_start(), temp.getPeriod_length());
+                    long periodEnd = AppSettings.DateUtils.addDays(temp.getMenses_start(), temp.getPeriod_length());
                     PeriodCompat about = new PeriodCompat();
                     boolean flag = true;
                     boolean recordFlag = false;
@@ -1033,18 +1038,18 @@ public class LogFragment extends BaseTabFragment {
                         if (note.getDate() >= periodStart && note.getDate() <= periodEnd) {
                             if (flag) {
                                 about.setMenses_start(note.getDate());
-                                about.setMenses_length(AppSettings.dateUtils.daysBetween(note.getDate(), periodEnd));
+                                about.setMenses_length(AppSettings.DateUtils.daysBetween(note.getDate(), periodEnd));
                                 recordFlag = true;
                                 flag = false;
                             } else {
-                                int left = AppSettings.dateUtils.daysBetween(note.getDate(), periodEnd);
+                                int left = AppSettings.DateUtils.daysBetween(note.getDate(), periodEnd);
                                 // Later notes replace the length only when the days from that note
                                 // to periodEnd are closer to the reference length. period_length
                                 // always follows the latest matching note.
                                 if (Math.abs(expectMens - left) < Math.abs(expectMens - Math.abs(about.getSafeMensesLength(true)))) {
                                     about.setMenses_length(left);
                                 }
-                                about.setPeriod_length(AppSettings.dateUtils.daysBetween(about.getMenses_start(), note.getDate()));
+                                about.setPeriod_length(AppSettings.DateUtils.daysBetween(about.getMenses_start(), note.getDate()));
                             }
                         } else if (note.getDate() <= periodEnd) {
                             continue;
@@ -1060,12 +1065,12 @@ public class LogFragment extends BaseTabFragment {
                         // period start, with length offset. It is added only for cycles of at
                         // least 21 days with offset ≥ 0 and frtLen above the period duration.
                         PeriodCompat item = new PeriodCompat();
-                        int offset = AppSettings.dateUtils.getCycleOffset(context, AppSettings.backupRepository, temp);
+                        int offset = AppSettings.DateUtils.getOvulationOffset(context, AppSettings.backupRepository, temp);
                         int normal_len = temp.getPeriod_length();
                         int frtLen = normal_len - offset;
                         if (normal_len >= 21 && offset >= 0) {
-                            if (frtLen >= AppSettings.dateUtils.getPeriodDuration(context) + 1) {
-                                item.setMenses_start(AppSettings.dateUtils.addDays(temp.getMenses_start(), frtLen));
+                            if (frtLen >= AppSettings.DateUtils.getPeriodLength(context) + 1) {
+                                item.setMenses_start(AppSettings.DateUtils.addDays(temp.getMenses_start(), frtLen));
                                 item.setMenses_length(offset);
                                 list.add(item);
                             }
@@ -1098,16 +1103,16 @@ public class LogFragment extends BaseTabFragment {
     // fertile windows from the latest period onward
     private ArrayList<PeriodCompat> computePastList(Context context) {
         ArrayList<PeriodCompat> list = new ArrayList<>();
-        if (AppSettings.periodCompats.size() == 0 || !AppSettings.isFertilityEnabled(context)) {
+        if (AppSettings.periods.size() == 0 || !AppSettings.isOvulationShown(context)) {
             return list;
         }
-        PeriodCompat compat = AppSettings.periodCompats.get(0);
+        PeriodCompat compat = AppSettings.periods.get(0);
         if (compat.isPregnancy()) {
             return list;
         }
 
         // 上次的危险期
-        int offset = AppSettings.dateUtils.getCycleOffset(context, AppSettings.backupRepository, compat);
+        int offset = AppSettings.DateUtils.getOvulationOffset(context, AppSettings.backupRepository, compat);
         int normalLen = compat.getPeriod_length();
         int mensesLen = Math.abs(compat.getSafeMensesLength(true));
         int frtLen = normalLen - offset;
@@ -1116,48 +1121,48 @@ public class LogFragment extends BaseTabFragment {
             return list;
         } else if (frtLen >= mensesLen + 1 + 5) {
             PeriodCompat item = new PeriodCompat();
-            item.setMenses_start(AppSettings.dateUtils.addDays(compat.getMenses_start(), frtLen - 5));
+            item.setMenses_start(AppSettings.DateUtils.addDays(compat.getMenses_start(), frtLen - 5));
             item.setMenses_length(6);
             item.setPeriod_length(normalLen);
             list.add(item);
         } else if (frtLen >= mensesLen + 1) {
             PeriodCompat item = new PeriodCompat();
-            item.setMenses_start(AppSettings.dateUtils.addDays(compat.getMenses_start(), mensesLen + 1));
+            item.setMenses_start(AppSettings.DateUtils.addDays(compat.getMenses_start(), mensesLen + 1));
             item.setMenses_length(frtLen - mensesLen - 1 + 1);
             item.setPeriod_length(normalLen);
             list.add(item);
         }
 
         // 本月的危险期
-        int offset2 = AppSettings.dateUtils.getCycleOffset(context, AppSettings.backupRepository, null);
-        int periodMenseLen = AppSettings.dateUtils.getPeriodDuration(context);
+        int offset2 = AppSettings.DateUtils.getOvulationOffset(context, AppSettings.backupRepository, null);
+        int periodMenseLen = AppSettings.DateUtils.getPeriodLength(context);
         int predFrtLen = normalLen - offset2;
         PeriodCompat item;
         if (predFrtLen >= periodMenseLen + 1 + 5) {
             item = new PeriodCompat();
             // Future windows repeat every cycle length. Example: cycle 28, predFrtLen 14, latest
             // start day 0 gives windows on day 37, 65, 93 and so on, 11 in all.
-            long needDays = AppSettings.dateUtils.addDays(AppSettings.dateUtils.addDays(compat.getMenses_start(), predFrtLen - 5), normalLen);
+            long needDays = AppSettings.DateUtils.addDays(AppSettings.DateUtils.addDays(compat.getMenses_start(), predFrtLen - 5), normalLen);
             for (int i = 1; i < 12; i++) {
                 item = new PeriodCompat();
                 item.setMenses_start(needDays);
                 item.setMenses_length(6);
                 item.setPeriod_length(normalLen);
                 list.add(item);
-                needDays = AppSettings.dateUtils.addDays(item.getMenses_start(), normalLen);
+                needDays = AppSettings.DateUtils.addDays(item.getMenses_start(), normalLen);
             }
         } else if (predFrtLen >= periodMenseLen + 1) {
             item = new PeriodCompat();
             // Short variant: the window starts right after the configured period duration and runs
             // up to predFrtLen.
-            long needDays = AppSettings.dateUtils.addDays(AppSettings.dateUtils.addDays(compat.getMenses_start(), periodMenseLen + 1), normalLen);
+            long needDays = AppSettings.DateUtils.addDays(AppSettings.DateUtils.addDays(compat.getMenses_start(), periodMenseLen + 1), normalLen);
             for (int i = 1; i < 12; i++) {
                 item = new PeriodCompat();
                 item.setMenses_start(needDays);
                 item.setMenses_length(predFrtLen - periodMenseLen - 1 + 1);
                 item.setPeriod_length(normalLen);
                 list.add(item);
-                needDays = AppSettings.dateUtils.addDays(item.getMenses_start(), normalLen);
+                needDays = AppSettings.DateUtils.addDays(item.getMenses_start(), normalLen);
             }
         }
         return list;
@@ -1166,14 +1171,14 @@ public class LogFragment extends BaseTabFragment {
     // 计算未来的可能来月经的日期
     private ArrayList<PeriodCompat> computePredictionList(Context context) {
         ArrayList<PeriodCompat> list = new ArrayList<>();
-        if (AppSettings.periodCompats.size() == 0 || !AppSettings.isPredictionEnabled(context)) {
+        if (AppSettings.periods.size() == 0 || !AppSettings.isPredictionEnabled(context)) {
             return list;
         }
-        PeriodCompat compat = AppSettings.periodCompats.get(0);
+        PeriodCompat compat = AppSettings.periods.get(0);
         if (compat.isPregnancy()) {
             return list;
         }
-        int offset = AppSettings.dateUtils.getCycleOffset(context, AppSettings.backupRepository, compat);
+        int offset = AppSettings.DateUtils.getOvulationOffset(context, AppSettings.backupRepository, compat);
         int normalLen = compat.getPeriod_length();
         int mensesLen = Math.abs(compat.getSafeMensesLength(true));
         int frtLen = normalLen - offset;
@@ -1182,25 +1187,25 @@ public class LogFragment extends BaseTabFragment {
         } else if (frtLen >= mensesLen + 1) {
             // One entry at frtLen days after the latest start, for example day 14 for cycle 28 and
             // offset 14.
-            long needDays = AppSettings.dateUtils.addDays(compat.getMenses_start(), frtLen);
+            long needDays = AppSettings.DateUtils.addDays(compat.getMenses_start(), frtLen);
             PeriodCompat item = new PeriodCompat();
             item.setMenses_start(needDays);
             item.setPeriod_length(0);
             list.add(item);
-            compat = AppSettings.periodCompats.get(0);
+            compat = AppSettings.periods.get(0);
         }
         long startDays = compat.getMenses_start();
         // 本月的周期
-        int offset2 = AppSettings.dateUtils.getCycleOffset(context, AppSettings.backupRepository, null);
-        int periodMenseLen = AppSettings.dateUtils.getPeriodDuration(context);
+        int offset2 = AppSettings.DateUtils.getOvulationOffset(context, AppSettings.backupRepository, null);
+        int periodMenseLen = AppSettings.DateUtils.getPeriodLength(context);
         int predFrtLen = normalLen - offset2;
         if (predFrtLen >= periodMenseLen + 1) {
-            long needDays = AppSettings.dateUtils.addDays(startDays, predFrtLen);
+            long needDays = AppSettings.DateUtils.addDays(startDays, predFrtLen);
             for (int i = 1; i < 12; i++) {
                 PeriodCompat item = new PeriodCompat();
                 // Eleven entries at startDays + predFrtLen + normalLen·i. Example: 14 + 28·1 = 42,
                 // then 70 and so on, up to 322.
-                item.setMenses_start(AppSettings.dateUtils.addDays(needDays, normalLen * i));
+                item.setMenses_start(AppSettings.DateUtils.addDays(needDays, normalLen * i));
                 item.setPeriod_length(0);
                 list.add(item);
             }
@@ -1214,19 +1219,19 @@ public class LogFragment extends BaseTabFragment {
             String length = AppSettings.getLengthSetting(context);
             updateLength(length);
             String menses = AppSettings.getMensesValue();
-            if (AppSettings.getPeriodCompats().size() > 0) {
+            if (AppSettings.getPeriods().size() > 0) {
                 //正常Period周期计算进入
                 if (!menses.equals("/")) {
                     logPeriodView.setVisibility(View.VISIBLE);
                     if (length.equals("/")) {
-                        ClassicNewLogPeriodView logPeriodView1 = new ClassicNewLogPeriodView(context, Integer.parseInt(menses), AppSettings.dateUtils.calculatePeriodLength(context, new PeriodCompat()));
+                        ClassicNewLogPeriodView logPeriodView1 = new ClassicNewLogPeriodView(context, Integer.parseInt(menses), AppSettings.DateUtils.calcPeriodLength(context, new PeriodCompat()));
                         logPeriodView.addView(logPeriodView1);
                     } else {
                         ClassicNewLogPeriodView logPeriodView1 = new ClassicNewLogPeriodView(context, Integer.parseInt(menses), Integer.parseInt(length));
                         logPeriodView.addView(logPeriodView1);
                     }
                 } else {
-                    ClassicNewLogPeriodView logPeriodView1 = new ClassicNewLogPeriodView(context, AppSettings.dateUtils.getPeriodDuration(context) + 1, AppSettings.dateUtils.calculatePeriodLength(context, new PeriodCompat()));
+                    ClassicNewLogPeriodView logPeriodView1 = new ClassicNewLogPeriodView(context, AppSettings.DateUtils.getPeriodLength(context) + 1, AppSettings.DateUtils.calcPeriodLength(context, new PeriodCompat()));
                     logPeriodView.addView(logPeriodView1);
                 }
             }
@@ -1239,7 +1244,7 @@ public class LogFragment extends BaseTabFragment {
     }
 
     private void showPregnancyOptions(final Context context) {
-        ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(context);
+        ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(context);
         String[] arrays = new String[2];
         arrays[0] = getString(R.string.edit);
         arrays[1] = getString(R.string.remove_pregnancy);
@@ -1258,7 +1263,7 @@ public class LogFragment extends BaseTabFragment {
                     }
                     break;
                     case 1: {
-                        ThemedAlertDialogBuilder builder = new ThemedAlertDialogBuilder(context);
+                        ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(context);
                         builder.setTitle(getString(R.string.tip));
                         builder.setMessage(getString(R.string.delete_pregnancy_tip));
                         builder.setPositiveButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
@@ -1268,15 +1273,15 @@ public class LogFragment extends BaseTabFragment {
                                     // Removing the pregnancy clears the pregnant state and turns
                                     // the stored entry back into a normal period with a recomputed
                                     // cycle length.
-                                    AppSettings.setPregnancy(context, false);
-                                    AppSettings.setPregnancyFlag(context, true);
+                                    AppSettings.setPregnancyEnabled(context, false);
+                                    AppSettings.setReminderEnabled(context, true);
                                     // In periodList a pregnancy entry is preceded by its synthetic
                                     // copy (see buildPeriodList). Row clickedIndex is that copy,
                                     // and clickedIndex + 1 is the stored entry that gets updated.
                                     PeriodCompat item = periodList.get(clickedIndex + 1);
                                     item.setPregnancy(false);
-                                    item.setPeriod_length(AppSettings.dateUtils.calculatePeriodLength(context, item));
-                                    AppSettings.dateUtils.updatePeriod(context, item);
+                                    item.setPeriod_length(AppSettings.DateUtils.calcPeriodLength(context, item));
+                                    AppSettings.DateUtils.savePeriod(context, item);
                                     loadPeriodList(context);
                                 }
                             }

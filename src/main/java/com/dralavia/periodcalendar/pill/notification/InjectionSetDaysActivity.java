@@ -29,10 +29,10 @@ import android.widget.TextView;
 import com.dralavia.periodcalendar.BaseSettingActivity;
 import com.dralavia.periodcalendar.crash.CrashLogger;
 import com.dralavia.periodcalendar.core.AppSettings;
-import com.dralavia.periodcalendar.data.DateUtil;
+import com.dralavia.periodcalendar.core.CycleCalculator;
 import com.dralavia.periodcalendar.core.PillRecordDao;
 import com.dralavia.periodcalendar.dialog.DatePickerDialog;
-import com.dralavia.periodcalendar.dialog.DialogHelper;
+import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.dialog.NumberPickerDialog;
 import com.dralavia.periodcalendar.dialog.TimePickerDialog;
 import com.dralavia.periodcalendar.notification.NotificationChannelHelper;
@@ -68,7 +68,7 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
 
     private CustomRelativeLayout root;
 
-    private DateUtil dateFormatter;
+    private CycleCalculator dateFormatter;
 
     LinearLayout tipsLayout;
     TextView tipsText;
@@ -100,7 +100,7 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
     private final int cellUnused = 0;
 
     @Override
-    public void initPageTitle() {
+    public void setPageName() {
         pageName = "避孕贴提醒设置";
     }
 
@@ -191,7 +191,7 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
     }
 
     public void loadIntentData() {
-        dateFormatter = AppSettings.dateUtils;
+        dateFormatter = AppSettings.DateUtils;
 
         Intent intent = getIntent();
         from = intent.getIntExtra("from", cellUnused);
@@ -202,7 +202,7 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
         pillId = intent.getLongExtra("pill_id", 0);
 
         PillRecordDao pillDao = new PillRecordDao();
-        pillInjection = new PillInjection(this, pillDao.loadPill(this, pillId, false));
+        pillInjection = new PillInjection(this, pillDao.getPill(this, pillId, false));
         if (AppSettings.isTipVisible(this)) {
             tipsLayout.setVisibility(View.VISIBLE);
         } else {
@@ -241,7 +241,7 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
                         }
                     }
                 });
-                dialog.setTitle(InjectionSetDaysActivity.this.getString(R.string.contraceptive_injection_tip_2));
+                dialog.setTitleText(InjectionSetDaysActivity.this.getString(R.string.contraceptive_injection_tip_2));
                 dialog.show();
             }
         });
@@ -282,7 +282,7 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
             case R.id.menu_tip:
                 ((InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(pillNameEdit.getWindowToken(), 0);
                 try {
-                    DialogHelper.Builder builder = new DialogHelper.Builder(this);
+                    ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
                     AnalyticsTracker.getInstance().sendEvent(InjectionSetDaysActivity.this, "i系统", "避孕针wiki", pageName, null);
                     builder.setMessage(getString(R.string.contraceptive_injection_wiki));
 
@@ -307,8 +307,8 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
                 // A new pill abandoned with Up is given status 2 and nothing is saved. An existing
                 // pill is saved instead, but only if validation passes.
                 if (isNew) {
-                    pillInjection.getPill().setStatus(2);
-                    AppSettings.pillDao.updatePillStatus(this, pillInjection.getPill().getId());
+                    pillInjection.getPill().setNotificationSwitch(2);
+                    AppSettings.PillDao.setPillStatus(this, pillInjection.getPill().getId(), 2);
                     AnalyticsTracker.getInstance().sendEvent(this, "open", "actionbar-back", pageName, null);
                     exitActivity();
                 } else {
@@ -365,7 +365,7 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
             @Override
             public void onClick(View v) {
                 notificationSwitch.setChecked(false);
-                AppSettings.pillDao.setPillStatus(InjectionSetDaysActivity.this, pillId, 0);
+                AppSettings.PillDao.setPillStatus(InjectionSetDaysActivity.this, pillId, 0);
                 // Turning the switch off ends the reminder: it sets status 0 for this pill,
                 // deletes its channel ("pill id + 20000000", so id 15 gives "20000015") and leaves
                 // without saving. The switch is always checked on entry, so a click always means
@@ -418,7 +418,7 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
             }
         });
 
-        timeRow.setValue(DateUtil.formatTime(InjectionSetDaysActivity.this, pillInjection.getPill().getHour(), pillInjection.getPill().getMinute()));
+        timeRow.setValue(CycleCalculator.formatTime(InjectionSetDaysActivity.this, pillInjection.getPill().getHour(), pillInjection.getPill().getMinute()));
         timeRow.getView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -428,10 +428,10 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
                     public void onTimeSet(int hour, int minute) {
                         pillInjection.getPill().setHour(hour);
                         pillInjection.getPill().setMinute(minute);
-                        timeRow.setValue(DateUtil.formatTime(InjectionSetDaysActivity.this, hour, minute));
+                        timeRow.setValue(CycleCalculator.formatTime(InjectionSetDaysActivity.this, hour, minute));
                     }
                 });
-                dialog.setTitle(InjectionSetDaysActivity.this.getString(R.string.notification_time));
+                dialog.setTitleText(InjectionSetDaysActivity.this.getString(R.string.notification_time));
                 dialog.show();
             }
         });
@@ -457,9 +457,9 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
                     NotificationChannelHelper.getInstance().openChannelSettings(InjectionSetDaysActivity.this, String.valueOf(pillInjection.getPill().getId() + 20000000L));
                     ringtoneChanged = true;
                 } else {
-                    pillInjection.getPill().getAlarm().setVibrate(!pillInjection.getPill().getAlarm().isVibrate());
-                    vibrateSwitch.setChecked(pillInjection.getPill().getAlarm().isVibrate());
-                    AnalyticsTracker.getInstance().sendEvent(InjectionSetDaysActivity.this, pageName, "震动开关", "" + pillInjection.getPill().getAlarm().isVibrate(), null);
+                    pillInjection.getPill().getAlertSetting().setVibrate(!pillInjection.getPill().getAlertSetting().isVibrate());
+                    vibrateSwitch.setChecked(pillInjection.getPill().getAlertSetting().isVibrate());
+                    AnalyticsTracker.getInstance().sendEvent(InjectionSetDaysActivity.this, pageName, "震动开关", "" + pillInjection.getPill().getAlertSetting().isVibrate(), null);
                 }
             }
         });
@@ -478,7 +478,7 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
                         // alarm URI. Its answer arrives in onActivityResult with request code 0.
                         Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
                         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
-                        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(pillInjection.getPill().getAlarm().getUri()));
+                        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(pillInjection.getPill().getAlertSetting().getRingtoneUri()));
                         startActivityForResult(intent, 0);
                     }
                 } catch (Exception e) {
@@ -512,7 +512,7 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
                 // Channel ids are the pill id offset by 20000000
                 NotificationChannel channel = NotificationChannelHelper.getInstance().getChannel(InjectionSetDaysActivity.this, String.valueOf(pillInjection.getPill().getId() + 20000000L));
                 if (channel == null) {
-                    NotificationChannelHelper.getInstance().createPillChannel(this, pillInjection.getPill().getName(), String.valueOf(pillInjection.getPill().getId() + 20000000L), pillInjection.getPill().getAlarm());
+                    NotificationChannelHelper.getInstance().createPillChannel(this, pillInjection.getPill().getName(), String.valueOf(pillInjection.getPill().getId() + 20000000L), pillInjection.getPill().getAlertSetting());
                 }
                 channel = NotificationChannelHelper.getInstance().getChannel(this, String.valueOf(pillInjection.getPill().getId() + 20000000L));
                 vibrateSwitch.setChecked(channel.shouldVibrate());
@@ -524,20 +524,20 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
                 // With no sound, or a sound URI that no longer resolves to a ringtone, the alarm
                 // is cleared to empty strings and shown as silent.
                 if (sound == null || ringtone == null) {
-                    pillInjection.getPill().getAlarm().setUri("");
-                    pillInjection.getPill().getAlarm().setName("");
+                    pillInjection.getPill().getAlertSetting().setRingtoneUri("");
+                    pillInjection.getPill().getAlertSetting().setRingtonePath("");
                     soundRow.setValue(getString(R.string.silent));
                 } else {
-                    pillInjection.getPill().getAlarm().setUri(sound.toString());
-                    pillInjection.getPill().getAlarm().setName(UriUtils.getPathFromUri(this, sound));
-                    pillInjection.getPill().getAlarm().setEnabled(true);
+                    pillInjection.getPill().getAlertSetting().setRingtoneUri(sound.toString());
+                    pillInjection.getPill().getAlertSetting().setRingtonePath(UriUtils.getPathFromUri(this, sound));
+                    pillInjection.getPill().getAlertSetting().setRingEnabled(true);
                     soundRow.setValue(ringtone.getTitle(this));
                 }
             } else {
                 // Before Oreo the stored alarm is used as is. An empty alarm name hides the sound
                 // row entirely.
-                vibrateSwitch.setChecked(pillInjection.getPill().getAlarm().isVibrate());
-                String str = pillInjection.getPill().getAlarm().getName();
+                vibrateSwitch.setChecked(pillInjection.getPill().getAlertSetting().isVibrate());
+                String str = pillInjection.getPill().getAlertSetting().getRingtonePath();
                 if (str.equals("")) {
                     soundRow.getView().setVisibility(View.GONE);
                 } else {
@@ -566,7 +566,7 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
                 startDateRow.setValue(dateFormatter.formatDate(InjectionSetDaysActivity.this, startTimeMillis, locale));
             }
         }, startCalendar.get(Calendar.YEAR), startCalendar.get(Calendar.MONTH), startCalendar.get(Calendar.DAY_OF_MONTH), 0L,
-                AppSettings.dateUtils.addDays(System.currentTimeMillis(), 3000), AppConfig.getInstance().maxDate);
+                AppSettings.DateUtils.addDays(System.currentTimeMillis(), 3000), AppConfig.getInstance().maxDate);
         dialog.setTexts(getString(R.string.contraceptive_injection_tip_3),
                 getString(R.string.date_time_set),
                 getString(R.string.cancel));
@@ -589,7 +589,7 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
         if (from == 1
                 && AppSettings.getPillRenameCount(this) == 0
                 && name.equals(getString(R.string.contracptive_injection))) {
-            DialogHelper.Builder builder = new DialogHelper.Builder(this);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
             builder.setTitle(R.string.tip);
             builder.setMessage(R.string.rename_pill_name);
 
@@ -627,8 +627,8 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
         // The name is saved on its own and the whole list rewritten before the full pill record is
         // stored below.
         pillInjection.getPill().setName(pillNameEdit.getText().toString().trim());
-        AppSettings.pillDao.savePillName(this, pillInjection.getPill().getName(), pillInjection.getPill().getId());
-        AppSettings.pillDao.saveAllPills(this);
+        AppSettings.PillDao.updatePillName(this, pillInjection.getPill().getName(), pillInjection.getPill().getId());
+        AppSettings.PillDao.savePills(this);
 
         //save
         pillInjection.setWeeks(weeks);
@@ -636,11 +636,11 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
 
         // Status 1 marks the pill as set up. Abandoning a new pill uses 2 and turning the reminder
         // off uses 0.
-        pillInjection.getPill().setStatus(1);
+        pillInjection.getPill().setNotificationSwitch(1);
         pillInjection.getPill().setMessage(messageEdit.getText().toString().trim());
 
-        AppSettings.pillDao.savePill(this, pillInjection);
-        CrashLogger.getInstance().appendLog(InjectionSetDaysActivity.this, pillInjection.getPill().getId() + "/" + "避孕针" + "/" + weeks + "/" + AppSettings.dateUtils.formatDate(startTimeMillis));
+        AppSettings.PillDao.savePill(this, pillInjection);
+        CrashLogger.getInstance().appendLog(InjectionSetDaysActivity.this, pillInjection.getPill().getId() + "/" + "避孕针" + "/" + weeks + "/" + AppSettings.DateUtils.formatDate(startTimeMillis));
 
         AnalyticsTracker.getInstance().sendEvent(InjectionSetDaysActivity.this, "避孕针", "" + pillInjection.getPill().getName(), "week:" + weeks, null);
 
@@ -667,8 +667,8 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
             // pill, validate and save an existing one. Returning true keeps the default finish
             // from running.
             if (isNew) {
-                pillInjection.getPill().setStatus(2);
-                AppSettings.pillDao.updatePillStatus(this, pillInjection.getPill().getId());
+                pillInjection.getPill().setNotificationSwitch(2);
+                AppSettings.PillDao.setPillStatus(this, pillInjection.getPill().getId(), 2);
                 AnalyticsTracker.getInstance().sendEvent(InjectionSetDaysActivity.this, "open", "key-back", pageName, null);
                 exitActivity();
             } else {
@@ -693,15 +693,15 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
                 // A null picked URI means the user chose silent. A URI that no longer resolves to
                 // a ringtone leaves the alarm unchanged.
                 if (uri == null) {
-                    pillInjection.getPill().getAlarm().setUri("");
-                    pillInjection.getPill().getAlarm().setName("");
+                    pillInjection.getPill().getAlertSetting().setRingtoneUri("");
+                    pillInjection.getPill().getAlertSetting().setRingtonePath("");
                     soundRow.setValue(getString(R.string.silent));
                 } else {
                     Ringtone ringtone = RingtoneManager.getRingtone(this, uri);
                     if (ringtone != null) {
-                        pillInjection.getPill().getAlarm().setUri(uri.toString());
-                        pillInjection.getPill().getAlarm().setName(UriUtils.getPathFromUri(this, uri));
-                        pillInjection.getPill().getAlarm().setEnabled(true);
+                        pillInjection.getPill().getAlertSetting().setRingtoneUri(uri.toString());
+                        pillInjection.getPill().getAlertSetting().setRingtonePath(UriUtils.getPathFromUri(this, uri));
+                        pillInjection.getPill().getAlertSetting().setRingEnabled(true);
                         soundRow.setValue(ringtone.getTitle(this));
                     }
                 }

@@ -28,7 +28,7 @@ import com.dralavia.periodcalendar.BaseSettingActivity;
 import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.core.CycleCalculator;
 import com.dralavia.periodcalendar.core.PillRecordDao;
-import com.dralavia.periodcalendar.dialog.DialogHelper;
+import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.dialog.NumberPickerDialog;
 import com.dralavia.periodcalendar.dialog.TimePickerDialog;
 import com.dralavia.periodcalendar.crash.CrashLogger;
@@ -208,7 +208,7 @@ public class PillSetDaysActivity extends BaseSettingActivity {
         breakDays = pillBirthControl.getBreakDays();
         breakDaysItem.setValue(LanguageUtils.formatDayCount(this, breakDays));
 
-        long today = AppSettings.DateUtils.today();
+        long today = AppSettings.DateUtils.getToday();
         int diffT = AppSettings.DateUtils.daysBetween(this.pillBirthControl.getPill().getStartDate(), today);// 间隔了多少天
         // A start date of today or later is pulled back to today, and today counts as day 1. This
         // changes the pill in memory, and it reaches storage only through savePill.
@@ -266,7 +266,7 @@ public class PillSetDaysActivity extends BaseSettingActivity {
                         .hideSoftInputFromWindow(nameEdit.getWindowToken(), 0);
                 // Backing out of a new pill discards it: it is marked status 2 and deleted.
                 if (isNew) {// 就是删除
-                    pillBirthControl.getPill().setStatus(2);
+                    pillBirthControl.getPill().setNotificationSwitch(2);
                     AppSettings.PillDao.deletePill(this, pillBirthControl.getPill().getId());
                     AnalyticsTracker.getInstance().sendEvent(this, "open", "actionbar-back", pageName, null);
                     goBack();// new--->back, 删除后返回
@@ -292,7 +292,7 @@ public class PillSetDaysActivity extends BaseSettingActivity {
                         .hideSoftInputFromWindow(nameEdit.getWindowToken(), 0);
                 // 提示
                 try {
-                    DialogHelper.Builder builder = new DialogHelper.Builder(this);
+                    ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
                     if (pillBirthControl.isEveryday()) {
                         AnalyticsTracker.getInstance().sendEvent(this, "i系统", "避孕药每天服药wiki", pageName, null);
                         builder.setMessage(getString(R.string.everyday_pill_wiki));
@@ -417,7 +417,7 @@ public class PillSetDaysActivity extends BaseSettingActivity {
                     // this pill's notification off. It stores 0 as the notify flag, deletes the
                     // pill's channel and leaves the page without saving.
                     notificationSwitch.setChecked(false);
-                    AppSettings.PillDao.setPillNotify(PillSetDaysActivity.this, pillId, 0);//相当于取消通知
+                    AppSettings.PillDao.setPillStatus(PillSetDaysActivity.this, pillId, 0);//相当于取消通知
                     NotificationChannelHelper.getInstance().deleteChannel(PillSetDaysActivity.this,
                             String.valueOf(pillId + 20000000L));
                     goBack();// new--->back, 删除后返回
@@ -497,7 +497,7 @@ public class PillSetDaysActivity extends BaseSettingActivity {
                                 // to the new total is kept.
                                 if (pillDays + breakDays < dayOfCycle) {
                                     dayOfCycle = 1;
-                                    pillBirthControl.getPill().setStartDate(AppSettings.DateUtils.today());
+                                    pillBirthControl.getPill().setStartDate(AppSettings.DateUtils.getToday());
                                     todayPillItem.setValue(getString(R.string.day_x, dayOfCycle));
                                 } else if (dayOfCycle > pillDays) {
                                     todayPillItem.setValue(getString(R.string.day_x, dayOfCycle - pillDays) + " (" + getString(R.string.break_days_tip) + ")");
@@ -535,7 +535,7 @@ public class PillSetDaysActivity extends BaseSettingActivity {
                                 // new cycle length, today becomes day 1.
                                 if (pillDays + breakDays < dayOfCycle) {
                                     dayOfCycle = 1;
-                                    pillBirthControl.getPill().setStartDate(AppSettings.DateUtils.today());
+                                    pillBirthControl.getPill().setStartDate(AppSettings.DateUtils.getToday());
                                     todayPillItem.setValue(getString(R.string.day_x, dayOfCycle));
                                 }
                                 // 设置数值view的内容
@@ -554,6 +554,7 @@ public class PillSetDaysActivity extends BaseSettingActivity {
             // The switch cannot be clicked; tapping the row flips the placebo alert and the switch
             // is then set from the stored value.
             placeboSwitch.setClickable(false);
+            placeboSwitch.setChecked(pillBirthControl.isPlaceboAlert());
             placeboItem.getView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -615,12 +616,12 @@ public class PillSetDaysActivity extends BaseSettingActivity {
                         needsReload = true;
                     } else {
                         // Without a channel, vibration is kept in the pill's own notify setting.
-                        pillBirthControl.getPill().getNotifySetting().setVibrate(!pillBirthControl.getPill().getNotifySetting().isVibrate());
-                        vibrateSwitch.setChecked(pillBirthControl.getPill().getNotifySetting().isVibrate());
+                        pillBirthControl.getPill().getAlertSetting().setVibrate(!pillBirthControl.getPill().getAlertSetting().isVibrate());
+                        vibrateSwitch.setChecked(pillBirthControl.getPill().getAlertSetting().isVibrate());
 
                         AnalyticsTracker.getInstance().sendEvent(
                                 PillSetDaysActivity.this, pageName,
-                                "震动开关", pillBirthControl.getPill().getNotifySetting().isVibrate() + "", null);
+                                "震动开关", pillBirthControl.getPill().getAlertSetting().isVibrate() + "", null);
                     }
                 }
             });
@@ -649,7 +650,7 @@ public class PillSetDaysActivity extends BaseSettingActivity {
                                     RingtoneManager.TYPE_NOTIFICATION);
                             intent.putExtra(
                                     RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,
-                                    Uri.parse(pillBirthControl.getPill().getNotifySetting().getRingtoneUri()));
+                                    Uri.parse(pillBirthControl.getPill().getAlertSetting().getRingtoneUri()));
                             startActivityForResult(intent, 0);
                         }
                     } catch (Exception e) {
@@ -689,7 +690,7 @@ public class PillSetDaysActivity extends BaseSettingActivity {
             // the system will actually do.
             if (NotificationChannelHelper.getInstance().isOreoOrLater()) {
                 if (NotificationChannelHelper.getInstance().getChannel(PillSetDaysActivity.this, String.valueOf(pillBirthControl.getPill().getId() + 20000000L)) == null) {
-                    NotificationChannelHelper.getInstance().createPillChannel(this, pillBirthControl.getPill().getName(), String.valueOf(pillBirthControl.getPill().getId() + 20000000L), pillBirthControl.getPill().getNotifySetting());
+                    NotificationChannelHelper.getInstance().createPillChannel(this, pillBirthControl.getPill().getName(), String.valueOf(pillBirthControl.getPill().getId() + 20000000L), pillBirthControl.getPill().getAlertSetting());
                 }
                 NotificationChannel channel = NotificationChannelHelper.getInstance().getChannel(PillSetDaysActivity.this, String.valueOf(pillBirthControl.getPill().getId() + 20000000L));
                 vibrateSwitch.setChecked(channel.shouldVibrate());
@@ -703,20 +704,20 @@ public class PillSetDaysActivity extends BaseSettingActivity {
                 // A sound URI that no Ringtone resolves for is treated the same as no sound. The
                 // stored URI and path are cleared and the row shows silent.
                 if (uri != null && ringtone != null) {
-                    pillBirthControl.getPill().getNotifySetting().setRingtoneUri(uri.toString());
-                    pillBirthControl.getPill().getNotifySetting().setRingtonePath(UriUtils.getPathFromUri(this, uri));
-                    pillBirthControl.getPill().getNotifySetting().setRingEnabled(true);
+                    pillBirthControl.getPill().getAlertSetting().setRingtoneUri(uri.toString());
+                    pillBirthControl.getPill().getAlertSetting().setRingtonePath(UriUtils.getPathFromUri(this, uri));
+                    pillBirthControl.getPill().getAlertSetting().setRingEnabled(true);
                     soundItem.setValue(ringtone.getTitle(PillSetDaysActivity.this));
                 } else {
-                    pillBirthControl.getPill().getNotifySetting().setRingtoneUri("");
-                    pillBirthControl.getPill().getNotifySetting().setRingtonePath("");
+                    pillBirthControl.getPill().getAlertSetting().setRingtoneUri("");
+                    pillBirthControl.getPill().getAlertSetting().setRingtonePath("");
                     soundItem.setValue(getString(R.string.silent));
                 }
             } else {
-                vibrateSwitch.setChecked(pillBirthControl.getPill().getNotifySetting().isVibrate());
+                vibrateSwitch.setChecked(pillBirthControl.getPill().getAlertSetting().isVibrate());
                 // Before Oreo the stored path drives the row, and an empty path hides the sound
                 // row completely.
-                String ringtone = pillBirthControl.getPill().getNotifySetting().getRingtonePath();
+                String ringtone = pillBirthControl.getPill().getAlertSetting().getRingtonePath();
                 if (ringtone.equals("")) {
                     soundItem.getView().setVisibility(View.GONE);
                 } else {
@@ -749,7 +750,7 @@ public class PillSetDaysActivity extends BaseSettingActivity {
 
     private void showEveryDayTipDialog() {
         try {
-            DialogHelper.Builder builder = new DialogHelper.Builder(this);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
             builder.setTitle(getString(R.string.tip));
             builder.setMessage(getString(R.string.take_everyday_tip));
             builder.setPositiveButton(getString(R.string.yes).toUpperCase(), new DialogInterface.OnClickListener() {
@@ -789,7 +790,7 @@ public class PillSetDaysActivity extends BaseSettingActivity {
         // time.
         if (i == 1 && (AppSettings.getPillCount(this) == 0)
                 && name.equals(getString(R.string.contracptive_pill))) {// 第一次，重命名
-            DialogHelper.Builder builder = new DialogHelper.Builder(this);
+            ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
             builder.setTitle(R.string.tip);
             builder.setMessage(R.string.rename_pill_name);
             builder.setPositiveButton(getString(R.string.rename).toUpperCase(),
@@ -830,17 +831,17 @@ public class PillSetDaysActivity extends BaseSettingActivity {
         pillBirthControl.getPill().setName(nameEdit.getText().toString().trim());
         // The name is written and the pill list refreshed before the full record is saved below.
         AppSettings.PillDao.updatePillName(this, pillBirthControl.getPill().getName(), pillBirthControl.getPill().getId());
-        AppSettings.PillDao.refreshPills(this);
+        AppSettings.PillDao.savePills(this);
 
         pillBirthControl.setPillDays(pillDays);
         pillBirthControl.setBreakDays(breakDays);
         pillBirthControl.getPill().setStartDate(pillBirthControl.getPill().getStartDate());
         // Status 1 marks a saved pill, in contrast to status 2, which is set when a new pill is
         // discarded.
-        pillBirthControl.getPill().setStatus(1);
+        pillBirthControl.getPill().setNotificationSwitch(1);
 
         pillBirthControl.getPill().setMessage(messageEdit.getText().toString().trim());
-        AppSettings.PillDao.savePillBirthControl(this, pillBirthControl);
+        AppSettings.PillDao.savePill(this, pillBirthControl);
 
         // A start date of 0 is reported as an everyday pill. Any other start date is reported with
         // its pill and break day counts.
@@ -871,7 +872,7 @@ public class PillSetDaysActivity extends BaseSettingActivity {
     }
 
     @Override
-    public void initPageName() {
+    public void setPageName() {
         pageName = "避孕药提醒设置";
     }
 
@@ -888,7 +889,7 @@ public class PillSetDaysActivity extends BaseSettingActivity {
                             0);
             // The hardware back key follows the same rules as the toolbar back arrow.
             if (isNew) {// 都算删除
-                pillBirthControl.getPill().setStatus(2);
+                pillBirthControl.getPill().setNotificationSwitch(2);
                 AppSettings.PillDao.deletePill(this, pillBirthControl.getPill().getId());
                 AnalyticsTracker.getInstance().sendEvent(this, "open", "key-back", pageName, null);
                 goBack();
@@ -916,16 +917,16 @@ public class PillSetDaysActivity extends BaseSettingActivity {
             // The ringtone picker returns a null URI when "Silent" is chosen, so the stored sound
             // is cleared.
             if (uri == null) {
-                pillBirthControl.getPill().getNotifySetting().setRingtoneUri("");
-                pillBirthControl.getPill().getNotifySetting().setRingtonePath("");
+                pillBirthControl.getPill().getAlertSetting().setRingtoneUri("");
+                pillBirthControl.getPill().getAlertSetting().setRingtonePath("");
                 soundItem.setValue(getString(R.string.silent));
             } else {
                 Ringtone ringtone = RingtoneManager.getRingtone(this, uri);
                 // A URI with no resolvable Ringtone leaves the previous sound setting unchanged.
                 if (ringtone != null) {
-                    pillBirthControl.getPill().getNotifySetting().setRingtoneUri(uri.toString());
-                    pillBirthControl.getPill().getNotifySetting().setRingtonePath(UriUtils.getPathFromUri(this, uri));
-                    pillBirthControl.getPill().getNotifySetting().setRingEnabled(true);
+                    pillBirthControl.getPill().getAlertSetting().setRingtoneUri(uri.toString());
+                    pillBirthControl.getPill().getAlertSetting().setRingtonePath(UriUtils.getPathFromUri(this, uri));
+                    pillBirthControl.getPill().getAlertSetting().setRingEnabled(true);
                     soundItem.setValue(ringtone.getTitle(PillSetDaysActivity.this));
                 }
             }

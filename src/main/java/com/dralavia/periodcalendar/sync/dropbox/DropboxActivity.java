@@ -36,6 +36,7 @@ import com.dralavia.periodcalendar.pro.R;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.List;
+import com.dralavia.periodcalendar.util.StorageUtils;
 
 public class DropboxActivity extends BaseActivity {
 
@@ -167,7 +168,7 @@ public class DropboxActivity extends BaseActivity {
         long backupTime = DropboxBackup.getLastBackupTime(this);
         if (backupTime != 0) {
             backupTimeLayout.setVisibility(View.VISIBLE);
-            backupTimeText.setText(AppSettings.dateHelper.formatDate(this, backupTime, locale));
+            backupTimeText.setText(AppSettings.DateUtils.formatDate(this, backupTime, locale));
         } else {
             backupTimeLayout.setVisibility(View.GONE);
         }
@@ -177,7 +178,7 @@ public class DropboxActivity extends BaseActivity {
         long restoreTime = DropboxBackup.getLastRestoreTime(this);
         if (restoreTime != 0) {
             restoreTimeLayout.setVisibility(View.VISIBLE);
-            restoreTimeText.setText(AppSettings.dateHelper.formatDate(this, restoreTime, locale));
+            restoreTimeText.setText(AppSettings.DateUtils.formatDate(this, restoreTime, locale));
         } else {
             restoreTimeLayout.setVisibility(View.GONE);
         }
@@ -216,12 +217,12 @@ public class DropboxActivity extends BaseActivity {
     private void backupWithPermission() {
         if (!PermissionHelper.getInstance().hasPermission(DropboxActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             AnalyticsTracker.getInstance().sendEventByRegion(DropboxActivity.this, pageName, "", "请求-storage", null);
-            PermissionHelper.getInstance().requestPermission(DropboxActivity.this, new PermissionCallback() {
+            PermissionHelper.getInstance().requestStoragePermission(DropboxActivity.this, new PermissionCallback() {
                 @Override
                 public void onResult(boolean success) {
                     if (!success) {
                         AnalyticsTracker.getInstance().sendEventByRegion(DropboxActivity.this, pageName, "", "拒绝1-storage", null);
-                        PermissionHelper.getInstance().retryRequest(DropboxActivity.this, 10001, this);
+                        PermissionHelper.getInstance().requestPermission(DropboxActivity.this, 10001, this);
                     } else {
                         AnalyticsTracker.getInstance().sendEventByRegion(DropboxActivity.this, pageName, "", "拒绝2-storage", null);
                     }
@@ -245,7 +246,7 @@ public class DropboxActivity extends BaseActivity {
             @Override
             public void run() {
                 BackupTask backupTask = new BackupTask();
-                String backupPath = backupTask.backup(DropboxActivity.this, this, AppSettings.dateHelper, AppSettings.dbHelper, FileUtil.getBackupName(DropboxActivity.this), true);
+                String backupPath = backupTask.backup(DropboxActivity.this, this, AppSettings.DateUtils, AppSettings.backupRepository, FileUtil.getBackupName(DropboxActivity.this), true);
                 String result = DropboxBackup.upload(DropboxActivity.this, dropboxHelper.getClient(), backupPath);
                 if (result == null || result.equals("ENOSPC")) {
                     messageHandler.sendEmptyMessage(FAILED_BACKUP);
@@ -274,12 +275,12 @@ public class DropboxActivity extends BaseActivity {
                         messageHandler.sendEmptyMessage(DROPBOX_AUTH);
                     } else {
                         BackupTask backupTask = new BackupTask();
-                        String backupPath = backupTask.backup(DropboxActivity.this, this, AppSettings.dateHelper, AppSettings.dbHelper, FileUtil.getBackupName(DropboxActivity.this), false);
+                        String backupPath = backupTask.backup(DropboxActivity.this, this, AppSettings.DateUtils, AppSettings.backupRepository, FileUtil.getBackupName(DropboxActivity.this), false);
                         if (!backupPath.equals("ENOSPC") && !backupPath.equals("EROFS") && !backupPath.equals("UNKNOWN") && !backupPath.equals("ENOENT")) {
                             FileUtil.saveBackupPath(DropboxActivity.this, backupPath);
                         }
                         RestoreTask task = new RestoreTask();
-                        int code = task.restore(DropboxActivity.this, this, AppSettings.dbHelper, restorePath);
+                        int code = task.restore(DropboxActivity.this, this, AppSettings.backupRepository, restorePath);
                         switch (code) {
                             case 0:
                                 messageHandler.sendEmptyMessage(SUCCESS_RESTORE);
@@ -358,12 +359,12 @@ public class DropboxActivity extends BaseActivity {
                     final String pw = data.getStringExtra("");
                     if (!PermissionHelper.getInstance().hasPermission(DropboxActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         AnalyticsTracker.getInstance().sendEventByRegion(DropboxActivity.this, pageName, "", "请求-storage", null);
-                        PermissionHelper.getInstance().requestPermission(DropboxActivity.this, new PermissionCallback() {
+                        PermissionHelper.getInstance().requestStoragePermission(DropboxActivity.this, new PermissionCallback() {
                             @Override
                             public void onResult(boolean success) {
                                 if (!success) {
                                     AnalyticsTracker.getInstance().sendEventByRegion(DropboxActivity.this, pageName, "", "拒绝1-storage", null);
-                                    PermissionHelper.getInstance().retryRequest(DropboxActivity.this, 10001, this);
+                                    PermissionHelper.getInstance().requestPermission(DropboxActivity.this, 10001, this);
                                 } else {
                                     AnalyticsTracker.getInstance().sendEventByRegion(DropboxActivity.this, pageName, "", "拒绝2-storage", null);
                                 }
@@ -479,9 +480,9 @@ public class DropboxActivity extends BaseActivity {
     private void showLogoutDialog() {
         try{
             ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
-            builder.title(getString(R.string.tip));
-            builder.message(getString(R.string.dropbox_log_out, dropboxHelper.getDisplayName()));
-            builder.positiveButton(getString(R.string.log_out), new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.tip));
+            builder.setMessage(getString(R.string.dropbox_log_out, dropboxHelper.getDisplayName()));
+            builder.setPositiveButton(getString(R.string.log_out), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     AnalyticsTracker.getInstance().sendEvent(DropboxActivity.this, pageName, "", "", null);
@@ -489,9 +490,9 @@ public class DropboxActivity extends BaseActivity {
                     refreshAuthStatus();
                 }
             });
-            builder.negativeButton(getString(R.string.cancel), null);
-            builder.build();
-            builder.display();
+            builder.setNegativeButton(getString(R.string.cancel), null);
+            builder.create();
+            builder.show();
         }catch (Exception e){
             CrashHelper.getInstance().reportException(this, e);
         }
@@ -501,9 +502,9 @@ public class DropboxActivity extends BaseActivity {
         try {
             AnalyticsTracker.getInstance().sendEvent(this, pageName, "", "", null);
             ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
-            builder.title(R.string.tip);
-            builder.message(R.string.dropbox_auth_fail);
-            builder.positiveButton(R.string.retry, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.tip);
+            builder.setMessage(R.string.dropbox_auth_fail);
+            builder.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (dropboxHelper == null) {
@@ -513,7 +514,7 @@ public class DropboxActivity extends BaseActivity {
                     dropboxHelper.startAuth();
                 }
             });
-            builder.negativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
@@ -523,8 +524,8 @@ public class DropboxActivity extends BaseActivity {
                     }
                 }
             });
-            builder.build();
-            builder.display();
+            builder.create();
+            builder.show();
         } catch (Exception e) {
             CrashHelper.getInstance().reportException(this, e);
         }
@@ -539,14 +540,14 @@ public class DropboxActivity extends BaseActivity {
         try {
             AnalyticsTracker.getInstance().sendEvent(this, "", "", pageName, null);
             ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
-            builder.title(getString(R.string.tip));
+            builder.setTitle(getString(R.string.tip));
             String code = "";
             code += getString(R.string.error_code) + " : ";
             code += "<font color='red'>2316</font>";
-            builder.message(Html.fromHtml(getString(R.string.wrong_file_type_tip, getString(R.string.app_name)) + code));
-            builder.positiveButton(getString(R.string.ok), null);
-            builder.build();
-            builder.display();
+            builder.setMessage(Html.fromHtml(getString(R.string.wrong_file_type_tip, getString(R.string.app_name)) + code));
+            builder.setPositiveButton(getString(R.string.ok), null);
+            builder.create();
+            builder.show();
             CrashLogger.getInstance().appendLog(this, "2316");
         } catch (Exception e) {
             CrashHelper.getInstance().reportException(this, e);
@@ -557,19 +558,19 @@ public class DropboxActivity extends BaseActivity {
         try {
             AnalyticsTracker.getInstance().sendEvent(this, "", "文件系统损坏", pageName, null);
             ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
-            builder.title(getString(R.string.tip));
+            builder.setTitle(getString(R.string.tip));
             String code = "";
             code += getString(R.string.error_code) + " : ";
             code += "<font color='red'>2306</font>";
-            builder.message(Html.fromHtml(getString(R.string.restart_phone_tip) + code));
-            builder.positiveButton(getString(R.string.restart_phone), new DialogInterface.OnClickListener() {
+            builder.setMessage(Html.fromHtml(getString(R.string.restart_phone_tip) + code));
+            builder.setPositiveButton(getString(R.string.restart_phone), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.negativeButton(getString(R.string.send_us_log), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.send_us_log), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -579,8 +580,8 @@ public class DropboxActivity extends BaseActivity {
                     AnalyticsTracker.getInstance().sendEvent(DropboxActivity.this, "feedback", "Dropbox Feedback", "", null);
                 }
             });
-            builder.build();
-            builder.display();
+            builder.create();
+            builder.show();
             CrashLogger.getInstance().appendLog(this, "2306");
         } catch (WindowManager.BadTokenException e) {
             CrashHelper.getInstance().reportException(this, e);
@@ -591,19 +592,19 @@ public class DropboxActivity extends BaseActivity {
         try {
             AnalyticsTracker.getInstance().sendEvent(this, "", "", pageName, null);
             ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
-            builder.title(getString(R.string.tip));
+            builder.setTitle(getString(R.string.tip));
             String code = "";
             code += getString(R.string.error_code) + " : ";
             code += "<font color='red'>2305</font>";
-            builder.message(Html.fromHtml(getString(R.string.restore_read_only_error) + code));
-            builder.positiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setMessage(Html.fromHtml(getString(R.string.restore_read_only_error) + code));
+            builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.build();
-            builder.display();
+            builder.create();
+            builder.show();
             CrashLogger.getInstance().appendLog(this, "2305");
         } catch (WindowManager.BadTokenException e) {
             CrashHelper.getInstance().reportException(this, e);
@@ -614,30 +615,30 @@ public class DropboxActivity extends BaseActivity {
         try {
             AnalyticsTracker.getInstance().sendEvent(this, "", "", pageName, null);
             ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
-            builder.title(getString(R.string.tip));
+            builder.setTitle(getString(R.string.tip));
             Float availableFreeSpace = (float) 0;
             String sdCardState = Environment.getExternalStorageState();
             if (sdCardState.equals(Environment.MEDIA_MOUNTED)) {
                 File sdCardDir = Environment.getExternalStorageDirectory();
                 String path = sdCardDir.getPath();
-                availableFreeSpace = (float) ((float) com.zjsoft.baseadlib.c.c.a().a(path));
+                availableFreeSpace = (float) ((float) new StorageUtils().getFreeStorageMbAt(path));
             } else {
                 File sdCardDir = getCacheDir();
                 String path = sdCardDir.getAbsolutePath();
-                availableFreeSpace = (float) ((float) com.zjsoft.baseadlib.c.c.a().a(path));
+                availableFreeSpace = (float) ((float) new StorageUtils().getFreeStorageMbAt(path));
             }
             String code = "";
             code += getString(R.string.error_code) + " : ";
             code += "<font color='red'>2302</font>";
-            builder.message(Html.fromHtml(getString(R.string.restore_no_space_error, availableFreeSpace, 6) + code));
-            builder.positiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setMessage(Html.fromHtml(getString(R.string.restore_no_space_error, availableFreeSpace, 6) + code));
+            builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.build();
-            builder.display();
+            builder.create();
+            builder.show();
             CrashLogger.getInstance().appendLog(this, "2302");
         } catch (WindowManager.BadTokenException e) {
             CrashHelper.getInstance().reportException(this, e);
@@ -647,25 +648,25 @@ public class DropboxActivity extends BaseActivity {
     private void showNoBackupError() {
         try {
             ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
-            builder.title(getString(R.string.tip));
+            builder.setTitle(getString(R.string.tip));
             String code = "";
             code += getString(R.string.error_code) + " : ";
             code += "<font color='red'>2310</font>";
-            builder.message(Html.fromHtml(getString(R.string.no_backup_file_tip) + code));
-            builder.positiveButton(getString(R.string.restore), new DialogInterface.OnClickListener() {
+            builder.setMessage(Html.fromHtml(getString(R.string.no_backup_file_tip) + code));
+            builder.setPositiveButton(getString(R.string.restore), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.negativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.build();
-            builder.display();
+            builder.create();
+            builder.show();
             CrashLogger.getInstance().appendLog(this, "2310");
 
         } catch (WindowManager.BadTokenException e) {

@@ -102,7 +102,7 @@ public class DropboxFileActivity extends BaseSettingActivity {
     }
 
     @Override
-    public void getPageName() {
+    public void setPageName() {
         pageName = "dropbox文件列表页面";
     }
 

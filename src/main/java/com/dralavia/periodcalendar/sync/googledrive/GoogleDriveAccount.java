@@ -247,7 +247,7 @@ public class GoogleDriveAccount {
             startSignInIntent(activity);
         } else {
             AnalyticsTracker.getInstance().sendEventByRegion(activity, pageName, "权限弹框", "请求-account", null);
-            PermissionHelper.getInstance().requestGetAccountsPermission(activity, new PermissionCallback() {
+            PermissionHelper.getInstance().requestAccountPermission(activity, new PermissionCallback() {
                 @Override
                 public void onRetry() {
                     startSignInIntent(activity);
@@ -259,7 +259,7 @@ public class GoogleDriveAccount {
                     if (!isSuccess) {
                         // The denial is passed to PermissionHelper together with this callback, so
                         // a later retry can still start sign-in.
-                        PermissionHelper.getInstance().handlePermissionDenied(activity, 10002, this);
+                        PermissionHelper.getInstance().requestPermission(activity, 10002, this);
                         AnalyticsTracker.getInstance().sendEventByRegion(activity, pageName, "权限弹框", "拒绝1-account", null);
                     } else {
                         AnalyticsTracker.getInstance().sendEventByRegion(activity, pageName, "权限弹框", "拒绝2-account", null);
@@ -305,7 +305,7 @@ public class GoogleDriveAccount {
                         // both sign-in paths end up signed out.
                         if (task.a() || task.b()) {
                             callback.onSuccess();
-                            AppSettings.setGoogleDriveAccountName(activity, "");
+                            AppSettings.setDriveAccountName(activity, "");
                         } else {
                             callback.onFailure("sign out failed");
                         }
@@ -339,7 +339,7 @@ public class GoogleDriveAccount {
                     callback.onSuccess();
                     // The stored name is cleared because getDriveService prefers the signed-in
                     // Google account once one exists.
-                    AppSettings.setGoogleDriveAccountName(activity, "");
+                    AppSettings.setDriveAccountName(activity, "");
                 } else {
                     callback.onFailure("Auth Unknown");
                 }

@@ -14,22 +14,22 @@ import android.widget.LinearLayout;
 
 import com.dralavia.periodcalendar.App;
 import com.dralavia.periodcalendar.BaseSettingActivity;
-import com.dralavia.periodcalendar.data.Analytics;
+import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.pro.R;
 import com.dralavia.periodcalendar.sync.dialog.NoFileErrorDialog;
 import com.dralavia.periodcalendar.sync.dialog.NoSpaceErrorDialog;
 import com.dralavia.periodcalendar.sync.dialog.ReadOnlyErrorDialog;
 import com.dralavia.periodcalendar.sync.dialog.UnknownErrorDialog;
 import com.dralavia.periodcalendar.sync.login.CloudAccountManager;
-import com.dralavia.periodcalendar.util.AccountUtil;
 import com.dralavia.periodcalendar.util.BackupExporter;
-import com.dralavia.periodcalendar.util.EventTracker;
 import com.dralavia.periodcalendar.util.FileUtil;
-import com.dralavia.periodcalendar.util.LocaleUtil;
 
 import java.io.File;
 import java.util.ArrayList;
 
+import com.dralavia.periodcalendar.util.AnalyticsTracker;
+import com.dralavia.periodcalendar.util.LanguageUtils;
+import com.dralavia.periodcalendar.util.AccountUtils;
 public class SwitchDeviceActivity extends BaseSettingActivity {
 
     private ProgressDialog progressDialog;
@@ -53,7 +53,7 @@ public class SwitchDeviceActivity extends BaseSettingActivity {
                         break;
                     case 10:
                         // 备份成功
-                        EventTracker.getInstance().logEvent(SwitchDeviceActivity.this, TAG, msg.arg2 == 0 ? "email" : "cloud", "成功");
+                        AnalyticsTracker.getInstance().sendEvent(SwitchDeviceActivity.this, pageName, msg.arg2 == 0 ? "email" : "cloud", "成功", null);
                         final Intent it = new Intent(Intent.ACTION_SEND_MULTIPLE);
                         try {
                             it.setType("application/octet-stream");
@@ -70,11 +70,11 @@ public class SwitchDeviceActivity extends BaseSettingActivity {
                                 it.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.backup_gmail_title));
                                 it.putExtra(
                                         Intent.EXTRA_EMAIL,
-                                        new String[]{AccountUtil.getEmail(SwitchDeviceActivity.this)});
+                                        new String[]{AccountUtils.getGmailAccount(SwitchDeviceActivity.this)});
                                 it.putExtra(
                                         Intent.EXTRA_TEXT,
                                         getString(R.string.backup_gmail_tip,
-                                                Analytics.PeriodUtils.formatDate(System.currentTimeMillis())));
+                                                AppSettings.DateUtils.formatDate(System.currentTimeMillis())));
                                 it.setPackage("com.google.android.gm");
                             }
 
@@ -135,10 +135,10 @@ public class SwitchDeviceActivity extends BaseSettingActivity {
     private void startBackup(final boolean byEmile) {
         if (byEmile) {
             showProgressDialog(getString(R.string.backup_to_gmail), false);
-            EventTracker.getInstance().logEvent(SwitchDeviceActivity.this, TAG, "方式", "email");
+            AnalyticsTracker.getInstance().sendEvent(SwitchDeviceActivity.this, pageName, "方式", "email", null);
         } else {
             showProgressDialog(getString(R.string.backup_to_cloud), false);
-            EventTracker.getInstance().logEvent(SwitchDeviceActivity.this, TAG, "方式", "云存储");
+            AnalyticsTracker.getInstance().sendEvent(SwitchDeviceActivity.this, pageName, "方式", "云存储", null);
         }
         new Thread(new Runnable() {
             @Override
@@ -147,8 +147,8 @@ public class SwitchDeviceActivity extends BaseSettingActivity {
                 // exportBackup returns either a failure token (ENOSPC, ENOENT, EROFS, UNKNOWN) or,
                 // on success, the path of the written file. Any other string is treated as success
                 // and sent on as the file path.
-                String result = exporter.exportBackup(SwitchDeviceActivity.this, this, Analytics.PeriodUtils,
-                        Analytics.backupName, FileUtil.getBackupDir(SwitchDeviceActivity.this), true);
+                String result = exporter.exportBackup(SwitchDeviceActivity.this, this, AppSettings.DateUtils,
+                        AppSettings.backupRepository, FileUtil.getBackupDir(SwitchDeviceActivity.this), true);
 
                 Message msg = Message.obtain();
                 msg.obj = result;
@@ -243,7 +243,7 @@ public class SwitchDeviceActivity extends BaseSettingActivity {
     @Override
     protected int getLayoutId() {
         // Right-to-left locales get a mirrored layout. The same rule is used in both step screens.
-        return LocaleUtil.isRtl(locale) ? R.layout.activity_switch_device_rtl : R.layout.activity_switch_device;
+        return LanguageUtils.isRtlLanguage(locale) ? R.layout.activity_switch_device_rtl : R.layout.activity_switch_device;
     }
 
     @Override
@@ -256,14 +256,14 @@ public class SwitchDeviceActivity extends BaseSettingActivity {
         androidButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventTracker.getInstance().logEvent(SwitchDeviceActivity.this, TAG, "方式", "Android");
+                AnalyticsTracker.getInstance().sendEvent(SwitchDeviceActivity.this, pageName, "方式", "Android", null);
                 openSwitchStep();
             }
         });
         iosButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventTracker.getInstance().logEvent(SwitchDeviceActivity.this, TAG, "方式", "iOS");
+                AnalyticsTracker.getInstance().sendEvent(SwitchDeviceActivity.this, pageName, "方式", "iOS", null);
                 openSwitchStep();
             }
         });
@@ -302,7 +302,7 @@ public class SwitchDeviceActivity extends BaseSettingActivity {
     }
 
     @Override
-    public void setTAG() {
-        TAG = "Switch Device";
+    public void setPageName() {
+        pageName = "Switch Device";
     }
 }

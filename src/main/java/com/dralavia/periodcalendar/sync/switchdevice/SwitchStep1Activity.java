@@ -11,11 +11,8 @@ import android.widget.TextView;
 
 import com.dralavia.periodcalendar.BaseActivity;
 import com.dralavia.periodcalendar.BaseSettingActivity;
-import com.dralavia.periodcalendar.data.prefs.PrefHelper;
+import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.data.prefs.SyncPrefs;
-import com.dralavia.periodcalendar.log.AppLogger;
-import com.dralavia.periodcalendar.log.ErrorReporter;
-import com.dralavia.periodcalendar.log.SyncTracker;
 import com.dralavia.periodcalendar.pro.R;
 import com.dralavia.periodcalendar.sync.SyncCallback;
 import com.dralavia.periodcalendar.sync.SyncError;
@@ -26,14 +23,16 @@ import com.dralavia.periodcalendar.sync.dialog.RetryCallback;
 import com.dralavia.periodcalendar.sync.dialog.SyncErrorHandler;
 import com.dralavia.periodcalendar.sync.login.GoogleLoginListener;
 import com.dralavia.periodcalendar.sync.login.GoogleLoginManager;
-import com.dralavia.periodcalendar.util.ErrorDialogUtil;
-import com.dralavia.periodcalendar.util.LocaleUtil;
-import com.dralavia.periodcalendar.util.NetworkUtil;
 
 import java.lang.ref.WeakReference;
 
-import analytics.AnalyticsLogger;
-
+import com.dralavia.periodcalendar.crash.TrackLog;
+import com.dralavia.periodcalendar.crash.CrashLogger;
+import com.dralavia.periodcalendar.crash.CrashHelper;
+import com.dralavia.periodcalendar.util.AnalyticsTracker;
+import com.dralavia.periodcalendar.util.ToastUtils;
+import com.dralavia.periodcalendar.util.LanguageUtils;
+import com.dralavia.periodcalendar.util.NetworkUtils;
 public class SwitchStep1Activity extends BaseSettingActivity {
 
     LinearLayout googleButton;
@@ -57,8 +56,8 @@ public class SwitchStep1Activity extends BaseSettingActivity {
             // The null check only decides whether the events are logged; the sync below runs
             // either way.
             if (googleLogin != null) {
-                AnalyticsLogger.logEvent(SwitchStep1Activity.this, "三方登录", "登录成功-Google");
-                AppLogger.getInstance().log(SwitchStep1Activity.this, "Switch-登录成功-Google");
+                AnalyticsTracker.getInstance().sendEvent(SwitchStep1Activity.this, "三方登录", "登录成功-Google", "", null);
+                CrashLogger.getInstance().appendLog(SwitchStep1Activity.this, "Switch-登录成功-Google");
             }
             syncData(SwitchStep1Activity.this, true, "登录并同步");
 
@@ -68,13 +67,13 @@ public class SwitchStep1Activity extends BaseSettingActivity {
         public void onError(String errorMsg) {
             dismissProgressDialog();
             if (googleLogin != null) {
-                AnalyticsLogger.logEvent(SwitchStep1Activity.this, "三方登录", "登录失败-Google-" + errorMsg);
-                AppLogger.getInstance().log(SwitchStep1Activity.this, "Switch-登录失败-Google-" + errorMsg);
+                AnalyticsTracker.getInstance().sendEvent(SwitchStep1Activity.this, "三方登录", "登录失败-Google-" + errorMsg, "", null);
+                CrashLogger.getInstance().appendLog(SwitchStep1Activity.this, "Switch-登录失败-Google-" + errorMsg);
             }
             if (!errorMsg.equals("user cancel")) {
-                ErrorDialogUtil.show(new WeakReference<>(SwitchStep1Activity.this),
+                ToastUtils.showToast(new WeakReference<>(SwitchStep1Activity.this),
                         getString(R.string.error_unknown), "An unknown error occurred.");
-                AppLogger.getInstance().log(SwitchStep1Activity.this, errorMsg);
+                CrashLogger.getInstance().appendLog(SwitchStep1Activity.this, errorMsg);
             }
         }
     };
@@ -84,14 +83,14 @@ public class SwitchStep1Activity extends BaseSettingActivity {
      * GoogleLoginManager, and onActivityResult forwards to the latest one.
      */
     final void startGoogleLogin(BaseActivity activity) {
-        if (!NetworkUtil.isConnected(activity)) {
+        if (!NetworkUtils.isNetworkAvailable(activity)) {
             new LoginPromptTask().show(activity, "SyncGoogle");
             return;
         }
         // The login dialog can be cancelled, but the sync dialog that follows cannot.
         showProgressDialog(getString(R.string.login) + "...", true);
-        AnalyticsLogger.logEvent(activity, "三方登录", "选择-Google");
-        AppLogger.getInstance().log(activity, "Switch-登录-Google");
+        AnalyticsTracker.getInstance().sendEvent(activity, "三方登录", "选择-Google", "", null);
+        CrashLogger.getInstance().appendLog(activity, "Switch-登录-Google");
         googleLogin = new GoogleLoginManager();
         googleLogin.login(activity, loginCallback);
     }
@@ -113,18 +112,18 @@ public class SwitchStep1Activity extends BaseSettingActivity {
      * on every attempt.
      */
     final void syncData(final Activity activity, final boolean allowBackup, final String type) {
-        if (!NetworkUtil.isConnected(activity)) {
+        if (!NetworkUtils.isNetworkAvailable(activity)) {
             new LoginPromptTask().show(activity, "sync Switch");
             return;
         }
-        AnalyticsLogger.logEvent(activity, "三方登录", "Switch页面-" + type + "-开始");
+        AnalyticsTracker.getInstance().sendEvent(activity, "三方登录", "Switch页面-" + type + "-开始", "", null);
         showProgressDialog(getString(R.string.sync_data) + "...", false);
-        SyncTracker.getInstance().track(activity, "Sync Data        ");
+        TrackLog.getInstance().writeLog(activity, "Sync Data        ");
         // Both callbacks do their UI work through runOnUiThread and never touch views directly.
         SyncManager.getInstance().sync(activity, false, true, new SyncCallback() {
             @Override
             public void onSuccess(boolean firstSync) {
-                AnalyticsLogger.logEvent(activity, "三方登录", "Switch页面-" + type + "-成功");
+                AnalyticsTracker.getInstance().sendEvent(activity, "三方登录", "Switch页面-" + type + "-成功", "", null);
                 SyncPrefs.onSyncSuccess(activity);
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -132,10 +131,10 @@ public class SwitchStep1Activity extends BaseSettingActivity {
                         dismissProgressDialog();
                         // locale is rebuilt from the language preference as it stands once sync
                         // has finished.
-                        locale = LocaleUtil.getLocale(activity,
-                                PrefHelper.getLanguage(activity));
-                        AppLogger.getInstance().log(activity, "sync finished Switch");
-                        ErrorDialogUtil.show(new WeakReference<>(activity), getString(R.string.sync_success),
+                        locale = LanguageUtils.setAppLanguage(activity,
+                                AppSettings.getLanguageIndex(activity));
+                        CrashLogger.getInstance().appendLog(activity, "sync finished Switch");
+                        ToastUtils.showToast(new WeakReference<>(activity), getString(R.string.sync_success),
                                 "Sync successful");
                         // Step 2 opens without is_login, so its step label stays visible. This
                         // screen finishes, so Back does not return to login.
@@ -149,8 +148,8 @@ public class SwitchStep1Activity extends BaseSettingActivity {
             @Override
             public void onError(final SyncError error) {
                 try {
-                    AnalyticsLogger.logEvent(activity, "三方登录", "Switch页面-" + type + "-失败-" + error.toString());
-                    AppLogger.getInstance().log(activity, "sync failed");
+                    AnalyticsTracker.getInstance().sendEvent(activity, "三方登录", "Switch页面-" + type + "-失败-" + error.toString(), "", null);
+                    CrashLogger.getInstance().appendLog(activity, "sync failed");
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -181,7 +180,7 @@ public class SwitchStep1Activity extends BaseSettingActivity {
                             } catch (Exception e) {
                                 // An exception while showing the error UI is reported, not
                                 // rethrown.
-                                ErrorReporter.getInstance().report(activity, e);
+                                CrashHelper.getInstance().reportException(activity, e);
                             }
                         }
                     });
@@ -214,7 +213,7 @@ public class SwitchStep1Activity extends BaseSettingActivity {
 
     @Override
     protected int getLayoutId() {
-        return LocaleUtil.isRtl(locale) ? R.layout.activity_switch_device_step1_rtl : R.layout.activity_switch_device_step1;
+        return LanguageUtils.isRtlLanguage(locale) ? R.layout.activity_switch_device_step1_rtl : R.layout.activity_switch_device_step1;
     }
 
     @Override
@@ -251,7 +250,7 @@ public class SwitchStep1Activity extends BaseSettingActivity {
     }
 
     @Override
-    public void setTAG() {
-        TAG = "Switch Device Step1";
+    public void setPageName() {
+        pageName = "Switch Device Step1";
     }
 }

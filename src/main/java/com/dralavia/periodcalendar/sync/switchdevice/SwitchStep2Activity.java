@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.dralavia.periodcalendar.BaseSettingActivity;
 import com.dralavia.periodcalendar.pro.R;
-import com.dralavia.periodcalendar.util.LocaleUtil;
+import com.dralavia.periodcalendar.util.LanguageUtils;
 
 public class SwitchStep2Activity extends BaseSettingActivity {
     LinearLayout doneButton;
@@ -26,7 +26,7 @@ public class SwitchStep2Activity extends BaseSettingActivity {
 
     @Override
     protected int getLayoutId() {
-        return LocaleUtil.isRtl(locale) ? R.layout.activity_switch_device_step2_rtl : R.layout.activity_switch_device_step2;
+        return LanguageUtils.isRtlLanguage(locale) ? R.layout.activity_switch_device_step2_rtl : R.layout.activity_switch_device_step2;
     }
 
     @Override
@@ -65,7 +65,7 @@ public class SwitchStep2Activity extends BaseSettingActivity {
     }
 
     @Override
-    public void setTAG() {
-        TAG = "Switch Device Step2";
+    public void setPageName() {
+        pageName = "Switch Device Step2";
     }
 }

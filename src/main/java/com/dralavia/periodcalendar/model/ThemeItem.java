@@ -1,0 +1,34 @@
+package com.dralavia.periodcalendar.model;
+
+/**
+ * One entry of the theme grid.
+ */
+public class ThemeItem {
+    private int id;
+    private boolean selected;
+    private int imageRes;
+    private String name;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+
+    public void setImageRes(int imageRes) {
+        this.imageRes = imageRes;
+    }
+
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}

@@ -1,0 +1,40 @@
+package com.dralavia.periodcalendar.pill;
+
+import android.content.Context;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Contraceptive patch settings, kept in the pill's JSON content: a cycle is three weekly patches
+ * (21 days) and then the break days.
+ */
+public class PillPatch {
+    private Pill pill;
+    private int breakDays;
+
+    public PillPatch(Context context, Pill pill) {
+        this.pill = pill;
+        loadFromJson();
+    }
+
+    private void loadFromJson() {
+        breakDays = 7;
+        if (pill.getPillTypeJson() != null && !pill.getPillTypeJson().equals("")) {
+            try {
+                JSONObject obj = new JSONObject(pill.getPillTypeJson());
+                breakDays = obj.optInt("break_days", 7);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public Pill getPill() {
+        return pill;
+    }
+
+    public int getBreakDays() {
+        return breakDays;
+    }
+}

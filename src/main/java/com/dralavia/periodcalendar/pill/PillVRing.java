@@ -1,0 +1,59 @@
+package com.dralavia.periodcalendar.pill;
+
+import android.content.Context;
+
+import com.dralavia.periodcalendar.pro.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Vaginal ring settings, kept in the pill's JSON content: the ring is worn for the use days and
+ * left out for the break days.
+ */
+public class PillVRing {
+    private Context context;
+    private Pill pill;
+    private int useDays;
+    private int breakDays;
+
+    public PillVRing(Context context, Pill pill) {
+        this.context = context;
+        this.pill = pill;
+        loadFromJson();
+    }
+
+    private void loadFromJson() {
+        // 21 and 7, as in the reminder text in Pill.
+        useDays = 21;
+        breakDays = 7;
+        if (pill.getPillTypeJson() != null && !pill.getPillTypeJson().equals("")) {
+            try {
+                JSONObject obj = new JSONObject(pill.getPillTypeJson());
+                useDays = obj.optInt("continue_days", 21);
+                breakDays = obj.optInt("break_days", 7);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public Pill getPill() {
+        return pill;
+    }
+
+    public int getUseDays() {
+        return useDays;
+    }
+
+    public int getBreakDays() {
+        return breakDays;
+    }
+
+    /**
+     * Title of the removal reminder.
+     */
+    public String getRemoveTitle() {
+        return context.getString(R.string.v_rings_remove_tip);
+    }
+}
