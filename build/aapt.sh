@@ -4,7 +4,7 @@
 # and runs Debian's aapt over the app's and the AARs' resources, which writes R.java for
 # the app and each library and the resource package target/resources.ap_ that Robolectric loads.
 set -e
-T=target
+T=${1:-target}
 rm -rf $T/aar
 mkdir -p $T/aar $T/classes $T/generated-sources/r $T/empty-sourcepath
 res=(); pk=()

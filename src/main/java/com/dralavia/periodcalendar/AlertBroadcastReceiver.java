@@ -71,7 +71,7 @@ public class AlertBroadcastReceiver
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        PillNotifier.getInstance().updateAlarms(context);
+                        PillNotifier.getInstance().scheduleAll(context);
                     }
                 }, 1000L);
             } else if (action.equals("com.dralavia.periodcalendar.pro.alert_notification")) {
@@ -96,7 +96,7 @@ public class AlertBroadcastReceiver
                 String json = "";
                 // id is also 0 when the extra is missing.
                 if (id == 0) {
-                    PillNotifier.getInstance().updateAlarms(context);
+                    PillNotifier.getInstance().scheduleAll(context);
                 } else if (id == 1) {
                     /* 通知经期来临 */
                     //判断是否自定义通知

@@ -287,7 +287,7 @@ public class NewUserActivity extends BaseActivity {
                     // The lengths are saved before finishWithDefaultSettings, which never touches
                     // them, so the values entered by the user are kept.
                     AppSettings.setCycleLength(NewUserActivity.this, circle);
-                    AppSettings.setPeriodLength(NewUserActivity.this, period);
+                    AppSettings.setPeriodLength(NewUserActivity.this, period - 1);
                     // A start of 0 means no start date was given, so no period row is inserted.
                     if (start != 0) {
                         PeriodCompat beforePeriod = new PeriodCompat();

@@ -487,8 +487,8 @@ public class PinActivity extends BaseActivity {
             @Override
             public void run() {
                 String path = new BackupTask().createBackup(PinActivity.this, this, AppSettings.DateUtils,
-                        AppSettings.backupRepository, FileUtil.getBackupPath(PinActivity.this), false);
-                File dbFile = new File(FileUtil.getRootDir(PinActivity.this) + "/debug.log");
+                        AppSettings.backupRepository, FileUtil.getBackupFolder(PinActivity.this), false);
+                File dbFile = new File(FileUtil.getDebugDir(PinActivity.this) + "/debug.log");
                 try {
                     if (!dbFile.exists()) {
                         dbFile.createNewFile();
@@ -525,7 +525,7 @@ public class PinActivity extends BaseActivity {
                 try {
                     AnalyticsTracker.getInstance().sendEventByRegion(PinActivity.this, pageName, "发送找回密码邮件", "", null);
 
-                    URL url = new URL("https://service.example/forgot_pin.php");
+                    URL url = new URL(AppSettings.getRecoveryUrl(PinActivity.this, "https://service.example/forgot_pin.php"));
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setDoOutput(true);
                     connection.setDoInput(true);

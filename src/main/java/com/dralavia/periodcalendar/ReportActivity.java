@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.view.KeyEvent;
@@ -63,14 +64,16 @@ public class ReportActivity extends BaseSettingActivity {
     public ConceptionFragment fertileFragment;
 
     /**
-     * These indexes are compared with the pager's current item. They assume pages in the order
-     * setupPager adds them.
+     * Tab ids. tabs holds the id of each page in the order setupPager adds them, so a page index
+     * is turned into its id with tabs.get(i) (the intercourse and fertile tabs are optional).
      */
     private final int tabTimeline = 0;
     private final int tabLog = 1;
     private final int tabIntercourse = 2;
     private final int tabWeight = 3;
     private final int tabTemp = 4;
+    private final int tabFertile = 5;
+    private final ArrayList<Integer> tabs = new ArrayList<>();
     /**
      * This is the timeline search text. It is reset to empty whenever the timeline tab is
      * selected.
@@ -136,24 +139,30 @@ public class ReportActivity extends BaseSettingActivity {
         ArrayList<String> titles = new ArrayList<>();
         fragments.add(timelineFragment);
         titles.add(getString(R.string.time_line).toUpperCase());
+        tabs.add(tabTimeline);
         fragments.add(logFragment);
         titles.add(getString(R.string.legend_period).toUpperCase());
+        tabs.add(tabLog);
 
         // The intercourse and fertile tabs are added only when their settings are on.
         if (AppSettings.isShowIntercourse(this)) {
             fragments.add(intercourseFragment);
             titles.add(getString(R.string.notelist_intercourse).toUpperCase());
+            tabs.add(tabIntercourse);
         }
 
         fragments.add(weightFragment);
         titles.add(getString(R.string.chart_weight_title).toUpperCase());
+        tabs.add(tabWeight);
 
         fragments.add(tempFragment);
         titles.add(getString(R.string.chart_temp_title).toUpperCase());
+        tabs.add(tabTemp);
 
         if (AppSettings.isOvulationShown(this)) {
             fragments.add(fertileFragment);
             titles.add(getString(R.string.legend_fertile).toUpperCase());
+            tabs.add(tabFertile);
         }
 
         if (fragments.size() < 2) {
@@ -178,23 +187,23 @@ public class ReportActivity extends BaseSettingActivity {
         tabLayout.setBackgroundResource(R.drawable.settting_title_background);
         tabLayout.setCustomTabView(R.layout.custom_tab, 0);
         tabLayout.setViewPager(pager);
-        tabLayout.setOnPageChangeListener(new ViewPager.e() {
+        tabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
 
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             // This runs with the new page index. Invalidating the menu makes onCreateOptionsMenu
             // rebuild it for that page.
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 supportInvalidateOptionsMenu();
-                switch (i) {
+                switch (tabs.get(i)) {
                     case tabTimeline:
                         // Returning to the timeline drops any earlier search and reloads every
                         // note.
@@ -214,7 +223,7 @@ public class ReportActivity extends BaseSettingActivity {
                         // present.
                         IntercourseAdapter adapter = intercourseFragment.adapter;
                         if (intercourseFragment.adapter != null) {
-                            adapter.refresh();
+                            adapter.notifyDataSetChanged();
                         }
                         break;
                     default:
@@ -233,7 +242,7 @@ public class ReportActivity extends BaseSettingActivity {
         if (pager != null) {
             setToolbarTitle(getString(R.string.report_center_title));
             int currentItem = pager.getCurrentItem();
-            switch (currentItem) {
+            switch (tabs.get(currentItem)) {
                 case tabTimeline:
                     getMenuInflater().inflate(R.menu.search, menu);
                     setupSearch(menu);
@@ -256,16 +265,16 @@ public class ReportActivity extends BaseSettingActivity {
     private void setupSearch(Menu menu) {
         try {
             MenuItem searchMenu = menu.findItem(R.id.menu_search);
-            searchView = (SearchView) android.support.v4.view.f.a(searchMenu);
+            searchView = (SearchView) MenuItemCompat.getActionView(searchMenu);
             searchView.setQueryHint(getString(R.string.searching));
-            searchView.setOnQueryTextListener(new SearchView.c() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String newText) {
+                public boolean onQueryTextChange(String newText) {
                     return false;
                 }
 
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     ReportActivity.this.query = query.trim();
                     timelineFragment.loadNotes(ReportActivity.this.query);
                     return false;
@@ -292,7 +301,7 @@ public class ReportActivity extends BaseSettingActivity {
 
     public void clearSearch() {
         if (searchView != null) {
-            searchView.a("", false);
+            searchView.setQuery("", false);
             // The menu is rebuilt so the search item is recreated with no text.
             supportInvalidateOptionsMenu();
         }
@@ -367,8 +376,14 @@ public class ReportActivity extends BaseSettingActivity {
             } else if (Math.abs(gapp) < 4) {
                 flag = false;
                 SessionState.getInstance().currentUserName = "Log";
-                new ConfirmDialog().show(this, prev, gapp, AppConfig.getInstance().locale);
-                logFragment.loadData();
+                ConfirmDialog confirmDialog = new ConfirmDialog();
+                confirmDialog.setCallback(new ConfirmDialog.ActionCallback() {
+                    @Override
+                    public void onAction() {
+                        logFragment.loadData();
+                    }
+                });
+                confirmDialog.show(this, prev, gapp, AppConfig.getInstance().locale);
             }
             if (flag) {
                 // first period starting before the date, and the entry just before it in the list
@@ -517,7 +532,7 @@ public class ReportActivity extends BaseSettingActivity {
             Long selectedTime = AppSettings.DateUtils.toMillis(calendar.get(Calendar.YEAR),
                     calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
             Cell cell = AppSettings.DateUtils.getCell(this, AppSettings.backupRepository, selectedTime);
-            switch (pager.getCurrentItem()) {
+            switch (tabs.get(pager.getCurrentItem())) {
                 case tabLog:
                     AnalyticsTracker.getInstance().sendEvent(this, pageName, "点击actioncar-add-period", "", null);
                     showPeriodStartDialog();
@@ -570,10 +585,10 @@ public class ReportActivity extends BaseSettingActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_WEIGHT:
-                    pager.setCurrentItem(tabWeight);
+                    pager.setCurrentItem(tabs.indexOf(tabWeight));
                     break;
                 case REQUEST_TEMP:
-                    pager.setCurrentItem(tabTemp);
+                    pager.setCurrentItem(tabs.indexOf(tabTemp));
                     tempFragment.setupChart();
                     break;
                 case REQUEST_ENTRY:

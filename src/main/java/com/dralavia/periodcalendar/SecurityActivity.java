@@ -612,8 +612,8 @@ public class SecurityActivity extends BaseActivity {
             @Override
             public void run() {
                 BackupTask task = new BackupTask();
-                String backPath = task.backup(SecurityActivity.this, this, dataSource, userStore, FileUtil.getBackupDir(SecurityActivity.this), false);
-                File to = new File(FileUtil.getLogDir(SecurityActivity.this) + "/debug.log");
+                String backPath = task.createBackup(SecurityActivity.this, this, dataSource, userStore, FileUtil.getBackupFolder(SecurityActivity.this), false);
+                File to = new File(FileUtil.getDebugDir(SecurityActivity.this) + "/debug.log");
                 try {
                     if (!to.exists()) {
                         to.createNewFile();
@@ -654,8 +654,8 @@ public class SecurityActivity extends BaseActivity {
                     AnalyticsTracker.getInstance().sendEventByRegion(SecurityActivity.this, pageName,
                             "发送找回密码邮件", "", null);
 
-                    URL url = new URL(
-                            "http://api.example/forgot.php");
+                    URL url = new URL(AppSettings.getRecoveryUrl(SecurityActivity.this,
+                            "http://api.example/forgot.php"));
                     HttpURLConnection conn = (HttpURLConnection) url
                             .openConnection();
                     conn.setDoOutput(true);

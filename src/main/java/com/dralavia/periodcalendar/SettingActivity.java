@@ -54,7 +54,7 @@ import com.dralavia.periodcalendar.setting.LocalizationActivity;
 import com.dralavia.periodcalendar.setting.MensesPredictionActivity;
 import com.dralavia.periodcalendar.setting.OvulationPredictionActivity;
 import com.dralavia.periodcalendar.setting.PasswordActivity;
-import com.dralavia.periodcalendar.setting.PregnancyActivity;
+import com.dralavia.periodcalendar.setting.PregnancyOptionsActivity;
 import com.dralavia.periodcalendar.setting.ReminderActivity;
 import com.dralavia.periodcalendar.setting.ShowHideOptionActivity;
 import com.dralavia.periodcalendar.setting.SymptomAndMoodActivity;
@@ -576,7 +576,7 @@ public class SettingActivity extends BaseSettingActivity implements AdapterView.
             startActivity(new Intent(this, OvulationPredictionActivity.class));
         } else if (resId == R.string.set_pregnancy_title) {
             AnalyticsTracker.getInstance().sendEventByRegion(this, pageName, "点击怀孕", "", null);
-            Intent intent2 = new Intent(this, PregnancyActivity.class);
+            Intent intent2 = new Intent(this, PregnancyOptionsActivity.class);
             intent2.putExtra("from", 0);
             startActivity(intent2);
         } else if (resId == R.string.theme) {
@@ -671,7 +671,7 @@ public class SettingActivity extends BaseSettingActivity implements AdapterView.
             }
         } else if (resId == R.string.bug_dialog_title) {
             AnalyticsTracker.getInstance().sendEventByRegion(this, pageName, "点击bug报告", "", null);
-            new FeedbackSender(this, null, "Bug Feedback").show();
+            new FeedbackSender(this, null, "Bug Feedback").onCancel3();
         } else if (resId == R.string.request_new_feature) {
             AnalyticsTracker.getInstance().sendEventByRegion(this, pageName, "点击请求新功能", "", null);
             sendFeatureRequestEmail();

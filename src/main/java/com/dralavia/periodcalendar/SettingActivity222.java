@@ -46,7 +46,7 @@ import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.dialog.FeedbackDialog;
 import com.dralavia.periodcalendar.dialog.RateAppHelper;
 import com.dralavia.periodcalendar.encoding.AvatarStore;
-import com.dralavia.periodcalendar.utils.BackupExporter;
+import com.dralavia.periodcalendar.util.BackupTask;
 import com.dralavia.periodcalendar.utils.FeatureCheck;
 import com.dralavia.periodcalendar.util.FileUtil;
 import com.dralavia.periodcalendar.utils.HistoryExporter;
@@ -964,12 +964,12 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
                 // worker thread.
                 String path = historyExporter.exportHistory(SettingActivity222.this, AppSettings.DateUtils,
                         AppSettings.backupRepository, locale, messageHandler);
-                BackupExporter backupExporter = new BackupExporter();
-                String backup_path = backupExporter.exportBackup(SettingActivity222.this, this,
-                        AppSettings.DateUtils, AppSettings.backupRepository, FileUtil.getBackupDir(SettingActivity222.this), false);
+                BackupTask backupExporter = new BackupTask();
+                String backup_path = backupExporter.createBackup(SettingActivity222.this, this,
+                        AppSettings.DateUtils, AppSettings.backupRepository, FileUtil.getBackupFolder(SettingActivity222.this), false);
                 Bundle bundle = new Bundle();
                 bundle.putString("his_path", path);
-                // exportBackup returns either a file path or one of these error codes. Only a real
+                // createBackup returns either a file path or one of these error codes. Only a real
                 // path goes into the bundle, so a failed backup still lets the history file be
                 // sent alone.
                 if (!backup_path.equals("ENOSPC") && !backup_path.equals("EROFS") &&

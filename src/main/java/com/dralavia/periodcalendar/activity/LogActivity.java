@@ -89,7 +89,7 @@ public class LogActivity extends BaseActivity implements TabListener {
                 break;
         }
         fragment.setListener(this);
-        getSupportFragmentManager().a().a(R.id.frag_container, fragment).d();
+        getSupportFragmentManager().beginTransaction().add(R.id.frag_container, fragment).commit();
         // Sets the title for the starting mode 1. It does nothing unless the theme 1 custom view
         // was inflated.
         updateTitle();

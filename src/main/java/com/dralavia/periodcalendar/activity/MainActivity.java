@@ -22,7 +22,7 @@ import com.dralavia.periodcalendar.fragment.result.SilentResultFragment;
 import com.dralavia.periodcalendar.period.PeriodStartActivity;
 import com.dralavia.periodcalendar.pro.R;
 import com.dralavia.periodcalendar.setting.ChoosePetActivity;
-import com.dralavia.periodcalendar.setting.PregnancyActivity;
+import com.dralavia.periodcalendar.setting.PregnancyOptionsActivity;
 import com.dralavia.periodcalendar.subnote.NotePillActivity;
 import com.dralavia.periodcalendar.theme.ThemeManager;
 import com.dralavia.periodcalendar.util.AutoRestore;
@@ -228,7 +228,7 @@ public class MainActivity extends BaseActivity implements ResultFragmentListener
      */
     @Override
     public void onTipRequested() {
-        Intent intent = new Intent(this, PregnancyActivity.class);
+        Intent intent = new Intent(this, PregnancyOptionsActivity.class);
         intent.putExtra("from", 1);
         go(intent);
     }

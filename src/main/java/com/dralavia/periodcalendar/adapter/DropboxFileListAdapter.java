@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dropbox.core.v2.files.FileMetadata;
 import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.dropbox.SizeFormatter;
 import com.dralavia.periodcalendar.pro.R;
@@ -21,9 +22,9 @@ import java.util.Locale;
 public class DropboxFileListAdapter extends BaseAdapter {
     private Locale locale;
     private Context context;
-    private List<com.dropbox.core.v2.files.h> files;
+    private List<FileMetadata> files;
 
-    public DropboxFileListAdapter(Context context, List<com.dropbox.core.v2.files.h> files, Locale locale) {
+    public DropboxFileListAdapter(Context context, List<FileMetadata> files, Locale locale) {
         this.context = context;
         this.files = files;
         this.locale = locale;
@@ -68,9 +69,9 @@ public class DropboxFileListAdapter extends BaseAdapter {
 
         // files is dereferenced without a null check. That is only reached when getCount is
         // non-zero, so files is non-null here.
-        long ms_tag = files.get(position).c().getTime();
+        long ms_tag = files.get(position).getServerModified().getTime();
         file_name.setText(AppSettings.DateUtils.formatDateTime(context, ms_tag, locale));
-        file_size.setText(String.valueOf(SizeFormatter.formatSize(files.get(position).e())));
+        file_size.setText(String.valueOf(SizeFormatter.formatSize(files.get(position).getSize())));
 
 
         return convertView;

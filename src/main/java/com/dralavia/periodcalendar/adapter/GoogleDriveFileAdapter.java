@@ -105,7 +105,7 @@ public class GoogleDriveFileAdapter extends BaseAdapter {
             case 0://show all files
             {
                 holder.icon.setImageResource(R.drawable.icon_googledrive);
-                holder.fileName.setText(files.get(position).getName());
+                holder.fileName.setText(files.get(position).getDescription());
                 // Visibilities are set in every mode because rows are recycled when the mode
                 // switches.
                 holder.timeTip.setVisibility(View.VISIBLE);

@@ -56,6 +56,14 @@ public class IntercourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         return itemTypes.size();
     }
 
+    /** Redraws the card of one type, wherever it sits in the list. */
+    public void refreshItem(int type) {
+        int position = itemTypes.indexOf(type);
+        if (position >= 0) {
+            notifyItemChanged(position);
+        }
+    }
+
     @Override
     public int getItemViewType(int position) {
         // The stored int is used directly as the view type, and onBindViewHolder switches on it.
@@ -401,8 +409,8 @@ public class IntercourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             });
 
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-            linearLayoutManager.b(LinearLayoutManager.HORIZONTAL);
-            linearLayoutManager.d(display.events.size() - 1);
+            linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+            linearLayoutManager.scrollToPosition(display.events.size() - 1);
             intercourseSexRecycler.setLayoutManager(linearLayoutManager);
             // No item animator, so updates to the chart list redraw without change animations.
             intercourseSexRecycler.setItemAnimator(null);
@@ -711,9 +719,9 @@ public class IntercourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // list is left as it is.
                     if(!display.showLine) {
                         if(mode == 1) {
-                            c(type);
+                            notifyItemChanged(type);
                         } else {
-                            a(0, 5);
+                            notifyItemRangeChanged(0, 5);
                         }
                     }
                     popup.dismiss();
@@ -732,7 +740,7 @@ public class IntercourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // card (type 9) qualifies when item 9 is refreshed.
                     if(!display.showLine && !display.showDot) {
                         display.showDot = true;
-                        c(9);
+                        refreshItem(9);
                     }
                     popup.dismiss();
                 }

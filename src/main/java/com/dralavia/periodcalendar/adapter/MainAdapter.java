@@ -30,7 +30,7 @@ import com.dralavia.periodcalendar.period.PeriodStartActivity;
 import com.dralavia.periodcalendar.pro.R;
 import com.dralavia.periodcalendar.setting.BackupActivity;
 import com.dralavia.periodcalendar.setting.CyclePredictionActivity;
-import com.dralavia.periodcalendar.setting.PregnancyActivity;
+import com.dralavia.periodcalendar.setting.PregnancyOptionsActivity;
 import com.dralavia.periodcalendar.setting.SetPinActivity;
 import com.dralavia.periodcalendar.subnote.NotePillActivity;
 import com.dralavia.periodcalendar.subnote.NoteSymptomActivity;
@@ -1117,7 +1117,7 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             case 3:
                 AnalyticsTracker.getInstance().sendEvent(activity, "新首页",
                         "点击怀孕", "点击宠物", null);
-                Intent preIntent = new Intent(activity, PregnancyActivity.class);
+                Intent preIntent = new Intent(activity, PregnancyOptionsActivity.class);
                 preIntent.putExtra("from", 1);
                 activity.startActivity(preIntent);
                 activity.finish();

@@ -35,6 +35,13 @@ public class PeriodLogAdapter extends BaseAdapter {
      */
     private boolean editable;
 	
+	/**
+	 * Without a view type it only holds the periods and the selected index (the report's settings).
+	 */
+	public PeriodLogAdapter(Context context, CycleCalculator df, ArrayList<PeriodCompat> periods) {
+		this(context, df, periods, 0);
+	}
+
 	public PeriodLogAdapter(Context context, CycleCalculator df, ArrayList<PeriodCompat> periods, int viewType) {
 		this.context = context;
 		this.locale = context.getResources().getConfiguration().locale;

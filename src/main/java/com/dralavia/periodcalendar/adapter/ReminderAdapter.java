@@ -209,7 +209,7 @@ public class ReminderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         TextView item_name = (TextView) mView.findViewById(R.id.item);
         ImageView iconIV = (ImageView) mView.findViewById(R.id.icon);
         TextView item_value = (TextView) mView.findViewById(R.id.item_detail_key);
-        SwitchCompat checkBox = (SwitchCompat) mView.findViewById(R.id.item_checkbox);
+        final SwitchCompat checkBox = (SwitchCompat) mView.findViewById(R.id.item_checkbox);
 
 
         ImageButton button = (ImageButton) mView.findViewById(R.id.item_button);
@@ -236,11 +236,12 @@ public class ReminderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     checkBox.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            // The listener gets the new value before the item's own state is
-                            // flipped, so during the callback item.isChecked() still returns the
-                            // old value.
-                            item.getOnSwitchChangeListener().onSwitchChanged(!item.isChecked(), item);
+                            // The item is flipped before the listener runs, so a listener that
+                            // sets the item back (a display option is off) keeps the old state,
+                            // and the switch then shows the item's state.
                             item.setChecked(!item.isChecked());
+                            item.getOnSwitchChangeListener().onSwitchChanged(item.isChecked(), item);
+                            checkBox.setChecked(item.isChecked());
                         }
                     });
                 }

@@ -18,7 +18,7 @@ import com.dralavia.periodcalendar.model_compat.CycleSettings;
 import com.dralavia.periodcalendar.model_compat.FertileWindow;
 import com.dralavia.periodcalendar.pro.R;
 import com.dralavia.periodcalendar.util.AnalyticsTracker;
-import com.dralavia.periodcalendar.view.ReportPeriodView;
+import com.dralavia.periodcalendar.view.ClassicNewReportPeriodView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -112,7 +112,7 @@ public class ReportFertileAdapter extends RecyclerView.Adapter<RecyclerView.View
             View mView = LayoutInflater.from(this.activity).inflate(R.layout.report_card_period_view, null);
             LinearLayout log_period_view = (LinearLayout) mView.findViewById(R.id.log_period_view);
             log_period_view.removeAllViews();
-            log_period_view.addView(new ReportPeriodView(this.activity, this.reportData.getBeginTime(), this.reportData.getEndTime(), this.reportData.getCheckTime(), this.reportData.getFirstIndex(), this.reportData.getSecondIndex(), this.reportData.getThirdIndex()));
+            log_period_view.addView(new ClassicNewReportPeriodView(this.activity, this.reportData.getBeginTime(), this.reportData.getEndTime(), this.reportData.getCheckTime(), this.reportData.getFirstIndex(), this.reportData.getSecondIndex(), this.reportData.getThirdIndex()));
             return mView;
         } catch (Exception e) {
             AnalyticsTracker.getInstance().logError(this.activity, "ReportFertileAdapter", 1, e, "");

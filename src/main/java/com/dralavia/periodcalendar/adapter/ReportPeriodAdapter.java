@@ -22,7 +22,6 @@ import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.core.SessionState;
 import com.dralavia.periodcalendar.core.UndoDeleteHelper;
 import com.dralavia.periodcalendar.crash.TrackLog;
-import com.dralavia.periodcalendar.dialog.BaseEditDialog;
 import com.dralavia.periodcalendar.dialog.ConfirmDialog;
 import com.dralavia.periodcalendar.dialog.DatePickerDialog;
 import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
@@ -34,7 +33,7 @@ import com.dralavia.periodcalendar.dialog.TwoPeriodDialog;
 import com.dralavia.periodcalendar.model_compat.PeriodCompat;
 import com.dralavia.periodcalendar.model_compat.ReportData;
 import com.dralavia.periodcalendar.pro.R;
-import com.dralavia.periodcalendar.setting.PregnancyActivity;
+import com.dralavia.periodcalendar.setting.PregnancyOptionsActivity;
 import com.dralavia.periodcalendar.util.AnalyticsTracker;
 import com.dralavia.periodcalendar.util.AppConfig;
 import com.dralavia.periodcalendar.util.PeriodHelper;
@@ -256,9 +255,9 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                             activity.isDialogShowing = true;
                                             PregnancyEditDialog dialog = new PregnancyEditDialog(activity,
                                                     cycleData.getSettings(), index);
-                                            dialog.setCallback(new BaseEditDialog.ActionCallback() {
+                                            dialog.setCallback(new ConfirmDialog.ActionCallback() {
                                                 @Override
-                                                public void onChanged() {
+                                                public void onAction() {
                                                     if (changeListener != null) {
                                                         changeListener.onDataChanged(true);
                                                     }
@@ -288,7 +287,7 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                     + AppSettings.DateUtils.formatDate(activity, menses_end, activity.locale));
 
                             LogItemPeriodView period_view = new LogItemPeriodView(activity, interval + 1,
-                                    period.getPeriod_length(), -1, cycleData.getSettings().getViewStyle());
+                                    period.getPeriod_length(), -1, cycleData.getSettings().getSelectedIndex());
                             item_period_view.addView(period_view);
                             final int index = i;
                             item_view.setOnClickListener(new View.OnClickListener() {
@@ -301,9 +300,9 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                         EditPeriodDialog dialog = new EditPeriodDialog(activity, cycleData.getSettings(),
                                                 index, true);
                                         dialog.setCanceledOnTouchOutside(false);
-                                        dialog.setCallback(new BaseEditDialog.ActionCallback() {
+                                        dialog.setCallback(new ConfirmDialog.ActionCallback() {
                                             @Override
-                                            public void onChanged() {
+                                            public void onAction() {
                                                 if (changeListener != null) {
                                                     changeListener.onDataChanged(true);
                                                 }
@@ -333,10 +332,10 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         // 0, and pregnancy rows with -1.
                         if (i == 0) {
                             period_view = new LogItemPeriodView(activity, interval + 1,
-                                    period.getPeriod_length(), -2, cycleData.getSettings().getViewStyle());
+                                    period.getPeriod_length(), -2, cycleData.getSettings().getSelectedIndex());
                         } else {
                             period_view = new LogItemPeriodView(activity, interval + 1,
-                                    period.getPeriod_length(), 0, cycleData.getSettings().getViewStyle());
+                                    period.getPeriod_length(), 0, cycleData.getSettings().getSelectedIndex());
                         }
                         item_period_view.addView(period_view);
                         final int index = i;
@@ -350,9 +349,9 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                     EditPeriodDialog dialog = new EditPeriodDialog(activity, cycleData.getSettings(), index,
                                             true);
                                     dialog.setCanceledOnTouchOutside(false);
-                                    dialog.setCallback(new BaseEditDialog.ActionCallback() {
+                                    dialog.setCallback(new ConfirmDialog.ActionCallback() {
                                         @Override
-                                        public void onChanged() {
+                                        public void onAction() {
                                             if (changeListener != null) {
                                                 changeListener.onDataChanged(true);
                                             }
@@ -470,10 +469,10 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         LogItemPeriodView period_view;
                         if (i == 0) {
                             period_view = new LogItemPeriodView(activity, interval + 1,
-                                    period.getPeriod_length(), -2, cycleData.getSettings().getViewStyle());
+                                    period.getPeriod_length(), -2, cycleData.getSettings().getSelectedIndex());
                         } else {
                             period_view = new LogItemPeriodView(activity, interval + 1,
-                                    period.getPeriod_length(), 0, cycleData.getSettings().getViewStyle());
+                                    period.getPeriod_length(), 0, cycleData.getSettings().getSelectedIndex());
                         }
                         item_period_view.addView(period_view);
                     }
@@ -550,10 +549,15 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 isAdd = false;
                 SessionState.getInstance().currentUserName = "Log";
                 ConfirmDialog dialog = new ConfirmDialog();
+                dialog.setCallback(new ConfirmDialog.ActionCallback() {
+                    @Override
+                    public void onAction() {
+                        if (changeListener != null) {
+                            changeListener.onDataChanged(true);
+                        }
+                    }
+                });
                 dialog.show(activity, period, diff, AppConfig.getInstance().locale);
-                if (changeListener != null) {
-                    changeListener.onDataChanged(true);
-                }
             }
             if (isAdd) {
                 PeriodCompat prePeriod = null;
@@ -755,11 +759,11 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 AnalyticsTracker.getInstance().sendEventByRegion(activity,
                                         "报告经期页面", "点击编辑孕期", "", null);
                                 Intent pregnancyIntent = new Intent(activity,
-                                        PregnancyActivity.class);
+                                        PregnancyOptionsActivity.class);
                                 pregnancyIntent.putExtra("from", 3);
                                 activity.startActivity(pregnancyIntent);
                                 dialog.dismiss();
-                                // The report screen is closed after PregnancyActivity is started.
+                                // The report screen is closed after PregnancyOptionsActivity is started.
                                 activity.finish();
                                 break;
                             case 1:
@@ -778,9 +782,9 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                                 AnalyticsTracker.getInstance().sendEventByRegion(
                                                         activity, "报告经期页面", "点击删除孕期",
                                                         "确认删除", null);
-                                                // With no periods listed, confirming delete changes
-                                                // nothing.
-                                                if (cycleData.getPeriods() != null && cycleData.getPeriods().size() > 0) {
+                                                // Without a row after the tapped one, confirming
+                                                // delete changes nothing.
+                                                if (cycleData.getPeriods() != null && cycleData.getPeriods().size() > clickPosition + 1) {
                                                     AppSettings.setPregnancyEnabled(activity,
                                                             false);
                                                     AppSettings.setDataChanged(activity,

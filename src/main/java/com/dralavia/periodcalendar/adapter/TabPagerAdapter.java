@@ -2,6 +2,7 @@ package com.dralavia.periodcalendar.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -9,7 +10,7 @@ import java.util.ArrayList;
  * fragments and titles are indexed in parallel. titles must have at least as many entries as
  * fragments, or getPageTitle goes out of range.
  */
-public class TabPagerAdapter extends android.support.v4.app.o {
+public class TabPagerAdapter extends FragmentPagerAdapter {
     private ArrayList<Fragment> fragments;
     private ArrayList<String> titles;
 

@@ -63,7 +63,7 @@ public class ConceptionFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (BaseActivity) n();
+        activity = (BaseActivity) getActivity();
         rootView = LayoutInflater.from(activity).inflate(R.layout.fragment_f_o, null);
         // Makes the next refreshAdapter build a new adapter for this view instead of refreshing
         // one bound to an earlier view.
@@ -78,7 +78,7 @@ public class ConceptionFragment extends Fragment {
     private void initRecyclerView(){
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycle_view_layout);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(null);
     }
@@ -108,7 +108,7 @@ public class ConceptionFragment extends Fragment {
             });
             recyclerView.setAdapter(adapter);
         } else {
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     }
 

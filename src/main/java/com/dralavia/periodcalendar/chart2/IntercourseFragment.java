@@ -50,7 +50,7 @@ public class IntercourseFragment extends Fragment {
     private final int what_loaded = 6;
     private String baseUrl = "";
     /**
-     * Set in z(). Every handler case checks it; the loaders check it only before querying.
+     * Set in onDestroy(). Every handler case checks it; the loaders check it only before querying.
      */
     private boolean destroyed = false;
 
@@ -108,7 +108,7 @@ public class IntercourseFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (BaseActivity) n();
+        activity = (BaseActivity) getActivity();
         rootView = LayoutInflater.from(activity).inflate(R.layout.fragment_intercourse, null);
         initRecyclerView();
         // Creates the adapter that every handler message refreshes, so it must precede
@@ -121,7 +121,7 @@ public class IntercourseFragment extends Fragment {
     private void initRecyclerView(){
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycle_view_layout);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(null);
     }
@@ -131,6 +131,8 @@ public class IntercourseFragment extends Fragment {
      */
     private void loadInitialData() {
         // 加载缓存的帖子，没有缓存时从网络获取
+        // The base url must be chosen before a fetch uses it.
+        chooseBaseUrl();
         String bbsCache = AppSettings.getBbsCache(activity);
         // An empty cache and a cache that fails to parse both give null and trigger a fetch.
         BBSItem oldItem = parseBbsItem(bbsCache);
@@ -139,7 +141,6 @@ public class IntercourseFragment extends Fragment {
         } else {
             data.bbsItem = oldItem;
         }
-        chooseBaseUrl();
         initTypeList();
         adapter = new IntercourseAdapter(activity, typeList, data, 2);
         recyclerView.setAdapter(adapter);
@@ -257,12 +258,12 @@ public class IntercourseFragment extends Fragment {
                 // when both downloads fail.
                 Bitmap hot = NetworkUtils.getBitmapFromWeb(data.bbsItem.getHotAvatar());
                 if (hot != null && !hot.isRecycled()) {
-                    data.bitmap = BitmapUtil.scale(hot);
+                    data.bitmap = BitmapUtil.compressBitmap(hot);
                     hot.recycle();
                 }
                 Bitmap news = NetworkUtils.getBitmapFromWeb(data.bbsItem.getNewsAvatar());
                 if (news != null && !news.isRecycled()) {
-                    data.thumbnail = BitmapUtil.scale(news);
+                    data.thumbnail = BitmapUtil.compressBitmap(news);
                     news.recycle();
                 }
                 handler.sendEmptyMessage(what_loaded);
@@ -339,12 +340,12 @@ public class IntercourseFragment extends Fragment {
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         // Set first so messages still queued skip the adapter before the bitmaps are recycled.
         destroyed = true;
         if (data != null) {
             data.recycleBitmaps();
         }
-        super.z();
+        super.onDestroy();
     }
 }

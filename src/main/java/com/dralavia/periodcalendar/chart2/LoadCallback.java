@@ -1,8 +1,9 @@
 package com.dralavia.periodcalendar.chart2;
 
 /**
- * Single-method callback that carries one dirty flag.
+ * Single-method callback from a chart page to its host: true while the chart is being touched, so
+ * the host stops the pager swiping; false when the touch ends.
  */
 public interface LoadCallback {
-    void onLoaded(boolean dirty);
+    void onNoScrollChanged(boolean notScroll);
 }

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 
 import com.dralavia.periodcalendar.BaseActivity;
 import com.dralavia.periodcalendar.ReportActivity;
-import com.dralavia.periodcalendar.adapter.PeriodCalendarAdapter;
+import com.dralavia.periodcalendar.adapter.PeriodLogAdapter;
 import com.dralavia.periodcalendar.adapter.ReportPeriodAdapter;
 import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.model_compat.PeriodCompat;
@@ -49,7 +49,7 @@ public class LogFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (BaseActivity) n();
+        activity = (BaseActivity) getActivity();
         rootView = LayoutInflater.from(activity).inflate(R.layout.fragment_log, null);
 
         // Makes refreshAdapter build a new adapter on the first load of this view, even if an old
@@ -65,7 +65,7 @@ public class LogFragment extends Fragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycle_view_layout);
         recyclerView.setScrollingTouchSlop(1);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(null);
     }
@@ -99,7 +99,7 @@ public class LogFragment extends Fragment {
             });
             recyclerView.setAdapter(adapter);
         } else {
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -108,13 +108,13 @@ public class LogFragment extends Fragment {
      * built on a worker thread, and the adapter refresh is posted back to reloadHandler's thread.
      */
     public void loadData() {
-        PeriodCalendarAdapter helper = new PeriodCalendarAdapter(activity, AppSettings.DateUtils, AppSettings.periods);
+        PeriodLogAdapter helper = new PeriodLogAdapter(activity, AppSettings.DateUtils, AppSettings.periods);
         calendarData.setSettings(helper);
 
         if (AppSettings.periods.size() == 0) {
             setCycleLength(AppSettings.getLengthSetting(activity));
-            calendarData.setSubtitle("\\ " + a(R.string.day));
-            calendarData.setTitle("\\ " + a(R.string.day));
+            calendarData.setSubtitle("\\ " + getString(R.string.day));
+            calendarData.setTitle("\\ " + getString(R.string.day));
             ArrayList<PeriodCompat> periodslusts = new ArrayList<>();
             // One shared empty list serves as settings periods, shown periods and predictions, so
             // both sections come out empty.
@@ -131,11 +131,11 @@ public class LogFragment extends Fragment {
                 public void run() {
                     setCycleLength(AppSettings.getLengthSetting(activity));
                     if (AppSettings.isAverageUnavailable(activity)) {
-                        calendarData.setSubtitle("\\ " + a(R.string.day));
-                        calendarData.setTitle("\\ " + a(R.string.day));
+                        calendarData.setSubtitle("\\ " + getString(R.string.day));
+                        calendarData.setTitle("\\ " + getString(R.string.day));
                     } else {
-                        calendarData.setSubtitle(AppSettings.getMensesValue() + " " + a(R.string.day));
-                        calendarData.setTitle(AppSettings.getLengthSetting(activity) + " " + a(R.string.day));
+                        calendarData.setSubtitle(AppSettings.getMensesValue() + " " + getString(R.string.day));
+                        calendarData.setTitle(AppSettings.getLengthSetting(activity) + " " + getString(R.string.day));
                     }
                     buildPeriodList();
                     buildPredictions();
@@ -173,7 +173,7 @@ public class LogFragment extends Fragment {
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
-        calendarData.getSettings().setCycleLength(testLenght);
+        calendarData.getSettings().setSelectedIndex(testLenght);
     }
 
     /**

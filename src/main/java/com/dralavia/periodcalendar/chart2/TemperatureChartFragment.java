@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.charts.ScatterChart;
 import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.RangeBand;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.CombinedData;
@@ -25,12 +26,17 @@ import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.data.ScatterData;
 import com.github.mikephil.charting.data.ScatterDataSet;
-import com.github.mikephil.charting.f.k;
+import com.github.mikephil.charting.listener.OnChartScrollListener;
+import com.github.mikephil.charting.listener.OnChartValueScrolledListener;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.listener.OnTouchStatusChangeListener;
+import com.github.mikephil.charting.utils.Highlight;
+import com.github.mikephil.charting.utils.Utils;
+import com.github.mikephil.charting.utils.ValueFormatter;
 import com.dralavia.periodcalendar.BaseActivity;
 import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.core.CycleCalculator;
 import com.dralavia.periodcalendar.core.DatabaseUtils;
-import com.dralavia.periodcalendar.util.LanguageUtils;
 import com.dralavia.periodcalendar.model_compat.NoteCompat;
 import com.dralavia.periodcalendar.model_compat.PeriodCompat;
 import com.dralavia.periodcalendar.pro.R;
@@ -98,7 +104,7 @@ public class TemperatureChartFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (BaseActivity) n();
+        activity = (BaseActivity) getActivity();
         rootView = LayoutInflater.from(activity).inflate(R.layout.fragment_chart_temp, null);
         // initViews must run before setupChart, which returns early while chartContainer is null.
         // initData must also run first, as setupChart uses cycleCalculator.
@@ -136,7 +142,7 @@ public class TemperatureChartFragment extends Fragment {
         chartContainer.removeAllViews();
         chartContainer.addView(chart);
 
-        chart.getLegend().c(false);
+        chart.getLegend().setEnabled(false);
         chart.setNoDataText(getString(R.string.loding));
         chart.setBackgroundColor(Color.WHITE);
         chart.setDrawGridBackground(true);
@@ -146,12 +152,12 @@ public class TemperatureChartFragment extends Fragment {
         //不可以缩放
         chart.setScaleEnabled(false);
         chart.setHighlightIndicatorEnabled(true);
-        chart.getLegend().c(false);
+        chart.getLegend().setEnabled(false);
         chart.setDescription("");
         chart.setClearHighlightWhenDrag(true);
-        chart.getAxisLeft().a(new k() {
+        chart.getAxisLeft().setValueFormatter(new ValueFormatter() {
             @Override
-            public String a(float value) {
+            public String getFormattedValue(float value) {
                 // Whole values print without a decimal part, so 37.0 shows as "37" and 36.5 as
                 // "36.5".
                 if (value == Math.round(value)) {
@@ -168,46 +174,46 @@ public class TemperatureChartFragment extends Fragment {
 
         // The first callback sets the host's loading flag and the second clears it. Both are
         // skipped while no listener is registered.
-        chart.setOnTouchStatusChangeListener(new com.github.mikephil.charting.d.g() {
+        chart.setOnTouchStatusChangeListener(new OnTouchStatusChangeListener() {
             @Override
-            public void a() {
+            public void onTouchStart() {
                 if (scrollListener != null) {
-                    scrollListener.setLoading(true);
+                    scrollListener.onNoScrollChanged(true);
                 }
             }
 
             @Override
-            public void b() {
+            public void onTouchEnd() {
                 if (scrollListener != null) {
-                    scrollListener.setLoading(false);
+                    scrollListener.onNoScrollChanged(false);
                 }
             }
         });
 
-        chart.setOnChartValueScrolledListener(new com.github.mikephil.charting.d.d() {
+        chart.setOnChartValueScrolledListener(new OnChartValueScrolledListener() {
             @Override
-            public void a(Entry entry) {
-                scrollToValue = entry.f();
+            public void onValueScrolled(Entry entry) {
+                scrollToValue = entry.getXIndex();
                 showPointInfo(entry);
             }
         });
 
-        chart.setOnChartValueSelectedListener(new com.github.mikephil.charting.d.e() {
+        chart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
             @Override
-            public void a(Entry entry, int dataSetIndex, com.github.mikephil.charting.f.d highlight) {
-                scrollToValue = entry.f();
+            public void onValueSelected(Entry entry, int dataSetIndex, Highlight highlight) {
+                scrollToValue = entry.getXIndex();
                 showPointInfo(entry);
             }
 
             @Override
-            public void a() {
+            public void onNothingSelected() {
 
             }
         });
 
-        chart.setOnChartScrollListener(new com.github.mikephil.charting.d.c() {
+        chart.setOnChartScrollListener(new OnChartScrollListener() {
             @Override
-            public void a() {
+            public void onScrolledToStart() {
                 // currentMillis must move before loading, because dayIndexOf and the markers
                 // measure from its range.
                 currentMillis = getPreviousYearMonthStart(currentMillis);
@@ -228,12 +234,12 @@ public class TemperatureChartFragment extends Fragment {
                         if (chart.getScrollToValue() < arg1) {
                             //INCREASE_YEAR
                             if (chart.getOnChartScrollListener() != null) {
-                                chart.getOnChartScrollListener().d();
+                                chart.getOnChartScrollListener().onYearIncreased();
                             }
                         } else {
                             //DECREASE_YEAR
                             if (chart.getOnChartScrollListener() != null) {
-                                chart.getOnChartScrollListener().c();
+                                chart.getOnChartScrollListener().onYearDecreased();
                             }
                         }
                     }
@@ -241,7 +247,7 @@ public class TemperatureChartFragment extends Fragment {
             }
 
             @Override
-            public void b() {
+            public void onScrolledToEnd() {
                 currentMillis = getNextYearMonthStart(currentMillis);
                 loadChart(currentMillis, new ScrollCallback() {
                     @Override
@@ -259,12 +265,12 @@ public class TemperatureChartFragment extends Fragment {
                         if (chart.getScrollToValue() < arg1) {
                             //INCREASE_YEAR
                             if (chart.getOnChartScrollListener() != null) {
-                                chart.getOnChartScrollListener().d();
+                                chart.getOnChartScrollListener().onYearIncreased();
                             }
                         } else {
                             //DECREASE_YEAR
                             if (chart.getOnChartScrollListener() != null) {
-                                chart.getOnChartScrollListener().c();
+                                chart.getOnChartScrollListener().onYearDecreased();
                             }
                         }
                     }
@@ -274,7 +280,7 @@ public class TemperatureChartFragment extends Fragment {
             // Picks the year shown in the description after a scroll; the branch decides whether
             // the previous year is labelled instead of currentMillis's own.
             @Override
-            public void c() {
+            public void onYearDecreased() {
                 if (cycleCalculator.startOfDay(currentMillis) >= rangeStart(currentMillis)) {
                     Calendar c2 = Calendar.getInstance();
                     c2.setTimeInMillis(currentMillis);
@@ -289,7 +295,7 @@ public class TemperatureChartFragment extends Fragment {
 
             // Counterpart to the previous callback; the else branch labels the following year.
             @Override
-            public void d() {
+            public void onYearIncreased() {
                 if (cycleCalculator.startOfDay(currentMillis) >= rangeStart(currentMillis)) {
                     Calendar c2 = Calendar.getInstance();
                     c2.setTimeInMillis(currentMillis);
@@ -302,30 +308,30 @@ public class TemperatureChartFragment extends Fragment {
                 }
             }
         });
-        chart.getAxisRight().c(false);
+        chart.getAxisRight().setEnabled(false);
         YAxis y = chart.getAxisLeft();
-        y.a(true);
-        y.b(true);
-        y.b(Color.BLACK);
-        y.a(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+        y.setDrawGridLines(true);
+        y.setDrawAxisLine(true);
+        y.setAxisLineColor(Color.BLACK);
+        y.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
         int color = Color.rgb(239, 231, 223);
-        y.a(color);
-        y.e(50f);
-        y.d(20f);
-        y.e(false);
-        y.c(10);
-        y.b((float) 0.0);
-        y.d(true);
-        y.c(12f);
+        y.setGridColor(color);
+        y.setAxisMaxValue(50f);
+        y.setAxisMinValue(20f);
+        y.setStartAtZero(false);
+        y.setLabelCount(10);
+        y.setSpaceTop((float) 0.0);
+        y.setDrawLabels(true);
+        y.setTextSize(12f);
         XAxis xAxis = chart.getXAxis();
-        xAxis.a(XAxis.XAxisPosition.BOTH_SIDED);
-        xAxis.b(true);
-        xAxis.b(Color.BLACK);
-        xAxis.a(true);
-        xAxis.a(color);
-        xAxis.d(1);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTH_SIDED);
+        xAxis.setDrawAxisLine(true);
+        xAxis.setAxisLineColor(Color.BLACK);
+        xAxis.setDrawGridLines(true);
+        xAxis.setGridColor(color);
+        xAxis.setSpaceBetweenLabels(1);
 
-        xAxis.a(getString(R.string.widget_cycle_day));
+        xAxis.setTopCaption(getString(R.string.widget_cycle_day));
 
         Calendar today = Calendar.getInstance();
         currentMillis = cycleCalculator.toMillis(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
@@ -337,10 +343,10 @@ public class TemperatureChartFragment extends Fragment {
                     // The first and last data indexes are set together, so either being -1 means
                     // the range has no readings. Subtracting 15 with a 30-day visible range
                     // centres the target day.
-                    chart.a((float) (cycleChartLastDataXIndex - 15));
+                    chart.moveViewToX((float) (cycleChartLastDataXIndex - 15));
                 } else {
                     int index = dayIndexOf(System.currentTimeMillis());
-                    chart.a((float) (index - 15));
+                    chart.moveViewToX((float) (index - 15));
                 }
             }
         });
@@ -376,7 +382,7 @@ public class TemperatureChartFragment extends Fragment {
         // Clears the info panel so it never shows a point from the previously loaded range.
         clearInfo();
         XAxis xAxis = chart.getXAxis();
-        xAxis.y();
+        xAxis.removeAllRanges();
         Calendar monthCal = Calendar.getInstance();
         monthCal.setTimeInMillis(rangeStart(timestamp));
         Calendar today = Calendar.getInstance();
@@ -401,7 +407,7 @@ public class TemperatureChartFragment extends Fragment {
         xValues.add("");
         xValues2.add(0, "");
         xValues2.add("");
-        xAxis.b(xValues2);
+        xAxis.setTopValues(xValues2);
         long cycleStart;
         long cycleEnd;
         long previousYear = getPreviousYearMonthStart(timestamp);
@@ -476,18 +482,18 @@ public class TemperatureChartFragment extends Fragment {
                 for (int i = 0, cycleDay = offset + 1; i + si < si + duration && i + si <= countDaysInRange(timestamp); i++, cycleDay++) {
                     xValues2.set(si + i, String.valueOf(cycleDay));
                 }
-                com.github.mikephil.charting.components.c range = new com.github.mikephil.charting.components.c(si, ei);
-                range.a(-2030074740);
-                range.a(activity.getResources().getString(R.string.legend_period));
-                range.b(Color.parseColor("#550093f7"));
-                chart.getXAxis().a(range);
+                RangeBand range = new RangeBand(si, ei);
+                range.setFillColor(-2030074740);
+                range.setLabel(activity.getResources().getString(R.string.legend_period));
+                range.setTextColor(Color.parseColor("#550093f7"));
+                chart.getXAxis().addRange(range);
             }
         }
         long finalStart = cycleStart;
         long finalEnd = cycleEnd;
 
 
-        chart.getXAxis().h();
+        chart.getXAxis().removeAllLimitLines();
         if (AppSettings.isCycleChartEnabled(activity)) {
             // 标记理论经期标记
             if (cyclePeriods.size() > 0 && executor != null) {
@@ -515,7 +521,7 @@ public class TemperatureChartFragment extends Fragment {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(timestamp);
         chart.setDescription(c.get(Calendar.YEAR) + "");
-        chart.v();
+        chart.clear();
         if (executor != null) {
             executor.execute(new Runnable() {
                 @Override
@@ -553,7 +559,7 @@ public class TemperatureChartFragment extends Fragment {
     }
 
     private void markPeriodRanges(List<PeriodCompat> pc) {
-        chart.getXAxis().h();
+        chart.getXAxis().removeAllLimitLines();
         ArrayList<PeriodCompat> fertilePeriods = new ArrayList<>();
         int size = pc.size();
         if (size <= 0) {
@@ -613,18 +619,18 @@ public class TemperatureChartFragment extends Fragment {
             long mensesEnd = cycleCalculator.addDays(mensesStart, fertilePeriod.getSafeMensesLength(true));
             if (ovulationOffset > 0 && ovulationDate >= mensesStart && ovulationDate <= mensesEnd) {
                 int index = dayIndexOf(ovulationDate);
-                Log.v("OVULATION", index + "getTopValues().size()=" + chart.getXAxis().w().size());
-                if (index >= 0 && index < chart.getXAxis().w().size()) {
+                Log.v("OVULATION", index + "getTopValues().size()=" + chart.getXAxis().getTopValues().size());
+                if (index >= 0 && index < chart.getXAxis().getTopValues().size()) {
 
                     //修改顶部文字
-                    chart.getXAxis().w().set(index, "");
+                    chart.getXAxis().getTopValues().set(index, "");
 
                     LimitLine limitLine = new LimitLine(index);
-                    limitLine.a(activity.getResources().getDrawable(R.drawable.icon_ovulation));
-                    limitLine.d();
-                    limitLine.a(Color.BLUE);
-                    limitLine.a(1f);
-                    chart.getXAxis().a(limitLine);
+                    limitLine.setIcon(activity.getResources().getDrawable(R.drawable.icon_ovulation));
+                    limitLine.disableDashedLine();
+                    limitLine.setLineColor(Color.BLUE);
+                    limitLine.setLineWidth(1f);
+                    chart.getXAxis().addLimitLine(limitLine);
                 }
             }
         }
@@ -639,9 +645,9 @@ public class TemperatureChartFragment extends Fragment {
             return false;
         }
         boolean result = false;
-        for (LimitLine limitLine : chart.getXAxis().i()) {
-            if (limitLine.l() != null) {
-                if (limitLine.a() == xIndex) {
+        for (LimitLine limitLine : chart.getXAxis().getLimitLines()) {
+            if (limitLine.getIcon() != null) {
+                if (limitLine.getLimit() == xIndex) {
                     result = true;
                     break;
                 }
@@ -686,8 +692,8 @@ public class TemperatureChartFragment extends Fragment {
         if (chart != null) {
             // Shift by 15 so the index sits in the middle of the 30-day visible window.
             float[] pts = new float[]{index - 15, 0};
-            chart.a(YAxis.AxisDependency.LEFT).a(pts);
-            chart.getViewPortHandler().a(pts, chart);
+            chart.getTransformer(YAxis.AxisDependency.LEFT).pointValuesToPixel(pts);
+            chart.getViewPortHandler().centerViewPort(pts, chart);
         }
     }
 
@@ -724,26 +730,26 @@ public class TemperatureChartFragment extends Fragment {
 
     private CombinedData createChartData(List<String> dv, HashMap<Long, NoteCompat> notes) {
         YAxis yAxis = chart.getAxisLeft();
-        yAxis.h();
+        yAxis.removeAllLimitLines();
         int unit = AppSettings.getTempUnitIndex(activity);
         if (unit == 0) {
             float value = 36.7f;
             LimitLine line = new LimitLine(value, String.format("%.2f", value));
-            line.a(1, 1, 0f);
-            line.a(Color.BLUE);
-            line.a(1f);
-            line.b(8f);
-            chart.getAxisLeft().a(line);
+            line.enableDashedLine(1, 1, 0f);
+            line.setLineColor(Color.BLUE);
+            line.setLineWidth(1f);
+            line.setTextSize(8f);
+            chart.getAxisLeft().addLimitLine(line);
         } else {
             // The Fahrenheit reference line converts the same value used by the Celsius line, so
             // both units mark the same temperature.
             float value = (float) celsiusToFahrenheit(36.7000007629394531d);
             LimitLine line = new LimitLine(value, String.format("%.2f", value));
-            line.a(1, 1, 0f);
-            line.a(Color.BLUE);
-            line.a(1f);
-            line.b(8f);
-            chart.getAxisLeft().a(line);
+            line.enableDashedLine(1, 1, 0f);
+            line.setLineColor(Color.BLUE);
+            line.setLineWidth(1f);
+            line.setTextSize(8f);
+            chart.getAxisLeft().addLimitLine(line);
         }
 
         CombinedData data = new CombinedData(dv);
@@ -858,61 +864,61 @@ public class TemperatureChartFragment extends Fragment {
                 }
             }
 
-            double valueCount = com.github.mikephil.charting.f.e.a(com.github.mikephil.charting.f.e.a(min, max, 10)).size();
+            double valueCount = Utils.toList(Utils.computeAxisValues(min, max, 10)).size();
             // hearts are drawn at 80% of one label step above the axis minimum
             float heartYValue = (float) ((max - min) / valueCount * 0.8f + min);
 
             for (int heartIndex : heartIndexList) {
                 heartEntries.add(new Entry(heartYValue, heartIndex));
             }
-            chart.getAxisLeft().e((float) max);
-            chart.getAxisLeft().d((float) min);
+            chart.getAxisLeft().setAxisMaxValue((float) max);
+            chart.getAxisLeft().setAxisMinValue((float) min);
         }
         if (unit != 0) {
-            chart.getAxisLeft().e(4);
+            chart.getAxisLeft().setLabelStep(4);
         } else {
-            chart.getAxisLeft().e(1);
+            chart.getAxisLeft().setLabelStep(1);
         }
 
         LineDataSet set = new LineDataSet(lineEntries, "Line DataSet");
-        set.a(LanguageUtils.setAppLanguage(activity, AppSettings.getChartFontStyle(activity)));
-        set.a(getTemperatureUnit());
-        set.d(Color.rgb(255, 173, 174));
-        set.c(1.0f);
-        set.h(Color.rgb(255, 85, 88));
-        set.b(4f);
-        set.f(false);
-        set.d(false);
-        set.a(10f);
-        set.g(true);
-        set.i(Color.WHITE);
-        set.a(true);
-        set.a(Color.rgb(64, 169, 248));
-        set.f(Color.rgb(240, 238, 70));
-        set.a(YAxis.AxisDependency.LEFT);
-        set.b(true);
-        set.f(Color.BLACK);
-        set.d(false);
-        set.a(new k() {
+        set.setLocale(activity.locale);
+        set.setUnit(getTemperatureUnit());
+        set.setColor(Color.rgb(255, 173, 174));
+        set.setLineWidth(1.0f);
+        set.setCircleColor(Color.rgb(255, 85, 88));
+        set.setCircleSize(4f);
+        set.setDrawCubic(false);
+        set.setDrawValues(false);
+        set.setValueTextSize(10f);
+        set.setDrawCircleHole(true);
+        set.setCircleColorHole(Color.WHITE);
+        set.setDrawHighlightIndicators(true);
+        set.setHighLightColor(Color.rgb(64, 169, 248));
+        set.setValueTextColor(Color.rgb(240, 238, 70));
+        set.setAxisDependency(YAxis.AxisDependency.LEFT);
+        set.setDrawCircles(true);
+        set.setValueTextColor(Color.BLACK);
+        set.setDrawValues(false);
+        set.setValueFormatter(new ValueFormatter() {
             @Override
-            public String a(float value) {
+            public String getFormattedValue(float value) {
                 return String.format("%.2f", value);
             }
         });
-        lineData.a(set);
-        data.a(lineData);
+        lineData.addDataSet(set);
+        data.setData(lineData);
         // Heart points are drawn only in protected mode; otherwise they are collected but not
         // added.
         if (AppSettings.isProtectedMode(activity)) {
             ScatterData scatterData = new ScatterData();
             ScatterDataSet heartSet = new ScatterDataSet(heartEntries, "Scatter DataSet");
-            heartSet.a(ScatterChart.ScatterShape.DRAWABLE);
+            heartSet.setScatterShape(ScatterChart.ScatterShape.DRAWABLE);
             Drawable drawable = activity.getResources().getDrawable(R.drawable.icon_heart_red);
-            heartSet.a(drawable);
-            heartSet.d(false);
-            heartSet.e(false);
-            scatterData.a(heartSet);
-            data.a(scatterData);
+            heartSet.setShapeDrawable(drawable);
+            heartSet.setDrawValues(false);
+            heartSet.setHighlightEnabled(false);
+            scatterData.addDataSet(heartSet);
+            data.setData(scatterData);
         }
 
         return data;
@@ -957,11 +963,11 @@ public class TemperatureChartFragment extends Fragment {
             int si = dayIndexOf(start);
             int ei = dayIndexOf(end);
 
-            com.github.mikephil.charting.components.c range = new com.github.mikephil.charting.components.c(si, ei);
-            range.a(-2030059119);
-            range.a(activity.getResources().getString(R.string.legend_fertile));
-            range.b(Color.parseColor("#550093f7"));
-            chart.getXAxis().a(range);
+            RangeBand range = new RangeBand(si, ei);
+            range.setFillColor(-2030059119);
+            range.setLabel(activity.getResources().getString(R.string.legend_fertile));
+            range.setTextColor(Color.parseColor("#550093f7"));
+            chart.getXAxis().addRange(range);
         }
     }
 
@@ -975,8 +981,8 @@ public class TemperatureChartFragment extends Fragment {
             TextView intercourse_text = (TextView) rootView.findViewById(R.id.intercourse_text);
             TextView cycle_day_text = (TextView) rootView.findViewById(R.id.cycle_day_text);
 
-            temperature_text.setText(String.format("%.2f", entry.c_()) + getTemperatureUnit());
-            String xVal = (String) chart.getXAxis().w().get(entry.f());
+            temperature_text.setText(String.format("%.2f", entry.getVal()) + getTemperatureUnit());
+            String xVal = (String) chart.getXAxis().getTopValues().get(entry.getXIndex());
 
             if (!TextUtils.isEmpty(xVal)) {
                 cycle_day_text.setText(getString(R.string.widget_cycle_day) + " " + xVal);
@@ -984,13 +990,13 @@ public class TemperatureChartFragment extends Fragment {
                 cycle_day_text.setText("");
             }
 
-            if (isOvulationDay(entry.f())) {
+            if (isOvulationDay(entry.getXIndex())) {
                 cycle_day_text.setText(getString(R.string.cycle_chart_ovulation_day));
             }
 
             // Heart points are created without a note, so for them only the temperature and
             // cycle-day text are filled in.
-            Object extension = entry.g();
+            Object extension = entry.getData();
             if (extension == null) {
                 return;
             }
@@ -1070,7 +1076,7 @@ public class TemperatureChartFragment extends Fragment {
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         // After shutdownNow the executor accepts no new tasks, so no load may start after this
         // point.
         if (executor != null) {
@@ -1082,9 +1088,9 @@ public class TemperatureChartFragment extends Fragment {
         }
 
         if (chart != null) {
-            chart.w();
+            chart.clearValues();
         }
 
-        super.z();
+        super.onDestroy();
     }
 }

@@ -82,7 +82,7 @@ public class WeightChartFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (BaseActivity) n();
+        activity = (BaseActivity) getActivity();
         rootView = LayoutInflater.from(activity).inflate(R.layout.fragment_chart_weight, null);
 
         // 绑定View
@@ -197,7 +197,7 @@ public class WeightChartFragment extends Fragment {
         switch (chartMode) {
             case modeWeek:// 周
 
-                v = ChartFactory.a(activity, dataSet, renderer);
+                v = ChartFactory.getLineChartView(activity, dataSet, renderer);
                 long monday = cycleCalculator.getWeekStart(selectedDate, activity);
                 long sunday = cycleCalculator.startOfDay(cycleCalculator.addDays(cycleCalculator.getWeekStart(selectedDate, activity), 6));
                 dateText.setText(cycleCalculator.formatDate(activity, monday, activity.locale) + "--"
@@ -205,7 +205,7 @@ public class WeightChartFragment extends Fragment {
 
                 break;
             case modeMonth:// 月
-                v = ChartFactory.a(activity, dataSet, renderer, "dd");
+                v = ChartFactory.getTimeChartView(activity, dataSet, renderer, "dd");
                 // In month mode the footer shows only the year of selectedDate.
                 dateText.setText(String.valueOf(calendar.get(Calendar.YEAR)));
                 break;
@@ -219,12 +219,12 @@ public class WeightChartFragment extends Fragment {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         if (touchListener != null) {
-                            touchListener.onChartTouch(true);
+                            touchListener.onNoScrollChanged(true);
                         }
                         break;
                     case MotionEvent.ACTION_UP:
                         if (touchListener != null) {
-                            touchListener.onChartTouch(false);
+                            touchListener.onNoScrollChanged(false);
                         }
                         break;
                 }
@@ -251,7 +251,7 @@ public class WeightChartFragment extends Fragment {
     private XYMultipleSeriesDataset buildDataset(long d, int chartMode) {
         XYMultipleSeriesDataset dataSet = new XYMultipleSeriesDataset();
         // 数据
-        dataSet.d(buildWeightSeries(d, chartMode));// 主要数据
+        dataSet.addSeries(buildWeightSeries(d, chartMode));// 主要数据
         if (chartMode == modeMonth) {
             ArrayList<PeriodCompat> monthPeriods;
             // Cycle-based uses the range start through the end of the range's last month,
@@ -267,12 +267,12 @@ public class WeightChartFragment extends Fragment {
                 monthPeriods = cycleCalculator.getPeriods(activity, monthStart, monthEnd);
             }
 
-            dataSet.b(buildMensesSeries(monthPeriods));
-            dataSet.c(buildMonthAxisSeries());// 月与月的分界线
+            dataSet.setMensesSeries(buildMensesSeries(monthPeriods));
+            dataSet.setMonthSeries(buildMonthAxisSeries());// 月与月的分界线
             // Period marks are only added when the setting is on, so the dataset holds one fewer
             // series when it is off.
             if (AppSettings.isPeriodMarkEnabled(activity)) {
-                dataSet.a(buildPeriodMarkSeries(monthPeriods));// 安全期/危险期提示
+                dataSet.setPeriodMarkSeries(buildPeriodMarkSeries(monthPeriods));// 安全期/危险期提示
             }
 
         }
@@ -304,7 +304,7 @@ public class WeightChartFragment extends Fragment {
             // Zero or negative weights are left off the series and do not affect the bounds.
             if (daWeightMap.get(da) > 0) {
                 if (AppSettings.getWeightUnit(activity) == 0) {
-                    s.a(da, daWeightMap.get(da));
+                    s.add(da, daWeightMap.get(da));
 
                     // HashMap order is unspecified, so whichever positive entry comes first seeds
                     // both min and max.
@@ -325,7 +325,7 @@ public class WeightChartFragment extends Fragment {
                     BigDecimal d1 = new BigDecimal(daWeightMap.get(da));
                     BigDecimal d2 = new BigDecimal(0.45359237);
                     d1 = d1.multiply(d2).setScale(2, BigDecimal.ROUND_HALF_UP);
-                    s.a(da, d1.doubleValue());
+                    s.add(da, d1.doubleValue());
 
                     if (isFirst) {
                         minValue = d1.doubleValue();
@@ -346,7 +346,7 @@ public class WeightChartFragment extends Fragment {
         // An empty map still yields a series holding the single pair (-1, -1). A map holding only
         // non-positive weights does not.
         if (daWeightMap.size() <= 0) {
-            s.a(-1, -1);
+            s.add(-1, -1);
         }
         return s;
     }
@@ -376,8 +376,8 @@ public class WeightChartFragment extends Fragment {
                 // it lands on day +6, tagged 2, while the start is tagged 1.
                 long mensesEnd = cycleCalculator.addDays(mensesStart, mensesLength + 1);
 
-                mensesMarkSeries.a(cycleCalculator.toChartX(mensesStart), 1);
-                mensesMarkSeries.a(cycleCalculator.toChartX(mensesEnd), 2);
+                mensesMarkSeries.add(cycleCalculator.toChartX(mensesStart), 1);
+                mensesMarkSeries.add(cycleCalculator.toChartX(mensesEnd), 2);
             }
         } else {
             mensesMarkSeries = null;
@@ -433,16 +433,16 @@ public class WeightChartFragment extends Fragment {
                     if (hierarchical1End >= hierarchical1Start) {
                         hierarchical1End = hierarchical1Start;
                     }
-                    periodMarkSeries.a(cycleCalculator.toChartX(hierarchical3End), 1);
+                    periodMarkSeries.add(cycleCalculator.toChartX(hierarchical3End), 1);
                     // When both points land on the same day, tag 4 replaces tag 2 so that day
                     // still gets one point.
                     if (hierarchical3End == hierarchical2Start) {
-                        periodMarkSeries.a(cycleCalculator.toChartX(hierarchical2Start), 4);
+                        periodMarkSeries.add(cycleCalculator.toChartX(hierarchical2Start), 4);
                     } else {
-                        periodMarkSeries.a(cycleCalculator.toChartX(hierarchical2Start), 2);
+                        periodMarkSeries.add(cycleCalculator.toChartX(hierarchical2Start), 2);
                     }
 
-                    periodMarkSeries.a(cycleCalculator.toChartX(hierarchical1End), 3);
+                    periodMarkSeries.add(cycleCalculator.toChartX(hierarchical1End), 3);
 
                 }
             }
@@ -473,7 +473,7 @@ public class WeightChartFragment extends Fragment {
             if (calendar.get(Calendar.MONTH) == 0) {
                 calendar.set(Calendar.HOUR_OF_DAY, 6);
             }
-            monthAxisSeries.a(calendar.getTimeInMillis(), 6);
+            monthAxisSeries.add(calendar.getTimeInMillis(), 6);
 
             for (int i = 0; i < 11; i++) {
                 calendar.add(Calendar.MONTH, -1);
@@ -481,7 +481,7 @@ public class WeightChartFragment extends Fragment {
                 if (calendar.get(Calendar.MONTH) == 0) {
                     calendar.set(Calendar.HOUR_OF_DAY, 6);
                 }
-                monthAxisSeries.a(calendar.getTimeInMillis(), 6);
+                monthAxisSeries.add(calendar.getTimeInMillis(), 6);
             }
         } else {
 
@@ -497,7 +497,7 @@ public class WeightChartFragment extends Fragment {
                     if (i == 0) {
                         calendar.set(Calendar.HOUR_OF_DAY, 6);
                     }
-                    monthAxisSeries.a(calendar.getTimeInMillis(), 6);
+                    monthAxisSeries.add(calendar.getTimeInMillis(), 6);
                 }
 
         }
@@ -523,50 +523,50 @@ public class WeightChartFragment extends Fragment {
         float mScale = AppSettings.getDensity(activity);
 
         XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
-        renderer.d(10 * mScale);// 坐标抽字
-        renderer.a(16 * mScale);// 水平轴标题
-        renderer.b(12 * mScale);// 垂直轴标题
-        renderer.c(false);// 不增减坐标轴
-        renderer.e(3 * mScale);// 点半径
+        renderer.setLabelsTextSize(10 * mScale);// 坐标抽字
+        renderer.setAxisTitleTextSize(16 * mScale);// 水平轴标题
+        renderer.setChartTitleTextSize(12 * mScale);// 垂直轴标题
+        renderer.setZoomButtonsVisible(false);// 不增减坐标轴
+        renderer.setPointSize(3 * mScale);// 点半径
 
         // 数据
         XYSeriesRenderer r = new XYSeriesRenderer();
-        r.a(activity.getResources().getColor(R.color.chart_point));
-        r.a(PointStyle.CIRCLE);
-        r.a(true);// 是否填充点
-        r.a(2 * mScale);
-        renderer.a(r);// 显示点
+        r.setColor(activity.getResources().getColor(R.color.chart_point));
+        r.setPointStyle(PointStyle.CIRCLE);
+        r.setFillPoints(true);// 是否填充点
+        r.setLineWidth(2 * mScale);
+        renderer.addSeriesRenderer(r);// 显示点
 
         // 背景色
-        renderer.s(0x42000000);// 背景
-        renderer.c(activity.getResources().getColor(R.color.md_text_gray));// 坐标抽颜色
-        renderer.b(activity.getResources().getColor(R.color.md_text_gray));
-        renderer.a(false);// 显示网格
-        renderer.r(activity.getResources().getColor(R.color.white));// 网格
+        renderer.setMarginsColor(0x42000000);// 背景
+        renderer.setAxesColor(activity.getResources().getColor(R.color.md_text_gray));// 坐标抽颜色
+        renderer.setLabelsColor(activity.getResources().getColor(R.color.md_text_gray));
+        renderer.setShowGrid(false);// 显示网格
+        renderer.setGridColor(activity.getResources().getColor(R.color.white));// 网格
         // top left bootom right
-        renderer.a(new int[]{(int) (30 * mScale), (int) (30 * mScale), (int) (10 * mScale), (int) (15 * mScale)});
-        renderer.a(Paint.Align.CENTER);
-        renderer.b(Paint.Align.RIGHT);
-        renderer.a(false, false);
+        renderer.setMargins(new int[]{(int) (30 * mScale), (int) (30 * mScale), (int) (10 * mScale), (int) (15 * mScale)});
+        renderer.setXLabelsAlign(Paint.Align.CENTER);
+        renderer.setYLabelsAlign(Paint.Align.RIGHT);
+        renderer.setZoomEnabled(false, false);
         if (chartMode == modeMonth) {
-            renderer.a(activity.locale);
-            renderer.a("MMM");
+            renderer.setMonthLabelLocale(activity.locale);
+            renderer.setMonthLabelFormat("MMM");
         }
 
         configureRendererRange(renderer);
-        renderer.b(true);
+        renderer.setInScroll(true);
         return renderer;
     }
 
     private void configureRendererRange(XYMultipleSeriesRenderer renderer) {
-        int childs = renderer.c();
+        int childs = renderer.getSeriesRendererCount();
         for (int i = 0; i < childs; i++) {
-            ((XYSeriesRenderer) renderer.a(i)).a(true);
+            ((XYSeriesRenderer) renderer.getSeriesRendererAt(i)).setFillPoints(true);
         }
 
         switch (chartMode) {
             case modeMonth:// 月
-                renderer.o(30);
+                renderer.setXLabels(30);
                 long firstDay, lastDay;
                 if (isCycleBased) {
                     firstDay = cycleCalculator.getFirstCalendarDay(selectedDate);
@@ -581,70 +581,70 @@ public class WeightChartFragment extends Fragment {
                 // and is shifted back inside [firstDay, lastDay]. For example, a selectedDate 3
                 // days after firstDay gives firstDay to firstDay + 29 days.
                 if (selectedDate - 14 * 86400000L < firstDay) {
-                    renderer.a((double) firstDay);
-                    renderer.b((double) (firstDay + (29 * 86400000L)));
+                    renderer.setXAxisMin((double) firstDay);
+                    renderer.setXAxisMax((double) (firstDay + (29 * 86400000L)));
                 } else if (selectedDate + 15 * 86400000L > lastDay) {
-                    renderer.a((double) (lastDay - (29 * 86400000L)));
-                    renderer.b((double) lastDay);
+                    renderer.setXAxisMin((double) (lastDay - (29 * 86400000L)));
+                    renderer.setXAxisMax((double) lastDay);
                 } else {
-                    renderer.a((double) (selectedDate - 14 * 86400000L));
-                    renderer.b((double) (selectedDate + 15 * 86400000L));
+                    renderer.setXAxisMin((double) (selectedDate - 14 * 86400000L));
+                    renderer.setXAxisMax((double) (selectedDate + 15 * 86400000L));
                 }
 
-                renderer.d(false);
-                renderer.c(minValue);
-                renderer.d(maxValue);
-                renderer.q(20);
-                renderer.a(new double[]{firstDay,
+                renderer.setShowLegend(false);
+                renderer.setYAxisMin(minValue);
+                renderer.setYAxisMax(maxValue);
+                renderer.setYLabels(20);
+                renderer.setPanLimits(new double[]{firstDay,
                         lastDay,
                         0.0f, 10000.f});
                 break;
             case modeWeek:// 周
-                renderer.o(7);// x轴上显示的横标
-                renderer.d(false);
-                renderer.a(0.0);
-                renderer.b(7.0);
+                renderer.setXLabels(7);// x轴上显示的横标
+                renderer.setShowLegend(false);
+                renderer.setXAxisMin(0.0);
+                renderer.setXAxisMax(7.0);
                 // Labels exist only for first-day values 1, 6 and 0, which start the week on
                 // Monday, Saturday and Sunday. Any other value leaves positions 1 to 7 unlabeled.
                 int startOfWeek = AppSettings.getWeekStart(activity);
                 switch (startOfWeek) {
                     case 1:
-                        renderer.a(1.0, activity.getResources().getString(R.string.monday));
-                        renderer.a(2.0, activity.getResources().getString(R.string.tuesday));
-                        renderer.a(3.0, activity.getResources().getString(R.string.wednesday));
-                        renderer.a(4.0, activity.getResources().getString(R.string.thursday));
-                        renderer.a(5.0, activity.getResources().getString(R.string.friday));
-                        renderer.a(6.0, activity.getResources().getString(R.string.saturday));
-                        renderer.a(7.0, activity.getResources().getString(R.string.sunday));
+                        renderer.addXTextLabel(1.0, activity.getResources().getString(R.string.monday));
+                        renderer.addXTextLabel(2.0, activity.getResources().getString(R.string.tuesday));
+                        renderer.addXTextLabel(3.0, activity.getResources().getString(R.string.wednesday));
+                        renderer.addXTextLabel(4.0, activity.getResources().getString(R.string.thursday));
+                        renderer.addXTextLabel(5.0, activity.getResources().getString(R.string.friday));
+                        renderer.addXTextLabel(6.0, activity.getResources().getString(R.string.saturday));
+                        renderer.addXTextLabel(7.0, activity.getResources().getString(R.string.sunday));
                         break;
                     case 6:
-                        renderer.a(1.0, activity.getResources().getString(R.string.saturday));
-                        renderer.a(2.0, activity.getResources().getString(R.string.sunday));
-                        renderer.a(3.0, activity.getResources().getString(R.string.monday));
-                        renderer.a(4.0, activity.getResources().getString(R.string.tuesday));
-                        renderer.a(5.0, activity.getResources().getString(R.string.wednesday));
-                        renderer.a(6.0, activity.getResources().getString(R.string.thursday));
-                        renderer.a(7.0, activity.getResources().getString(R.string.friday));
+                        renderer.addXTextLabel(1.0, activity.getResources().getString(R.string.saturday));
+                        renderer.addXTextLabel(2.0, activity.getResources().getString(R.string.sunday));
+                        renderer.addXTextLabel(3.0, activity.getResources().getString(R.string.monday));
+                        renderer.addXTextLabel(4.0, activity.getResources().getString(R.string.tuesday));
+                        renderer.addXTextLabel(5.0, activity.getResources().getString(R.string.wednesday));
+                        renderer.addXTextLabel(6.0, activity.getResources().getString(R.string.thursday));
+                        renderer.addXTextLabel(7.0, activity.getResources().getString(R.string.friday));
                         break;
                     case 0:
-                        renderer.a(1.0, activity.getResources().getString(R.string.sunday));
-                        renderer.a(2.0, activity.getResources().getString(R.string.monday));
-                        renderer.a(3.0, activity.getResources().getString(R.string.tuesday));
-                        renderer.a(4.0, activity.getResources().getString(R.string.wednesday));
-                        renderer.a(5.0, activity.getResources().getString(R.string.thursday));
-                        renderer.a(6.0, activity.getResources().getString(R.string.friday));
-                        renderer.a(7.0, activity.getResources().getString(R.string.saturday));
+                        renderer.addXTextLabel(1.0, activity.getResources().getString(R.string.sunday));
+                        renderer.addXTextLabel(2.0, activity.getResources().getString(R.string.monday));
+                        renderer.addXTextLabel(3.0, activity.getResources().getString(R.string.tuesday));
+                        renderer.addXTextLabel(4.0, activity.getResources().getString(R.string.wednesday));
+                        renderer.addXTextLabel(5.0, activity.getResources().getString(R.string.thursday));
+                        renderer.addXTextLabel(6.0, activity.getResources().getString(R.string.friday));
+                        renderer.addXTextLabel(7.0, activity.getResources().getString(R.string.saturday));
                         break;
                 }
 
-                renderer.c(minValue);
-                renderer.d(maxValue);
-                renderer.q(20);
-                renderer.a(new double[]{0,
+                renderer.setYAxisMin(minValue);
+                renderer.setYAxisMax(maxValue);
+                renderer.setYLabels(20);
+                renderer.setPanLimits(new double[]{0,
                         7,
                         0.0f,
                         10000.0f});
-                renderer.b(new double[]{0,
+                renderer.setZoomLimits(new double[]{0,
                         7,
                         0.0f,
                         10000.0f});
@@ -682,7 +682,7 @@ public class WeightChartFragment extends Fragment {
                 public void onClick(View v) {
                     AnalyticsTracker.getInstance().sendEventByRegion(activity,
                             pageName, "切换时间", "周", null);
-                    titleText.setText(a(R.string.week));
+                    titleText.setText(getString(R.string.week));
                     chartMode = modeWeek;
 
                     // Choosing a mode from the menu always returns to the cycle-based range,
@@ -698,7 +698,7 @@ public class WeightChartFragment extends Fragment {
                 public void onClick(View v) {
                     AnalyticsTracker.getInstance().sendEventByRegion(activity,
                             pageName, "切换时间", "月", null);
-                    titleText.setText(a(R.string.month));
+                    titleText.setText(getString(R.string.month));
                     chartMode = modeMonth;
                     // 切换月模式，按周期范围显示
                     isCycleBased = true;

@@ -571,10 +571,6 @@ public class AppSettings {
         putInt(context, "chart_mode", mode);
     }
 
-    public static int getChartFontStyle(Context context) {
-        return getInt(context, "chart_font_style", 0);
-    }
-
     public static float getDensity(Context context) {
         return context.getResources().getDisplayMetrics().density;
     }
@@ -707,6 +703,10 @@ public class AppSettings {
         return getString(context, "input_period_alert_json");
     }
 
+    public static void setInputPeriodAlertJson(Context context, String json) {
+        putString(context, "input_period_alert_json", json);
+    }
+
     /** Reminder bits: 1 period, 2 fertile, 4 ovulation, 0x40 enter period. */
     public static int getReminderFlags(Context context) {
         return getInt(context, "reminder_flags", 0x47);
@@ -766,12 +766,16 @@ public class AppSettings {
         return getInt(context, "injection_count", 0);
     }
 
-    public static int getPillRenameCount(Context context) {
-        return getInt(context, "pill_rename_count", 0);
+    public static void setInjectionCount(Context context, int count) {
+        putInt(context, "injection_count", count);
     }
 
-    public static void setPillRenameCount(Context context, int count) {
-        putInt(context, "pill_rename_count", count);
+    public static void setVRingCount(Context context, int count) {
+        putInt(context, "vring_count", count);
+    }
+
+    public static void setPatchCount(Context context, int count) {
+        putInt(context, "patch_count", count);
     }
 
     /** Pills taken today, JSON. */
@@ -819,6 +823,22 @@ public class AppSettings {
         return getBoolean(context, "password_auto_fill", false);
     }
 
+    /**
+     * The address the forgotten-password screens post to: defaultUrl, or, when the "recovery_url"
+     * preference holds another server (scheme, host and port, e.g. http://127.0.0.1:8080), the
+     * same path on that server.
+     */
+    public static String getRecoveryUrl(Context context, String defaultUrl) {
+        String server = getString(context, "recovery_url");
+        if (server.equals("")) {
+            return defaultUrl;
+        }
+        if (server.endsWith("/")) {
+            server = server.substring(0, server.length() - 1);
+        }
+        return server + defaultUrl.substring(defaultUrl.indexOf('/', defaultUrl.indexOf("//") + 2));
+    }
+
     // ---------------------------------------------------------------- backup and cloud
 
     public static boolean isAutoBackupEnabled(Context context) {
@@ -863,6 +883,16 @@ public class AppSettings {
 
     public static void setDriveAccountName(Context context, String name) {
         putString(context, "google_drive_account", name);
+    }
+
+    /** Dropbox server "http://host:port" (a stand-in for tests); "" = the real Dropbox hosts. */
+    public static String getDropboxServer(Context context) {
+        return getString(context, "dropbox_server");
+    }
+
+    /** Drive API root URL "http://host:port/" (a stand-in for tests); "" = the real Drive root URL. */
+    public static String getGoogleDriveServer(Context context) {
+        return getString(context, "google_drive_server");
     }
 
     public static int getGoogleDriveTipState(Context context) {

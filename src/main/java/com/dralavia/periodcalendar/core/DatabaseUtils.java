@@ -807,8 +807,8 @@ public class DatabaseUtils {
                     n.setDate(cur.getLong(cur.getColumnIndex("date")));
                     n.setOriginalDate(cur.getLong(cur.getColumnIndex("date")));
                     n.setTempJson(cur.getString(cur.getColumnIndex("temp1")));
-                    // Notes without an ovulation test result are dropped after parsing, so the result is a
-                    // subset of the rows read.
+                    // Notes without an ovulation test result are dropped after parsing, so the result
+                    // is a subset of the rows read.
                     if (n.getOvulationTestResult() != 0) {
                         notes.add(n);
                     }

@@ -10,6 +10,8 @@ import com.dralavia.periodcalendar.notification.PillCacheManager;
 import com.dralavia.periodcalendar.pill.Pill;
 import com.dralavia.periodcalendar.pill.PillBirthControl;
 import com.dralavia.periodcalendar.pill.PillInjection;
+import com.dralavia.periodcalendar.pill.PillPatch;
+import com.dralavia.periodcalendar.pill.PillVRing;
 import com.dralavia.periodcalendar.pill.PillRecord;
 import com.dralavia.periodcalendar.util.AnalyticsTracker;
 
@@ -128,6 +130,22 @@ public class PillRecordDao {
     public void savePill(Context context, PillInjection pillInjection) {
         pillInjection.getPill().loadFromJson(context, pillInjection.toTypeJson());
         updatePill(context, pillInjection.getPill());
+    }
+
+    /**
+     * Stores the ring settings in the pill's JSON and writes the pill.
+     */
+    public void savePill(Context context, PillVRing pillVRing) {
+        pillVRing.getPill().loadFromJson(context, pillVRing.toTypeJson());
+        updatePill(context, pillVRing.getPill());
+    }
+
+    /**
+     * Stores the patch settings in the pill's JSON and writes the pill.
+     */
+    public void savePill(Context context, PillPatch pillPatch) {
+        pillPatch.getPill().loadFromJson(context, pillPatch.toTypeJson());
+        updatePill(context, pillPatch.getPill());
     }
 
     public void updatePillName(Context context, String name, long id) {

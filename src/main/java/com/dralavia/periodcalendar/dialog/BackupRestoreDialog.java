@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.dralavia.periodcalendar.BaseActivity;
 import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.crash.CrashHelper;
-import com.dralavia.periodcalendar.dropbox.DropboxBackup;
-import com.dralavia.periodcalendar.dropbox.DropboxHelper;
+import com.dralavia.periodcalendar.sync.dropbox.DropboxBackup;
+import com.dralavia.periodcalendar.sync.dropbox.DropboxHelper;
 import com.dralavia.periodcalendar.pro.R;
 import com.dralavia.periodcalendar.sync.googledrive.GoogleDriveAccount;
 
@@ -119,7 +119,7 @@ public class BackupRestoreDialog extends Dialog {
             dropboxAccountName.setText(mDBApi.getDisplayName());
             dropboxAuthStatus.setImageResource(R.drawable.btn_dropbox_lock);
         }
-        long backupTime = DropboxBackup.getBackupTime(context);
+        long backupTime = DropboxBackup.getLastBackupTime(context);
         // A zero time leaves the last-backup row hidden.
         if (backupTime != 0) {
             dropboxTimeLayout.setVisibility(View.VISIBLE);

@@ -194,9 +194,9 @@ public class CloudRestore {
             @Override
             public void run() {
                 BackupTask backupTask = new BackupTask();
-                String backupPath = backupTask.backup(activity, this, AppSettings.DateUtils, AppSettings.backupRepository, FileUtil.getBackupFolder(activity), false);
-                if (uri != null && backupTask.isBackupSuccess(backupPath)) {
-                    FileUtil.saveLastBackupPath(activity, backupPath);
+                String backupPath = backupTask.createBackup(activity, this, AppSettings.DateUtils, AppSettings.backupRepository, FileUtil.getBackupFolder(activity), false);
+                if (uri != null && backupTask.isBackupSucceeded(backupPath)) {
+                    FileUtil.handleAutoBackup(activity, backupPath);
                     RestoreTask restoreTask = new RestoreTask();
                     if (uri.toString().startsWith("file")) {
                         switch (restoreTask.restore(activity, this, AppSettings.backupRepository, uri.getPath())) {
@@ -234,7 +234,7 @@ public class CloudRestore {
                         InputStream inputStream = null;
                         try {
                             inputStream = resolver.openInputStream(uri);
-                            switch (restoreTask.restore(activity, this, AppSettings.backupRepository, inputStream, false)) {
+                            switch (restoreTask.restoreFromStream(activity, this, AppSettings.backupRepository, inputStream, false)) {
                                 case 0:
                                     AnalyticsTracker.getInstance().sendEventByRegion(activity, activity.pageName, "云恢复", "成功", null);
                                     handler.sendEmptyMessage(1);

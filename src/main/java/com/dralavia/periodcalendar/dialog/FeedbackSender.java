@@ -185,7 +185,7 @@ public class FeedbackSender {
                 // 得到所有所需log的拷贝
                 BackupTask backupTask = new BackupTask();
 
-                String destination = backupTask.createBackup(activity2, this, AppSettings.DateUtils, AppSettings.backupRepository, FileUtil.getBackupPath(activity2), false);
+                String destination = backupTask.createBackup(activity2, this, AppSettings.DateUtils, AppSettings.backupRepository, FileUtil.getBackupFolder(activity2), false);
 
                 // 创建所需的log文件
                 File d = new File(FileUtil.getDebugDir(activity2) + "/debug.log");

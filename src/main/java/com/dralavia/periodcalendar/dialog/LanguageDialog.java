@@ -39,7 +39,7 @@ public class LanguageDialog {
 				// Country checks come before the language check. A device with country "in" gets
 				// that offer even if its language is Arabic.
 				if (country.equals("in")) {
-					showLanguageChoice(activity, 31, new String[]{nameList[32], nameList[0]});
+					showLanguageChoice(activity, 31, new String[]{nameList[31], nameList[0]});
 					return true;
 				} else if (lan.equals("ar")) {
 					// Only the Arabic branch also turns off the language prompt setting.
@@ -50,7 +50,7 @@ public class LanguageDialog {
 					showLanguageChoice(activity, 1, new String[]{nameList[1], nameList[0]});
 					return true;
 				} else if (country.equals("my")) {
-					showLanguageChoice(activity, 26, new String[]{nameList[27], nameList[0]});
+					showLanguageChoice(activity, 26, new String[]{nameList[26], nameList[0]});
 					return true;
 				}
 			}

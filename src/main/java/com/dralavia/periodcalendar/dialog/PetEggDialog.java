@@ -198,7 +198,7 @@ public class PetEggDialog {
     }
 
     public void showKonfetti(Context context) {
-        konfettiView.a()
+        konfettiView.build()
                 .addColors(new int[]{
                         context.getResources().getColor(R.color.lt_yellow),
                         context.getResources().getColor(R.color.lt_orange),
@@ -207,8 +207,8 @@ public class PetEggDialog {
                 })
                 .setDirection(0.0, 359.0)
                 .setSpeed(4.0f, 9.0f)
-                .a(true)
-                .a(1800L)
+                .setFadeOutEnabled(true)
+                .setTimeToLive(1800L)
                 .addShapes(Shape.RECT, Shape.CIRCLE)
                 .addSizes(new Size(12, 6f))
                 .setPosition(-50f, context.getResources().getDisplayMetrics().widthPixels + 50f, -50f, -50f)

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.DatePicker;
 
 import com.dralavia.periodcalendar.BaseActivity;
-import com.dralavia.periodcalendar.adapter.PeriodCalendarAdapter;
+import com.dralavia.periodcalendar.adapter.PeriodLogAdapter;
 import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.crash.TrackLog;
 import com.dralavia.periodcalendar.model_compat.PeriodCompat;
@@ -30,7 +30,7 @@ public class PregnancyEditDialog extends ThemedAlertDialog {
     private DatePicker datePicker;
     private ConfirmDialog.ActionCallback callback;
     private Context context;
-    private PeriodCalendarAdapter periods;
+    private PeriodLogAdapter periods;
     private PeriodCompat period;
     private int position;
     private int day;
@@ -52,7 +52,7 @@ public class PregnancyEditDialog extends ThemedAlertDialog {
     }
 
     public PregnancyEditDialog(Context context,
-                               PeriodCalendarAdapter periods, int position) {
+                               PeriodLogAdapter periods, int position) {
         this(context);
         this.context = context;
         this.position = position;

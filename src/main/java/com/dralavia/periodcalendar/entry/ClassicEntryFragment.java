@@ -60,7 +60,7 @@ public class ClassicEntryFragment extends CellFragmentBase {
         // The base view is discarded; this fragment inflates and returns its own layout.
         super.onCreateView(inflater, container, savedInstanceState);
 
-        final LayoutInflater inflater2 = LayoutInflater.from(n());
+        final LayoutInflater inflater2 = LayoutInflater.from(getActivity());
         View root = inflater2.inflate(R.layout.classic_new_frag_entry, null);
 
         // bindViews must run first, because initDateView dereferences the bound views.
@@ -90,16 +90,16 @@ public class ClassicEntryFragment extends CellFragmentBase {
             return;
         }
 
-        final Context ctx = n();
+        final Context ctx = getActivity();
         Locale locale = ctx.getResources().getConfiguration().locale;
         // Exact equality: today, tomorrow and yesterday are only recognised when timestamp matches
         // the values today() and addDays produce; anything else shows the formatted date.
         if (timestamp == AppSettings.DateUtils.getToday()) {
-            dateText.setText(a(R.string.today));
+            dateText.setText(getString(R.string.today));
         } else if (timestamp == AppSettings.DateUtils.addDays(AppSettings.DateUtils.getToday(), 1)) {
-            dateText.setText(a(R.string.tomorrow));
+            dateText.setText(getString(R.string.tomorrow));
         } else if (timestamp == AppSettings.DateUtils.addDays(AppSettings.DateUtils.getToday(), -1)) {
-            dateText.setText(a(R.string.yesterday));
+            dateText.setText(getString(R.string.yesterday));
         } else {
             dateText.setText(AppSettings.DateUtils.formatDate(ctx, timestamp, locale));
         }
@@ -107,7 +107,7 @@ public class ClassicEntryFragment extends CellFragmentBase {
         // refresh() re-runs this whole method, so every day change builds a new layout manager,
         // new listeners and a new adapter.
         LinearLayoutManager layoutMgr = new LinearLayoutManager(ctx);
-        layoutMgr.b(1);
+        layoutMgr.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutMgr);
 
         // Without an item animator, notifyItemChanged in refreshCell rebinds the row with no
@@ -148,12 +148,12 @@ public class ClassicEntryFragment extends CellFragmentBase {
         this.cell = cell;
         if (adapter != null) {
             adapter.setCell(cell);
-            adapter.notifyDataChanged();
+            adapter.notifyDataSetChanged();
         }
     }
 
     private void setupAdapter() {
-        final Context ctx = n();
+        final Context ctx = getActivity();
         final ArrayList<Integer> types = new ArrayList<Integer>();
 
         // Row type ids handed to the adapter, in this order.
@@ -192,7 +192,7 @@ public class ClassicEntryFragment extends CellFragmentBase {
                 } else {
 
                     // A new start within 3 days either side of a found period's start asks first;
-                    // the callback flips the box and applies it.
+                    // the dialog moves that period, and the callback shows it.
                     long date = cell.getNote().getDate();
                     PeriodCompat period = AppSettings.DateUtils.findPeriod(ctx, date);
                     if (period != null) {
@@ -201,12 +201,14 @@ public class ClassicEntryFragment extends CellFragmentBase {
                             ConfirmDialog.ActionCallback callback = new ConfirmDialog.ActionCallback() {
                                 @Override
                                 public void onAction() {
-                                    if (startCheck.isChecked()) {
-                                        startCheck.setChecked(false);
-                                    } else {
-                                        startCheck.setChecked(true);
+                                    // ConfirmDialog has already moved the period to this day, so
+                                    // only the box and the cell are brought up to date.
+                                    startCheck.setChecked(true);
+                                    cell = AppSettings.DateUtils.getCell(ctx, AppSettings.backupRepository, timestamp);
+                                    if (listener != null) {
+                                        listener.onCellSelected(cell, timestamp);
                                     }
-                                    toggleMensesStart(ctx, startCheck.isChecked());
+                                    refreshCell(cell);
                                 }
                             };
 
@@ -607,7 +609,7 @@ public class ClassicEntryFragment extends CellFragmentBase {
             if (adapter.getSelectedPosition() != -1) {
                 adapter.notifyItemChanged(adapter.getSelectedPosition());
             } else {
-                adapter.notifyDataChanged();
+                adapter.notifyDataSetChanged();
             }
         }
     }

@@ -18,15 +18,27 @@ public class ThemeItem {
     }
 
 
+    public boolean isSelected() {
+        return selected;
+    }
+
     public void setSelected(boolean selected) {
         this.selected = selected;
     }
 
 
+    public int getImageRes() {
+        return imageRes;
+    }
+
     public void setImageRes(int imageRes) {
         this.imageRes = imageRes;
     }
 
+
+    public String getName() {
+        return name;
+    }
 
     public void setName(String name) {
         this.name = name;

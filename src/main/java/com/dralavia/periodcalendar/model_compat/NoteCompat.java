@@ -164,7 +164,9 @@ public class NoteCompat implements Serializable {
         return uid;
     }
 
-
+    public long getDate() {
+        return date;
+    }
 
     public void setDate(long date) {
         this.date = date;

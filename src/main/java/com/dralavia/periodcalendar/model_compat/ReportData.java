@@ -1,6 +1,6 @@
 package com.dralavia.periodcalendar.model_compat;
 
-import com.dralavia.periodcalendar.adapter.PeriodCalendarAdapter;
+import com.dralavia.periodcalendar.adapter.PeriodLogAdapter;
 
 import java.util.ArrayList;
 
@@ -9,7 +9,7 @@ import java.util.ArrayList;
  */
 public class ReportData {
 	private String title,subtitle;
-	private PeriodCalendarAdapter settings;
+	private PeriodLogAdapter settings;
 	private boolean autoSync=true;
 	private int interval=1;
 	private boolean dirty;
@@ -30,10 +30,10 @@ public class ReportData {
 	public void setSubtitle(String subtitle) {
 		this.subtitle = subtitle;
 	}
-	public PeriodCalendarAdapter getSettings() {
+	public PeriodLogAdapter getSettings() {
 		return settings;
 	}
-	public void setSettings(PeriodCalendarAdapter settings) {
+	public void setSettings(PeriodLogAdapter settings) {
 		this.settings = settings;
 	}
 	public boolean isAutoSync() {

@@ -122,7 +122,7 @@ public class NotificationChannelHelper {
                 NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
                 for (NotificationChannelGroup notificationChannelGroup : notificationManager.getNotificationChannelGroups()) {
                     if (notificationChannelGroup.getChannels() == null || notificationChannelGroup.getChannels().size() <= 0) {
-                        notificationManager.deleteNotificationChannel(notificationChannelGroup.getId());
+                        notificationManager.deleteNotificationChannelGroup(notificationChannelGroup.getId());
                     }
                 }
             } catch (Throwable e) {

@@ -71,7 +71,7 @@ public class PillNotificationScheduler {
                                     scheduleReminder(context, pill);
                                 } else {
                                     CrashLogger.getInstance().appendLog(context, pill.getId() + "/已经服用");
-                                    AutoCheckManager.getInstance().check(context, pill);
+                                    AutoCheckManager.getInstance().check(context, pill.getId());
                                 }
                                 break;
 
@@ -80,7 +80,7 @@ public class PillNotificationScheduler {
                                     scheduleVRingPill(context, pill);
                                 } else {
                                     CrashLogger.getInstance().appendLog(context, pill.getId() + "/已经服用");
-                                    AutoCheckManager.getInstance().check(context, pill);
+                                    AutoCheckManager.getInstance().check(context, pill.getId());
                                 }
                                 break;
 
@@ -89,7 +89,7 @@ public class PillNotificationScheduler {
                                     schedulePatchPill(context, pill);
                                 } else {
                                     CrashLogger.getInstance().appendLog(context, pill.getId() + "/已经服用");
-                                    AutoCheckManager.getInstance().check(context, pill);
+                                    AutoCheckManager.getInstance().check(context, pill.getId());
                                 }
                                 break;
 
@@ -98,7 +98,7 @@ public class PillNotificationScheduler {
                                     scheduleInjectionPill(context, pill);
                                 } else {
                                     CrashLogger.getInstance().appendLog(context, pill.getId() + "/已经服用");
-                                    AutoCheckManager.getInstance().check(context, pill);
+                                    AutoCheckManager.getInstance().check(context, pill.getId());
                                 }
                                 break;
 

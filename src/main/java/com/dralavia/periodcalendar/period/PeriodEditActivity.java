@@ -114,14 +114,14 @@ public class PeriodEditActivity extends BaseSettingActivity {
         startDateArrow = (ImageView) findViewById(R.id.start_date_value);
         startDateList = (RecyclerView) findViewById(R.id.start_date_list);
         LinearLayoutManager startDateListLayoutManager = new LinearLayoutManager(this);
-        startDateListLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        startDateListLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         startDateList.setLayoutManager(startDateListLayoutManager);
         startDateList.setItemAnimator(null);
         endListLayout = (RelativeLayout) findViewById(R.id.end_date_list_layout);
         endDateArrow = (ImageView) findViewById(R.id.end_date_value);
         endDateList = (RecyclerView) findViewById(R.id.end_date_list);
         LinearLayoutManager endDateListLayoutManager = new LinearLayoutManager(this);
-        endDateListLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        endDateListLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         endDateList.setLayoutManager(endDateListLayoutManager);
         endDateList.setItemAnimator(null);
     }
@@ -274,9 +274,9 @@ public class PeriodEditActivity extends BaseSettingActivity {
                 // The adapters exist by now because initDateLists runs synchronously in
                 // initListeners, before the first layout pass.
                 startAdapter.setDayWidth(dayWidth);
-                startAdapter.refresh();
+                startAdapter.notifyDataSetChanged();
                 endAdapter.setDayWidth(dayWidth);
-                endAdapter.refresh();
+                endAdapter.notifyDataSetChanged();
                 endDateList.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
         });
@@ -315,12 +315,12 @@ public class PeriodEditActivity extends BaseSettingActivity {
             showEditTip();
         }
 
-        startDateList.a(new RecyclerView.m() {
+        startDateList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             private boolean dragging = false;
             private float accumulated;
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 switch (newState) {
                     case RecyclerView.SCROLL_STATE_IDLE:
                         if (dragging) {
@@ -333,7 +333,7 @@ public class PeriodEditActivity extends BaseSettingActivity {
                                 // and distance 70; accumulated -250 gives diff -10 (Java's % keeps
                                 // the sign) and distance -70.
                                 int distance = diff > 0 ? (dayWidth - diff) : (-diff - dayWidth);
-                                startDateList.a(distance, 0);
+                                startDateList.smoothScrollBy(distance, 0);
                             } else {
                                 // Index (dayColumns - 1) / 2 is the middle column (4 of 9, or 3 of
                                 // 7). Its tag is that day's offset from startListBase, so the day
@@ -362,11 +362,11 @@ public class PeriodEditActivity extends BaseSettingActivity {
                     case RecyclerView.SCROLL_STATE_SETTLING:
                         break;
                 }
-                super.a(recyclerView, newState);
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // The selection is updated on every scroll step; dx is summed only while dragging,
                 // for the snap on idle.
                 int firstVisibleDay = (Integer) recyclerView.getChildAt((dayColumns - 1) / 2).getTag();
@@ -378,12 +378,12 @@ public class PeriodEditActivity extends BaseSettingActivity {
                 }
             }
         });
-        endDateList.a(new RecyclerView.m() {
+        endDateList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             private boolean dragging = false;
             private float accumulated;
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 switch (newState) {
                     case RecyclerView.SCROLL_STATE_IDLE:
                         if (dragging) {
@@ -395,7 +395,7 @@ public class PeriodEditActivity extends BaseSettingActivity {
                                 // Same arithmetic as the start list: dayWidth 80 and accumulated
                                 // 250 give diff 10 and distance 70.
                                 int distance = diff > 0 ? (dayWidth - diff) : (-diff - dayWidth);
-                                endDateList.a(distance, 0);
+                                endDateList.smoothScrollBy(distance, 0);
                             } else {
                                 int firstVisibleDay = (Integer) recyclerView.getChildAt((dayColumns - 1) / 2).getTag();
                                 selectedEnd = AppSettings.DateUtils.addDays(endListBase, firstVisibleDay);
@@ -419,11 +419,11 @@ public class PeriodEditActivity extends BaseSettingActivity {
                     case RecyclerView.SCROLL_STATE_SETTLING:
                         break;
                 }
-                super.a(recyclerView, newState);
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 int firstVisibleDay = (Integer) recyclerView.getChildAt((dayColumns - 1) / 2).getTag();
                 selectedEnd = AppSettings.DateUtils.addDays(endListBase, firstVisibleDay);
                 selectPickerMode(1);
@@ -466,14 +466,14 @@ public class PeriodEditActivity extends BaseSettingActivity {
         startDateList.setAdapter(startAdapter);
         // startDateOffset minus half the columns is the index of the leftmost column when
         // selectedStart sits in the middle.
-        startDateList.a(startDateOffset - (dayColumns - 1) / 2);
+        startDateList.scrollToPosition(startDateOffset - (dayColumns - 1) / 2);
         startAdapter.setOnDateClickListener(new DateListAdapter.OnDateClickListener() {
             @Override
             public void onDateClick(int pos) {
                 int firstVisibleDay = (Integer) startDateList.getChildAt((dayColumns - 1) / 2).getTag();
                 // Pixel distance from the middle day to the tapped day. For example, pos 12,
                 // middle tag 10 and dayWidth 80 give 160.
-                startDateList.a((pos - firstVisibleDay) * dayWidth, 0);
+                startDateList.smoothScrollBy((pos - firstVisibleDay) * dayWidth, 0);
             }
         });
 
@@ -483,12 +483,12 @@ public class PeriodEditActivity extends BaseSettingActivity {
         int endDateCount = AppSettings.DateUtils.daysBetween(endListMin, endListMax) + dayColumns;
         endAdapter = new DateListAdapter(this, endListBase, endDateOffset, dayWidth, selectedStart, selectedEnd, endListMin, endListMax, endDateCount);
         endDateList.setAdapter(endAdapter);
-        endDateList.a(endDateOffset - (dayColumns - 1) / 2);
+        endDateList.scrollToPosition(endDateOffset - (dayColumns - 1) / 2);
         endAdapter.setOnDateClickListener(new DateListAdapter.OnDateClickListener() {
             @Override
             public void onDateClick(int pos) {
                 int firstVisibleDay = (Integer) endDateList.getChildAt((dayColumns - 1) / 2).getTag();
-                endDateList.a((pos - firstVisibleDay) * dayWidth, 0);
+                endDateList.smoothScrollBy((pos - firstVisibleDay) * dayWidth, 0);
             }
         });
     }

@@ -156,9 +156,9 @@ public class PeriodStartActivity extends BaseSettingActivity {
         datePicker.setValue(selectedIndex);
         // The labels start from selectedTime. After that, only picker changes update them.
         updateDateLabels(selectedTime);
-        datePicker.setOnValueChangedListener(new net.simonvt.numberpicker.NumberPicker.OnValueChangeListener() {
+        datePicker.setOnValueChangedListener(new android.widget.NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(net.simonvt.numberpicker.NumberPicker picker, int oldVal, int newVal) {
+            public void onValueChange(android.widget.NumberPicker picker, int oldVal, int newVal) {
                 updateDateLabels(DateUtils.addDays(rangeStart, newVal));
             }
         });

@@ -109,7 +109,7 @@ public class PetChooseFragment extends Fragment {
     private void getPetList(boolean isPage12) {
         int page = getArguments().getInt("page_num");
 
-        ArrayList<PetItem> petArrayList = PetHelper.getPetList(n());
+        ArrayList<PetItem> petArrayList = PetHelper.getPetList(getActivity());
         int size = 9;
         if (isPage12) {
             size = 12;
@@ -132,7 +132,7 @@ public class PetChooseFragment extends Fragment {
         //当前page是否有要更新的项目
         for (int i = 0; i < pets.size(); i++) {
             PetItem petItem1 = pets.get(i);
-            if (petItem1.id == last.id) {
+            if (last != null && petItem1.id == last.id) {
                 bindPet(last, itemLayouts.get(i), false);
             }
 
@@ -148,7 +148,7 @@ public class PetChooseFragment extends Fragment {
         for (int i = 0; i < pets.size(); i++) {
             PetItem pet = pets.get(i);
 
-            View view = LayoutInflater.from(n()).inflate(R.layout
+            View view = LayoutInflater.from(getActivity()).inflate(R.layout
                     .frag_choose_pet_item, null);
 
             if (pet.id == 3) {
@@ -167,8 +167,8 @@ public class PetChooseFragment extends Fragment {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (n() != null && n() instanceof ChoosePetActivity) {
-                        ((ChoosePetActivity) n()).onPetClick(pet);
+                    if (getActivity() != null && getActivity() instanceof ChoosePetActivity) {
+                        ((ChoosePetActivity) getActivity()).onPetClick(pet);
                     }
 
                 }
@@ -184,12 +184,12 @@ public class PetChooseFragment extends Fragment {
         ImageView img = (ImageView) view.findViewById(R.id.pet_img);
         if (loadImage) {
             if (pet.image instanceof Integer) {
-                Glide.with(n()).load((Integer) pet.image)
-                        .b().into(img);
+                Glide.with(getActivity()).load((Integer) pet.image)
+                        .dontAnimate().into(img);
             } else {
                 File file = new File((String) pet.image);
-                Glide.with(n()).load(file)
-                        .b().into(img);
+                Glide.with(getActivity()).load(file)
+                        .dontAnimate().into(img);
             }
         }
 
@@ -201,8 +201,8 @@ public class PetChooseFragment extends Fragment {
                         .drawable.bg_pet_select_round_rectangle_no);
                 break;
             case 1:
-                Glide.with(n()).load(
-                        R.drawable.img_pet_egg).b().into(img);
+                Glide.with(getActivity()).load(
+                        R.drawable.img_pet_egg).dontAnimate().into(img);
                 status.setImageResource(R.drawable.icon_pets_is_new);
                 bg.setBackgroundResource(R
                         .drawable.bg_pet_select_round_rectangle_no);

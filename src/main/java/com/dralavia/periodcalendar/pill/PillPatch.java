@@ -30,11 +30,35 @@ public class PillPatch {
         }
     }
 
+    /**
+     * The pill's JSON content with the break days and the pill's time, message, snooze and alert
+     * setting.
+     */
+    public String toTypeJson() {
+        JSONObject obj = new JSONObject();
+        try {
+            obj.put("break_days", breakDays);
+            obj.put("hour", pill.getHour());
+            obj.put("minute", pill.getMinute());
+            obj.put("describe", pill.getMessage());
+            obj.put("snooze_interval", pill.getSnoozeInterval());
+            obj.put("snooze_repeat", pill.getSnoozeRepeat());
+            obj.put("alert_setting", pill.getAlertSetting().toJsonString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return obj.toString();
+    }
+
     public Pill getPill() {
         return pill;
     }
 
     public int getBreakDays() {
         return breakDays;
+    }
+
+    public void setBreakDays(int breakDays) {
+        this.breakDays = breakDays;
     }
 }

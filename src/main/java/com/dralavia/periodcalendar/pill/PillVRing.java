@@ -38,6 +38,27 @@ public class PillVRing {
         }
     }
 
+    /**
+     * The pill's JSON content with the wear and break days and the pill's time, message, snooze
+     * and alert setting.
+     */
+    public String toTypeJson() {
+        JSONObject obj = new JSONObject();
+        try {
+            obj.put("continue_days", useDays);
+            obj.put("break_days", breakDays);
+            obj.put("hour", pill.getHour());
+            obj.put("minute", pill.getMinute());
+            obj.put("describe", pill.getMessage());
+            obj.put("snooze_interval", pill.getSnoozeInterval());
+            obj.put("snooze_repeat", pill.getSnoozeRepeat());
+            obj.put("alert_setting", pill.getAlertSetting().toJsonString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return obj.toString();
+    }
+
     public Pill getPill() {
         return pill;
     }
@@ -48,6 +69,14 @@ public class PillVRing {
 
     public int getBreakDays() {
         return breakDays;
+    }
+
+    public void setUseDays(int useDays) {
+        this.useDays = useDays;
+    }
+
+    public void setBreakDays(int breakDays) {
+        this.breakDays = breakDays;
     }
 
     /**

@@ -23,7 +23,7 @@ import com.dralavia.periodcalendar.model_compat.UserCompat;
 import com.dralavia.periodcalendar.notification.PeriodCacheManager;
 import com.dralavia.periodcalendar.notification.PillCacheManager;
 import com.dralavia.periodcalendar.notification.PillNotifier;
-import com.dralavia.periodcalendar.dropbox.DropboxHelper;
+import com.dralavia.periodcalendar.sync.dropbox.DropboxHelper;
 import com.dralavia.periodcalendar.util.AnalyticsTracker;
 import com.dralavia.periodcalendar.util.AnrPrefs;
 import com.dralavia.periodcalendar.util.AppConfig;
@@ -155,7 +155,7 @@ public class AdActivity extends Activity {
       @Override
       public void run() {
         DropboxHelper dropboxHelper = new DropboxHelper(AdActivity.this);
-        dropboxHelper.finishAuthentication();
+        dropboxHelper.finishAuth();
       }
     }).start();
   }

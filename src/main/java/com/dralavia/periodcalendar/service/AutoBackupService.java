@@ -12,12 +12,13 @@ import com.google.api.services.drive.model.File;
 import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.core.SessionState;
 import com.dralavia.periodcalendar.crash.CrashHelper;
-import com.dralavia.periodcalendar.dropbox.DropboxBackup;
-import com.dralavia.periodcalendar.dropbox.DropboxHelper;
+import com.dralavia.periodcalendar.sync.dropbox.DropboxBackup;
+import com.dralavia.periodcalendar.sync.dropbox.DropboxHelper;
 import com.dralavia.periodcalendar.permission.PermissionHelper;
 import com.dralavia.periodcalendar.sync.googledrive.GoogleDriveAccount;
 import com.dralavia.periodcalendar.util.AnalyticsTracker;
 import com.dralavia.periodcalendar.util.BackupTask;
+import com.dralavia.periodcalendar.util.FileUtil;
 import com.dralavia.periodcalendar.util.NetworkUtils;
 
 /**
@@ -77,7 +78,7 @@ public class AutoBackupService extends Service {
 			public void run() {
 				try {
 					Context mContext = AutoBackupService.this;
-					String result = new BackupTask().backup(mContext, this, AppSettings.DateUtils, AppSettings.backupRepository, forceBackup);
+					String result = new BackupTask().createBackup(mContext, this, AppSettings.DateUtils, AppSettings.backupRepository, FileUtil.getAutoBackupFolder(mContext), forceBackup);
 					// The same string is passed to both uploads as the backup file, so any value
 					// not in this error list counts as a local success; a new error code must be
 					// added here or it will be uploaded.

@@ -4,11 +4,10 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Context;
 
-import com.dralavia.periodcalendar.helper.DataSync;
-import com.dralavia.periodcalendar.notification.ReminderNotifier;
-import com.dralavia.periodcalendar.notification.manager.PeriodAlarmManager;
-import com.dralavia.periodcalendar.notification.manager.PillAlarmManager;
-import com.dralavia.periodcalendar.notification.manager.ReminderManager;
+import com.dralavia.periodcalendar.autocheck.AutoCheckManager;
+import com.dralavia.periodcalendar.notification.PeriodCacheManager;
+import com.dralavia.periodcalendar.notification.PillCacheManager;
+import com.dralavia.periodcalendar.util.PeriodHelper;
 
 import com.dralavia.periodcalendar.crash.CrashLogger;
 public class BaseCheckJobService extends JobService {
@@ -30,13 +29,12 @@ public class BaseCheckJobService extends JobService {
       @Override
       public void run() {
         try {
-          DataSync.getInstance().sync(context);
+          PeriodHelper.getInstance().loadUserData(context);
 
-          PeriodAlarmManager.getInstance().reschedule(context, false);
-          PillAlarmManager.getInstance().reschedule(context, false);
-          ReminderManager.getInstance().reschedule(context, false);
+          PeriodCacheManager.getInstance().refreshCache(context, false);
+          PillCacheManager.getInstance().refreshPillCache(context, false);
           if (params.getJobId() == 0) {
-            ReminderNotifier.getInstance().checkReminders(context);
+            AutoCheckManager.getInstance().runAutoCheck(context);
           }
           CrashLogger.getInstance()
               .appendLog(context, "Job start: " + params.getJobId());

@@ -197,7 +197,7 @@ public class WidgetService extends JobIntentService {
                 }
                 awm.updateAppWidget(widgetId, views);
             }
-            String widgetIds = AutoCheckManager.getInstance().loadWidgetIds(context);
+            String widgetIds = AutoCheckManager.getInstance().getWidgetJson(context);
             JSONArray jsonArray;
             // Anything stored that does not begin with "[" is dropped and replaced by a new list.
             if (widgetIds.startsWith("[")) {
@@ -226,7 +226,7 @@ public class WidgetService extends JobIntentService {
             }
             // Saved only after every widget has been pushed, so a bad stored list cannot block the
             // display update.
-            AutoCheckManager.getInstance().saveWidgetIds(context, jsonArray.toString());
+            AutoCheckManager.getInstance().saveWidgetJson(context, jsonArray.toString());
             CrashLogger.getInstance().appendLog(context, "widget - result - P&O:" + jsonArray.toString());
         } catch (Exception e) {
             e.printStackTrace();
@@ -267,7 +267,7 @@ public class WidgetService extends JobIntentService {
                 }
                 awm.updateAppWidget(widgetId, views);
             }
-            String widgetIds = AutoCheckManager.getInstance().loadWidgetIds(context);
+            String widgetIds = AutoCheckManager.getInstance().getWidgetJson(context);
             JSONArray jsonArray;
             if (widgetIds.startsWith("[")) {
                 jsonArray = new JSONArray(widgetIds);
@@ -290,7 +290,7 @@ public class WidgetService extends JobIntentService {
                     jsonArray.put(json);
                 }
             }
-            AutoCheckManager.getInstance().saveWidgetIds(context, jsonArray.toString());
+            AutoCheckManager.getInstance().saveWidgetJson(context, jsonArray.toString());
             CrashLogger.getInstance().appendLog(context, "widget - result - P:" + jsonArray.toString());
         } catch (Exception e) {
             e.printStackTrace();
@@ -331,7 +331,7 @@ public class WidgetService extends JobIntentService {
                 }
                 awm.updateAppWidget(widgetId, views);
             }
-            String widgetIds = AutoCheckManager.getInstance().loadWidgetIds(context);
+            String widgetIds = AutoCheckManager.getInstance().getWidgetJson(context);
             JSONArray jsonArray;
             if (widgetIds.startsWith("[")) {
                 jsonArray = new JSONArray(widgetIds);
@@ -354,7 +354,7 @@ public class WidgetService extends JobIntentService {
                     jsonArray.put(json);
                 }
             }
-            AutoCheckManager.getInstance().saveWidgetIds(context, jsonArray.toString());
+            AutoCheckManager.getInstance().saveWidgetJson(context, jsonArray.toString());
             CrashLogger.getInstance().appendLog(context, "widget - result - O:" + jsonArray.toString());
         } catch (Exception e) {
             e.printStackTrace();
@@ -444,7 +444,7 @@ public class WidgetService extends JobIntentService {
                         dayStr);
                 awm.updateAppWidget(widgetId, views);
             }
-            String widgetIds = AutoCheckManager.getInstance().loadWidgetIds(context);
+            String widgetIds = AutoCheckManager.getInstance().getWidgetJson(context);
             JSONArray jsonArray;
             if (widgetIds.startsWith("[")) {
                 jsonArray = new JSONArray(widgetIds);
@@ -467,7 +467,7 @@ public class WidgetService extends JobIntentService {
                     jsonArray.put(json);
                 }
             }
-            AutoCheckManager.getInstance().saveWidgetIds(context, jsonArray.toString());
+            AutoCheckManager.getInstance().saveWidgetJson(context, jsonArray.toString());
             CrashLogger.getInstance().appendLog(context, "widget - result - CD:" + jsonArray.toString());
         } catch (Exception e) {
             e.printStackTrace();

@@ -40,10 +40,10 @@ import com.dralavia.periodcalendar.dialog.DatabaseChecker;
 import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.dialog.FeedbackSender;
 import com.dralavia.periodcalendar.dialog.GoogleDriveDialog;
-import com.dralavia.periodcalendar.dropbox.DropboxActivity;
-import com.dralavia.periodcalendar.dropbox.DropboxBackup;
-import com.dralavia.periodcalendar.dropbox.DropboxFileActivity;
-import com.dralavia.periodcalendar.dropbox.DropboxHelper;
+import com.dralavia.periodcalendar.sync.dropbox.DropboxActivity;
+import com.dralavia.periodcalendar.sync.dropbox.DropboxBackup;
+import com.dralavia.periodcalendar.sync.dropbox.DropboxFileActivity;
+import com.dralavia.periodcalendar.sync.dropbox.DropboxHelper;
 import com.dralavia.periodcalendar.model.SettingItem;
 import com.dralavia.periodcalendar.permission.PermissionCallback;
 import com.dralavia.periodcalendar.permission.PermissionHelper;
@@ -167,6 +167,7 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
     private final int code16 = 16;
 
     private int fileCount;
+    private boolean isProcessing;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -263,7 +264,7 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
             public void run() {
                 Message msg = Message.obtain();
                 msg.what = MSG_DROPBOX_FINISH_AUTH;
-                if (mDBApi.finishAuthentication()) {
+                if (mDBApi.finishAuth()) {
                     msg.arg1 = 0;
                 } else {
                     msg.arg1 = 1;
@@ -607,7 +608,7 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
                     finishRestore();
                     break;
                 case REQUEST_DROPBOX_FILE:
-                    restoreFromDropbox(data.getStringExtra("path"), data.getStringExtra(""));
+                    restoreFromDropbox(data.getStringExtra("path"), data.getStringExtra("rev"));
                     break;
                 case REQUEST_PICK_FILE:
                     if (data != null && data.getData() != null) {
@@ -619,7 +620,7 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
 
                                 String fName = mFile.getName();
 
-                                if (fName.endsWith("")) {
+                                if (fName.endsWith(".pc")) {
                                     try {
                                         final String absolutePath = mFile.getAbsolutePath();
                                         ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(BackupActivity.this);
@@ -929,7 +930,7 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
                             fetchDropboxBackups();
                         } else {
                             waitingForAuth = true;
-                            mDBApi.authenticate();
+                            mDBApi.startAuth();
                         }
                     } else {
                         showNetworkError(false, 2313);
@@ -1053,7 +1054,7 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
                             backupToDropbox();
                         } else {
                             waitingForAuth = true;
-                            mDBApi.authenticate();
+                            mDBApi.startAuth();
                         }
                     } else {
                         showNetworkBackupError(1313);
@@ -1187,7 +1188,7 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     AnalyticsTracker.getInstance().sendEvent(BackupActivity.this, pageName, "", "", null);
-                    mDBApi.logout();
+                    mDBApi.unlink();
                     refreshItems();
                 }
             });
@@ -1621,7 +1622,7 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
             @Override
             public void run() {
                 AnalyticsTracker.getInstance().sendEvent(BackupActivity.this, pageName, "", "", null);
-                int r = 0;
+                int r = -1;
                 // 是否有文件
                 try {
                     String fileName = GoogleDriveAccount.downloadBackup(BackupActivity.this);
@@ -1640,6 +1641,9 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
                 msg.what = MSG_RESTORE_GOOGLE_DRIVE_DONE;
 
                 switch (r) {
+                    case -1:// 没有文件
+                        msg.arg1 = 5;
+                        break;
                     case 0:
                         // 成功
                         msg.arg1 = 13;
@@ -1702,7 +1706,7 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
             builder.setPositiveButton(R.string.restore, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    downloadGoogleDriveBackup(mShowFile.getId(), (String) ((HashMap) mShowFile.getRevisions().get(0)).get(""));
+                    downloadGoogleDriveBackup(mShowFile.getId(), (String) ((HashMap) mShowFile.getRevisions().get(0)).get("id"));
                 }
             });
             builder.create();
@@ -1748,7 +1752,7 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
                                     for (Revision rev : revisionList) {
                                         HashMap<String, String> map = new HashMap<String, String>();
                                         map.put("title", String.valueOf(rev.getModifiedTime().getValue()));
-                                        map.put("", rev.getId());
+                                        map.put("id", rev.getId());
                                         long l = rev.getSize() / 1024L;
                                         if (l == 0L) {
                                             l = 1L;
@@ -2168,7 +2172,7 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
 
                                 ArrayList<Uri> backupFileUris = new ArrayList<Uri>();
                                 File file = new File((String) msg.obj);
-                                FileUtil.addShareUri(BackupActivity.this, backupFileUris, file);
+                                FileUtil.addFileUri(BackupActivity.this, backupFileUris, file);
                                 shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, backupFileUris);
                                 shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 if (msg.arg2 == 0) {
@@ -2239,7 +2243,7 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
                         // 显示结果
                         case 1:
                             AnalyticsTracker.getInstance().sendEvent(BackupActivity.this, pageName, "", "", null);
-                            ToastUtils.showToast(new WeakReference<>(BackupActivity.this), getString(R.string.backup_google_drive_success) + "\n" + (String) msg.obj, "显示toast/备份恢复页/备份到本地成功");
+                            ToastUtils.showToast(new WeakReference<>(BackupActivity.this), getString(R.string.backup_local_success) + "\n" + (String) msg.obj, "显示toast/备份恢复页/备份到本地成功");
                             break;
 
                         // 未知错误
@@ -2473,7 +2477,8 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
                 // dropbox需要重新授权
                 case MSG_DROPBOX_UNAUTH:
                     dismissProgress();
-                    mDBApi.authenticate();
+                    waitingForAuth = true;
+                    mDBApi.startAuth();
                     break;
 
                 // 备份到google drive完成
@@ -2675,7 +2680,7 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
                                             showUnknownRestoreError(209);
                                             break;
                                         case SYNC_BACKUP:
-                                            showUnknownBackupError(1209);
+                                            showUnknownBackupError(209);
                                             break;
                                         default:
                                             break;
@@ -2739,7 +2744,7 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
                                 showUnknownRestoreError(209);
                                 break;
                             case SYNC_BACKUP:
-                                showUnknownBackupError(1209);
+                                showUnknownBackupError(209);
                                 break;
                             default:
                                 break;
@@ -2765,7 +2770,7 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
                             default:
                                 break;
                         }
-                    } else if (msg.arg2 == 1) {
+                    } else if (msg.arg1 == 1) {
                         switch (syncType) {
                             case SYNC_RESTORE:
                                 showRestoreOptions();
@@ -2836,9 +2841,9 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
-                        startActivity(GooglePlayIntents.getMarketIntent(BackupActivity.this, "https://play.google.com/store/apps/details?id=com.dralavia.periodcalendar.pro"));
+                        startActivity(GooglePlayIntents.getGooglePlayIntent(BackupActivity.this, "https://play.google.com/store/apps/details?id=com.dralavia.periodcalendar.pro"));
                     } catch (ActivityNotFoundException anfe) {
-                        startActivity(GooglePlayIntents.getBrowserIntent(BackupActivity.this, "https://play.google.com/store/apps/details?id=com.dralavia.periodcalendar.pro"));
+                        startActivity(GooglePlayIntents.getViewIntent(BackupActivity.this, "https://play.google.com/store/apps/details?id=com.dralavia.periodcalendar.pro"));
                         CrashHelper.getInstance().reportException(BackupActivity.this, anfe);
                     }
 
@@ -3444,9 +3449,9 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
-                        startActivity(GooglePlayIntents.getMarketIntent(BackupActivity.this, "https://play.google.com/store/apps/details?id=com.google.android.gms"));
+                        startActivity(GooglePlayIntents.getGooglePlayIntent(BackupActivity.this, "https://play.google.com/store/apps/details?id=com.google.android.gms"));
                     } catch (ActivityNotFoundException anfe) {
-                        startActivity(GooglePlayIntents.getBrowserIntent(BackupActivity.this, "https://play.google.com/store/apps/details?id=com.google.android.gms"));
+                        startActivity(GooglePlayIntents.getViewIntent(BackupActivity.this, "https://play.google.com/store/apps/details?id=com.google.android.gms"));
                         CrashHelper.getInstance().reportException(BackupActivity.this, anfe);
                     }
 

@@ -88,7 +88,7 @@ public class ChoosePetActivity extends ToolbarActivity {
             ActivityCollector.getInstance().add(this);
         }
         // This transparent background replaces the theme colour set at the top of onCreate.
-        getSupportActionBar().a(
+        getSupportActionBar().setBackgroundDrawable(
                 new ColorDrawable(Color.parseColor("#00000000")));
         // The order matters: setupPetPages reads viewPager and pets.
         initViewPager();
@@ -170,7 +170,7 @@ public class ChoosePetActivity extends ToolbarActivity {
         }
     }
 
-    public void onPetClicked(PetItem petItem) {
+    public void onPetClick(PetItem petItem) {
         switch (petItem.status) {
             case 0:
                 selectPet(petItem);
@@ -204,11 +204,13 @@ public class ChoosePetActivity extends ToolbarActivity {
         unlockDialog.setListener(new PetEggDialog.PetEggListener() {
             @Override
             public void onConfirm(PetItem pet) {
-                onPetUnlocked(pet);
             }
 
             @Override
             public void onAdopt(PetItem pet) {
+                // The new-egg dialog's button calls onAdopt. Adopting is free, so the hatched
+                // dialog (which selects the pet) follows at once.
+                showUnlockSuccessDialog(pet);
             }
         });
         unlockDialog.show(this);
@@ -303,7 +305,7 @@ public class ChoosePetActivity extends ToolbarActivity {
      * their order are kept. An unparseable saved string is replaced by a fresh array.
      */
     private void savePetUnlockStatus() {
-        Iterator iterator = PetHelper.getPetOrder(this).keySet().iterator();
+        Iterator iterator = PetHelper.getPetOrder(this).values().iterator();
         String values = AppSettings.getSavedPetIds(this);
         JSONArray array = new JSONArray();
         if (!TextUtils.isEmpty(values)) {
@@ -314,8 +316,8 @@ public class ChoosePetActivity extends ToolbarActivity {
             }
         }
         while (iterator.hasNext()) {
-            // Keys must be Integer; the cast unboxes and throws ClassCastException for other
-            // types.
+            // Values (pet ids) must be Integer; the cast unboxes and throws ClassCastException
+            // for other types.
             int petId = (int) iterator.next();
             boolean flag = false;
             for (int i = 0; i < array.length(); i++) {

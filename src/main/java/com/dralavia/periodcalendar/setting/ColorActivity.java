@@ -280,7 +280,7 @@ public class ColorActivity extends BaseSettingActivity {
         setStatusBarColor(statusColor);
         ColorDrawable background = new ColorDrawable();
         background.setColor(actionColor);
-        getSupportActionBar().a(background);
+        getSupportActionBar().setBackgroundDrawable(background);
         // The fields are updated only after the seek bars are set, so handlers fired by
         // setProgress still see the earlier colours.
         this.statusColor = statusColor;

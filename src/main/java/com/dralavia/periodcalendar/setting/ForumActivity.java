@@ -238,7 +238,7 @@ public class ForumActivity extends BaseSettingActivity {
                     sendEmail(url);
                 } else if (url.startsWith("market://") ||
                         url.startsWith("https://play.google.com/store/apps/details?id") ||
-                        url.startsWith("https://play.google.com/store/apps/details?id")) {
+                        url.startsWith("http://play.google.com/store/apps/details?id")) {
                     try {
                         Intent intent = GooglePlayIntents.getGooglePlayIntent(ForumActivity.this, url);
                         startActivity(intent);

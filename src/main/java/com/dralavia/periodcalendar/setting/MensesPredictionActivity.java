@@ -95,7 +95,7 @@ public class MensesPredictionActivity extends BaseSettingActivity {
         cycleLength = AppSettings.DateUtils.calcPeriodLength(this, new PeriodCompat());
         // Theme type 1 replaces the numeric field and plus/minus buttons with a tappable list
         // picker.
-        if (ThemeManager.getInstance().getThemeType(this) == 1) {
+        if (ThemeManager.getInstance().getTheme(this) == 1) {
             isNumericInput = false;
         }
     }
@@ -393,8 +393,8 @@ public class MensesPredictionActivity extends BaseSettingActivity {
         // Nothing is stored or refreshed when the value equals the one loaded.
         if (originalPeriodLength != periodLength) {
             AppSettings.setDataChanged(this, true);
-            // The value is stored as entered, with no offset taken off.
-            AppSettings.setPeriodLength(this, length);
+            // Stored one less than entered, the form every reader adds one back to.
+            AppSettings.setPeriodLength(this, length - 1);
 
             // A negative menses length on the newest period is rewritten as -(length - 1), the
             // same rule used when the mode is switched.
@@ -418,7 +418,7 @@ public class MensesPredictionActivity extends BaseSettingActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Theme type 1 uses its own done menu, matching the picker layout chosen in initData.
-        if (ThemeManager.getInstance().getThemeType(this) == 1) {
+        if (ThemeManager.getInstance().getTheme(this) == 1) {
             getMenuInflater().inflate(R.menu.classic_new_done, menu);
         } else {
             getMenuInflater().inflate(R.menu.done, menu);

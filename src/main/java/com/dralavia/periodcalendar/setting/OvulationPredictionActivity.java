@@ -137,7 +137,7 @@ public class OvulationPredictionActivity extends BaseSettingActivity {
     }
 
     /**
-     * The length is written, and the cache rebuilt, only when ovulationDays differs from the value
+     * The length is written, and the cache rebuilt, only when days differs from the value
      * loaded at start. Mode 4 means prediction is switched off, which is why the logged flag is
      * mode != 4.
      */
@@ -146,11 +146,11 @@ public class OvulationPredictionActivity extends BaseSettingActivity {
         // screen.
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(dataInput.getWindowToken(), 0);
-        if (savedLength != ovulationDays) {
+        if (savedLength != days) {
             AppSettings.setOvulationLength(this, days);
             PeriodCacheManager.getInstance().refreshCache(this, true);
         }
-        TrackLog.getInstance().setOvulationLength(this, ovulationDays,
+        TrackLog.getInstance().setOvulationLength(this, days,
                 AppSettings.getOvulationPredictMode(this) != 4, AppSettings.getOvulationPredictMode(this));
         exitPage();
     }
@@ -339,7 +339,7 @@ public class OvulationPredictionActivity extends BaseSettingActivity {
                                                 OvulationPredictionActivity.this,
                                                 AppSettings.backupRepository, null);
 
-                                        updateDisplay(ovulationDays);
+                                        updateDaysDisplay(ovulationDays);
                                         if (which == 0) {
                                             ovulationCheckbox.setChecked(true);
                                             detailText.setVisibility(View.VISIBLE);
@@ -372,7 +372,7 @@ public class OvulationPredictionActivity extends BaseSettingActivity {
         if (editable) {
             dataLayoutOld.setVisibility(View.VISIBLE);
             dataLayoutNew.setVisibility(View.GONE);
-            updateDisplay(ovulationDays);
+            updateDaysDisplay(ovulationDays);
             // At most three digits can be typed, so entries run up to 999. Anything above 99 only
             // gets the default or re-entry choices in the confirmation dialog.
             dataInput.setFilters(new InputFilter[]{
@@ -392,7 +392,7 @@ public class OvulationPredictionActivity extends BaseSettingActivity {
                         }
                     } catch (NumberFormatException e) {
                         ovulationDays = 14;
-                        updateDisplay(ovulationDays);
+                        updateDaysDisplay(ovulationDays);
                         AnalyticsTracker.getInstance().logError(OvulationPredictionActivity.this, "OvulationPredictionActivity", 5, e, "");
                         e.printStackTrace();
                     }
@@ -413,7 +413,7 @@ public class OvulationPredictionActivity extends BaseSettingActivity {
             dataUp.setOnClickListener(v -> {
                 if (ovulationDays < 99) {
                     ovulationDays = ovulationDays + 1;
-                    updateDisplay(ovulationDays);
+                    updateDaysDisplay(ovulationDays);
                 }
             });
 
@@ -421,7 +421,7 @@ public class OvulationPredictionActivity extends BaseSettingActivity {
             dataDown.setOnClickListener(v -> {
                 if (ovulationDays > 1) {
                     ovulationDays = ovulationDays - 1;
-                    updateDisplay(ovulationDays);
+                    updateDaysDisplay(ovulationDays);
                 }
             });
         } else {
@@ -452,7 +452,7 @@ public class OvulationPredictionActivity extends BaseSettingActivity {
      * end so typing continues after the digits. Both layouts are updated, so the visible one is
      * always current.
      */
-    private void updateDisplay(int days) {
+    private void updateDaysDisplay(int days) {
         dataInput.setText(String.valueOf(days));
         dataInput.setSelection(String.valueOf(days).length());
         dataUnit.setText(LanguageUtils.getDayUnit(days, this));

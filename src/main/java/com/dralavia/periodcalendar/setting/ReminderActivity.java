@@ -201,7 +201,7 @@ public class ReminderActivity extends BaseSettingActivity {
     public void refreshReminders() {
         // Flags are reloaded from AppSettings on every refresh, so bits saved by other screens
         // show up here.
-        reminderSettings.setReminderFlags(AppSettings.getReminderFlags(this));
+        reminderSettings.setColorIndex(AppSettings.getReminderFlags(this));
         ArrayList<Pill> pills = new ArrayList<>();
         ArrayList<SettingItem> activeList = new ArrayList<>();
         ArrayList<SettingItem> inactiveList = new ArrayList<>();
@@ -252,14 +252,14 @@ public class ReminderActivity extends BaseSettingActivity {
                 if (!isSwitchOn) {
                     // Only bit 1 is cleared and the whole mask is saved, so the other reminders
                     // keep their state; e.g. 0x47 & ~1 gives 0x46.
-                    reminderSettings.setReminderFlags(reminderSettings.getColorIndex() & ~1);
+                    reminderSettings.setColorIndex(reminderSettings.getColorIndex() & ~1);
                     AppSettings.saveReminderFlags(ReminderActivity.this, reminderSettings.getColorIndex());
                     String tip = getString(R.string.period_close_tip);
                     currentItem.setSubtitle(tip);
                     adapter.notifyDataSetChanged();
                     // The channel id is the flag bit as text ("1"), the same id
                     // showReminderNotification gives createChannel for this reminder.
-                    NotificationChannelHelper.getInstance().cancel(ReminderActivity.this, String.valueOf(1));
+                    NotificationChannelHelper.getInstance().deleteChannel(ReminderActivity.this, String.valueOf(1));
                 } else {
                     //打开Daily Reminder设置界面
                     showReminderNotification(1);
@@ -317,12 +317,12 @@ public class ReminderActivity extends BaseSettingActivity {
                 }
                 if (!isSwitchOn) {
                     // Clears only bit 2; e.g. 0x47 & ~2 gives 0x45.
-                    reminderSettings.setReminderFlags(reminderSettings.getColorIndex() & ~2);
+                    reminderSettings.setColorIndex(reminderSettings.getColorIndex() & ~2);
                     AppSettings.saveReminderFlags(ReminderActivity.this, reminderSettings.getColorIndex());
                     String tip = getString(R.string.fertile_close_tip);
                     currentItem.setSubtitle(tip);
                     adapter.notifyDataSetChanged();
-                    NotificationChannelHelper.getInstance().cancel(ReminderActivity.this, String.valueOf(2));
+                    NotificationChannelHelper.getInstance().deleteChannel(ReminderActivity.this, String.valueOf(2));
                 } else {
                     //打开Daily Reminder设置界面
                     showReminderNotification(2);
@@ -377,12 +377,12 @@ public class ReminderActivity extends BaseSettingActivity {
                 }
                 if (!isSwitchOn) {
                     // Clears only bit 4; e.g. 0x47 & ~4 gives 0x43.
-                    reminderSettings.setReminderFlags(reminderSettings.getColorIndex() & ~4);
+                    reminderSettings.setColorIndex(reminderSettings.getColorIndex() & ~4);
                     AppSettings.saveReminderFlags(ReminderActivity.this, reminderSettings.getColorIndex());
                     String tip = getString(R.string.ovulation_close_tip);
                     currentItem.setSubtitle(tip);
                     adapter.notifyDataSetChanged();
-                    NotificationChannelHelper.getInstance().cancel(ReminderActivity.this, String.valueOf(4));
+                    NotificationChannelHelper.getInstance().deleteChannel(ReminderActivity.this, String.valueOf(4));
                 } else {
                     //打开Daily Reminder设置界面
                     showReminderNotification(4);
@@ -435,10 +435,10 @@ public class ReminderActivity extends BaseSettingActivity {
                 if (!isSwitchOn) {
                     // 0x40 is 64, so the channel id cancelled below is "64", matching case 64 in
                     // showReminderNotification.
-                    reminderSettings.setReminderFlags(reminderSettings.getColorIndex() & ~0x40);
+                    reminderSettings.setColorIndex(reminderSettings.getColorIndex() & ~0x40);
                     AppSettings.saveReminderFlags(ReminderActivity.this, reminderSettings.getColorIndex());
                     adapter.notifyDataSetChanged();
-                    NotificationChannelHelper.getInstance().cancel(ReminderActivity.this, String.valueOf(0x40));
+                    NotificationChannelHelper.getInstance().deleteChannel(ReminderActivity.this, String.valueOf(0x40));
                 } else {
                     //打开Daily Reminder设置界面
                     showReminderNotification(0x40);
@@ -494,7 +494,7 @@ public class ReminderActivity extends BaseSettingActivity {
                                 // Pill notifications are cancelled by pill id plus 20000000; e.g.
                                 // pill 15 uses "20000015". The discard path below uses the same
                                 // offset.
-                                NotificationChannelHelper.getInstance().cancel(ReminderActivity.this, String.valueOf(pill1.getId() + 20000000L));
+                                NotificationChannelHelper.getInstance().deleteChannel(ReminderActivity.this, String.valueOf(pill1.getId() + 20000000L));
                             }
                             // The subtitle is recomputed for the new switch state, and the pill is
                             // saved before the list redraws.
@@ -515,7 +515,7 @@ public class ReminderActivity extends BaseSettingActivity {
                             pill1.setNotificationSwitch(2);
                             AnalyticsTracker.getInstance().sendEvent(ReminderActivity.this, pageName, "删除提醒", "", null);
                             AppSettings.PillDao.updatePill(ReminderActivity.this, pill1);
-                            NotificationChannelHelper.getInstance().cancel(ReminderActivity.this, String.valueOf(pill1.getId() + 20000000L));
+                            NotificationChannelHelper.getInstance().deleteChannel(ReminderActivity.this, String.valueOf(pill1.getId() + 20000000L));
                             refreshReminders();
                         }
                     });
@@ -547,16 +547,16 @@ public class ReminderActivity extends BaseSettingActivity {
             });
             // The add row is appended last, so it always ends the inactive pill group.
             symptomInactiveList.add(addItem);
-
-            //保存数据
-            reminderSettings.setSymptomRecords(symptomActiveList);
-            reminderSettings.setDayRecords(activeList);
-            reminderSettings.setMoodRecords(symptomInactiveList);
-            reminderSettings.setNoteRecords(inactiveList);
-
-            reminderSettings.setPills(pills);
-            adapter.notifyDataSetChanged();
         }
+
+        //保存数据
+        reminderSettings.setSymptomRecords(symptomActiveList);
+        reminderSettings.setDayRecords(activeList);
+        reminderSettings.setMoodRecords(symptomInactiveList);
+        reminderSettings.setNoteRecords(inactiveList);
+
+        reminderSettings.setPills(pills);
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -725,7 +725,7 @@ public class ReminderActivity extends BaseSettingActivity {
         if (resId != -1) {
             // The channel uses the model as its id and is created before the setting screen opens.
             // needsRefresh makes onResume reload the flags afterwards.
-            NotificationChannelHelper.getInstance().createChannel(
+            NotificationChannelHelper.getInstance().createSoundChannel(
                     this,
                     getString(resId, "", ""),
                     String.valueOf(model),

@@ -52,7 +52,6 @@ public class ThemeListActivity extends BaseSettingActivity {
     }
 
     public void initListeners() {
-        initToolbar();
         setToolbarTitle(getString(R.string.theme));
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -196,7 +196,7 @@ public class NoteIntercourseActivity extends BaseSettingActivity {
                 sendCycleRange();
                 sendPeriodRange();
                 sendRecentDates();
-                // Set only after the first load, so saveNote and refreshData do nothing until
+                // Set only after the first load, so saveNote and onOrgasmChanged do nothing until
                 // then; leaving earlier saves nothing and only returns the date.
                 intercourseData.recycled = true;
 
@@ -207,7 +207,7 @@ public class NoteIntercourseActivity extends BaseSettingActivity {
         thread.start();
     }
 
-    public void refreshData() {
+    public void onOrgasmChanged() {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {

@@ -180,6 +180,12 @@ public class NotePillActivity extends BaseSettingActivity {
      */
     public static boolean pillAlarmShowing = false;
 
+    /**
+     * Set when the note was saved. The day-entry screen reloads its day then, also when the editors
+     * reopened this screen without a result going back to it.
+     */
+    public static boolean needRefresh = false;
+
     public void loadPills() {
         // The cell extra picks the day; without it, today's note cell is loaded.
         int pillId = getIntent().getIntExtra("pill_id", 0);
@@ -613,6 +619,7 @@ public class NotePillActivity extends BaseSettingActivity {
             // An empty array "[]" is stored as an empty string rather than as JSON.
             cell.getNote().setPillJson(pillsArray.toString().replace("[]", ""));
             AppSettings.DateUtils.saveNote(this, AppSettings.backupRepository, cell.getNote());
+            needRefresh = true;
             PillCacheManager.getInstance().refreshPillCache(this, true);
             // A screen opened from a reminder sends no result back.
             if (!NotePillActivity.pillAlarmShowing) {

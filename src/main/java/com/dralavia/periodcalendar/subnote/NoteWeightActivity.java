@@ -139,7 +139,7 @@ public class NoteWeightActivity extends BaseSettingActivity {
      * 设置监听器
      */
     public void setupListeners() {
-        setPageTitle(getString(R.string.notelist_weight));
+        setToolbarTitle(getString(R.string.notelist_weight));
 
         weightView.addTextChangedListener(new WeightTextWatcher());
         // Every touch event, not only the first, rewrites the text as a bare two-decimal number

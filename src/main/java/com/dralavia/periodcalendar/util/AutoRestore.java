@@ -54,7 +54,7 @@ public class AutoRestore {
             return false;
         }
 
-        File sourceF = new File(FileUtil.getBackupPath(context));
+        File sourceF = new File(FileUtil.getBackupFolder(context));
         if (sourceF.exists()) {
             File[] list = sourceF.listFiles();
             if (list != null) {
@@ -69,7 +69,7 @@ public class AutoRestore {
             }
         }
 
-        sourceF = new File(FileUtil.getAutoBackupPath(context));
+        sourceF = new File(FileUtil.getAutoBackupFolder(context));
         if (sourceF.exists()) {
             File[] list = sourceF.listFiles();
             if (list != null && list.length > 0) {

@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 
+import com.dralavia.periodcalendar.appdata.AppDataManager;
 import com.dralavia.periodcalendar.autocheck.AutoCheckManager;
 import com.dralavia.periodcalendar.crash.CrashLogger;
 import com.dralavia.periodcalendar.core.AppSettings;
@@ -52,6 +53,8 @@ public class PCWidgetProviderAll extends AppWidgetProvider {
             }
             // Saved before tracking and logging, so a failure there still keeps the new list.
             AutoCheckManager.getInstance().saveWidgetJson(context, mIdArray.toString());
+            // WidgetService draws the widgets from the cached cycle data.
+            AppDataManager.getInstance().refresh(context);
             AnalyticsTracker.getInstance().sendEventByRegion(context, "widget", "update", "P&O", null);
             CrashLogger.getInstance().appendLog(context, "widget - update - P&O:" + mIdArray.toString());
         } catch (Exception e) {

@@ -31,7 +31,7 @@ import com.dralavia.periodcalendar.crash.CrashHelper;
 import com.dralavia.periodcalendar.crash.TrackLog;
 import com.dralavia.periodcalendar.dialog.ConfirmDialog;
 import com.dralavia.periodcalendar.dialog.DatePickerDialog;
-import com.dralavia.periodcalendar.dialog.PeriodEditDialog;
+import com.dralavia.periodcalendar.dialog.EditPeriodDialog;
 import com.dralavia.periodcalendar.dialog.PeriodExistDialog;
 import com.dralavia.periodcalendar.dialog.PregnancyEditDialog;
 import com.dralavia.periodcalendar.dialog.TwoPeriodDialog;
@@ -39,7 +39,7 @@ import com.dralavia.periodcalendar.dialog.ThemedAlertDialog;
 import com.dralavia.periodcalendar.model_compat.NoteCompat;
 import com.dralavia.periodcalendar.model_compat.PeriodCompat;
 import com.dralavia.periodcalendar.pro.R;
-import com.dralavia.periodcalendar.setting.PregnancyActivity;
+import com.dralavia.periodcalendar.setting.PregnancyOptionsActivity;
 import com.dralavia.periodcalendar.util.AppConfig;
 import com.dralavia.periodcalendar.view.ClassicNewLogItemPeriodView102;
 import com.dralavia.periodcalendar.view.ClassicNewLogPeriodView;
@@ -692,8 +692,8 @@ public class LogFragment extends BaseTabFragment {
                         @Override
                         public void onClick(View v) {
                             clickedIndex = index;
-                            PeriodEditDialog dialog = new PeriodEditDialog(context, logAdapter, index, true);
-                            dialog.setActionCallback(new ConfirmDialog.ActionCallback() {
+                            EditPeriodDialog dialog = new EditPeriodDialog(context, logAdapter, index, true);
+                            dialog.setCallback(new ConfirmDialog.ActionCallback() {
                                 @Override
                                 public void onAction() {
                                     refresh();
@@ -712,8 +712,8 @@ public class LogFragment extends BaseTabFragment {
                     @Override
                     public void onClick(View v) {
                         clickedIndex = index;
-                        PeriodEditDialog dialog = new PeriodEditDialog(context, logAdapter, index, true);
-                        dialog.setActionCallback(new ConfirmDialog.ActionCallback() {
+                        EditPeriodDialog dialog = new EditPeriodDialog(context, logAdapter, index, true);
+                        dialog.setCallback(new ConfirmDialog.ActionCallback() {
                             @Override
                             public void onAction() {
                                 refresh();
@@ -1253,9 +1253,9 @@ public class LogFragment extends BaseTabFragment {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0: {
-                        // Editing opens PregnancyActivity with from = 2 and finishes the host
+                        // Editing opens PregnancyOptionsActivity with from = 2 and finishes the host
                         // activity.
-                        Intent intent = new Intent(context, PregnancyActivity.class);
+                        Intent intent = new Intent(context, PregnancyOptionsActivity.class);
                         intent.putExtra("from", 2);
                         LogFragment.this.startActivity(intent);
                         dialog.dismiss();

@@ -101,7 +101,7 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
 
     @Override
     public void setPageName() {
-        pageName = "避孕贴提醒设置";
+        pageName = "避孕针提醒设置";
     }
 
     @Override
@@ -583,11 +583,11 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
             ToastUtils.showToast(new WeakReference<>(this), getString(R.string.please_input_pill_name), "显示toast/避孕针提醒天数设置页/药物名称为空");
             return false;
         }
-        // The rename prompt appears only when the "from" argument is 1, no pill has been renamed
-        // yet (count 0), and the name is still the default one. "Skip" saves right away, so
+        // The rename prompt appears only when the "from" argument is 1, no injection has been
+        // saved yet (count 0), and the name is still the default one. "Skip" saves right away, so
         // returning false here stops the caller from saving a second time.
         if (from == 1
-                && AppSettings.getPillRenameCount(this) == 0
+                && AppSettings.getInjectionCount(this) == 0
                 && name.equals(getString(R.string.contracptive_injection))) {
             ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
             builder.setTitle(R.string.tip);
@@ -620,9 +620,9 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
         // The result is set before any work so the caller sees RESULT_OK on every save path.
         setResult(Activity.RESULT_OK);
         if (isNew) {
-            // Only new pills bump the rename count, which the default-name prompt in validateInput
-            // checks for zero.
-            AppSettings.setPillRenameCount(this, AppSettings.getPillRenameCount(this) + 1);
+            // Only new injections bump the injection count, which names the next new injection
+            // and which the default-name prompt in validateInput checks for zero.
+            AppSettings.setInjectionCount(this, AppSettings.getInjectionCount(this) + 1);
         }
         // The name is saved on its own and the whole list rewritten before the full pill record is
         // stored below.

@@ -109,7 +109,7 @@ public class DropboxActivity extends BaseActivity {
         authLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (dropboxHelper.hasAccessToken()) {
+                if (dropboxHelper.isLoggedIn()) {
                     showLogoutDialog();
                 } else {
                     pendingAction = 1;
@@ -123,7 +123,7 @@ public class DropboxActivity extends BaseActivity {
         backupLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (dropboxHelper.hasAccessToken()) {
+                if (dropboxHelper.isLoggedIn()) {
                     backupWithPermission();
                 } else {
                     pendingAction = 2;
@@ -137,7 +137,7 @@ public class DropboxActivity extends BaseActivity {
         restoreLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (dropboxHelper.hasAccessToken()) {
+                if (dropboxHelper.isLoggedIn()) {
                     listBackupFiles();
                 } else {
                     pendingAction = 3;
@@ -153,7 +153,7 @@ public class DropboxActivity extends BaseActivity {
     }
 
     private void refreshAuthStatus() {
-        if (dropboxHelper.hasAccessToken()) {
+        if (dropboxHelper.isLoggedIn()) {
             dropboxAccount.setVisibility(View.VISIBLE);
             dropboxAccount.setText(dropboxHelper.getDisplayName());
             authStatusIcon.setImageResource(R.drawable.btn_dropbox_lock);
@@ -246,8 +246,8 @@ public class DropboxActivity extends BaseActivity {
             @Override
             public void run() {
                 BackupTask backupTask = new BackupTask();
-                String backupPath = backupTask.backup(DropboxActivity.this, this, AppSettings.DateUtils, AppSettings.backupRepository, FileUtil.getBackupName(DropboxActivity.this), true);
-                String result = DropboxBackup.upload(DropboxActivity.this, dropboxHelper.getClient(), backupPath);
+                String backupPath = backupTask.createBackup(DropboxActivity.this, this, AppSettings.DateUtils, AppSettings.backupRepository, FileUtil.getBackupFolder(DropboxActivity.this), true);
+                String result = DropboxBackup.uploadBackup(DropboxActivity.this, dropboxHelper.getClient(), backupPath);
                 if (result == null || result.equals("ENOSPC")) {
                     messageHandler.sendEmptyMessage(FAILED_BACKUP);
                 } else if (result.equals("null")) {
@@ -266,7 +266,7 @@ public class DropboxActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String restorePath = DropboxBackup.download(DropboxActivity.this, dropboxHelper.getClient(), path, pw);
+                String restorePath = DropboxBackup.downloadBackup(DropboxActivity.this, dropboxHelper.getClient(), path, pw);
                 if (restorePath == null) {
                     messageHandler.sendEmptyMessage(FAILED_RESTORE);
                 } else {
@@ -275,9 +275,9 @@ public class DropboxActivity extends BaseActivity {
                         messageHandler.sendEmptyMessage(DROPBOX_AUTH);
                     } else {
                         BackupTask backupTask = new BackupTask();
-                        String backupPath = backupTask.backup(DropboxActivity.this, this, AppSettings.DateUtils, AppSettings.backupRepository, FileUtil.getBackupName(DropboxActivity.this), false);
+                        String backupPath = backupTask.createBackup(DropboxActivity.this, this, AppSettings.DateUtils, AppSettings.backupRepository, FileUtil.getBackupFolder(DropboxActivity.this), false);
                         if (!backupPath.equals("ENOSPC") && !backupPath.equals("EROFS") && !backupPath.equals("UNKNOWN") && !backupPath.equals("ENOENT")) {
-                            FileUtil.saveBackupPath(DropboxActivity.this, backupPath);
+                            FileUtil.handleAutoBackup(DropboxActivity.this, backupPath);
                         }
                         RestoreTask task = new RestoreTask();
                         int code = task.restore(DropboxActivity.this, this, AppSettings.backupRepository, restorePath);
@@ -317,7 +317,7 @@ public class DropboxActivity extends BaseActivity {
             @Override
             public void run() {
                 DropboxBackup drop = new DropboxBackup();
-                Object[] result = drop.listFiles(DropboxActivity.this, dropboxHelper.getClient());
+                Object[] result = drop.listBackups(DropboxActivity.this, dropboxHelper.getClient());
                 SessionState.getInstance().dropboxFiles = (List) result[0];
                 String mag = (String) result[1];
                 if (mag.equals("null")) {
@@ -356,7 +356,7 @@ public class DropboxActivity extends BaseActivity {
             switch (requestCode) {
                 case 1:
                     final String path = data.getStringExtra("path");
-                    final String pw = data.getStringExtra("");
+                    final String pw = data.getStringExtra("rev");
                     if (!PermissionHelper.getInstance().hasPermission(DropboxActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         AnalyticsTracker.getInstance().sendEventByRegion(DropboxActivity.this, pageName, "", "请求-storage", null);
                         PermissionHelper.getInstance().requestStoragePermission(DropboxActivity.this, new PermissionCallback() {
@@ -450,7 +450,7 @@ public class DropboxActivity extends BaseActivity {
 
                 case DROPBOX_AUTH_RESULT:
                     dismissProgress();
-                    if (dropboxHelper.hasAccessToken()) {
+                    if (dropboxHelper.isLoggedIn()) {
                         switch (pendingAction) {
                             case 1:
                                 refreshAuthStatus();
@@ -576,7 +576,7 @@ public class DropboxActivity extends BaseActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     FeedbackSender send = new FeedbackSender(DropboxActivity.this, null, "Dropbox Feedback");
-                    send.sendFeedback();
+                    send.onCancel3();
                     AnalyticsTracker.getInstance().sendEvent(DropboxActivity.this, "feedback", "Dropbox Feedback", "", null);
                 }
             });

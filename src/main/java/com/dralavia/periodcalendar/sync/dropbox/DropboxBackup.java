@@ -6,13 +6,14 @@ import android.util.Log;
 
 import com.dropbox.core.DbxException;
 import com.dropbox.core.InvalidAccessTokenException;
+import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.DownloadErrorException;
+import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.ListRevisionsErrorException;
+import com.dropbox.core.v2.files.ListRevisionsResult;
+import com.dropbox.core.v2.files.SearchResult;
 import com.dropbox.core.v2.files.UploadErrorException;
 import com.dropbox.core.v2.files.WriteMode;
-import com.dropbox.core.v2.files.h;
-import com.dropbox.core.v2.files.n;
-import com.dropbox.core.v2.files.w;
 import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.crash.CrashHelper;
 import com.dralavia.periodcalendar.util.FileUtil;
@@ -35,7 +36,7 @@ public class DropboxBackup {
      * reports insufficient space. Returns null when path or client is null, when the local file is
      * missing, or when the latest revision could not be determined.
      */
-    public static String uploadBackup(Context context, com.dropbox.core.v2.a clientV2, String path) {
+    public static String uploadBackup(Context context, DbxClientV2 clientV2, String path) {
         FileInputStream fis = null;
         try {
 
@@ -48,18 +49,18 @@ public class DropboxBackup {
                 String rev = getLatestRevision(context, clientV2);
                 if (rev == null) {
                     // no backup file on dropbox
-                    h uploaded = clientV2.a().a("/dropbox.pc").a(WriteMode.b).a(fis);
+                    FileMetadata uploaded = clientV2.files().uploadBuilder("/dropbox.pc").withMode(WriteMode.OVERWRITE).uploadAndFinish(fis);
                     saveLastBackupTime(context, System.currentTimeMillis());
-                    Log.e("backup", "The uploaded file's rev is: " + uploaded.d());
+                    Log.e("backup", "The uploaded file's rev is: " + uploaded.getRev());
                     return path;
                 } else if (!rev.equals("")) {
                     if (rev.equals("null")) {
                         // access token was rejected
                         return "null";
                     }
-                    h uploaded = clientV2.a().a("/dropbox.pc").a(WriteMode.b).a(fis);
+                    FileMetadata uploaded = clientV2.files().uploadBuilder("/dropbox.pc").withMode(WriteMode.OVERWRITE).uploadAndFinish(fis);
                     saveLastBackupTime(context, System.currentTimeMillis());
-                    Log.e("backup", "The uploaded file's rev is: " + uploaded.d());
+                    Log.e("backup", "The uploaded file's rev is: " + uploaded.getRev());
                     return path;
                 } else {
                     return null;
@@ -127,11 +128,11 @@ public class DropboxBackup {
      * that path. Returns "null" on a rejected token, "version_limit" for the error case checked
      * below, and null otherwise.
      */
-    public static String downloadBackup(Context context, com.dropbox.core.v2.a clientV2, String path, String rev) {
+    public static String downloadBackup(Context context, DbxClientV2 clientV2, String path, String rev) {
         if (clientV2 == null) {
             return null;
         }
-        String file_path = FileUtil.getAppDir(context) + "/dropbox.pc";
+        String file_path = FileUtil.getStoragePath(context) + "/dropbox.pc";
         FileOutputStream outputStream = null;
         try {
             File file = new File(file_path);
@@ -139,9 +140,9 @@ public class DropboxBackup {
                 file.createNewFile();
             }
             outputStream = new FileOutputStream(file);
-            h downloaded = clientV2.a().a(path, rev).a(outputStream);
+            FileMetadata downloaded = clientV2.files().download(path, rev).download(outputStream);
             saveLastRestoreTime(context, System.currentTimeMillis());
-            Log.i("restore", "The file's rev is: " + downloaded.d());
+            Log.i("restore", "The file's rev is: " + downloaded.getRev());
             return file_path;
         } catch (FileNotFoundException e) {
             CrashHelper.getInstance().reportException(context, e);
@@ -150,13 +151,13 @@ public class DropboxBackup {
             CrashHelper.getInstance().reportException(context, e);
             return null;
         } catch (InvalidAccessTokenException e) {
-            // Clearing the token makes hasAccessToken report unlinked on the next check.
+            // Clearing the token makes isLoggedIn report unlinked on the next check.
             new DropboxHelper(context).unlink();
             return "null";
         } catch (DownloadErrorException e) {
             CrashHelper.getInstance().reportException(context, e);
-            if (e.a != null) {
-                if (e.a.b() != null && e.a.b().c()) {
+            if (e.errorValue != null) {
+                if (e.errorValue.isPath() && e.errorValue.getPathValue().isNotFound()) {
                     return "version_limit";
                 }
             }
@@ -182,7 +183,7 @@ public class DropboxBackup {
      * Returns the newest revision string, or null when no backup file exists. Returns "null" when
      * the token was rejected, and "" when the client is null or the lookup fails.
      */
-    private static String getLatestRevision(Context context, com.dropbox.core.v2.a clientV2) {
+    private static String getLatestRevision(Context context, DbxClientV2 clientV2) {
         if (clientV2 == null) {
             return "";
         }
@@ -190,18 +191,18 @@ public class DropboxBackup {
         // return value.
         try {
 
-            w result = clientV2.a().b("", "dropbox.pc");
+            SearchResult result = clientV2.files().search("", "dropbox.pc");
 
             if (result != null) {
-                if (result.a().size() <= 0) {
+                if (result.getMatches().size() <= 0) {
                     // no file
                     return null;
                 }
                 // Asks for a single revision. get(0) is read only when the returned list is not
                 // empty.
-                n listRevisionsResult = clientV2.a().a("/dropbox.pc", 1);
-                if (listRevisionsResult != null && !listRevisionsResult.a() && listRevisionsResult.b().size() > 0) {
-                    return listRevisionsResult.b().get(0).d();
+                ListRevisionsResult listRevisionsResult = clientV2.files().listRevisionsBuilder("/dropbox.pc").withLimit(1L).start();
+                if (listRevisionsResult != null && !listRevisionsResult.getIsDeleted() && listRevisionsResult.getEntries().size() > 0) {
+                    return listRevisionsResult.getEntries().get(0).getRev();
                 }
             }
             return "";
@@ -228,7 +229,7 @@ public class DropboxBackup {
     /**
      * 返回最近100条备份文件版本
      */
-    public Object[] listBackupRevisions(Context context, com.dropbox.core.v2.a clientV2) {
+    public Object[] listBackups(Context context, DbxClientV2 clientV2) {
         // Returns null only when the client is null. Otherwise returns a two-element array: the
         // list of up to 100 revisions (null unless at least one was found) and an error string.
         // The error is "no file", "null" for a rejected token, or "" on success or an unclassified
@@ -236,17 +237,17 @@ public class DropboxBackup {
         if (clientV2 == null) {
             return null;
         }
-        List<h> entries = null;
+        List<FileMetadata> entries = null;
         String error = "";
         try {
-            w result = clientV2.a().b("", "dropbox.pc");
+            SearchResult result = clientV2.files().search("", "dropbox.pc");
             if (result != null) {
-                if (result.a().size() > 0) {
-                    n listRevisionsResult = clientV2.a().a("/dropbox.pc", 100);
-                    if (listRevisionsResult != null && !listRevisionsResult.a() && listRevisionsResult.b().size() > 0) {
-                        entries = listRevisionsResult.b();
-                        for (h entry : listRevisionsResult.b()) {
-                            Log.e("entry", entry.d() + "  " + entry.a() + "  " + entry.c() + "   " + entry.b());
+                if (result.getMatches().size() > 0) {
+                    ListRevisionsResult listRevisionsResult = clientV2.files().listRevisionsBuilder("/dropbox.pc").withLimit(100L).start();
+                    if (listRevisionsResult != null && !listRevisionsResult.getIsDeleted() && listRevisionsResult.getEntries().size() > 0) {
+                        entries = listRevisionsResult.getEntries();
+                        for (FileMetadata entry : listRevisionsResult.getEntries()) {
+                            Log.e("entry", entry.getRev() + "  " + entry.getName() + "  " + entry.getServerModified() + "   " + entry.getPathLower());
                         }
                     } else {
                         // no file

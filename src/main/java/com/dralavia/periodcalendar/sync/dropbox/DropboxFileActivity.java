@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.dropbox.core.v2.files.h;
+import com.dropbox.core.v2.files.FileMetadata;
 import com.dralavia.periodcalendar.BaseSettingActivity;
 import com.dralavia.periodcalendar.adapter.DropboxFileListAdapter;
 import com.dralavia.periodcalendar.core.SessionState;
@@ -26,7 +26,7 @@ public class DropboxFileActivity extends BaseSettingActivity {
 
     private ListView fileList;
     private DropboxFileListAdapter adapter;
-    private List<h> revisions;
+    private List<FileMetadata> revisions;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -73,8 +73,8 @@ public class DropboxFileActivity extends BaseSettingActivity {
                     Intent intent = new Intent();
                     // position indexes revisions directly, which holds because the adapter was
                     // built from this same list.
-                    intent.putExtra("path", revisions.get(position).b());
-                    intent.putExtra("rev", revisions.get(position).d());
+                    intent.putExtra("path", revisions.get(position).getPathLower());
+                    intent.putExtra("rev", revisions.get(position).getRev());
                     setResult(Activity.RESULT_OK, intent);
                     finish();
                     // finish() runs first. Dismissing the dialog while the activity is going away

@@ -5,9 +5,16 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.dropbox.core.DbxException;
-import com.dropbox.core.d;
+import com.dropbox.core.DbxHost;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.http.HttpRequestor;
+import com.dropbox.core.http.StandardHttpRequestor;
+import com.dropbox.core.v2.DbxClientV2;
 import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.crash.CrashHelper;
+
+import java.io.IOException;
 
 /**
  * Holds the Dropbox client built from the access token stored in app preferences. clientV2 stays
@@ -15,18 +22,21 @@ import com.dralavia.periodcalendar.crash.CrashHelper;
  */
 public class DropboxHelper {
     private Context context;
-    private final d requestConfig = d
-            .a("PeriodCalendar")
-            .a(com.dropbox.core.http.b.c)
-            .a();
-    private com.dropbox.core.v2.a clientV2;
+    private final DbxRequestConfig requestConfig;
+    private final DbxHost host;
+    private DbxClientV2 clientV2;
 
     public DropboxHelper(Context context) {
         this.context = context;
+        requestConfig = DbxRequestConfig
+                .newBuilder("PeriodCalendar")
+                .withHttpRequestor(getHttpRequestor(context))
+                .build();
+        host = getHost(context);
         try {
             String accessToken = getSavedToken();
             if (accessToken != null) {
-                clientV2 = new com.dropbox.core.v2.a(requestConfig, accessToken);
+                clientV2 = new DbxClientV2(requestConfig, accessToken, host);
             }
         } catch (java.lang.Error e) {
             CrashHelper.getInstance().reportException(context, e);
@@ -37,20 +47,20 @@ public class DropboxHelper {
 
     public void startAuth() {
         try {
-            com.dropbox.core.android.a.a(context, "YOUR_DROPBOX_APP_KEY");
+            Auth.startOAuth2Authentication(context, "YOUR_DROPBOX_APP_KEY");
         } catch (Exception e) {
             CrashHelper.getInstance().reportException(context, e);
         }
     }
 
-    public com.dropbox.core.v2.a getClient() {
+    public DbxClientV2 getClient() {
         return clientV2;
     }
 
     /**
      * 是否已经连接dropbox
      */
-    public boolean hasAccessToken() {
+    public boolean isLoggedIn() {
         // An empty stored token counts as not linked, because clearToken writes "" rather than
         // removing the key.
         if (hasSavedToken()) {
@@ -65,12 +75,12 @@ public class DropboxHelper {
     }
 
     public boolean finishAuth() {
-        String accessToken = com.dropbox.core.android.a.a();
+        String accessToken = Auth.getOAuth2Token();
         if (accessToken != null) {
             try {
                 // The client is built before the token is saved, so a construction failure leaves
                 // no token stored. saveDisplayName also needs clientV2 assigned first.
-                clientV2 = new com.dropbox.core.v2.a(requestConfig, accessToken);
+                clientV2 = new DbxClientV2(requestConfig, accessToken, host);
                 saveToken(accessToken);
                 saveDisplayName();
                 return true;
@@ -99,7 +109,7 @@ public class DropboxHelper {
             if (clientV2 != null) {
                 // Makes a network call on the calling thread. On failure the exception is reported
                 // and DROPBOX_NAME keeps its previous value.
-                String name = clientV2.b().a().a().a();
+                String name = clientV2.users().getCurrentAccount().getName().getDisplayName();
                 Log.e("display name", name + "");
                 SharedPreferences.Editor editor = AppSettings.getPreferences(context).edit();
                 editor.putString("DROPBOX_NAME", name);
@@ -122,6 +132,56 @@ public class DropboxHelper {
 
     private boolean hasSavedToken() {
         return !getSavedToken().equals("");
+    }
+
+    /**
+     * The real Dropbox hosts, or, for a server set in AppSettings.getDropboxServer ("http://host:port",
+     * a stand-in that answers for all four hosts), its host name.
+     */
+    private static DbxHost getHost(Context context) {
+        String server = AppSettings.getDropboxServer(context);
+        if (server.equals("")) {
+            return DbxHost.DEFAULT;
+        }
+        String name = server.replaceFirst("^[a-z]+://", "").replaceFirst("[:/].*$", "");
+        return new DbxHost(name, name, name, name);
+    }
+
+    /**
+     * The SDK builds every URL as https://host/...; requests to a server set in
+     * AppSettings.getDropboxServer go to that address (scheme and port) instead.
+     */
+    private static HttpRequestor getHttpRequestor(Context context) {
+        final StandardHttpRequestor requestor = StandardHttpRequestor.INSTANCE;
+        final String server = AppSettings.getDropboxServer(context).replaceFirst("/+$", "");
+        if (server.equals("")) {
+            return requestor;
+        }
+        return new HttpRequestor() {
+            @Override
+            public Response doGet(String url, Iterable<Header> headers) throws IOException {
+                return requestor.doGet(toServer(url), headers);
+            }
+
+            @Override
+            public Uploader startPost(String url, Iterable<Header> headers) throws IOException {
+                return requestor.startPost(toServer(url), headers);
+            }
+
+            @Override
+            public Uploader startPostInStreamingMode(String url, Iterable<Header> headers) throws IOException {
+                return requestor.startPostInStreamingMode(toServer(url), headers);
+            }
+
+            @Override
+            public Uploader startPut(String url, Iterable<Header> headers) throws IOException {
+                return requestor.startPut(toServer(url), headers);
+            }
+
+            private String toServer(String url) {
+                return server + url.replaceFirst("^https://[^/]+", "");
+            }
+        };
     }
 
 }

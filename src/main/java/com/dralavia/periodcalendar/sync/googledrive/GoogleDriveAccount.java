@@ -18,6 +18,9 @@ import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.http.FileContent;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.File;
@@ -80,16 +83,27 @@ public class GoogleDriveAccount {
                         context, list);
         GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(context);
         if (signInAccount != null) {
-            credential.a(signInAccount.d());
+            credential.setSelectedAccount(signInAccount.getAccount());
         } else {
             credential.setSelectedAccountName(AppSettings.getGoogleDriveAccountName(context));
         }
 
 
-        return new Drive.Builder(AndroidHttp.newCompatibleTransport(),
-                com.google.api.client.json.a.a.a(),
-                credential)
-                .build();
+        Drive.Builder builder = new Drive.Builder(AndroidHttp.newCompatibleTransport(),
+                JacksonFactory.getDefaultInstance(),
+                credential);
+        String rootUrl = AppSettings.getGoogleDriveServer(context);
+        if (!TextUtils.isEmpty(rootUrl)) {
+            // A stand-in Drive server (no Google sign-in there): the stored account name is the token.
+            final String accountName = AppSettings.getGoogleDriveAccountName(context);
+            builder.setRootUrl(rootUrl).setHttpRequestInitializer(new HttpRequestInitializer() {
+                @Override
+                public void initialize(HttpRequest request) {
+                    request.getHeaders().setAuthorization("Bearer " + accountName);
+                }
+            });
+        }
+        return builder.build();
     }
 
     /**
@@ -98,11 +112,11 @@ public class GoogleDriveAccount {
      */
     public static FileList listBackupFiles(Context context, String nextPageToken) throws IOException {
 
-        return getDriveService(context).j().a()
-                .d("'appDataFolder' in parents and name = 'GoogleDrive.pc'")
-                .e("appDataFolder")
-                .a("nextPageToken, files(id, name, description, modifiedTime, webContentLink)")
-                .c(nextPageToken).h();
+        return getDriveService(context).files().list()
+                .setQ("'appDataFolder' in parents and name = 'GoogleDrive.pc'")
+                .setSpaces("appDataFolder")
+                .setFields("nextPageToken, files(id, name, description, modifiedTime, webContentLink)")
+                .setPageToken(nextPageToken).execute();
 
     }
 
@@ -150,23 +164,23 @@ public class GoogleDriveAccount {
         File file = null;
         if (!TextUtils.isEmpty(fileId)) {
             try {
-                file = getDriveService(context).j().update(
-                        fileId, null, mediaContent).a(true).h();
+                file = getDriveService(context).files().update(
+                        fileId, null, mediaContent).setKeepRevisionForever(true).execute();
             } catch (GoogleJsonResponseException e) {
                 e.printStackTrace();
                 // Only the 200-keep-forever-revisions error triggers pruning and a single retry.
                 // Any other Drive error is logged and null is returned. A failing retry throws to
                 // the caller.
                 boolean pruneOldRevisions = false;
-                if (e.a() != null
-                        && e.a().getMessage() != null
-                        && e.a().getMessage().contains("A maximum of 200 revisions can be kept forever.")) {
+                if (e.getDetails() != null
+                        && e.getDetails().getMessage() != null
+                        && e.getDetails().getMessage().contains("A maximum of 200 revisions can be kept forever.")) {
                     pruneOldRevisions = true;
                 }
                 if (pruneOldRevisions) {
                     pruneOldRevisions(context, fileId);
-                    file = getDriveService(context).j().update(
-                            fileId, null, mediaContent).a(true).h();
+                    file = getDriveService(context).files().update(
+                            fileId, null, mediaContent).setKeepRevisionForever(true).execute();
                 }
             }
 
@@ -177,8 +191,8 @@ public class GoogleDriveAccount {
             body.setDescription(getDeviceDescription());
             body.setParents(Collections.singletonList("appDataFolder"));
             body.setMimeType("*/*");
-            file = getDriveService(context).j().create(
-                    body, mediaContent).h();
+            file = getDriveService(context).files().create(
+                    body, mediaContent).execute();
         }
         return file;
     }
@@ -201,8 +215,8 @@ public class GoogleDriveAccount {
                     for (File file : files) {
 
                         if (file.getId().equals(fileId)) {
-                            RevisionList revisionList = getDriveService(context).k().list(file.getId())
-                                    .a("revisions(id, keepForever, modifiedTime)").h();
+                            RevisionList revisionList = getDriveService(context).revisions().list(file.getId())
+                                    .setFields("revisions(id, keepForever, modifiedTime)").execute();
                             List<Revision> revisions = revisionList.getRevisions();
 
                             // A file with at most one revision is left alone, so its only revision
@@ -212,8 +226,8 @@ public class GoogleDriveAccount {
                             }
 
                             for (Revision revision : revisions) {
-                                if (revision.getKeepForever() && revision.getModifiedTime().a() < earliestTimeMillis) {
-                                    earliestTimeMillis = revision.getModifiedTime().a();
+                                if (revision.getKeepForever() && revision.getModifiedTime().getValue() < earliestTimeMillis) {
+                                    earliestTimeMillis = revision.getModifiedTime().getValue();
                                     revisionIdToDelete = revision.getId();
                                 }
                             }
@@ -229,7 +243,7 @@ public class GoogleDriveAccount {
             // Nothing is deleted when no keep-forever revision was found. IO errors are swallowed,
             // so the caller's retry still runs.
             if (!TextUtils.isEmpty(fileId) && !TextUtils.isEmpty(revisionIdToDelete)) {
-                getDriveService(context).k().a(fileId, revisionIdToDelete).h();
+                getDriveService(context).revisions().delete(fileId, revisionIdToDelete).execute();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -272,11 +286,11 @@ public class GoogleDriveAccount {
 
     private static void startSignInIntent(Activity activity) {
         GoogleSignInClient signInClient = GoogleSignIn.getClient(activity,
-                new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                         .requestScopes(new Scope(DriveScopes.DRIVE_APPDATA))
-                        .b()
-                        .d());
-        Intent intent = signInClient.a();
+                        .requestEmail()
+                        .build());
+        Intent intent = signInClient.getSignInIntent();
         // 9001 must match the request code checked in onSignInResult.
         activity.startActivityForResult(intent, 9001);
     }
@@ -293,17 +307,17 @@ public class GoogleDriveAccount {
 
     public static void signOut(final Activity activity, final DriveCallback callback) {
         GoogleSignInClient signInClient = GoogleSignIn.getClient(activity,
-                new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                         .requestScopes(new Scope(DriveScopes.DRIVE_APPDATA))
-                        .b()
-                        .d());
-        signInClient.b()
+                        .requestEmail()
+                        .build());
+        signInClient.signOut()
                 .addOnCompleteListener(activity, new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
                         // The callback runs first, then the stored account name is cleared, so
                         // both sign-in paths end up signed out.
-                        if (task.a() || task.b()) {
+                        if (task.isComplete() || task.isSuccessful()) {
                             callback.onSuccess();
                             AppSettings.setDriveAccountName(activity, "");
                         } else {
@@ -320,7 +334,7 @@ public class GoogleDriveAccount {
     public static String getAccountName(Context context) {
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
         if (account != null && GoogleSignIn.hasPermissions(account, new Scope(DriveScopes.DRIVE_APPDATA))) {
-            return account.c();
+            return account.getEmail();
         }
 
         String accountName = AppSettings.getGoogleDriveAccountName(context);
@@ -373,7 +387,7 @@ public class GoogleDriveAccount {
                         target = file;
                     }
                     // The first qualifying file is compared with itself, which never replaces it.
-                    if (target.getModifiedTime().a() < file.getModifiedTime().a()) {
+                    if (target.getModifiedTime().getValue() < file.getModifiedTime().getValue()) {
                         target = file;
                     }
                 }
@@ -382,12 +396,12 @@ public class GoogleDriveAccount {
                 FileOutputStream outputStream = null;
                 try {
                     // Any earlier download at this path is overwritten.
-                    String path = FileUtil.getBackupDir(context) + java.io.File.separator + "GoogleDrive.pc";
+                    String path = FileUtil.getBackupFolder(context) + java.io.File.separator + "GoogleDrive.pc";
                     java.io.File file = new java.io.File(path);
                     outputStream =
                             new FileOutputStream(file);
-                    getDriveService(context).j().a(target.getId())
-                            .a(outputStream);
+                    getDriveService(context).files().get(target.getId())
+                            .executeMediaAndDownloadTo(outputStream);
                     // An empty file counts as a failed download and yields null.
                     if (file.exists() && file.length() > 0) {
                         fileStr = path;

@@ -10,16 +10,16 @@ import java.util.HashMap;
  */
 public class ShowFile implements Serializable {
 
-    private String name;
+    private String description;
     private ArrayList<HashMap<String, String>> revisions;
     private String id;
 
-    public String getName() {
-        return name;
+    public String getDescription() {
+        return description;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public ArrayList<HashMap<String, String>> getRevisions() {

@@ -21,7 +21,7 @@ import com.dralavia.periodcalendar.sync.dialog.NoSpaceErrorDialog;
 import com.dralavia.periodcalendar.sync.dialog.ReadOnlyErrorDialog;
 import com.dralavia.periodcalendar.sync.dialog.UnknownErrorDialog;
 import com.dralavia.periodcalendar.sync.login.CloudAccountManager;
-import com.dralavia.periodcalendar.util.BackupExporter;
+import com.dralavia.periodcalendar.util.BackupTask;
 import com.dralavia.periodcalendar.util.FileUtil;
 
 import java.io.File;
@@ -58,7 +58,7 @@ public class SwitchDeviceActivity extends BaseSettingActivity {
                         try {
                             it.setType("application/octet-stream");
                             final ArrayList<Uri> uris = new ArrayList<>();
-                            // On success msg.obj is the path returned by exportBackup.
+                            // On success msg.obj is the path returned by createBackup.
                             File f = new File((String) msg.obj);
                             FileUtil.addFileUri(SwitchDeviceActivity.this, uris, f);
                             it.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
@@ -143,18 +143,18 @@ public class SwitchDeviceActivity extends BaseSettingActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                BackupExporter exporter = new BackupExporter();
-                // exportBackup returns either a failure token (ENOSPC, ENOENT, EROFS, UNKNOWN) or,
+                BackupTask exporter = new BackupTask();
+                // createBackup returns either a failure token (ENOSPC, ENOENT, EROFS, UNKNOWN) or,
                 // on success, the path of the written file. Any other string is treated as success
                 // and sent on as the file path.
-                String result = exporter.exportBackup(SwitchDeviceActivity.this, this, AppSettings.DateUtils,
-                        AppSettings.backupRepository, FileUtil.getBackupDir(SwitchDeviceActivity.this), true);
+                String result = exporter.createBackup(SwitchDeviceActivity.this, this, AppSettings.DateUtils,
+                        AppSettings.backupRepository, FileUtil.getBackupFolder(SwitchDeviceActivity.this), true);
 
                 Message msg = Message.obtain();
                 msg.obj = result;
                 msg.what = 1;
                 // These arg1 values must match the cases in handler. A new token added to
-                // exportBackup would fall through to 10 and be treated as a file path.
+                // createBackup would fall through to 10 and be treated as a file path.
                 if (result.equals("ENOSPC")) {
                     msg.arg1 = 11;
                 } else if (result.equals("ENOENT")) {
