@@ -2449,6 +2449,12 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
             if (Math.abs(daysBetween) < 4) {// edit period
                 SessionState.getInstance().currentUserName = "日历";
                 ConfirmDialog periodEditDialog = new ConfirmDialog();
+                periodEditDialog.setCallback(new ConfirmDialog.ActionCallback() {
+                    @Override
+                    public void onAction() {
+                        loadMonth(currentTime);
+                    }
+                });
                 periodEditDialog.show(this, nearestPeriod, daysBetween, AppConfig.getInstance().baseCode);
                 return;
             }

@@ -288,6 +288,10 @@ public class NewUserActivity extends BaseActivity {
                     // them, so the values entered by the user are kept.
                     AppSettings.setCycleLength(NewUserActivity.this, circle);
                     AppSettings.setPeriodLength(NewUserActivity.this, period - 1);
+                    // The default user (uid 0) must exist before the period row, which takes the
+                    // current uid.
+                    dismissPeriodDialog();
+                    finishWithDefaultSettings();
                     // A start of 0 means no start date was given, so no period row is inserted.
                     if (start != 0) {
                         PeriodCompat beforePeriod = new PeriodCompat();
@@ -309,8 +313,6 @@ public class NewUserActivity extends BaseActivity {
                             AppSettings.setNewUserType(NewUserActivity.this, 1);
                         }
                     }
-                    dismissPeriodDialog();
-                    finishWithDefaultSettings();
                     // finish() does not return early, so these events are still sent after the
                     // activity has been marked finishing.
                     AnalyticsTracker.getInstance().sendEventByRegion(NewUserActivity.this, pageName, "新用户参数设置-start_old", "", null);

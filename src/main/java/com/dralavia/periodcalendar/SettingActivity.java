@@ -508,12 +508,18 @@ public class SettingActivity extends BaseSettingActivity implements AdapterView.
         }
 
         // === 如果开发者模式开启，显示开发者工具 ===
-        if (AppSettings.isDeveloperModeEnabled(this)) {
+        if (AppSettings.isDebugMode(this)) {
             SettingItem developer = new SettingItem();
             developer.setType(0);
             developer.setTitleRes(R.string.set_developer_options);
             developer.setTitle(getString(R.string.set_developer_options));
             items.add(developer);
+
+            SettingItem color = new SettingItem();
+            color.setType(0);
+            color.setTitleRes(R.string.color);
+            color.setTitle(getString(R.string.color));
+            items.add(color);
         }
 
         // Items are changed in place, so the adapter holding the same list only needs this

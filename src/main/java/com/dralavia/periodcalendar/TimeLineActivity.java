@@ -223,7 +223,7 @@ public class TimeLineActivity extends BaseSettingActivity {
 							} else {
 								// '/' is doubled first so the '/' added before '_' and '%' is not
 								// doubled again, e.g. 50%_a/b becomes 50/%/_a//b.
-								String safeKeyWord = keyWord.replace("/", "//").replace("'", "''").
+								String safeKeyWord = keyWord.replace("/", "//").
 										replace("_", "/_").replace("%", "/%");
 								temp.addAll(AppSettings.backupRepository.searchNotes(TimeLineActivity.this, safeKeyWord, 12, pageIndex));
 							}
@@ -325,7 +325,7 @@ public class TimeLineActivity extends BaseSettingActivity {
 				if (keyWord.equals("")) {
 					temp.addAll(AppSettings.backupRepository.queryRecentRecords(TimeLineActivity.this, 12, pageIndex));
 				} else {
-					String safeKeyWord = keyWord.replace("/", "//").replace("'", "''").
+					String safeKeyWord = keyWord.replace("/", "//").
 							replace("_", "/_").replace("%", "/%");
 					temp.addAll(AppSettings.backupRepository.searchNotes(TimeLineActivity.this, safeKeyWord, 12, pageIndex));
 				}

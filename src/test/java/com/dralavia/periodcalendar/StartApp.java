@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,15 +32,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /**
  * The README's start command. Runs the app under Robolectric the way a phone would: the manifest's
  * MAIN/LAUNCHER activity, then each activity it starts. Every screen it reaches is printed (activity,
- * visible texts, a dialog on top) and saved as target/screens/NN-Name.png. It passes no lock and no
- * first-run screen by itself: steps in -Dsteps, separated by ';', act on the screen in turn:
+ * visible texts, a dialog on top) and saved as target/screens/NN-Name.png (-Dscreens=DIR: elsewhere).
+ * It passes no lock and no first-run screen by itself: steps in -Dsteps, separated by ';', act on the screen in turn:
  * tap:TEXT (the view showing TEXT, or with the id name TEXT), type:ID=VALUE, back, restart (the
- * launcher again on the same data), wait:SECONDS. Not a test (its name matches no test pattern).
+ * launcher again on the same data), wait:SECONDS, date:DAYS (the date picker on the screen to today plus
+ * DAYS, e.g. date:-10). Not a test (its name matches no test pattern).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,6 +79,9 @@ public class StartApp {
     private void open(Intent intent) throws Exception {
         Class<? extends Activity> cls =
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (!stack.isEmpty() && !top().isFinishing()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
         stack.add(Robolectric.buildActivity(cls, intent).setup());
     }
 
@@ -90,11 +97,26 @@ public class StartApp {
                 quiet = 0;
                 continue;
             }
-            while (!stack.isEmpty() && top().isFinishing()) {
-                stack.remove(stack.size() - 1).pause().stop().destroy();
-                if (!stack.isEmpty()) {
-                    stack.get(stack.size() - 1).resume();
+            Activity done = null;
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().isFinishing()) {
+                    ActivityController<? extends Activity> gone = stack.remove(i);
+                    if (i == stack.size()) {
+                        done = gone.get();
+                        gone.pause().stop();
+                    }
+                    gone.destroy();
                 }
+            }
+            if (done != null && !stack.isEmpty()) {
+                // the screen below comes back, with the result of its startActivityForResult
+                try {
+                    shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(),
+                            shadowOf(done).getResultIntent());
+                } catch (RuntimeException notForResult) {
+                    // started with startActivity
+                }
+                stack.get(stack.size() - 1).restart().resume();
             }
             quiet++;
         }
@@ -152,7 +174,7 @@ public class StartApp {
         }
         Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(bitmap));
-        File dir = new File("target/screens");
+        File dir = new File(System.getProperty("screens", "target/screens"));
         dir.mkdirs();
         File file = new File(dir, String.format("%02d-%s.png", ++shot, name));
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -177,16 +199,42 @@ public class StartApp {
             if (d != null) {
                 d.onBackPressed();
             } else {
-                top().onBackPressed();
+                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             }
         } else if (step.equals("restart")) {
             stack.clear();
-            launch();
+            Application app = RuntimeEnvironment.getApplication();
+            open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        } else if (step.startsWith("date:")) {
+            DatePicker picker = findPicker(dialog() != null ? dialog().getWindow().getDecorView()
+                    : top().getWindow().getDecorView());
+            if (picker == null) {
+                throw new IllegalStateException("no date picker on the screen");
+            }
+            Calendar day = Calendar.getInstance();
+            day.add(Calendar.DAY_OF_MONTH, Integer.parseInt(arg.trim()));
+            picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         } else if (step.startsWith("wait:")) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(arg)));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    private DatePicker findPicker(View v) {
+        if (v instanceof DatePicker) {
+            return (DatePicker) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                DatePicker found = findPicker(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private View find(String key) {

@@ -73,7 +73,9 @@ public class IntercourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent,
                                                       int viewType) {
-        View cardView = LayoutInflater.from(context).inflate(R.layout.base_cardview, null);
+        // Inflated into the list so the card keeps its full width; the weighted rows of the cards
+        // collapse inside a wrap-content card.
+        View cardView = LayoutInflater.from(context).inflate(R.layout.base_cardview, parent, false);
         return new ViewHolder(cardView);
     }
 

@@ -12,7 +12,6 @@ import com.dralavia.periodcalendar.crash.CrashLogger;
 import com.dralavia.periodcalendar.pill.Pill;
 import com.dralavia.periodcalendar.service.CheckJobService;
 
-import java.util.Calendar;
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -47,16 +46,14 @@ public class AutoCheckManager {
 
     // ---------------------------------------------------------------- alarms
 
-    /** Records the alarm set for today at the pill's time. */
-    public synchronized void onAlarmSet(Context context, Pill pill) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, pill.getHour());
-        calendar.set(Calendar.MINUTE, pill.getMinute());
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
+    /**
+     * Records the pill's alarm at the time it was set for, which is later than the pill's time
+     * after a snooze or with repeats.
+     */
+    public synchronized void onAlarmSet(Context context, Pill pill, long time) {
         JSONObject alarms = getAlarms(context);
         try {
-            alarms.put(String.valueOf(pill.getId()), calendar.getTimeInMillis());
+            alarms.put(String.valueOf(pill.getId()), time);
         } catch (JSONException e) {
             e.printStackTrace();
         }

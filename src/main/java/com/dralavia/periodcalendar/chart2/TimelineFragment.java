@@ -226,13 +226,12 @@ public class TimelineFragment extends Fragment {
     }
 
     /**
-     * Escapes quotes and LIKE wildcards with '/'. Slashes are doubled before _ and % are escaped,
+     * Escapes LIKE wildcards with '/' (searchNotes doubles the quotes). Slashes are doubled before _ and % are escaped,
      * so the escape slashes added afterwards are not doubled again. For example, a_b/ becomes
      * a/_b//.
      */
     private static String escape(String keyWord) {
         return keyWord.replace("/", "//")
-                .replace("'", "''")
                 .replace("_", "/_")
                 .replace("%", "/%");
     }

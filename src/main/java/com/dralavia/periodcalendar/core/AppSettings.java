@@ -464,10 +464,6 @@ public class AppSettings {
         putBoolean(context, "age_appropriate_ads", on);
     }
 
-    public static boolean isDeveloperModeEnabled(Context context) {
-        return getBoolean(context, "developer_mode", false);
-    }
-
     public static boolean isDebugMode(Context context) {
         return getBoolean(context, "debug_mode", false);
     }
@@ -620,7 +616,7 @@ public class AppSettings {
 
     /** Hidden symptom ids as ",id,id,". */
     public static String getHiddenSymptoms(Context context) {
-        return getString(context, "hidden_symptoms");
+        return getPreferences(context).getString("hidden_symptoms", ",");
     }
 
     public static void setHiddenSympIds(Context context, String ids) {
@@ -637,7 +633,7 @@ public class AppSettings {
     }
 
     public static String getHiddenMoodIds(Context context) {
-        return getString(context, "hidden_moods");
+        return getPreferences(context).getString("hidden_moods", ",");
     }
 
     public static void setHiddenMoodIds(Context context, String ids) {

@@ -690,6 +690,8 @@ public class CycleCalculator {
                 if (p.getMenses_length() < 0) {
                     return false;
                 }
+                // The end taken back no longer counts in the average of recorded lengths.
+                p.setMenses_length(0);
                 p.setMenses_length(-getPeriodLength(context));
                 return afterWrite(context, db.updatePeriod(context, p));
             }

@@ -43,11 +43,14 @@ public class ConfirmDialog {
             builder.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    int index = AppSettings.periods.indexOf(period);
                     period.setMenses_start(newStart);
+                    // The row is found by its stored start (setMenses_start moved startTime too).
+                    period.setStartTime(oldStart);
                     period.setPeriod_length(AppSettings.DateUtils.calcPeriodLength(context, period));
                     AppSettings.DateUtils.savePeriod(context, period);
-                    // The period before it now ends its cycle on the new start.
-                    int index = AppSettings.periods.indexOf(period);
+                    // The period before it now ends its cycle on the new start (savePeriod reloaded
+                    // the list, so it is found by the index taken before).
                     if (index >= 0 && index + 1 < AppSettings.periods.size()) {
                         PeriodCompat before = AppSettings.periods.get(index + 1);
                         before.setPeriod_length(AppSettings.DateUtils.calcPeriodLength(context, before));

@@ -199,9 +199,9 @@ public class CalendarStatus{
 			}else{
 				statusIcon=0;
 			}
-				// Pill mode overwrites the icon, type and detail. For example, with cycle 28: 10
+				// Pregnancy mode overwrites the icon, type and detail. For example, with cycle 28: 10
 				// days in gives 17 left and type 4, and 30 days in gives 3 over and type 5.
-				if(AppSettings.isPillShown(activity)){
+				if(AppSettings.isPregnancyMode(activity)){
 				if(AppSettings.periods.size()>0){
 					statusIcon=3;
 					int delta=AppSettings.DateUtils.daysBetween(AppSettings.periods.get(0).getMenses_start(), todayTime);

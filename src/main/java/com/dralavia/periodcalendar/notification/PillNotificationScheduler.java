@@ -278,7 +278,7 @@ public class PillNotificationScheduler {
                 am.set(AlarmManager.RTC_WAKEUP, time, operation);
             }
             CrashLogger.getInstance().appendLog(context, "add " + alertId +"/" + new SimpleDateFormat().format(new Date(time)));
-            AutoCheckManager.getInstance().onAlarmSet(context, pill);
+            AutoCheckManager.getInstance().onAlarmSet(context, pill, time);
         }
     }
 

@@ -372,11 +372,11 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
     }
 
     private int getBackupIcon() {
-        return 1;
+        return R.drawable.ic_setting_backup;
     }
 
     private int getRestoreIcon() {
-        return 1;
+        return R.drawable.ic_setting_backup;
     }
 
     private void onBackupReminderClick() {

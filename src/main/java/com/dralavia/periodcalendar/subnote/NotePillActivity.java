@@ -41,7 +41,9 @@ import com.dralavia.periodcalendar.util.ToastUtils;
 import com.dralavia.periodcalendar.model.Cell;
 import com.dralavia.periodcalendar.pill.Pill;
 import com.dralavia.periodcalendar.pill.PillBirthControl;
+import com.dralavia.periodcalendar.pill.PillFormatter;
 import com.dralavia.periodcalendar.pill.PillRecord;
+import com.dralavia.periodcalendar.pill.PillVRing;
 import com.dralavia.periodcalendar.pill.notification.InjectionSetDaysActivity;
 import com.dralavia.periodcalendar.pill.notification.PatchSetDaysActivity;
 import com.dralavia.periodcalendar.pill.notification.PillSetDaysActivity;
@@ -213,6 +215,8 @@ public class NotePillActivity extends BaseSettingActivity {
             Pill pill = AppSettings.PillDao.getPill(this, pillId, false);
             String message = getString(R.string.taking_pill);
             StringBuilder sb = new StringBuilder();
+            // What confirming records: 1 (taken, ring inserted), or -1 when a ring is due out.
+            int status = 1;
             // Type codes follow createPill: 3 pill, 5 ring, 7 patch, 9 injection. Any other type
             // gets no message body.
             switch (pill.getPillType()) {
@@ -222,7 +226,8 @@ public class NotePillActivity extends BaseSettingActivity {
                             System.currentTimeMillis()));
                     break;
                 case 5:
-                    message = getString(R.string.insert_ring);
+                    status = PillFormatter.getRingState(this, new PillVRing(this, pill), cell.getNote().getDate()) == -1 ? -1 : 1;
+                    message = getString(status == -1 ? R.string.v_rings_remove_tip : R.string.insert_ring);
                     sb.append(pill.getName()).append("\n").append(pill.getReminderText(this,
                             System.currentTimeMillis()));
                     break;
@@ -252,17 +257,19 @@ public class NotePillActivity extends BaseSettingActivity {
             builder.setTitle(R.string.tip);
             builder.setMessage(sb.toString());
             final int alarmId = pillId;
+            final int takeStatus = status;
             builder.setPositiveButton(message, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // Matches the reminder's pill by id, marks it taken with status 1 for the
-                    // note's date, then saves the note even if no pill matched.
+                    // Matches the reminder's pill by id, marks it taken with its status (-1 for a
+                    // ring taken out, else 1) for the note's date, then saves the note even if no
+                    // pill matched.
                     for (int i = 0; i < pills.size(); i++) {
                         if (pills.get(i).getId() == alarmId) {
                             Pill pill = pills.get(i);
                             pill.setTaken(true);
-                            recordPillEvent(pill.getId(), 1, true);
+                            recordPillEvent(pill.getId(), takeStatus, true);
                             refreshPillList();
                             AnalyticsTracker.getInstance().sendEventByRegion(NotePillActivity.this,
                                     pageName, "通知服药", "", null);

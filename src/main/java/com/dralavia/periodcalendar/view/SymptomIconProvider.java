@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 
 /**
- * Icons and names of the symptoms a day can record (stored as "id:level#"); id 24 is the menstrual flow.
+ * Icons and names of the symptoms a day can record (stored as "id:level#"); id 24 is the menstrual flow, 51 to 55 the cervical mucus kinds.
  */
 public class SymptomIconProvider {
 
@@ -49,6 +49,11 @@ public class SymptomIconProvider {
         put(icons, 24, R.drawable.symptom_flow, R.string.symptom_flow);
         put(icons, 25, R.drawable.symptom_pelvic_pain, R.string.symptom_pelvic_pain);
         put(icons, 26, R.drawable.symptom_swelling, R.string.symptom_swelling);
+        put(icons, 51, R.drawable.symptom_dry, R.string.symp_dry);
+        put(icons, 52, R.drawable.symptom_sticky, R.string.symp_sticky);
+        put(icons, 53, R.drawable.symptom_creamy, R.string.symp_creamy);
+        put(icons, 54, R.drawable.symptom_watery, R.string.symp_watery);
+        put(icons, 55, R.drawable.symptom_egg_white, R.string.symp_egg_white);
         return icons;
     }
 

@@ -588,8 +588,8 @@ public class LogFragment extends BaseTabFragment {
                         // Otherwise the previous values, initially -1, stay.
                         if (data != null && data.size() == 3) {
                             reportFertileStart = data.get(0);
-                            reportFertileEnd = data.get(1);
-                            reportOvulationDay = data.get(2);
+                            reportOvulationDay = data.get(1);
+                            reportFertileEnd = data.get(2);
                         }
                     } else {
                         // A pregnancy as latest entry zeroes these values, which makes
