@@ -16,8 +16,13 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.os.SystemClock;
 import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.DatePicker;
 import android.widget.TextView;
 import android.widget.ListView;
 
@@ -26,6 +31,7 @@ import com.dralavia.periodcalendar.model.Cell;
 import com.dralavia.periodcalendar.model_compat.NoteCompat;
 import com.dralavia.periodcalendar.model_compat.PeriodCompat;
 import com.dralavia.periodcalendar.pro.R;
+import com.dralavia.periodcalendar.view.CalendarCell;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -286,6 +292,123 @@ public class CalendarTest {
 
         assertEquals(day(5), search(list, search, "headache").getDate());
         assertEquals(day(7), search(list, search, "don't").getDate());
+    }
+
+    private String monthTitle(long time) {
+        return AppSettings.DateUtils.formatMonth(ctx, time, calendar.getResources().getConfiguration().locale);
+    }
+
+    private String title() {
+        return ((TextView) calendar.findViewById(R.id.date_text)).getText().toString();
+    }
+
+    // J4: tapping the month title opens a date picker; the calendar moves there and selects the day.
+    @Test
+    public void titleDatePickerOpensThePickedMonthOnThePickedDay() throws Exception {
+        AppSettings.DateUtils.saveNote(ctx, AppSettings.backupRepository,
+                new NoteCompat(-1, 0, day(20), false, "picked day", "", 0, 0, "", "", ""));
+        calendar = Robolectric.buildActivity(CalendarActivity.class, new Intent(ctx, CalendarActivity.class)).setup().get();
+        settle();
+        calendar.findViewById(R.id.date_text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((DatePicker) find(dialog.getWindow().getDecorView(), DatePicker.class)).updateDate(year, month, 20);
+        button(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(monthTitle(day(1)), title());
+        assertTrue(((CalendarCell) calendar.findViewById(20)).isCellSelected());
+        assertEquals("picked day", ((TextView) calendar.findViewById(R.id.note_text)).getText().toString());
+    }
+
+    // J4: a horizontal fling of 100 px or more steps a month; a shorter one does not.
+    @Test
+    public void flingRightShowsThePreviousMonthAndLeftTheNext() throws Exception {
+        calendar = Robolectric.buildActivity(CalendarActivity.class, new Intent(ctx, CalendarActivity.class)).setup().get();
+        settle();
+        String thisMonth = title();
+        View grid = calendar.findViewById(R.id.calendar_layout);
+
+        fling(grid, 100, 300);
+        assertEquals(monthTitle(day(1)), title());
+        fling(grid, 300, 220);
+        assertEquals(monthTitle(day(1)), title());
+        fling(grid, 300, 100);
+        assertEquals(thisMonth, title());
+    }
+
+    private void fling(View grid, float fromX, float toX) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 200, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 200, 0));
+        settle();
+    }
+
+    // J4, J28: the week-start setting (Sunday 0, Monday 1, Saturday 6) moves the first column.
+    @Test
+    public void weekStartSettingMovesTheFirstColumn() throws Exception {
+        Calendar first = Calendar.getInstance();
+        first.setTimeInMillis(day(1));
+        int weekDay = first.get(Calendar.DAY_OF_WEEK) - 1;
+        int[] starts = {0, 1, 6};
+        int[] labels = {R.string.sunday, R.string.monday, R.string.saturday};
+        for (int k = 0; k < starts.length; k++) {
+            AppSettings.setFirstDayOfWeek(ctx, starts[k]);
+            openPreviousMonth();
+            assertEquals(ctx.getString(labels[k]), ((TextView) calendar.findViewById(R.id.first_of_week)).getText().toString());
+            View grid = calendar.findViewById(R.id.calendar_layout);
+            View dayOne = grid.findViewById(1);
+            ViewGroup row = (ViewGroup) dayOne.getParent();
+            assertEquals(0, ((ViewGroup) grid).indexOfChild(row));
+            assertEquals((weekDay - starts[k] + 7) % 7, row.indexOfChild(dayOne));
+            View dayEight = grid.findViewById(8);
+            assertEquals(row.indexOfChild(dayOne), ((ViewGroup) dayEight.getParent()).indexOfChild(dayEight));
+        }
+    }
+
+    // J8: the timeline lists 12 days and a "more" row; scrolling to the end appends the next page.
+    @Test
+    public void timelineLoadsTheNextPageWhenScrolledToTheEnd() throws Exception {
+        for (int d = 1; d <= 14; d++) {
+            AppSettings.DateUtils.saveNote(ctx, AppSettings.backupRepository,
+                    new NoteCompat(-1, 0, day(d), false, "note " + d, "", 0, 0, "", "", ""));
+        }
+        TimeLineActivity timeline = Robolectric.buildActivity(TimeLineActivity.class).setup().get();
+        ListView list = (ListView) timeline.findViewById(R.id.timeline_list);
+        awaitCount(list, 13);
+        assertEquals(day(14), ((NoteCompat) list.getAdapter().getItem(0)).getDate());
+        assertEquals(View.VISIBLE, list.getAdapter().getView(12, null, list).findViewById(R.id.timeline_more).getVisibility());
+
+        list.setSelection(12);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        // Days 2 and 1 and the older period start: 12 + 3 entries, and no more row.
+        awaitCount(list, 15);
+        assertEquals(day(1), ((NoteCompat) list.getAdapter().getItem(13)).getDate());
+        assertEquals(View.GONE, list.getAdapter().getView(14, null, list).findViewById(R.id.timeline_more).getVisibility());
+    }
+
+    private void awaitCount(ListView list, int count) throws Exception {
+        for (int i = 0; i < 300 && (list.getAdapter() == null || list.getAdapter().getCount() != count); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(count, list.getAdapter().getCount());
+    }
+
+    private static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Types the words into the search box and returns the only day the timeline then lists. */

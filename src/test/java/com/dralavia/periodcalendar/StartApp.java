@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -42,7 +43,7 @@ import java.util.List;
  * It passes no lock and no first-run screen by itself: steps in -Dsteps, separated by ';', act on the screen in turn:
  * tap:TEXT (the view showing TEXT, or with the id name TEXT), type:ID=VALUE, back, restart (the
  * launcher again on the same data), wait:SECONDS, date:DAYS (the date picker on the screen to today plus
- * DAYS, e.g. date:-10). Not a test (its name matches no test pattern).
+ * DAYS, e.g. date:-10), down (scrolls the list on the screen). Not a test (its name matches no test pattern).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -173,6 +174,8 @@ public class StartApp {
             return;
         }
         Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        // twice: some views pick their colours while drawing, as a phone's next frame shows
+        v.draw(new Canvas(bitmap));
         v.draw(new Canvas(bitmap));
         File dir = new File(System.getProperty("screens", "target/screens"));
         dir.mkdirs();
@@ -217,9 +220,37 @@ public class StartApp {
             picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         } else if (step.startsWith("wait:")) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(arg)));
+        } else if (step.equals("down")) {
+            View list = findScrollable(top().getWindow().getDecorView());
+            if (list == null) {
+                throw new IllegalStateException("nothing on the screen scrolls");
+            }
+            if (list instanceof AbsListView) {
+                ((AbsListView) list).scrollListBy(list.getHeight() * 2 / 3);
+            } else {
+                list.scrollBy(0, list.getHeight() * 2 / 3);
+            }
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    private View findScrollable(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v.canScrollVertically(1)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findScrollable(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private DatePicker findPicker(View v) {
@@ -270,10 +301,14 @@ public class StartApp {
         return null;
     }
 
-    /** Taps the view: the list row it stands in, or its nearest clickable self or parent. */
+    /** Taps the view: its nearest clickable self or parent inside a list row, else the row. */
     private void tap(View v) {
         View child = v;
         for (ViewParent p = v.getParent(); p instanceof View; child = (View) p, p = p.getParent()) {
+            if (child.isClickable()) {
+                child.performClick();
+                return;
+            }
             if (p instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) p;
                 int position = list.getPositionForView(child);

@@ -787,6 +787,7 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                                 if (cycleData.getPeriods() != null && cycleData.getPeriods().size() > clickPosition + 1) {
                                                     AppSettings.setPregnancyEnabled(activity,
                                                             false);
+                                                    AppSettings.setReminderEnabled(activity, true);
                                                     AppSettings.setDataChanged(activity,
                                                             true);
                                                     // The entry after the tapped position is the one

@@ -594,9 +594,9 @@ public class AppSettings {
         return locale != null && locale.getLanguage().toLowerCase(Locale.ENGLISH).equals("en");
     }
 
-    /** The help pages exist in English only. */
+    /** The web help pages exist in English and Chinese (the How* pages split zh into zh_CN and zh_TW). */
     public static boolean hasHelpList(Locale locale) {
-        return isEnglish(locale);
+        return isEnglish(locale) || (locale != null && locale.getLanguage().equals("zh"));
     }
 
     public static boolean shouldShowTips(Locale locale) {

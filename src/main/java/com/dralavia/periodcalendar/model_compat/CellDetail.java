@@ -67,7 +67,7 @@ public class CellDetail {
 		availableIds=new ArrayList<Integer>();
 		while(iter.hasNext()){
 			int i=iter.next();
-			if(hiddenSymptoms.contains(","+i+","))continue;
+			if(hiddenMoods.contains(","+i+","))continue;
 			availableIds.add(i);
 		}
 	}

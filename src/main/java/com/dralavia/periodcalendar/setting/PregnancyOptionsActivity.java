@@ -1,6 +1,7 @@
 package com.dralavia.periodcalendar.setting;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.DatePicker;
@@ -8,6 +9,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.dralavia.periodcalendar.BaseSettingActivity;
+import com.dralavia.periodcalendar.activity.MainActivity;
 import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.crash.TrackLog;
 import com.dralavia.periodcalendar.dialog.DatePickerDialog;
@@ -30,6 +32,15 @@ public class PregnancyOptionsActivity extends BaseSettingActivity {
         bindViews();
         initData();
         setupListeners();
+    }
+
+    /** "from" 1 (home), 2 (log) and 3 (report) closed their screen when opening this one. */
+    @Override
+    public void finish() {
+        if (getIntent().getIntExtra("from", 0) != 0) {
+            startActivity(new Intent(this, MainActivity.class));
+        }
+        super.finish();
     }
 
     @Override
@@ -239,8 +250,7 @@ public class PregnancyOptionsActivity extends BaseSettingActivity {
                                 
                                 DateSelectDialog dateDialog = new DateSelectDialog(
                                         PregnancyOptionsActivity.this, minPeriodDate);
-                                dateDialog.setMinDate(AppSettings.DateUtils.addDays(
-                                        AppSettings.DateUtils.getToday(), 1));
+                                dateDialog.setMinDate(minPeriodDate);
                                 dateDialog.setMaxDate(AppSettings.DateUtils.getToday());
                                 dateDialog.setTexts(getString(R.string.start_date),
                                         getString(R.string.date_time_set),

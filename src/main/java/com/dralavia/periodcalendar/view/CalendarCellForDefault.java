@@ -255,7 +255,7 @@ public class CalendarCellForDefault extends CalendarCell {
                 flag = true;
             }
             // 排卵日预测
-            if (isShowIcons && (!cell.isPrediction() || isShowPrediction) && !flag) {
+            if (isShowIcons && (!cell.isPrediction() || isShowPrediction) && !flag && AppSettings.isOvulationShown(context)) {
 
                 // 易孕期
                 if (cell.isFertile() && !cell.isPrenancy()) {

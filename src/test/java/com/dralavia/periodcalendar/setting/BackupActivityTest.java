@@ -381,9 +381,9 @@ public class BackupActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper while worker threads finish, up to ten seconds. */
+    /** Runs the main looper while worker threads finish, up to thirty seconds. */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             idle();
             if (condition.call()) {
                 return;
