@@ -739,7 +739,7 @@ public class IntercourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         AppSettings.getPreferences(context).edit().putBoolean(option, true).commit();
                     }
                     // After a card is turned back on in collapsed view, showDot is set so the More
-                    // card (type 9) qualifies when item 9 is refreshed.
+                    // card (type 9) qualifies when that card is refreshed.
                     if(!display.showLine && !display.showDot) {
                         display.showDot = true;
                         refreshItem(9);

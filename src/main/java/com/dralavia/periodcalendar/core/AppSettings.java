@@ -107,7 +107,8 @@ public class AppSettings {
      * lists are refilled in place, so adapters holding them see the new content.
      */
     public static synchronized void loadPeriods(Context context) {
-        ArrayList<PeriodCompat> list = backupRepository.queryPeriods(context, "uid=" + getUserId(context), "", true);
+        ArrayList<PeriodCompat> list = backupRepository.queryPeriods(context, "uid=?",
+                new String[]{String.valueOf(getUserId(context))}, "", true);
         if (periods == null) {
             periods = new ArrayList<>();
         }

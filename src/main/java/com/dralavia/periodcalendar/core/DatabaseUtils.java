@@ -37,7 +37,12 @@ public class DatabaseUtils {
      * place of the app database. fixDBPath must not be null, because equals is called on it here
      * and again in the catch block. A null selection returns all rows.
      */
-    public synchronized ArrayList<PeriodCompat> queryPeriods(Context context, String selection, String fixDBPath, boolean restore) {
+    public ArrayList<PeriodCompat> queryPeriods(Context context, String selection, String fixDBPath, boolean restore) {
+        return queryPeriods(context, selection, null, fixDBPath, restore);
+    }
+
+    /** As above, with the ? of the selection bound to selectionArgs. */
+    public synchronized ArrayList<PeriodCompat> queryPeriods(Context context, String selection, String[] selectionArgs, String fixDBPath, boolean restore) {
         ArrayList<PeriodCompat> periods = new ArrayList<>();
 
         SQLiteDatabase db = null;
@@ -50,7 +55,7 @@ public class DatabaseUtils {
                 dbHelper = new DatabaseHelper(context);
                 db = dbHelper.getReadableDatabase();
             }
-            cur = db.query("period", null, selection, null, null, null, "menses_start desc");
+            cur = db.query("period", null, selection, selectionArgs, null, null, "menses_start desc");
             if (cur != null) {
                 while (cur.moveToNext()) {
                     long menses_start = cur.getLong(cur.getColumnIndex("menses_start"));
@@ -77,7 +82,7 @@ public class DatabaseUtils {
                 // Rows read from the failing file before the error are dropped, so the result
                 // never mixes the two databases.
                 periods.clear();
-                periods.addAll(queryPeriods(context, selection, "", true));
+                periods.addAll(queryPeriods(context, selection, selectionArgs, "", true));
             }
         } finally {
             if (cur != null) {

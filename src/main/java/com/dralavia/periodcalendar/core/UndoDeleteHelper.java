@@ -65,7 +65,7 @@ public class UndoDeleteHelper {
     private void rollbackSavedPeriod(Context context) {
         if (savedPeriod != null) {
             AppSettings.DateUtils.removePeriod(context, AppSettings.backupRepository, savedPeriod);
-            // Cleared after use, so a second undo does not write the same record again.
+            // Cleared after use, so a second undo does not remove the same record again.
             savedPeriod = null;
         }
     }

@@ -14,7 +14,7 @@ import java.util.StringTokenizer;
 
 /**
  * Gathers one cell's mood ids, the symptom ids in settings order, up to 8 visible symptoms, and
- * every symptom that is not hidden.
+ * every mood that is not hidden.
  */
 public class CellDetail {
 	public Cell cell;

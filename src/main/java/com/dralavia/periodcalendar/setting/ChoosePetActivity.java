@@ -194,7 +194,7 @@ public class ChoosePetActivity extends ToolbarActivity {
 
     /**
      * Any open PetEggDialog is dismissed first so only one is visible. Mode 0 is the unlock
-     * prompt, and adoption is ignored here.
+     * prompt; its button adopts the pet through onAdopt, and onConfirm is unused here.
      */
     private void showUnlockDialog(PetItem petItem) {
         if (unlockDialog != null) {
