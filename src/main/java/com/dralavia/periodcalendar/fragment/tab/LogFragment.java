@@ -380,7 +380,7 @@ public class LogFragment extends BaseTabFragment {
                     } else {
                         // date lies one or two days past periodAfterEnd, so the period is
                         // stretched instead of a new one being started. refresh runs even if
-                        // extendPeriod returns false.
+                        // saveDate returns false.
                         if (AppSettings.DateUtils.saveDate(context, AppSettings.backupRepository, date)) {
                             TrackLog.getInstance().addPeriodEnd(context, date);
                         }
@@ -403,7 +403,7 @@ public class LogFragment extends BaseTabFragment {
                             public void onContinue() {
                                 // The near case saves the new period with menses and cycle lengths
                                 // measured from date to periodCompat's own menses end and cycle
-                                // end. periodCompat is passed to updateCompat before the save.
+                                // end. periodCompat is passed to removePeriod before the save.
                                 if (nearFlag) {
                                     PeriodCompat temp = new PeriodCompat();
                                     temp.setMenses_start(date);
@@ -432,7 +432,7 @@ public class LogFragment extends BaseTabFragment {
         }
 
         // Reached only when no dialog or extension took over. refresh and tracking run only if
-        // savePeriod reports success.
+        // insertPeriod reports success.
         if (flag) {
             PeriodCompat period = new PeriodCompat();
             period.setMenses_start(date);
