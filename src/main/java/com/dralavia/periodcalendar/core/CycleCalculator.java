@@ -734,7 +734,15 @@ public class CycleCalculator {
     /** Everything a screen shows for one day. */
     public Cell getCell(Context context, DatabaseUtils db, long time) {
         long day = startOfDay(time);
-        NoteCompat note = db.findNoteByDate(context, day, false);
+        return getCell(context, db.findNoteByDate(context, day, false), day);
+    }
+
+    /**
+     * The same from a note already read (one query serves a range of days); a null note or a
+     * note of another day stands for a day without one.
+     */
+    public Cell getCell(Context context, NoteCompat note, long time) {
+        long day = startOfDay(time);
         if (note == null || startOfDay(note.getDate()) != day) {
             note = new NoteCompat(-1, AppSettings.getUserId(context), day, false, "", "", 0, 0, "", "", "");
         }

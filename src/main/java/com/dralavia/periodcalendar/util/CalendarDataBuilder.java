@@ -5,6 +5,7 @@ import android.content.Context;
 import com.dralavia.periodcalendar.core.CycleCalculator;
 import com.dralavia.periodcalendar.core.DatabaseUtils;
 import com.dralavia.periodcalendar.model.Cell;
+import com.dralavia.periodcalendar.model_compat.NoteCompat;
 
 import java.util.HashMap;
 
@@ -20,8 +21,12 @@ public class CalendarDataBuilder {
                                               long start, long end) {
         HashMap<String, Cell> cells = new HashMap<String, Cell>();
         long last = dateUtil.startOfDay(end);
+        // one query for the range's notes, keyed by formatDate as the cells are
+        HashMap<String, NoteCompat> notes = database.getNotesByDay(context, dateUtil.startOfDay(start),
+                dateUtil.addDays(last, 1) - 1);
         for (long day = dateUtil.startOfDay(start); day <= last; day = dateUtil.addDays(day, 1)) {
-            cells.put(dateUtil.formatDate(day), dateUtil.getCell(context, database, day));
+            String key = dateUtil.formatDate(day);
+            cells.put(key, dateUtil.getCell(context, notes.get(key), day));
         }
         return cells;
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.dralavia.periodcalendar.core.CycleCalculator;
 import com.dralavia.periodcalendar.core.DatabaseUtils;
 import com.dralavia.periodcalendar.model.Cell;
+import com.dralavia.periodcalendar.model_compat.NoteCompat;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -34,8 +35,12 @@ public class CellBuilder {
         ArrayList<Cell> cells = new ArrayList<Cell>();
         menseNumMap.clear();
         int run = 0;
+        // one query for the month's notes, keyed by formatDate
+        HashMap<String, NoteCompat> notes = dataManager.getNotesByDay(context, dateUtil.toMillis(year, month, 1),
+                dateUtil.toMillis(year, month, days + 1) - 1);
         for (int day = 1; day <= days; day++) {
-            Cell cell = dateUtil.getCell(context, dataManager, dateUtil.toMillis(year, month, day));
+            long date = dateUtil.toMillis(year, month, day);
+            Cell cell = dateUtil.getCell(context, notes.get(dateUtil.formatDate(date)), date);
             cells.add(cell);
             if (!cell.isMensesDay()) {
                 run = 0;
@@ -63,7 +68,8 @@ public class CellBuilder {
         day.setTimeInMillis(dateUtil.toMillis(year, month, 1));
         for (int i = 0; i < 31; i++) {
             day.add(Calendar.DATE, -1);
-            Cell before = dateUtil.getCell(context, dataManager, day.getTimeInMillis());
+            // only the day's period position counts here, not its note
+            Cell before = dateUtil.getCell(context, (NoteCompat) null, day.getTimeInMillis());
             if (!before.isMensesDay() || before.isPrediction() != prediction) {
                 break;
             }
