@@ -1592,6 +1592,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                     pregnancyChange.setText(getString(R.string.high).toUpperCase());
                     break;
                 default:
+                    pregnancyChangeLayout.setVisibility(View.GONE);
                     break;
             }
             showDetail = false;

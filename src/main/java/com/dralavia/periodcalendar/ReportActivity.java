@@ -580,12 +580,13 @@ public class ReportActivity extends BaseSettingActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only successful results are handled. Weight and temperature results switch to their tab,
-        // and temperature also rebuilds its chart.
+        // Only successful results are handled. Weight and temperature results switch to their tab
+        // and rebuild its chart.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_WEIGHT:
                     pager.setCurrentItem(tabs.indexOf(tabWeight));
+                    weightFragment.refreshChart();
                     break;
                 case REQUEST_TEMP:
                     pager.setCurrentItem(tabs.indexOf(tabTemp));

@@ -169,6 +169,29 @@ public class CalendarTest {
         assertEquals(2, ((ViewGroup) calendar.findViewById(R.id.sypm_list)).getChildCount());
     }
 
+    /** An empty day's fertile line and a removed period's pregnancy chance leave the details. */
+    @Test
+    public void dayDetailsShowOnlyTheLinesOfTheSelectedDay() throws Exception {
+        AppSettings.DateUtils.deletePeriodById(ctx, AppSettings.backupRepository, AppSettings.DateUtils.addDays(day(10), -70));
+        addPeriod(day(3), 0);
+        NoteCompat note = new NoteCompat(-1, 0, day(25), false, "cramps", "", 0, 0, "", "", "");
+        assertTrue(AppSettings.DateUtils.saveNote(ctx, AppSettings.backupRepository, note));
+        openPreviousMonth();
+        int fertile = 2;
+        while (!cell(fertile).isFertile()) {
+            fertile++;
+        }
+        calendar.findViewById(fertile).performClick();
+        assertTrue(calendar.findViewById(R.id.ovulation_text).isShown());
+        calendar.findViewById(25).performClick();
+        assertFalse(calendar.findViewById(R.id.ovulation_text).isShown());
+        assertTrue(calendar.findViewById(R.id.pregnancy_change_layout).isShown());
+
+        menu(4, R.string.remove_period);
+        calendar.findViewById(25).performClick();
+        assertFalse(calendar.findViewById(R.id.pregnancy_change_layout).isShown());
+    }
+
     @Test
     public void periodStartAndEndFromTheDayMenuAreSavedAndDrawn() throws Exception {
         openPreviousMonth();

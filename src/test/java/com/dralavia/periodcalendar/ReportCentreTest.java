@@ -13,9 +13,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.NumberPicker;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dralavia.periodcalendar.core.AppSettings;
@@ -388,13 +390,23 @@ public class ReportCentreTest {
     }
 
     @Test
-    public void addOnTheWeightTabOpensTheWeightEntryWhenIntercourseIsHidden() throws Exception {
+    public void weightAddedFromTheWeightTabWhenIntercourseIsHiddenIsCharted() throws Exception {
         AppSettings.setShowIntercourse(ctx, false);
         ReportActivity report = openReport();
         openTab(report, R.string.chart_weight_title);
 
         shadowOf(report).clickMenuItem(R.id.menu_add);
-        Intent next = shadowOf(report).getNextStartedActivity();
+        Intent next = shadowOf(report).getNextStartedActivityForResult().intent;
         assertEquals(NoteWeightActivity.class.getName(), next.getComponent().getClassName());
+        NoteWeightActivity entry = Robolectric.buildActivity(NoteWeightActivity.class, next).setup().get();
+        ((EditText) entry.findViewById(R.id.weight)).setText("64");
+        entry.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(report).receiveResult(next, shadowOf(entry).getResultCode(), shadowOf(entry).getResultIntent());
+        settle(() -> false);
+
+        List<View> charts = find(report.getWindow().getDecorView(), v -> v instanceof GraphicalView);
+        XYSeries weights = ((GraphicalView) charts.get(0)).getDataset().getSeriesAt(0);
+        assertEquals(dates.toChartX(daysAgo(0)), weights.getX(0), 0);
+        assertEquals(64.0, weights.getY(0), 0.001);
     }
 }

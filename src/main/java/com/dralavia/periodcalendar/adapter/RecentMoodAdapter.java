@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 /**
  * Mood chips for one cell. A tap toggles the mood id in cell.moodIds. A long press renames it,
- * with renames kept as JSON in cell.hiddenMoods and persisted through AppSettings.
+ * with renames kept as JSON in renameJson and persisted through AppSettings.
  */
 public class RecentMoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -38,11 +38,13 @@ public class RecentMoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private CellDetail cell;
     private Context context;
     private MoodListener l;
+    private String renameJson;
 
     public RecentMoodAdapter(Context context, CellDetail cell, MoodListener l) {
         this.context = context;
         this.cell = cell;
         this.l = l;
+        renameJson = AppSettings.getMoodRenameJson(context);
     }
 
     @Override
@@ -126,9 +128,9 @@ public class RecentMoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     private String getMoodName(int position, HashMap<String, Integer> map) {
         String name = "";
-        if (!cell.hiddenMoods.equals("")) {
+        if (!renameJson.equals("")) {
             try {
-                JSONObject root = new JSONObject(cell.hiddenMoods);
+                JSONObject root = new JSONObject(renameJson);
                 JSONArray array = root.getJSONArray("mood_rename_list");
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject object = array.getJSONObject(i);
@@ -253,8 +255,8 @@ public class RecentMoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         try {
             JSONObject root;
             JSONArray array;
-            if (!cell.hiddenMoods.equals("")) {
-                root = new JSONObject(cell.hiddenMoods);
+            if (!renameJson.equals("")) {
+                root = new JSONObject(renameJson);
                 array = root.getJSONArray("mood_rename_list");
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject object = array.getJSONObject(i);
@@ -277,8 +279,8 @@ public class RecentMoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             root.put("mood_rename_list", array);
             // Only an empty object followed by a comma is stripped. Since a new object is always
             // appended here, the emptied one is never last.
-            cell.hiddenMoods = root.toString().replace("{},", "");
-            AppSettings.setHiddenMoodIds(context, cell.hiddenMoods);
+            renameJson = root.toString().replace("{},", "");
+            AppSettings.setMoodRenameJson(context, renameJson);
         } catch (JSONException e) {
             AnalyticsTracker.getInstance().logError(context, tag, 4, e, "");
             e.printStackTrace();
@@ -291,9 +293,9 @@ public class RecentMoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     private void removeMoodName(int position) {
 
-        if (!cell.hiddenMoods.equals("")) {
+        if (!renameJson.equals("")) {
             try {
-                JSONObject root = new JSONObject(cell.hiddenMoods);
+                JSONObject root = new JSONObject(renameJson);
                 JSONArray array = root.getJSONArray("mood_rename_list");
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject object = array.getJSONObject(i);
@@ -305,9 +307,9 @@ public class RecentMoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 // An emptied last element has no trailing comma and stays as {}. Lookups skip it
                 // because it has no keys.
-                cell.hiddenMoods = root.toString().replace("{},", "");
+                renameJson = root.toString().replace("{},", "");
 
-                AppSettings.setHiddenMoodIds(context, cell.hiddenMoods);
+                AppSettings.setMoodRenameJson(context, renameJson);
             } catch (JSONException e) {
                 AnalyticsTracker.getInstance().logError(context, tag, 5, e, "");
                 e.printStackTrace();

@@ -268,33 +268,33 @@ public class ReminderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         mView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Rows are told apart by their name resource id. Each alert needs a period record
-                // first, which is otherwise reported with tip 0.
+                // Rows are told apart by their name resource id. Each alert needs future periods
+                // shown first, which is otherwise reported with tip 0.
                 int id = item.getTitleRes();
                 if (id == R.string.period_alert) {
-                    if (AppSettings.hasPeriodRecord(ReminderAdapter.this.activity)) {
+                    if (AppSettings.isPredictionEnabled(ReminderAdapter.this.activity)) {
                         ReminderAdapter.this.activity.showReminderNotification(1);
                     } else {
                         ReminderAdapter.this.activity.showEnableTip(0);
                     }
                 } else if (id == R.string.fertility_alert) {
-                    if (!AppSettings.hasPeriodRecord(ReminderAdapter.this.activity)) {
+                    if (!AppSettings.isPredictionEnabled(ReminderAdapter.this.activity)) {
                         ReminderAdapter.this.activity.showEnableTip(0);
-                    } else if (AppSettings.hasCycleRecord(ReminderAdapter.this.activity)) {
+                    } else if (AppSettings.isOvulationShown(ReminderAdapter.this.activity)) {
                         ReminderAdapter.this.activity.showReminderNotification(2);
                     } else {
                         ReminderAdapter.this.activity.showEnableTip(1);
                     }
                 } else if (id == R.string.ovulation_alert) {
-                    if (!AppSettings.hasPeriodRecord(ReminderAdapter.this.activity)) {
+                    if (!AppSettings.isPredictionEnabled(ReminderAdapter.this.activity)) {
                         ReminderAdapter.this.activity.showEnableTip(0);
-                    } else if (AppSettings.hasCycleRecord(ReminderAdapter.this.activity)) {
+                    } else if (AppSettings.isOvulationShown(ReminderAdapter.this.activity)) {
                         ReminderAdapter.this.activity.showReminderNotification(4);
                     } else {
                         ReminderAdapter.this.activity.showEnableTip(1);
                     }
                 } else if (id == R.string.period_input_reminder_title) {
-                    if (AppSettings.hasPeriodRecord(ReminderAdapter.this.activity)) {
+                    if (AppSettings.isPredictionEnabled(ReminderAdapter.this.activity)) {
                         ReminderAdapter.this.activity.showReminderNotification(64);
                     } else {
                         ReminderAdapter.this.activity.showEnableTip(0);

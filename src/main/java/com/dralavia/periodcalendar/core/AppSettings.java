@@ -123,11 +123,6 @@ public class AppSettings {
         return periods != null && periods.size() > 0;
     }
 
-    /** A whole cycle is known once a second period start exists. */
-    public static boolean hasCycleRecord(Context context) {
-        return periods != null && periods.size() > 1;
-    }
-
     /** Start of today. */
     public static long getCurrentCycleDay(Context context) {
         Calendar calendar = Calendar.getInstance();
@@ -639,6 +634,11 @@ public class AppSettings {
 
     public static void setHiddenMoodIds(Context context, String ids) {
         putString(context, "hidden_moods", ids);
+    }
+
+    /** Mood ids in their recently used order, "id,id,". */
+    public static String getMoodList(Context context) {
+        return getString(context, "mood_list");
     }
 
     public static void saveMoodList(Context context, String ids) {

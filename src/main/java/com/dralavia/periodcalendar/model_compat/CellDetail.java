@@ -13,8 +13,8 @@ import java.util.LinkedHashMap;
 import java.util.StringTokenizer;
 
 /**
- * Gathers one cell's mood ids, the symptom ids in settings order, up to 8 visible symptoms, and
- * every mood that is not hidden.
+ * Gathers one cell's mood ids, the mood ids in their recently used order, up to 8 of them that are
+ * not hidden, and every mood that is not hidden.
  */
 public class CellDetail {
 	public Cell cell;
@@ -45,7 +45,7 @@ public class CellDetail {
 			// NumberFormatException.
 			moodIds.add(Integer.valueOf(st2.nextElement().toString()));
 		}
-		String symptoms=AppSettings.getSymptomIds(context);
+		String symptoms=AppSettings.getMoodList(context);
 		allSymptomIds=new ArrayList<Integer>();
 		visibleSymptomIds=new ArrayList<Integer>();
 		StringTokenizer st=new StringTokenizer(symptoms, ",");
@@ -55,7 +55,7 @@ public class CellDetail {
 			allSymptomIds.add(id);
 			// Wrapping the id in commas stops id 1 from matching 12. For example, ",12," does not
 			// contain ",1,".
-			if(visibleCount<8&&!hiddenSymptoms.contains(","+id+",")){
+			if(visibleCount<8&&!hiddenMoods.contains(","+id+",")){
 				visibleSymptomIds.add(id);
 				visibleCount++;
 			}

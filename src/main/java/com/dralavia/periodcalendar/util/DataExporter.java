@@ -37,12 +37,13 @@ public class DataExporter {
         Writer writer = null;
         try {
             writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
-            // periods, newest first: start, bleeding days (stored length + 1), cycle length
+            // periods, newest first: start, bleeding days (|stored length| + 1; a stored length is
+            // negative until the end is confirmed), cycle length
             writer.write("Period start,Period days,Cycle days,Pregnancy\n");
             ArrayList<PeriodCompat> periods = new ArrayList<>(AppSettings.periods);
             for (PeriodCompat period : periods) {
                 writer.write(csv(calculator.formatDate(context, period.getMenses_start(), locale)) + ","
-                        + (period.getMenses_length() + 1) + ","
+                        + (Math.abs(period.getMenses_length()) + 1) + ","
                         + period.getPeriod_length() + ","
                         + (period.isPregnancy() ? "yes" : "") + "\n");
             }

@@ -38,6 +38,7 @@ import com.dralavia.periodcalendar.pro.AdActivity;
 import com.dralavia.periodcalendar.pro.R;
 import com.dralavia.periodcalendar.service.WidgetService;
 import com.dralavia.periodcalendar.setting.ReminderActivity;
+import com.dralavia.periodcalendar.setting.ShowHideOptionActivity;
 import com.dralavia.periodcalendar.subnote.NotePillActivity;
 import com.dralavia.periodcalendar.view.PCWidgetProviderCycleday;
 
@@ -95,6 +96,25 @@ public class ReminderJobsTest {
         AppSettings.DateUtils.createDefaultUser(ctx, AppSettings.backupRepository);
         AppSettings.backupRepository.insertPeriod(ctx, new PeriodCompat(daysFromToday(-20), 5, 28, 0, false));
         AppSettings.loadPeriods(ctx);
+    }
+
+    // A reminder row's tap asks for the same display options as its switch: with one period the
+    // fertility row opens its editor; with ovulation hidden the ovulation row asks to show it.
+    @Test
+    public void fertilityAndOvulationRowsAskForTheDisplayOptionsTheirSwitchesNeed() {
+        ReminderActivity list = Robolectric.buildActivity(ReminderActivity.class).setup().get();
+        idle();
+        click(find(list, ctx.getString(R.string.fertility_alert, "", "")));
+        assertEquals(CycleSetDaysActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+
+        AppSettings.setOvulationShown(ctx, false);
+        click(find(list, ctx.getString(R.string.ovulation_alert, "", "")));
+        assertNull(shadowOf(list).getNextStartedActivity());
+        AlertDialog tip = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(tip.isShowing());
+        tip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(ShowHideOptionActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
     // J37, J39: the period reminder editor, its alarm and its notification.

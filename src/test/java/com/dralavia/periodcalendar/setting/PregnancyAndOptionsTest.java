@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -406,6 +407,28 @@ public class PregnancyAndOptionsTest {
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(shows(openMoodNote(), happy));
+    }
+
+    @Test
+    public void recentlyUsedStripShowsTheMoodRenamesAndARenameThereKeepsTheHiddenMoods() {
+        // a symptom first in the symptom screen's order has no mood of its id
+        AppSettings.saveSymptomList(app, "24,");
+        NoteMoodActivity moodNote = openMoodNote();
+        tapText(moodNote, app.getString(R.string.mood_calm));
+        shadowOf(moodNote).clickMenuItem(R.id.menu_done);
+        AppSettings.setHiddenMoodIds(app, ",5,");
+        AppSettings.setMoodRenameJson(app, "{\"mood_rename_list\":[{\"2\":\"Serene\"}]}");
+
+        RecyclerView strip = openMoodNote().findViewById(R.id.mood_recent_list);
+        assertEquals(1, strip.getChildCount());
+        assertEquals("Serene", ((TextView) strip.getChildAt(0).findViewById(R.id.mood_text)).getText().toString());
+        strip.getChildAt(0).performLongClick();
+        AlertDialog rename = dialog();
+        ((EditText) rename.findViewById(R.id.name)).setText("Quiet");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(",5,", AppSettings.getHiddenMoodIds(app));
+        assertEquals("Quiet", AppSettings.DateUtils.getMoodMap(app, null).get(2));
     }
 
     @Test

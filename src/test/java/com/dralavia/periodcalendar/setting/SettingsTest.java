@@ -296,6 +296,7 @@ public class SettingsTest {
         assertEquals(1, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
         String csv = new String(Files.readAllBytes(
                 new File(FileUtil.getStoragePath(app), "PeriodCalendar_History.csv").toPath()), StandardCharsets.UTF_8);
-        assertTrue(csv, csv.contains(dates.formatDate(app, lastStart, settings.locale)));
+        // 5 bleeding days, though the period's end is not confirmed yet
+        assertTrue(csv, csv.contains("\"" + dates.formatDate(app, lastStart, settings.locale) + "\",5,"));
     }
 }
