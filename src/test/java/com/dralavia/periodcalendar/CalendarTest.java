@@ -46,9 +46,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
- * The month calendar (issue 6, J4-J8) as the home screen opens it: an installed app with the
- * default user and an older period, the calendar started with a plain intent, days driven through
- * their day menu. The days used lie in the previous month, reached with the left arrow.
+ * The month calendar, its legends and the timeline as the home screen opens them: an installed
+ * app with the default user and an older period, the calendar started with a plain intent, days
+ * driven through their day menu. The days used lie in the previous month, reached with the left arrow.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
@@ -325,7 +325,7 @@ public class CalendarTest {
         return ((TextView) calendar.findViewById(R.id.date_text)).getText().toString();
     }
 
-    // J4: tapping the month title opens a date picker; the calendar moves there and selects the day.
+    // Tapping the month title opens a date picker; the calendar moves there and selects the day.
     @Test
     public void titleDatePickerOpensThePickedMonthOnThePickedDay() throws Exception {
         AppSettings.DateUtils.saveNote(ctx, AppSettings.backupRepository,
@@ -343,7 +343,7 @@ public class CalendarTest {
         assertEquals("picked day", ((TextView) calendar.findViewById(R.id.note_text)).getText().toString());
     }
 
-    // J4: a horizontal fling of 100 px or more steps a month; a shorter one does not.
+    // A horizontal fling of 100 px or more steps a month; a shorter one does not.
     @Test
     public void flingRightShowsThePreviousMonthAndLeftTheNext() throws Exception {
         calendar = Robolectric.buildActivity(CalendarActivity.class, new Intent(ctx, CalendarActivity.class)).setup().get();
@@ -367,7 +367,7 @@ public class CalendarTest {
         settle();
     }
 
-    // J4, J28: the week-start setting (Sunday 0, Monday 1, Saturday 6) moves the first column.
+    // The week-start setting (Sunday 0, Monday 1, Saturday 6) moves the first column.
     @Test
     public void weekStartSettingMovesTheFirstColumn() throws Exception {
         Calendar first = Calendar.getInstance();
@@ -389,7 +389,7 @@ public class CalendarTest {
         }
     }
 
-    // J8: the timeline lists 12 days and a "more" row; scrolling to the end appends the next page.
+    // The timeline lists 12 days and a "more" row; scrolling to the end appends the next page.
     @Test
     public void timelineLoadsTheNextPageWhenScrolledToTheEnd() throws Exception {
         for (int d = 1; d <= 14; d++) {

@@ -47,7 +47,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Issue 8: the report centre, the period log, the period editors and the charts (J19-J23). */
+/** The report centre, the period log, the period editors and the charts. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportCentreTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Calendar;
 
-/** The start (J1-J3): launcher, first run or lock, home screen with the countdown. */
+/** The start: launcher, first run or lock, home screen with the countdown. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

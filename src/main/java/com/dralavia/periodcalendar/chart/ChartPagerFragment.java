@@ -56,9 +56,9 @@ public class ChartPagerFragment extends PageFragmentBase {
         ArrayList<String> titles = new ArrayList<>();
 
         weightFragment = new WeightChartFragment();
-        weightFragment.setScrollListener(new LoadCallback() {
+        weightFragment.setTouchListener(new LoadCallback() {
             @Override
-            public void onScrollLockChanged(boolean lock) {
+            public void onNoScrollChanged(boolean lock) {
                 pager.setNoScroll(lock);
             }
         });
@@ -68,14 +68,14 @@ public class ChartPagerFragment extends PageFragmentBase {
         tempFragment = new TemperatureChartFragment();
         tempFragment.setScrollListener(new LoadCallback() {
             @Override
-            public void onScrollLockChanged(boolean lock) {
+            public void onNoScrollChanged(boolean lock) {
                 pager.setNoScroll(lock);
             }
         });
         fragments.add(tempFragment);
         titles.add(getString(R.string.chart_temp_title).toUpperCase());
 
-        TabPagerAdapter adapter = new TabPagerAdapter(q(), fragments, titles);
+        TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager(), fragments, titles);
         pager.setAdapter(adapter);
         pager.setCurrentItem(pageIndex);
     }
@@ -87,13 +87,13 @@ public class ChartPagerFragment extends PageFragmentBase {
 
         tabLayout.setViewPager(pager);
 
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i2) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 switch (i) {
                     case 0:
                         if (listener != null) {
@@ -109,7 +109,7 @@ public class ChartPagerFragment extends PageFragmentBase {
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });

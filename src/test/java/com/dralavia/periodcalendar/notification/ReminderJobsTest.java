@@ -60,7 +60,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
- * Issue 11: cycle and pill reminders from their screens to the alarm, the receiver and the
+ * Cycle and pill reminders from their screens to the alarm, the receiver and the
  * notification; snooze, take, boot and the cycle-day widget.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -117,7 +117,7 @@ public class ReminderJobsTest {
         assertEquals(ShowHideOptionActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // J37, J39: the period reminder editor, its alarm and its notification.
+    // The period reminder editor, its alarm and its notification.
     @Test
     public void periodReminderTwoDaysBeforeSetsItsAlarmAndPostsItsText() throws Exception {
         ReminderActivity list = Robolectric.buildActivity(ReminderActivity.class).setup().get();
@@ -139,7 +139,7 @@ public class ReminderJobsTest {
         assertEquals("Period soon: pack pads", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
-    // J38, J39, J18: a birth-control pill added from the reminder list rings at its time.
+    // A birth-control pill added from the reminder list rings at its time.
     @Test
     public void pillReminderPostsAtItsTimeAndItsTapOpensThePill() throws Exception {
         ReminderActivity list = Robolectric.buildActivity(ReminderActivity.class).setup().get();
@@ -173,7 +173,7 @@ public class ReminderJobsTest {
         assertEquals(-pillId, opened.getIntExtra("notification_pill_model", 0));
     }
 
-    // J18, J39, J40: the pill screen opened from the reminder: later snoozes 15 minutes, taken
+    // The pill screen opened from the reminder: later snoozes 15 minutes, taken
     // records.
     @Test
     public void laterSnoozesTheReminder15MinutesAndTakenRecordsThePill() throws Exception {
@@ -203,7 +203,7 @@ public class ReminderJobsTest {
                 .findNoteByDate(ctx, AppSettings.DateUtils.getToday(), false).getPills());
     }
 
-    // J39, J40: boot sets the cycle, pill and daily alarms again.
+    // Boot sets the cycle, pill and daily alarms again.
     @Test
     public void bootReschedulesThePeriodAndPillAlarms() throws Exception {
         int[] time = timeAhead();
@@ -224,7 +224,7 @@ public class ReminderJobsTest {
         awaitAlarm(0, at(1, 0, 0) + 30000L);
     }
 
-    // J41: the cycle-day widget shows the day of the cycle.
+    // The cycle-day widget shows the day of the cycle.
     @Test
     public void cycleDayWidgetShowsTheCycleDay() throws Exception {
         int widgetId = shadowOf(AppWidgetManager.getInstance(ctx))

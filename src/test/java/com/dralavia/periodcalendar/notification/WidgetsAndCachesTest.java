@@ -48,7 +48,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 
 /**
- * J40 and J41: the daily caches, the auto check and its jobs, and the home-screen widgets drawn
+ * The daily caches, the auto check and its jobs, and the home-screen widgets drawn
  * from the cache. One user whose period began 20 days ago, cycle 28, menses 5: the next period is
  * due in 8 days; this cycle's ovulation (day 14) and fertile window (day 9) are past, so the
  * next cycle's come in 22 and 17 days.
@@ -71,7 +71,7 @@ public class WidgetsAndCachesTest {
         addPeriod(-20);
     }
 
-    // J40: the daily "updatedata" alarm rebuilds both caches and sets itself again for tomorrow.
+    // The daily "updatedata" alarm rebuilds both caches and sets itself again for tomorrow.
     @Test
     public void updateDataAlarmRebuildsBothCachesAndComesBackTomorrow() throws Exception {
         PillNotifier.getInstance().scheduleAll(ctx);
@@ -110,7 +110,7 @@ public class WidgetsAndCachesTest {
         assertCache(23, 9, 4);
     }
 
-    // J40: boot schedules the 6-hourly check job; the job finds a pill alarm that never arrived.
+    // Boot schedules the 6-hourly check job; the job finds a pill alarm that never arrived.
     @Test
     public void checkJobScheduledAtBootMarksAPillAlarmThatNeverArrived() throws Exception {
         new BootReceiver().onReceive(ctx, new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -132,7 +132,7 @@ public class WidgetsAndCachesTest {
         assertCache(8, 22, 17);
     }
 
-    // J40: the reminder job shows the cycle reminder of its id, with the days it carries.
+    // The reminder job shows the cycle reminder of its id, with the days it carries.
     @Test
     public void reminderJobPostsTheCycleReminderOfItsId() throws Exception {
         AppSettings.setPeriodAlert(ctx, "{\"day\":3,\"hour\":9,\"minute\":0,\"describe\":\"Period in 3 days\"}");
@@ -148,7 +148,7 @@ public class WidgetsAndCachesTest {
         assertEquals(1, shadowOf(notifications).size());
     }
 
-    // J41: the combined, period and ovulation widgets show their countdowns from the cache.
+    // The combined, period and ovulation widgets show their countdowns from the cache.
     @Test
     public void periodOvulationAndCombinedWidgetsShowTheirCountdowns() throws Exception {
         int all = widget(PCWidgetProviderAll.class, R.layout.widget_all);

@@ -58,8 +58,8 @@ import server.DriveServer;
 import server.DropboxServer;
 
 /**
- * Issue 12 (local backup and restore) and issue 13 (Dropbox and Drive against the stand-in
- * servers), each started as the user does: home -> Settings -> Backup & Restore.
+ * Local backup and restore, and Dropbox and Drive backups against the stand-in servers, each
+ * started as the user does: home -> Settings -> Backup & Restore.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupActivityTest {
@@ -113,7 +113,7 @@ public class BackupActivityTest {
         }
     }
 
-    // ---- issue 12: local backup and restore ----
+    // ---- local backup and restore ----
 
     @Test
     public void localBackupThenRestoreBringsBackPeriodsNotesAndPills() throws Exception {
@@ -159,7 +159,7 @@ public class BackupActivityTest {
         assertEquals(2, periodCount());
     }
 
-    // ---- issue 13: Dropbox and Google Drive against the stand-in servers ----
+    // ---- Dropbox and Google Drive against the stand-in servers ----
 
     @Test
     public void dropboxBackupUploadsAndOlderRevisionComesBack() throws Exception {

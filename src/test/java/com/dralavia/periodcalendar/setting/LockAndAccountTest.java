@@ -46,7 +46,7 @@ import java.util.List;
 
 import server.RecoveryServer;
 
-/** Password, PIN and accounts (J35-J36): set through the settings, asked by the launcher, recovered, switched. */
+/** Password, PIN and accounts: set through the settings, asked by the launcher, recovered, switched. */
 @RunWith(RobolectricTestRunner.class)
 public class LockAndAccountTest {
 

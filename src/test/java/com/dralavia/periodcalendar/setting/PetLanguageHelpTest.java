@@ -56,7 +56,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-/** Issue 9, jobs J30-J34: pets, language, help pages, feedback and developer options, reached from home and settings. */
+/** Pets, language, help pages, feedback and developer options, reached from home and settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PetLanguageHelpTest {

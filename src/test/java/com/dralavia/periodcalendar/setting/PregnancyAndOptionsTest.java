@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** J26 pregnancy mode, J27 calendar and show/hide options, J29 hidden and renamed moods. */
+/** Pregnancy mode, calendar and show/hide options, hidden and renamed moods. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp-xhdpi")
 public class PregnancyAndOptionsTest {
@@ -213,7 +213,7 @@ public class PregnancyAndOptionsTest {
         return shadowOf(canvas).getDescription();
     }
 
-    // ---------------------------------------------------------------- J26 pregnancy mode
+    // ---------------------------------------------------------------- pregnancy mode
 
     @Test
     public void pregnancyFromSettingsMarksTheNewestPeriodAndTheHomeCountsToTheDueDate() {
@@ -321,7 +321,7 @@ public class PregnancyAndOptionsTest {
         assertEquals(dates.formatDate(app, dates.addDays(lastStart, 28), home.locale), text(home, R.id.next_period));
     }
 
-    // ---------------------------------------------------------------- J27 calendar and show/hide
+    // ---------------------------------------------------------------- calendar and show/hide
 
     @Test
     public void hidingOvulationInTheCalendarSettingsRemovesTheFertileMarks() throws Exception {
@@ -360,7 +360,7 @@ public class PregnancyAndOptionsTest {
         assertFalse(shows(options, app.getString(R.string.set_condom_option)));
     }
 
-    // ---------------------------------------------------------------- J29 moods
+    // ---------------------------------------------------------------- moods
 
     private ListView openMoodSettings() {
         SettingActivity settings = open(SettingActivity.class, new Intent(app, SettingActivity.class));

@@ -47,7 +47,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Issue 9: the settings list and the screens its rows open, as the home screen starts them. */
+/** The settings list and the screens its rows open, as the home screen starts them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SettingsTest {
