@@ -19,12 +19,11 @@ import java.util.StringTokenizer;
 public class CellDetail {
 	public Cell cell;
 	public ArrayList<Integer> moodIds,allSymptomIds,visibleSymptomIds,availableIds;
-	public String hiddenSymptoms,hiddenMoods;
+	public String hiddenMoods;
 	public LinkedHashMap<Integer, HashMap<String, Integer>> symptomNames;
 	public boolean moodFormatted;
 	public CellDetail(Context context, Cell cell){
 		this.cell=cell;
-		hiddenSymptoms=AppSettings.getHiddenSymptoms(context);
 		hiddenMoods=AppSettings.getHiddenMoodIds(context);
 		moodIds=new ArrayList<Integer>();
 		String moods=cell.getNote().getMoods();
