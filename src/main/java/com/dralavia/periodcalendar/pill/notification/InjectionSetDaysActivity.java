@@ -43,6 +43,7 @@ import com.dralavia.periodcalendar.util.AppConfig;
 import com.dralavia.periodcalendar.util.ToastUtils;
 import com.dralavia.periodcalendar.util.UriUtils;
 import com.dralavia.periodcalendar.model.Cell;
+import com.dralavia.periodcalendar.pill.Pill;
 import com.dralavia.periodcalendar.pill.PillInjection;
 import com.dralavia.periodcalendar.pill.notification.reminderviews.CheckboxItem;
 import com.dralavia.periodcalendar.pill.notification.reminderviews.DividerItem;
@@ -56,7 +57,20 @@ import com.dralavia.periodcalendar.view.CustomRelativeLayout;
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
 
+/**
+ * The injection reminder editor. The ring and patch editors extend it: each kind has its own
+ * strings, count, schedule rows and stored settings, and shares the rest.
+ */
 public class InjectionSetDaysActivity extends BaseSettingActivity {
+
+    // The strings of this kind of contraceptive; a subclass sets its own in an initializer.
+    int tipRes = R.string.contraceptive_injection_tip_1;
+    int scheduleRes = R.string.contraceptive_injection_tip_2;
+    int startDateRes = R.string.contraceptive_injection_tip_3;
+    int wikiRes = R.string.contraceptive_injection_wiki;
+    int defaultMessageRes = R.string.contraceptive_injection_default_notificaiton_text;
+    int defaultNameRes = R.string.contracptive_injection;
+    String kindLabel = "避孕针";
 
     private boolean isNew = false;
     private int from;
@@ -76,6 +90,7 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
 
     LinearLayout container;
     private PillInjection pillInjection;
+    Pill pill;
     CheckboxItem notificationRow;
     TextViewItem timeRow;
     private SwitchCompat notificationSwitch;
@@ -85,7 +100,7 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
     TextViewItem scheduleRow;
     private int weeks;
     TextViewItem startDateRow;
-    private long startTimeMillis;
+    long startTimeMillis;
     EditTextItem messageRow;
     EditText messageEdit;
     DropdownItem soundRow;
@@ -151,13 +166,10 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
 
         container.addView(new DividerItem(this, false).getView());
 
-        scheduleRow = new TextViewItem(this);
-        scheduleRow.setTitle(this.getString(R.string.pill_schedule));
-        scheduleRow.setKeyRes(R.string.contraceptive_injection_tip_2);
-        container.addView(scheduleRow.getView());
+        bindScheduleRows();
 
         startDateRow = new TextViewItem(this);
-        startDateRow.setKeyRes(R.string.contraceptive_injection_tip_3);
+        startDateRow.setKeyRes(startDateRes);
         container.addView(startDateRow.getView());
 
         container.addView(new DividerItem(this, true).getView());
@@ -179,7 +191,7 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
         container.addView(new DividerItem(this, true).getView());
 
         wikiRow = new InfoItem(this);
-        wikiRow.setTextRes(R.string.contraceptive_injection_wiki);
+        wikiRow.setTextRes(wikiRes);
         container.addView(wikiRow.getView());
 
 
@@ -202,7 +214,7 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
         pillId = intent.getLongExtra("pill_id", 0);
 
         PillRecordDao pillDao = new PillRecordDao();
-        pillInjection = new PillInjection(this, pillDao.getPill(this, pillId, false));
+        pill = pillDao.getPill(this, pillId, false);
         if (AppSettings.isTipVisible(this)) {
             tipsLayout.setVisibility(View.VISIBLE);
         } else {
@@ -216,6 +228,24 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
             }
         });
 
+        loadSchedule();
+
+        startTimeMillis = pill.getStartDate();
+        startDateRow.setValue(dateFormatter.formatDate(this, startTimeMillis, locale));
+
+    }
+
+    /** The schedule rows, between the name and the start date. */
+    void bindScheduleRows() {
+        scheduleRow = new TextViewItem(this);
+        scheduleRow.setTitle(this.getString(R.string.pill_schedule));
+        scheduleRow.setKeyRes(scheduleRes);
+        container.addView(scheduleRow.getView());
+    }
+
+    /** Reads the schedule of the pill into the rows and lets them change it. */
+    void loadSchedule() {
+        pillInjection = new PillInjection(this, pill);
         // These values are kept in fields and only written back to the pill in
         // saveInjectionSettings, so leaving without saving drops them.
         weeks = pillInjection.getWeeks();
@@ -241,14 +271,28 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
                         }
                     }
                 });
-                dialog.setTitleText(InjectionSetDaysActivity.this.getString(R.string.contraceptive_injection_tip_2));
+                dialog.setTitleText(InjectionSetDaysActivity.this.getString(scheduleRes));
                 dialog.show();
             }
         });
+    }
 
-        startTimeMillis = pillInjection.getPill().getStartDate();
-        startDateRow.setValue(dateFormatter.formatDate(this, startTimeMillis, locale));
+    /** Stores the schedule with the pill's other settings. */
+    void saveSchedule() {
+        pillInjection.setWeeks(weeks);
+        AppSettings.PillDao.savePill(this, pillInjection);
+        CrashLogger.getInstance().appendLog(InjectionSetDaysActivity.this, pill.getId() + "/" + kindLabel + "/" + weeks + "/" + AppSettings.DateUtils.formatDate(startTimeMillis));
 
+        AnalyticsTracker.getInstance().sendEvent(InjectionSetDaysActivity.this, kindLabel, "" + pill.getName(), "week:" + weeks, null);
+    }
+
+    /** How many pills of this kind were saved; the first keeps the default name. */
+    int getKindCount() {
+        return AppSettings.getInjectionCount(this);
+    }
+
+    void setKindCount(int count) {
+        AppSettings.setInjectionCount(this, count);
     }
 
     @Override
@@ -283,8 +327,8 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
                 ((InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(pillNameEdit.getWindowToken(), 0);
                 try {
                     ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
-                    AnalyticsTracker.getInstance().sendEvent(InjectionSetDaysActivity.this, "i系统", "避孕针wiki", pageName, null);
-                    builder.setMessage(getString(R.string.contraceptive_injection_wiki));
+                    AnalyticsTracker.getInstance().sendEvent(InjectionSetDaysActivity.this, "i系统", kindLabel + "wiki", pageName, null);
+                    builder.setMessage(getString(wikiRes));
 
                     builder.setPositiveButton(getString(R.string.ok), null);
 
@@ -307,8 +351,8 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
                 // A new pill abandoned with Up is given status 2 and nothing is saved. An existing
                 // pill is saved instead, but only if validation passes.
                 if (isNew) {
-                    pillInjection.getPill().setNotificationSwitch(2);
-                    AppSettings.PillDao.setPillStatus(this, pillInjection.getPill().getId(), 2);
+                    pill.setNotificationSwitch(2);
+                    AppSettings.PillDao.setPillStatus(this, pill.getId(), 2);
                     AnalyticsTracker.getInstance().sendEvent(this, "open", "actionbar-back", pageName, null);
                     exitActivity();
                 } else {
@@ -346,15 +390,15 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
         // Korean gets a fixed title suffix instead of the alert string. The name watcher below
         // follows the same rule.
         if (!language.equals("ko")) {
-            setToolbarTitle(pillInjection.getPill().getName() + " " + getString(R.string.alert));
+            setToolbarTitle(pill.getName() + " " + getString(R.string.alert));
         } else {
-            setToolbarTitle(pillInjection.getPill().getName() + " 알림 설정");
+            setToolbarTitle(pill.getName() + " 알림 설정");
         }
 
-        pillNameEdit.setText(pillInjection.getPill().getName());
+        pillNameEdit.setText(pill.getName());
         pillNameEdit.setSelection(pillNameEdit.getText().toString().trim().length());
 
-        tipsText.setText(getString(R.string.contraceptive_injection_tip_1));
+        tipsText.setText(getString(tipRes));
 
         notificationRow.getView().setVisibility(View.GONE);
         if (pillModel == 1) {
@@ -392,7 +436,7 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
                 // The default message is built from the name as it was before the edit. If the
                 // message still equals that, it was never customised and gets rebuilt once the
                 // name changes.
-                String defaultText = getString(R.string.contraceptive_injection_default_notificaiton_text, s);
+                String defaultText = getString(defaultMessageRes, s);
                 if (messageEdit.getText().toString().trim().equals(defaultText)) {
                     pendingReset = true;
                 }
@@ -405,7 +449,7 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
                     // This keeps an untouched default message in step with the new name, e.g.
                     // renaming "A" to "B" swaps the default text for "A" with the one for "B". A
                     // message the user edited is left alone.
-                    messageEdit.setText(getString(R.string.contraceptive_injection_default_notificaiton_text, s));
+                    messageEdit.setText(getString(defaultMessageRes, s));
                     messageEdit.setSelection(messageEdit.getText().toString().length());
                 }
             }
@@ -418,16 +462,16 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
             }
         });
 
-        timeRow.setValue(CycleCalculator.formatTime(InjectionSetDaysActivity.this, pillInjection.getPill().getHour(), pillInjection.getPill().getMinute()));
+        timeRow.setValue(CycleCalculator.formatTime(InjectionSetDaysActivity.this, pill.getHour(), pill.getMinute()));
         timeRow.getView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AnalyticsTracker.getInstance().sendEvent(InjectionSetDaysActivity.this, pageName, "点击设置时间", "", null);
-                TimePickerDialog dialog = new TimePickerDialog(InjectionSetDaysActivity.this, pillInjection.getPill().getHour(), pillInjection.getPill().getMinute(), new TimePickerDialog.TimeSetListener() {
+                TimePickerDialog dialog = new TimePickerDialog(InjectionSetDaysActivity.this, pill.getHour(), pill.getMinute(), new TimePickerDialog.TimeSetListener() {
                     @Override
                     public void onTimeSet(int hour, int minute) {
-                        pillInjection.getPill().setHour(hour);
-                        pillInjection.getPill().setMinute(minute);
+                        pill.setHour(hour);
+                        pill.setMinute(minute);
                         timeRow.setValue(CycleCalculator.formatTime(InjectionSetDaysActivity.this, hour, minute));
                     }
                 });
@@ -438,10 +482,10 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
 
         // A null or empty message is replaced with the default text for the current name. That
         // keeps the name watcher's default-message check working from the start.
-        if ((pillInjection.getPill().getMessage() == null) || pillInjection.getPill().getMessage().equals("")) {
-            pillInjection.getPill().setMessage(getString(R.string.contraceptive_injection_default_notificaiton_text, pillInjection.getPill().getName()));
+        if ((pill.getMessage() == null) || pill.getMessage().equals("")) {
+            pill.setMessage(getString(defaultMessageRes, pill.getName()));
         }
-        messageEdit.setText(pillInjection.getPill().getMessage());
+        messageEdit.setText(pill.getMessage());
         messageEdit.setSelection(messageEdit.getText().toString().length());
 
         // The switch ignores taps so that every toggle goes through the row's listener below,
@@ -450,16 +494,16 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
         vibrateRow.getView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String channelId = String.valueOf(pillInjection.getPill().getId() + 20000000L);
+                String channelId = String.valueOf(pill.getId() + 20000000L);
                 // Once a channel exists its vibrate setting can only change in the system channel
                 // screen. The flag makes onResume re-read the channel when the user returns.
                 if (NotificationChannelHelper.getInstance().hasChannel(InjectionSetDaysActivity.this, channelId)) {
-                    NotificationChannelHelper.getInstance().openChannelSettings(InjectionSetDaysActivity.this, String.valueOf(pillInjection.getPill().getId() + 20000000L));
+                    NotificationChannelHelper.getInstance().openChannelSettings(InjectionSetDaysActivity.this, String.valueOf(pill.getId() + 20000000L));
                     ringtoneChanged = true;
                 } else {
-                    pillInjection.getPill().getAlertSetting().setVibrate(!pillInjection.getPill().getAlertSetting().isVibrate());
-                    vibrateSwitch.setChecked(pillInjection.getPill().getAlertSetting().isVibrate());
-                    AnalyticsTracker.getInstance().sendEvent(InjectionSetDaysActivity.this, pageName, "震动开关", "" + pillInjection.getPill().getAlertSetting().isVibrate(), null);
+                    pill.getAlertSetting().setVibrate(!pill.getAlertSetting().isVibrate());
+                    vibrateSwitch.setChecked(pill.getAlertSetting().isVibrate());
+                    AnalyticsTracker.getInstance().sendEvent(InjectionSetDaysActivity.this, pageName, "震动开关", "" + pill.getAlertSetting().isVibrate(), null);
                 }
             }
         });
@@ -469,7 +513,7 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
             public void onClick(View v) {
                 AnalyticsTracker.getInstance().sendEvent(InjectionSetDaysActivity.this, pageName, "点击选择铃声", "", null);
                 try {
-                    String channelId = String.valueOf(pillInjection.getPill().getId() + 20000000L);
+                    String channelId = String.valueOf(pill.getId() + 20000000L);
                     if (NotificationChannelHelper.getInstance().hasChannel(InjectionSetDaysActivity.this, channelId)) {
                         NotificationChannelHelper.getInstance().openChannelSettings(InjectionSetDaysActivity.this, channelId);
                         ringtoneChanged = true;
@@ -478,11 +522,11 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
                         // alarm URI. Its answer arrives in onActivityResult with request code 0.
                         Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
                         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
-                        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(pillInjection.getPill().getAlertSetting().getRingtoneUri()));
+                        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(pill.getAlertSetting().getRingtoneUri()));
                         startActivityForResult(intent, 0);
                     }
                 } catch (Exception e) {
-                    AnalyticsTracker.getInstance().logError(InjectionSetDaysActivity.this, "InjectionSetDaysActivity", 1, e, "");
+                    AnalyticsTracker.getInstance().logError(InjectionSetDaysActivity.this, getClass().getSimpleName(), 1, e, "");
                     e.printStackTrace();
                 }
 
@@ -510,11 +554,11 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
             // back, so the switch and the sound row show what the system will really do.
             if (NotificationChannelHelper.getInstance().isOreoOrLater()) {
                 // Channel ids are the pill id offset by 20000000
-                NotificationChannel channel = NotificationChannelHelper.getInstance().getChannel(InjectionSetDaysActivity.this, String.valueOf(pillInjection.getPill().getId() + 20000000L));
+                NotificationChannel channel = NotificationChannelHelper.getInstance().getChannel(InjectionSetDaysActivity.this, String.valueOf(pill.getId() + 20000000L));
                 if (channel == null) {
-                    NotificationChannelHelper.getInstance().createPillChannel(this, pillInjection.getPill().getName(), String.valueOf(pillInjection.getPill().getId() + 20000000L), pillInjection.getPill().getAlertSetting());
+                    NotificationChannelHelper.getInstance().createPillChannel(this, pill.getName(), String.valueOf(pill.getId() + 20000000L), pill.getAlertSetting());
                 }
-                channel = NotificationChannelHelper.getInstance().getChannel(this, String.valueOf(pillInjection.getPill().getId() + 20000000L));
+                channel = NotificationChannelHelper.getInstance().getChannel(this, String.valueOf(pill.getId() + 20000000L));
                 vibrateSwitch.setChecked(channel.shouldVibrate());
                 Uri sound = channel.getSound();
                 Ringtone ringtone = null;
@@ -524,20 +568,20 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
                 // With no sound, or a sound URI that no longer resolves to a ringtone, the alarm
                 // is cleared to empty strings and shown as silent.
                 if (sound == null || ringtone == null) {
-                    pillInjection.getPill().getAlertSetting().setRingtoneUri("");
-                    pillInjection.getPill().getAlertSetting().setRingtonePath("");
+                    pill.getAlertSetting().setRingtoneUri("");
+                    pill.getAlertSetting().setRingtonePath("");
                     soundRow.setValue(getString(R.string.silent));
                 } else {
-                    pillInjection.getPill().getAlertSetting().setRingtoneUri(sound.toString());
-                    pillInjection.getPill().getAlertSetting().setRingtonePath(UriUtils.getPathFromUri(this, sound));
-                    pillInjection.getPill().getAlertSetting().setRingEnabled(true);
+                    pill.getAlertSetting().setRingtoneUri(sound.toString());
+                    pill.getAlertSetting().setRingtonePath(UriUtils.getPathFromUri(this, sound));
+                    pill.getAlertSetting().setRingEnabled(true);
                     soundRow.setValue(ringtone.getTitle(this));
                 }
             } else {
                 // Before Oreo the stored alarm is used as is. An empty alarm name hides the sound
                 // row entirely.
-                vibrateSwitch.setChecked(pillInjection.getPill().getAlertSetting().isVibrate());
-                String str = pillInjection.getPill().getAlertSetting().getRingtonePath();
+                vibrateSwitch.setChecked(pill.getAlertSetting().isVibrate());
+                String str = pill.getAlertSetting().getRingtonePath();
                 if (str.equals("")) {
                     soundRow.getView().setVisibility(View.GONE);
                 } else {
@@ -567,7 +611,7 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
             }
         }, startCalendar.get(Calendar.YEAR), startCalendar.get(Calendar.MONTH), startCalendar.get(Calendar.DAY_OF_MONTH), 0L,
                 AppSettings.DateUtils.addDays(System.currentTimeMillis(), 3000), AppConfig.getInstance().maxDate);
-        dialog.setTexts(getString(R.string.contraceptive_injection_tip_3),
+        dialog.setTexts(getString(startDateRes),
                 getString(R.string.date_time_set),
                 getString(R.string.cancel));
         dialog.setRangeLimited(true);
@@ -580,15 +624,15 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
         // saving.
         if (name.equals("")) {
             pillNameEdit.requestFocus();
-            ToastUtils.showToast(new WeakReference<>(this), getString(R.string.please_input_pill_name), "显示toast/避孕针提醒天数设置页/药物名称为空");
+            ToastUtils.showToast(new WeakReference<>(this), getString(R.string.please_input_pill_name), "显示toast/" + kindLabel + "提醒天数设置页/药物名称为空");
             return false;
         }
-        // The rename prompt appears only when the "from" argument is 1, no injection has been
+        // The rename prompt appears only when the "from" argument is 1, none of this kind has been
         // saved yet (count 0), and the name is still the default one. "Skip" saves right away, so
         // returning false here stops the caller from saving a second time.
         if (from == 1
-                && AppSettings.getInjectionCount(this) == 0
-                && name.equals(getString(R.string.contracptive_injection))) {
+                && getKindCount() == 0
+                && name.equals(getString(defaultNameRes))) {
             ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(this);
             builder.setTitle(R.string.tip);
             builder.setMessage(R.string.rename_pill_name);
@@ -620,29 +664,25 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
         // The result is set before any work so the caller sees RESULT_OK on every save path.
         setResult(Activity.RESULT_OK);
         if (isNew) {
-            // Only new injections bump the injection count, which names the next new injection
-            // and which the default-name prompt in validateInput checks for zero.
-            AppSettings.setInjectionCount(this, AppSettings.getInjectionCount(this) + 1);
+            // Only new pills bump the count of their kind, which names the next new one and which
+            // the default-name prompt in validateInput checks for zero.
+            setKindCount(getKindCount() + 1);
         }
         // The name is saved on its own and the whole list rewritten before the full pill record is
         // stored below.
-        pillInjection.getPill().setName(pillNameEdit.getText().toString().trim());
-        AppSettings.PillDao.updatePillName(this, pillInjection.getPill().getName(), pillInjection.getPill().getId());
+        pill.setName(pillNameEdit.getText().toString().trim());
+        AppSettings.PillDao.updatePillName(this, pill.getName(), pill.getId());
         AppSettings.PillDao.savePills(this);
 
         //save
-        pillInjection.setWeeks(weeks);
-        pillInjection.getPill().setStartDate(startTimeMillis);
+        pill.setStartDate(startTimeMillis);
 
         // Status 1 marks the pill as set up. Abandoning a new pill uses 2 and turning the reminder
         // off uses 0.
-        pillInjection.getPill().setNotificationSwitch(1);
-        pillInjection.getPill().setMessage(messageEdit.getText().toString().trim());
+        pill.setNotificationSwitch(1);
+        pill.setMessage(messageEdit.getText().toString().trim());
 
-        AppSettings.PillDao.savePill(this, pillInjection);
-        CrashLogger.getInstance().appendLog(InjectionSetDaysActivity.this, pillInjection.getPill().getId() + "/" + "避孕针" + "/" + weeks + "/" + AppSettings.DateUtils.formatDate(startTimeMillis));
-
-        AnalyticsTracker.getInstance().sendEvent(InjectionSetDaysActivity.this, "避孕针", "" + pillInjection.getPill().getName(), "week:" + weeks, null);
+        saveSchedule();
 
         exitActivity();
     }
@@ -667,8 +707,8 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
             // pill, validate and save an existing one. Returning true keeps the default finish
             // from running.
             if (isNew) {
-                pillInjection.getPill().setNotificationSwitch(2);
-                AppSettings.PillDao.setPillStatus(this, pillInjection.getPill().getId(), 2);
+                pill.setNotificationSwitch(2);
+                AppSettings.PillDao.setPillStatus(this, pill.getId(), 2);
                 AnalyticsTracker.getInstance().sendEvent(InjectionSetDaysActivity.this, "open", "key-back", pageName, null);
                 exitActivity();
             } else {
@@ -693,15 +733,15 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
                 // A null picked URI means the user chose silent. A URI that no longer resolves to
                 // a ringtone leaves the alarm unchanged.
                 if (uri == null) {
-                    pillInjection.getPill().getAlertSetting().setRingtoneUri("");
-                    pillInjection.getPill().getAlertSetting().setRingtonePath("");
+                    pill.getAlertSetting().setRingtoneUri("");
+                    pill.getAlertSetting().setRingtonePath("");
                     soundRow.setValue(getString(R.string.silent));
                 } else {
                     Ringtone ringtone = RingtoneManager.getRingtone(this, uri);
                     if (ringtone != null) {
-                        pillInjection.getPill().getAlertSetting().setRingtoneUri(uri.toString());
-                        pillInjection.getPill().getAlertSetting().setRingtonePath(UriUtils.getPathFromUri(this, uri));
-                        pillInjection.getPill().getAlertSetting().setRingEnabled(true);
+                        pill.getAlertSetting().setRingtoneUri(uri.toString());
+                        pill.getAlertSetting().setRingtonePath(UriUtils.getPathFromUri(this, uri));
+                        pill.getAlertSetting().setRingEnabled(true);
                         soundRow.setValue(ringtone.getTitle(this));
                     }
                 }
