@@ -175,6 +175,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
     private Handler uiHandler;
 
     private boolean isLoading = false;
+    private boolean reloadPending = false;
     private boolean isDestroyed = false;
     /**
      * True once the notification extras of this intent were acted on.
@@ -201,6 +202,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
         }
 
         if (!hasLayoutError) {
+            notificationHandled = savedInstanceState != null && savedInstanceState.getBoolean("notification_handled", false);
             initViews();
             initCalendarState();
             initListeners();
@@ -460,6 +462,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
         // held in SessionState.notificationActivity is finished first, and this one is stored in
         // its place.
         if (!notificationHandled) {
+            notificationHandled = true;
 
             Intent intent = getIntent();
             if (intent != null) {
@@ -600,13 +603,14 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
 
     /**
      * Builds the month's cells on a worker thread, then hands the time to uiHandler (what = 100),
-     * which renders on the main thread. Any request made while a load is running is dropped, not
-     * queued, so the grid shows the month of the load already in progress. isLoading is cleared by
+     * which renders on the main thread. A request made while a load is running is remembered, and
+     * one more load of currentTime runs after that load is handled. isLoading is cleared by
      * the handler after rendering, or by the catch below when the build throws, because no message
      * is sent in that case.
      */
     public synchronized void loadMonth(final long time) {
         if (isLoading) {
+            reloadPending = true;
             return;
         }
         isLoading = true;
@@ -823,7 +827,8 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
 
                 // Hide the "today" menu item when the selected cell is today, since the view is
                 // already there.
-                if (cc.isCellSelected() && selectedDay == day0) {
+                if (cc.isCellSelected() && current.get(Calendar.YEAR) == year0 && current.get(Calendar.MONTH) == month0
+                        && day == day0) {
                     setShowToday(false);
                 }
                 // Transparent, so the row's own background shows through each cell.
@@ -859,6 +864,10 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                             renderMonth((Long) msg.obj);
                         }
                         isLoading = false;
+                        if (reloadPending && !isDestroyed) {
+                            reloadPending = false;
+                            loadMonth(currentTime);
+                        }
                         break;
                     default:
                         break;
@@ -2694,6 +2703,12 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
     }
 
     private long touchDownTime;
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("notification_handled", notificationHandled);
+    }
 
     /**
      * isDestroyed is set before super, so a render message that arrives later skips touching the
