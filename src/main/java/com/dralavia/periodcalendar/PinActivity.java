@@ -33,6 +33,7 @@ import com.dralavia.periodcalendar.util.BackupTask;
 import com.dralavia.periodcalendar.util.FileUtil;
 import com.dralavia.periodcalendar.util.ToastUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -489,12 +490,14 @@ public class PinActivity extends BaseActivity {
                 String path = new BackupTask().createBackup(PinActivity.this, this, AppSettings.DateUtils,
                         AppSettings.backupRepository, FileUtil.getBackupFolder(PinActivity.this), false);
                 File dbFile = new File(FileUtil.getDebugDir(PinActivity.this) + "/debug.log");
+                FileInputStream fis = null;
+                FileOutputStream fos = null;
                 try {
                     if (!dbFile.exists()) {
                         dbFile.createNewFile();
                     }
-                    FileInputStream fis = new FileInputStream(new File(path));
-                    FileOutputStream fos = new FileOutputStream(dbFile);
+                    fis = new FileInputStream(new File(path));
+                    fos = new FileOutputStream(dbFile);
                     byte[] buffer = new byte[4096];
                     int lenght;
                     while ((lenght = fis.read(buffer)) != -1) {
@@ -506,6 +509,9 @@ public class PinActivity extends BaseActivity {
                 } catch (IOException e) {
                     AnalyticsTracker.getInstance().logError(PinActivity.this, "PinActivity", 8, e, "");
                     e.printStackTrace();
+                } finally {
+                    closeQuietly(fos);
+                    closeQuietly(fis);
                 }
                 Message message = Message.obtain();
                 message.what = 2;
@@ -522,11 +528,14 @@ public class PinActivity extends BaseActivity {
             @Override
             public void run() {
                 Message message = Message.obtain();
+                HttpURLConnection connection = null;
+                OutputStream os = null;
+                InputStreamReader iReader = null;
                 try {
                     AnalyticsTracker.getInstance().sendEventByRegion(PinActivity.this, pageName, "发送找回密码邮件", "", null);
 
                     URL url = new URL(AppSettings.getRecoveryUrl(PinActivity.this, "https://service.example/forgot_pin.php"));
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setDoOutput(true);
                     connection.setDoInput(true);
                     connection.setConnectTimeout(10000);
@@ -535,7 +544,7 @@ public class PinActivity extends BaseActivity {
                     connection.setRequestMethod("POST");
                     connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     connection.setRequestProperty("Charset", "utf-8");
-                    OutputStream os = connection.getOutputStream();
+                    os = connection.getOutputStream();
                     String params = buildRequestBody();
                     if (params != null) {
                         os.write(params.getBytes());
@@ -544,7 +553,7 @@ public class PinActivity extends BaseActivity {
 
                         int resp = connection.getResponseCode();
                         if (200 == resp) {
-                            InputStreamReader iReader = new InputStreamReader(connection.getInputStream());
+                            iReader = new InputStreamReader(connection.getInputStream());
                             char[] temp = new char[1024];
                             StringBuffer sBuffer = new StringBuffer();
                             int i;
@@ -585,6 +594,12 @@ public class PinActivity extends BaseActivity {
                     message.what = 4;
                     message.arg1 = 1;
                     handler.sendMessage(message);
+                } finally {
+                    closeQuietly(os);
+                    closeQuietly(iReader);
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
         }).start();
@@ -648,6 +663,16 @@ public class PinActivity extends BaseActivity {
             e.printStackTrace();
         }
 
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private void initMainIntent() {
