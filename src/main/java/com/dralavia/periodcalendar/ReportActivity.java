@@ -461,7 +461,7 @@ public class ReportActivity extends BaseSettingActivity {
                         }
                     }
                 }
-                if (last != null) {
+                if (flag && last != null) {
                     // last is checked against date using the default period length, because the
                     // new period has no length yet.
                     boolean d = PeriodHelper.getInstance().isInPeriodWindow(date, last.getMenses_start(),
