@@ -650,13 +650,14 @@ public class SecurityActivity extends BaseActivity {
 
                 // 发送重置密码邮件
                 Message msg = Message.obtain();
+                HttpURLConnection conn = null;
                 try {
                     AnalyticsTracker.getInstance().sendEventByRegion(SecurityActivity.this, pageName,
                             "发送找回密码邮件", "", null);
 
                     URL url = new URL(AppSettings.getRecoveryUrl(SecurityActivity.this,
                             "http://api.example/forgot.php"));
-                    HttpURLConnection conn = (HttpURLConnection) url
+                    conn = (HttpURLConnection) url
                             .openConnection();
                     conn.setDoOutput(true);
                     conn.setDoInput(true);
@@ -687,10 +688,13 @@ public class SecurityActivity extends BaseActivity {
                         int len = 0;
                         char[] buffer = new char[1024];
                         StringBuffer temp = new StringBuffer();
-                        while ((len = isr.read(buffer)) != -1) {
-                            temp.append(buffer, 0, len);
+                        try {
+                            while ((len = isr.read(buffer)) != -1) {
+                                temp.append(buffer, 0, len);
+                            }
+                        } finally {
+                            isr.close();
                         }
-                        isr.close();
                         String string = temp.toString();
                         string = string.trim();
                         if (string.equals("success")) {
@@ -720,6 +724,10 @@ public class SecurityActivity extends BaseActivity {
                     msg.what = 4;
                     msg.arg1 = 1;
                     handler.sendMessage(msg);
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         }).start();
