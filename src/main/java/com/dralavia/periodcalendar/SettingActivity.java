@@ -64,6 +64,7 @@ import com.dralavia.periodcalendar.setting.VideoHelpListActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -200,7 +201,12 @@ public class SettingActivity extends BaseSettingActivity implements AdapterView.
         try {
             Properties properties = new Properties();
             try {
-                properties.load(getAssets().open("config.properties"));
+                InputStream in = getAssets().open("config.properties");
+                try {
+                    properties.load(in);
+                } finally {
+                    in.close();
+                }
             } catch (IOException e) {
                 AnalyticsTracker.getInstance().logError(this, "SettingActivity", 7, e, "");
                 e.printStackTrace();
