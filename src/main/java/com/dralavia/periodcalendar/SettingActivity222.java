@@ -89,6 +89,7 @@ import vendor.toolkit.core.FeedbackHelper;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -206,7 +207,7 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
                         } catch (android.content.ActivityNotFoundException e2) {
                             CrashHelper.getInstance().reportException(SettingActivity222.this, e2);
                         } catch (Exception e2) {
-                            e.printStackTrace();
+                            CrashHelper.getInstance().reportException(SettingActivity222.this, e2);
                         }
                     }
                     break;
@@ -298,8 +299,8 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
         // on failure the list is shown without a footer.
         try {
             Properties properties = new Properties();
-            try {
-                properties.load(getAssets().open("config.properties"));
+            try (InputStream configStream = getAssets().open("config.properties")) {
+                properties.load(configStream);
             } catch (IOException e) {
                 CrashHelper.getInstance().reportException(this, e);
             }
