@@ -44,9 +44,17 @@ public class TimeLineActivity extends BaseSettingActivity {
 
 	/**
 	 * Reset to 1 by loadNotes and raised by one for each scroll page; both changes happen on
-	 * worker threads.
+	 * the main thread.
 	 */
 	private int pageIndex = 1;
+	/**
+	 * Raised by each loadNotes call; results carrying an older value are dropped.
+	 */
+	private int loadGeneration = 0;
+	/**
+	 * Raised while a page is being fetched; read and written on the main thread.
+	 */
+	private boolean loadingMore = false;
 	private final int FLAG_DEFAULT = 1;
 	private final int FLAG_SEARCH = 2;
 	private final int FLAG_EXTRA = 3;
@@ -65,6 +73,10 @@ public class TimeLineActivity extends BaseSettingActivity {
 
 			switch (msg.what) {
 				case FLAG_DEFAULT:
+					if (msg.arg1 != loadGeneration) {
+						break;
+					}
+					loadingMore = false;
 					// A fresh load replaces the whole list and builds a new adapter, so the
 					// adapter gets the keyword this list was loaded with.
 					notes.clear();
@@ -80,6 +92,10 @@ public class TimeLineActivity extends BaseSettingActivity {
 					listView.setAdapter(adapter);
 					break;
 				case FLAG_SEARCH:
+					if (msg.arg1 != loadGeneration) {
+						break;
+					}
+					loadingMore = false;
 					// While more pages exist, onItemClick ignores the last entry; that entry is
 					// dropped here before the next page is appended.
 					if (notes.size() != 0){
@@ -87,9 +103,9 @@ public class TimeLineActivity extends BaseSettingActivity {
 					}
 					notes.addAll(
 							(Collection<? extends NoteCompat>) msg.obj);
-					// A page whose size is a multiple of 13 counts as full, e.g. 13 items keeps
-					// paging and 7 stops it; an empty page also gives 0 % 13 == 0.
-					if (((ArrayList<NoteCompat>)msg.obj).size() % 13 == 0){
+					// A page of 13 items (12 shown and the one that tells a next page exists)
+					// counts as full and keeps paging; a shorter or empty page stops it.
+					if (((ArrayList<NoteCompat>)msg.obj).size() == 13){
 						adapter.setHasMore(true);
 					} else {
 						adapter.setHasMore(false);
@@ -211,24 +227,28 @@ public class TimeLineActivity extends BaseSettingActivity {
 				// Load only when scrolling has stopped, the last row is visible and the adapter
 				// reports more pages.
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE &&
-						adapter.hasMore()
+						adapter.hasMore() && !loadingMore
 						&& view.getLastVisiblePosition() == view.getCount() - 1) {
+					loadingMore = true;
+					final int page = ++pageIndex;
+					final String word = keyWord;
+					final int generation = loadGeneration;
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
 							ArrayList<NoteCompat> temp = new ArrayList<>();
-							pageIndex++;
-							if (keyWord.equals("")) {
-								temp.addAll(AppSettings.backupRepository.queryRecentRecords(TimeLineActivity.this, 12, pageIndex));
+							if (word.equals("")) {
+								temp.addAll(AppSettings.backupRepository.queryRecentRecords(TimeLineActivity.this, 12, page));
 							} else {
 								// '/' is doubled first so the '/' added before '_' and '%' is not
 								// doubled again, e.g. 50%_a/b becomes 50/%/_a//b.
-								String safeKeyWord = keyWord.replace("/", "//").
+								String safeKeyWord = word.replace("/", "//").
 										replace("_", "/_").replace("%", "/%");
-								temp.addAll(AppSettings.backupRepository.searchNotes(TimeLineActivity.this, safeKeyWord, 12, pageIndex));
+								temp.addAll(AppSettings.backupRepository.searchNotes(TimeLineActivity.this, safeKeyWord, 12, page));
 							}
 							Message msg = Message.obtain();
 							msg.what = FLAG_SEARCH;
+							msg.arg1 = generation;
 							msg.obj = temp;
 							handler.sendMessage(msg);
 						}
@@ -316,21 +336,24 @@ public class TimeLineActivity extends BaseSettingActivity {
 	 * list.
 	 */
 	private void loadNotes(final String keyWord) {
+		pageIndex = 1;
+		loadingMore = true;
+		final int generation = ++loadGeneration;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				ArrayList<NoteCompat> temp = new ArrayList<>();
-				pageIndex = 1;
 
 				if (keyWord.equals("")) {
-					temp.addAll(AppSettings.backupRepository.queryRecentRecords(TimeLineActivity.this, 12, pageIndex));
+					temp.addAll(AppSettings.backupRepository.queryRecentRecords(TimeLineActivity.this, 12, 1));
 				} else {
 					String safeKeyWord = keyWord.replace("/", "//").
 							replace("_", "/_").replace("%", "/%");
-					temp.addAll(AppSettings.backupRepository.searchNotes(TimeLineActivity.this, safeKeyWord, 12, pageIndex));
+					temp.addAll(AppSettings.backupRepository.searchNotes(TimeLineActivity.this, safeKeyWord, 12, 1));
 				}
 				Message msg = Message.obtain();
 				msg.what = FLAG_DEFAULT;
+				msg.arg1 = generation;
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("list", temp);
 				// The keyword travels with the result so the adapter is built with the text of
