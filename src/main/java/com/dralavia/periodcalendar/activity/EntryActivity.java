@@ -349,9 +349,9 @@ public class EntryActivity extends ToolbarActivity implements CellListener {
                     snackbar.getView().findViewById(R.id.snackbar_action);
                     View snackbarView = snackbar.getView();
                     ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) snackbarView.getLayoutParams();
-                    // Density is cut to an int before the multiply, so 1.5 gives 10 px and 2.75
-                    // gives 20 px.
-                    int marginValue = ((int) getResources().getDisplayMetrics().density) * 10;
+                    // Density is multiplied before the cut to an int, so 1.5 gives 15 px and 2.75
+                    // gives 27 px.
+                    int marginValue = (int) (getResources().getDisplayMetrics().density * 10);
                     // When the bottom bar is visible, its height is added to the bottom margin so
                     // the snackbar sits above it.
                     if (bottomLayout != null && bottomLayout.getVisibility() == View.VISIBLE) {
@@ -393,7 +393,7 @@ public class EntryActivity extends ToolbarActivity implements CellListener {
                     snackbar.getView().findViewById(R.id.snackbar_action);
                     View snackbarView = snackbar.getView();
                     ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) snackbarView.getLayoutParams();
-                    int marginValue = ((int) getResources().getDisplayMetrics().density) * 10;
+                    int marginValue = (int) (getResources().getDisplayMetrics().density * 10);
                     if (bottomLayout != null && bottomLayout.getVisibility() == View.VISIBLE) {
                         marginLayoutParams.setMargins(marginValue, marginValue, marginValue, bottomLayout.getLayoutParams().height + marginValue);
                     } else {
