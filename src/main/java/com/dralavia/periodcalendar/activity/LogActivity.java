@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -88,8 +89,14 @@ public class LogActivity extends BaseActivity implements TabListener {
             default:
                 break;
         }
+        Fragment restored = getSupportFragmentManager().findFragmentById(R.id.frag_container);
+        if (restored instanceof BaseTabFragment) {
+            fragment = (BaseTabFragment) restored;
+        }
         fragment.setListener(this);
-        getSupportFragmentManager().beginTransaction().add(R.id.frag_container, fragment).commit();
+        if (fragment != restored) {
+            getSupportFragmentManager().beginTransaction().add(R.id.frag_container, fragment).commit();
+        }
         // Sets the title for the starting mode 1. It does nothing unless the theme 1 custom view
         // was inflated.
         updateTitle();
