@@ -281,6 +281,10 @@ public class CustomizeSympListAdapter extends BaseAdapter {
                                     saveRename(sympId, str, sympInfo);
                                     nameView.setText(str);
                                     notifyDataSetChanged();
+                                } else {
+                                    removeRename(sympId);
+                                    nameView.setText(str);
+                                    notifyDataSetChanged();
                                 }
 
                             }
