@@ -184,13 +184,17 @@ public class RecentMoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         showRenameDialog(position, map, moodText);
                     } else {
                         ((BaseActivity) context).isDialogShowing = false;
-                        // Only names that differ from the default resource string are stored and
-                        // applied.
+                        // Names that differ from the default resource string are stored and
+                        // applied; the default name clears any stored rename.
                         if (!name.equals(context.getString(map.get("name")))) {
                             saveMoodName(position, name, map);
                             moodText.setText(name);
                             l.onMoodChanged(1, 25);
 
+                        } else {
+                            removeMoodName(position);
+                            moodText.setText(name);
+                            l.onMoodChanged(1, 25);
                         }
                     }
 
@@ -220,13 +224,15 @@ public class RecentMoodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
+                    InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(((BaseActivity) context).getWindow().getDecorView().getWindowToken(), 0);
                     ((BaseActivity) context).isDialogShowing = false;
 
                 }
             });
             builder.show();
-            // The keyboard is forced open 100 ms after show(). The save and reset handlers hide it
-            // again.
+            // The keyboard is forced open 100 ms after show(). The save, reset and cancel handlers
+            // hide it again.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
