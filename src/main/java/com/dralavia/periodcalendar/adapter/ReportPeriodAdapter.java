@@ -653,7 +653,7 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         }
                     }
                 }
-                if (prePeriod != null) {
+                if (isAdd && prePeriod != null) {
                     // The gap up to the following period is checked against the configured cycle
                     // length. If it counts as abnormal, adding again waits on the user continuing
                     // in TwoPeriodDialog.
