@@ -170,13 +170,15 @@ public class TimelineAdapter extends BaseAdapter {
             return text;
         }
         SpannableString span = new SpannableString(text);
-        String lower = text.toLowerCase(locale);
-        String key = keyWord.toLowerCase(locale);
         int color = activity.getResources().getColor(R.color.calendar_period);
-        int index = lower.indexOf(key);
-        while (index >= 0) {
-            span.setSpan(new ForegroundColorSpan(color), index, index + key.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            index = lower.indexOf(key, index + key.length());
+        int index = 0;
+        while (index <= text.length() - keyWord.length()) {
+            if (text.regionMatches(true, index, keyWord, 0, keyWord.length())) {
+                span.setSpan(new ForegroundColorSpan(color), index, index + keyWord.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                index += keyWord.length();
+            } else {
+                index++;
+            }
         }
         return span;
     }
