@@ -433,7 +433,7 @@ public class CalendarFragment extends BaseCalendarFragment implements View.OnTou
                                 notifyRefresh(false);
                             }
                             onCellClick(((Cell) v.getTag()));
-                            return false;
+                            return true;
                         }
                     });
                     // cellTypes is keyed by day of the month and gives the mark drawn on that
@@ -483,8 +483,8 @@ public class CalendarFragment extends BaseCalendarFragment implements View.OnTou
         // Integer.MIN_VALUE means no day is selected. The panel then shows the Cell recorded as
         // today.
         if (selectedDay == Integer.MIN_VALUE) {
-            showCellInfo(selectedCell);
             monthIndex = lastTime;
+            showCellInfo(selectedCell);
         }
     }
 
@@ -1018,7 +1018,7 @@ public class CalendarFragment extends BaseCalendarFragment implements View.OnTou
                 sympLayout.setVisibility(View.VISIBLE);
                 String rawSympText = result.toString();
                 // Drops the final newline.
-                sympText.setText(rawSympText.substring(0, rawSympText.length() - 1));
+                sympText.setText(rawSympText.isEmpty() ? "" : rawSympText.substring(0, rawSympText.length() - 1));
 
             } else {
                 sympLayout.setVisibility(View.GONE);
