@@ -404,7 +404,7 @@ public class ClassicCalendarFragment extends BaseCalendarFragment implements Vie
                                 notifyRefresh(false);
                             }
                             onCellClick((Cell) view.getTag());
-                            return false;
+                            return true;
                         }
                     });
                     // cellTypes maps a day number to the value passed to setMenseNum. Days missing
@@ -448,8 +448,8 @@ public class ClassicCalendarFragment extends BaseCalendarFragment implements Vie
         // With no day selected, the details panel falls back to selectedCell, which holds today's
         // cell when this month contains today.
         if (selectedDay == Integer.MIN_VALUE) {
-            showDayDetails(selectedCell);
             monthIndex = lastTime;
+            showDayDetails(selectedCell);
         }
     }
 
@@ -1103,6 +1103,7 @@ public class ClassicCalendarFragment extends BaseCalendarFragment implements Vie
             String str = getString(R.string.pregnancy_chance);
             switch (cell.getPregnancy_chance()) {
                 default:
+                    pregnancyChangeLayout.setVisibility(android.view.View.GONE);
                     break;
                 case 0:
                     pregnancyChangeLayout.setVisibility(android.view.View.VISIBLE);
