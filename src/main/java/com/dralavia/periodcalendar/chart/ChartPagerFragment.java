@@ -102,7 +102,7 @@ public class ChartPagerFragment extends PageFragmentBase {
                         break;
                     case 1:
                         if (listener != null) {
-                            listener.onTabSelected(0);
+                            listener.onTabSelected(1);
                         }
                         break;
                 }
