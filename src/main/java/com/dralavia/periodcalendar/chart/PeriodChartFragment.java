@@ -125,6 +125,15 @@ public class PeriodChartFragment extends PageFragmentBase {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (executor != null) {
+            executor.shutdown();
+            executor = null;
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
@@ -704,7 +713,12 @@ public class PeriodChartFragment extends PageFragmentBase {
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        markOvulationDays(context, monthPeriods);
+                        ((BaseActivity) context).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                markOvulationDays(context, monthPeriods);
+                            }
+                        });
                     }
                 });
             }
@@ -728,22 +742,22 @@ public class PeriodChartFragment extends PageFragmentBase {
         combinedChart.setDescription(_c.get(Calendar.YEAR) + "");
         combinedChart.v();
         if (executor != null) {
-            // This runs on the background executor. The data is handed to the chart from there,
-            // postInvalidate requests the redraw, and only the callback is posted back to the UI
-            // thread. The cast requires the fragment to be hosted by a BaseActivity.
+            // The notes are read on the background executor. The chart data is built, handed to
+            // the chart and redrawn on the UI thread, followed by the callback. The cast requires
+            // the fragment to be hosted by a BaseActivity.
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     final HashMap<Long, NoteCompat> map = periodDao.getNotesWithTemp(
                             context, noteDao, startOfYear, endOfYear);
-                    final CombinedData cData = buildLineData(context, labels,
-                            map);
-                    combinedChart.setData(cData);
-                    combinedChart.setVisibleXRange(30f);
-                    combinedChart.postInvalidate();
                     ((BaseActivity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            final CombinedData cData = buildLineData(context, labels,
+                                    map);
+                            combinedChart.setData(cData);
+                            combinedChart.setVisibleXRange(30f);
+                            combinedChart.postInvalidate();
                             if(null != callback) {
                                 callback.onLoaded();
                             }
@@ -821,9 +835,11 @@ public class PeriodChartFragment extends PageFragmentBase {
             }
         }
 
+        tempMin = toDisplayTemp(context, tempMin);
+        tempMax = toDisplayTemp(context, tempMax);
         double lowerBound = Math
-                .floor(toDisplayTemp(context, tempMin));
-        double upperBound = Math.ceil(toDisplayTemp(context, tempMax));
+                .floor(tempMin);
+        double upperBound = Math.ceil(tempMax);
 
         // floor and ceil give whole-number bounds. A single reading of 37.0 gives 37/37, which is
         // widened here to 36.5..37.5. Readings of 36.2..36.8 give 36..37.
@@ -944,7 +960,7 @@ public class PeriodChartFragment extends PageFragmentBase {
     }
 
     /**
-     * This is called on the executor thread, and it clears the x-axis marks again before re-adding
+     * This is called on the UI thread, and it clears the x-axis marks again before re-adding
      * them. Pregnancy periods are skipped.
      */
     private void markOvulationDays(Context context, List<PeriodCompat> periods) {
@@ -1041,7 +1057,7 @@ public class PeriodChartFragment extends PageFragmentBase {
     private double toDisplayTemp(Context context, double temp) {
         if (AppSettings.getTempUnitIndex(context) == 0) {
             BigDecimal _temp = new BigDecimal(temp);
-            _temp.setScale(2, BigDecimal.ROUND_HALF_UP);
+            _temp = _temp.setScale(2, BigDecimal.ROUND_HALF_UP);
             return _temp.doubleValue();
         } else {
             return toFahrenheit(temp);
@@ -1272,7 +1288,7 @@ public class PeriodChartFragment extends PageFragmentBase {
         final Context context = getActivity();
         HashMap<Double, Double> map = null;
         switch (unitFlag) {
-        case 0:
+        case 1:
             if (type == 0) {
                 map = (monthMode ? periodDao
                         .getTempByCycle(context,
@@ -1288,7 +1304,7 @@ public class PeriodChartFragment extends PageFragmentBase {
                         noteDao, curDate);
             }
             break;
-        case 1:
+        case 0:
             if (type == 0) {
                 map = (monthMode ? periodDao
                         .getWeightByCycle(context,
