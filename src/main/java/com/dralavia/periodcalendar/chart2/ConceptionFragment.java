@@ -92,8 +92,8 @@ public class ConceptionFragment extends Fragment {
     }
 
     /**
-     * A new adapter is built on first use or after a new view, and gets the reportData held at
-     * that moment. Otherwise the existing adapter is refreshed.
+     * A new adapter is built on first use, after a new view or after reportData is replaced, and
+     * gets the reportData held at that moment. Otherwise the existing adapter is refreshed.
      */
     private void refreshAdapter() {
         if (adapter == null || viewCreated) {
@@ -119,9 +119,11 @@ public class ConceptionFragment extends Fragment {
         }
         if (AppSettings.periods.size() == 0){
             reportData = new CycleSettings();
+            viewCreated = true;
             refreshAdapter();
             return;
         }
+        loading = true;
         new Thread() {
 
             @Override
