@@ -61,6 +61,7 @@ public class IntercourseFragment extends Fragment {
             switch (msg.what) {
                 case what_basal_temp:
                     if (!destroyed) {
+                        data.events = (ArrayList) msg.obj;
                         adapter.refreshItem(6);
                     }
                     break;
@@ -87,7 +88,12 @@ public class IntercourseFragment extends Fragment {
                         if (item != null && item.getForumName() != null && !item.getForumName().equals("null")) {
                             data.bbsItem = item;
                             adapter.refreshItem(7);
-                            loadAvatars();
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    loadAvatars();
+                                }
+                            }).start();
                         }
                     }
                     break;
@@ -221,12 +227,15 @@ public class IntercourseFragment extends Fragment {
                 return;
             }
             ArrayList dates = AppSettings.DateUtils.getRecentDates(activity, today, 6);
-            data.events = new ArrayList<>();
+            ArrayList events = new ArrayList<>();
             // 倒序保存
             for (int i = dates.size() - 1; i >= 0; i--) {
-                ((ArrayList) data.events).add(dates.get(i));
+                events.add(dates.get(i));
             }
-            handler.sendEmptyMessage(what_basal_temp);
+            Message msg = Message.obtain();
+            msg.what = what_basal_temp;
+            msg.obj = events;
+            handler.sendMessage(msg);
         } catch (Exception e) {
             AnalyticsTracker.getInstance().logError(activity, "Intercourse", 3, e, "");
             e.printStackTrace();
