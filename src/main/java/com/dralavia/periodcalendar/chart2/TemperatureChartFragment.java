@@ -497,13 +497,18 @@ public class TemperatureChartFragment extends Fragment {
         if (AppSettings.isCycleChartEnabled(activity)) {
             // 标记理论经期标记
             if (cyclePeriods.size() > 0 && executor != null) {
-                // The executor has a single thread, so this marking task always finishes before
-                // the data task queued below, which reads the ovulation limit lines and blanked
-                // top labels it leaves behind.
+                // The executor has a single thread, so this marking task is posted to the UI
+                // thread before the data task queued below posts its work, which reads the
+                // ovulation limit lines and blanked top labels it leaves behind.
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        markPeriodRanges(cyclePeriods);
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                markPeriodRanges(cyclePeriods);
+                            }
+                        });
                     }
                 });
             }
@@ -531,18 +536,23 @@ public class TemperatureChartFragment extends Fragment {
                     try {
 
                         final HashMap<Long, NoteCompat> notes = cycleCalculator.getNotesWithTemp(activity, periodRecords, finalStart, finalEnd);
-                        final CombinedData data = createChartData(xValues, notes);
 
-                        chart.setData(data);
-                        chart.setVisibleXRange(30f);
-                        Log.v("XINDEX", "cycleChartFirstDataXIndex = " + cycleChartFirstDataXIndex + ",cycleChartLastDataXIndex = " + cycleChartLastDataXIndex);
-                        chart.postInvalidate();
-
-                        // Scrolling in the callback touches views, so it is posted to the UI
-                        // thread.
+                        // Building the data and scrolling in the callback touch the chart, so
+                        // they are posted to the UI thread.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                try {
+                                    final CombinedData data = createChartData(xValues, notes);
+
+                                    chart.setData(data);
+                                    chart.setVisibleXRange(30f);
+                                    Log.v("XINDEX", "cycleChartFirstDataXIndex = " + cycleChartFirstDataXIndex + ",cycleChartLastDataXIndex = " + cycleChartLastDataXIndex);
+                                    chart.postInvalidate();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    return;
+                                }
                                 if (callback != null) {
                                     callback.onLoaded();
                                 }
@@ -811,8 +821,10 @@ public class TemperatureChartFragment extends Fragment {
 
             // Axis bounds are whole units around the data. Example in Celsius: readings 36.2 to
             // 36.9 give 36 to 37. A single integer reading such as 37.0 gives 36.5 to 37.5.
-            double lower = Math.floor(roundTemperature(min));
-            double upper = Math.ceil(roundTemperature(max));
+            min = roundTemperature(min);
+            max = roundTemperature(max);
+            double lower = Math.floor(min);
+            double upper = Math.ceil(max);
 
 
             if (lower == upper) {
