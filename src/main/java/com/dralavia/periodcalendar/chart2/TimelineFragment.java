@@ -39,8 +39,8 @@ public class TimelineFragment extends Fragment {
     private BaseActivity activity;
     private View rootView;
     /**
-     * Page numbers start at 1. The value is reset by loadNotes and advanced before each appended
-     * page is fetched.
+     * Page numbers start at 1. The value is reset by loadNotes and advanced when each appended
+     * page arrives.
      */
     private int pageIndex = 1;
     private ArrayList<NoteCompat> notes;
@@ -48,6 +48,14 @@ public class TimelineFragment extends Fragment {
      * Keyword of the last loadNotes; scroll paging continues the same search.
      */
     private String keyWord = "";
+    /**
+     * Raised while a fetch is pending; read and written on the main thread.
+     */
+    private boolean loadingMore = false;
+    /**
+     * Bumped by each loadNotes so that results of an earlier search are ignored.
+     */
+    private int loadGeneration = 0;
     private LinkedHashMap<Integer, HashMap<String, Integer>> moodIconMap;
     private LinkedHashMap<Integer, HashMap<String, Integer>> symptomIconMap;
 
@@ -106,21 +114,26 @@ public class TimelineFragment extends Fragment {
                     case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
                         // 判断滚动到了底部
                         if (view.getLastVisiblePosition() == (view.getCount() - 1)) {
-                            if (timelineAdapter.hasMore()) {
+                            if (timelineAdapter.hasMore() && !loadingMore) {
+                                loadingMore = true;
+                                // The next page is chosen before the fetch, so the first scroll
+                                // after a load asks for page 2.
+                                final int nextPage = pageIndex + 1;
+                                final String pageKeyWord = keyWord;
+                                final int generation = loadGeneration;
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
                                         ArrayList<NoteCompat> list = new ArrayList<>();
-                                        // Advanced before the fetch, so the first scroll after a
-                                        // load asks for page 2.
-                                        pageIndex = pageIndex + 1;
-                                        if (keyWord.equals("")) {
-                                            list.addAll(AppSettings.backupRepository.queryRecentRecords(activity, 12, pageIndex));
+                                        if (pageKeyWord.equals("")) {
+                                            list.addAll(AppSettings.backupRepository.queryRecentRecords(activity, 12, nextPage));
                                         } else {
-                                            list.addAll(AppSettings.backupRepository.searchNotes(activity, escape(keyWord), 12, pageIndex));
+                                            list.addAll(AppSettings.backupRepository.searchNotes(activity, escape(pageKeyWord), 12, nextPage));
                                         }
                                         Message m = Message.obtain();
                                         m.what = messageAppend;
+                                        m.arg1 = generation;
+                                        m.arg2 = nextPage;
                                         m.obj = list;
                                         handler.sendMessage(m);
                                     }
@@ -158,8 +171,14 @@ public class TimelineFragment extends Fragment {
                     if (notes == null) {
                         return;
                     }
+                    if (msg.arg1 != loadGeneration) {
+                        return;
+                    }
+                    loadingMore = false;
+                    pageIndex = 1;
                     notes.clear();
                     Bundle bundle = msg.getData();
+                    keyWord = bundle.getString("keyWord");
                     notes.addAll((ArrayList<NoteCompat>) bundle.getSerializable("list"));
                     // A new adapter is built for each initial load so that it carries this
                     // result's keyword.
@@ -175,6 +194,11 @@ public class TimelineFragment extends Fragment {
                     break;
                 }
                 case messageAppend: {
+                    if (msg.arg1 != loadGeneration) {
+                        return;
+                    }
+                    pageIndex = msg.arg2;
+                    loadingMore = false;
                     // Drops the current last entry before the new page is added; the click handler
                     // skips that same entry.
                     if (notes.size() != 0) {
@@ -201,19 +225,20 @@ public class TimelineFragment extends Fragment {
      * Always restarts at page 1. An empty keyword lists all notes; any other keyword searches.
      */
     public void loadNotes(final String keyWord) {
+        final int generation = ++loadGeneration;
+        loadingMore = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 ArrayList<NoteCompat> list = new ArrayList<>();
-                pageIndex = 1;
-                TimelineFragment.this.keyWord = keyWord;
                 if (keyWord.equals("")) {
-                    list.addAll(AppSettings.backupRepository.queryRecentRecords(activity, 12, pageIndex));
+                    list.addAll(AppSettings.backupRepository.queryRecentRecords(activity, 12, 1));
                 } else {
-                    list.addAll(AppSettings.backupRepository.searchNotes(activity, escape(keyWord), 12, pageIndex));
+                    list.addAll(AppSettings.backupRepository.searchNotes(activity, escape(keyWord), 12, 1));
                 }
                 Message m = Message.obtain();
                 m.what = messageInit;
+                m.arg1 = generation;
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("list", list);
                 // The adapter receives the raw keyword, not the escaped one.
