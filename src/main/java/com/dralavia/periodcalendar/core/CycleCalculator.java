@@ -271,6 +271,9 @@ public class CycleCalculator {
         if (lang.equals("es") || lang.equals("it") || lang.equals("pt")) {
             return number + "º";
         }
+        if (lang.equals("zh")) {
+            return getOrdinalSuffix(number, locale) + number;
+        }
         return number + getOrdinalSuffix(number, locale);
     }
 
