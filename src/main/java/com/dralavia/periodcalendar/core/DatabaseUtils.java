@@ -1830,7 +1830,7 @@ public class DatabaseUtils {
                         // effective date exactly, to the millisecond. Only the first such
                         // placeholder is removed, and the note stands for that day in the result.
                         for (NoteCompat pn : notes) {
-                            if (pn.getDate() == date) {
+                            if (pn.getId() == -1 && pn.getDate() == date) {
                                 period_note = pn;
                                 break;
                             }
@@ -1860,8 +1860,10 @@ public class DatabaseUtils {
                     public int compare(NoteCompat p1, NoteCompat p2) {
                         if (p1.getDate() < p2.getDate()) {
                             return 1;
-                        } else {
+                        } else if (p1.getDate() > p2.getDate()) {
                             return -1;
+                        } else {
+                            return 0;
                         }
                     }
                 });
