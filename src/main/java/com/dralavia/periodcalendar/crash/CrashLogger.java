@@ -43,10 +43,13 @@ public class CrashLogger extends BaseLogger {
             File logFile = getLogFile(context);
             String append = "\r\n" + getDateTime() + "-->";
             FileOutputStream out = new FileOutputStream(logFile, true);
-            out.write(append.getBytes());
-            out.write(text.getBytes());
-            out.flush();
-            out.close();
+            try {
+                out.write(append.getBytes());
+                out.write(text.getBytes());
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -177,6 +180,9 @@ public class CrashLogger extends BaseLogger {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                    }
+                    if (connection != null) {
+                        connection.disconnect();
                     }
                 }
 
