@@ -104,7 +104,7 @@ public class DayPickerDialog extends ThemedAlertDialog {
             }
         });
 
-        // The builder is kept and reused by later show() calls.
+        // The builder is rebuilt on each show() call.
         builder.create();
     }
 
@@ -115,6 +115,7 @@ public class DayPickerDialog extends ThemedAlertDialog {
             if (!((BaseActivity) context).isDialogShowing) {
                 ((BaseActivity) context).isDialogShowing = true;
                 if (builder != null) {
+                    buildDialog();
                     builder.show();
                 } else {
                     buildDialog();
@@ -123,6 +124,9 @@ public class DayPickerDialog extends ThemedAlertDialog {
                 AnalyticsTracker.getInstance().sendEvent(context, "NotificationDayPickerDialog", "show", "", null);
             }
         } catch (Exception e) {
+            if (context instanceof BaseActivity) {
+                ((BaseActivity) context).isDialogShowing = false;
+            }
             AnalyticsTracker.getInstance().logError(context, "NotificationDayPickerDialog", 0, e, "");
             e.printStackTrace();
         }
