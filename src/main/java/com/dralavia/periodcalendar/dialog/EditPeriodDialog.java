@@ -147,12 +147,18 @@ public class EditPeriodDialog extends ThemedAlertDialog {
             saved = AppSettings.DateUtils.saveDate(context, AppSettings.backupRepository, newEnd);
         } else {
             saved = false;
+            int oldCycle = period.getPeriod_length();
             if (AppSettings.DateUtils.removePeriod(context, AppSettings.backupRepository, period)) {
                 period.setMenses_start(newStart);
                 period.setPeriod_length(0);
                 SessionState.getInstance().currentUserName = "Log";
                 if (AppSettings.DateUtils.insertPeriod(context, AppSettings.backupRepository, period)) {
                     saved = AppSettings.DateUtils.saveDate(context, AppSettings.backupRepository, newEnd);
+                } else {
+                    // Put the period back where it was.
+                    period.setMenses_start(oldStart);
+                    period.setPeriod_length(oldCycle);
+                    AppSettings.DateUtils.insertPeriod(context, AppSettings.backupRepository, period);
                 }
             }
         }
