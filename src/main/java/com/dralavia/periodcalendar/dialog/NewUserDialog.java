@@ -193,7 +193,10 @@ public class NewUserDialog extends android.support.v4.app.DialogFragment {
         dateEdit.setFocusable(false);
         dateEdit.setOnClickListener(v -> {
             // If the current input is invalid, return early without a date picker
-            if (validateInput() && inputValid) showDatePicker();
+            if (validateInput() && inputValid) {
+                pendingSubmit = false;
+                showDatePicker();
+            }
         });
         // Whether the help icons show depends on the activity locale. The click listeners are
         // attached either way.
