@@ -283,11 +283,11 @@ public class PregnancyEditDialog extends ThemedAlertDialog {
             boolean haveNext = false;
             int errorCode = 0;
             AppConfig appConfig = AppConfig.getInstance();
-            // haveNext is true when day 350 from the pregnancy start reaches the later period's
+            // haveNext is true when the 349-day cap from the pregnancy start reaches the later period's
             // start. That means the later period is what limited the end, so the message names its
             // start date.
             if (position != 0
-                    && AppSettings.DateUtils.addDays(periods.getPeriods().get(position + 1).getMenses_start(), 350) >= periods.getPeriods().get(position - 1).getMenses_start()) {
+                    && AppSettings.DateUtils.addDays(periods.getPeriods().get(position + 1).getMenses_start(), 349) >= periods.getPeriods().get(position - 1).getMenses_start()) {
                 haveNext = true;
             }
             if (haveNext) {
