@@ -31,13 +31,13 @@ public class TwoPeriodDialog {
                     if (callback != null) {
                         callback.onContinue();
                     }
-                    AnalyticsTracker.getInstance().sendEvent(context, "ErrorCode点击", (appConfig.periodExistCode + message_id) + "", "Continue", null);
+                    AnalyticsTracker.getInstance().sendEvent(context, "ErrorCode点击", (appConfig.shortPeriodCode + message_id) + "", "Continue", null);
                 }
             });
             builder.setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    AnalyticsTracker.getInstance().sendEvent(context, "ErrorCode点击", (appConfig.periodExistCode + message_id) + "", "Cancel", null);
+                    AnalyticsTracker.getInstance().sendEvent(context, "ErrorCode点击", (appConfig.shortPeriodCode + message_id) + "", "Cancel", null);
                 }
             });
             builder.create().show();
