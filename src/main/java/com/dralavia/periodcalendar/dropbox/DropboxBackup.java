@@ -24,7 +24,7 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * Returns localPath on success and also after DbxException or IOException. Returns "null" when the
+ * Returns localPath on success. Returns "null" when the
  * token was rejected (after logging out), "ENOSPC" when the upload error mentions
  * insufficient_space, and null otherwise.
  */
@@ -78,10 +78,10 @@ public class DropboxBackup {
             return null;
         } catch (DbxException e) {
             e.printStackTrace();
-            return localPath;
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
-            return localPath;
+            return null;
         } catch (Error e) {
             e.printStackTrace();
             return null;
