@@ -24,7 +24,7 @@ public class DropboxHelper {
         // stays null and construction still succeeds.
         try {
             String accessToken = getStoredToken();
-            if (accessToken != null) {
+            if (accessToken != null && !accessToken.equals("")) {
                 client = new DbxClientV2(requestConfig, accessToken);
             }
         } catch (Error e) {
