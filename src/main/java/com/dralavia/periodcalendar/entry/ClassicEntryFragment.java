@@ -284,6 +284,7 @@ public class ClassicEntryFragment extends CellFragmentBase {
                 AppSettings.DateUtils.saveNote(ctx, AppSettings.backupRepository, cell.getNote());
 
                 final Cell refresh = AppSettings.DateUtils.getCell(ctx, AppSettings.backupRepository, timestamp);
+                ClassicEntryFragment.this.cell = refresh;
                 if (listener != null) {
                     listener.onCellSelected(refresh, timestamp);
                 }
