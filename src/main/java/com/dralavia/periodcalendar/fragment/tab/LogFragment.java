@@ -233,7 +233,7 @@ public class LogFragment extends BaseTabFragment {
                     refreshReport();
                     break;
                 case 3:
-                    // Posted from worker threads after the adapter data or cycle length changed.
+                    // Posted from worker threads after the cycle length changed.
                     logAdapter.notifyDataSetChanged();
                     break;
                 default:
@@ -524,6 +524,7 @@ public class LogFragment extends BaseTabFragment {
                 if (isPastTab) {
                     logAdapter.setPeriods(new ArrayList<PeriodCompat>());
                     logAdapter.notifyDataSetChanged();
+                    cachedList = null;
                     loadPastAsync(context);
                 } else {
                     cachedList = computePastList(context);
@@ -535,6 +536,7 @@ public class LogFragment extends BaseTabFragment {
                 if (isPastTab) {
                     logAdapter.setPeriods(new ArrayList<PeriodCompat>());
                     logAdapter.notifyDataSetChanged();
+                    cachedList = null;
                     loadPredictionAsync(context);
                 } else {
                     cachedList = computePredictionList(context);
@@ -785,7 +787,7 @@ public class LogFragment extends BaseTabFragment {
     }
 
     private void buildPeriodList() {
-        periodList.clear();
+        final ArrayList<PeriodCompat> list = new ArrayList<>();
         int size = AppSettings.periods.size();
         // Paging shows pageIndex * pageSize entries. For example, pageIndex 2 gives 12 rows.
         // hasMoreItems is true only while entries remain beyond that count.
@@ -810,7 +812,7 @@ public class LogFragment extends BaseTabFragment {
                 period.setUid(item.getUid());
                 period.setSynced(false);
                 period.setPregnancyDate(item.getPregnancyDate());
-                periodList.add(period);
+                list.add(period);
             }
             // Here synced marks the last shown row before the calendar year changes, and the last
             // shown row overall. The row views receive it. This writes to the shared entries in
@@ -831,10 +833,17 @@ public class LogFragment extends BaseTabFragment {
                 }
             }
 
-            periodList.add(item);
+            list.add(item);
         }
-        logAdapter.setPeriods(periodList);
-        handler.sendEmptyMessage(3);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                periodList.clear();
+                periodList.addAll(list);
+                logAdapter.setPeriods(periodList);
+                logAdapter.notifyDataSetChanged();
+            }
+        });
     }
 
 
@@ -946,9 +955,9 @@ public class LogFragment extends BaseTabFragment {
                             item.setMenses_length(frtLen - mensLen - 1 + 1);
                         }
                         // period_length holds the day gap from this window's start to the
-                        // previously added window's start. It is skipped for index 1, where
-                        // lastDays is still 0.
-                        if (c != 1) {
+                        // previously added window's start. It is skipped for the first added
+                        // window, where lastDays is still 0.
+                        if (lastDays != 0) {
                             item.setPeriod_length(AppSettings.DateUtils.daysBetween(item.getMenses_start(), lastDays));
                         }
                         lastDays = item.getMenses_start();
