@@ -255,9 +255,10 @@ public class PeriodCacheManager {
 
     // Days from dayMillis until ovulation in the given cycle, or -1.
     private int getOvulationDays(Context context, long dayMillis, CycleCalculator cycleCalculator, DatabaseUtils databaseUtils, PeriodCompat periodCompat) {
-        // Unlike getFertileDays, a negative offset is used by its magnitude here.
-        int abs = Math.abs(cycleCalculator.getOvulationOffset(context, databaseUtils, periodCompat));
-        if (abs < 0) {
+        // As in getFertileDays, a negative offset gives -1.
+        int cycleDayOffset = cycleCalculator.getOvulationOffset(context, databaseUtils, periodCompat);
+        int abs = Math.abs(cycleDayOffset);
+        if (cycleDayOffset < 0) {
             return -1;
         }
         int daysLeft = periodCompat.getPeriod_length() - abs;
