@@ -160,7 +160,7 @@ public class PillNotificationScheduler {
         // A cycle of 21 patch days plus break days. Within the first 21 it reminds on days 0, 7
         // and 14. With 7 break days, days 21–27 give no reminder and day 28 starts over.
         int addDay = theDay.intValue()%(21 + pillPatch.getBreakDays());
-        if (addDay < 21) {
+        if (addDay >= 0 && addDay < 21) {
             if (addDay % 7 == 0) { // 每周的某天,七天服药
                 scheduleReminder(context, pill);
             }
@@ -273,6 +273,7 @@ public class PillNotificationScheduler {
                                                  time, operation);
                 } catch (Throwable e) {
                     e.printStackTrace();
+                    return;
                 }
             } else {
                 am.set(AlarmManager.RTC_WAKEUP, time, operation);
