@@ -458,7 +458,7 @@ public class PillSetDaysActivity extends BaseSettingActivity {
                                 }
                             }
                         });
-                        d.setTitleText(getString(R.string.comsume_pill_days_tip));
+                        d.setTitleText(getString(R.string.today_pill));
                         d.show();
                     }
                 }
