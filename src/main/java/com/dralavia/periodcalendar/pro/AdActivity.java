@@ -63,8 +63,7 @@ public class AdActivity extends Activity {
           break;
         case 1:
           updateProgress(15);
-          if (!destroyed && !launching) {
-            launching = true;
+          if (!destroyed && claimLaunch()) {
             launchNext(getIntent());
           }
           break;
@@ -79,8 +78,7 @@ public class AdActivity extends Activity {
           break;
         case 4:
           // Startup checks took too long: continue to the next screen anyway
-          if (!destroyed && !launching) {
-            launching = true;
+          if (!destroyed && claimLaunch()) {
             AnalyticsTracker.getInstance().sendEvent(AdActivity.this, "超时检测", "超时", "" + p, null);
             // p is sent with the timeout event and shows how far startup had got.
             updateProgress(33);
@@ -185,7 +183,18 @@ public class AdActivity extends Activity {
   @Override
   public void onDestroy() {
     destroyed = true;
+    if (instance == this) {
+      instance = null;
+    }
     super.onDestroy();
+  }
+
+  private synchronized boolean claimLaunch() {
+    if (launching) {
+      return false;
+    }
+    launching = true;
+    return true;
   }
 
   /**
@@ -244,9 +253,12 @@ public class AdActivity extends Activity {
             // 7.8 becomes 7; message 1 is never sent.
             if (freeStorage < 10) {
               handler.removeMessages(4);
-              launching = true;
+              boolean claimed = claimLaunch();
 
               AnrPrefs.setAnrStep(AdActivity.this, 1005);
+              if (!claimed) {
+                return;
+              }
               Message msg = Message.obtain();
               msg.what = 2;
               msg.arg1 = (int) freeStorage;
@@ -270,7 +282,9 @@ public class AdActivity extends Activity {
           if (!dbOk) {
             AnrPrefs.setAnrStep(AdActivity.this, 1005);
             handler.removeMessages(4);
-            launching = true;
+            if (!claimLaunch()) {
+              return;
+            }
             handler.sendEmptyMessage(3);
             AnalyticsTracker.getInstance()
                 .sendEvent(AdActivity.this, "数据库异常", "首页检测", "Splash页面", null);
