@@ -37,6 +37,7 @@ public class AutoBackupService extends Service {
 	private final int MSG_DRIVE_SUCCESS = 7;
 	private final int MSG_DRIVE_FAILURE = 8;
 	private boolean showToast = false;
+	private int runningBackups = 0;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -56,6 +57,7 @@ public class AutoBackupService extends Service {
 	 * once.
 	 */
 	private synchronized void runBackup(final boolean forceBackup) {
+		runningBackups++;
 
 		showToast = AppSettings.isToastEnabled(this);
 		if (showToast) {
@@ -125,8 +127,8 @@ public class AutoBackupService extends Service {
 							if (showToast) {
 								messageHandler.sendEmptyMessage(MSG_DRIVE_START);
 							}
-							// Only an auth error is caught here; any other Drive exception goes to
-							// the outer catch and skips the success flags below.
+							// A Drive exception is recorded as a failed upload and does not skip
+							// the success flags below.
 							try {
 								String fileId = GoogleDriveAccount.findBackupFileId(AutoBackupService.this);
 								File file = GoogleDriveAccount.uploadBackup(AutoBackupService.this, fileId, result);
@@ -150,6 +152,12 @@ public class AutoBackupService extends Service {
 								// Clearing the saved account after an auth error means later runs
 								// no longer upload to Drive until an account is saved again.
 								AppSettings.setDriveAccountName(mContext, "");
+								CrashHelper.getInstance().reportException(AutoBackupService.this, e);
+							} catch (Exception e) {
+								AnalyticsTracker.getInstance().sendEventByRegion(mContext, "自动备份", "googledrive", "失败", null);
+								if (showToast) {
+									messageHandler.sendEmptyMessage(MSG_DRIVE_FAILURE);
+								}
 								CrashHelper.getInstance().reportException(AutoBackupService.this, e);
 							}
 						}
@@ -190,6 +198,10 @@ public class AutoBackupService extends Service {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case MSG_STOP:
+				runningBackups--;
+				if (runningBackups > 0) {
+					break;
+				}
 				CrashHelper.getInstance().logMessage(AutoBackupService.this, "AutoBackup stop");
 				stopSelf();
 				break;
