@@ -44,8 +44,7 @@ public class NotificationPeriodService extends JobIntentService {
             if (intent != null) {
                 reArrange = intent.getBooleanExtra("re_arrange", false);
             }
-            // Returns as soon as the worker thread starts, so the job can finish before any alarm
-            // is set.
+            // Waits for the worker thread, so the job finishes only after the alarms are set.
             scheduleNotifications(this);
         } catch (Exception e) {
             AnalyticsTracker.getInstance().logError(this, tag, 0, e, "");
@@ -54,11 +53,10 @@ public class NotificationPeriodService extends JobIntentService {
     }
 
     /**
-     * The lock covers only starting the thread. The bodies of two overlapping calls can still run
-     * at the same time.
+     * The lock is held until the thread has finished, so the bodies of two calls never overlap.
      */
     public synchronized void scheduleNotifications(final Context context) {
-        new Thread(new Runnable() {
+        Thread worker = new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -113,7 +111,13 @@ public class NotificationPeriodService extends JobIntentService {
                 }
 
             }
-        }).start();
+        });
+        worker.start();
+        try {
+            worker.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
 
     }
