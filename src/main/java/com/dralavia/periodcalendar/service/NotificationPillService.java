@@ -33,17 +33,27 @@ import org.json.JSONObject;
  * Sets at most one alarm per pill for today, and only while pill notifications are enabled.
  */
 public class NotificationPillService extends JobIntentService {
+    private volatile Thread mScheduleThread;
+
     @Override
     protected void onHandleWork(Intent intent) {
         // The intent is ignored, so every call reschedules every pill.
         scheduleNotifications(this);
+        Thread thread = mScheduleThread;
+        if (thread != null) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /**
      * As in the period service, the lock covers only starting the thread.
      */
     public synchronized void scheduleNotifications(final Context context) {
-        new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -126,7 +136,9 @@ public class NotificationPillService extends JobIntentService {
                 }
 
             }
-        }).start();
+        });
+        thread.start();
+        mScheduleThread = thread;
     }
 
     /**
@@ -169,7 +181,7 @@ public class NotificationPillService extends JobIntentService {
                 .intValue();
         // Due every intervalWeeks*7 days from the start, e.g. 4 weeks gives days 0, 28, 56. A zero
         // interval throws ArithmeticException, which ends the loop for the remaining pills.
-        if (mValue % (mInjection.getWeeks() * 7) == 0) {
+        if (mValue >= 0 && mValue % (mInjection.getWeeks() * 7) == 0) {
             schedulePillAlarm(context, mPill);
         }
     }
@@ -182,7 +194,7 @@ public class NotificationPillService extends JobIntentService {
                 .intValue();
         // The cycle is 21 days plus the break. Within the first 21 days it is due on days 0, 7 and
         // 14, e.g. break 7 gives days 0, 7, 14, 28, 35, 42.
-        if (mValue % (21 + mPatch.getBreakDays()) < 21 && mValue % (21 + mPatch.getBreakDays()) % 7 == 0) {
+        if (mValue >= 0 && mValue % (21 + mPatch.getBreakDays()) < 21 && mValue % (21 + mPatch.getBreakDays()) % 7 == 0) {
             schedulePillAlarm(context, mPill);
         }
     }
