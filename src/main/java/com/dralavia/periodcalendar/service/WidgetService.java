@@ -83,10 +83,10 @@ public class WidgetService extends JobIntentService {
                     int day = cal.get(Calendar.DAY_OF_MONTH);
                     long todayDate = AppSettings.DateUtils.toMillis(year, month, day);
                     PeriodCompat currentPeriod = AppSettings.DateUtils.findPeriodAfter(context, todayDate);
-                    // When no period covers today, the whole method returns here and no widget of
-                    // any kind is updated in this pass.
+                    // When no upcoming period is found, the count falls back to -1 (empty text)
+                    // and every widget kind is still updated in this pass.
                     if (currentPeriod == null) {
-                        return;
+                        daysToPeriod = -1;
                     }
                     PeriodCompat mNewestPeriod = AppSettings.DateUtils.findPeriodBefore(context, todayDate);
                     if (currentPeriod != null) {
