@@ -297,6 +297,7 @@ public class DrinkWaterReminderActivity extends BaseSettingActivity {
                     ringtoneChanged = true;
 
                 } else {
+                    settingsChanged = true;
                     vibrate = !vibrate;
                     vibrateSwitch.setChecked(vibrate);
                 }
@@ -364,8 +365,8 @@ public class DrinkWaterReminderActivity extends BaseSettingActivity {
                     ringUrl = "";
                     soundItem.setValue(getString(R.string.silent));
                 } else {
-                    ringPath = uri.toString();
-                    ringUrl = RingtoneUtils.getPath(this, uri);
+                    ringUrl = uri.toString();
+                    ringPath = RingtoneUtils.getPath(this, uri);
                     soundItem.setValue(fondRingtone.getTitle(this));
                 }
             } else {
