@@ -607,7 +607,11 @@ public class ForumActivity extends BaseSettingActivity {
         if (address != null && !address.equals("")) {
             if (address.contains("?")) {
                 emailTo = address.substring(address.indexOf(":") + 1, address.indexOf("?"));
-                emailSubject = URLDecoder.decode(address.substring(address.indexOf("=") + 1));
+                for (String param : address.substring(address.indexOf("?") + 1).split("&")) {
+                    if (param.toLowerCase().startsWith("subject=")) {
+                        emailSubject = URLDecoder.decode(param.substring(param.indexOf("=") + 1));
+                    }
+                }
             } else {
                 emailTo = address.substring(address.indexOf(":") + 1);
             }
@@ -638,7 +642,11 @@ public class ForumActivity extends BaseSettingActivity {
                     new String[]{emailTo});
             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
                     emailSubject);
-            startActivity(emailIntent);
+            try {
+                startActivity(emailIntent);
+            } catch (ActivityNotFoundException e2) {
+                e2.printStackTrace();
+            }
         }
     }
 
