@@ -52,6 +52,7 @@ public class HelpWebviewActivity extends BaseSettingActivity {
 
         // Playback starts only when both URL lists arrived and are non-empty.
         if (urlKeys == null || urlKeys.size() <= 0 || urlValues == null || urlValues.size() <= 0) {
+            loadingDialog.dismiss();
         } else {
             playVideo();
         }
