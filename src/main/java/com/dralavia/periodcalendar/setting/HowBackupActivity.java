@@ -170,7 +170,7 @@ public class HowBackupActivity extends BaseSettingActivity {
         progressBar.setVisibility(View.VISIBLE);
 
         //获取手机语言
-        String language = locale.getLanguage().toLowerCase();
+        language = locale.getLanguage().toLowerCase();
         // Chinese is split by country: zh with TW or HK gives zh_TW, and any other zh gives zh_CN.
         // Other languages pass through lowercased, so fr stays fr. The result becomes a path
         // segment of the help URL.
