@@ -91,8 +91,8 @@ public class HowToAdjustActivity extends BaseSettingActivity {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                // Sends error_code:<code>#<mLanguage>#<description>. Nothing here reassigns
-                // mLanguage, so code -2 gives error_code:-2#en#<description>.
+                // Sends error_code:<code>#<mLanguage>#<description>. buildUrl sets mLanguage,
+                // so code -2 on a de device gives error_code:-2#de#<description>.
                 AnalyticsTracker.getInstance().sendEvent(HowToAdjustActivity.this, pageName, "Error", "error_code:" + errorCode + "#" + mLanguage + "#" + description, null);
             }
         });
@@ -116,6 +116,7 @@ public class HowToAdjustActivity extends BaseSettingActivity {
                 language = "zh_CN";
             }
         }
+        mLanguage = language;
         url = "https://www.help-docs.example/pc_help/" + language + "/setting_how_to_adjust.html";
     }
 
