@@ -93,8 +93,8 @@ public class HowToEditActivity extends BaseSettingActivity {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                // Nothing here reassigns mLanguage, so code -2 is reported as
-                // error_code:-2#en#<description>.
+                // mLanguage is the help folder set by buildUrl, so code -2 is reported as
+                // error_code:-2#<folder>#<description>.
                 AnalyticsTracker.getInstance().sendEvent(HowToEditActivity.this, pageName, "Error", "error_code:" + errorCode + "#" + mLanguage + "#" + description, null);
             }
         });
@@ -118,6 +118,7 @@ public class HowToEditActivity extends BaseSettingActivity {
                 language = "zh_CN";
             }
         }
+        mLanguage = language;
         url = "https://www.help-docs.example/pc_help/" + language + "/setting_how_to_edit.html";
     }
 
