@@ -100,7 +100,7 @@ public class HowToHideActivity extends BaseSettingActivity {
     		@Override
     		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
     			// Reports error_code:<code>#<mLanguage>#<description>, using the field mLanguage
-    			// rather than the local in buildUrl.
+    			// set in buildUrl.
     			AnalyticsTracker.getInstance().sendEvent(HowToHideActivity.this, pageName, "Error", "error_code:" + errorCode + "#" + mLanguage + "#" + description, null);
     		}
     	});
@@ -113,10 +113,10 @@ public class HowToHideActivity extends BaseSettingActivity {
     }
     
     public void buildUrl() {
-        // This local shadows the field mLanguage, so the field keeps "en". zh in tw or hk gives
+        // This sets the field mLanguage from the locale. zh in tw or hk gives
         // zh_TW, other zh gives zh_CN, and other languages pass through, e.g. fr gives
         // pc_help/fr/setting_how_to_hide.html.
-        String mLanguage = locale.getLanguage().toLowerCase();
+        mLanguage = locale.getLanguage().toLowerCase();
         // Chinese help pages are split into simplified and traditional variants
         if(mLanguage.equals("zh")) {
             String country = locale.getCountry().toLowerCase();
