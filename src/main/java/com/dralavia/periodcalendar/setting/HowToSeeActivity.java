@@ -95,8 +95,8 @@ public class HowToSeeActivity extends BaseSettingActivity {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                // Nothing here reassigns mLanguage, so code -2 is reported as
-                // error_code:-2#en#<description>.
+                // mLanguage holds the language set by buildUrl, so code -2 under es is reported as
+                // error_code:-2#es#<description>.
                 AnalyticsTracker.getInstance().sendEvent(HowToSeeActivity.this, pageName, "Error", "error_code:" + errorCode + "#" + mLanguage + "#" + description, null);
             }
         });
@@ -122,6 +122,7 @@ public class HowToSeeActivity extends BaseSettingActivity {
                 language = "zh_CN";
             }
         }
+        mLanguage = language;
         url = "https://www.help-docs.example/pc_help/" + language + "/setting_how_to_see.html";
     }
 
