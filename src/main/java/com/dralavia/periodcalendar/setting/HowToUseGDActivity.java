@@ -127,10 +127,10 @@ public class HowToUseGDActivity extends BaseSettingActivity {
 
     // Page 1 shows the backup guide, page 2 the restore guide
     private void showPage(int page) {
-        // The parameter page shadows the field. The local mLanguage also shadows the field, so
-        // onReceivedError still reports "en".
+        // The parameter page shadows the field. mLanguage is stored in the field, so
+        // onReceivedError reports the current language.
         progressBar.setVisibility(View.VISIBLE);
-        String mLanguage = locale.getLanguage().toLowerCase();
+        mLanguage = locale.getLanguage().toLowerCase();
         if (mLanguage.equals("zh")) {
             String country = locale.getCountry().toLowerCase();
             if (country.equals("tw") || country.equals("hk")) {
