@@ -150,7 +150,11 @@ public class LocalizationActivity extends BaseSettingActivity {
 			intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "translate@help-desk.example" });
 			intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.set_help_us_email_title));
 			intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.set_help_us_email_tip));
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e2) {
+				e2.printStackTrace();
+			}
 		}
 
 	}
