@@ -298,8 +298,11 @@ public class PregnancyOptionsActivity extends BaseSettingActivity {
             period.setPeriod_length(280);
             period.setPregnancy(true);
             
-            AppSettings.DateUtils.insertPeriod(PregnancyOptionsActivity.this,
+            boolean result = AppSettings.DateUtils.insertPeriod(PregnancyOptionsActivity.this,
                     AppSettings.backupRepository, period);
+            if (!result) {
+                return;
+            }
             
             AppSettings.setPregnancyEnabled(PregnancyOptionsActivity.this, true);
             AppSettings.setReminderEnabled(PregnancyOptionsActivity.this, false);
