@@ -138,7 +138,7 @@ public class SetPwdActivity extends BaseSettingActivity {
                 Pattern pattern = Pattern.compile(regex);
                 Matcher matcher = pattern.matcher(email);
 
-                if (!matcher.find()) {
+                if (!matcher.matches()) {
                     ToastUtils.showToast(new WeakReference<>(SetPwdActivity.this),
                             getString(R.string.wrong_email_tip),
                             "显示toast/设置密码页/email格式错误");
