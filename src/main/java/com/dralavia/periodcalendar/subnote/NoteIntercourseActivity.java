@@ -92,7 +92,12 @@ public class NoteIntercourseActivity extends BaseSettingActivity {
                         adapter.refreshItem(7);
                         // Avatars are fetched only once a forum item is known; loadAvatars returns
                         // at once without one.
-                        loadAvatars();
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadAvatars();
+                            }
+                        }).start();
                     }
                     break;
 
