@@ -30,6 +30,7 @@ public class NoteMoodActivity extends BaseSettingActivity {
     private ArrayList<HashMap<String,Integer>> moodItems;
 
     private CellDetail noteState;
+    private ArrayList<Integer> initialMoodIds;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -52,6 +53,7 @@ public class NoteMoodActivity extends BaseSettingActivity {
     public void initData() {
         Cell cell = (Cell)(getIntent().getSerializableExtra("cell"));
         noteState = new CellDetail(this, cell);
+        initialMoodIds = new ArrayList<>(noteState.moodIds);
 
         moodItems = new ArrayList<>();
 
@@ -144,8 +146,7 @@ public class NoteMoodActivity extends BaseSettingActivity {
         noteState.cell.getNote().setMoods(moods);
         AppSettings.DateUtils.saveNote(this, AppSettings.backupRepository, noteState.cell.getNote());
 
-        // This runs on every exit path, so each save adds one per selected mood even when the
-        // selection did not change.
+        // This runs on every exit path; only the moods picked on this visit are counted.
         updateMoodStats();
 
         resultIntent.putExtra("_id", noteState.cell.getNote().getId());
@@ -165,6 +166,9 @@ public class NoteMoodActivity extends BaseSettingActivity {
             if (moodString.startsWith("[")) {
                 newMoodStats = new JSONArray(moodString);
                 for (int i = 0; i < noteState.moodIds.size(); i++) {
+                    if (initialMoodIds.contains(noteState.moodIds.get(i))) {
+                        continue;
+                    }
                     boolean added = false;
 
                     // This is a linear search by "index". A match gets its "value" raised by one;
@@ -190,6 +194,9 @@ public class NoteMoodActivity extends BaseSettingActivity {
             } else {
                 newMoodStats = new JSONArray();
                 for (int i = 0; i < noteState.moodIds.size(); i++) {
+                    if (initialMoodIds.contains(noteState.moodIds.get(i))) {
+                        continue;
+                    }
                     JSONObject object = new JSONObject();
                     object.put("index", noteState.moodIds.get(i));
                     object.put("value", 1);
