@@ -224,7 +224,7 @@ public class NoteWeightActivity extends BaseSettingActivity {
                 if (heightCm == 0) {
                     heightView.setText("");
                 } else {
-                    heightView.setText(String.valueOf(heightCm));
+                    heightView.setText(UnitConverter.formatDecimal(1, UnitConverter.metricToUnitLength(heightCm, lenUnit)));
                 }
                 // Moves the cursor to the end of the rewritten text.
                 heightView.setSelection(heightView.getText().toString().length());
