@@ -85,10 +85,10 @@ public class DropboxBackup {
             return null;
         } catch (DbxException e) {
             e.printStackTrace();
-            return path;
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
-            return path;
+            return null;
         } catch (java.lang.Error e) {
             CrashHelper.getInstance().reportException(context, e);
             return null;
