@@ -35,7 +35,7 @@ public class DropboxHelper {
         host = getHost(context);
         try {
             String accessToken = getSavedToken();
-            if (accessToken != null) {
+            if (accessToken != null && !accessToken.equals("")) {
                 clientV2 = new DbxClientV2(requestConfig, accessToken, host);
             }
         } catch (java.lang.Error e) {
