@@ -81,7 +81,7 @@ public class SwitchDeviceActivity extends BaseSettingActivity {
                             // From Android N on, the receiving app needs a read grant to open the
                             // attached URI.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                it.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             }
                             startActivity(it);
                         } catch (ActivityNotFoundException e) {
