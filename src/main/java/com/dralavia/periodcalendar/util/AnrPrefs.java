@@ -30,12 +30,12 @@ public class AnrPrefs {
     }
 
     /**
-     * Appends with a "#" separator: "" then "a" gives "#a", then "b" gives "#a#b". The check is a
-     * substring match, so "1" is not added once "12" is stored.
+     * Appends with a "#" separator: "" then "a" gives "#a", then "b" gives "#a#b". The check matches
+     * whole "#"-separated entries, so "1" is still added once "12" is stored.
      */
     public static void addAlreadyAnrStep(Context context, String step) {
         String current = getAlreadyAnrStep(context);
-        if (!current.contains(step)) {
+        if (!(current + "#").contains("#" + step + "#")) {
             current = current + "#" + step;
             AppSettings.getAnrPrefs(context).edit().putString("already_anr_step", current).commit();
         }
