@@ -105,7 +105,11 @@ public class CrashReporter {
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
             intent.putExtra(Intent.EXTRA_TEXT, sb.toString());
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            con.startActivity(intent);
+            try {
+                con.startActivity(intent);
+            } catch (ActivityNotFoundException e2) {
+                e2.printStackTrace();
+            }
         }
         AnalyticsTracker.getInstance().sendEvent(con, "数据库异常", "点击发送log", "", null);
         SessionState.getInstance().isRestoring = true;
@@ -153,6 +157,7 @@ public class CrashReporter {
             builder.show();
 
         } catch (Exception e) {
+            SessionState.getInstance().isDropboxSyncing = false;
             AnalyticsTracker.getInstance().logError(con, "CEHandler", 2, e, "");
             e.printStackTrace();
         }
