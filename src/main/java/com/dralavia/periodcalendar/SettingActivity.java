@@ -859,6 +859,10 @@ public class SettingActivity extends BaseSettingActivity implements AdapterView.
                             e.printStackTrace();
                         }
                     }
+                    // A failed export posts no path.
+                    if (msg.obj == null) {
+                        break;
+                    }
                     try {
                         Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                         emailIntent.setType("application/octet-stream");

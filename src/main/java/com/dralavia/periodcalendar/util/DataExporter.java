@@ -70,6 +70,7 @@ public class DataExporter {
         } catch (Exception e) {
             AnalyticsTracker.getInstance().logError(context, "DataExporter", 0, e, "");
             e.printStackTrace();
+            return null;
         } finally {
             try {
                 if (writer != null) {
@@ -78,9 +79,9 @@ public class DataExporter {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (handler != null) {
-                handler.sendEmptyMessage(20);
-            }
+        }
+        if (handler != null) {
+            handler.sendEmptyMessage(20);
         }
         return file.getAbsolutePath();
     }
