@@ -2,6 +2,7 @@ package com.dralavia.periodcalendar.util;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 
 import com.dralavia.periodcalendar.BaseActivity;
 import com.dralavia.periodcalendar.core.AppSettings;
@@ -174,10 +175,12 @@ public class LanguageUtils {
         // The raw index is saved before the update is tried, so 38 is stored as 38 even though the
         // system default is applied. A failed update below still leaves the choice saved.
         AppSettings.saveLanguage(context,language);
-        // Only Arabic changes the font scale, to 1.15. Other languages leave config.fontScale at
-        // whatever the configuration already holds.
+        // Only Arabic changes the font scale, to 1.15. Other languages get the system font scale
+        // back.
         if ("ar".equals(locale.getLanguage())) {
             config.fontScale = (float) 1.15;
+        } else {
+            config.fontScale = Resources.getSystem().getConfiguration().fontScale;
         }
         // A ClassCastException from the update is logged and swallowed. The chosen locale is still
         // returned, so callers can't tell whether it was applied.
