@@ -70,7 +70,7 @@ public class NetworkUtils {
             // Connecting and reading can each wait up to 10 seconds.
             httpConnection.setConnectTimeout(10000);
             httpConnection.setReadTimeout(10000);
-            httpConnection.setDoOutput(true);
+            httpConnection.setDoOutput(false);
             httpConnection.setDoInput(true);
 
             int code = httpConnection.getResponseCode();
