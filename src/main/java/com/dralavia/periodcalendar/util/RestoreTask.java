@@ -160,8 +160,14 @@ public class RestoreTask {
         if (!database.replaceAllData(context, periods, users, notes, save)) {
             return -1;
         }
+        boolean pillsCopied = true;
         if (pillDb != null && !(save && database.keepExistingPillData(context)) && hasTable(backupPillDb.getAbsolutePath(), "pill")) {
-            copyPillTables(context, backupPillDb.getAbsolutePath());
+            try {
+                copyPillTables(context, backupPillDb.getAbsolutePath());
+            } catch (RuntimeException e) {
+                CrashLogger.getInstance().appendLog(context, "restore failed: " + e.getMessage());
+                pillsCopied = false;
+            }
         }
         backupPillDb.delete();
 
@@ -171,6 +177,9 @@ public class RestoreTask {
         }
         AppSettings.setDataChanged(context, true);
         AppSettings.loadPeriods(context);
+        if (!pillsCopied) {
+            return -1;
+        }
         CrashLogger.getInstance().appendLog(context, "restore done");
         return 0;
     }
@@ -247,6 +256,7 @@ public class RestoreTask {
             to.setTransactionSuccessful();
         } catch (Exception e) {
             AnalyticsTracker.getInstance().logError(context, "RestoreTask", 1, e, "");
+            throw new RuntimeException(e);
         } finally {
             if (to != null && to.inTransaction()) {
                 to.endTransaction();
