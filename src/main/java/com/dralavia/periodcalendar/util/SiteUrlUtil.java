@@ -53,7 +53,8 @@ public class SiteUrlUtil {
     public static String getLanguage(Context context) {
         if (TextUtils.isEmpty(cachedLanguage)) {
             int languageIndex = AppSettings.getLanguageIndex(context);
-            cachedLanguage = languageIndex == -1 ? "" : LanguageUtils.getLocaleByIndex(languageIndex).getLanguage();
+            Locale chosen = languageIndex == -1 ? null : LanguageUtils.getLocaleByIndex(languageIndex);
+            cachedLanguage = languageIndex == -1 ? "" : "zh".equals(chosen.getLanguage()) ? "zh-" + chosen.getCountry().toLowerCase() : chosen.getLanguage();
             if (TextUtils.isEmpty(cachedLanguage)) {
                 Locale l = context.getResources().getConfiguration().locale;
                 String language = l.getLanguage().toLowerCase();
