@@ -50,13 +50,16 @@ public class ZipUtils {
 
 						// read a file and write to ZipOutputStream
 						FileInputStream in = new FileInputStream(file);
-						int read = 0;
-						byte[] buff = new byte[1024 * 8];
-						while ((read = in.read(buff)) != -1) {
-							out.write(buff, 0, read);
+						try {
+							int read = 0;
+							byte[] buff = new byte[1024 * 8];
+							while ((read = in.read(buff)) != -1) {
+								out.write(buff, 0, read);
+							}
+						} finally {
+							// close
+							in.close();
 						}
-						// close
-						in.close();
 						out.closeEntry();
 					}
 				}
@@ -116,14 +119,17 @@ public class ZipUtils {
 					file.createNewFile();
 				}
 				FileOutputStream out = new FileOutputStream(file);
-				byte []buff = new byte[8 * 1024];
-				int length;
-				// Copying also stops on a read of 0 bytes, not only at the entry's end (-1).
-				while((length = zin.read(buff)) != -1 && length != 0) {
-					out.write(buff, 0, length);
+				try {
+					byte []buff = new byte[8 * 1024];
+					int length;
+					// Copying also stops on a read of 0 bytes, not only at the entry's end (-1).
+					while((length = zin.read(buff)) != -1 && length != 0) {
+						out.write(buff, 0, length);
+					}
+					out.flush();
+				} finally {
+					out.close();
 				}
-				out.flush();
-				out.close();
 				zin.closeEntry();
 
 			}
