@@ -242,8 +242,8 @@ public class PeriodStatusView extends View {
             blockLeft = radius + dayWidth * periodLength + margin;
             paint.setColor(predictedPeriodColor);
             canvas.drawCircle(blockLeft, blockTop + radius, radius, paint);
-            canvas.drawRect(blockLeft, blockTop, blockLeft + dayWidth * cycleLength, blockBottom, paint);
-            canvas.drawCircle(blockLeft + dayWidth * cycleLength, blockTop + radius, radius, paint);
+            canvas.drawRect(blockLeft, blockTop, blockLeft + dayWidth * periodDays, blockBottom, paint);
+            canvas.drawCircle(blockLeft + dayWidth * periodDays, blockTop + radius, radius, paint);
         }
 
         if (showFertile && fertileStart > 0 && fertileEnd > 0) {
@@ -291,8 +291,8 @@ public class PeriodStatusView extends View {
         ArrayList<DayStatus> result = new ArrayList<>();
         PeriodCompat period = AppSettings.periods.get(0);
 
-        // Only type 1 notes from menses start through menses start + menses length are fetched.
-        ArrayList<NoteCompat> notes = AppSettings.backupRepository.getNotes(context, period.getMenses_start(), AppSettings.DateUtils.addDays(period.getMenses_start(), period.getMenses_length()));
+        // Only type 1 notes from menses start through menses start + period length are fetched.
+        ArrayList<NoteCompat> notes = AppSettings.backupRepository.getNotes(context, period.getMenses_start(), AppSettings.DateUtils.addDays(period.getMenses_start(), period.getPeriod_length()));
         HashMap<Long, Boolean> noteList = new HashMap<>();
         for (NoteCompat note : notes) {
             if (note.getOvulationTestResult() == 1) {
