@@ -24,6 +24,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private final TabStrip tabStrip;
     private ViewPager viewPager;
     private ViewPager.OnPageChangeListener pageChangeListener;
+    private PageListener pageListener;
     private int tabViewLayoutId;
     private int tabViewTextViewId;
 
@@ -54,9 +55,13 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     public void setViewPager(ViewPager pager) {
         tabStrip.removeAllViews();
+        if (viewPager != null && pageListener != null) {
+            viewPager.removeOnPageChangeListener(pageListener);
+        }
         viewPager = pager;
         if (pager != null) {
-            pager.addOnPageChangeListener(new PageListener());
+            pageListener = new PageListener();
+            pager.addOnPageChangeListener(pageListener);
             populateTabStrip();
         }
     }
