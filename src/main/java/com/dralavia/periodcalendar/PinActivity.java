@@ -452,7 +452,11 @@ public class PinActivity extends BaseActivity {
                 AnalyticsTracker.getInstance().logError(this, "PinActivity", 7, ex, "");
                 ex.printStackTrace();
             }
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e2) {
+                e2.printStackTrace();
+            }
         }
     }
 

@@ -576,7 +576,11 @@ public class SecurityActivity extends BaseActivity {
                 AnalyticsTracker.getInstance().logError(this, "SecurityActivity", 7, e, "");
                 e.printStackTrace();
             }
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e2) {
+                e2.printStackTrace();
+            }
         }
     }
 

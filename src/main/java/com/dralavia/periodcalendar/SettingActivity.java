@@ -758,7 +758,11 @@ public class SettingActivity extends BaseSettingActivity implements AdapterView.
             intent2.setType("text/plain");
             intent2.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
             intent2.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.more_features_title));
-            startActivity(intent2);
+            try {
+                startActivity(intent2);
+            } catch (android.content.ActivityNotFoundException e2) {
+                e2.printStackTrace();
+            }
         }
     }
 

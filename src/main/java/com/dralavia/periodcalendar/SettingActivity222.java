@@ -930,7 +930,11 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
                     new String[]{"service@support.example"});
             intent.putExtra(Intent.EXTRA_SUBJECT,
                     getString(R.string.more_features_title));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e2) {
+                e2.printStackTrace();
+            }
             CrashHelper.getInstance().reportException(this, e);
         }
     }

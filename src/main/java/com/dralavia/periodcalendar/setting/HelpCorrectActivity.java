@@ -244,7 +244,11 @@ public class HelpCorrectActivity extends BaseSettingActivity {
                     getString(R.string.set_help_us_correct_title, locale.getDisplayLanguage()));
             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,
                     str.toString());
-            startActivity(emailIntent);
+            try {
+                startActivity(emailIntent);
+            } catch (ActivityNotFoundException e2) {
+                e2.printStackTrace();
+            }
         }
 
     }
