@@ -79,8 +79,7 @@ public class HowRestoreActivity extends BaseSettingActivity {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                // The language in this message is the field, which nothing here reassigns, so it
-                // reads "en". loadStep works with its own local instead.
+                // language is the code loadStep took from the locale.
                 AnalyticsTracker.getInstance().sendEvent(HowRestoreActivity.this, pageName, "Error", "error_code:" + errorCode + "#" + language + "#" + description, null);
             }
         });
@@ -117,7 +116,7 @@ public class HowRestoreActivity extends BaseSettingActivity {
 
         progressBar.setVisibility(View.VISIBLE);
         // Examples: locale zh_HK gives "zh_TW", zh_SG gives "zh_CN", fr_FR gives "fr".
-        String language = locale.getLanguage().toLowerCase();
+        language = locale.getLanguage().toLowerCase();
 
         // Chinese help pages exist in traditional and simplified variants
         if (language.equals("zh")) {

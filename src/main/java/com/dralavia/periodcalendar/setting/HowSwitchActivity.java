@@ -77,8 +77,7 @@ public class HowSwitchActivity extends BaseSettingActivity {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                // language here is the field, which stays "en". loadStep's local carries the
-                // locale-derived code.
+                // language is the code loadStep took from the locale.
                 AnalyticsTracker.getInstance().sendEvent(HowSwitchActivity.this, pageName, "Error", "error_code:" + errorCode + "#" + language + "#" + description, null);
             }
         });
@@ -113,7 +112,7 @@ public class HowSwitchActivity extends BaseSettingActivity {
 
         progressBar.setVisibility(View.VISIBLE);
         // Examples: zh_TW or zh_HK gives "zh_TW", zh_CN gives "zh_CN", de_DE gives "de".
-        String language = locale.getLanguage().toLowerCase();
+        language = locale.getLanguage().toLowerCase();
 
         // Chinese help pages exist in traditional and simplified variants
         if (language.equals("zh")) {
