@@ -148,7 +148,7 @@ public class PillNotificationScheduler {
         // Reminds on day 0 and every 7 × weeks days; for example, 4 weeks gives days 0, 28 and 56.
         // Zero weeks throws ArithmeticException.
         int addDay = theDay.intValue()%(7 * pillInjection.getWeeks());
-        if (addDay == 0) {
+        if (theDay.intValue() >= 0 && addDay == 0) {
             scheduleReminder(context, pill);
         }
     }
@@ -201,7 +201,7 @@ public class PillNotificationScheduler {
             long day = AppSettings.DateUtils.getToday() - pill.getStartDate();
             BigDecimal theDay = new BigDecimal(((double)day) / (24.0*60.0*60.0*1000.0)).setScale(0, BigDecimal.ROUND_HALF_UP);
             int addDay = theDay.intValue()%(days + addDays);
-            if (addDay == 0 || addDay == days) {
+            if (theDay.intValue() >= 0 && (addDay == 0 || addDay == days)) {
                 scheduleReminder(context, pill);
             }
         }

@@ -238,7 +238,7 @@ public class NotificationPillService extends JobIntentService {
                     / (double) (24 * 60 * 60 * 1000);
             int mValue = (new BigDecimal(temp)).setScale(0,
                     BigDecimal.ROUND_HALF_UP).intValue();
-            if (mValue % (on + off) == 0 || mValue % (on + off) == on) {
+            if (mValue >= 0 && (mValue % (on + off) == 0 || mValue % (on + off) == on)) {
                 schedulePillAlarm(context, mPill);
             }
         }
@@ -302,6 +302,7 @@ public class NotificationPillService extends JobIntentService {
                     am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pendingAlertIntent);
                 } catch (Throwable e) {
                     e.printStackTrace();
+                    return;
                 }
             } else {
                 am.set(AlarmManager.RTC_WAKEUP, time, pendingAlertIntent);
