@@ -624,14 +624,17 @@ public class SecurityActivity extends BaseActivity {
                     }
                     FileInputStream fromFile = new FileInputStream(new File(backPath));
                     FileOutputStream toFile = new FileOutputStream(to);
-                    byte[] buffer = new byte[4096];
-                    int bytesRead = 0;
-                    while ((bytesRead = fromFile.read(buffer)) != -1) {
-                        toFile.write(buffer, 0, bytesRead);
+                    try {
+                        byte[] buffer = new byte[4096];
+                        int bytesRead = 0;
+                        while ((bytesRead = fromFile.read(buffer)) != -1) {
+                            toFile.write(buffer, 0, bytesRead);
+                        }
+                        toFile.flush();
+                    } finally {
+                        toFile.close();
+                        fromFile.close();
                     }
-                    toFile.flush();
-                    toFile.close();
-                    fromFile.close();
                 } catch (IOException e) {
                     AnalyticsTracker.getInstance().logError(SecurityActivity.this, "SecurityActivity", 8, e, "");
                     e.printStackTrace();

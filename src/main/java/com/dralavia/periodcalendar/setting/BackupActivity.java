@@ -1886,7 +1886,11 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
                     String filePath = FileUtil.getTempFolder(BackupActivity.this) + "/" + "GoogleDrive" + ".pc";
 
                     FileOutputStream outputStream = new FileOutputStream(filePath);
-                    GoogleDriveAccount.getDriveService(BackupActivity.this).revisions().get(fileId, revisionId).executeMediaAndDownloadTo(outputStream);
+                    try {
+                        GoogleDriveAccount.getDriveService(BackupActivity.this).revisions().get(fileId, revisionId).executeMediaAndDownloadTo(outputStream);
+                    } finally {
+                        outputStream.close();
+                    }
 
                     if (filePath.equals("")) {
                         msg.arg1 = 5;
