@@ -2186,7 +2186,7 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
                                     shareIntent.setPackage("com.google.android.gm");// 直接发送gmail
                                 }
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                    shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 }
                                 startActivity(shareIntent);
                             } catch (ActivityNotFoundException ex) {
