@@ -179,7 +179,7 @@ public class SetPinActivity extends BaseSettingActivity {
             public void afterTextChanged(Editable s) {
                 Pattern validEmailAddressPattern = Pattern.compile("\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*");
                 Matcher matcher = validEmailAddressPattern.matcher(s.toString().trim());
-                if (!matcher.find()) {
+                if (!matcher.matches()) {
                     rightButton.setEnabled(false);
                 } else {
                     rightButton.setEnabled(true);
