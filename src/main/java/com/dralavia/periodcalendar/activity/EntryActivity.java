@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -120,8 +121,14 @@ public class EntryActivity extends ToolbarActivity implements CellListener {
         }
         // Lets the fragment report picked cells back through onCellSelected, which keeps
         // currentCell and currentDate in step with it.
+        Fragment restored = getSupportFragmentManager().findFragmentById(R.id.frag_container);
+        if (restored instanceof CellFragmentBase) {
+            fragment = (CellFragmentBase) restored;
+        }
         fragment.setListener(this);
-        getSupportFragmentManager().beginTransaction().add(R.id.frag_container, fragment).commit();
+        if (fragment != restored) {
+            getSupportFragmentManager().beginTransaction().add(R.id.frag_container, fragment).commit();
+        }
     }
 
     public void readIntent() {
