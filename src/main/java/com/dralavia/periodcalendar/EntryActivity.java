@@ -501,9 +501,8 @@ public class EntryActivity extends BaseSettingActivity {
                         View view = snackbar.getView();
 
                         ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-                        // The density is truncated to an int before multiplying, so a density of
-                        // 2.75 gives a 20 px margin.
-                        int margin = (int) getResources().getDisplayMetrics().density * 10;
+                        // A 10 dp margin, e.g. 27 px at density 2.75.
+                        int margin = (int) (getResources().getDisplayMetrics().density * 10);
                         // When the bottom layout is showing, its height is added to the lower
                         // margin so the snackbar sits above it.
                         if (bottomLayout != null && bottomLayout.getVisibility() == View.VISIBLE) {
@@ -575,7 +574,7 @@ public class EntryActivity extends BaseSettingActivity {
                         View view = snackbar.getView();
 
                         ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-                        int margin = (int) getResources().getDisplayMetrics().density * 10;
+                        int margin = (int) (getResources().getDisplayMetrics().density * 10);
                         if (bottomLayout != null && bottomLayout.getVisibility() == View.VISIBLE) {
                             param.setMargins(margin, margin, margin, margin + bottomLayout.getLayoutParams().height);
                         } else {

@@ -134,16 +134,15 @@ public class CalendarCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             weekText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             weekText.setTextColor(Color.parseColor("#FFFFFF"));
             ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) weekText.getLayoutParams();
-            // The cast applies to density before the multiply: at density 2.625 the top margin is
-            // 2 * 2 = 4 px.
-            marginLayoutParams.setMargins(0, (int) context.getResources().getDisplayMetrics().density * 2, 0, 0);
+            // A 2 dp top margin, e.g. 5 px at density 2.625.
+            marginLayoutParams.setMargins(0, (int) (context.getResources().getDisplayMetrics().density * 2), 0, 0);
         }else {
             todayView.setVisibility(View.INVISIBLE);
             dateText.setTextColor(Color.parseColor("#99FFFFFF"));
             weekText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             weekText.setTextColor(Color.parseColor("#99FFFFFF"));
             ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) weekText.getLayoutParams();
-            marginLayoutParams.setMargins(0, (int) context.getResources().getDisplayMetrics().density * 4, 0, 0);
+            marginLayoutParams.setMargins(0, (int) (context.getResources().getDisplayMetrics().density * 4), 0, 0);
         }
 
         // Width is applied on every bind because inflating with a null parent drops the root's
