@@ -309,12 +309,14 @@ public class CustomizeSympListAdapter extends BaseAdapter {
                     });
             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
+                    InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(((BaseActivity) context).getWindow().getDecorView().getWindowToken(), 0);
                     ((BaseActivity) context).isDialogShowing = false;
                 }
             });
             builder.show();
             // The keyboard is toggled 100 ms after show(). SHOW_FORCED keeps it up until it is
-            // hidden explicitly, which both buttons do.
+            // hidden explicitly, which both buttons and cancelling do.
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
