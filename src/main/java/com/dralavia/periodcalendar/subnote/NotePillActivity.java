@@ -940,6 +940,14 @@ public class NotePillActivity extends BaseSettingActivity {
                 dialog.dismiss();
             }
         });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(nameEdit.getWindowToken(), 0);
+            }
+        });
         builder.show();
         // The keyboard is opened after 100 ms so the dialog's field exists first. The arguments 2,
         // 2 are SHOW_FORCED and HIDE_NOT_ALWAYS.
