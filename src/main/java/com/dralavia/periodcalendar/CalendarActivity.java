@@ -2292,6 +2292,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                         "Menu " + AppSettings.DateUtils.formatDate(cell.getNote().getDate()) + " pop up");
             }
         } catch (WindowManager.BadTokenException e) {
+            isDialogShowing = false;
             AnalyticsTracker.getInstance().logError(CalendarActivity.this, "CalendarActivity", 4, e, "");
             e.printStackTrace();
         }

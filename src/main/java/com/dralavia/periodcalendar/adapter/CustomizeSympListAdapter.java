@@ -326,6 +326,7 @@ public class CustomizeSympListAdapter extends BaseAdapter {
             }, 100);
 
         } catch (WindowManager.BadTokenException e) {
+            ((BaseActivity) context).isDialogShowing = false;
             e.printStackTrace();
             AnalyticsTracker.getInstance().logError(context, "CustomizeSympListAdapter", 2, e, "");
         }

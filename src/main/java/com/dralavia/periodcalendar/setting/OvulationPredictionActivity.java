@@ -362,6 +362,7 @@ public class OvulationPredictionActivity extends BaseSettingActivity {
                     });
                     AlertDialog.show();
                 } catch (Exception e) {
+                    isDialogShowing = false;
                     AnalyticsTracker.getInstance().logError(OvulationPredictionActivity.this, "OvulationPredictionActivity", 2, e, "");
                     e.printStackTrace();
                 }
