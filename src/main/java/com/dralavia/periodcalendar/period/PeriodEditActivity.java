@@ -739,9 +739,9 @@ public class PeriodEditActivity extends BaseSettingActivity {
             }
         }
 
-        // This check runs regardless of the block above. It compares the new start with the entry
-        // that follows the target in the list.
-        if (previousPeriod != null && PeriodHelper.getInstance().isInPeriodWindow(selectedStart, previousPeriod.getMenses_start(), AppSettings.DateUtils.getPeriodLength(this))) {
+        // This check runs only when the block above showed nothing. It compares the new start with
+        // the entry that follows the target in the list.
+        if (!handled && previousPeriod != null && PeriodHelper.getInstance().isInPeriodWindow(selectedStart, previousPeriod.getMenses_start(), AppSettings.DateUtils.getPeriodLength(this))) {
             int mensesLength = AppSettings.DateUtils.daysBetween(selectedStart, previousPeriod.getMenses_start());
             handled = true;
             new TwoPeriodDialog().showTwoPeriodDialog(this, AppConfig.getInstance().defaultPeriodLength, selectedStart, AppSettings.DateUtils.getPeriodLength(this), mensesLength, new TwoPeriodDialog.ContinueCallback() {
