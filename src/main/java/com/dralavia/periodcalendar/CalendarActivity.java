@@ -1435,7 +1435,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
 
                 sympLayout.setVisibility(View.VISIBLE);
                 String info = all.toString();
-                info = info.substring(0, info.length() - 1);
+                info = info.isEmpty() ? "" : info.substring(0, info.length() - 1);
 
                 sympText.setText(info);
             } else {

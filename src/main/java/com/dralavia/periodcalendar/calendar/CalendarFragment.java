@@ -1171,6 +1171,9 @@ public class CalendarFragment extends BaseCalendarFragment implements View.OnTou
                     pregnancyChangeLayout.setVisibility(View.VISIBLE);
                     pregnancyChange.setText(getString(R.string.low).toUpperCase());
                     break;
+                default:
+                    pregnancyChangeLayout.setVisibility(View.GONE);
+                    break;
             }
             flagAdRight = false;
         }

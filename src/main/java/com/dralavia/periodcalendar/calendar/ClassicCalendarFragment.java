@@ -967,7 +967,7 @@ public class ClassicCalendarFragment extends BaseCalendarFragment implements Vie
                 }
                 symptomLayout.setVisibility(View.VISIBLE);
                 symptom = midSymptomFinal.toString();
-                symptom = symptom.substring(0, symptom.length() - 1);
+                symptom = symptom.isEmpty() ? "" : symptom.substring(0, symptom.length() - 1);
                 symptomText.setText(symptom);
             } else {
                 symptomLayout.setVisibility(View.GONE);
