@@ -601,7 +601,12 @@ public class LogFragment extends BaseTabFragment {
                         periodEnd = 0;
                     }
                     buildPeriodList();
-                    buildPredictionList(context);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            buildPredictionList(context);
+                        }
+                    });
                     handler.sendEmptyMessage(2);
                 }
             }.start();
