@@ -54,6 +54,7 @@ public class NoteIntercourseActivity extends BaseSettingActivity {
                     if (destroyed) {
                         return;
                     }
+                    intercourseData.events = (ArrayList) msg.obj;
                     adapter.refreshItem(6);
                     break;
 
@@ -292,15 +293,18 @@ public class NoteIntercourseActivity extends BaseSettingActivity {
             if (destroyed) {
                 return;
             }
-            // Six dates relative to the current time; the adapter is refreshed only after
-            // msgFinished, once the list is filled.
+            // Six dates relative to the current time; msgFinished hands the filled list to the
+            // screen, which then refreshes the adapter.
             ArrayList list = AppSettings.DateUtils.getRecentDates(this, baseDate, 6);
-            intercourseData.events = new ArrayList<>();
+            ArrayList events = new ArrayList<>();
             // Stored in reverse order
             for (int i = list.size() - 1; i >= 0; i--) {
-                ((ArrayList) intercourseData.events).add(list.get(i));
+                events.add(list.get(i));
             }
-            handler.sendEmptyMessage(msgFinished);
+            Message msg = Message.obtain();
+            msg.what = msgFinished;
+            msg.obj = events;
+            handler.sendMessage(msg);
         } catch (Exception e) {
             AnalyticsTracker.getInstance().logError(this, "NoteIntercourseActivity", 2, e, "");
             e.printStackTrace();
