@@ -15,6 +15,8 @@ import com.dralavia.periodcalendar.pro.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,6 +43,7 @@ public class PeriodNotificationScheduler {
      */
     private static final int ALERT_NEXT_PERIOD = 64;
     private boolean running             = false;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private static PeriodNotificationScheduler instance;
     
     private PeriodNotificationScheduler(){
@@ -55,12 +58,12 @@ public class PeriodNotificationScheduler {
     }
 
     /**
-     * Only starting the worker thread is synchronized. The cancel-and-reschedule work runs on the
-     * new thread, so two quick calls can run it concurrently. The second argument becomes each
+     * The cancel-and-reschedule work runs on one worker thread, so two quick calls run it one
+     * after the other. The second argument becomes each
      * scheduler's test flag, which only shifts the trigger second.
      */
     public synchronized void scheduleAlerts(final Context context, final boolean needRun) {
-        new Thread(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -106,7 +109,7 @@ public class PeriodNotificationScheduler {
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
     }
 
     /**

@@ -23,6 +23,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,6 +37,7 @@ import org.json.JSONObject;
 public class PillNotificationScheduler {
 
     private static PillNotificationScheduler instance;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private PillNotificationScheduler(){
 
     }
@@ -51,7 +54,7 @@ public class PillNotificationScheduler {
      * the fetched list. An exception from any pill ends the loop, so later pills get no alarm.
      */
     public synchronized void scheduleAllPills(final Context context) {
-        new Thread(new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -111,7 +114,7 @@ public class PillNotificationScheduler {
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
     }
 
     /**
