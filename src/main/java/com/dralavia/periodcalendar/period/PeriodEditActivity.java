@@ -632,6 +632,11 @@ public class PeriodEditActivity extends BaseSettingActivity {
                     period.setMenses_start(AppSettings.DateUtils.addDays(period.getMenses_start(), startDiff));
                     int length = period.getSafeMensesLength(true);
                     inserted = AppSettings.DateUtils.insertPeriod(this, AppSettings.backupRepository, period);
+                    if (!inserted) {
+                        // Put the period back where it was.
+                        period.setMenses_start(oldStart);
+                        AppSettings.DateUtils.insertPeriod(this, AppSettings.backupRepository, period);
+                    }
                     // The end date is saved and the replacement logged only when the insert
                     // succeeded and the stored length is non-negative.
                     if (inserted && length >= 0) {
@@ -723,6 +728,11 @@ public class PeriodEditActivity extends BaseSettingActivity {
                                     targetPeriod.setMenses_start(selectedStart);
                                     SessionState.getInstance().currentUserName = "EditPeriod";
                                     boolean inserted = AppSettings.DateUtils.insertPeriod(PeriodEditActivity.this, AppSettings.backupRepository, targetPeriod);
+                                    if (!inserted) {
+                                        // Put the period back where it was.
+                                        targetPeriod.setMenses_start(oldStart);
+                                        AppSettings.DateUtils.insertPeriod(PeriodEditActivity.this, AppSettings.backupRepository, targetPeriod);
+                                    }
                                     AnalyticsTracker.getInstance().sendEvent(PeriodEditActivity.this, editingStart ? "EditPeriod" : "PeriodEnd", "修改开始", "", null);
                                     if (inserted) {
                                         AppSettings.DateUtils.saveDate(PeriodEditActivity.this, AppSettings.backupRepository, selectedEnd);
@@ -769,6 +779,11 @@ public class PeriodEditActivity extends BaseSettingActivity {
                             targetPeriod.setMenses_start(selectedStart);
                             SessionState.getInstance().currentUserName = "EditPeriod";
                             boolean inserted = AppSettings.DateUtils.insertPeriod(PeriodEditActivity.this, AppSettings.backupRepository, targetPeriod);
+                            if (!inserted) {
+                                // Put the period back where it was.
+                                targetPeriod.setMenses_start(oldStart);
+                                AppSettings.DateUtils.insertPeriod(PeriodEditActivity.this, AppSettings.backupRepository, targetPeriod);
+                            }
                             AnalyticsTracker.getInstance().sendEvent(PeriodEditActivity.this, editingStart ? "EditPeriod" : "PeriodEnd", "修改开始", "", null);
                             if (inserted) {
                                 AppSettings.DateUtils.saveDate(PeriodEditActivity.this, AppSettings.backupRepository, selectedEnd);
@@ -809,6 +824,11 @@ public class PeriodEditActivity extends BaseSettingActivity {
                     latestPeriod.setMenses_start(selectedStart);
                     SessionState.getInstance().currentUserName = "EditPeriod";
                     boolean inserted = AppSettings.DateUtils.insertPeriod(this, AppSettings.backupRepository, latestPeriod);
+                    if (!inserted) {
+                        // Put the period back where it was.
+                        latestPeriod.setMenses_start(oldStart);
+                        AppSettings.DateUtils.insertPeriod(this, AppSettings.backupRepository, latestPeriod);
+                    }
                     if (inserted) {
                         AppSettings.DateUtils.saveDate(this, AppSettings.backupRepository, selectedEnd);
                         AnalyticsTracker.getInstance().sendEvent(PeriodEditActivity.this, editingStart ? "EditPeriod" : "PeriodEnd", "修改结束", "", null);

@@ -413,6 +413,8 @@ public class LogFragment extends BaseTabFragment {
                                     AppSettings.DateUtils.removePeriod(context, AppSettings.backupRepository, periodCompat);
                                     if (AppSettings.DateUtils.insertPeriod(context, AppSettings.backupRepository, temp)) {
                                         TrackLog.getInstance().addPeriod(context, date, 0);
+                                    } else {
+                                        AppSettings.DateUtils.insertPeriod(context, AppSettings.backupRepository, periodCompat);
                                     }
                                     refresh();
                                 } else {
