@@ -264,9 +264,12 @@ public class PregnancyOptionsActivity extends BaseSettingActivity {
                                         newPeriod.setPeriod_length(280);
                                         newPeriod.setPregnancy(true);
                                         
-                                        AppSettings.DateUtils.insertPeriod(
+                                        boolean result = AppSettings.DateUtils.insertPeriod(
                                                 PregnancyOptionsActivity.this,
                                                 AppSettings.backupRepository, newPeriod);
+                                        if (!result) {
+                                            return;
+                                        }
                                         
                                         AppSettings.setPregnancyEnabled(
                                                 PregnancyOptionsActivity.this, true);
