@@ -344,6 +344,24 @@ public class CalendarTest {
     }
 
     // A horizontal fling of 100 px or more steps a month; a shorter one does not.
+    // Two quick taps on the arrow step two months, though the first month is still loading.
+    @Test
+    public void twoQuickTapsOnTheArrowShowTheMonthTheyReach() throws Exception {
+        calendar = Robolectric.buildActivity(CalendarActivity.class, new Intent(ctx, CalendarActivity.class)).setup().get();
+        settle();
+        calendar.findViewById(R.id.btn_left).performClick();
+        calendar.findViewById(R.id.btn_left).performClick();
+        settle();
+        Thread.sleep(300);
+        settle();
+
+        long twoBack = AppSettings.DateUtils.addDays(day(1), -1);
+        assertEquals(monthTitle(twoBack), title());
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(twoBack);
+        assertEquals(AppSettings.DateUtils.toMillis(c.get(Calendar.YEAR), c.get(Calendar.MONTH), 2), cell(2).getNote().getDate());
+    }
+
     @Test
     public void flingRightShowsThePreviousMonthAndLeftTheNext() throws Exception {
         calendar = Robolectric.buildActivity(CalendarActivity.class, new Intent(ctx, CalendarActivity.class)).setup().get();
@@ -404,8 +422,12 @@ public class CalendarTest {
 
         list.setSelection(12);
         shadowOf(Looper.getMainLooper()).idle();
+        // A second stop before the page arrives fetches nothing more.
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         // Days 2 and 1 and the older period start: 12 + 3 entries, and no more row.
+        awaitCount(list, 15);
+        Thread.sleep(300);
         awaitCount(list, 15);
         assertEquals(day(1), ((NoteCompat) list.getAdapter().getItem(13)).getDate());
         assertEquals(View.GONE, list.getAdapter().getView(14, null, list).findViewById(R.id.timeline_more).getVisibility());

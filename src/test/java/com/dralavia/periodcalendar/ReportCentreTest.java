@@ -390,6 +390,26 @@ public class ReportCentreTest {
     }
 
     @Test
+    public void reportAddThatExtendsAPeriodAsksNothingMoreWhenTheNextPeriodIsNear() throws Exception {
+        enterPeriod(40, 36);
+        enterPeriod(28, 24);
+        ReportActivity report = openReport();
+
+        shadowOf(report).clickMenuItem(R.id.menu_add);
+        pickDate(daysAgo(34));
+        settle(() -> false);
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        report.findViewById(R.id.btn_add).performClick();
+        pickDate(daysAgo(32));
+        settle(() -> false);
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+
+        ArrayList<PeriodCompat> stored = db.queryPeriods(ctx, "uid=0", "", false);
+        assertEquals(2, stored.size());
+        assertEquals(8, Math.abs(AppSettings.periods.get(1).getMenses_length()));
+    }
+
+    @Test
     public void weightAddedFromTheWeightTabWhenIntercourseIsHiddenIsCharted() throws Exception {
         AppSettings.setShowIntercourse(ctx, false);
         ReportActivity report = openReport();
