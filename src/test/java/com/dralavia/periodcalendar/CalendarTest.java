@@ -315,6 +315,13 @@ public class CalendarTest {
 
         assertEquals(day(5), search(list, search, "headache").getDate());
         assertEquals(day(7), search(list, search, "don't").getDate());
+
+        // a word after a letter that grows when lower-cased is found and marked in place
+        AppSettings.DateUtils.saveNote(ctx, AppSettings.backupRepository,
+                new NoteCompat(-1, 0, day(9), false, "Visit \u0130zmir", "", 0, 0, "", "", ""));
+        assertEquals(day(9), search(list, search, "zmir").getDate());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Visit \u0130zmir", ((TextView) row.findViewById(R.id.timeline_note)).getText().toString());
     }
 
     private String monthTitle(long time) {

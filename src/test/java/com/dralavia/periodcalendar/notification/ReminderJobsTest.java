@@ -222,6 +222,15 @@ public class ReminderJobsTest {
         awaitAlarm(pillAlarm, at(0, time[0], time[1]));
         // and the caches' daily refresh, 30 seconds into tomorrow.
         awaitAlarm(0, at(1, 0, 0) + 30000L);
+
+        // A patch that starts in a week rings from its start on, not before.
+        Pill patch = savePill(7, "Patch", 7, time[0], time[1]);
+        PillNotificationScheduler.getInstance().scheduleAllPills(ctx);
+        Thread.sleep(300);
+        idle();
+        for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            assertFalse(alarm.operation != null && shadowOf(alarm.operation).getRequestCode() == PILL_BASE + (int) patch.getId());
+        }
     }
 
     // The cycle-day widget shows the day of the cycle.

@@ -121,9 +121,13 @@ public class LockAndAccountTest {
         Activity setPwd = open(new Intent(app, SetPwdActivity.class)).get();
         ((EditText) setPwd.findViewById(R.id.password)).setText("secret");
         ((EditText) setPwd.findViewById(R.id.repassword)).setText("secret");
-        ((EditText) setPwd.findViewById(R.id.email)).setText("ann@mail.example");
+        // an address with more text around it is refused
+        ((EditText) setPwd.findViewById(R.id.email)).setText("ann@mail.example, bob");
         find(setPwd.findViewById(R.id.question_layout), Spinner.class).setSelection(1);
         ((EditText) setPwd.findViewById(R.id.answer)).setText("Rex");
+        setPwd.findViewById(R.id.bt_save).performClick();
+        assertEquals("", AppSettings.backupRepository.getUser(app, 0).getPassword());
+        ((EditText) setPwd.findViewById(R.id.email)).setText("ann@mail.example");
         setPwd.findViewById(R.id.bt_save).performClick();
         assertEquals("secret", AppSettings.backupRepository.getUser(app, 0).getPassword());
 

@@ -348,5 +348,11 @@ public class PetLanguageHelpTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("support@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT), mail.getStringExtra(Intent.EXTRA_TEXT).contains("Peroid"));
+
+        // a phone with no app that sends mail: both sends leave the screens as they are
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        correct.findViewById(R.id.send).performClick();
+        localization.findViewById(R.id.help_us_localization).performClick();
+        assertFalse(correct.isFinishing() || localization.isFinishing());
     }
 }

@@ -429,6 +429,14 @@ public class PregnancyAndOptionsTest {
         idle();
         assertEquals(",5,", AppSettings.getHiddenMoodIds(app));
         assertEquals("Quiet", AppSettings.DateUtils.getMoodMap(app, null).get(2));
+
+        // renamed back to its own name, the mood drops the stored rename
+        strip.getChildAt(0).performLongClick();
+        rename = dialog();
+        ((EditText) rename.findViewById(R.id.name)).setText(app.getString(R.string.mood_calm));
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(app.getString(R.string.mood_calm), AppSettings.DateUtils.getMoodMap(app, null).get(2));
     }
 
     @Test

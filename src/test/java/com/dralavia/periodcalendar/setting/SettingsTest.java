@@ -3,6 +3,7 @@ package com.dralavia.periodcalendar.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -298,5 +299,13 @@ public class SettingsTest {
                 new File(FileUtil.getStoragePath(app), "PeriodCalendar_History.csv").toPath()), StandardCharsets.UTF_8);
         // 5 bleeding days, though the period's end is not confirmed yet
         assertTrue(csv, csv.contains("\"" + dates.formatDate(app, lastStart, settings.locale) + "\",5,"));
+
+        // a file that cannot be written is not sent
+        File file = new File(FileUtil.getStoragePath(app), "PeriodCalendar_History.csv");
+        assertTrue(file.delete() && file.mkdir());
+        assertNull(tapRow(settings, R.string.export_document_to_Doctor));
+        Thread.sleep(500);
+        idle();
+        assertNull(shadowOf(settings).getNextStartedActivity());
     }
 }
