@@ -320,7 +320,7 @@ public class PillAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             undoLayout.setVisibility(View.GONE);
             if (pill.getClassify() == 1) {
                 // Unlike the row button, in mode 1 the menu offers take or undo only while
-                // getState() is 1. Otherwise neither entry appears.
+                // getNotificationSwitch() is 1. Otherwise neither entry appears.
                 if (pill.getNotificationSwitch() == 1) {
                     switch (pill.getPillType()) {
                         default:
