@@ -92,17 +92,15 @@ public class SettingActivity extends BaseSettingActivity implements AdapterView.
     private boolean needsReload = false;
 
     /**
-     * Shares the value 3 with failedWhat, and the handler switch matches on the value, so the
-     * export result posted under this name is handled by the failedWhat case. Changing either
-     * constant alone would send the finished export to a different branch or to none.
+     * The export result is posted under this code, and the handler's case for it attaches the
+     * file.
      */
     private final int sendFilesWhat = 3;
     private final int defaultWhat = 0;
     private final int progressWhat = 1;
-    private final int failedWhat = 3;
 
-    private final int accountRequestCode = 4;
-    private final int forumRequestCode = 5;
+    private final int passwordRequestCode = 4;
+    private final int backupRequestCode = 5;
 
 
     @Override
@@ -606,10 +604,10 @@ public class SettingActivity extends BaseSettingActivity implements AdapterView.
             AnalyticsTracker.getInstance().sendEventByRegion(this, pageName, "点击备份恢复", "", null);
             Intent intent3 = new Intent(this, BackupActivity.class);
             intent3.putExtra("type", 0);
-            startActivityForResult(intent3, 5);
+            startActivityForResult(intent3, backupRequestCode);
         } else if (resId == R.string.password) {
             AnalyticsTracker.getInstance().sendEventByRegion(this, pageName, "点击密码", "", null);
-            startActivityForResult(new Intent(this, PasswordActivity.class), 4);
+            startActivityForResult(new Intent(this, PasswordActivity.class), passwordRequestCode);
         } else if (resId == R.string.switch_account || resId == R.string.track_another_person) {
             AnalyticsTracker.getInstance().sendEventByRegion(this, pageName, "点击账户", "", null);
             startActivityForResult(new Intent(this, AccountActivity.class), 3);
@@ -814,7 +812,7 @@ public class SettingActivity extends BaseSettingActivity implements AdapterView.
         if (1 == requestCode) { // Show and Hide Options
             this.supportInvalidateOptionsMenu();
             buildSettingItems();
-        } else if (3 == requestCode || 4 == requestCode) { // switch user account / password
+        } else if (3 == requestCode || passwordRequestCode == requestCode) { // switch user account / password
             if (resultCode == Activity.RESULT_OK) {
                 Intent intent = new Intent(this, AdActivity.class);
                 startActivity(intent);
@@ -826,7 +824,7 @@ public class SettingActivity extends BaseSettingActivity implements AdapterView.
             if (resultCode == Activity.RESULT_OK) {
                 returnToMain();
             }
-        } else if (forumRequestCode == requestCode) {
+        } else if (backupRequestCode == requestCode) {
             if (resultCode == Activity.RESULT_OK) {
                 Intent intent = new Intent(this, AdActivity.class);
                 startActivity(intent);
@@ -854,7 +852,7 @@ public class SettingActivity extends BaseSettingActivity implements AdapterView.
                     break;
                 // Handles the posted export path. It closes the dialog, then shares the file with
                 // a multi-attachment send intent.
-                case failedWhat:
+                case sendFilesWhat:
                     if (progressDialog != null && progressDialog.isShowing()) {
                         try {
                             progressDialog.dismiss();
