@@ -960,11 +960,11 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
             // (kg per lb) and rounds to 2 places. Example: 150 gives 68.0388555, which shows as
             // "68.04".
             if (weightIndex != 0) {
-                BigDecimal weight = new BigDecimal((double) cell.getNote().getWeight()).multiply(new BigDecimal(0.45359237)).setScale(2,
+                BigDecimal weight = new BigDecimal(cell.getNote().getWeight()).multiply(new BigDecimal(0.45359237)).setScale(2,
                         BigDecimal.ROUND_HALF_UP);
                 weightText.setText(weight.doubleValue() + getString(R.string.kg));
             } else {
-                BigDecimal weight = new BigDecimal((double) cell.getNote().getWeight()).setScale(2, BigDecimal.ROUND_HALF_UP);
+                BigDecimal weight = new BigDecimal(cell.getNote().getWeight()).setScale(2, BigDecimal.ROUND_HALF_UP);
                 weightText.setText(weight.doubleValue() + getString(R.string.lb));
             }
             hasNoteData = true;
@@ -1678,13 +1678,13 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                 type = actionTypeTwo;
             }
         } else {
-            long startFirst = AppSettings.periods.get(AppSettings.periods.size() - 1).getMenses_start();
+            long oldestStart = AppSettings.periods.get(AppSettings.periods.size() - 1).getMenses_start();
             PeriodCompat period = AppSettings.periods.get(0);
-            long startFirst2 = period.getMenses_start();
+            long latestStart = period.getMenses_start();
             long currentDateInMills = cell.getNote().getDate();
-            if (currentDateInMills < startFirst) {
+            if (currentDateInMills < oldestStart) {
 
-                if (dateUtil.daysBetween(currentDateInMills, startFirst) >= 4) {
+                if (dateUtil.daysBetween(currentDateInMills, oldestStart) >= 4) {
                     if (hasNoteData) {
                         type = actionTypeTwo;
                     } else {
@@ -1694,16 +1694,16 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                     if (hasNoteData) {
                         type = actionTypeSix;
                     } else {
-                        type = 5;
+                        type = actionTypeFive;
                     }
                 }
-            } else if (currentDateInMills >= startFirst2) {
+            } else if (currentDateInMills >= latestStart) {
                 if (!(cell.isMensesDay() && !cell.isPrediction())) {
-                    int t = period.getSafeMensesLength(false);
-                    long newStart = dateUtil.addDays(startFirst2, Math.abs(t));
+                    int mensesLength = period.getSafeMensesLength(false);
+                    long latestEnd = dateUtil.addDays(latestStart, Math.abs(mensesLength));
 
 
-                    if (dateUtil.daysBetween(newStart, currentDateInMills) < 10) {
+                    if (dateUtil.daysBetween(latestEnd, currentDateInMills) < 10) {
                         if (hasNoteData) {
                             type = actionTypeFour;
                         } else {
@@ -1726,7 +1726,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                     if (hasNoteData) {
                         type = actionTypeSix;
                     } else {
-                        type = 5;
+                        type = actionTypeFive;
                     }
                 }
             }
