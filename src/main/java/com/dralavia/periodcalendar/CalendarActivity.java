@@ -2458,7 +2458,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
             // A start within 3 days either side of the nearest period is treated as moving that
             // period's start, not adding a new one.
             if (Math.abs(daysBetween) < 4) {// edit period
-                SessionState.getInstance().currentUserName = "日历";
+                SessionState.getInstance().periodWriteSource = "日历";
                 ConfirmDialog periodEditDialog = new ConfirmDialog();
                 periodEditDialog.setCallback(new ConfirmDialog.ActionCallback() {
                     @Override
@@ -2522,7 +2522,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                             public void onContinue() {
                                 PeriodCompat p = new PeriodCompat();
                                 p.setMenses_start(date);
-                                SessionState.getInstance().currentUserName = "日历";
+                                SessionState.getInstance().periodWriteSource = "日历";
                                 if (dateUtil.insertPeriod(CalendarActivity.this, dataManager, p)) {
                                     loadMonth(currentTime);
                                     TrackLog.getInstance().addPeriod(CalendarActivity.this, date, 0L);
@@ -2547,7 +2547,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                             public void onContinue() {
                                 PeriodCompat p = new PeriodCompat();
                                 p.setMenses_start(date);
-                                SessionState.getInstance().currentUserName = "日历";
+                                SessionState.getInstance().periodWriteSource = "日历";
                                 if (dateUtil.insertPeriod(CalendarActivity.this, dataManager, p)) {
                                     loadMonth(currentTime);
                                     TrackLog.getInstance().addPeriod(CalendarActivity.this, date, 0L);
@@ -2562,7 +2562,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
         // The undo callback here only reloads the month; the snackbar is given the period to undo.
         PeriodCompat period = new PeriodCompat();
         period.setMenses_start(date);
-        SessionState.getInstance().currentUserName = "日历";
+        SessionState.getInstance().periodWriteSource = "日历";
         if (dateUtil.insertPeriod(CalendarActivity.this, dataManager, period)) {
             loadMonth(currentTime);
             UndoDeleteHelper bar = new UndoDeleteHelper();

@@ -296,7 +296,7 @@ public class NewUserActivity extends BaseActivity {
                     if (start != 0) {
                         PeriodCompat beforePeriod = new PeriodCompat();
                         beforePeriod.setMenses_start(start);
-                        SessionState.getInstance().currentUserName = "NewUser";
+                        SessionState.getInstance().periodWriteSource = "NewUser";
                         if (AppSettings.DateUtils.insertPeriod(NewUserActivity.this, AppSettings.backupRepository, beforePeriod)) {
                             TrackLog.getInstance().addPeriod(NewUserActivity.this, start, 0);
                         }

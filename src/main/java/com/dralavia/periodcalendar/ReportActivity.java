@@ -375,7 +375,7 @@ public class ReportActivity extends BaseSettingActivity {
                 flag = false;
             } else if (Math.abs(gapp) < 4) {
                 flag = false;
-                SessionState.getInstance().currentUserName = "Log";
+                SessionState.getInstance().periodWriteSource = "Log";
                 ConfirmDialog confirmDialog = new ConfirmDialog();
                 confirmDialog.setCallback(new ConfirmDialog.ActionCallback() {
                     @Override
@@ -442,7 +442,7 @@ public class ReportActivity extends BaseSettingActivity {
                                         public void onContinue() {
                                             PeriodCompat p = new PeriodCompat();
                                             p.setMenses_start(finalDate);
-                                            SessionState.getInstance().currentUserName = "Log";
+                                            SessionState.getInstance().periodWriteSource = "Log";
                                             if (AppSettings.DateUtils.insertPeriod(ReportActivity.this, AppSettings.backupRepository, p)) {
                                                 logFragment.loadData();
                                                 UndoDeleteHelper h = new UndoDeleteHelper();
@@ -476,7 +476,7 @@ public class ReportActivity extends BaseSettingActivity {
                                     public void onContinue() {
                                         PeriodCompat p = new PeriodCompat();
                                         p.setMenses_start(finalDate);
-                                        SessionState.getInstance().currentUserName = "Log";
+                                        SessionState.getInstance().periodWriteSource = "Log";
                                         if (AppSettings.DateUtils.insertPeriod(ReportActivity.this, AppSettings.backupRepository, p)) {
                                             logFragment.loadData();
                                             UndoDeleteHelper h = new UndoDeleteHelper();
@@ -501,7 +501,7 @@ public class ReportActivity extends BaseSettingActivity {
         if (flag) {
             PeriodCompat p = new PeriodCompat();
             p.setMenses_start(date);
-            SessionState.getInstance().currentUserName = "Log";
+            SessionState.getInstance().periodWriteSource = "Log";
             if (AppSettings.DateUtils.insertPeriod(this, AppSettings.backupRepository, p)) {
                 logFragment.loadData();
                 UndoDeleteHelper h = new UndoDeleteHelper();

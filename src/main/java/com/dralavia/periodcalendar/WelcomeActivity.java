@@ -666,7 +666,7 @@ public class WelcomeActivity extends BaseActivity {
             if (lastPeriodStart != 0) {
                 PeriodCompat period = new PeriodCompat();
                 period.setMenses_start(lastPeriodStart);
-                SessionState.getInstance().currentUserName = "NewUser";
+                SessionState.getInstance().periodWriteSource = "NewUser";
                 if (AppSettings.DateUtils.insertPeriod(activity, AppSettings.backupRepository, period)) {
                     TrackLog.getInstance().addPeriod(activity, lastPeriodStart, 0L);
                 }

@@ -301,7 +301,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 int day = AppSettings.DateUtils.daysBetween(compat.getMenses_start(), cell.getNote().getDate());
                                 if (Math.abs(day) < 4) {
                                     SessionState sessionState = SessionState.getInstance();
-                                    sessionState.currentUserName = "entry";
+                                    sessionState.periodWriteSource = "entry";
                                     ConfirmDialog dialog = new ConfirmDialog();
                                     dialog.setCallback(new ConfirmDialog.ActionCallback() {
                                         @Override
@@ -385,7 +385,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                                 public void onContinue() {
                                                     cell.setMensesStart(true);
                                                     SessionState sessionState = SessionState.getInstance();
-                                                    sessionState.currentUserName = "entry";
+                                                    sessionState.periodWriteSource = "entry";
                                                     if (AppSettings.DateUtils.insertPeriod(activity,
                                                             AppSettings.backupRepository, period)) {
                                                         notifyDataSetChanged();
@@ -414,7 +414,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                             public void onContinue() {
                                                 cell.setMensesStart(true);
                                                 SessionState sessionState = SessionState.getInstance();
-                                                sessionState.currentUserName = "entry";
+                                                sessionState.periodWriteSource = "entry";
                                                 if (AppSettings.DateUtils.insertPeriod(activity,
                                                         AppSettings.backupRepository, period)) {
                                                     notifyDataSetChanged();
@@ -432,7 +432,7 @@ public class EntryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             // TrackLog.
                             cell.setMensesStart(true);
                             SessionState sessionState = SessionState.getInstance();
-                            sessionState.currentUserName = "entry";
+                            sessionState.periodWriteSource = "entry";
                             if (AppSettings.DateUtils.insertPeriod(activity,
                                     AppSettings.backupRepository, period)) {
                                 notifyDataSetChanged();

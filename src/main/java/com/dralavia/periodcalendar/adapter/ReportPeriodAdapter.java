@@ -547,7 +547,7 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 isAdd = false;
             } else if (Math.abs(diff) < 4) {
                 isAdd = false;
-                SessionState.getInstance().currentUserName = "Log";
+                SessionState.getInstance().periodWriteSource = "Log";
                 ConfirmDialog dialog = new ConfirmDialog();
                 dialog.setCallback(new ConfirmDialog.ActionCallback() {
                     @Override
@@ -627,7 +627,7 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                         public void onContinue() {
                                             PeriodCompat period1 = new PeriodCompat();
                                             period1.setMenses_start(menses_start);
-                                            SessionState.getInstance().currentUserName = "Log";
+                                            SessionState.getInstance().periodWriteSource = "Log";
                                             if (AppSettings.DateUtils.insertPeriod(activity, AppSettings.backupRepository,
                                                     period1)) {
                                                 if (changeListener != null) {
@@ -673,7 +673,7 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                     public void onContinue() {
                                         PeriodCompat period1 = new PeriodCompat();
                                         period1.setMenses_start(menses_start);
-                                        SessionState.getInstance().currentUserName = "Log";
+                                        SessionState.getInstance().periodWriteSource = "Log";
                                         if (AppSettings.DateUtils.insertPeriod(activity, AppSettings.backupRepository,
                                                 period1)) {
                                             if (changeListener != null) {
@@ -707,7 +707,7 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (isAdd) {
             PeriodCompat period = new PeriodCompat();
             period.setMenses_start(menses_start);
-            SessionState.getInstance().currentUserName = "Log";
+            SessionState.getInstance().periodWriteSource = "Log";
             if (AppSettings.DateUtils.insertPeriod(activity, AppSettings.backupRepository, period)) {
                 if (changeListener != null) {
                     changeListener.onDataChanged(true);

@@ -708,7 +708,7 @@ public abstract class BaseCalendarFragment extends Fragment {
         if (existingPeriod != null) {
             int dayOffset = AppSettings.DateUtils.daysBetween(existingPeriod.getMenses_start(), millis);
             if (Math.abs(dayOffset) < 4) {
-                SessionState.getInstance().currentUserName = "";
+                SessionState.getInstance().periodWriteSource = "";
                 ConfirmDialog saveDialog = new ConfirmDialog();
                 saveDialog.show(context, existingPeriod, dayOffset, AppConfig.getInstance().periodLength);
                 notifyDateChanged(selectedTime);
@@ -761,7 +761,7 @@ public abstract class BaseCalendarFragment extends Fragment {
                                 public void onContinue() {
                                     PeriodCompat period = new PeriodCompat();
                                     period.setMenses_start(finalTime);
-                                    SessionState.getInstance().currentUserName = "";
+                                    SessionState.getInstance().periodWriteSource = "";
                                     boolean success = AppSettings.DateUtils.insertPeriod(context, AppSettings.backupRepository, period);
                                     if (success) {
                                         notifyDateChanged(selectedTime);
@@ -786,7 +786,7 @@ public abstract class BaseCalendarFragment extends Fragment {
                     public void onContinue() {
                         PeriodCompat period = new PeriodCompat();
                         period.setMenses_start(finalTime);
-                        SessionState.getInstance().currentUserName = "";
+                        SessionState.getInstance().periodWriteSource = "";
                         boolean success = AppSettings.DateUtils.insertPeriod(context, AppSettings.backupRepository, period);
                         if (success) {
                             notifyDateChanged(selectedTime);
@@ -801,7 +801,7 @@ public abstract class BaseCalendarFragment extends Fragment {
 
         PeriodCompat period = new PeriodCompat();
         period.setMenses_start(millis);
-        SessionState.getInstance().currentUserName = "";
+        SessionState.getInstance().periodWriteSource = "";
         boolean success = AppSettings.DateUtils.insertPeriod(context, AppSettings.backupRepository, period);
         if (success) {
             notifyDateChanged(selectedTime);

@@ -149,7 +149,7 @@ public class DatabaseUtils {
             // The analytics event for period_length <= 10 is sent whenever insert did not throw,
             // including when it returned -1.
             if (period.getPeriod_length() <= 10) {
-                AnalyticsTracker.getInstance().sendEvent(context, "周期过短分析", SessionState.getInstance().currentUserName, period.getPeriod_length() + "", null);
+                AnalyticsTracker.getInstance().sendEvent(context, "周期过短分析", SessionState.getInstance().periodWriteSource, period.getPeriod_length() + "", null);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -205,7 +205,7 @@ public class DatabaseUtils {
                     + " and " + "uid" + " = "
                     + AppSettings.getUserId(context), null);
             if (period.getPeriod_length() <= 10) {
-                AnalyticsTracker.getInstance().sendEvent(context, "周期过短分析", SessionState.getInstance().currentUserName, period.getPeriod_length() + "", null);
+                AnalyticsTracker.getInstance().sendEvent(context, "周期过短分析", SessionState.getInstance().periodWriteSource, period.getPeriod_length() + "", null);
             }
         } catch (Exception e) {
             e.printStackTrace();

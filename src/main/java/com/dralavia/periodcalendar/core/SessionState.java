@@ -28,7 +28,7 @@ public class SessionState {
     public boolean isAutoBackupPending = false;
     public boolean isRestoring = false;
 
-    public String currentLanguage = "";
+    public String currentScreen = "";
 
     public boolean isMainVisible = false;
     public boolean isCalendarVisible = false;
@@ -49,7 +49,7 @@ public class SessionState {
     /**
      * Name of the screen that starts a period write, sent with the analytics events.
      */
-    public String currentUserName = "";
+    public String periodWriteSource = "";
     public boolean isReminderSet = false;
     public boolean driveAuthRequested = false;
 

@@ -217,7 +217,7 @@ public class CrashLogger extends BaseLogger {
         }
 
 
-        byte[] result = AesCipher.encrypt(key.substring(0, 16), new StringBuffer("Exception:uncatched\n").append("From:" + SessionState.getInstance().currentLanguage + "\n")
+        byte[] result = AesCipher.encrypt(key.substring(0, 16), new StringBuffer("Exception:uncatched\n").append("From:" + SessionState.getInstance().currentScreen + "\n")
                 .append(DeviceInfo.getInstance(context).getDeviceInfo(context))
                 .append(body).toString());
         if (result == null) {

@@ -57,7 +57,7 @@ public class ConfirmDialog {
                         AppSettings.DateUtils.savePeriod(context, before);
                     }
                     AppSettings.setDataChanged(context, true);
-                    TrackLog.getInstance().writeLog(context, SessionState.getInstance().currentUserName
+                    TrackLog.getInstance().writeLog(context, SessionState.getInstance().periodWriteSource
                             + " move period start " + AppSettings.DateUtils.formatDate(oldStart)
                             + " to " + AppSettings.DateUtils.formatDate(newStart));
                     AnalyticsTracker.getInstance().sendEvent(context, "ConfirmDialog", "" + code, "OK", null);

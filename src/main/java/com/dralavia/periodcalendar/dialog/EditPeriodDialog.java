@@ -151,7 +151,7 @@ public class EditPeriodDialog extends ThemedAlertDialog {
             if (AppSettings.DateUtils.removePeriod(context, AppSettings.backupRepository, period)) {
                 period.setMenses_start(newStart);
                 period.setPeriod_length(0);
-                SessionState.getInstance().currentUserName = "Log";
+                SessionState.getInstance().periodWriteSource = "Log";
                 if (AppSettings.DateUtils.insertPeriod(context, AppSettings.backupRepository, period)) {
                     saved = AppSettings.DateUtils.saveDate(context, AppSettings.backupRepository, newEnd);
                 } else {

@@ -32,7 +32,7 @@ public class PeriodStartSaver {
             return false;
         }
         if (Math.abs(gap) < 4) {
-            SessionState.getInstance().currentUserName = "PeriodStart";
+            SessionState.getInstance().periodWriteSource = "PeriodStart";
             ConfirmDialog dialog = new ConfirmDialog();
             dialog.setCallback(new ConfirmDialog.ActionCallback() {
                 @Override
@@ -111,7 +111,7 @@ public class PeriodStartSaver {
     private boolean insert(Activity activity, long date) {
         PeriodCompat period = new PeriodCompat();
         period.setMenses_start(date);
-        SessionState.getInstance().currentUserName = "PeriodStart";
+        SessionState.getInstance().periodWriteSource = "PeriodStart";
         if (AppSettings.DateUtils.insertPeriod(activity, AppSettings.backupRepository, period)) {
             TrackLog.getInstance().addPeriod(activity, date, 0L);
             return true;

@@ -417,7 +417,7 @@ public class ClassicEntryFragment extends CellFragmentBase {
             if (!cell.isMensesEnd()) {
                 cell.setMensesEnd(true);
 
-                SessionState.getInstance().currentUserName = "entry";
+                SessionState.getInstance().periodWriteSource = "entry";
                 if (AppSettings.DateUtils.saveDate(ctx, AppSettings.backupRepository, cell.getNote().getDate())) {
                     TrackLog.getInstance().addPeriodEnd(ctx, cell.getNote().getDate());
                 }
@@ -429,7 +429,7 @@ public class ClassicEntryFragment extends CellFragmentBase {
             if (cell.isMensesEnd() && !cell.isPrediction()) {
 
                 cell.setMensesEnd(false);
-                SessionState.getInstance().currentUserName = "entry";
+                SessionState.getInstance().periodWriteSource = "entry";
 
                 if (AppSettings.DateUtils.removePeriodEnd(ctx, AppSettings.backupRepository, cell.getNote().getDate())) {
                     TrackLog.getInstance().deletePeriodEnd(ctx, cell.getNote().getDate());
@@ -525,7 +525,7 @@ public class ClassicEntryFragment extends CellFragmentBase {
                             @Override
                             public void onContinue() {
                                 cell.setMensesStart(true);
-                                SessionState.getInstance().currentUserName = "entry";
+                                SessionState.getInstance().periodWriteSource = "entry";
                                 // The row is redrawn and logged only if the insert succeeded.
                                 if (AppSettings.DateUtils.insertPeriod(ctx, AppSettings.backupRepository, period)) {
                                     refreshCell(cell);
@@ -568,7 +568,7 @@ public class ClassicEntryFragment extends CellFragmentBase {
                                     // checked before inserting.
                                     merged.setMenses_length(AppSettings.DateUtils.daysBetween(clickDate, AppSettings.DateUtils.addDays(finalNearStartPeriod.getMenses_start(), Math.abs(finalNearStartPeriod.getMenses_length()))));
                                     merged.setPeriod_length(AppSettings.DateUtils.daysBetween(clickDate, AppSettings.DateUtils.addDays(finalNearStartPeriod.getMenses_start(), finalNearStartPeriod.getPeriod_length())));
-                                    SessionState.getInstance().currentUserName = "entry";
+                                    SessionState.getInstance().periodWriteSource = "entry";
 
                                     AppSettings.DateUtils.removePeriod(ctx, AppSettings.backupRepository, finalNearStartPeriod);
                                     if (AppSettings.DateUtils.insertPeriod(ctx, AppSettings.backupRepository, merged)) {
@@ -579,7 +579,7 @@ public class ClassicEntryFragment extends CellFragmentBase {
                                     cell.setMensesStart(true);
                                 } else {
                                     cell.setMensesStart(true);
-                                    SessionState.getInstance().currentUserName = "entry";
+                                    SessionState.getInstance().periodWriteSource = "entry";
                                     if (AppSettings.DateUtils.insertPeriod(ctx, AppSettings.backupRepository, period)) {
                                         refreshCell(cell);
                                         TrackLog.getInstance().addPeriod(ctx, period.getMenses_start(), 0L);
@@ -596,7 +596,7 @@ public class ClassicEntryFragment extends CellFragmentBase {
         // No nearby period: insert directly; the caller reloads the cell and redraws it
         // afterwards.
         cell.setMensesStart(true);
-        SessionState.getInstance().currentUserName = "entry";
+        SessionState.getInstance().periodWriteSource = "entry";
         if (AppSettings.DateUtils.insertPeriod(ctx, AppSettings.backupRepository, period)) {
             TrackLog.getInstance().addPeriod(ctx, period.getMenses_start(), 0L);
         }

@@ -623,7 +623,7 @@ public class PeriodEditActivity extends BaseSettingActivity {
             // days, in either direction, keeps its end and is edited in place; larger moves go
             // through saveData.
             if (Math.abs(startDiff) < 4) {
-                SessionState.getInstance().currentUserName = "EditPeriod";
+                SessionState.getInstance().periodWriteSource = "EditPeriod";
                 boolean removed = AppSettings.DateUtils.removePeriod(this, AppSettings.backupRepository, period);
                 boolean inserted = false;
                 // The start is shifted and re-inserted only after removal succeeded. If removal
@@ -705,9 +705,9 @@ public class PeriodEditActivity extends BaseSettingActivity {
                             if (editType == 2 && entryEndTime >= AppSettings.DateUtils.addDays(targetPeriod.getMenses_start(), targetPeriod.getPeriod_length())) {
                                 PeriodCompat period = new PeriodCompat();
                                 period.setMenses_start(selectedStart);
-                                // currentUserName is set before each insertPeriod call in this
+                                // periodWriteSource is set before each insertPeriod call in this
                                 // class.
-                                SessionState.getInstance().currentUserName = "EditPeriod";
+                                SessionState.getInstance().periodWriteSource = "EditPeriod";
                                 boolean inserted = AppSettings.DateUtils.insertPeriod(PeriodEditActivity.this, AppSettings.backupRepository, period);
                                 AnalyticsTracker.getInstance().sendEvent(PeriodEditActivity.this, editingStart ? "EditPeriod" : "PeriodEnd", "输入开始", "", null);
                                 if (inserted) {
@@ -726,7 +726,7 @@ public class PeriodEditActivity extends BaseSettingActivity {
                                 boolean removed = AppSettings.DateUtils.removePeriod(PeriodEditActivity.this, AppSettings.backupRepository, targetPeriod);
                                 if (removed) {
                                     targetPeriod.setMenses_start(selectedStart);
-                                    SessionState.getInstance().currentUserName = "EditPeriod";
+                                    SessionState.getInstance().periodWriteSource = "EditPeriod";
                                     boolean inserted = AppSettings.DateUtils.insertPeriod(PeriodEditActivity.this, AppSettings.backupRepository, targetPeriod);
                                     if (!inserted) {
                                         // Put the period back where it was.
@@ -761,7 +761,7 @@ public class PeriodEditActivity extends BaseSettingActivity {
                     if (editType == 2 && entryEndTime >= AppSettings.DateUtils.addDays(targetPeriod.getMenses_start(), targetPeriod.getPeriod_length())) {
                         PeriodCompat period = new PeriodCompat();
                         period.setMenses_start(selectedStart);
-                        SessionState.getInstance().currentUserName = "EditPeriod";
+                        SessionState.getInstance().periodWriteSource = "EditPeriod";
                         boolean inserted = AppSettings.DateUtils.insertPeriod(PeriodEditActivity.this, AppSettings.backupRepository, period);
                         AnalyticsTracker.getInstance().sendEvent(PeriodEditActivity.this, editingStart ? "EditPeriod" : "PeriodEnd", "输入开始", "", null);
                         if (inserted) {
@@ -777,7 +777,7 @@ public class PeriodEditActivity extends BaseSettingActivity {
                         boolean removed = AppSettings.DateUtils.removePeriod(PeriodEditActivity.this, AppSettings.backupRepository, targetPeriod);
                         if (removed) {
                             targetPeriod.setMenses_start(selectedStart);
-                            SessionState.getInstance().currentUserName = "EditPeriod";
+                            SessionState.getInstance().periodWriteSource = "EditPeriod";
                             boolean inserted = AppSettings.DateUtils.insertPeriod(PeriodEditActivity.this, AppSettings.backupRepository, targetPeriod);
                             if (!inserted) {
                                 // Put the period back where it was.
@@ -807,7 +807,7 @@ public class PeriodEditActivity extends BaseSettingActivity {
             } else if (editType == 2 && entryEndTime >= AppSettings.DateUtils.addDays(latestPeriod.getMenses_start(), latestPeriod.getPeriod_length())) {
                 PeriodCompat period = new PeriodCompat();
                 period.setMenses_start(selectedStart);
-                SessionState.getInstance().currentUserName = "EditPeriod";
+                SessionState.getInstance().periodWriteSource = "EditPeriod";
                 boolean inserted = AppSettings.DateUtils.insertPeriod(PeriodEditActivity.this, AppSettings.backupRepository, period);
                 AnalyticsTracker.getInstance().sendEvent(PeriodEditActivity.this, editingStart ? "EditPeriod" : "PeriodEnd", "输入开始", "", null);
                 if (inserted) {
@@ -822,7 +822,7 @@ public class PeriodEditActivity extends BaseSettingActivity {
                 AnalyticsTracker.getInstance().sendEvent(PeriodEditActivity.this, editingStart ? "EditPeriod" : "PeriodEnd", "修改开始", "", null);
                 if (removed) {
                     latestPeriod.setMenses_start(selectedStart);
-                    SessionState.getInstance().currentUserName = "EditPeriod";
+                    SessionState.getInstance().periodWriteSource = "EditPeriod";
                     boolean inserted = AppSettings.DateUtils.insertPeriod(this, AppSettings.backupRepository, latestPeriod);
                     if (!inserted) {
                         // Put the period back where it was.

@@ -100,7 +100,7 @@ public class AdActivity extends Activity {
     instance = this;
     SessionState.getInstance().lastPauseTime = System.currentTimeMillis();
     SessionState.getInstance().isNoteEdited = true;
-    SessionState.getInstance().currentLanguage = getClass().getName();
+    SessionState.getInstance().currentScreen = getClass().getName();
 
     // A failure to start crash reporting is logged and does not stop the splash.
     try {

@@ -409,7 +409,7 @@ public class LogFragment extends BaseTabFragment {
                                     temp.setMenses_start(date);
                                     temp.setMenses_length(AppSettings.DateUtils.daysBetween(date, AppSettings.DateUtils.addDays(periodCompat.getMenses_start(), Math.abs(periodCompat.getMenses_length()))));
                                     temp.setPeriod_length(AppSettings.DateUtils.daysBetween(date, AppSettings.DateUtils.addDays(periodCompat.getMenses_start(), periodCompat.getPeriod_length())));
-                                    SessionState.getInstance().currentUserName = "log";
+                                    SessionState.getInstance().periodWriteSource = "log";
                                     AppSettings.DateUtils.removePeriod(context, AppSettings.backupRepository, periodCompat);
                                     if (AppSettings.DateUtils.insertPeriod(context, AppSettings.backupRepository, temp)) {
                                         TrackLog.getInstance().addPeriod(context, date, 0);
