@@ -624,19 +624,19 @@ public class PinActivity extends BaseActivity {
         }
         buffer.append("&to=").append(URLEncoder.encode(email)).append("&data=");
         String info = "email=" + email;
-        String eInfo = new Md5Util().md5(info);
-        if (eInfo == null || eInfo.equals("") || eInfo.length() < 16) {
+        String aesKey = new Md5Util().md5(info);
+        if (aesKey == null || aesKey.equals("") || aesKey.length() < 16) {
             return null;
         } else {
             // the first 16 characters of the hash are used together with the password
-            eInfo = eInfo.substring(0, 16);
+            aesKey = aesKey.substring(0, 16);
         }
 
-        byte[] encrypt = AesCipher.encrypt(eInfo, password);
+        byte[] encrypt = AesCipher.encrypt(aesKey, password);
         if (encrypt == null)
             return null;
-        String encryEmail = AesCipher.toHex(encrypt);
-        buffer.append(encryEmail);
+        String encryptedPasswordHex = AesCipher.toHex(encrypt);
+        buffer.append(encryptedPasswordHex);
         return buffer.toString();
     }
 

@@ -765,13 +765,13 @@ public class SecurityActivity extends BaseActivity {
         if (emailMd5 == null || emailMd5.equals("") || emailMd5.length() < 16) {
             return null;
         }
-        String k1 = emailMd5.substring(0, 16);
-        byte[] encipher = AesCipher.encrypt(k1, pwd);
+        String aesKey = emailMd5.substring(0, 16);
+        byte[] encipher = AesCipher.encrypt(aesKey, pwd);
         if (encipher == null) {
             return null;
         }
-        String en = AesCipher.toHex(encipher);
-        bodyBuffer.append(en);
+        String encryptedPasswordHex = AesCipher.toHex(encipher);
+        bodyBuffer.append(encryptedPasswordHex);
         return bodyBuffer.toString();
     }
 
