@@ -385,7 +385,7 @@ public class Pill implements Serializable {
         return activity.getString(R.string.contraceptive_injection_next_time) + DateUtils.formatDate(activity, startDate, activity.locale);
     }
 
-    private String describePatch(BaseActivity activity, Pill pill, boolean myset, long day) {
+    private String describePatch(BaseActivity activity, Pill pill, boolean showNextPatchTime, long day) {
         StringBuilder sb = new StringBuilder();
         int breakPillDay = 7;
         if (getPillTypeJson() != null && !getPillTypeJson().equals("")) {
@@ -412,26 +412,26 @@ public class Pill implements Serializable {
             // value counts whole days since the start, using the same rounding as the daily pill.
             long value = bigDecimal.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
             // a cycle is 21 days with patches followed by the break days
-            long tempValue = value % (21 + breakPillDay);
-            Log.e("value", tempValue + "..." + value);
-            if (tempValue < 21) {
+            long dayInCycle = value % (21 + breakPillDay);
+            Log.e("value", dayInCycle + "..." + value);
+            if (dayInCycle < 21) {
                 // weekth runs 1..3 and day_in_week 1..7 after the increments. For example,
-                // tempValue 9 gives week 2, day 3.
-                int weekth = (int) (tempValue / 7);
-                int day_in_week = (int) (tempValue % 7);
+                // dayInCycle 9 gives week 2, day 3.
+                int weekth = (int) (dayInCycle / 7);
+                int day_in_week = (int) (dayInCycle % 7);
                 weekth++;
                 day_in_week++;
                 // The only caller passes true.
-                if (myset) {
+                if (showNextPatchTime) {
                     sb.append(activity.getString(R.string.apply_patch_time));
 
                     Calendar nextDate = buildCalendar(day, pill.getHour(), pill.getMinute());
                     if (weekth < 3) {
-                        // This lands on the next patch day. tempValue 9 plus 7-3+1=5 gives 14, the
+                        // This lands on the next patch day. dayInCycle 9 plus 7-3+1=5 gives 14, the
                         // first day of week 3.
                         nextDate.add(Calendar.DAY_OF_YEAR, 7 - day_in_week + 1);
                     } else {
-                        // In week 3 the break is skipped as well. tempValue 16 plus 7-3+7+1=12
+                        // In week 3 the break is skipped as well. dayInCycle 16 plus 7-3+7+1=12
                         // gives 28, the first day of the next cycle.
                         nextDate.add(Calendar.DAY_OF_YEAR, 7 - day_in_week + breakPillDay + 1);
                     }
@@ -457,10 +457,10 @@ public class Pill implements Serializable {
             } else {
                 sb.append(activity.getString(R.string.apply_patch_time));
                 Calendar nextDate = buildCalendar(day, pill.getHour(), pill.getMinute());
-                // During the break, tempValue runs 21..27. addDay+1 equals
-                // breakPillDay-(tempValue-21), which reaches the next cycle start. With tempValue
+                // During the break, dayInCycle runs 21..27. addDay+1 equals
+                // breakPillDay-(dayInCycle-21), which reaches the next cycle start. With dayInCycle
                 // 23 and a break of 7, that is 5 days, giving 28.
-                int addDay = breakPillDay - (((int) tempValue - 21) + 1);
+                int addDay = breakPillDay - (((int) dayInCycle - 21) + 1);
                 nextDate.add(Calendar.DAY_OF_YEAR, addDay + 1);
                 sb.append(DateUtils.formatDate(activity, nextDate.getTimeInMillis(), activity.locale));
             }

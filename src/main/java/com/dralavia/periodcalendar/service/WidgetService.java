@@ -120,10 +120,10 @@ public class WidgetService extends JobIntentService {
     }
 
     /**
-     * f and ovu are day counts, and a negative value is shown as empty text. Pregnancy mode or a
-     * disabled feature shows "--" instead.
+     * daysToPeriod and ovu are day counts, and a negative value is shown as empty text. Pregnancy
+     * mode or a disabled feature shows "--" instead.
      */
-    private void updateAllWidgets(Context context, int f, int ovu) {
+    private void updateAllWidgets(Context context, int daysToPeriod, int ovu) {
         try {
             AppWidgetManager awm = AppWidgetManager.getInstance(context);
             if (awm == null) {
@@ -181,8 +181,9 @@ public class WidgetService extends JobIntentService {
                 } else {
                     String text;
                     if (AppSettings.isPeriodEnabled(context)) {
-                        // For example, f = 3 shows "3", and f = -1 shows "" rather than "--".
-                        text = "" + ((f >= 0) ? ("" + f) : "");
+                        // For example, daysToPeriod = 3 shows "3", and daysToPeriod = -1 shows ""
+                        // rather than "--".
+                        text = "" + ((daysToPeriod >= 0) ? ("" + daysToPeriod) : "");
                         views.setTextViewText(R.id.widget_all_period_countdown, text);
                     } else {
                         views.setTextViewText(R.id.widget_all_period_countdown, "--");
@@ -238,7 +239,7 @@ public class WidgetService extends JobIntentService {
      * Same rules as the combined widget, for the period-only widget: "--" when pregnant or the
      * feature is off, empty text for a negative count.
      */
-    private void updatePeriodWidget(Context context, int f) {
+    private void updatePeriodWidget(Context context, int daysToPeriod) {
         try {
             AppWidgetManager awm = AppWidgetManager.getInstance(context);
             if (awm == null) {
@@ -263,7 +264,7 @@ public class WidgetService extends JobIntentService {
                     views.setTextViewText(R.id.widget_period_countdown, "--");
                 } else {
                     views.setTextViewText(R.id.widget_period_countdown,
-                            "" + ((f >= 0) ? ("" + f) : ""));
+                            "" + ((daysToPeriod >= 0) ? ("" + daysToPeriod) : ""));
                 }
                 awm.updateAppWidget(widgetId, views);
             }

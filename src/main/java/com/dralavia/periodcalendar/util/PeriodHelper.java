@@ -38,19 +38,19 @@ public class PeriodHelper {
     }
 
     /**
-     * Check whether endTime is not later than knowNowDay + 10 days after startTime
+     * Check whether endTime is not later than periodLength + 10 days after startTime
      * and earlier than 14 days after startTime.
      *
      * @param startTime the start time in milliseconds
      * @param endTime the end time in milliseconds
-     * @param knowNowDay the day offset added to the first limit
+     * @param periodLength the day offset added to the first limit
      * @return true if both conditions hold
      */
-    public boolean isInPeriodWindow(long startTime, long endTime, int knowNowDay) {
-        // With knowNowDay = 2, an end up to addDays(start, 12) passes and a later one fails. From
-        // knowNowDay = 4 upward the strict second test decides, and addDays(start, 14) itself
+    public boolean isInPeriodWindow(long startTime, long endTime, int periodLength) {
+        // With periodLength = 2, an end up to addDays(start, 12) passes and a later one fails. From
+        // periodLength = 4 upward the strict second test decides, and addDays(start, 14) itself
         // fails.
-        return endTime <= AppSettings.DateUtils.addDays(startTime, knowNowDay + 10)
+        return endTime <= AppSettings.DateUtils.addDays(startTime, periodLength + 10)
                 && endTime < AppSettings.DateUtils.addDays(startTime, 14);
     }
 
