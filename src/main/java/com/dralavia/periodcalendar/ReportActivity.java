@@ -430,9 +430,9 @@ public class ReportActivity extends BaseSettingActivity {
                     } else {
                         // A later date still inside first's window needs the user to continue
                         // before a separate period is inserted.
-                        boolean d = PeriodHelper.getInstance().isInPeriodWindow(first.getMenses_start(), date,
+                        boolean closeToPeriod = PeriodHelper.getInstance().isInPeriodWindow(first.getMenses_start(), date,
                                 Math.abs(first.getSafeMensesLength(true)));
-                        if (d) {
+                        if (closeToPeriod) {
                             flag = false;
                             int gap = AppSettings.DateUtils.daysBetween(first.getMenses_start(), date);
                             final long finalDate = date;
@@ -464,9 +464,9 @@ public class ReportActivity extends BaseSettingActivity {
                 if (flag && last != null) {
                     // last is checked against date using the default period length, because the
                     // new period has no length yet.
-                    boolean d = PeriodHelper.getInstance().isInPeriodWindow(date, last.getMenses_start(),
+                    boolean closeToPeriod = PeriodHelper.getInstance().isInPeriodWindow(date, last.getMenses_start(),
                             AppSettings.DateUtils.getPeriodLength(this));
-                    if (d) {
+                    if (closeToPeriod) {
                         flag = false;
                         int gap = AppSettings.DateUtils.daysBetween(date, last.getMenses_start());
                         final long finalDate = date;

@@ -608,10 +608,10 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     } else {
                         // The gap since nextPeriod is checked. If it counts as abnormal, nothing
                         // is added unless the user chooses to continue in TwoPeriodDialog.
-                        boolean bool2 = PeriodHelper.getInstance().isInPeriodWindow(nextPeriod.getMenses_start(),
+                        boolean closeToPeriod = PeriodHelper.getInstance().isInPeriodWindow(nextPeriod.getMenses_start(),
                                 menses_start,
                                 Math.abs(nextPeriod.getSafeMensesLength(true)));
-                        if (bool2) {
+                        if (closeToPeriod) {
                             isAdd = false;
                             diff = AppSettings.DateUtils.daysBetween(nextPeriod.getMenses_start(),
                                     menses_start);
@@ -657,10 +657,10 @@ public class ReportPeriodAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // The gap up to the following period is checked against the configured cycle
                     // length. If it counts as abnormal, adding again waits on the user continuing
                     // in TwoPeriodDialog.
-                    boolean bool3 = PeriodHelper.getInstance().isInPeriodWindow(menses_start,
+                    boolean closeToPeriod = PeriodHelper.getInstance().isInPeriodWindow(menses_start,
                             prePeriod.getMenses_start(),
                             AppSettings.DateUtils.calcPeriodLength(activity, new PeriodCompat()));
-                    if (bool3) {
+                    if (closeToPeriod) {
                         isAdd = false;
                         diff = AppSettings.DateUtils.daysBetween(menses_start,
                                 prePeriod.getMenses_start());
