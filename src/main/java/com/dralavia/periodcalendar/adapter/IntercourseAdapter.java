@@ -94,11 +94,11 @@ public class IntercourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         switch (getItemViewType(position)) {
             case 0:
                 // Outside mode 1 the condom card is never built (createCondomView returns null).
-                // Hiding it therefore does not call for a More card there, so showDot is left
+                // Hiding it therefore does not call for a More card there, so showMoreCard is left
                 // alone.
-                if(!AppSettings.isCondomOptionShown(context) && !display.showLine) {
+                if(!AppSettings.isCondomOptionShown(context) && !display.showAllCards) {
                     if(mode == 1) {
-                        display.showDot = true;
+                        display.showMoreCard = true;
                     }
                     break;
                 }
@@ -109,9 +109,9 @@ public class IntercourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 break;
             case 1:
                 // Same rule as the condom card: the organism card only exists in mode 1.
-                if(!AppSettings.isOrgOptionShown(context) && !display.showLine) {
+                if(!AppSettings.isOrgOptionShown(context) && !display.showAllCards) {
                     if(mode == 1) {
-                        display.showDot = true;
+                        display.showMoreCard = true;
                     }
                     break;
                 }
@@ -121,8 +121,8 @@ public class IntercourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
                 break;
             case 3:
-                if(!AppSettings.isOrgReportOptionShown(context) && !display.showLine) {
-                    display.showDot = true;
+                if(!AppSettings.isOrgReportOptionShown(context) && !display.showAllCards) {
+                    display.showMoreCard = true;
                     break;
                 }
                 cardView = createOrganismReportView(context);
@@ -131,8 +131,8 @@ public class IntercourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
                 break;
             case 4:
-                if(!AppSettings.isSexTimesOptionShown(context) && !display.showLine) {
-                    display.showDot = true;
+                if(!AppSettings.isSexTimesOptionShown(context) && !display.showAllCards) {
+                    display.showMoreCard = true;
                     break;
                 }
                 cardView = createSexTimesView(context);
@@ -141,8 +141,8 @@ public class IntercourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
                 break;
             case 6:
-                if(!AppSettings.isChartOptionShown(context) && !display.showLine) {
-                    display.showDot = true;
+                if(!AppSettings.isChartOptionShown(context) && !display.showAllCards) {
+                    display.showMoreCard = true;
                     break;
                 }
                 cardView = createChartView(context);
@@ -151,8 +151,8 @@ public class IntercourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
                 break;
             case 7:
-                if(!AppSettings.isBbsOptionShown(context) && !display.showLine) {
-                    display.showDot = true;
+                if(!AppSettings.isBbsOptionShown(context) && !display.showAllCards) {
+                    display.showMoreCard = true;
                     break;
                 }
                 // createBbsView reads bbsItem without a null check, so the card is built only when
@@ -165,8 +165,8 @@ public class IntercourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
                 break;
             case 8:
-                if(!AppSettings.isFreqOptionShown(context) && !display.showLine) {
-                    display.showDot = true;
+                if(!AppSettings.isFreqOptionShown(context) && !display.showAllCards) {
+                    display.showMoreCard = true;
                     break;
                 }
                 cardView = createFrequencyView(context);
@@ -175,10 +175,10 @@ public class IntercourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
                 break;
             case 9:
-                // The More card appears only if showDot is already true when this item binds.
+                // The More card appears only if showMoreCard is already true when this item binds.
                 // Earlier cases set it when they skip a hidden card. If this item binds before
                 // those cards, it stays empty until the list is bound again.
-                if(display.showDot) {
+                if(display.showMoreCard) {
                     cardView = createMoreView(context);
                     if(cardView != null) {
                         parentLayout.addView(cardView);
@@ -205,9 +205,9 @@ public class IntercourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             ImageView imageNoCondomView = (ImageView) cardView.findViewById(R.id.img_no_condom);
             ImageView imageCondomView = (ImageView) cardView.findViewById(R.id.img_use_condom);
 
-            // showIcon true marks the with-condom option as selected, and false marks the
+            // withCondom true marks the with-condom option as selected, and false marks the
             // no-condom option.
-            if (display.showIcon) {
+            if (display.withCondom) {
                 noCondomLayout.setBackgroundColor(context.getResources().getColor(R.color.no_color));
                 withCondomLayout.setBackgroundColor(context.getResources().getColor(R.color.intercourse_on));
             } else {
@@ -225,7 +225,7 @@ public class IntercourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 @Override
                 public void onClick(View v) {
                     AnalyticsTracker.getInstance().sendEventByRegion(context, "做爱信息页面", "点击选择不带套", "", null);
-                    display.showIcon = false;
+                    display.withCondom = false;
                     noCondomLayout.setBackgroundColor(context.getResources().getColor(R.color.intercourse_on));
                     withCondomLayout.setBackgroundColor(context.getResources().getColor(R.color.no_color));
                 }
@@ -235,7 +235,7 @@ public class IntercourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 @Override
                 public void onClick(View v) {
                     AnalyticsTracker.getInstance().sendEventByRegion(context, "做爱信息页面", "点击选择带套", "", null);
-                    display.showIcon = true;
+                    display.withCondom = true;
                     noCondomLayout.setBackgroundColor(context.getResources().getColor(R.color.no_color));
                     withCondomLayout.setBackgroundColor(context.getResources().getColor(R.color.intercourse_on));
                 }
@@ -271,9 +271,9 @@ public class IntercourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             final RelativeLayout noOrgLayout = (RelativeLayout) organism.findViewById(R.id.no_org_layout);
             final RelativeLayout orgLayout = (RelativeLayout) organism.findViewById(R.id.org_layout);
 
-            // textColor holds the organism choice: 1 is NO, 2 is YES, and any other value leaves
+            // orgasmChoice holds the organism choice: 1 is NO, 2 is YES, and any other value leaves
             // both options unselected.
-            switch (display.textColor) {
+            switch (display.orgasmChoice) {
                 case 1://NO
                     noOrgLayout.setBackgroundColor(context.getResources().getColor(R.color.intercourse_on));
                     orgLayout.setBackgroundColor(context.getResources().getColor(R.color.no_color));
@@ -298,14 +298,14 @@ public class IntercourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     lastClickTime = System.currentTimeMillis();
                     // Tapping the option that is already selected clears the choice back to 0
                     // instead of keeping it.
-                    if (display.textColor == 1) {//NO
+                    if (display.orgasmChoice == 1) {//NO
                         AnalyticsTracker.getInstance().sendEventByRegion(context, "做爱信息页面", "点击选择高潮_取消", "", null);
-                        display.textColor = 0;
+                        display.orgasmChoice = 0;
                         noOrgLayout.setBackgroundColor(context.getResources().getColor(R.color.no_color));
                         orgLayout.setBackgroundColor(context.getResources().getColor(R.color.no_color));
                     } else {
                         AnalyticsTracker.getInstance().sendEventByRegion(context, "做爱信息页面", "点击选择高潮_NO", "", null);
-                        display.textColor = 1;
+                        display.orgasmChoice = 1;
                         noOrgLayout.setBackgroundColor(context.getResources().getColor(R.color.intercourse_on));
                         orgLayout.setBackgroundColor(context.getResources().getColor(R.color.no_color));
                     }
@@ -322,14 +322,14 @@ public class IntercourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         return;
                     }
                     lastClickTime = System.currentTimeMillis();
-                    if (display.textColor == 2) {//YES
+                    if (display.orgasmChoice == 2) {//YES
                         AnalyticsTracker.getInstance().sendEventByRegion(context, "做爱信息页面", "点击选择高潮_取消", "", null);
-                        display.textColor = 0;
+                        display.orgasmChoice = 0;
                         noOrgLayout.setBackgroundColor(context.getResources().getColor(R.color.no_color));
                         orgLayout.setBackgroundColor(context.getResources().getColor(R.color.no_color));
                     } else {
                         AnalyticsTracker.getInstance().sendEventByRegion(context, "做爱信息页面", "点击选择高潮_YES", "", null);
-                        display.textColor = 2;
+                        display.orgasmChoice = 2;
                         noOrgLayout.setBackgroundColor(context.getResources().getColor(R.color.no_color));
                         orgLayout.setBackgroundColor(context.getResources().getColor(R.color.intercourse_on));
                     }
@@ -368,12 +368,12 @@ public class IntercourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             int num = 0;
             // A zero denominator is skipped, so the chart gets 0 rather than a division result.
-            if (display.backgroundColor != 0) {
-                // Percentage of backgroundColor that borderColor represents, rounded half-up to a
+            if (display.intercourseTotal != 0) {
+                // Percentage of intercourseTotal that orgasmCount represents, rounded half-up to a
                 // whole number. For example, 3 and 7 give 42.857…, which shows as 43. The
                 // computation runs in float before it becomes a BigDecimal, so tiny float errors
                 // can tip a .5 boundary.
-                BigDecimal bigDecimal = new BigDecimal(display.borderColor * 100.0f / display.backgroundColor);
+                BigDecimal bigDecimal = new BigDecimal(display.orgasmCount * 100.0f / display.intercourseTotal);
                 num = bigDecimal.setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
             }
 
@@ -570,25 +570,25 @@ public class IntercourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             String language = ((BaseActivity) context).locale.getLanguage().toLowerCase();
             // A negative count shows a backslash placeholder instead of a number.
-            if (display.cellRow < 0) {
+            if (display.daysPerIntercourse < 0) {
                 tvSex.setText("\\");
             } else {
                 // Korean and Japanese use one fixed per-day string. Other languages pick the unit
                 // from the count through LanguageUtils.
                 if(language.equals("ko") || language.equals("ja")) {
-                    tvSex.setText(display.cellRow + " " + context.getString(R.string.times_a_day));
+                    tvSex.setText(display.daysPerIntercourse + " " + context.getString(R.string.times_a_day));
                 } else {
-                    tvSex.setText(display.cellRow + " " + LanguageUtils.getDayUnit(display.cellRow, context));
+                    tvSex.setText(display.daysPerIntercourse + " " + LanguageUtils.getDayUnit(display.daysPerIntercourse, context));
                 }
             }
 
-            if (display.cellColumn < 0) {
+            if (display.daysPerOrgasm < 0) {
                 tvOrgasm.setText("\\");
             } else {
                 if(language.equals("ko") || language.equals("ja")) {
-                    tvOrgasm.setText(display.cellColumn + " " + context.getString(R.string.times_a_day));
+                    tvOrgasm.setText(display.daysPerOrgasm + " " + context.getString(R.string.times_a_day));
                 } else {
-                    tvOrgasm.setText(display.cellColumn + " " + LanguageUtils.getDayUnit(display.cellColumn, context));
+                    tvOrgasm.setText(display.daysPerOrgasm + " " + LanguageUtils.getDayUnit(display.daysPerOrgasm, context));
                 }
 
             }
@@ -610,11 +610,11 @@ public class IntercourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 @Override
                 public void onClick(View v) {
                     AnalyticsTracker.getInstance().sendEventByRegion(context, "做爱信息页面", "点击More", "", null);
-                    // showLine makes every hide check in onBindViewHolder pass, so all cards show.
-                    // Clearing showDot removes the More card itself, and the full refresh rebinds
+                    // showAllCards makes every hide check in onBindViewHolder pass, so all cards show.
+                    // Clearing showMoreCard removes the More card itself, and the full refresh rebinds
                     // every position with the new flags.
-                    display.showLine = true;
-                    display.showDot = false;
+                    display.showAllCards = true;
+                    display.showMoreCard = false;
                     notifyDataSetChanged();
                 }
             });
@@ -639,17 +639,17 @@ public class IntercourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             ImageView muti_sex_reduce = (ImageView) cardView.findViewById(R.id.muti_sex_reduce);
             ImageView muti_sex_plus = (ImageView) cardView.findViewById(R.id.muti_sex_plus);
 
-            // cellIndex holds the sex count and is edited in place by the buttons below.
-            muti_sex_count.setText("" + display.cellIndex);
+            // intercourseCount holds the sex count and is edited in place by the buttons below.
+            muti_sex_count.setText("" + display.intercourseCount);
 
             muti_sex_reduce.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The count never drops below 1.
-                    if (display.cellIndex > 1) {
+                    if (display.intercourseCount > 1) {
                         AnalyticsTracker.getInstance().sendEventByRegion(context, "做爱信息页面", "点击选择做爱次数-", "", null);
-                        display.cellIndex --;
-                        muti_sex_count.setText("" + display.cellIndex);
+                        display.intercourseCount --;
+                        muti_sex_count.setText("" + display.intercourseCount);
                     }
                 }
             });
@@ -658,10 +658,10 @@ public class IntercourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 @Override
                 public void onClick(View v) {
                     // The count is capped at 99.
-                    if (display.cellIndex < 99) {
+                    if (display.intercourseCount < 99) {
                         AnalyticsTracker.getInstance().sendEventByRegion(context, "做爱信息页面", "点击选择做爱次数+", "", null);
-                        display.cellIndex ++;
-                        muti_sex_count.setText("" + display.cellIndex);
+                        display.intercourseCount ++;
+                        muti_sex_count.setText("" + display.intercourseCount);
                     }
                 }
             });
@@ -717,9 +717,9 @@ public class IntercourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // below.
                         AppSettings.getPreferences(context).edit().putBoolean(option, false).commit();
                     }
-                    // Once all cards are shown (showLine), hiding only changes the setting and the
+                    // Once all cards are shown (showAllCards), hiding only changes the setting and the
                     // list is left as it is.
-                    if(!display.showLine) {
+                    if(!display.showAllCards) {
                         if(mode == 1) {
                             notifyItemChanged(type);
                         } else {
@@ -738,10 +738,10 @@ public class IntercourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     } else {
                         AppSettings.getPreferences(context).edit().putBoolean(option, true).commit();
                     }
-                    // After a card is turned back on in collapsed view, showDot is set so the More
+                    // After a card is turned back on in collapsed view, showMoreCard is set so the More
                     // card (type 9) qualifies when that card is refreshed.
-                    if(!display.showLine && !display.showDot) {
-                        display.showDot = true;
+                    if(!display.showAllCards && !display.showMoreCard) {
+                        display.showMoreCard = true;
                         refreshItem(9);
                     }
                     popup.dismiss();

@@ -41,13 +41,13 @@ public class IntercourseFragment extends Fragment {
     public final String reportTitle = "report \u505a\u7231\u9875";
     /**
      * Each value's handler refreshes the typeList entry it names. loadRecentDates sends
-     * what_basal_temp, and loadBasalTempCounts sends what_avatar.
+     * what_recent_dates, and loadIntercourseFrequency sends what_frequency.
      */
-    private final int what_basal_temp = 1;
+    private final int what_recent_dates = 1;
     private final int what_count = 3;
-    private final int what_avatar = 4;
+    private final int what_frequency = 4;
     private final int what_topic = 5;
-    private final int what_loaded = 6;
+    private final int what_avatars_loaded = 6;
     private String baseUrl = "";
     /**
      * Set in onDestroy(). Every handler case checks it; the loaders check it only before querying.
@@ -59,7 +59,7 @@ public class IntercourseFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case what_basal_temp:
+                case what_recent_dates:
                     if (!destroyed) {
                         data.events = (ArrayList) msg.obj;
                         adapter.refreshItem(6);
@@ -68,15 +68,15 @@ public class IntercourseFragment extends Fragment {
                 case what_count:
                     if (!destroyed) {
                         // The two intercourse counts, both 0 unless exactly two values came back.
-                        data.borderColor = msg.arg1;
-                        data.backgroundColor = msg.arg2;
+                        data.orgasmCount = msg.arg1;
+                        data.intercourseTotal = msg.arg2;
                         adapter.refreshItem(3);
                     }
                     break;
-                case what_avatar:
+                case what_frequency:
                     if (!destroyed) {
-                        data.cellRow = msg.arg1;
-                        data.cellColumn = msg.arg2;
+                        data.daysPerIntercourse = msg.arg1;
+                        data.daysPerOrgasm = msg.arg2;
                         adapter.refreshItem(8);
                     }
                     break;
@@ -97,7 +97,7 @@ public class IntercourseFragment extends Fragment {
                         }
                     }
                     break;
-                case what_loaded:
+                case what_avatars_loaded:
                     if (!destroyed) {
                         adapter.refreshItem(7);
                     }
@@ -168,7 +168,7 @@ public class IntercourseFragment extends Fragment {
                 // These run in sequence. loadAvatars here only works on a cached post; a fetched
                 // post loads avatars from the topic message.
                 loadIntercourseCounts();
-                loadBasalTempCounts();
+                loadIntercourseFrequency();
                 loadRecentDates();
                 loadAvatars();
             }
@@ -197,14 +197,14 @@ public class IntercourseFragment extends Fragment {
         }
     }
 
-    private void loadBasalTempCounts() {
+    private void loadIntercourseFrequency() {
         try {
             Message msg = Message.obtain();
-            msg.what = what_avatar;
+            msg.what = what_frequency;
             if (destroyed) {
                 return;
             }
-            ArrayList<Integer> values = AppSettings.backupRepository.getPredictionStats(activity);
+            ArrayList<Integer> values = AppSettings.backupRepository.getIntercourseFrequency(activity);
             if (values.size() == 2) {
                 msg.arg1 = values.get(0);
                 msg.arg2 = values.get(1);
@@ -233,7 +233,7 @@ public class IntercourseFragment extends Fragment {
                 events.add(dates.get(i));
             }
             Message msg = Message.obtain();
-            msg.what = what_basal_temp;
+            msg.what = what_recent_dates;
             msg.obj = events;
             handler.sendMessage(msg);
         } catch (Exception e) {
@@ -263,7 +263,7 @@ public class IntercourseFragment extends Fragment {
     private void loadAvatars() {
         try {
             if (data.bbsItem != null) {
-                // Only the scaled copy is kept; the download is recycled. what_loaded is sent even
+                // Only the scaled copy is kept; the download is recycled. what_avatars_loaded is sent even
                 // when both downloads fail.
                 Bitmap hot = NetworkUtils.getBitmapFromWeb(data.bbsItem.getHotAvatar());
                 if (hot != null && !hot.isRecycled()) {
@@ -275,7 +275,7 @@ public class IntercourseFragment extends Fragment {
                     data.thumbnail = BitmapUtil.compressBitmap(news);
                     news.recycle();
                 }
-                handler.sendEmptyMessage(what_loaded);
+                handler.sendEmptyMessage(what_avatars_loaded);
             }
         } catch (Exception e) {
             AnalyticsTracker.getInstance().logError(activity, "Intercourse", 4, e, "");

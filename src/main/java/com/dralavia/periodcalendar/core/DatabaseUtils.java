@@ -2018,7 +2018,7 @@ public class DatabaseUtils {
      * Returns [accurate_per_day, accurate_org], each the average number of days per intimate note,
      * rounded half up. -1 means no data.
      */
-    public synchronized ArrayList<Integer> getPredictionStats(Context context) {
+    public synchronized ArrayList<Integer> getIntercourseFrequency(Context context) {
         ArrayList<Integer> stats = new ArrayList<Integer>();
         DatabaseHelper dbHelper = null;
         SQLiteDatabase db = null;

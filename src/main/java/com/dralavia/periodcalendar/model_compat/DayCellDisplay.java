@@ -5,14 +5,14 @@ import android.graphics.Bitmap;
 import java.util.ArrayList;
 
 public class DayCellDisplay {
-	public boolean showIcon;
-	public boolean showDot;
-	public boolean showLine;
-	public int backgroundColor, textColor, borderColor;
+	public boolean withCondom;
+	public boolean showMoreCard;
+	public boolean showAllCards;
+	public int intercourseTotal, orgasmChoice, orgasmCount;
 	public ArrayList<RepeatRecord> events;
-	public int cellIndex;
-	public int cellRow;
-	public int cellColumn;
+	public int intercourseCount;
+	public int daysPerIntercourse;
+	public int daysPerOrgasm;
 	public BBSItem bbsItem;
 	public Bitmap bitmap;
 	public Bitmap thumbnail;

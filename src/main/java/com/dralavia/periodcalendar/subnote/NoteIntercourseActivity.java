@@ -31,9 +31,9 @@ import org.json.JSONObject;
  * through the handler, which runs on the thread that created the activity.
  */
 public class NoteIntercourseActivity extends BaseSettingActivity {
-    private final int msgFinished = 1;
-    private final int msgCycleRange = 3;
-    private final int msgPeriodRange = 4;
+    private final int msgRecentDates = 1;
+    private final int msgCounts = 3;
+    private final int msgFrequency = 4;
     private final int msgBbsItem = 5;
     private final int msgBbsRefresh = 6;
     private String baseUrl = "";
@@ -50,7 +50,7 @@ public class NoteIntercourseActivity extends BaseSettingActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case msgFinished:
+                case msgRecentDates:
                     if (destroyed) {
                         return;
                     }
@@ -58,25 +58,25 @@ public class NoteIntercourseActivity extends BaseSettingActivity {
                     adapter.refreshItem(6);
                     break;
 
-                case msgCycleRange:
+                case msgCounts:
                     if (destroyed) {
                         return;
                     }
-                    // arg1 and arg2 here are the two cycle range values computed in
-                    // sendCycleRange.
-                    intercourseData.borderColor = msg.arg1;
-                    intercourseData.backgroundColor = msg.arg2;
+                    // arg1 and arg2 here are the two counts computed in
+                    // sendIntercourseCounts.
+                    intercourseData.orgasmCount = msg.arg1;
+                    intercourseData.intercourseTotal = msg.arg2;
                     adapter.refreshItem(3);
 
                     break;
 
-                case msgPeriodRange:
+                case msgFrequency:
                     if (destroyed) {
                         return;
                     }
-                    // Values of -1 mean the period range did not come back as exactly two numbers.
-                    intercourseData.cellRow = msg.arg1;
-                    intercourseData.cellColumn = msg.arg2;
+                    // Values of -1 mean the frequency did not come back as exactly two numbers.
+                    intercourseData.daysPerIntercourse = msg.arg1;
+                    intercourseData.daysPerOrgasm = msg.arg2;
                     adapter.refreshItem(8);
                     break;
 
@@ -162,11 +162,11 @@ public class NoteIntercourseActivity extends BaseSettingActivity {
         if (note.isIntimate()) {
             String moods = note.getMoods();
             if (moods.startsWith("#")) {
-                intercourseData.showIcon = true;
+                intercourseData.withCondom = true;
             }
         }
-        intercourseData.textColor = note.getIntercourseMode();
-        intercourseData.cellIndex = note.getIntimateCount();
+        intercourseData.orgasmChoice = note.getIntercourseMode();
+        intercourseData.intercourseCount = note.getIntimateCount();
 
         // A cached forum item that parses is used as is; otherwise it is fetched, and whatever
         // comes back replaces the cache.
@@ -199,8 +199,8 @@ public class NoteIntercourseActivity extends BaseSettingActivity {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                sendCycleRange();
-                sendPeriodRange();
+                sendIntercourseCounts();
+                sendIntercourseFrequency();
                 sendRecentDates();
                 // Set only after the first load, so saveNote and onOrgasmChanged do nothing until
                 // then; leaving earlier saves nothing and only returns the date.
@@ -217,41 +217,41 @@ public class NoteIntercourseActivity extends BaseSettingActivity {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Saves first, then recomputes both ranges so the cycle range reflects the mode
-                // now held in textColor.
+                // Saves first, then recomputes both so the counts reflect the choice now held in
+                // orgasmChoice.
                 if (intercourseData.recycled) {
                     saveNote();
-                    sendCycleRange();
-                    sendPeriodRange();
+                    sendIntercourseCounts();
+                    sendIntercourseFrequency();
                 }
             }
         });
         thread.start();
     }
 
-    private void sendCycleRange() {
+    private void sendIntercourseCounts() {
         try {
             Message msg = Message.obtain();
-            msg.what = msgCycleRange;
+            msg.what = msgCounts;
             if (destroyed) {
                 return;
             }
-            ArrayList<Integer> cyclic = AppSettings.backupRepository.getIntercourseCounts(this);
+            ArrayList<Integer> counts = AppSettings.backupRepository.getIntercourseCounts(this);
             // Anything but exactly two values sends 0 and 0.
-            if (cyclic.size() == 2) {
-                msg.arg1 = cyclic.get(0);
+            if (counts.size() == 2) {
+                msg.arg1 = counts.get(0);
                 // With mode 0 the second value is lowered by one, but only when it is above the
                 // first; otherwise it stays 0. Range [3, 8] sends 3 and 7, [5, 5] sends 5 and 0.
                 // Other modes send the second value as is.
-                if (intercourseData.textColor == 0) {
-                    if (cyclic.get(1) > cyclic.get(0)) {
-                        msg.arg2 = cyclic.get(1) - 1;
+                if (intercourseData.orgasmChoice == 0) {
+                    if (counts.get(1) > counts.get(0)) {
+                        msg.arg2 = counts.get(1) - 1;
                     }
                     if (msg.arg2 < 0) {
                         msg.arg2 = 0;
                     }
                 } else {
-                    msg.arg2 = cyclic.get(1);
+                    msg.arg2 = counts.get(1);
                 }
             } else {
                 msg.arg1 = 0;
@@ -264,18 +264,18 @@ public class NoteIntercourseActivity extends BaseSettingActivity {
         }
     }
 
-    private void sendPeriodRange() {
+    private void sendIntercourseFrequency() {
         try {
             Message msg = Message.obtain();
-            msg.what = msgPeriodRange;
+            msg.what = msgFrequency;
 
             if (destroyed) {
                 return;
             }
-            ArrayList<Integer> period = AppSettings.backupRepository.getPredictionStats(this);
-            if (period.size() == 2) {
-                msg.arg1 = period.get(0);
-                msg.arg2 = period.get(1);
+            ArrayList<Integer> frequency = AppSettings.backupRepository.getIntercourseFrequency(this);
+            if (frequency.size() == 2) {
+                msg.arg1 = frequency.get(0);
+                msg.arg2 = frequency.get(1);
             } else {
                 msg.arg1 = -1;
                 msg.arg2 = -1;
@@ -293,7 +293,7 @@ public class NoteIntercourseActivity extends BaseSettingActivity {
             if (destroyed) {
                 return;
             }
-            // Six dates relative to the current time; msgFinished hands the filled list to the
+            // Six dates relative to the current time; msgRecentDates hands the filled list to the
             // screen, which then refreshes the adapter.
             ArrayList list = AppSettings.DateUtils.getRecentDates(this, baseDate, 6);
             ArrayList events = new ArrayList<>();
@@ -302,7 +302,7 @@ public class NoteIntercourseActivity extends BaseSettingActivity {
                 events.add(list.get(i));
             }
             Message msg = Message.obtain();
-            msg.what = msgFinished;
+            msg.what = msgRecentDates;
             msg.obj = events;
             handler.sendMessage(msg);
         } catch (Exception e) {
@@ -323,7 +323,7 @@ public class NoteIntercourseActivity extends BaseSettingActivity {
         if (moods == null) {
             moods = "";
         }
-        if (intercourseData.showIcon) {
+        if (intercourseData.withCondom) {
             if (!moods.startsWith("#")) {
                 note.setMoods("#" + moods);
             }
@@ -333,8 +333,8 @@ public class NoteIntercourseActivity extends BaseSettingActivity {
                 note.setMoods(moods.length() > 1 ? moods.substring(1, moods.length()) : "");
             }
         }
-        note.setIntercourseMode(intercourseData.textColor);
-        note.setIntimateCount(intercourseData.cellIndex);
+        note.setIntercourseMode(intercourseData.orgasmChoice);
+        note.setIntimateCount(intercourseData.intercourseCount);
 
         AppSettings.DateUtils.saveNote(this, AppSettings.backupRepository, note);
     }
