@@ -25,8 +25,8 @@ public class ClassicNewLogItemPeriodView102
   private int periodColor;
   private int bgColor;
   private int textColor;
-  private int blueColor;
-  private int greenColor;
+  private int periodCountColor;
+  private int cycleLengthColor;
   private float density;
   private float viewWidth;
   private float dayGap;
@@ -81,8 +81,8 @@ public class ClassicNewLogItemPeriodView102
     this.periodColor = Color.parseColor("#ff97a3");
     this.bgColor = Color.parseColor("#efefef");
     this.textColor = Color.parseColor("#323232");
-    this.blueColor = Color.parseColor("#D70019");
-    this.greenColor = Color.parseColor("#757575");
+    this.periodCountColor = Color.parseColor("#D70019");
+    this.cycleLengthColor = Color.parseColor("#757575");
   }
   
   @Override
@@ -149,7 +149,7 @@ public class ClassicNewLogItemPeriodView102
     // The trailing space keeps the right-aligned digits off the rounded end of the track.
     String cycleText = String.valueOf(this.cycleLength) + " ";
     
-    this.paint.setColor(this.greenColor);
+    this.paint.setColor(this.cycleLengthColor);
     // The cycle length is shown only in label mode 0. It is right-aligned to the track end, but
     // never placed past rightLimit.
     if (this.labelMode == 0) {
@@ -169,7 +169,7 @@ public class ClassicNewLogItemPeriodView102
     // barStart - 2 * radius is 0, so the date range starts at the left edge.
     canvas.drawText(dateRange, barStart - 2.0F * this.radius, dateBaseline, this.paint);
     this.paint.setTextSize(10.0F * this.density);
-    this.paint.setColor(this.blueColor);
+    this.paint.setColor(this.periodCountColor);
     // The period count is centred on the middle day of the segment. From maxDays on, it is centred
     // on the middle of maxDays. Example: periodLength 5 centres on day 3.
     if (this.periodLength >= this.maxDays) {

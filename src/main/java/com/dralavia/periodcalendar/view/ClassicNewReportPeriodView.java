@@ -22,9 +22,9 @@ public class ClassicNewReportPeriodView
 {
   private Paint paint = new Paint();
   private int periodColor;
-  private int blueColor;
-  private int bgColor;
-  private int greenColor;
+  private int trackColor;
+  private int labelColor;
+  private int fertileColor;
   private float density;
   private float viewWidth;
   private float dayGap;
@@ -70,9 +70,9 @@ public class ClassicNewReportPeriodView
     this.gapY = (6.0F * this.density);
     
     this.periodColor = Color.parseColor("#F66069");
-    this.blueColor = Color.parseColor("#EFEFEF");
-    this.bgColor = Color.parseColor("#774D15");
-    this.greenColor = Color.parseColor("#FFC044");
+    this.trackColor = Color.parseColor("#EFEFEF");
+    this.labelColor = Color.parseColor("#774D15");
+    this.fertileColor = Color.parseColor("#FFC044");
     
     // onMeasure reads todayIcon's height, so the icon must be loaded before measuring.
     this.todayIcon = BitmapCache.loadBitmap(activity, R.drawable.ic_classic_new_period_view_today);
@@ -125,7 +125,7 @@ public class ClassicNewReportPeriodView
     
     // Draw order is track, period, then fertile, so the fertile window covers the period where
     // they overlap.
-    this.paint.setColor(this.blueColor);
+    this.paint.setColor(this.trackColor);
     c.drawCircle(cycleEndX, this.topY + this.padding, this.padding, this.paint);
     c.drawRect(startX, top, cycleEndX, bottom, this.paint);
     
@@ -137,7 +137,7 @@ public class ClassicNewReportPeriodView
     // ovulation setting is off.
     if ((AppSettings.isOvulationShown(this.activity)) && (this.fertileStart > 0) && (this.fertileEnd > 0))
     {
-      this.paint.setColor(this.greenColor);
+      this.paint.setColor(this.fertileColor);
       c.drawCircle(fertileStartX, this.topY + this.padding, this.padding, this.paint);
       c.drawCircle(fertileEndX, this.topY + this.padding, this.padding, this.paint);
       c.drawRect(fertileStartX, top, fertileEndX, bottom, this.paint);
@@ -178,7 +178,7 @@ public class ClassicNewReportPeriodView
         c.drawBitmap(this.todayIcon, cycleEndX - this.todayIcon.getWidth() / 2, this.topY + 2.0F * this.padding + this.gapY, this.paint);
       }
     }
-    this.paint.setColor(this.bgColor);
+    this.paint.setColor(this.labelColor);
     
     try {
       // Restores the regular typeface, because the fertile branch may have switched the shared
