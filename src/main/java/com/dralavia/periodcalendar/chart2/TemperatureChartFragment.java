@@ -223,15 +223,15 @@ public class TemperatureChartFragment extends Fragment {
                         // 400 exceeds any range's slot count, at most 366 days plus two padding
                         // slots, so without readings the view moves to the far end of the earlier
                         // year.
-                        int arg1 = 400;
+                        int targetIndex = 400;
                         if (cycleChartLastDataXIndex != -1) {
                             scrollToIndex(cycleChartLastDataXIndex);
-                            arg1 = cycleChartLastDataXIndex;
+                            targetIndex = cycleChartLastDataXIndex;
                         } else {
                             scrollToIndex(400);
                         }
 
-                        if (chart.getScrollToValue() < arg1) {
+                        if (chart.getScrollToValue() < targetIndex) {
                             //INCREASE_YEAR
                             if (chart.getOnChartScrollListener() != null) {
                                 chart.getOnChartScrollListener().onYearIncreased();
@@ -254,15 +254,15 @@ public class TemperatureChartFragment extends Fragment {
                     public void onLoaded() {
                         // Moving to the next year lands on its first reading, or on the leading
                         // slot if it has none.
-                        int arg1 = 0;
+                        int targetIndex = 0;
                         if (cycleChartFirstDataXIndex != -1) {
                             scrollToIndex(cycleChartFirstDataXIndex);
-                            arg1 = cycleChartFirstDataXIndex;
+                            targetIndex = cycleChartFirstDataXIndex;
                         } else {
                             scrollToIndex(0);
                         }
 
-                        if (chart.getScrollToValue() < arg1) {
+                        if (chart.getScrollToValue() < targetIndex) {
                             //INCREASE_YEAR
                             if (chart.getOnChartScrollListener() != null) {
                                 chart.getOnChartScrollListener().onYearIncreased();
@@ -390,7 +390,7 @@ public class TemperatureChartFragment extends Fragment {
         SimpleDateFormat sdf1 = new SimpleDateFormat("MM/dd");
         SimpleDateFormat sdf2 = new SimpleDateFormat("dd");
         final List<String> xValues = new ArrayList<>();
-        final List<String> xValues2 = new ArrayList<>();
+        final List<String> cycleDayLabels = new ArrayList<>();
         // Inclusive loop, one label per day up to and including the range end day. Day 1 of a
         // month shows "MM/dd", other days show only "dd".
         while (!monthCal.after(today)) {
@@ -399,15 +399,15 @@ public class TemperatureChartFragment extends Fragment {
             } else {
                 xValues.add(sdf2.format(monthCal.getTime()));
             }
-            xValues2.add("");
+            cycleDayLabels.add("");
             monthCal.add(Calendar.DATE, 1);
         }
         // one empty slot at each end of the axis
         xValues.add(0, "");
         xValues.add("");
-        xValues2.add(0, "");
-        xValues2.add("");
-        xAxis.setTopValues(xValues2);
+        cycleDayLabels.add(0, "");
+        cycleDayLabels.add("");
+        xAxis.setTopValues(cycleDayLabels);
         long cycleStart;
         long cycleEnd;
         long previousYear = getPreviousYearMonthStart(timestamp);
@@ -433,7 +433,7 @@ public class TemperatureChartFragment extends Fragment {
                     // at indexes 1 to 18. The cycleDayCount bound keeps writes inside the day
                     // slots.
                     for (int i = 0, cycleDay = offset + 1; i + 0 < cycleDayCount && i + 0 < diff; i++, cycleDay++) {
-                        xValues2.set(0 + i + 1, String.valueOf(cycleDay));
+                        cycleDayLabels.set(0 + i + 1, String.valueOf(cycleDay));
                     }
                 }
             }
@@ -480,7 +480,7 @@ public class TemperatureChartFragment extends Fragment {
                 // The upper bound equals the last real day slot, since the list holds
                 // countDaysInRange days plus two padding slots.
                 for (int i = 0, cycleDay = offset + 1; i + si < si + duration && i + si <= countDaysInRange(timestamp); i++, cycleDay++) {
-                    xValues2.set(si + i, String.valueOf(cycleDay));
+                    cycleDayLabels.set(si + i, String.valueOf(cycleDay));
                 }
                 RangeBand range = new RangeBand(si, ei);
                 range.setFillColor(-2030074740);
@@ -994,7 +994,7 @@ public class TemperatureChartFragment extends Fragment {
             TextView cycle_day_text = (TextView) rootView.findViewById(R.id.cycle_day_text);
 
             temperature_text.setText(String.format("%.2f", entry.getVal()) + getTemperatureUnit());
-            String xVal = (String) chart.getXAxis().getTopValues().get(entry.getXIndex());
+            String xVal = chart.getXAxis().getTopValues().get(entry.getXIndex());
 
             if (!TextUtils.isEmpty(xVal)) {
                 cycle_day_text.setText(getString(R.string.widget_cycle_day) + " " + xVal);
