@@ -493,8 +493,7 @@ public class CycleCalculator {
 
     /** A predicted period after the newest one, k cycles on. */
     private PeriodCompat predicted(Context context, PeriodCompat newest, long start) {
-        PeriodCompat p = new PeriodCompat(start, -getPeriodLength(context), cycleOf(context, newest), newest.getUid(), false);
-        return p;
+        return new PeriodCompat(start, -getPeriodLength(context), cycleOf(context, newest), newest.getUid(), false);
     }
 
     private int cycleOf(Context context, PeriodCompat p) {

@@ -43,8 +43,7 @@ public class RemoteConfig extends BaseRemoteConfig {
             try {
                 JSONObject jsonObject = new JSONObject(value);
                 if (jsonObject.has("use_c")) {
-                    int use = jsonObject.optInt("use_c", 0);
-                    return use;
+                    return jsonObject.optInt("use_c", 0);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -31,8 +31,7 @@ public class Md5Util {
         try {
             messageDigest = MessageDigest.getInstance("MD5");
             messageDigest.update(ss.getBytes(), 0, ss.getBytes().length);
-            String str = toHex(messageDigest.digest());
-            return str;
+            return toHex(messageDigest.digest());
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
