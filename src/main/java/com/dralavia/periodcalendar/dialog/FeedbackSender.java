@@ -48,7 +48,7 @@ public class FeedbackSender {
      * Message code shared by the copy thread and the handler; it must stay a compile-time constant
      * to be used as a switch case.
      */
-    private final int flag = 1;
+    private final int logCopiedWhat = 1;
     private BaseActivity activity;
     private String feedbackText = "";
     private String pageName;
@@ -225,7 +225,7 @@ public class FeedbackSender {
                 }
                 // Posts even after a failed copy, so the progress box is always closed by the
                 // handler.
-                handler.sendEmptyMessage(flag);
+                handler.sendEmptyMessage(logCopiedWhat);
             }
         });
         thread.start();
@@ -364,7 +364,7 @@ public class FeedbackSender {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case flag:
+                case logCopiedWhat:
                     dismissProgress();
                     try {
                         // Null once release() has run, in which case the progress box is closed

@@ -200,7 +200,7 @@ public class ChoosePetActivity extends ToolbarActivity {
         if (unlockDialog != null) {
             unlockDialog.dismiss();
         }
-        unlockDialog = new PetEggDialog(petItem, 0);
+        unlockDialog = new PetEggDialog(petItem, PetEggDialog.STATUS_NEW_EGG);
         unlockDialog.setListener(new PetEggDialog.PetEggListener() {
             @Override
             public void onConfirm(PetItem pet) {
@@ -224,7 +224,7 @@ public class ChoosePetActivity extends ToolbarActivity {
         if (unlockDialog != null) {
             unlockDialog.dismiss();
         }
-        unlockDialog = new PetEggDialog(petItem, 1);
+        unlockDialog = new PetEggDialog(petItem, PetEggDialog.STATUS_HATCHED);
         unlockDialog.setPet(petItem);
         unlockDialog.show(this);
         selectPet(petItem);
