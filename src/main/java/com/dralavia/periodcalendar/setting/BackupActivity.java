@@ -412,9 +412,9 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
         SettingItem si;
         si = al_item.get(position);
 
-        int id1 = si.getTitleRes();
+        int titleRes = si.getTitleRes();
 
-        if (id1 == R.string.restore) {
+        if (titleRes == R.string.restore) {
             if (!PermissionHelper.getInstance().hasPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 AnalyticsTracker.getInstance().sendEventByRegion(this, pageName, "", "请求-storage", null);
                 PermissionHelper.getInstance().requestStoragePermission(this, new PermissionCallback() {
@@ -437,7 +437,7 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
             } else {
                 showRestoreOptions();
             }
-        } else if (id1 == R.string.backup) {
+        } else if (titleRes == R.string.backup) {
             if (!PermissionHelper.getInstance().hasPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 AnalyticsTracker.getInstance().sendEventByRegion(this, pageName, "", "请求-storage", null);
                 PermissionHelper.getInstance().requestStoragePermission(this, new PermissionCallback() {
@@ -461,10 +461,10 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
                 showBackupOptions();
             }
 
-        } else if (id1 == R.string.backup_reminder) {
+        } else if (titleRes == R.string.backup_reminder) {
             onBackupReminderClick();
 
-        } else if (id1 == R.string.how_to_change_phone) {
+        } else if (titleRes == R.string.how_to_change_phone) {
 
             String lang = locale.getLanguage().toLowerCase();
             if (lang.equals("") || lang.equals("") || lang.equals("")) {
@@ -1753,11 +1753,11 @@ public class BackupActivity extends BaseSettingActivity implements AdapterView.O
                                         HashMap<String, String> map = new HashMap<String, String>();
                                         map.put("title", String.valueOf(rev.getModifiedTime().getValue()));
                                         map.put("id", rev.getId());
-                                        long l = rev.getSize() / 1024L;
-                                        if (l == 0L) {
-                                            l = 1L;
+                                        long sizeKb = rev.getSize() / 1024L;
+                                        if (sizeKb == 0L) {
+                                            sizeKb = 1L;
                                         }
-                                        map.put("size", l + "");
+                                        map.put("size", sizeKb + "");
                                         list.add(map);
                                     }
                                     // 按修改时间倒序

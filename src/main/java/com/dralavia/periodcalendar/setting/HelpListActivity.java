@@ -140,42 +140,42 @@ public class HelpListActivity extends BaseSettingActivity implements AdapterView
      * then opens the matching help screen. A row whose id has no branch does nothing.
      */
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int po, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The position indexes helpItems directly, which holds because the adapter was built from
         // this same list in the same order.
-        int p = helpItems.get(po).getTitleRes();
+        int titleRes = helpItems.get(position).getTitleRes();
 
-        if (p == R.string.how_to_change_phone) {
+        if (titleRes == R.string.how_to_change_phone) {
             AnalyticsTracker.getInstance().sendEventByRegion(this, pageName, "如何更换手机", "", null);
             Intent intent = new Intent(this, HowSwitchActivity.class);
             startActivity(intent);
-        } else if (p == R.string.setting_qa_y) {
+        } else if (titleRes == R.string.setting_qa_y) {
             AnalyticsTracker.getInstance().sendEventByRegion(this, pageName, "如何使用gd", "", null);
             Intent intent = new Intent(this,
                     HowToUseGDActivity.class);
             startActivity(intent);
-        } else if (p == R.string.how_to_backup_u) {
+        } else if (titleRes == R.string.how_to_backup_u) {
             AnalyticsTracker.getInstance().sendEventByRegion(this, pageName, "如何恢复数据", "", null);
             Intent intent = new Intent(this, HowRestoreActivity.class);
             intent.putExtra("type", 2);
             startActivity(intent);
-        } else if (p == R.string.setting_qa_a) {
+        } else if (titleRes == R.string.setting_qa_a) {
             AnalyticsTracker.getInstance().sendEventByRegion(this, pageName, "如何修改经期", "", null);
             Intent intent = new Intent(this, HowToEditActivity.class);
             startActivity(intent);
-        } else if (p == R.string.setting_qa_e) {
+        } else if (titleRes == R.string.setting_qa_e) {
             AnalyticsTracker.getInstance().sendEventByRegion(this, pageName, "如何调整排卵日", "", null);
             Intent intent = new Intent(this, HowToAdjustActivity.class);
             startActivity(intent);
-        } else if (p == R.string.legend) {
+        } else if (titleRes == R.string.legend) {
             AnalyticsTracker.getInstance().sendEventByRegion(this, pageName, "图例", "", null);
             Intent intent = new Intent(this, LegendActivity.class);
             startActivity(intent);
-        } else if (p == R.string.setting_qa_l) {
+        } else if (titleRes == R.string.setting_qa_l) {
             AnalyticsTracker.getInstance().sendEventByRegion(this, pageName, "为什么看不到受孕期", "", null);
             Intent intent = new Intent(this, HowToSeeActivity.class);
             startActivity(intent);
-        } else if (p == R.string.setting_qa_t) {
+        } else if (titleRes == R.string.setting_qa_t) {
             AnalyticsTracker.getInstance().sendEventByRegion(this, pageName, "如何隐藏排卵日", "", null);
             Intent intent = new Intent(this, HowToHideActivity.class);
             startActivity(intent);

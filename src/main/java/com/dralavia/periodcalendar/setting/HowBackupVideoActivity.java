@@ -95,14 +95,14 @@ public class HowBackupVideoActivity extends BaseSettingActivity implements Adapt
      * key and the video URL for the device language.
      */
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int po, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The position maps straight into helpItems because the adapter was built from this list.
-        int p = helpItems.get(po).getTitleRes();
+        int titleRes = helpItems.get(position).getTitleRes();
 
         // Russian and Spanish get their own videos, and every other language gets English. For
         // example, ru opens the ru BACKUP_TO_GD video and fr opens the en one.
         String language = locale.getLanguage().toLowerCase();
-        if (p == R.string.how_to_backup_aa) {
+        if (titleRes == R.string.how_to_backup_aa) {
             Intent intent = new Intent(this, HelpWebviewActivity.class);
             intent.putExtra("title", R.string.how_to_backup_aa);
             // Keys and values are added together so both lists stay the same length, which
@@ -124,7 +124,7 @@ public class HowBackupVideoActivity extends BaseSettingActivity implements Adapt
             intent.putExtra("url_key", urlKeys);
             intent.putExtra("url_value", urlValues);
             startActivity(intent);
-        } else if (p == R.string.how_to_backup_af) {
+        } else if (titleRes == R.string.how_to_backup_af) {
             Intent intent = new Intent(this, HelpWebviewActivity.class);
             intent.putExtra("title", R.string.how_to_backup_af);
             ArrayList<String> urlKeys = new ArrayList<>();
@@ -143,7 +143,7 @@ public class HowBackupVideoActivity extends BaseSettingActivity implements Adapt
             intent.putExtra("url_value", urlValues);
             startActivity(intent);
 
-        } else if (p == R.string.how_to_backup_y) {
+        } else if (titleRes == R.string.how_to_backup_y) {
             Intent intent = new Intent(this, HelpWebviewActivity.class);
             intent.putExtra("title", R.string.how_to_backup_y);
             ArrayList<String> urlKeys = new ArrayList<>();

@@ -220,25 +220,25 @@ public class NoteSymptomActivity extends BaseSettingActivity {
     }
 
     public void saveAndExit() {
-        boolean set1 = false;
-        boolean set2 = false;
-        boolean set3 = false;
-        boolean set4 = false;
-        boolean set5 = false;
-        String s = "";
+        boolean cmLevel1Set = false;
+        boolean cmLevel2Set = false;
+        boolean cmLevel3Set = false;
+        boolean cmLevel4Set = false;
+        boolean cmLevel5Set = false;
+        String symptomsText = "";
         // The keys are copied to an array first, so the loop walks a fixed snapshot of the
         // selection.
         Object[] arr = noteState.symptomValues.keySet().toArray();
         for (Object symptom:arr) {
-            int _symptom = (int) symptom;
+            int symptomId = (int) symptom;
             // Unboxing the stored value assumes every key maps to a non-null value.
-            int sVal = noteState.symptomValues.get(_symptom);
+            int sVal = noteState.symptomValues.get(symptomId);
             // Keys 51 to 55 map to CmLevel1 to CmLevel5. lastCMInput is refreshed only when it
             // already names the same category. For example, "2:1" with key 52 at value 3 becomes
             // "2:3".
-            switch (_symptom) {
+            switch (symptomId) {
                 case 51:
-                    set1 = true;
+                    cmLevel1Set = true;
                     noteState.cell.getNote().setCmLevel1(sVal);
                     // getLastCMInput must not be null here, because startsWith is called on it
                     // directly.
@@ -247,28 +247,28 @@ public class NoteSymptomActivity extends BaseSettingActivity {
                     }
                     break;
                 case 52:
-                    set2 = true;
+                    cmLevel2Set = true;
                     noteState.cell.getNote().setCmLevel2(sVal);
                     if (noteState.cell.getNote().getLastCMInput().startsWith("2:")) {
                         noteState.cell.getNote().setLastCMInput("2:" + sVal);
                     }
                     break;
                 case 53:
-                    set3 = true;
+                    cmLevel3Set = true;
                     noteState.cell.getNote().setCmLevel3(sVal);
                     if (noteState.cell.getNote().getLastCMInput().startsWith("3:")) {
                         noteState.cell.getNote().setLastCMInput("3:" + sVal);
                     }
                     break;
                 case 54:
-                    set4 = true;
+                    cmLevel4Set = true;
                     noteState.cell.getNote().setCmLevel4(sVal);
                     if (noteState.cell.getNote().getLastCMInput().startsWith("4:")) {
                         noteState.cell.getNote().setLastCMInput("4:" + sVal);
                     }
                     break;
                 case 55:
-                    set5 = true;
+                    cmLevel5Set = true;
                     noteState.cell.getNote().setCmLevel5(sVal);
                     if (noteState.cell.getNote().getLastCMInput().startsWith("5:")) {
                         noteState.cell.getNote().setLastCMInput("5:" + sVal);
@@ -277,38 +277,38 @@ public class NoteSymptomActivity extends BaseSettingActivity {
             }
             // Every key, including 51 to 55, is appended as id:value#, in the map's key iteration
             // order. For example, {51: 2, 8: 1} gives "51:2#8:1#", and an empty map gives "".
-            s += _symptom + ":" + sVal + "#";
+            symptomsText += symptomId + ":" + sVal + "#";
         }
 
         // A category absent from symptomValues is reset to 0. If lastCMInput pointed at it,
         // updateCellSymptom picks a new one from the levels as they stand now. Should that land on
         // a category still to be reset below, that category's own block sees the prefix and
         // recomputes again.
-        if (!set1) {
+        if (!cmLevel1Set) {
             noteState.cell.getNote().setCmLevel1(0);
             if (noteState.cell.getNote().getLastCMInput().startsWith("1:")) {
                 updateCellSymptom();
             }
         }
-        if (!set2) {
+        if (!cmLevel2Set) {
             noteState.cell.getNote().setCmLevel2(0);
             if (noteState.cell.getNote().getLastCMInput().startsWith("2:")) {
                 updateCellSymptom();
             }
         }
-        if (!set3) {
+        if (!cmLevel3Set) {
             noteState.cell.getNote().setCmLevel3(0);
             if (noteState.cell.getNote().getLastCMInput().startsWith("3:")) {
                 updateCellSymptom();
             }
         }
-        if (!set4) {
+        if (!cmLevel4Set) {
             noteState.cell.getNote().setCmLevel4(0);
             if (noteState.cell.getNote().getLastCMInput().startsWith("4:")) {
                 updateCellSymptom();
             }
         }
-        if (!set5) {
+        if (!cmLevel5Set) {
             noteState.cell.getNote().setCmLevel5(0);
             if (noteState.cell.getNote().getLastCMInput().startsWith("5:")) {
                 updateCellSymptom();
@@ -325,17 +325,17 @@ public class NoteSymptomActivity extends BaseSettingActivity {
         Intent resultIntent = new Intent();
         // Levels, lastCMInput and symptoms are all set on the note before this single updateNote
         // call, so they are written together.
-        noteState.cell.getNote().setSymptoms(s);
+        noteState.cell.getNote().setSymptoms(symptomsText);
 
         AppSettings.DateUtils.saveNote(this, AppSettings.backupRepository, noteState.cell.getNote());
 
         // These extras are read after the database write, so they carry the final lastCMInput and
-        // the same string s that was stored.
+        // the same string symptomsText that was stored.
         resultIntent.putExtra("cervicalFluid", noteState.cell.getNote().getCervicalFluid());
         resultIntent.putExtra("lastCMInput", noteState.cell.getNote().getLastCMInput());
         resultIntent.putExtra("date", noteState.cell.getNote().getDate());
         resultIntent.putExtra("_id", noteState.cell.getNote().getId());
-        resultIntent.putExtra("symptom", s);
+        resultIntent.putExtra("symptom", symptomsText);
 
         setResult(RESULT_OK, resultIntent);
         finish();

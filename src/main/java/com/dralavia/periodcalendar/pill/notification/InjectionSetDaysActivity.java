@@ -112,7 +112,7 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
 
     private int pillModel;
 
-    private final int cellUnused = 0;
+    private final int fromReminderList = 0;
 
     @Override
     public void setPageName() {
@@ -206,7 +206,7 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
         dateFormatter = AppSettings.DateUtils;
 
         Intent intent = getIntent();
-        from = intent.getIntExtra("from", cellUnused);
+        from = intent.getIntExtra("from", fromReminderList);
         cell = (Cell) getIntent().getSerializableExtra("cell");
         isNew = intent.getBooleanExtra("isNew", false);
         pillModel = intent.getIntExtra("pill_model", 0);
@@ -341,7 +341,7 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
                 return true;
             case R.id.menu_done:
                 ((InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(pillNameEdit.getWindowToken(), 0);
-                if (validateInput(cellUnused)) {
+                if (validateInput(fromReminderList)) {
                     AnalyticsTracker.getInstance().sendEvent(this, "open", "actionbar-done", pageName, null);
                     saveInjectionSettings();
                 }
@@ -356,7 +356,7 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
                     AnalyticsTracker.getInstance().sendEvent(this, "open", "actionbar-back", pageName, null);
                     exitActivity();
                 } else {
-                    if (validateInput(cellUnused)) {
+                    if (validateInput(fromReminderList)) {
                         AnalyticsTracker.getInstance().sendEvent(this, "open", "actionbar-back-save", pageName, null);
                         saveInjectionSettings();
                     }
@@ -539,7 +539,7 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
             @Override
             public void onClick(View v) {
                 ((InputMethodManager) InjectionSetDaysActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(pillNameEdit.getWindowToken(), 0);
-                if (validateInput(cellUnused)) {
+                if (validateInput(fromReminderList)) {
                     AnalyticsTracker.getInstance().sendEvent(InjectionSetDaysActivity.this, "open", "FloatButton-save", pageName, null);
                     saveInjectionSettings();
                 }
@@ -712,7 +712,7 @@ public class InjectionSetDaysActivity extends BaseSettingActivity {
                 AnalyticsTracker.getInstance().sendEvent(InjectionSetDaysActivity.this, "open", "key-back", pageName, null);
                 exitActivity();
             } else {
-                if (validateInput(cellUnused)) {
+                if (validateInput(fromReminderList)) {
                     AnalyticsTracker.getInstance().sendEvent(InjectionSetDaysActivity.this, "open", "key-back-save", pageName, null);
                     saveInjectionSettings();
                 }
