@@ -44,22 +44,22 @@ public class DropboxBackup {
             if (remoteRev == null) {
                 // Always writes to the fixed remote path /dropbox.pc, the same path the revision
                 // lookups query.
-                FileMetadata metadata = client.a().a("/dropbox.pc")
-                        .a(WriteMode.b)
-                        .a(inputStream);
+                FileMetadata metadata = client.files().uploadBuilder("/dropbox.pc")
+                        .withMode(WriteMode.OVERWRITE)
+                        .uploadAndFinish(inputStream);
                 // The backup time is recorded only after the upload call returns.
                 saveBackupTime(context, System.currentTimeMillis());
-                android.util.Log.e("backup", "The uploaded file's rev is: " + metadata.d());
+                android.util.Log.e("backup", "The uploaded file's rev is: " + metadata.getRev());
             } else if (remoteRev.equals("")) {
                 return null;
             } else if (remoteRev.equals("null")) {
                 return "null";
             } else {
-                FileMetadata metadata = client.a().a("/dropbox.pc")
-                        .a(WriteMode.b)
-                        .a(inputStream);
+                FileMetadata metadata = client.files().uploadBuilder("/dropbox.pc")
+                        .withMode(WriteMode.OVERWRITE)
+                        .uploadAndFinish(inputStream);
                 saveBackupTime(context, System.currentTimeMillis());
-                android.util.Log.e("backup", "The uploaded file's rev is: " + metadata.d());
+                android.util.Log.e("backup", "The uploaded file's rev is: " + metadata.getRev());
             }
             return localPath;
         } catch (FileNotFoundException e) {
@@ -136,11 +136,11 @@ public class DropboxBackup {
             }
             // Opening the stream truncates any earlier local copy before the download starts.
             fileOutputStream = new FileOutputStream(file);
-            FileMetadata metadata = client.a().a(path, rev)
-                    .a(fileOutputStream);
+            FileMetadata metadata = client.files().download(path, rev)
+                    .download(fileOutputStream);
             // The restore time is recorded only after the download call returns.
             saveRestoreTime(context, System.currentTimeMillis());
-            android.util.Log.i("restore", "The file's rev is: " + metadata.d());
+            android.util.Log.i("restore", "The file's rev is: " + metadata.getRev());
             return localPath;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -179,15 +179,15 @@ public class DropboxBackup {
         }
         try {
             // A search with no match counts as "no backup yet" without listing revisions.
-            SearchResult search = client.a().b("", "dropbox.pc");
+            SearchResult search = client.files().search("", "dropbox.pc");
             if (search != null) {
-                if (search.a().size() > 0) {
-                    ListRevisionsResult files = client.a().a("/dropbox.pc", 1);
-                    // A null result, one for which files.a() is true, or an empty list all fall
+                if (search.getMatches().size() > 0) {
+                    ListRevisionsResult files = client.files().listRevisionsBuilder("/dropbox.pc").withLimit(1L).start();
+                    // A null result, one for which files.getIsDeleted() is true, or an empty list all fall
                     // through to "".
-                    if (files != null && !files.a()) {
-                        if (files.b().size() > 0) {
-                            return files.b().get(0).d();
+                    if (files != null && !files.getIsDeleted()) {
+                        if (files.getEntries().size() > 0) {
+                            return files.getEntries().get(0).getRev();
                         }
                     }
                 } else {
@@ -224,16 +224,16 @@ public class DropboxBackup {
         String error = "";
         List<FileMetadata> entriesList = null;
         try {
-            SearchResult search = client.a().b("", "dropbox.pc");
+            SearchResult search = client.files().search("", "dropbox.pc");
             if (search != null) {
-                if (search.a().size() > 0) {
+                if (search.getMatches().size() > 0) {
                     // Same lookup as getRemoteRevision, but passes 100 instead of 1.
-                    ListRevisionsResult files = client.a().a("/dropbox.pc", 100);
-                    if (files != null && !files.a()) {
-                        if (files.b().size() > 0) {
-                            entriesList = files.b();
+                    ListRevisionsResult files = client.files().listRevisionsBuilder("/dropbox.pc").withLimit(100L).start();
+                    if (files != null && !files.getIsDeleted()) {
+                        if (files.getEntries().size() > 0) {
+                            entriesList = files.getEntries();
                             for (FileMetadata file : entriesList) {
-                                android.util.Log.e("entry", file.d() + "  " + file.a() + "  " + file.c() + "   " + file.b());
+                                android.util.Log.e("entry", file.getRev() + "  " + file.getName() + "  " + file.getServerModified() + "   " + file.getPathLower());
                             }
                         } else {
                             error = "no file";

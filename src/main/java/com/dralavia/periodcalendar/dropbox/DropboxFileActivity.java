@@ -91,8 +91,8 @@ public class DropboxFileActivity extends BaseSettingActivity {
                             Intent intent = new Intent();
                             // The caller reads the choice from the "path" and "rev" extras.
                             // position indexes the same list the adapter shows.
-                            intent.putExtra("path", entries.get(position).b());
-                            intent.putExtra("rev", entries.get(position).d());
+                            intent.putExtra("path", entries.get(position).getPathLower());
+                            intent.putExtra("rev", entries.get(position).getRev());
                             setResult(RESULT_OK, intent);
                             finish();
                             // finish() has already been called, so any failure while dismissing is

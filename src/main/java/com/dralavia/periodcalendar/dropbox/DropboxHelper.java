@@ -14,8 +14,8 @@ import com.dralavia.periodcalendar.core.AppSettings;
  */
 public class DropboxHelper {
     private Context context;
-    private final DbxRequestConfig requestConfig = DbxRequestConfig.a("PeriodCalendar")
-            .a(com.dropbox.core.http.b.c).a();
+    private final DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("PeriodCalendar")
+            .withHttpRequestor(com.dropbox.core.http.StandardHttpRequestor.INSTANCE).build();
     private DbxClientV2 client;
 
     public DropboxHelper(Context context) {
@@ -36,7 +36,7 @@ public class DropboxHelper {
 
     public void authenticate() {
         try {
-            Auth.a(context, "YOUR_DROPBOX_APP_KEY");
+            Auth.startOAuth2Authentication(context, "YOUR_DROPBOX_APP_KEY");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -69,7 +69,7 @@ public class DropboxHelper {
      * client failed.
      */
     public boolean finishAuthentication() {
-        String accessToken = Auth.a();
+        String accessToken = Auth.getOAuth2Token();
         if (accessToken != null) {
             try {
                 client = new DbxClientV2(requestConfig, accessToken);
@@ -107,7 +107,7 @@ public class DropboxHelper {
     public void saveDisplayName() {
         try {
             if (client != null) {
-                String displayName = client.b().a().a().a();
+                String displayName = client.users().getCurrentAccount().getName().getDisplayName();
                 android.util.Log.e("display name", displayName + "");
                 SharedPreferences.Editor editor = AppSettings.getPreferences(context).edit();
                 editor.putString("DROPBOX_NAME", displayName);
