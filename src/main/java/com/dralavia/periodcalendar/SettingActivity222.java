@@ -256,8 +256,8 @@ public class SettingActivity222 extends ToolbarActivity implements AdapterView.O
             toolbar.setTitle(getString(R.string.main_setting));
             toolbar.setTitleTextColor(getResources().getColor(R.color.pin_text_on));
             setSupportActionBar(toolbar);
-            getSupportActionBar().v(true);
-            getSupportActionBar().z(R.drawable.ic_close);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close);
         }
         if (Build.VERSION.SDK_INT >= 23) {
             View decor;
