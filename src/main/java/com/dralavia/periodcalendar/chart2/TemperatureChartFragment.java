@@ -126,11 +126,11 @@ public class TemperatureChartFragment extends Fragment {
         Calendar today = Calendar.getInstance();
         todayStart = cycleCalculator.toMillis(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
         if (AppSettings.getTempUnitIndex(activity) != 0) {
-            upperTempLimit = minFahrenheit;
-            lowerTempLimit = maxFahrenheit;
+            lowerTempLimit = minFahrenheit;
+            upperTempLimit = maxFahrenheit;
         } else {
-            upperTempLimit = minCelsius;
-            lowerTempLimit = maxCelsius;
+            lowerTempLimit = minCelsius;
+            upperTempLimit = maxCelsius;
         }
     }
 
