@@ -48,7 +48,7 @@ public class AdActivity extends Activity {
    * on.
    */
   private boolean launching = false;
-  private int p = 0;
+  private int lastProgress = 0;
   /**
    * Created on the main thread, so messages run there: 0 progress in arg1, 1 checks done, 2 low
    * storage in MB, 3 database check, 4 timeout.
@@ -79,8 +79,8 @@ public class AdActivity extends Activity {
         case 4:
           // Startup checks took too long: continue to the next screen anyway
           if (!destroyed && claimLaunch()) {
-            AnalyticsTracker.getInstance().sendEvent(AdActivity.this, "超时检测", "超时", "" + p, null);
-            // p is sent with the timeout event and shows how far startup had got.
+            AnalyticsTracker.getInstance().sendEvent(AdActivity.this, "超时检测", "超时", "" + lastProgress, null);
+            // lastProgress is sent with the timeout event and shows how far startup had got.
             updateProgress(33);
             launchNext(getIntent());
           } else {
@@ -159,8 +159,8 @@ public class AdActivity extends Activity {
   }
 
   public void updateProgress(int progress) {
-    // p is kept even while finishing, so the timeout event still reports it.
-    p = progress;
+    // lastProgress is kept even while finishing, so the timeout event still reports it.
+    lastProgress = progress;
     if (!this.isFinishing()) {
       if (procent == null) {
         procent = (TextView) findViewById(R.id.procent);
