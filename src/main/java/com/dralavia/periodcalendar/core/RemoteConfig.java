@@ -83,14 +83,14 @@ public class RemoteConfig extends BaseRemoteConfig {
                 JSONObject jsonObject = new JSONObject(value);
                 if (jsonObject.has("funny_effect")) {
                     JSONArray jsonArray = new JSONArray(jsonObject.getString("funny_effect"));
-                    int num1 = jsonArray.getInt(0);
-                    int num2 = jsonArray.getInt(1);
-                    int model = num1 + num2;
-                    int a = new Random().nextInt(model);
-                    if (a < model) {
-                        if (a < num1) {
+                    int weight0 = jsonArray.getInt(0);
+                    int weight1 = jsonArray.getInt(1);
+                    int totalWeight = weight0 + weight1;
+                    int roll = new Random().nextInt(totalWeight);
+                    if (roll < totalWeight) {
+                        if (roll < weight0) {
                             return 0;
-                        } else if (a < model) {
+                        } else if (roll < totalWeight) {
                             return 1;
                         }
                     }
@@ -116,37 +116,37 @@ public class RemoteConfig extends BaseRemoteConfig {
                 JSONObject jsonObject = new JSONObject(value);
                 if (jsonObject.has("app_wall_type")) {
                     JSONArray jsonArray = new JSONArray(jsonObject.getString("app_wall_type"));
-                    int num0 = jsonArray.getInt(0);
-                    int num1 = jsonArray.getInt(1);
-                    int num2 = jsonArray.getInt(2);
-                    int num3 = jsonArray.getInt(3);
-                    int num4 = jsonArray.getInt(4);
-                    int num5 = jsonArray.getInt(5);
-                    int num6 = jsonArray.getInt(6);
-                    int num7 = jsonArray.getInt(7);
-                    int num8 = jsonArray.getInt(8);
-                    int num9 = jsonArray.getInt(9);
-                    int model = num0 + num1 + num2 + num3 + num4 + num5 + num6 + num7 + num8 + num9;
-                    int a = new Random().nextInt(model);
-                    if (a < num0) {
+                    int weight0 = jsonArray.getInt(0);
+                    int weight1 = jsonArray.getInt(1);
+                    int weight2 = jsonArray.getInt(2);
+                    int weight3 = jsonArray.getInt(3);
+                    int weight4 = jsonArray.getInt(4);
+                    int weight5 = jsonArray.getInt(5);
+                    int weight6 = jsonArray.getInt(6);
+                    int weight7 = jsonArray.getInt(7);
+                    int weight8 = jsonArray.getInt(8);
+                    int weight9 = jsonArray.getInt(9);
+                    int totalWeight = weight0 + weight1 + weight2 + weight3 + weight4 + weight5 + weight6 + weight7 + weight8 + weight9;
+                    int roll = new Random().nextInt(totalWeight);
+                    if (roll < weight0) {
                         return 0;
-                    } else if (a < num0 + num1) {
+                    } else if (roll < weight0 + weight1) {
                         return 1;
-                    } else if (a < num0 + num1 + num2) {
+                    } else if (roll < weight0 + weight1 + weight2) {
                         return 2;
-                    } else if (a < num0 + num1 + num2 + num3) {
+                    } else if (roll < weight0 + weight1 + weight2 + weight3) {
                         return 3;
-                    } else if (a < num0 + num1 + num2 + num3 + num4) {
+                    } else if (roll < weight0 + weight1 + weight2 + weight3 + weight4) {
                         return 4;
-                    } else if (a < num0 + num1 + num2 + num3 + num4 + num5) {
+                    } else if (roll < weight0 + weight1 + weight2 + weight3 + weight4 + weight5) {
                         return 5;
-                    } else if (a < num0 + num1 + num2 + num3 + num4 + num5 + num6) {
+                    } else if (roll < weight0 + weight1 + weight2 + weight3 + weight4 + weight5 + weight6) {
                         return 6;
-                    } else if (a < num0 + num1 + num2 + num3 + num4 + num5 + num6 + num7) {
+                    } else if (roll < weight0 + weight1 + weight2 + weight3 + weight4 + weight5 + weight6 + weight7) {
                         return 7;
-                    } else if (a < num0 + num1 + num2 + num3 + num4 + num5 + num6+ num7 + num8) {
+                    } else if (roll < weight0 + weight1 + weight2 + weight3 + weight4 + weight5 + weight6+ weight7 + weight8) {
                         return 8;
-                    } else if (a < model) {
+                    } else if (roll < totalWeight) {
                         return 9;
                     }
                 }
