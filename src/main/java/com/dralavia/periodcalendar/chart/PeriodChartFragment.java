@@ -28,7 +28,7 @@ import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.data.ScatterData;
 import com.github.mikephil.charting.data.ScatterDataSet;
-import com.github.mikephil.charting.f.k;
+import com.github.mikephil.charting.utils.ValueFormatter;
 import com.dralavia.periodcalendar.BaseActivity;
 import com.dralavia.periodcalendar.core.AppSettings;
 import com.dralavia.periodcalendar.core.CycleCalculator;
@@ -115,7 +115,7 @@ public class PeriodChartFragment extends PageFragmentBase {
     public static PeriodChartFragment newInstance() {
         PeriodChartFragment fragment = new PeriodChartFragment();
         Bundle b = new Bundle();
-        fragment.g(b);
+        fragment.setArguments(b);
 
         return fragment;
     }
@@ -316,7 +316,7 @@ public class PeriodChartFragment extends PageFragmentBase {
         cycleChart.removeAllViews();
         cycleChart.addView(combinedChart);
 
-        combinedChart.getLegend().c(false);
+        combinedChart.getLegend().setEnabled(false);
         combinedChart.setNoDataText(getString(R.string.loding));
         combinedChart.setBackgroundColor(Color.TRANSPARENT);
         combinedChart.setDrawGridBackground(true);
@@ -325,14 +325,14 @@ public class PeriodChartFragment extends PageFragmentBase {
         combinedChart.setGridBackgroundColor(Color.WHITE);
         combinedChart.setScaleEnabled(false);
         combinedChart.setHighlightIndicatorEnabled(true);
-        combinedChart.getLegend().c(false);
+        combinedChart.getLegend().setEnabled(false);
         combinedChart.setDescription(""); // disable the default description
         combinedChart.setClearHighlightWhenDrag(true);
 
         // Whole values drop the decimal part: 37.0 is shown as "37", while 36.5 stays "36.5".
-        combinedChart.getAxisLeft().a(new k() {
+        combinedChart.getAxisLeft().setValueFormatter(new ValueFormatter() {
             @Override
-            public String a(float value) {
+            public String getFormattedValue(float value) {
                 if (value == Math.round(value))
                     return Math.round(value) + "";
                 return value + "";
@@ -343,23 +343,23 @@ public class PeriodChartFragment extends PageFragmentBase {
                 CombinedChart.DrawOrder.BAR, CombinedChart.DrawOrder.LINE,
                 CombinedChart.DrawOrder.SCATTER });
 
-        combinedChart.setOnChartValueScrolledListener(new com.github.mikephil.charting.d.d() {
+        combinedChart.setOnChartValueScrolledListener(new com.github.mikephil.charting.listener.OnChartValueScrolledListener() {
 
-            public void a(Entry entry) {
-                selectedIndex = entry.f();
+            public void onValueScrolled(Entry entry) {
+                selectedIndex = entry.getXIndex();
                 PeriodChartFragment.this.showEntry(context, entry);
             }
         });
 
-        combinedChart.setOnChartValueSelectedListener(new com.github.mikephil.charting.d.e() {
+        combinedChart.setOnChartValueSelectedListener(new com.github.mikephil.charting.listener.OnChartValueSelectedListener() {
 
-            public void a(Entry e, int dataSetIndex,
-                    com.github.mikephil.charting.f.d h) {
-                selectedIndex = e.f();
+            public void onValueSelected(Entry e, int dataSetIndex,
+                    com.github.mikephil.charting.utils.Highlight h) {
+                selectedIndex = e.getXIndex();
                 PeriodChartFragment.this.showEntry(context, e);
             }
 
-            public void a() {
+            public void onNothingSelected() {
 
             }
         });
@@ -367,10 +367,10 @@ public class PeriodChartFragment extends PageFragmentBase {
         // Before each load, centerDate moves one year back or forward, snapped to the first of its
         // month. After the load, the view is placed at the latest reading when moving back and the
         // earliest when moving forward. With no readings it falls back to slot 400 or slot 0.
-        combinedChart.setOnChartScrollListener(new com.github.mikephil.charting.d.c() {
+        combinedChart.setOnChartScrollListener(new com.github.mikephil.charting.listener.OnChartScrollListener() {
 
             @Override
-            public void a() {
+            public void onScrolledToStart() {
                 centerDate = getPrevYearStart(centerDate);
                 PeriodChartFragment.this.loadData(context, centerDate,
                         new DataLoadCallback() {
@@ -391,7 +391,7 @@ public class PeriodChartFragment extends PageFragmentBase {
             }
 
             @Override
-            public void b() {
+            public void onScrolledToEnd() {
                 centerDate = getNextYearStart(centerDate);
                 PeriodChartFragment.this.loadData(context, centerDate,
                         new DataLoadCallback() {
@@ -412,7 +412,7 @@ public class PeriodChartFragment extends PageFragmentBase {
             }
 
             @Override
-            public void c() {
+            public void onYearDecreased() {
                 // The year shown depends on whether the cycle containing centerDate started on or
                 // after the month start of centerDate.
                 if (periodDao.getCycleStartDate(centerDate) >= getMonthStart(centerDate)) {
@@ -428,7 +428,7 @@ public class PeriodChartFragment extends PageFragmentBase {
             }
 
             @Override
-            public void d() {
+            public void onYearIncreased() {
                 if (periodDao.getCycleStartDate(centerDate) >= getMonthStart(centerDate)) {
                     Calendar cal = Calendar.getInstance();
                     cal.setTimeInMillis(centerDate);
@@ -443,47 +443,47 @@ public class PeriodChartFragment extends PageFragmentBase {
         });
 
         YAxis rightAxis = combinedChart.getAxisRight();
-        rightAxis.c(false);
+        rightAxis.setEnabled(false);
 
         YAxis leftAxis = combinedChart.getAxisLeft();
-        leftAxis.a(true);
-        leftAxis.b(true);
-        leftAxis.b(Color.BLACK);
-        leftAxis.a(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-        leftAxis.a(0xFFF3F3F3);
-        leftAxis.b(0xFFD8D8D8);
-        leftAxis.e(50f);
-        leftAxis.d(20f);
+        leftAxis.setDrawGridLines(true);
+        leftAxis.setDrawAxisLine(true);
+        leftAxis.setAxisLineColor(Color.BLACK);
+        leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+        leftAxis.setGridColor(0xFFF3F3F3);
+        leftAxis.setAxisLineColor(0xFFD8D8D8);
+        leftAxis.setAxisMaxValue(50f);
+        leftAxis.setAxisMinValue(20f);
         leftAxis.a(1f);
-        leftAxis.e(false);
-        leftAxis.c(10);
-        leftAxis.b(0f);
-        leftAxis.d(true);
-        leftAxis.c(12f);
+        leftAxis.setStartAtZero(false);
+        leftAxis.setLabelCount(10);
+        leftAxis.setSpaceTop(0f);
+        leftAxis.setDrawLabels(true);
+        leftAxis.setTextSize(12f);
 
         XAxis xAxis = combinedChart.getXAxis();
-        xAxis.a(XAxis.XAxisPosition.BOTH_SIDED);
-        xAxis.b(true);
-        xAxis.a(0xFFF3F3F3);
-        xAxis.b(0xFFD8D8D8);
-        xAxis.a(true);
-        xAxis.d(1);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTH_SIDED);
+        xAxis.setDrawAxisLine(true);
+        xAxis.setGridColor(0xFFF3F3F3);
+        xAxis.setAxisLineColor(0xFFD8D8D8);
+        xAxis.setDrawGridLines(true);
+        xAxis.setSpaceBetweenLabels(1);
         xAxis.a(1f);
-        xAxis.a(getString(R.string.widget_cycle_day));
+        xAxis.setTopCaption(getString(R.string.widget_cycle_day));
     }
 
     /**
-     * d() is called when the scroll target lies before comparisonIndex, and c() otherwise. Both
-     * only reset the year shown in the chart description.
+     * onYearIncreased() is called when the scroll target lies before comparisonIndex, and
+     * onYearDecreased() otherwise. Both only reset the year shown in the chart description.
      */
     private void checkScrollDirection(int comparisonIndex) {
         if (combinedChart.getScrollToValue() < comparisonIndex) {
             if (combinedChart.getOnChartScrollListener() != null) {
-                combinedChart.getOnChartScrollListener().d();
+                combinedChart.getOnChartScrollListener().onYearIncreased();
             }
         } else {
             if (combinedChart.getOnChartScrollListener() != null) {
-                combinedChart.getOnChartScrollListener().c();
+                combinedChart.getOnChartScrollListener().onYearDecreased();
             }
         }
     }
@@ -498,10 +498,10 @@ public class PeriodChartFragment extends PageFragmentBase {
             return;
         }
         try {
-            String temperature = String.format("%.2f", e.c_());
+            String temperature = String.format("%.2f", e.getVal());
             temperatureText.setText(temperature + getTemperatureUnit(context));
-            String c = (String) combinedChart.getXAxis().w()
-                    .get(e.f());
+            String c = (String) combinedChart.getXAxis().getTopValues()
+                    .get(e.getXIndex());
             if (!TextUtils.isEmpty(c)) {
 
                 final String str = getString(R.string.widget_cycle_day) + " "
@@ -510,10 +510,10 @@ public class PeriodChartFragment extends PageFragmentBase {
             } else {
                 cycleDayText.setText("");
             }
-            if (isOvulationDay(e.f())) {
+            if (isOvulationDay(e.getXIndex())) {
                 cycleDayText.setText(getString(R.string.cycle_chart_ovulation_day));
             }
-            NoteCompat noteData = (NoteCompat) e.g();
+            NoteCompat noteData = (NoteCompat) e.getData();
             if (noteData == null) {
                 Log.e("chart", "noteData == null");
                 return;
@@ -568,10 +568,10 @@ public class PeriodChartFragment extends PageFragmentBase {
         }
         boolean isOvulationDay = false;
         List<LimitLine> limitLines = combinedChart
-                .getXAxis().i();
+                .getXAxis().getLimitLines();
         for (LimitLine ll : limitLines) {
-            if (ll.l() != null) {
-                if (ll.a() == ix) {
+            if (ll.getIcon() != null) {
+                if (ll.getLimit() == ix) {
                     isOvulationDay = true;
                     break;
                 }
@@ -586,7 +586,7 @@ public class PeriodChartFragment extends PageFragmentBase {
 
     private void loadChartData(final Context context, final long date, final DataLoadCallback callback) {
         resetTexts();
-        combinedChart.getXAxis().y();
+        combinedChart.getXAxis().removeAllRanges();
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(getMonthStart(date));
         final Calendar calMonthEnd = Calendar.getInstance();
@@ -612,7 +612,7 @@ public class PeriodChartFragment extends PageFragmentBase {
 
         values.add(0, "");
         values.add("");
-        combinedChart.getXAxis().b(values);
+        combinedChart.getXAxis().setTopValues(values);
 
         final long pyb = getPrevYearStart(date);
         long py = getMonthStart(pyb);
@@ -699,15 +699,15 @@ public class PeriodChartFragment extends PageFragmentBase {
                 for (int i = existAt; i < existAt + loopEnd; i++) {
                     values.set(i, String.valueOf(startDay_++));
                 }
-                com.github.mikephil.charting.components.c _range = new com.github.mikephil.charting.components.c(
+                com.github.mikephil.charting.components.RangeBand _range = new com.github.mikephil.charting.components.RangeBand(
                         existAt, endAt);
-                _range.a(0xFFFFC5C8); // period background
-                _range.a(getResources().getString(R.string.legend_period));
-                _range.b(Color.parseColor("#550093f7"));
-                combinedChart.getXAxis().a(_range);
+                _range.setFillColor(0xFFFFC5C8); // period background
+                _range.setLabel(getResources().getString(R.string.legend_period));
+                _range.setTextColor(Color.parseColor("#550093f7"));
+                combinedChart.getXAxis().addRange(_range);
             }
         }
-        combinedChart.getXAxis().h();
+        combinedChart.getXAxis().removeAllLimitLines();
         if (AppSettings.isOvulationShown(context) && monthPeriods.size() > 0) {
             if (executor != null) {
                 executor.execute(new Runnable() {
@@ -740,7 +740,7 @@ public class PeriodChartFragment extends PageFragmentBase {
         Calendar _c = Calendar.getInstance();
         _c.setTimeInMillis(date);
         combinedChart.setDescription(_c.get(Calendar.YEAR) + "");
-        combinedChart.v();
+        combinedChart.clear();
         if (executor != null) {
             // The notes are read on the background executor. The chart data is built, handed to
             // the chart and redrawn on the UI thread, followed by the callback. The cast requires
@@ -771,7 +771,7 @@ public class PeriodChartFragment extends PageFragmentBase {
     private CombinedData buildLineData(Context context, List<String> labels,
                                               HashMap<Long, NoteCompat> map) {
 
-        combinedChart.getAxisLeft().h();
+        combinedChart.getAxisLeft().removeAllLimitLines();
 
         float density = context.getResources().getDisplayMetrics().density;
         // This is the reference line value, drawn in the unit currently selected: 36.7 °C, or
@@ -781,12 +781,12 @@ public class PeriodChartFragment extends PageFragmentBase {
             markTemp = (float) toFahrenheit(36.7f);
         }
         LimitLine ll = new LimitLine(markTemp, String.format("%.2f", markTemp));
-        ll.d();
+        ll.disableDashedLine();
         ll.a(true, 2f, 3f);
-        ll.a(0xFF8572DE);
-        ll.a(2f);
-        ll.b(8f);
-        combinedChart.getAxisLeft().a(ll);
+        ll.setLineColor(0xFF8572DE);
+        ll.setLineWidth(2f);
+        ll.setTextSize(8f);
+        combinedChart.getAxisLeft().addLimitLine(ll);
 
         CombinedData data = new CombinedData(labels);
         LineData lineData = new LineData();
@@ -883,48 +883,48 @@ public class PeriodChartFragment extends PageFragmentBase {
                 upperBound = axisCelsiusMax;
             }
         }
-        float labelCount = com.github.mikephil.charting.f.e.a(com.github.mikephil.charting.f.e.a(lowerBound,
+        float labelCount = com.github.mikephil.charting.utils.Utils.toList(com.github.mikephil.charting.utils.Utils.computeAxisValues(lowerBound,
                 upperBound, 10)).size();
         // heart marks are drawn at 80% of the first label step
         float dotY = (float) (lowerBound + (((upperBound - lowerBound) / labelCount) * 0.8f));
 
-        combinedChart.getAxisLeft().e((float) upperBound);
-        combinedChart.getAxisLeft().d((float) lowerBound);
+        combinedChart.getAxisLeft().setAxisMaxValue((float) upperBound);
+        combinedChart.getAxisLeft().setAxisMinValue((float) lowerBound);
 
         if (AppSettings.getTempUnitIndex(context) != 0) {
-            combinedChart.getAxisLeft().e(4);
+            combinedChart.getAxisLeft().setLabelStep(4);
         } else {
-            combinedChart.getAxisLeft().e(1);
+            combinedChart.getAxisLeft().setLabelStep(1);
         }
         LineDataSet lineData1 = new LineDataSet(
                 yVals, "Line DataSet");
 
-        lineData1.a(LanguageUtils.setAppLanguage(context, AppSettings.getLanguageIndex(context)));
-        lineData1.a(getTemperatureUnit(context));
-        lineData1.d(Color.rgb(0xff, 0xad, 0xae));
-        lineData1.c(1f);
-        lineData1.h(Color.rgb(0xff, 0x55, 0x58));
-        lineData1.b(4f);
-        lineData1.f(false);
-        lineData1.d(false);
-        lineData1.a(10f);
-        lineData1.g(true);
-        lineData1.i(Color.WHITE);
-        lineData1.a(true);
-        lineData1.a(Color.rgb(64, 169, 248));
-        lineData1.f(Color.rgb(240, 238, 70));
-        lineData1.a(YAxis.AxisDependency.LEFT);
-        lineData1.b(true);
-        lineData1.f(Color.BLACK);
-        lineData1.d(false);
-        lineData1.a(new k() {
+        lineData1.setLocale(LanguageUtils.setAppLanguage(context, AppSettings.getLanguageIndex(context)));
+        lineData1.setUnit(getTemperatureUnit(context));
+        lineData1.setColor(Color.rgb(0xff, 0xad, 0xae));
+        lineData1.setLineWidth(1f);
+        lineData1.setCircleColor(Color.rgb(0xff, 0x55, 0x58));
+        lineData1.setCircleSize(4f);
+        lineData1.setDrawCubic(false);
+        lineData1.setDrawValues(false);
+        lineData1.setValueTextSize(10f);
+        lineData1.setDrawCircleHole(true);
+        lineData1.setCircleColorHole(Color.WHITE);
+        lineData1.setDrawHighlightIndicators(true);
+        lineData1.setHighLightColor(Color.rgb(64, 169, 248));
+        lineData1.setValueTextColor(Color.rgb(240, 238, 70));
+        lineData1.setAxisDependency(YAxis.AxisDependency.LEFT);
+        lineData1.setDrawCircles(true);
+        lineData1.setValueTextColor(Color.BLACK);
+        lineData1.setDrawValues(false);
+        lineData1.setValueFormatter(new ValueFormatter() {
             @Override
-            public String a(float value) {
+            public String getFormattedValue(float value) {
                 return String.format("%.2f", value);
             }
         });
-        lineData.a(lineData1);
-        data.a(lineData);
+        lineData.addDataSet(lineData1);
+        data.setData(lineData);
 
         if (AppSettings.isProtectedMode(context)) {
             for (int dayOfCurrentMonth : intimateIndexes) {
@@ -935,13 +935,13 @@ public class PeriodChartFragment extends PageFragmentBase {
             ScatterData _d = new ScatterData();
             ScatterDataSet _lineData2 = new ScatterDataSet(
                     entries, "Scatter DataSet");
-            _lineData2.a(ScatterChart.ScatterShape.DRAWABLE);
-            _lineData2.a(context.getResources().getDrawable(
+            _lineData2.setScatterShape(ScatterChart.ScatterShape.DRAWABLE);
+            _lineData2.setShapeDrawable(context.getResources().getDrawable(
                     R.drawable.icon_heart_red));
-            _lineData2.d(false);
-            _lineData2.e(false);
-            _d.a(_lineData2);
-            data.a(_d);
+            _lineData2.setDrawValues(false);
+            _lineData2.setHighlightEnabled(false);
+            _d.addDataSet(_lineData2);
+            data.setData(_d);
         }
         return data;
     }
@@ -964,7 +964,7 @@ public class PeriodChartFragment extends PageFragmentBase {
      * them. Pregnancy periods are skipped.
      */
     private void markOvulationDays(Context context, List<PeriodCompat> periods) {
-        combinedChart.getXAxis().h();
+        combinedChart.getXAxis().removeAllLimitLines();
         ArrayList<PeriodCompat> ovulationDayPeriods = new ArrayList<PeriodCompat>();
         int size = periods.size();
         if (size <= 0) {
@@ -1022,15 +1022,15 @@ public class PeriodChartFragment extends PageFragmentBase {
                     if(ovulationday>0&&flagOv>=startDay&&flagOv<=endDay)
                     {
                         int xIndex = getDayIndex(flagOv);
-                        if(xIndex>=0&&xIndex<combinedChart.getXAxis().w().size()) {
-                            combinedChart.getXAxis().w().set(xIndex, "");
+                        if(xIndex>=0&&xIndex<combinedChart.getXAxis().getTopValues().size()) {
+                            combinedChart.getXAxis().getTopValues().set(xIndex, "");
                             LimitLine ll = new LimitLine(xIndex);
-                            ll.a(getResources().getDrawable(
+                            ll.setIcon(getResources().getDrawable(
                                     R.drawable.icon_ovulation));
-                            ll.d();
-                            ll.a(Color.BLUE);
-                            ll.a(1f);
-                            combinedChart.getXAxis().a(ll);
+                            ll.disableDashedLine();
+                            ll.setLineColor(Color.BLUE);
+                            ll.setLineWidth(1f);
+                            combinedChart.getXAxis().addLimitLine(ll);
                         }
                     }
 
@@ -1114,13 +1114,13 @@ public class PeriodChartFragment extends PageFragmentBase {
 
             final int existAt = getDayIndex(start);
             final int endAt = getDayIndex(end);
-            com.github.mikephil.charting.components.c _range = new com.github.mikephil.charting.components.c(
+            com.github.mikephil.charting.components.RangeBand _range = new com.github.mikephil.charting.components.RangeBand(
                     existAt, endAt);
-            _range.a(0xFFFFEE96); // fertile background
-            _range.a(getResources().getString(
+            _range.setFillColor(0xFFFFEE96); // fertile background
+            _range.setLabel(getResources().getString(
                     R.string.legend_fertile));
-            _range.b(Color.parseColor("#550093f7"));
-            combinedChart.getXAxis().a(_range);
+            _range.setTextColor(Color.parseColor("#550093f7"));
+            combinedChart.getXAxis().addRange(_range);
         }
     }
 
@@ -1132,10 +1132,10 @@ public class PeriodChartFragment extends PageFragmentBase {
     public void setVisibleStart(int idx) {
         if (this.combinedChart != null) {
             float[] min = {idx - 15, 0f};
-            this.combinedChart.a(YAxis.AxisDependency.LEFT)
-                    .a(min);
+            this.combinedChart.getTransformer(YAxis.AxisDependency.LEFT)
+                    .pointValuesToPixel(min);
             this.combinedChart.getViewPortHandler()
-                    .a(min, this.combinedChart);
+                    .centerViewPort(min, this.combinedChart);
         }
     }
 
@@ -1166,12 +1166,12 @@ public class PeriodChartFragment extends PageFragmentBase {
         switch (savedIndex) {
         case 0:
             chartLayout
-                    .addView(ChartFactory.a(context, multiDs, tempR, "dd"));
+                    .addView(ChartFactory.getTimeChartView(context, multiDs, tempR, "dd"));
             bottomDate.setText(cal.get(Calendar.YEAR) + "");
             chartXLayout.setVisibility(View.VISIBLE);
             break;
         case 1:
-            chartLayout.addView(ChartFactory.a(context, multiDs, tempR));
+            chartLayout.addView(ChartFactory.getLineChartView(context, multiDs, tempR));
             // The week label runs from the week start to 6 days later.
             long startDay = periodDao.getWeekStart(selectedDate, context);
             long startDayOfWeek = periodDao.getWeekStart(selectedDate, context);
@@ -1213,11 +1213,11 @@ public class PeriodChartFragment extends PageFragmentBase {
                 int visibleToIx;
                 if (firstTempIndex != -1) {
                     visibleToIx = lastTempIndex;
-                    PeriodChartFragment.this.combinedChart.a((float) (lastTempIndex
+                    PeriodChartFragment.this.combinedChart.moveViewToX((float) (lastTempIndex
                             - VISIBLE_X_DATA));
                 } else {
                     visibleToIx = getDayIndex(System.currentTimeMillis());
-                    PeriodChartFragment.this.combinedChart.a((float) (visibleToIx - VISIBLE_X_DATA));
+                    PeriodChartFragment.this.combinedChart.moveViewToX((float) (visibleToIx - VISIBLE_X_DATA));
                 }
                 checkScrollDirection(visibleToIx);
             }
@@ -1248,7 +1248,7 @@ public class PeriodChartFragment extends PageFragmentBase {
 
         org.achartengine.model.XYSeries tempSeries = buildSeries(curDate, type,
                 unitFlag);
-        multiDs.d(tempSeries);
+        multiDs.addSeries(tempSeries);
         if (type == 0) {
             ArrayList<PeriodCompat> p;
             if (monthMode) {
@@ -1268,12 +1268,12 @@ public class PeriodChartFragment extends PageFragmentBase {
 
             }
             XYSeries period = buildPeriodSeries(p);
-            multiDs.b(period);
+            multiDs.setMensesSeries(period);
             XYSeries month = buildMonthSeries();
-            multiDs.c(month);
+            multiDs.setMonthSeries(month);
             if (AppSettings.isOvulationShown(context)) {
                 XYSeries ovulation = buildOvulationSeries(p);
-                multiDs.a(ovulation);
+                multiDs.setPeriodMarkSeries(ovulation);
             }
         }
         if (unitFlag == 1) {
@@ -1355,7 +1355,7 @@ public class PeriodChartFragment extends PageFragmentBase {
                             map.get(day).doubleValue())
                             .multiply(new BigDecimal(0.45359237d)).setScale(2,
                                     BigDecimal.ROUND_HALF_UP);
-                    tempSeries.a(day, weight.doubleValue());
+                    tempSeries.add(day, weight.doubleValue());
                     if (isFristAssign) {
                         weightMin = weight.doubleValue();
                         weightMax = weight.doubleValue();
@@ -1367,7 +1367,7 @@ public class PeriodChartFragment extends PageFragmentBase {
                         weightMax = weight.doubleValue();
                     }
                 } else {// lb
-                    tempSeries.a(day, map.get(day));
+                    tempSeries.add(day, map.get(day));
                     if (isFristAssign) {
                         weightMin = map.get(day).doubleValue();
                         weightMax = map.get(day).doubleValue();
@@ -1389,7 +1389,7 @@ public class PeriodChartFragment extends PageFragmentBase {
                                     BigDecimal.ROUND_HALF_UP)
                             .add(new BigDecimal(32d))
                             .setScale(2, BigDecimal.ROUND_HALF_UP);
-                    tempSeries.a(day, temperature.doubleValue());
+                    tempSeries.add(day, temperature.doubleValue());
                     if (isFristAssign) {
                         tempMin = temperature.doubleValue();
                         tempMax = temperature.doubleValue();
@@ -1402,7 +1402,7 @@ public class PeriodChartFragment extends PageFragmentBase {
                     }
                 } else {
                     // celsius
-                    tempSeries.a(day, map.get(day));
+                    tempSeries.add(day, map.get(day));
                     if (isFristAssign) {
                         tempMin = map.get(day).doubleValue();
                         tempMax = map.get(day).doubleValue();
@@ -1421,7 +1421,7 @@ public class PeriodChartFragment extends PageFragmentBase {
         // The placeholder is added only when the map has no keys at all. A map whose values are
         // all 0 or less yields a series with no points.
         if (map.size() <= 0) {
-            tempSeries.a(-1.0, -1.0);// is empty
+            tempSeries.add(-1.0, -1.0);// is empty
         }
         return tempSeries;
     }
@@ -1445,13 +1445,13 @@ public class PeriodChartFragment extends PageFragmentBase {
                 // has its end moved one x unit later so the two points differ. With no periods the
                 // method returns null rather than an empty series.
                 if (period_length == 0) {
-                    exists.a(periodDao.toChartX(p.getMenses_start()),
+                    exists.add(periodDao.toChartX(p.getMenses_start()),
                             1);
-                    exists.a(periodDao.toChartX(period_end) + 1, 2);
+                    exists.add(periodDao.toChartX(period_end) + 1, 2);
                 } else {
-                    exists.a(periodDao.toChartX(p.getMenses_start()),
+                    exists.add(periodDao.toChartX(p.getMenses_start()),
                             1);
-                    exists.a(periodDao.toChartX(period_end), 2);
+                    exists.add(periodDao.toChartX(period_end), 2);
                 }
             }
         }
@@ -1504,16 +1504,16 @@ public class PeriodChartFragment extends PageFragmentBase {
                     // positive), 2 is the window start, 4 is a window start that coincides with
                     // ovulation, and 3 is the window end.
                     if (ovulationday > 0) {
-                        o.a(periodDao.toChartX(day1), 1);
+                        o.add(periodDao.toChartX(day1), 1);
                     }
                     if (day1 != firstDayOfDanger) {
-                        o.a(periodDao.toChartX(firstDayOfDanger),
+                        o.add(periodDao.toChartX(firstDayOfDanger),
                                 2);
                     } else {
-                        o.a(periodDao.toChartX(firstDayOfDanger),
+                        o.add(periodDao.toChartX(firstDayOfDanger),
                                 4);
                     }
-                    o.a(periodDao.toChartX(lastDayOfDanger),
+                    o.add(periodDao.toChartX(lastDayOfDanger),
                             3);
 
                 }
@@ -1536,7 +1536,7 @@ public class PeriodChartFragment extends PageFragmentBase {
                 _c0.set(Calendar.HOUR_OF_DAY, 6);
             }
 
-            m.a(_c0.getTimeInMillis(), 6);
+            m.add(_c0.getTimeInMillis(), 6);
             for (int i = 0; i < 11; i++) {
                 _c0.add(Calendar.MONTH, -1);
                 _c0.set(Calendar.DAY_OF_MONTH, 1);
@@ -1544,7 +1544,7 @@ public class PeriodChartFragment extends PageFragmentBase {
                     _c0.set(Calendar.HOUR_OF_DAY, 6);
                 }
 
-                m.a(_c0.getTimeInMillis(), 6);
+                m.add(_c0.getTimeInMillis(), 6);
             }
         } else {
 
@@ -1557,7 +1557,7 @@ public class PeriodChartFragment extends PageFragmentBase {
                     _c0.set(Calendar.HOUR_OF_DAY, 6);
                 }
 
-                m.a(_c0.getTimeInMillis(), 6);
+                m.add(_c0.getTimeInMillis(), 6);
             }
 
         }
@@ -1629,55 +1629,55 @@ public class PeriodChartFragment extends PageFragmentBase {
         Locale locale = context.getResources().getConfiguration().locale;
         float scale = AppSettings.getDensity(getActivity());
         XYMultipleSeriesRenderer tempR = new XYMultipleSeriesRenderer();
-        tempR.d(10 * scale);
-        tempR.a(16 * scale);
-        tempR.b(10 * scale);
-        tempR.c(false);
-        tempR.e(3 * scale);
+        tempR.setLabelsTextSize(10 * scale);
+        tempR.setAxisTitleTextSize(16 * scale);
+        tempR.setChartTitleTextSize(10 * scale);
+        tempR.setZoomButtonsVisible(false);
+        tempR.setPointSize(3 * scale);
         XYSeriesRenderer tempRenderer = new XYSeriesRenderer();
-        tempRenderer.a(Color.rgb(228, 54, 95));
-        tempRenderer.a(PointStyle.CIRCLE);
-        tempRenderer.a(true);
-        tempRenderer.a(2 * scale);
+        tempRenderer.setColor(Color.rgb(228, 54, 95));
+        tempRenderer.setPointStyle(PointStyle.CIRCLE);
+        tempRenderer.setFillPoints(true);
+        tempRenderer.setLineWidth(2 * scale);
 
-        tempR.a(tempRenderer);
-        tempR.s(Color.rgb(137, 137, 137));
-        tempR.c(Color.BLACK);
-        tempR.b(Color.BLACK);
-        tempR.a(false);
-        tempR.r(Color.WHITE);
+        tempR.addSeriesRenderer(tempRenderer);
+        tempR.setMarginsColor(Color.rgb(137, 137, 137));
+        tempR.setAxesColor(Color.BLACK);
+        tempR.setLabelsColor(Color.BLACK);
+        tempR.setShowGrid(false);
+        tempR.setGridColor(Color.WHITE);
         // savedIndex 0 uses a smaller fourth margin than week mode.
         if (savedIndex == 0) {
-            tempR.a(new int[] { (int) (15 * scale), (int) (30 * scale),
+            tempR.setMargins(new int[] { (int) (15 * scale), (int) (30 * scale),
                     (int) (10 * scale), (int) (2 * scale) });
         } else {
-            tempR.a(new int[] { (int) (15 * scale), (int) (30 * scale),
+            tempR.setMargins(new int[] { (int) (15 * scale), (int) (30 * scale),
                     (int) (10 * scale), (int) (15 * scale) });
         }
-        tempR.a(Paint.Align.CENTER);
-        tempR.b(Paint.Align.RIGHT);
+        tempR.setXLabelsAlign(Paint.Align.CENTER);
+        tempR.setYLabelsAlign(Paint.Align.RIGHT);
         // These are the same colour values used for the period and fertile range fills in
         // loadChartData and addFertileLegend.
         tempR.x(0xFFFFC5C8);
         tempR.y(0xFFFFEE96);
-        tempR.a(false, false);
+        tempR.setZoomEnabled(false, false);
 
         switch (pageIndex) {
         case 0: // weight
             if (savedIndex == 0) {
-                tempR.a(locale);
-                tempR.a("MMM");
+                tempR.setMonthLabelLocale(locale);
+                tempR.setMonthLabelFormat("MMM");
             }
             break;
         case 1: // temperature
             if (savedIndex == 0) {
-                tempR.a(locale);
-                tempR.a("MMM");
+                tempR.setMonthLabelLocale(locale);
+                tempR.setMonthLabelFormat("MMM");
             }
             break;
         }
         configureRenderer(tempR);
-        tempR.b(true);
+        tempR.setInScroll(true);
         return tempR;
     }
 
@@ -1685,15 +1685,15 @@ public class PeriodChartFragment extends PageFragmentBase {
 
         Context context = getActivity();
 
-        for (int i = 0, len = renderer.c(); i < len; i++) {
+        for (int i = 0, len = renderer.getSeriesRendererCount(); i < len; i++) {
             org.achartengine.renderer.XYSeriesRenderer renderer2 = (org.achartengine.renderer.XYSeriesRenderer) renderer
-                    .a(i);
-            renderer2.a(true);
+                    .getSeriesRendererAt(i);
+            renderer2.setFillPoints(true);
         }
 
         switch (savedIndex) {
         case 0: // month mode
-            renderer.o(30);
+            renderer.setXLabels(30);
 
             long yearStart = 0L;
             long yearEnd = 0L;
@@ -1712,27 +1712,27 @@ public class PeriodChartFragment extends PageFragmentBase {
             // last day so that the last day is included. For example, with selectedDate 5 days
             // after yearStart, the window is yearStart..yearStart + 29 days.
             if (selectedDate - 14 * 86400000L < yearStart) {
-                renderer.a((double) yearStart);
-                renderer.b((double) (yearStart + 29 * 86400000L));
+                renderer.setXAxisMin((double) yearStart);
+                renderer.setXAxisMax((double) (yearStart + 29 * 86400000L));
             } else if (selectedDate + 15 * 86400000L > yearEnd) {
-                renderer.a((double) (yearEnd - 29 * 86400000L));
-                renderer.b((double) yearEnd);
+                renderer.setXAxisMin((double) (yearEnd - 29 * 86400000L));
+                renderer.setXAxisMax((double) yearEnd);
             } else {
-                renderer.a((double) (selectedDate - 14 * 86400000L));
-                renderer.b((double) (selectedDate + 15 * 86400000L));
+                renderer.setXAxisMin((double) (selectedDate - 14 * 86400000L));
+                renderer.setXAxisMax((double) (selectedDate + 15 * 86400000L));
             }
-            renderer.d(false);
+            renderer.setShowLegend(false);
             if (pageIndex == 0) {
-                renderer.c(weightMin);
-                renderer.d(weightMax);
-                renderer.q(20);
-                renderer.a(new double[] { yearStart, yearEnd, 0, 10000 });
+                renderer.setYAxisMin(weightMin);
+                renderer.setYAxisMax(weightMax);
+                renderer.setYLabels(20);
+                renderer.setPanLimits(new double[] { yearStart, yearEnd, 0, 10000 });
             } else {
-                renderer.c(tempMin);
-                renderer.d(tempMax);
-                renderer.q(10);
+                renderer.setYAxisMin(tempMin);
+                renderer.setYAxisMax(tempMax);
+                renderer.setYLabels(10);
                 int tempUnitIndex = AppSettings.getTempUnitIndex(context);
-                renderer.a(new double[] {
+                renderer.setPanLimits(new double[] {
                         yearStart,
                         yearEnd,
                         tempUnitIndex == 0 ? axisCelsiusMin
@@ -1744,60 +1744,60 @@ public class PeriodChartFragment extends PageFragmentBase {
             break;
 
         case 1: // week mode
-            renderer.o(7);
-            renderer.d(false);
-            renderer.a(0.0);
-            renderer.b(7.0);
+            renderer.setXLabels(7);
+            renderer.setShowLegend(false);
+            renderer.setXAxisMin(0.0);
+            renderer.setXAxisMax(7.0);
             int weekStartDay = AppSettings.getWeekStart(context);
             // Slots 1..7 are labelled in weekday order from the configured first day: 0 starts on
             // Sunday, 1 on Monday and 6 on Saturday. Any other value leaves the slots unlabelled.
             switch (weekStartDay) {
             case 0:
-                renderer.a(1.0, getResources().getString(
+                renderer.addXTextLabel(1.0, getResources().getString(
                         R.string.sunday));
-                renderer.a(2.0, getResources().getString(
+                renderer.addXTextLabel(2.0, getResources().getString(
                         R.string.monday));
-                renderer.a(3.0, getResources().getString(
+                renderer.addXTextLabel(3.0, getResources().getString(
                         R.string.tuesday));
-                renderer.a(4.0, getResources().getString(
+                renderer.addXTextLabel(4.0, getResources().getString(
                         R.string.wednesday));
-                renderer.a(5.0, getResources().getString(
+                renderer.addXTextLabel(5.0, getResources().getString(
                         R.string.thursday));
-                renderer.a(6.0, getResources().getString(
+                renderer.addXTextLabel(6.0, getResources().getString(
                         R.string.friday));
-                renderer.a(7.0, getResources().getString(
+                renderer.addXTextLabel(7.0, getResources().getString(
                         R.string.saturday));
                 break;
             case 1:
-                renderer.a(1.0, getResources().getString(
+                renderer.addXTextLabel(1.0, getResources().getString(
                         R.string.monday));
-                renderer.a(2.0, getResources().getString(
+                renderer.addXTextLabel(2.0, getResources().getString(
                         R.string.tuesday));
-                renderer.a(3.0, getResources().getString(
+                renderer.addXTextLabel(3.0, getResources().getString(
                         R.string.wednesday));
-                renderer.a(4.0, getResources().getString(
+                renderer.addXTextLabel(4.0, getResources().getString(
                         R.string.thursday));
-                renderer.a(5.0, getResources().getString(
+                renderer.addXTextLabel(5.0, getResources().getString(
                         R.string.friday));
-                renderer.a(6.0, getResources().getString(
+                renderer.addXTextLabel(6.0, getResources().getString(
                         R.string.saturday));
-                renderer.a(7.0, getResources().getString(
+                renderer.addXTextLabel(7.0, getResources().getString(
                         R.string.sunday));
                 break;
             case 6:
-                renderer.a(1.0, getResources().getString(
+                renderer.addXTextLabel(1.0, getResources().getString(
                         R.string.saturday));
-                renderer.a(2.0, getResources().getString(
+                renderer.addXTextLabel(2.0, getResources().getString(
                         R.string.sunday));
-                renderer.a(3.0, getResources().getString(
+                renderer.addXTextLabel(3.0, getResources().getString(
                         R.string.monday));
-                renderer.a(4.0, getResources().getString(
+                renderer.addXTextLabel(4.0, getResources().getString(
                         R.string.tuesday));
-                renderer.a(5.0, getResources().getString(
+                renderer.addXTextLabel(5.0, getResources().getString(
                         R.string.wednesday));
-                renderer.a(6.0, getResources().getString(
+                renderer.addXTextLabel(6.0, getResources().getString(
                         R.string.thursday));
-                renderer.a(7.0, getResources().getString(
+                renderer.addXTextLabel(7.0, getResources().getString(
                         R.string.friday));
                 break;
             default:
@@ -1805,24 +1805,24 @@ public class PeriodChartFragment extends PageFragmentBase {
             }
 
             if (pageIndex == 0) {
-                renderer.c(weightMin);
-                renderer.d(weightMax);
-                renderer.q(20);
-                renderer.a(new double[] { 0, 7, 0, 10000 });
-                renderer.b(new double[] { 0, 7, 0, 10000 });
+                renderer.setYAxisMin(weightMin);
+                renderer.setYAxisMax(weightMax);
+                renderer.setYLabels(20);
+                renderer.setPanLimits(new double[] { 0, 7, 0, 10000 });
+                renderer.setZoomLimits(new double[] { 0, 7, 0, 10000 });
             } else {
-                renderer.c(tempMin);
-                renderer.d(tempMax);
-                renderer.q(10);
+                renderer.setYAxisMin(tempMin);
+                renderer.setYAxisMax(tempMax);
+                renderer.setYLabels(10);
                 int tempUnitIndex = AppSettings.getTempUnitIndex(context);
-                renderer.a(new double[] {
+                renderer.setPanLimits(new double[] {
                         0,
                         7,
                         tempUnitIndex == 0 ? axisCelsiusMin
                                 : axisFahrenheitMin,
                         tempUnitIndex == 0 ? axisCelsiusMax
                                 : axisFahrenheitMax });
-                renderer.b(new double[] {
+                renderer.setZoomLimits(new double[] {
                         0,
                         7,
                         tempUnitIndex == 0 ? axisCelsiusMin
