@@ -129,8 +129,6 @@ public class ConceptionFragment extends Fragment {
             @Override
             public void run() {
                 try {
-
-                    loading = true;
                     // Index 0 is the cycle buildPeriodRanges treats as current.
                     int index = defaultIndex;
                     PeriodCompat mp = AppSettings.periods.get(index);
