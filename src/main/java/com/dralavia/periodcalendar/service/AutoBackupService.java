@@ -144,19 +144,15 @@ public class AutoBackupService extends Service {
 										messageHandler.sendEmptyMessage(MSG_DRIVE_SUCCESS);
 									}
 								}
-							} catch (UserRecoverableAuthIOException e) {
+							} catch (Exception e) {
 								AnalyticsTracker.getInstance().sendEventByRegion(mContext, "自动备份", "googledrive", "失败", null);
 								if (showToast) {
 									messageHandler.sendEmptyMessage(MSG_DRIVE_FAILURE);
 								}
 								// Clearing the saved account after an auth error means later runs
 								// no longer upload to Drive until an account is saved again.
-								AppSettings.setDriveAccountName(mContext, "");
-								CrashHelper.getInstance().reportException(AutoBackupService.this, e);
-							} catch (Exception e) {
-								AnalyticsTracker.getInstance().sendEventByRegion(mContext, "自动备份", "googledrive", "失败", null);
-								if (showToast) {
-									messageHandler.sendEmptyMessage(MSG_DRIVE_FAILURE);
+								if (e instanceof UserRecoverableAuthIOException) {
+									AppSettings.setDriveAccountName(mContext, "");
 								}
 								CrashHelper.getInstance().reportException(AutoBackupService.this, e);
 							}
