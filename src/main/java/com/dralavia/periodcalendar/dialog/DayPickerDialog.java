@@ -114,13 +114,8 @@ public class DayPickerDialog extends ThemedAlertDialog {
             // Does nothing while another dialog marked by this flag is open.
             if (!((BaseActivity) context).isDialogShowing) {
                 ((BaseActivity) context).isDialogShowing = true;
-                if (builder != null) {
-                    buildDialog();
-                    builder.show();
-                } else {
-                    buildDialog();
-                    builder.show();
-                }
+                buildDialog();
+                builder.show();
                 AnalyticsTracker.getInstance().sendEvent(context, "NotificationDayPickerDialog", "show", "", null);
             }
         } catch (Exception e) {
