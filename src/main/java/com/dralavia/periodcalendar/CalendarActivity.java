@@ -2398,7 +2398,7 @@ public class CalendarActivity extends BaseSettingActivity implements OnTouchList
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     boolean isPeriodRemoved = false;
-                    if (cell.isMensesStart()) {
+                    if (cell.isMensesStart() && !cell.isPrediction()) {
                         PeriodCompat period = AppSettings.DateUtils.findPeriod(CalendarActivity.this, cell.getNote().getDate());
                         if (AppSettings.periods.size() > 0 && AppSettings.isPregnancyMode(CalendarActivity.this)
                                 && AppSettings.periods.get(0).getMenses_start() == period.getMenses_start()) {

@@ -256,6 +256,16 @@ public class CalendarTest {
         assertNotNull(AppSettings.backupRepository.findNoteByDate(ctx, day(20), false));
         button(DialogInterface.BUTTON_POSITIVE);
         assertNull(AppSettings.backupRepository.findNoteByDate(ctx, day(20), false));
+
+        // a note on a predicted start goes alone; the recorded period stays
+        note = new NoteCompat(-1, 0, day(24), false, "cramps", "", 0, 0, "", "", "");
+        assertTrue(AppSettings.DateUtils.saveNote(ctx, AppSettings.backupRepository, note));
+        openPreviousMonth();
+        assertTrue(cell(24).isMensesStart() && cell(24).isPrediction());
+        menu(24, R.string.delete);
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertNull(AppSettings.backupRepository.findNoteByDate(ctx, day(24), false));
+        assertEquals(1, starts().size());
     }
 
     /** The branches of a new start: too close after a period, pregnancy lock, just after an end. */

@@ -865,7 +865,7 @@ public abstract class BaseCalendarFragment extends Fragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     boolean periodDeleted = false;
-                    if (cell.isMensesStart()) {
+                    if (cell.isMensesStart() && !cell.isPrediction()) {
                         PeriodCompat period = AppSettings.DateUtils.findPeriod(context, cell.getNote().getDate());
                         if ((AppSettings.periods.size() > 0) && (AppSettings.isPregnancyMode(context))
                                 && ((AppSettings.periods.get(0)).getMenses_start() == period.getMenses_start())) {
