@@ -114,7 +114,7 @@ public class CloudRestore {
             } else {
                 is = context.getContentResolver().openInputStream(uri);
             }
-            objectIn = new ObjectInputStream(is);
+            objectIn = new RestoreTask.BackupInputStream(is);
             int version = objectIn.readInt();
             if (version != -1) {
                 // 读取第二个数据

@@ -20,7 +20,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 
 /**
@@ -102,7 +104,7 @@ public class RestoreTask {
         byte[] periodDb;
         byte[] pillDb = null;
         try {
-            ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(is));
+            ObjectInputStream in = new BackupInputStream(new BufferedInputStream(is));
             int version = in.readInt();
             if (version != -1) {
                 // legacy file: one object, the bytes of PC.db
@@ -265,6 +267,21 @@ public class RestoreTask {
                 from.close();
             }
             helper.close();
+        }
+    }
+
+    /** Reads the objects of a backup file, which are byte arrays only; any other class is refused. */
+    public static class BackupInputStream extends ObjectInputStream {
+        public BackupInputStream(InputStream in) throws IOException {
+            super(in);
+        }
+
+        @Override
+        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+            if (!desc.getName().equals("[B")) {
+                throw new InvalidClassException(desc.getName(), "not part of a backup");
+            }
+            return super.resolveClass(desc);
         }
     }
 }
