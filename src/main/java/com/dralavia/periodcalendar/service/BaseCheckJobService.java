@@ -16,11 +16,11 @@ public class BaseCheckJobService extends JobService {
    */
   private long lastRunTime = 0L;
 
-  private void runChecks(final Context context, final JobParameters params) {
+  private boolean runChecks(final Context context, final JobParameters params) {
     // job 0 is throttled to at most one run per second
     if (params.getJobId() == 0) {
       if (System.currentTimeMillis() - lastRunTime < 1000L) {
-        return;
+        return false;
       }
       lastRunTime = System.currentTimeMillis();
     }
@@ -41,16 +41,16 @@ public class BaseCheckJobService extends JobService {
         } catch (Throwable e) {
           e.printStackTrace();
         }
+        jobFinished(params, false);
       }
     }).start();
+    return true;
   }
 
   @Override
   public boolean onStartJob(JobParameters params) {
-    runChecks(getApplicationContext(), params);
-    // Returning false tells the system no work is pending, so the job may end while the thread
-    // still runs.
-    return false;
+    // True while the thread runs; it ends the job with jobFinished.
+    return runChecks(getApplicationContext(), params);
   }
 
   @Override

@@ -124,10 +124,12 @@ public class WidgetsAndCachesTest {
         assertFalse(AutoCheckManager.getInstance().hasPendingCheck(ctx));
         PeriodCacheManager.getInstance().getCachePreferences(ctx).edit().clear().commit();
 
-        assertFalse(Robolectric.setupService(CheckJobService.class).onStartJob(job(0, new PersistableBundle())));
-        for (int i = 0; i < 200 && !AutoCheckManager.getInstance().hasPendingCheck(ctx); i++) {
+        CheckJobService service = Robolectric.setupService(CheckJobService.class);
+        assertTrue(service.onStartJob(job(0, new PersistableBundle())));
+        for (int i = 0; i < 200 && !shadowOf(service).getIsJobFinished(); i++) {
             Thread.sleep(10);
         }
+        assertTrue(shadowOf(service).getIsJobFinished());
         assertTrue(AutoCheckManager.getInstance().hasPendingCheck(ctx));
         assertCache(8, 22, 17);
     }
