@@ -177,7 +177,7 @@ public class BackupActivityTest {
         tapRow(backup, R.string.restore);
         ((GoogleDriveDialog) ShadowDialog.getLatestDialog()).getDropboxLayout().performClick();
         Intent list = waitForStarted(backup, DropboxFileActivity.class);
-        Intent picked = pickInList(Robolectric.buildActivity(DropboxFileActivity.class, list).setup(), 1);
+        Intent picked = pickInList(Robolectric.buildActivity(DropboxFileActivity.class, list).setup().recreate(), 1);
         shadowOf(backup).receiveResult(list, Activity.RESULT_OK, picked);
         waitFor(backup::isFinishing);
         assertEquals(3, periodCount());

@@ -96,8 +96,11 @@ public class DropboxFileActivity extends BaseSettingActivity {
 
     @Override
     public void onDestroy() {
-        // Clears the shared list so a later launch never shows stale revisions.
-        SessionState.getInstance().dropboxFiles = null;
+        // Clears the shared list so a later launch never shows stale revisions; a screen recreated
+        // after a rotation still reads it.
+        if (!isChangingConfigurations()) {
+            SessionState.getInstance().dropboxFiles = null;
+        }
         super.onDestroy();
     }
 
