@@ -131,11 +131,11 @@ public class LogFragment extends Fragment {
                 public void run() {
                     setCycleLength(AppSettings.getLengthSetting(activity));
                     if (AppSettings.isAverageUnavailable(activity)) {
-                        calendarData.setSubtitle("\\ " + getString(R.string.day));
-                        calendarData.setTitle("\\ " + getString(R.string.day));
+                        calendarData.setSubtitle("\\ " + activity.getString(R.string.day));
+                        calendarData.setTitle("\\ " + activity.getString(R.string.day));
                     } else {
-                        calendarData.setSubtitle(AppSettings.getMensesValue() + " " + getString(R.string.day));
-                        calendarData.setTitle(AppSettings.getLengthSetting(activity) + " " + getString(R.string.day));
+                        calendarData.setSubtitle(AppSettings.getMensesValue() + " " + activity.getString(R.string.day));
+                        calendarData.setTitle(AppSettings.getLengthSetting(activity) + " " + activity.getString(R.string.day));
                     }
                     buildPeriodList();
                     buildPredictions();
