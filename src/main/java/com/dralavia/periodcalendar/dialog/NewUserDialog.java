@@ -486,13 +486,13 @@ public class NewUserDialog extends android.support.v4.app.DialogFragment {
                 submitCallback.onSubmit(periodLength, cycleLength, selectedDateMillis);
             } else {
                 try {
-                    // Without a callback, the defaults 28 and 4 are stored instead of the entered
-                    // values. uid is set to 0 if unset on first use, and the hosting activity is
-                    // finished.
+                    // Without a callback, the entered lengths are stored here, the period one less
+                    // than its days as NewUserActivity stores it. uid is set to 0 if unset on first
+                    // use, and the hosting activity is finished.
                     dismiss();
                     if (activity != null) {
-                        AppSettings.setCycleLength(activity, 28);
-                        AppSettings.setPeriodLength(activity, 4);
+                        AppSettings.setCycleLength(activity, cycleLength);
+                        AppSettings.setPeriodLength(activity, periodLength - 1);
                         if (AppSettings.getPreferences(activity).getInt("uid", -1) == -1) {
                             if (AppSettings.DateUtils.createDefaultUser(activity, AppSettings.backupRepository)) {
                                 AppSettings.getPreferences(activity).edit().putInt("uid", 0).commit();
