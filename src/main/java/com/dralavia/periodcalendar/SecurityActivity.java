@@ -437,7 +437,7 @@ public class SecurityActivity extends BaseActivity {
                 // 第七步,设置对话框确定按钮及自定义监听器
                 dialogBuilder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        String ansrStr = "" + answerInput.getText();
+                        String ansrStr = ("" + answerInput.getText()).trim();
                         InputMethodManager imm = (InputMethodManager) getSystemService(BaseActivity.INPUT_METHOD_SERVICE);
                         if(imm != null && answerInput != null) {
                             imm.hideSoftInputFromWindow(answerInput.getWindowToken(), 0);

@@ -139,8 +139,9 @@ public class LockAndAccountTest {
         assertFalse(lock.isFinishing());
         assertEquals("secret", AppSettings.backupRepository.getUser(app, 0).getPassword());
 
+        // the answer is saved trimmed; a keyboard's suggestion leaves a space after the word
         lock.findViewById(R.id.security_question).performClick();
-        answer("Rex");
+        answer("Rex ");
         assertTrue(next().get() instanceof MainActivity);
         assertEquals("", AppSettings.backupRepository.getUser(app, 0).getPassword());
         assertTrue(launch().get() instanceof MainActivity);
