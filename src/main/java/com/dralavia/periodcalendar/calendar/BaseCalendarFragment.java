@@ -860,7 +860,7 @@ public abstract class BaseCalendarFragment extends Fragment {
             ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(context);
             builder.setTitle(getString(R.string.tip));
             builder.setMessage(getString(R.string.delete_info_tip,
-                    new Object[]{}));
+                    AppSettings.DateUtils.formatDate(context, cell.getNote().getDate(), locale)));
             builder.setPositiveButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
